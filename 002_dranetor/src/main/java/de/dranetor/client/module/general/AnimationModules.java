@@ -1,0 +1,8 @@
+package de.dranetor.client.module.general;
+
+/**
+ * Cannot be instantiated and has no members.
+ */
+public final class AnimationModules {
+    private AnimationModules() {}
+}
