@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.8.9: net.minecraft.block.BlockDoor. Shell; its callers in this tree say what it holds.
+package net.minecraft.block;
+
+public class BlockDoor {
+    public enum EnumDoorHalf {
+    }
+}

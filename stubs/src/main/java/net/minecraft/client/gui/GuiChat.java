@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiChat. Shell; its callers in this tree say what it holds.
+package net.minecraft.client.gui;
+
+public class GuiChat {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.8.9: net.minecraft.client.resources.ResourcePackRepository. Shell; its callers in this tree say what it holds.
+package net.minecraft.client.resources;
+
+public class ResourcePackRepository {
+    public static class Entry {
+    }
+}

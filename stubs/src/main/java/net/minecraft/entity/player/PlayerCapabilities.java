@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.8.9: net.minecraft.entity.player.PlayerCapabilities. Shell; its callers in this tree say what it holds.
+package net.minecraft.entity.player;
+
+public class PlayerCapabilities {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.8.9: net.minecraft.event.HoverEvent. Shell; its callers in this tree say what it holds.
+package net.minecraft.event;
+
+public class HoverEvent {
+    public static class Action {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.8.9: net.minecraft.item.ItemArmor. Shell; its callers in this tree say what it holds.
+package net.minecraft.item;
+
+public class ItemArmor {
+    public static class ArmorMaterial {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.8.9: net.minecraft.util.BlockPos. Shell; its callers in this tree say what it holds.
+package net.minecraft.util;
+
+public class BlockPos {
+    public static class MutableBlockPos {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.8.9: net.minecraft.util.EnumFacing. Shell; its callers in this tree say what it holds.
+package net.minecraft.util;
+
+public enum EnumFacing {
+    ;
+    public static class Axis {
+    }
+}

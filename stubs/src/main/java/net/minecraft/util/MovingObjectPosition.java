@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.8.9: net.minecraft.util.MovingObjectPosition. Shell; its callers in this tree say what it holds.
+package net.minecraft.util;
+
+public class MovingObjectPosition {
+    public static class MovingObjectType {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Forge 1.8.9: net.minecraftforge.client.event.TextureStitchEvent. Shell; its callers in this tree say what it holds.
+package net.minecraftforge.client.event;
+
+public class TextureStitchEvent {
+    public static class Post {
+    }
+    public static class Pre {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Forge 1.8.9: net.minecraftforge.event.entity.EntityEvent. Shell; its callers in this tree say what it holds.
+package net.minecraftforge.event.entity;
+
+public class EntityEvent {
+    public static class CanUpdate {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge 1.8.9: net.minecraftforge.fml.client.registry.ClientRegistry. Shell; its callers in this tree say what it holds.
+package net.minecraftforge.fml.client.registry;
+
+public class ClientRegistry {
+}
