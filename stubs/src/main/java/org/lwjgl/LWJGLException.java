@@ -1,5 +1,8 @@
-// Stand-in for LWJGL 2 (Minecraft 1.8.9): org.lwjgl.LWJGLException. Shell; its callers in this tree say what it holds.
+// Stand-in for LWJGL 2's org.lwjgl.LWJGLException: a failure of the window, input or audio library.
 package org.lwjgl;
 
-public class LWJGLException {
+public class LWJGLException extends Exception {
+    public LWJGLException(String message) {
+        super(message);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for LWJGL 2 (Minecraft 1.8.9): org.lwjgl.Sys. Shell; its callers in this tree say what it holds.
+// Stand-in for LWJGL 2's org.lwjgl.Sys: system helpers; there is no browser to open, so openURL reports failure.
 package org.lwjgl;
 
 public class Sys {
+    public static boolean openURL(String url) {
+        return false;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for LaunchWrapper (Minecraft 1.8.9): net.minecraft.launchwrapper.IClassTransformer. Shell; its callers in this tree say what it holds.
+// Stand-in for LaunchWrapper's net.minecraft.launchwrapper.IClassTransformer (Minecraft 1.8.9): rewrites a class's bytes as it is loaded.
 package net.minecraft.launchwrapper;
 
 public interface IClassTransformer {
+    byte[] transform(String name, String transformedName, byte[] basicClass);
 }

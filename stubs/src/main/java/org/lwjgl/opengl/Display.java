@@ -1,5 +1,63 @@
-// Stand-in for LWJGL 2 (Minecraft 1.8.9): org.lwjgl.opengl.Display. Shell; its callers in this tree say what it holds.
+// Stand-in for LWJGL 2's org.lwjgl.opengl.Display: the one game window, 854x480 at 0,0 on a 1920x1080 desktop, created and active; size, place and resizable flag hold what is set, fullscreen and vsync change nothing.
 package org.lwjgl.opengl;
 
+import org.lwjgl.LWJGLException;
+
 public class Display {
+    private static final DisplayMode DESKTOP = new DisplayMode(1920, 1080, 60);
+    private static DisplayMode mode = new DisplayMode(854, 480);
+    private static int x;
+    private static int y;
+    private static boolean resizable;
+
+    public static boolean isCreated() {
+        return true;
+    }
+
+    public static boolean isActive() {
+        return true;
+    }
+
+    public static DisplayMode getDesktopDisplayMode() {
+        return DESKTOP;
+    }
+
+    public static void setDisplayMode(DisplayMode displayMode) throws LWJGLException {
+        mode = displayMode;
+    }
+
+    public static int getWidth() {
+        return mode.getWidth();
+    }
+
+    public static int getHeight() {
+        return mode.getHeight();
+    }
+
+    public static int getX() {
+        return x;
+    }
+
+    public static int getY() {
+        return y;
+    }
+
+    public static void setLocation(int newX, int newY) {
+        x = newX;
+        y = newY;
+    }
+
+    public static boolean isResizable() {
+        return resizable;
+    }
+
+    public static void setResizable(boolean resizable) {
+        Display.resizable = resizable;
+    }
+
+    public static void setFullscreen(boolean fullscreen) throws LWJGLException {
+    }
+
+    public static void setVSyncEnabled(boolean sync) {
+    }
 }

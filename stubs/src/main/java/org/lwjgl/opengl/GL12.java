@@ -1,5 +1,8 @@
-// Stand-in for LWJGL 2 (Minecraft 1.8.9): org.lwjgl.opengl.GL12. Shell; its callers in this tree say what it holds.
+// Stand-in for LWJGL 2's org.lwjgl.opengl.GL12: OpenGL 1.2 constants.
 package org.lwjgl.opengl;
 
 public class GL12 {
+    public static final int GL_BGRA = 0x80E1, GL_CLAMP_TO_EDGE = 0x812F, GL_RESCALE_NORMAL = 0x803A,
+            GL_TEXTURE_3D = 0x806F, GL_TEXTURE_BINDING_3D = 0x806A, GL_TEXTURE_MAX_LEVEL = 0x813D,
+            GL_TEXTURE_WRAP_R = 0x8072, GL_UNSIGNED_INT_8_8_8_8_REV = 0x8367;
 }

@@ -1,5 +1,28 @@
-// Stand-in for LWJGL 2 (Minecraft 1.8.9): org.lwjgl.opengl.GL20. Shell; its callers in this tree say what it holds.
+// Stand-in for LWJGL 2's org.lwjgl.opengl.GL20: OpenGL 2.0 shaders; calls do nothing, new names count up, status queries answer 0 (failed).
 package org.lwjgl.opengl;
 
+import java.nio.FloatBuffer;
+
 public class GL20 {
+    public static final int GL_COMPILE_STATUS = 0x8B81, GL_CURRENT_PROGRAM = 0x8B8D, GL_FRAGMENT_SHADER = 0x8B30,
+            GL_LINK_STATUS = 0x8B82, GL_VERTEX_SHADER = 0x8B31;
+
+    public static void glAttachShader(int program, int shader) {}
+    public static void glCompileShader(int shader) {}
+    public static int glCreateProgram() { return GL11.newName(); }
+    public static int glCreateShader(int type) { return GL11.newName(); }
+    public static void glDeleteProgram(int program) {}
+    public static void glDeleteShader(int shader) {}
+    public static int glGetProgrami(int program, int pname) { return 0; }
+    public static String glGetProgramInfoLog(int program, int maxLength) { return ""; }
+    public static int glGetShaderi(int shader, int pname) { return 0; }
+    public static String glGetShaderInfoLog(int shader, int maxLength) { return ""; }
+    public static int glGetUniformLocation(int program, CharSequence name) { return -1; }
+    public static void glLinkProgram(int program) {}
+    public static void glShaderSource(int shader, CharSequence string) {}
+    public static void glUniform1f(int location, float v0) {}
+    public static void glUniform1i(int location, int v0) {}
+    public static void glUniform2f(int location, float v0, float v1) {}
+    public static void glUniformMatrix4(int location, boolean transpose, FloatBuffer matrices) {}
+    public static void glUseProgram(int program) {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for LWJGL 2 (Minecraft 1.8.9): org.lwjgl.opengl.GLSync. Shell; its callers in this tree say what it holds.
+// Stand-in for LWJGL 2's org.lwjgl.opengl.GLSync: a GL fence sync object.
 package org.lwjgl.opengl;
 
 public class GLSync {

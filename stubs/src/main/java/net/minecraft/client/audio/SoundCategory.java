@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.audio.SoundCategory. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.audio.SoundCategory: the volume categories of the sound options.
 package net.minecraft.client.audio;
 
-public class SoundCategory {
+public enum SoundCategory {
+    MASTER
 }

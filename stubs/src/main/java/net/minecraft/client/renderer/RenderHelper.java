@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.renderer.RenderHelper. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.RenderHelper: standard lighting switches; calls do nothing.
 package net.minecraft.client.renderer;
 
 public class RenderHelper {
+    public static void func_74518_a() {}
+    public static void func_74519_b() {}
+    public static void func_74520_c() {}
 }

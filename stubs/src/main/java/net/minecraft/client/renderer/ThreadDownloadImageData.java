@@ -1,5 +1,16 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.renderer.ThreadDownloadImageData. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.ThreadDownloadImageData: a downloaded texture holding its image.
 package net.minecraft.client.renderer;
 
-public class ThreadDownloadImageData {
+import java.awt.image.BufferedImage;
+
+import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.resources.IResourceManager;
+
+public class ThreadDownloadImageData extends AbstractTexture {
+    private BufferedImage image;
+
+    public ThreadDownloadImageData(BufferedImage image) { this.image = image; }
+
+    @Override
+    public void func_110551_a(IResourceManager manager) {}
 }

@@ -1,7 +1,95 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.settings.GameSettings. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.settings.GameSettings: the game options and key bindings, held in fields.
 package net.minecraft.client.settings;
 
+import java.io.File;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.audio.SoundCategory;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.player.EnumPlayerModelParts;
+
 public class GameSettings {
-    public static class Options {
+    public enum Options {
+        FRAMERATE_LIMIT(260.0F);
+
+        private final float valueMax;
+
+        Options(float valueMax) { this.valueMax = valueMax; }
+
+        public float func_148267_f() { return valueMax; }
     }
+
+    private final Set<EnumPlayerModelParts> modelParts = EnumSet.noneOf(EnumPlayerModelParts.class);
+    private final Map<SoundCategory, Float> soundLevels = new HashMap<>();
+
+    public float field_74341_c = 0.5F;
+    public boolean field_74338_d;
+    public int field_151451_c = 12;
+    public boolean field_74336_f = true;
+    public boolean field_74337_g;
+    public int field_74350_i = 120;
+    public int field_74345_l = 2;
+    public boolean field_74347_j = true;
+    public int field_74348_k = 2;
+    public EntityPlayer.EnumChatVisibility field_74343_n;
+    public boolean field_74353_u;
+    public boolean field_74352_v = true;
+    public boolean field_178881_t = true;
+    public boolean field_181151_V = true;
+    public float field_96691_E = 1.0F;
+    public float field_96692_F = 1.0F;
+    public float field_96693_G = 1.0F;
+    public int field_151442_I = 4;
+    public boolean field_74319_N;
+    public int field_74320_O;
+    public boolean field_74330_P;
+    public boolean field_74326_T;
+    public float field_74334_X = 70.0F;
+    public float field_74333_Y;
+    public int field_74335_Z;
+    public int field_74362_aa;
+    public String field_74363_ab = "en_US";
+
+    public KeyBinding field_74351_w = new KeyBinding("key.forward", 17, "key.categories.movement");
+    public KeyBinding field_74370_x = new KeyBinding("key.left", 30, "key.categories.movement");
+    public KeyBinding field_74368_y = new KeyBinding("key.back", 31, "key.categories.movement");
+    public KeyBinding field_74366_z = new KeyBinding("key.right", 32, "key.categories.movement");
+    public KeyBinding field_74314_A = new KeyBinding("key.jump", 57, "key.categories.movement");
+    public KeyBinding field_74311_E = new KeyBinding("key.sneak", 42, "key.categories.movement");
+    public KeyBinding field_151444_V = new KeyBinding("key.sprint", 29, "key.categories.movement");
+    public KeyBinding field_74316_C = new KeyBinding("key.drop", 16, "key.categories.gameplay");
+    public KeyBinding field_74312_F = new KeyBinding("key.attack", -100, "key.categories.gameplay");
+    public KeyBinding field_74313_G = new KeyBinding("key.use", -99, "key.categories.gameplay");
+    public KeyBinding field_74321_H = new KeyBinding("key.playerlist", 15, "key.categories.multiplayer");
+    public KeyBinding field_151447_Z = new KeyBinding("key.togglePerspective", 63, "key.categories.misc");
+    public KeyBinding[] field_151456_ac = new KeyBinding[9];
+    public KeyBinding[] field_74324_K;
+
+    public GameSettings(Minecraft mc, File gameDir) {
+        for (int i = 0; i < 9; i++)
+            field_151456_ac[i] = new KeyBinding("key.hotbar." + (i + 1), 2 + i, "key.categories.inventory");
+        field_74324_K = new KeyBinding[] { field_74312_F, field_74313_G, field_74351_w, field_74370_x, field_74368_y,
+                field_74366_z, field_74314_A, field_74311_E, field_151444_V, field_74316_C, field_74321_H, field_151447_Z };
+        KeyBinding[] all = new KeyBinding[field_74324_K.length + 9];
+        System.arraycopy(field_74324_K, 0, all, 0, field_74324_K.length);
+        System.arraycopy(field_151456_ac, 0, all, field_74324_K.length, 9);
+        field_74324_K = all;
+    }
+
+    public float func_151438_a(SoundCategory category) {
+        return soundLevels.getOrDefault(category, 1.0F);
+    }
+
+    public Set<EnumPlayerModelParts> func_178876_d() { return modelParts; }
+
+    public void func_178878_a(EnumPlayerModelParts part, boolean enabled) {
+        if (enabled) modelParts.add(part);
+        else modelParts.remove(part);
+    }
+
+    public void func_74303_b() { }
 }

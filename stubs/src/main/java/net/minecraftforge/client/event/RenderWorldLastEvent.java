@@ -1,5 +1,15 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.client.event.RenderWorldLastEvent. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.client.event.RenderWorldLastEvent: posted after the world was drawn.
 package net.minecraftforge.client.event;
 
-public class RenderWorldLastEvent {
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+public class RenderWorldLastEvent extends Event {
+    public float partialTicks;
+
+    public RenderWorldLastEvent() {
+    }
+
+    public RenderWorldLastEvent(float partialTicks) {
+        this.partialTicks = partialTicks;
+    }
 }

@@ -1,9 +1,34 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.client.event.TextureStitchEvent. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.client.event.TextureStitchEvent: before and after a texture atlas is stitched.
 package net.minecraftforge.client.event;
 
-public class TextureStitchEvent {
-    public static class Post {
+import net.minecraft.client.renderer.texture.TextureMap;
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+public class TextureStitchEvent extends Event {
+    public TextureMap map;
+
+    public TextureStitchEvent() {
     }
-    public static class Pre {
+
+    public TextureStitchEvent(TextureMap map) {
+        this.map = map;
+    }
+
+    public static class Pre extends TextureStitchEvent {
+        public Pre() {
+        }
+
+        public Pre(TextureMap map) {
+            super(map);
+        }
+    }
+
+    public static class Post extends TextureStitchEvent {
+        public Post() {
+        }
+
+        public Post(TextureMap map) {
+            super(map);
+        }
     }
 }

@@ -1,9 +1,34 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.event.world.WorldEvent. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.event.world.WorldEvent: a world was loaded or is unloaded.
 package net.minecraftforge.event.world;
 
-public class WorldEvent {
-    public static class Load {
+import net.minecraft.world.World;
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+public class WorldEvent extends Event {
+    public World world;
+
+    public WorldEvent() {
     }
-    public static class Unload {
+
+    public WorldEvent(World world) {
+        this.world = world;
+    }
+
+    public static class Load extends WorldEvent {
+        public Load() {
+        }
+
+        public Load(World world) {
+            super(world);
+        }
+    }
+
+    public static class Unload extends WorldEvent {
+        public Unload() {
+        }
+
+        public Unload(World world) {
+            super(world);
+        }
     }
 }

@@ -1,15 +1,38 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.fml.relauncher.IFMLLoadingPlugin. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.fml.relauncher.IFMLLoadingPlugin: a coremod, naming the class transformers to apply; its annotations give version, order and excluded classes.
 package net.minecraftforge.fml.relauncher;
 
-@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
-public @interface IFMLLoadingPlugin {
-    @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import java.util.Map;
+
+public interface IFMLLoadingPlugin {
+    String[] getASMTransformerClass();
+
+    String getModContainerClass();
+
+    String getSetupClass();
+
+    void injectData(Map<String, Object> data);
+
+    String getAccessTransformerClass();
+
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
     public @interface MCVersion {
+        String value();
     }
-    @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
     public @interface SortingIndex {
+        int value();
     }
-    @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
     public @interface TransformerExclusions {
+        String[] value();
     }
 }

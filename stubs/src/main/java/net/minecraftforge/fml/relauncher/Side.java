@@ -1,5 +1,6 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.fml.relauncher.Side. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.fml.relauncher.Side: the client or the server side.
 package net.minecraftforge.fml.relauncher;
 
-public class Side {
+public enum Side {
+    CLIENT, SERVER
 }

@@ -1,5 +1,5 @@
-// Stand-in for LWJGL 2 (Minecraft 1.8.9): org.lwjgl.util.glu.GLU. Shell; its callers in this tree say what it holds.
+// Stand-in for LWJGL 2's org.lwjgl.util.glu.GLU: the GLU entry points, here the projection helpers of Project.
 package org.lwjgl.util.glu;
 
-public class GLU {
+public class GLU extends Project {
 }

@@ -1,5 +1,27 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.renderer.chunk.ChunkRenderDispatcher. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.chunk.ChunkRenderDispatcher: builds and uploads render chunks; with
+// no geometry every build finishes at once and the queues stay empty.
 package net.minecraft.client.renderer.chunk;
 
+import java.util.ArrayDeque;
+import java.util.Queue;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
 public class ChunkRenderDispatcher {
+    private final Queue<RenderChunk> queueChunkUpdates = new ArrayDeque<>();
+    private final Queue<RenderChunk> queueChunkUploads = new ArrayDeque<>();
+    private final BlockingQueue<Object> queueFreeRenderBuilders = new ArrayBlockingQueue<>(1);
+
+    public ChunkRenderDispatcher() {
+        queueFreeRenderBuilders.add(new Object());
+    }
+
+    public boolean func_178505_b(RenderChunk chunk) {
+        RenderChunk.field_178592_a++;
+        return true;
+    }
+
+    public boolean func_178507_a(RenderChunk chunk) { return func_178505_b(chunk); }
+
+    public boolean func_178516_a(long deadline) { return false; }
 }

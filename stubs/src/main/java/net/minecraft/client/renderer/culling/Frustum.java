@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.renderer.culling.Frustum. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.culling.Frustum: the camera's view volume.
 package net.minecraft.client.renderer.culling;
 
-public class Frustum {
+public class Frustum implements ICamera {
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.resources.data.IMetadataSection. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.resources.data.IMetadataSection: a section of a pack's metadata.
 package net.minecraft.client.resources.data;
 
 public interface IMetadataSection {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.resources.data.IMetadataSerializer. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.resources.data.IMetadataSerializer: reads metadata sections; the callers only pass it on.
 package net.minecraft.client.resources.data;
 
-public interface IMetadataSerializer {
+public class IMetadataSerializer {
 }

@@ -1,7 +1,26 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.event.entity.living.LivingEvent. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.event.entity.living.LivingEvent: base of the events about a living entity.
 package net.minecraftforge.event.entity.living;
 
-public class LivingEvent {
-    public static class LivingJumpEvent {
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraftforge.event.entity.EntityEvent;
+
+public class LivingEvent extends EntityEvent {
+    public EntityLivingBase entityLiving;
+
+    public LivingEvent() {
+    }
+
+    public LivingEvent(EntityLivingBase entity) {
+        super((net.minecraft.entity.Entity) (Object) entity);
+        this.entityLiving = entity;
+    }
+
+    public static class LivingJumpEvent extends LivingEvent {
+        public LivingJumpEvent() {
+        }
+
+        public LivingJumpEvent(EntityLivingBase entity) {
+            super(entity);
+        }
     }
 }

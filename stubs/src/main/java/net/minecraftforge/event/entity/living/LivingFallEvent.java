@@ -1,5 +1,15 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.event.entity.living.LivingFallEvent. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.event.entity.living.LivingFallEvent: a living entity lands after a fall; cancelling drops the fall damage.
 package net.minecraftforge.event.entity.living;
 
-public class LivingFallEvent {
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraftforge.fml.common.eventhandler.Cancelable;
+
+@Cancelable
+public class LivingFallEvent extends LivingEvent {
+    public LivingFallEvent() {
+    }
+
+    public LivingFallEvent(EntityLivingBase entity) {
+        super(entity);
+    }
 }

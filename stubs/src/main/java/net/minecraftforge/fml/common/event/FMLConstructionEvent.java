@@ -1,5 +1,7 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.fml.common.event.FMLConstructionEvent. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.fml.common.event.FMLConstructionEvent: the first lifecycle event, before pre-init, handed to the mod's @Mod.EventHandler method.
 package net.minecraftforge.fml.common.event;
 
-public class FMLConstructionEvent {
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+public class FMLConstructionEvent extends Event {
 }

@@ -1,5 +1,7 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.fml.common.event.FMLInitializationEvent. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.fml.common.event.FMLInitializationEvent: the init lifecycle event, after pre-init, handed to the mod's @Mod.EventHandler method.
 package net.minecraftforge.fml.common.event;
 
-public class FMLInitializationEvent {
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+public class FMLInitializationEvent extends Event {
 }

@@ -1,5 +1,6 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.fml.common.eventhandler.EventPriority. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.fml.common.eventhandler.EventPriority: listener order, highest first.
 package net.minecraftforge.fml.common.eventhandler;
 
-public class EventPriority {
+public enum EventPriority {
+    HIGHEST, HIGH, NORMAL, LOW, LOWEST
 }

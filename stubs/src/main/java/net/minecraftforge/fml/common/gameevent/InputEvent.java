@@ -1,9 +1,12 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.fml.common.gameevent.InputEvent. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.fml.common.gameevent.InputEvent: posted after a key or mouse input was handled in game.
 package net.minecraftforge.fml.common.gameevent;
 
-public class InputEvent {
-    public static class KeyInputEvent {
+import net.minecraftforge.fml.common.eventhandler.Event;
+
+public class InputEvent extends Event {
+    public static class KeyInputEvent extends InputEvent {
     }
-    public static class MouseInputEvent {
+
+    public static class MouseInputEvent extends InputEvent {
     }
 }

@@ -1,0 +1,4 @@
+// Stand-in for the current Minecraft's net.minecraft.class_1113 (intermediary name): plain, no game behind it.
+package net.minecraft;
+
+public interface class_1113 {}

@@ -1,0 +1,30 @@
+// Stand-in for the current Minecraft's net.minecraft.class_1657 (intermediary name): a player (profile, inventory, abilities, attack cooldown), plain.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+
+public class class_1657 extends class_11890 {
+    private final GameProfile profile;
+    private final PlayerInventory inventory = new PlayerInventory();
+    private final PlayerAbilities abilities = new PlayerAbilities();
+    private final HungerManager hunger = new HungerManager();
+    private int lastAttackedTicks = 100;
+
+    protected class_1657(class_1937 world, GameProfile profile) {
+        super(class_1299.field_6097, world);
+        this.profile = profile;
+    }
+
+    public GameProfile method_7334() { return profile; }
+    public PlayerInventory method_31548() { return inventory; }
+    public PlayerAbilities method_31549() { return abilities; }
+    public HungerManager method_7344() { return hunger; }
+    public boolean method_7325() { return false; }
+
+    /** How far the attack cooldown has recovered, 0..1 (full after 10 ticks). */
+    public float method_7261(float tickDelta) { return Math.min(1f, (lastAttackedTicks + tickDelta) / 10f); }
+    public void method_7350() { lastAttackedTicks = 0; }
+    public void method_7324(class_1297 target) { method_7350(); }
+
+    @Override public void method_5773() { super.method_5773(); lastAttackedTicks++; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the current Minecraft's net.minecraft.class_2767 (intermediary name): plain, no game behind it.
+package net.minecraft;
+
+public class class_2767 {}

@@ -1,0 +1,125 @@
+// Stand-in for the current Minecraft's net.minecraft.class_310 (intermediary name): the game client object, plain, no game behind it.
+// The start creates it with its run folder, then drives it with tick() and render(); player and world stay null until a world is joined.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Queue;
+import java.util.concurrent.Executor;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.minecraft.server.MinecraftServer;
+
+public class class_310 implements Executor {
+    private static class_310 instance;
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Thread thread = Thread.currentThread();
+    private final class_320 session;
+    private final GameProfile profile;
+    private final Window window = new Window();
+    private final class_1144 soundManager = new class_1144();
+    private final class_1060 textureManager = new class_1060();
+    private final ResourcePackManager resourcePackManager = new ResourcePackManager();
+    private final TutorialManager tutorialManager = new TutorialManager();
+    private final IntegratedServerLoader serverLoader = new IntegratedServerLoader();
+    private final DebugHud debugHud = new DebugHud();
+    private final Framebuffer framebuffer = new Framebuffer();
+    private final ApiServices apiServices = new ApiServices(null);
+    public final File field_1697;
+    public final GameOptions field_1690 = new GameOptions();
+    public final class_327 field_1772 = new class_327();
+    public final class_329 field_1705 = new class_329();
+    public final class_309 field_1774 = new class_309();
+    public final class_757 field_1773 = new class_757();
+    public final WorldRenderer field_1769 = new WorldRenderer();
+    public class_437 field_1755;
+    public class_746 field_1724;
+    public class_638 field_1687;
+    public ClientInteractionManager field_1761;
+    public Object field_1765;
+    private class_634 networkHandler;
+    private MinecraftServer server;
+    private ServerInfo currentServer;
+    private class_1297 cameraEntity;
+    private boolean running = true;
+
+    /** Creates the one game object for the given run folder, with the player's session and profile. */
+    public class_310(File runDirectory, class_320 session, GameProfile profile) {
+        field_1697 = runDirectory;
+        this.session = session;
+        this.profile = profile;
+        instance = this;
+    }
+
+    public static class_310 method_1551() { return instance; }
+
+    /** Opens the screen (null: none): the old one is removed, the new one initialised at the window size. */
+    public void method_1507(class_437 screen) {
+        if (field_1755 != null) field_1755.method_25432();
+        field_1755 = screen;
+        if (screen != null) screen.init(this, window.method_4486(), window.method_4502());
+    }
+
+    /** One client tick for the start: queued tasks, the screen's tick, then the end-of-tick callbacks. */
+    public void tick() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        if (field_1755 != null) field_1755.method_25393();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** One frame for the start: the HUD elements, then the open screen and its after-render callbacks; text drawn goes to class_332.printer. */
+    public void render(int mouseX, int mouseY) {
+        class_332 context = new class_332();
+        if (!field_1690.field_1842) HudElementRegistry.render(context, () -> 0f);
+        if (field_1755 != null) {
+            field_1755.method_25394(context, mouseX, mouseY, 0);
+            ScreenEvents.afterRender(field_1755).invoker().afterRender(field_1755, context, mouseX, mouseY, 0);
+        }
+    }
+
+    @Override public void execute(Runnable task) { tasks.add(task); }
+
+    public boolean method_18854() { return Thread.currentThread() == thread; }
+    public void method_1592() { running = false; }
+    /** False once a stop was asked for. */
+    public boolean isRunning() { return running; }
+    public Window method_22683() { return window; }
+    public class_1144 method_1483() { return soundManager; }
+    public class_1060 method_1531() { return textureManager; }
+    public ResourcePackManager method_1520() { return resourcePackManager; }
+    public TutorialManager method_1577() { return tutorialManager; }
+    public IntegratedServerLoader method_41735() { return serverLoader; }
+    public DebugHud method_53526() { return debugHud; }
+    public Framebuffer method_1522() { return framebuffer; }
+    public ApiServices method_73361() { return apiServices; }
+    public class_320 method_1548() { return session; }
+    public GameProfile method_53462() { return profile; }
+    public class_634 method_1562() { return networkHandler; }
+    public MinecraftServer method_1576() { return server; }
+    public ServerInfo method_1558() { return currentServer; }
+    public boolean method_1496() { return server != null; }
+    public boolean method_1493() { return false; }
+    public boolean method_1569() { return true; }
+    public int method_47599() { return 60; }
+    public Object method_18506() { return null; }
+    public void method_1504(class_1297 entity) { cameraEntity = entity; }
+    public void method_1481(class_638 world) { field_1687 = world; }
+
+    /** Leaves the world (and the server) and opens the given screen. */
+    public void method_18096(class_437 screen, boolean transferring, boolean stopSound) {
+        field_1687 = null;
+        field_1724 = null;
+        field_1761 = null;
+        networkHandler = null;
+        server = null;
+        currentServer = null;
+        cameraEntity = null;
+        method_1507(screen);
+    }
+
+    /** Leaves the world with a reason and opens the title screen. */
+    public void method_73360(class_5250 reason) { method_18096(new class_442(), false, true); }
+}

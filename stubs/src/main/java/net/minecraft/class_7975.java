@@ -1,0 +1,4 @@
+// Stand-in for the current Minecraft's net.minecraft.class_7975 (intermediary name): plain, no game behind it.
+package net.minecraft;
+
+public class class_7975 {}

@@ -1,5 +1,0 @@
-// Stand-in for LWJGL 2 (Minecraft 1.8.9): org.lwjgl.BufferUtils. Shell; its callers in this tree say what it holds.
-package org.lwjgl;
-
-public class BufferUtils {
-}
