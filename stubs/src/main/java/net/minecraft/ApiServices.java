@@ -1,4 +1,6 @@
-// Stand-in for the current Minecraft's online services (callers never name the class): the session service, none here.
+// Stand-in for the current Minecraft's online services (callers never name the class): the session service (its stand-in refuses every sign-in).
 package net.minecraft;
 
-public record ApiServices(Object comp_837) { }
+import com.mojang.authlib.minecraft.MinecraftSessionService;
+
+public record ApiServices(MinecraftSessionService comp_837) { }

@@ -1,4 +1,6 @@
-// Stand-in for the current Minecraft's net.minecraft.class_1113 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_1113 (intermediary name): a sound to play.
 package net.minecraft;
 
-public interface class_1113 {}
+public interface class_1113 {
+    class_3419 method_4774();
+}

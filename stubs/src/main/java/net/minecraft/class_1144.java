@@ -1,4 +1,14 @@
-// Stand-in for the current Minecraft's net.minecraft.class_1144 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_1144 (intermediary name): the sound manager; no audio device, sounds are not heard.
 package net.minecraft;
 
-public class class_1144 {}
+public class class_1144 {
+    public class_1140.class_11518 method_4873(class_1113 sound) {
+        return class_1140.class_11518.PLAYED;
+    }
+
+    public void method_4872(class_1113 sound, int delay) { }
+    public void method_4881() { }
+
+    /** The sounds known under the id: no sound definitions are loaded here. */
+    public Object method_4869(class_2960 id) { return null; }
+}

@@ -1,4 +1,4 @@
-// Stand-in for the current Minecraft's net.minecraft.class_11653 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_11653 (intermediary name): a value handed to the connection state (plain).
 package net.minecraft;
 
-public class class_11653 {}
+public record class_11653(long value) { }

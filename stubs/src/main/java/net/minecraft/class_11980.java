@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_11980 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_11980 (intermediary name): the executor packets are handled on (a mixin parameter).
 package net.minecraft;
 
-public class class_11980 {}
+public interface class_11980 {
+}

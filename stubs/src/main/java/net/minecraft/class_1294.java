@@ -1,4 +1,8 @@
-// Stand-in for the current Minecraft's net.minecraft.class_1294 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_1294 (intermediary name): status effects the callers name.
 package net.minecraft;
 
-public class class_1294 {}
+public final class class_1294 {
+    public static final class_6880<String> field_5905 = class_6880.of("effect_5905");
+
+    private class_1294() { }
+}

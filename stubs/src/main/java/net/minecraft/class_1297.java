@@ -104,5 +104,8 @@ public class class_1297 {
 
     public class_268 method_5781() { return world == null ? null : world.method_8428().method_1164(scoreboardName()); }
 
+    /** Why an entity leaves the world. */
+    public enum class_5529 { field_26999 }
+
     public boolean method_5722(class_1297 other) { return method_5781() != null && method_5781() == other.method_5781(); }
 }

@@ -32,6 +32,11 @@ public class class_1309 extends class_1297 {
     public boolean method_6039() { return false; }
     public int method_6096() { return 0; }
     public Collection<StatusEffectInstance> method_6026() { return effects; }
+    public boolean method_6059(class_6880<String> effect) {
+        for (StatusEffectInstance instance : effects) if (instance.method_5586().equals(effect.comp_349())) return true;
+        return false;
+    }
+
     public boolean method_6057(class_1297 entity) { return true; }
     public void method_6104(class_1268 hand) { field_6252 = true; }
     public void method_6043() { }

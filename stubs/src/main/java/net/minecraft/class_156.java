@@ -8,11 +8,8 @@ public final class class_156 {
 
     public static OperatingSystem method_668() { return OS; }
 
-    /** The host system (callers never name the class): no browser here; the last link asked for is kept. */
+    /** The host system (callers never name the class): no browser here, links are not opened. */
     public static final class OperatingSystem {
-        private String lastOpened;
-
-        public void method_670(String url) { lastOpened = url; }
-        public String lastOpened() { return lastOpened; }
+        public void method_670(String url) { }
     }
 }

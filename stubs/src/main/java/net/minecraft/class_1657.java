@@ -13,7 +13,11 @@ public class class_1657 extends class_11890 {
     protected class_1657(class_1937 world, GameProfile profile) {
         super(class_1299.field_6097, world);
         this.profile = profile;
+        method_5826(profile.id());
     }
+
+    @Override public class_2561 method_5477() { return class_2561.method_43470(profile.name()); }
+    @Override protected String scoreboardName() { return profile.name(); }
 
     public GameProfile method_7334() { return profile; }
     public PlayerInventory method_31548() { return inventory; }

@@ -1,4 +1,46 @@
-// Stand-in for the current Minecraft's net.minecraft.class_1799 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_1799 (intermediary name): an item stack (item and count), no damage or components.
 package net.minecraft;
 
-public class class_1799 {}
+import java.util.Set;
+
+public final class class_1799 {
+    private static final class_1792 AIR = new class_1792("air");
+    public static final class_1799 field_8037 = new class_1799(AIR, 0);
+    /** Writes item number and count; reads them back. */
+    public static final class_9139<class_9129, class_1799> field_49268 = new class_9139<>() {
+        @Override public void encode(class_9129 buf, class_1799 stack) {
+            buf.method_10804(class_1792.ALL.indexOf(stack.item));
+            buf.method_10804(stack.count);
+        }
+
+        @Override public class_1799 decode(class_9129 buf) {
+            int item = buf.method_10816(), count = buf.method_10816();
+            if (item < 0 || item >= class_1792.ALL.size()) throw new IllegalArgumentException("Unknown item " + item);
+            return new class_1799(class_1792.ALL.get(item), count);
+        }
+    };
+    private final class_1792 item;
+    private final int count;
+
+    public class_1799(class_1792 item) { this(item, 1); }
+
+    public class_1799(class_1792 item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public class_1792 method_7909() { return item; }
+    public int method_7947() { return count; }
+    public boolean method_7960() { return item == AIR || count <= 0; }
+    public class_1799 method_7972() { return new class_1799(item, count); }
+    public boolean method_31574(class_1792 item) { return this.item == item; }
+    public boolean method_31573(TagKey<class_1792> tag) { return false; }
+    public class_2561 method_7964() { return class_2561.method_43470(item.toString()); }
+    public boolean method_7963() { return false; }
+    public int method_7936() { return 0; }
+    public int method_7919() { return 0; }
+    public ItemEnchantments method_58657() { return new ItemEnchantments(Set.of()); }
+
+    /** The enchantments on a stack (callers never name the class): none here. */
+    public record ItemEnchantments(Set<class_6880<Object>> method_57534) { }
+}

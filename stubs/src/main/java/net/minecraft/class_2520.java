@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_2520 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_2520 (intermediary name): an NBT value.
 package net.minecraft;
 
-public interface class_2520 {}
+public interface class_2520 {
+}

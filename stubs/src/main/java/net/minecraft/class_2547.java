@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_2547 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_2547 (intermediary name): something that handles packets.
 package net.minecraft;
 
-public interface class_2547 {}
+public interface class_2547 {
+}

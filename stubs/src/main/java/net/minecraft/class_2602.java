@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_2602 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_2602 (intermediary name): the client's handler of play packets.
 package net.minecraft;
 
-public class class_2602 {}
+public interface class_2602 extends class_2547 {
+}

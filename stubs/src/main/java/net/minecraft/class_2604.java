@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_2604 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_2604 (intermediary name): the packet that says an entity appears (plain data).
 package net.minecraft;
 
-public class class_2604 {}
+public record class_2604(int id, java.util.UUID uuid, double x, double y, double z, float pitch, float yaw, class_1299<?> type, int data, class_243 velocity, double headYaw) implements class_2596<class_2602> {
+}

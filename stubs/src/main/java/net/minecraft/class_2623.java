@@ -1,4 +1,6 @@
-// Stand-in for the current Minecraft's net.minecraft.class_2623 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_2623 (intermediary name): the packet that says a block event (no content here).
 package net.minecraft;
 
-public class class_2623 {}
+public final class class_2623 implements class_2596<class_2602> {
+    private class_2623() { }
+}

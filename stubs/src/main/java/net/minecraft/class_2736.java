@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_2736 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_2736 (intermediary name): the packet that says which objective a slot shows (plain data).
 package net.minecraft;
 
-public class class_2736 {}
+public record class_2736(class_8646 slot, class_266 objective) implements class_2596<class_2602> {
+}

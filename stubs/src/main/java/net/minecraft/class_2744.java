@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_2744 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_2744 (intermediary name): the packet that says an entity's equipment (plain data).
 package net.minecraft;
 
-public class class_2744 {}
+public record class_2744(int id, java.util.List<com.mojang.datafixers.util.Pair<class_1304, class_1799>> equipment) implements class_2596<class_2602> {
+}

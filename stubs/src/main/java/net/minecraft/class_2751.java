@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_2751 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_2751 (intermediary name): the packet that says an objective added, changed or removed (plain data).
 package net.minecraft;
 
-public class class_2751 {}
+public record class_2751(class_266 objective, int mode) implements class_2596<class_2602> {
+}

@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_2761 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_2761 (intermediary name): the packet that says the world time (plain data).
 package net.minecraft;
 
-public class class_2761 {}
+public record class_2761(long comp_3219, long comp_3220, boolean comp_3221) implements class_2596<class_2602> {
+}

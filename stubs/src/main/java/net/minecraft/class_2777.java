@@ -1,4 +1,6 @@
-// Stand-in for the current Minecraft's net.minecraft.class_2777 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_2777 (intermediary name): the packet that says an entity teleported (no content here).
 package net.minecraft;
 
-public class class_2777 {}
+public final class class_2777 implements class_2596<class_2602> {
+    private class_2777() { }
+}

@@ -8,7 +8,9 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.Executor;
 
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.server.MinecraftServer;
@@ -27,7 +29,7 @@ public class class_310 implements Executor {
     private final IntegratedServerLoader serverLoader = new IntegratedServerLoader();
     private final DebugHud debugHud = new DebugHud();
     private final Framebuffer framebuffer = new Framebuffer();
-    private final ApiServices apiServices = new ApiServices(null);
+    private final ApiServices apiServices = new ApiServices(new com.mojang.authlib.minecraft.MinecraftSessionService());
     public final File field_1697;
     public final GameOptions field_1690 = new GameOptions();
     public final class_327 field_1772 = new class_327();
@@ -41,7 +43,6 @@ public class class_310 implements Executor {
     public ClientInteractionManager field_1761;
     public Object field_1765;
     private class_634 networkHandler;
-    private MinecraftServer server;
     private ServerInfo currentServer;
     private class_1297 cameraEntity;
     private boolean running = true;
@@ -98,23 +99,37 @@ public class class_310 implements Executor {
     public class_320 method_1548() { return session; }
     public GameProfile method_53462() { return profile; }
     public class_634 method_1562() { return networkHandler; }
-    public MinecraftServer method_1576() { return server; }
+    /** The integrated server: none runs here. */
+    public MinecraftServer method_1576() { return null; }
     public ServerInfo method_1558() { return currentServer; }
-    public boolean method_1496() { return server != null; }
+    public boolean method_1496() { return false; }
     public boolean method_1493() { return false; }
     public boolean method_1569() { return true; }
     public int method_47599() { return 60; }
     public Object method_18506() { return null; }
     public void method_1504(class_1297 entity) { cameraEntity = entity; }
+    class_1297 cameraEntity() { return cameraEntity != null ? cameraEntity : field_1724; }
     public void method_1481(class_638 world) { field_1687 = world; }
+
+    /** Set by the start: the server the client is connected to (null: none or single player). */
+    public void setCurrentServer(ServerInfo server) { currentServer = server; }
+
+    /** A world was joined through the handler: world, player and interaction manager are set, client commands become active. */
+    void join(class_634 handler, class_638 world, class_746 player) {
+        networkHandler = handler;
+        field_1687 = world;
+        field_1724 = player;
+        field_1761 = new ClientInteractionManager();
+        ClientCommandManager.activate();
+    }
 
     /** Leaves the world (and the server) and opens the given screen. */
     public void method_18096(class_437 screen, boolean transferring, boolean stopSound) {
+        if (networkHandler != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(networkHandler, this);
         field_1687 = null;
         field_1724 = null;
         field_1761 = null;
         networkHandler = null;
-        server = null;
         currentServer = null;
         cameraEntity = null;
         method_1507(screen);

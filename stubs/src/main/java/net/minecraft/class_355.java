@@ -3,5 +3,5 @@ package net.minecraft;
 
 public class class_355 {
     /** The name shown for an entry. */
-    public class_2561 method_1918(class_640 entry) { return class_2561.method_43470(String.valueOf(entry.method_2966())); }
+    public class_2561 method_1918(class_640 entry) { return class_2561.method_43470(entry.name()); }
 }

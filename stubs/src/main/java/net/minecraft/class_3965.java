@@ -1,4 +1,4 @@
-// Stand-in for the current Minecraft's net.minecraft.class_3965 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_3965 (intermediary name): the crosshair is on a block.
 package net.minecraft;
 
-public class class_3965 {}
+public record class_3965(class_2338 method_17777) { }

@@ -1,4 +1,4 @@
-// Stand-in for the current Minecraft's net.minecraft.class_3966 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_3966 (intermediary name): the crosshair is on an entity.
 package net.minecraft;
 
-public class class_3966 {}
+public record class_3966(class_1297 method_17782) { }

@@ -1,4 +1,6 @@
-// Stand-in for the current Minecraft's net.minecraft.class_4273 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_4273 (intermediary name): the packet that says the chunk radius (no content here).
 package net.minecraft;
 
-public class class_4273 {}
+public final class class_4273 implements class_2596<class_2602> {
+    private class_4273() { }
+}

@@ -1,4 +1,4 @@
-// Stand-in for the current Minecraft's net.minecraft.class_5285 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_5285 (intermediary name): how a new world is generated (plain data).
 package net.minecraft;
 
-public class class_5285 {}
+public record class_5285(long seed, boolean generateStructures, boolean bonusChest) { }

@@ -1,4 +1,4 @@
-// Stand-in for the current Minecraft's net.minecraft.class_5454 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_5454 (intermediary name): where an entity is teleported to (world and position).
 package net.minecraft;
 
-public class class_5454 {}
+public record class_5454(class_3218 world, class_243 position) { }

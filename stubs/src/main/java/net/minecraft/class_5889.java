@@ -1,4 +1,6 @@
-// Stand-in for the current Minecraft's net.minecraft.class_5889 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_5889 (intermediary name): the packet that says the world border (no content here).
 package net.minecraft;
 
-public class class_5889 {}
+public final class class_5889 implements class_2596<class_2602> {
+    private class_5889() { }
+}

@@ -1,4 +1,6 @@
-// Stand-in for the current Minecraft's net.minecraft.class_5897 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_5897 (intermediary name): the packet that says the border size (no content here).
 package net.minecraft;
 
-public class class_5897 {}
+public final class class_5897 implements class_2596<class_2602> {
+    private class_5897() { }
+}

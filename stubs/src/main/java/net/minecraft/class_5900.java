@@ -1,4 +1,6 @@
-// Stand-in for the current Minecraft's net.minecraft.class_5900 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_5900 (intermediary name): the packet that adds, changes or removes a team.
 package net.minecraft;
 
-public class class_5900 {}
+public record class_5900(class_268 team, boolean updatePlayers) implements class_2596<class_2602> {
+    public static class_5900 method_34172(class_268 team, boolean updatePlayers) { return new class_5900(team, updatePlayers); }
+}

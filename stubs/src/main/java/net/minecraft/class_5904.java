@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_5904 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_5904 (intermediary name): the packet that says a title on screen (plain data).
 package net.minecraft;
 
-public class class_5904 {}
+public record class_5904(class_2561 comp_2281) implements class_2596<class_2602> {
+}

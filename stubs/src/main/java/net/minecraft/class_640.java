@@ -15,5 +15,8 @@ public class class_640 {
     public int method_2959() { return latency; }
     protected void method_2963(class_1934 gameMode) { this.gameMode = gameMode; }
     protected void method_2970(int latency) { this.latency = latency; }
-    public class_8685 method_52810() { return null; }
+    public class_8685 method_52810() { return class_1068.method_4648(profile.id()); }
+
+    /** The profile's name. */
+    public String name() { return profile.name(); }
 }

@@ -8,7 +8,7 @@ public class class_742 extends class_1657 {
 
     protected class_742(class_638 world, GameProfile profile) {
         super(world, profile);
-        skin = class_1068.method_4648(method_5667());
+        skin = class_1068.method_4648(profile.id());
     }
 
     public class_8685 method_52814() { return skin; }

@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_7828 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_7828 (intermediary name): the packet that says players leave the player list (plain data).
 package net.minecraft;
 
-public class class_7828 {}
+public record class_7828(java.util.List<java.util.UUID> profileIds) implements class_2596<class_2602> {
+}

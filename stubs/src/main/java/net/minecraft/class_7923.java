@@ -1,4 +1,11 @@
-// Stand-in for the current Minecraft's net.minecraft.class_7923 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_7923 (intermediary name): the built-in registries; empty here (no game data).
 package net.minecraft;
 
-public class class_7923 {}
+import java.util.List;
+
+public final class class_7923 {
+    public static final class_2378<class_2248> field_41175 = new class_2378<>("block");
+    public static final List<class_2378<?>> field_41167 = List.of(field_41175);
+
+    private class_7923() { }
+}

@@ -1,4 +1,6 @@
-// Stand-in for the current Minecraft's net.minecraft.class_7965 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_7965 (intermediary name): the kind of world session.
 package net.minecraft;
 
-public class class_7965 {}
+public enum class_7965 {
+    field_41434
+}

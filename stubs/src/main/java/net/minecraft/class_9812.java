@@ -1,4 +1,4 @@
-// Stand-in for the current Minecraft's net.minecraft.class_9812 (intermediary name): plain, no game behind it.
+// Stand-in for the current Minecraft's net.minecraft.class_9812 (intermediary name): why a connection ended.
 package net.minecraft;
 
-public class class_9812 {}
+public record class_9812(class_2561 reason) { }

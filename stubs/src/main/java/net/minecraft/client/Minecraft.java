@@ -1,5 +1,197 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.Minecraft. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.Minecraft: the game client object, plain, no game behind it.
 package net.minecraft.client;
 
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.mojang.authlib.minecraft.MinecraftSessionService;
+
+import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiIngame;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.multiplayer.PlayerControllerMP;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.particle.EffectRenderer;
+import net.minecraft.client.renderer.BlockRendererDispatcher;
+import net.minecraft.client.renderer.EntityRenderer;
+import net.minecraft.client.renderer.ItemRenderer;
+import net.minecraft.client.renderer.RenderGlobal;
+import net.minecraft.client.renderer.entity.RenderItem;
+import net.minecraft.client.renderer.entity.RenderManager;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.renderer.texture.TextureMap;
+import net.minecraft.client.resources.IResourceManager;
+import net.minecraft.client.resources.IResourcePack;
+import net.minecraft.client.resources.ResourcePackRepository;
+import net.minecraft.client.audio.SoundHandler;
+import net.minecraft.client.settings.GameSettings;
+import net.minecraft.client.shader.Framebuffer;
+import net.minecraft.entity.Entity;
+import net.minecraft.server.integrated.IntegratedServer;
+import net.minecraft.util.MouseHelper;
+import net.minecraft.util.MovingObjectPosition;
+import net.minecraft.util.Session;
+import net.minecraft.util.Timer;
+import net.minecraft.world.WorldSettings;
+
 public class Minecraft {
+    private static Minecraft theMinecraft;
+    private static int debugFPS;
+
+    private final Thread mcThread = Thread.currentThread();
+    private final Queue<FutureTask<?>> field_152351_aB = new ArrayDeque<>();
+    private final List<IResourcePack> field_110449_ao = new ArrayList<>();
+    private Timer field_71428_T = new Timer(20.0F);
+    private Entity field_175622_Z;
+    private boolean field_71431_Q;
+    private int field_71436_X = 854, field_71435_Y = 480;
+    private Session session;
+    private NetHandlerPlayClient netHandler;
+    private ServerData currentServerData;
+    private IntegratedServer theIntegratedServer;
+    private Framebuffer field_147124_at;
+    private ItemRenderer field_175620_Y;
+    private RenderManager renderManager;
+    private RenderItem renderItem;
+    private BlockRendererDispatcher blockRenderDispatcher;
+    private TextureManager renderEngine;
+    private TextureMap textureMapBlocks;
+    private IResourceManager resourceManager;
+    private ResourcePackRepository resourcePackRepository;
+    private SoundHandler soundHandler;
+    private MinecraftSessionService sessionService;
+    private boolean isGamePaused;
+
+    public final File field_71412_D;
+    public GameSettings field_71474_y;
+    public FontRenderer field_71466_p;
+    public GuiIngame field_71456_v;
+    public GuiScreen field_71462_r;
+    public EntityPlayerSP field_71439_g;
+    public WorldClient field_71441_e;
+    public PlayerControllerMP field_71442_b;
+    public EntityRenderer field_71460_t;
+    public RenderGlobal field_71438_f;
+    public EffectRenderer field_71452_i;
+    public MovingObjectPosition field_71476_x;
+    public MouseHelper field_71417_B = new MouseHelper();
+    public boolean field_71415_G;
+    public int field_71443_c = 854;
+    public int field_71440_d = 480;
+
+    /** Sets up the one game object for the game folder; the start calls this once. */
+    public Minecraft(File gameDir, Session session) {
+        theMinecraft = this;
+        this.field_71412_D = gameDir;
+        this.session = session;
+        this.field_71474_y = new GameSettings(this, gameDir);
+        this.field_71466_p = new FontRenderer(this.field_71474_y, null, null, false);
+        this.field_71456_v = new GuiIngame(this);
+    }
+
+    public static Minecraft func_71410_x() { return theMinecraft; }
+
+    public static int func_175610_ah() { return debugFPS; }
+
+    /** One frame of the stand-in's loop: runs the tasks handed to the game thread. */
+    public void func_71411_J() {
+        while (true) {
+            FutureTask<?> task;
+            synchronized (field_152351_aB) { task = field_152351_aB.poll(); }
+            if (task == null) return;
+            task.run();
+        }
+    }
+
+    public void func_147108_a(GuiScreen screen) {
+        if (field_71462_r != null) field_71462_r.func_146281_b();
+        field_71462_r = screen;
+        if (screen != null) {
+            ScaledResolution res = new ScaledResolution(this);
+            screen.func_146280_a(this, res.func_78326_a(), res.func_78328_b());
+            field_71415_G = false;
+        } else {
+            field_71415_G = field_71441_e != null;
+        }
+    }
+
+    public <V> ListenableFuture<V> func_152343_a(Callable<V> task) {
+        ListenableFutureTask<V> future = ListenableFutureTask.create(task);
+        if (func_152345_ab()) future.run();
+        else synchronized (field_152351_aB) { field_152351_aB.add(future); }
+        return future;
+    }
+
+    public ListenableFuture<Object> func_152344_a(Runnable task) {
+        return func_152343_a(() -> { task.run(); return null; });
+    }
+
+    public boolean func_152345_ab() { return Thread.currentThread() == mcThread; }
+
+    public void func_71403_a(WorldClient world) {
+        field_71441_e = world;
+        if (world == null) {
+            field_71439_g = null;
+            netHandler = null;
+            currentServerData = null;
+            field_175622_Z = null;
+        }
+    }
+
+    /** Gives the game the input focus again, closing any screen. */
+    public void func_71381_h() {
+        if (field_71462_r != null) func_147108_a(null);
+        field_71415_G = true;
+    }
+
+    public Session func_110432_I() { return session; }
+    public NetHandlerPlayClient func_147114_u() { return netHandler; }
+    public ServerData func_147104_D() { return currentServerData; }
+    public IntegratedServer func_71401_C() { return theIntegratedServer; }
+    public boolean func_71356_B() { return theIntegratedServer != null; }
+    public boolean func_71387_A() { return theIntegratedServer != null; }
+    public boolean func_147113_T() { return isGamePaused; }
+    public boolean func_71372_G() { return field_71431_Q; }
+    public boolean func_152349_b() { return false; }
+    public Entity func_175606_aa() { return field_175622_Z; }
+    public void func_175607_a(Entity entity) { field_175622_Z = entity; }
+    public Framebuffer func_147110_a() { return field_147124_at; }
+    public ItemRenderer func_175597_ag() { return field_175620_Y; }
+    public RenderManager func_175598_ae() { return renderManager; }
+    public RenderItem func_175599_af() { return renderItem; }
+    public BlockRendererDispatcher func_175602_ab() { return blockRenderDispatcher; }
+    public TextureManager func_110434_K() { return renderEngine; }
+    public TextureMap func_147117_R() { return textureMapBlocks; }
+    public IResourceManager func_110442_L() { return resourceManager; }
+    public ResourcePackRepository func_110438_M() { return resourcePackRepository; }
+    public SoundHandler func_147118_V() { return soundHandler; }
+    public MinecraftSessionService func_152347_ac() { return sessionService; }
+
+    public void func_110436_a() { }
+    public void func_175601_h() { }
+    public void func_71364_i() { }
+    public void func_71400_g() { }
+
+    public void func_71370_a(int width, int height) {
+        field_71443_c = Math.max(1, width);
+        field_71440_d = Math.max(1, height);
+        if (field_71462_r != null) {
+            ScaledResolution res = new ScaledResolution(this);
+            field_71462_r.func_146280_a(this, res.func_78326_a(), res.func_78328_b());
+        }
+    }
+
+    /** The integrated server is not rebuilt: no world is launched. */
+    public void func_71371_a(String folder, String name, WorldSettings settings) { }
 }

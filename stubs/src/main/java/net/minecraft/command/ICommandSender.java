@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.command.ICommandSender. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.command.ICommandSender: whoever runs a command and receives its messages.
 package net.minecraft.command;
 
+import net.minecraft.util.IChatComponent;
+
 public interface ICommandSender {
+    void func_145747_a(IChatComponent message);
 }

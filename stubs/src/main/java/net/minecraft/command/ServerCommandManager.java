@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.command.ServerCommandManager. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.command.ServerCommandManager: the integrated server's command registry.
 package net.minecraft.command;
 
-public class ServerCommandManager {
+public class ServerCommandManager extends CommandHandler {
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.network.EnumPacketDirection. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.EnumPacketDirection: which way a packet travels.
 package net.minecraft.network;
 
 public enum EnumPacketDirection {
+    SERVERBOUND,
+    CLIENTBOUND
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.network.INetHandler. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.INetHandler: what a connection hands its packets to.
 package net.minecraft.network;
 
 public interface INetHandler {

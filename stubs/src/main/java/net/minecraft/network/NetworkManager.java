@@ -1,5 +1,102 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.network.NetworkManager. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.NetworkManager: one end of a connection, the "packet_handler" of a
+// netty pipeline. Without a socket it sits on an EmbeddedChannel; the two ends of a local connection hand packets to each
+// other's pipeline.
 package net.minecraft.network;
 
-public class NetworkManager {
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.util.concurrent.Future;
+import io.netty.util.concurrent.GenericFutureListener;
+
+import net.minecraft.util.IChatComponent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.network.FMLNetworkEvent;
+
+public class NetworkManager extends SimpleChannelInboundHandler<Packet> {
+    private final EnumPacketDirection direction;
+    private Channel channel;
+    private INetHandler packetListener;
+    private EnumConnectionState state;
+    private NetworkManager peer;
+
+    public NetworkManager(EnumPacketDirection direction) {
+        this.direction = direction;
+    }
+
+    @Override
+    public void handlerAdded(ChannelHandlerContext ctx) {
+        channel = ctx.channel();
+    }
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext ctx, Packet packet) {
+        if (packetListener != null) packet.func_148833_a(packetListener);
+    }
+
+    /** The connection's channel; a manager that no pipeline holds yet gets an EmbeddedChannel with itself as "packet_handler". */
+    public Channel channel() {
+        if (channel == null) new EmbeddedChannel().pipeline().addLast("packet_handler", this);
+        return channel;
+    }
+
+    public void func_150719_a(INetHandler handler) {
+        packetListener = handler;
+    }
+
+    public INetHandler getNetHandler() {
+        return packetListener;
+    }
+
+    public void func_150723_a(EnumConnectionState newState) {
+        state = newState;
+    }
+
+    /** Sends the packet: on a local connection it runs through the other end's pipeline; with no other end it goes nowhere. */
+    public void func_179290_a(Packet packet) {
+        NetworkManager other = peer;
+        if (other != null && other.func_150724_d() && func_150724_d()) other.channel().pipeline().fireChannelRead(packet);
+    }
+
+    public void func_179288_a(Packet packet, GenericFutureListener<? extends Future<? super Void>> listener,
+            GenericFutureListener<? extends Future<? super Void>>... listeners) {
+        func_179290_a(packet);
+    }
+
+    public boolean func_150724_d() {
+        return channel().isOpen();
+    }
+
+    public boolean func_150731_c() {
+        return peer != null;
+    }
+
+    public boolean func_179292_f() {
+        return false;
+    }
+
+    /** Closes the channel and the other end's; the client end announces the disconnection. */
+    public void func_150718_a(IChatComponent reason) {
+        if (!func_150724_d()) return;
+        channel().close();
+        if (peer != null) peer.func_150718_a(reason);
+        if (direction == EnumPacketDirection.CLIENTBOUND)
+            MinecraftForge.EVENT_BUS.post(new FMLNetworkEvent.ClientDisconnectionFromServerEvent(this));
+    }
+
+    /**
+     * Stand-in plumbing for whoever opens a local game (this is the client end): joins the two ends so that each one's
+     * sent packets run through the other's pipeline, and announces the connection.
+     */
+    public void connectLocal(NetworkManager server) {
+        peer = server;
+        server.peer = this;
+        MinecraftForge.EVENT_BUS.post(new FMLNetworkEvent.ClientConnectedToServerEvent(this, true));
+    }
+
+    /** The other end of a local connection, null when there is none. */
+    public NetworkManager peer() {
+        return peer;
+    }
 }

@@ -1,5 +1,35 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.util.DamageSource. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.util.DamageSource: the kind of a hit, the entity behind it and what struck directly.
 package net.minecraft.util;
 
+import net.minecraft.entity.Entity;
+import net.minecraft.world.Explosion;
+
 public class DamageSource {
+    public static final DamageSource field_76379_h = new DamageSource("fall", null, null);
+    public static final DamageSource field_76380_i = new DamageSource("outOfWorld", null, null);
+
+    private final String damageType;
+    private final Entity entity;
+    private final Entity directSource;
+    private boolean explosion;
+
+    private DamageSource(String damageType, Entity entity, Entity directSource) {
+        this.damageType = damageType;
+        this.entity = entity;
+        this.directSource = directSource;
+    }
+
+    public static DamageSource func_94539_a(Explosion explosion) {
+        DamageSource source = new DamageSource("explosion", null, null);
+        source.explosion = true;
+        return source;
+    }
+
+    public boolean func_94541_c() { return explosion; }
+
+    public String func_76355_l() { return damageType; }
+
+    public Entity func_76346_g() { return entity; }
+
+    public Entity func_76364_f() { return directSource; }
 }

@@ -1,5 +1,25 @@
-// Stand-in for LWJGL 2 (Minecraft 1.8.9): org.lwjgl.openal.AL. Shell; its callers in this tree say what it holds.
+// Stand-in for LWJGL 2's org.lwjgl.openal.AL: the OpenAL context; creating it always works and plays nothing.
 package org.lwjgl.openal;
 
+import org.lwjgl.LWJGLException;
+
 public class AL {
+    private static ALCdevice device;
+
+    public static void create() throws LWJGLException {
+        device = new ALCdevice();
+    }
+
+    public static void create(String deviceArguments, int contextFrequency, int contextRefresh, boolean contextSynchronized)
+            throws LWJGLException {
+        create();
+    }
+
+    public static boolean isCreated() {
+        return device != null;
+    }
+
+    public static ALCdevice getDevice() {
+        return device;
+    }
 }

@@ -2,6 +2,7 @@
 package org.lwjgl.opengl;
 
 import java.nio.ByteBuffer;
+import java.nio.DoubleBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
@@ -37,49 +38,65 @@ public class GL11 {
             GL_VERSION = 0x1F02, GL_VERTEX_ARRAY = 0x8074, GL_VIEWPORT = 0xBA2, GL_VIEWPORT_BIT = 0x800,
             GL_ZERO = 0x0;
 
+    public static String glGetString(int name) { return ""; }
+    public static boolean glGetBoolean(int pname) { return false; }
+    public static boolean glIsEnabled(int cap) { return false; }
+    public static float glGetFloat(int pname) { return 0; }
+    public static int glGenLists(int range) { return newName(); }
+    public static int glGenTextures() { return newName(); }
+    public static int glGetError() { return GL_NO_ERROR; }
+    public static int glGetInteger(int pname) { return 0; }
+    public static void glAlphaFunc(int func, float ref) {}
     public static void glBegin(int mode) {}
     public static void glBindTexture(int target, int texture) {}
     public static void glBlendFunc(int sfactor, int dfactor) {}
     public static void glCallList(int list) {}
+    public static void glClear(int mask) {}
     public static void glClearColor(float red, float green, float blue, float alpha) {}
+    public static void glClipPlane(int plane, DoubleBuffer equation) {}
     public static void glColor3f(float red, float green, float blue) {}
     public static void glColor4d(double red, double green, double blue, double alpha) {}
     public static void glColor4f(float red, float green, float blue, float alpha) {}
     public static void glColorMask(boolean red, boolean green, boolean blue, boolean alpha) {}
     public static void glColorPointer(int size, int type, int stride, long pointerOffset) {}
+    public static void glCopyTexImage2D(int target, int level, int internalFormat, int x, int y, int width, int height, int border) {}
+    public static void glCopyTexSubImage2D(int target, int level, int xoffset, int yoffset, int x, int y, int width, int height) {}
     public static void glDeleteLists(int list, int range) {}
     public static void glDeleteTextures(int texture) {}
+    public static void glDepthFunc(int func) {}
     public static void glDepthMask(boolean flag) {}
     public static void glDisable(int cap) {}
+    public static void glDisableClientState(int cap) {}
     public static void glDrawArrays(int mode, int first, int count) {}
     public static void glEnable(int cap) {}
+    public static void glEnableClientState(int cap) {}
     public static void glEnd() {}
     public static void glEndList() {}
-    public static int glGenLists(int range) { return newName(); }
-    public static int glGenTextures() { return newName(); }
-    public static boolean glGetBoolean(int pname) { return false; }
     public static void glGetBoolean(int pname, ByteBuffer params) {}
-    public static int glGetError() { return GL_NO_ERROR; }
-    public static float glGetFloat(int pname) { return 0; }
     public static void glGetFloat(int pname, FloatBuffer params) {}
-    public static int glGetInteger(int pname) { return 0; }
     public static void glGetInteger(int pname, IntBuffer params) {}
-    public static String glGetString(int name) { return ""; }
-    public static boolean glIsEnabled(int cap) { return false; }
+    public static void glGetTexImage(int target, int level, int format, int type, IntBuffer pixels) {}
+    public static void glHint(int target, int mode) {}
+    public static void glLight(int light, int pname, FloatBuffer params) {}
+    public static void glLightModel(int pname, FloatBuffer params) {}
     public static void glLineWidth(float width) {}
     public static void glLoadIdentity() {}
+    public static void glMaterial(int face, int pname, FloatBuffer params) {}
+    public static void glMaterialf(int face, int pname, float param) {}
     public static void glMatrixMode(int mode) {}
     public static void glMultMatrix(FloatBuffer m) {}
     public static void glNewList(int list, int mode) {}
     public static void glNormal3f(float nx, float ny, float nz) {}
     public static void glNormalPointer(int type, int stride, long pointerOffset) {}
     public static void glOrtho(double left, double right, double bottom, double top, double zNear, double zFar) {}
+    public static void glPixelStorei(int pname, int param) {}
     public static void glPointSize(float size) {}
     public static void glPolygonOffset(float factor, float units) {}
     public static void glPopAttrib() {}
     public static void glPopClientAttrib() {}
     public static void glPopMatrix() {}
     public static void glPushAttrib(int mask) {}
+    public static void glPushClientAttrib(int mask) {}
     public static void glPushMatrix() {}
     public static void glReadBuffer(int mode) {}
     public static void glReadPixels(int x, int y, int width, int height, int format, int type, ByteBuffer pixels) {}
@@ -90,6 +107,10 @@ public class GL11 {
     public static void glTexCoord2d(double s, double t) {}
     public static void glTexCoord2f(float s, float t) {}
     public static void glTexCoordPointer(int size, int type, int stride, long pointerOffset) {}
+    public static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, ByteBuffer pixels) {}
+    public static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, IntBuffer pixels) {}
+    public static void glTexParameteri(int target, int pname, int param) {}
+    public static void glTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, ByteBuffer pixels) {}
     public static void glTranslated(double x, double y, double z) {}
     public static void glTranslatef(float x, float y, float z) {}
     public static void glVertex2f(float x, float y) {}

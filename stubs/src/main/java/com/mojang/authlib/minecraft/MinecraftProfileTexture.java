@@ -1,7 +1,20 @@
-// Stand-in for Mojang authlib: com.mojang.authlib.minecraft.MinecraftProfileTexture. Shell; its callers in this tree say what it holds.
+// Stand-in for the authlib class com.mojang.authlib.minecraft.MinecraftProfileTexture: a skin or cape texture with its metadata.
 package com.mojang.authlib.minecraft;
 
+import java.util.Map;
+
 public class MinecraftProfileTexture {
-    public static class Type {
+    public enum Type { SKIN, CAPE }
+
+    private final String url;
+    private final Map<String, String> metadata;
+
+    public MinecraftProfileTexture(String url, Map<String, String> metadata) {
+        this.url = url;
+        this.metadata = metadata;
     }
+
+    public String getUrl() { return url; }
+
+    public String getMetadata(String key) { return metadata == null ? null : metadata.get(key); }
 }

@@ -1,5 +1,31 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.audio.SoundManager. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.audio.SoundManager: keeps the sounds that are playing; there is no audio
+// output, so a sound plays until it is stopped (the oldest counts as finished once 128 are held).
 package net.minecraft.client.audio;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraftforge.client.event.sound.PlaySoundEvent;
+import net.minecraftforge.common.MinecraftForge;
+
 public class SoundManager {
+    private static final int MAX_PLAYING = 128;
+    private final List<ISound> playingSounds = new ArrayList<>();
+    private boolean loaded = true;
+
+    synchronized void playSound(ISound sound) {
+        PlaySoundEvent event = new PlaySoundEvent(sound.func_147650_b().func_110623_a(), sound);
+        MinecraftForge.EVENT_BUS.post(event);
+        if (event.result == null) return;
+        if (playingSounds.size() >= MAX_PLAYING) playingSounds.remove(0);
+        playingSounds.add(event.result);
+    }
+
+    synchronized void stopAllSounds() { playingSounds.clear(); }
+
+    public void func_148596_a() {
+        loaded = false;
+        stopAllSounds();
+        loaded = true;
+    }
 }

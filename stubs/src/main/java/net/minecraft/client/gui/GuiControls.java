@@ -1,5 +1,19 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiControls. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiControls: the key binding screen; Escape returns to the screen it came from.
 package net.minecraft.client.gui;
 
-public class GuiControls {
+import java.io.IOException;
+
+import net.minecraft.client.settings.GameSettings;
+
+public class GuiControls extends GuiScreen {
+    private final GuiScreen parentScreen;
+
+    public GuiControls(GuiScreen parentScreen, GameSettings options) {
+        this.parentScreen = parentScreen;
+    }
+
+    @Override
+    protected void func_73869_a(char typedChar, int keyCode) throws IOException {
+        if (keyCode == 1) field_146297_k.func_147108_a(parentScreen);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiDisconnected. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiDisconnected: the screen that tells why a connection ended.
 package net.minecraft.client.gui;
 
-public class GuiDisconnected {
+public class GuiDisconnected extends GuiScreen {
 }

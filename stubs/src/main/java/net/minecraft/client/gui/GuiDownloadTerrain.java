@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiDownloadTerrain. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiDownloadTerrain: the screen shown while a world is being received.
 package net.minecraft.client.gui;
 
-public class GuiDownloadTerrain {
+public class GuiDownloadTerrain extends GuiScreen {
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiGameOver. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiGameOver: the screen shown when the player died.
 package net.minecraft.client.gui;
 
-public class GuiGameOver {
+public class GuiGameOver extends GuiScreen {
 }

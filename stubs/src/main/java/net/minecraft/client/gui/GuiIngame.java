@@ -1,5 +1,44 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiIngame. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiIngame: the in-game overlay with its chat, player list, titles and action bar text.
 package net.minecraft.client.gui;
 
-public class GuiIngame {
+import net.minecraft.client.Minecraft;
+
+public class GuiIngame extends Gui {
+    private final GuiNewChat persistantChatGUI;
+    private GuiPlayerTabOverlay field_175196_v;
+    private int field_73837_f;
+    private String field_73838_g = "";
+    private int field_73845_h;
+    private boolean field_73844_j;
+    private String field_175201_x = "";
+    private String field_175200_y = "";
+
+    /** The overlay of the one game object (for subclasses that set no game). */
+    protected GuiIngame() {
+        this(Minecraft.func_71410_x());
+    }
+
+    public GuiIngame(Minecraft mc) {
+        this.persistantChatGUI = new GuiNewChat(mc);
+        this.field_175196_v = new GuiPlayerTabOverlay(mc, this);
+    }
+
+    protected void func_180479_a(ScaledResolution resolution, float partialTicks) { }
+
+    public void func_110326_a(String message, boolean isPlaying) {
+        field_73838_g = message;
+        field_73845_h = 60;
+        field_73844_j = isPlaying;
+    }
+
+    public void func_175178_a(String title, String subTitle, int fadeIn, int stay, int fadeOut) {
+        if (title != null) field_175201_x = title;
+        if (subTitle != null) field_175200_y = subTitle;
+    }
+
+    public GuiNewChat func_146158_b() { return persistantChatGUI; }
+
+    public int func_73834_c() { return field_73837_f; }
+
+    public GuiPlayerTabOverlay func_175181_h() { return field_175196_v; }
 }

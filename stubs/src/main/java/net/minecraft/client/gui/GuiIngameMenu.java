@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiIngameMenu. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiIngameMenu: the pause menu.
 package net.minecraft.client.gui;
 
-public class GuiIngameMenu {
+public class GuiIngameMenu extends GuiScreen {
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiMainMenu. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiMainMenu: the title screen.
 package net.minecraft.client.gui;
 
-public class GuiMainMenu {
+public class GuiMainMenu extends GuiScreen {
 }

@@ -1,5 +1,120 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiScreen. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiScreen: a screen with its buttons, size and input handlers.
 package net.minecraft.client.gui;
 
-public class GuiScreen {
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.RenderItem;
+import net.minecraft.item.ItemStack;
+
+public class GuiScreen extends Gui {
+    private static String clipboard = "";
+
+    public Minecraft field_146297_k;
+    protected RenderItem field_146296_j;
+    public int field_146294_l;
+    public int field_146295_m;
+    protected List<GuiButton> field_146292_n = new ArrayList<>();
+    protected FontRenderer field_146289_q;
+    private GuiButton selectedButton;
+
+    public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
+        for (GuiButton button : field_146292_n) button.func_146112_a(field_146297_k, mouseX, mouseY);
+    }
+
+    protected void func_73869_a(char typedChar, int keyCode) throws IOException {
+        if (keyCode == 1) field_146297_k.func_147108_a(null);
+    }
+
+    public static String func_146277_j() {
+        try {
+            Object data = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+            if (data instanceof String) return (String) data;
+        } catch (Exception | Error headless) {
+            return clipboard;
+        }
+        return "";
+    }
+
+    public static void func_146275_d(String text) {
+        if (text == null || text.isEmpty()) return;
+        clipboard = text;
+        try {
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+        } catch (Exception | Error headless) {
+            // no window system: the text stays in this game's own clipboard
+        }
+    }
+
+    protected void func_146285_a(ItemStack stack, int x, int y) { }
+
+    protected void func_146283_a(List<String> lines, int x, int y) {
+        for (int i = 0; i < lines.size(); i++)
+            field_146289_q.func_175063_a(lines.get(i), x + 12, y - 12 + i * 10, -1);
+    }
+
+    protected void func_73864_a(int mouseX, int mouseY, int mouseButton) throws IOException {
+        if (mouseButton != 0) return;
+        for (GuiButton button : new ArrayList<>(field_146292_n)) {
+            if (button.func_146116_c(field_146297_k, mouseX, mouseY)) {
+                selectedButton = button;
+                func_146284_a(button);
+            }
+        }
+    }
+
+    protected void func_146286_b(int mouseX, int mouseY, int state) {
+        if (selectedButton != null && state == 0) {
+            selectedButton.func_146118_a(mouseX, mouseY);
+            selectedButton = null;
+        }
+    }
+
+    protected void func_146273_a(int mouseX, int mouseY, int clickedMouseButton, long timeSinceLastClick) { }
+
+    protected void func_146284_a(GuiButton button) throws IOException { }
+
+    public void func_146280_a(Minecraft mc, int width, int height) {
+        this.field_146297_k = mc;
+        this.field_146296_j = mc.func_175599_af();
+        this.field_146289_q = mc.field_71466_p;
+        this.field_146294_l = width;
+        this.field_146295_m = height;
+        this.field_146292_n.clear();
+        func_73866_w_();
+    }
+
+    public void func_73866_w_() { }
+
+    public void func_175273_b(Minecraft mc, int width, int height) {
+        func_146280_a(mc, width, height);
+    }
+
+    /** Sends a typed chat line; the line is remembered in the chat history when addToChat is set. */
+    public void func_175281_b(String message, boolean addToChat) {
+        if (addToChat) field_146297_k.field_71456_v.func_146158_b().func_146239_a(message);
+    }
+
+    public void func_146274_d() throws IOException { }
+
+    public void func_73876_c() { }
+
+    public void func_146281_b() { }
+
+    public void func_146276_q_() { }
+
+    public void func_146278_c(int tint) { }
+
+    public boolean func_73868_f() { return true; }
+
+    public static boolean func_146271_m() { return false; }
+
+    public static boolean func_146272_n() { return false; }
+
+    public static boolean func_175279_e(int keyCode) { return keyCode == 47 && func_146271_m() && !func_146272_n(); }
 }

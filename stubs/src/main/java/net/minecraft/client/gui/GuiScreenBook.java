@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiScreenBook. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiScreenBook: the screen for reading and writing a book.
 package net.minecraft.client.gui;
 
-public class GuiScreenBook {
+public class GuiScreenBook extends GuiScreen {
 }

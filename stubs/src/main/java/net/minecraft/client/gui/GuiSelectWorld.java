@@ -1,5 +1,17 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiSelectWorld. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiSelectWorld: the singleplayer world list screen; Escape returns to the screen it came from.
 package net.minecraft.client.gui;
 
-public class GuiSelectWorld {
+import java.io.IOException;
+
+public class GuiSelectWorld extends GuiScreen {
+    private final GuiScreen parentScreen;
+
+    public GuiSelectWorld(GuiScreen parentScreen) {
+        this.parentScreen = parentScreen;
+    }
+
+    @Override
+    protected void func_73869_a(char typedChar, int keyCode) throws IOException {
+        if (keyCode == 1) field_146297_k.func_147108_a(parentScreen);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.GuiSleepMP. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiSleepMP: the chat screen shown while lying in bed.
 package net.minecraft.client.gui;
 
-public class GuiSleepMP {
+public class GuiSleepMP extends GuiChat {
 }

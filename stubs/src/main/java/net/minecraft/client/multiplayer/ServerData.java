@@ -1,5 +1,14 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.multiplayer.ServerData. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.multiplayer.ServerData: a server list entry (name and address).
 package net.minecraft.client.multiplayer;
 
 public class ServerData {
+    public String field_78847_a;
+    public String field_78845_b;
+    private final boolean isLan;
+
+    public ServerData(String name, String ip, boolean isLan) {
+        this.field_78847_a = name;
+        this.field_78845_b = ip;
+        this.isLan = isLan;
+    }
 }

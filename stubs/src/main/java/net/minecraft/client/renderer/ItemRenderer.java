@@ -1,5 +1,18 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.renderer.ItemRenderer. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.ItemRenderer: draws held items and the first-person hand; drawing
+// does nothing.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.block.model.ItemCameraTransforms;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.item.ItemStack;
+
 public class ItemRenderer {
+    public ItemRenderer(Minecraft mc) {}
+
+    public void func_178099_a(EntityLivingBase entity, ItemStack stack, ItemCameraTransforms.TransformType transform) {}
+
+    public void func_78440_a(float partialTicks) {}
+
+    public void func_78441_a() {}
 }

@@ -1,5 +1,20 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.resources.DefaultPlayerSkin. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.resources.DefaultPlayerSkin: the default skins (classic Steve, slim Alex) and
+// which one a player id gets.
 package net.minecraft.client.resources;
 
+import java.util.UUID;
+
+import net.minecraft.util.ResourceLocation;
+
 public class DefaultPlayerSkin {
+    private static final ResourceLocation STEVE = new ResourceLocation("textures/entity/steve.png");
+    private static final ResourceLocation ALEX = new ResourceLocation("textures/entity/alex.png");
+
+    public static ResourceLocation func_177335_a() { return STEVE; }
+
+    public static ResourceLocation func_177334_a(UUID id) { return slim(id) ? ALEX : STEVE; }
+
+    public static String func_177332_b(UUID id) { return slim(id) ? "slim" : "default"; }
+
+    private static boolean slim(UUID id) { return (id.hashCode() & 1) == 1; }
 }

@@ -2,8 +2,10 @@
 package net.minecraft.client.settings;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,6 +28,7 @@ public class GameSettings {
     private final Set<EnumPlayerModelParts> modelParts = EnumSet.noneOf(EnumPlayerModelParts.class);
     private final Map<SoundCategory, Float> soundLevels = new HashMap<>();
 
+    public List<String> field_151453_l = new ArrayList<>();
     public float field_74341_c = 0.5F;
     public boolean field_74338_d;
     public int field_151451_c = 12;

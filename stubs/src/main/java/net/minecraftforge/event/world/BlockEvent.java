@@ -3,6 +3,7 @@ package net.minecraftforge.event.world;
 
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.item.ItemStack;
 import net.minecraft.util.BlockPos;
 import net.minecraft.world.World;
 import net.minecraftforge.common.util.BlockSnapshot;
@@ -45,15 +46,18 @@ public class BlockEvent extends Event {
         public EntityPlayer player;
         public BlockSnapshot blockSnapshot;
         public IBlockState placedBlock;
+        public ItemStack itemInHand;
 
         public PlaceEvent() {
         }
 
-        public PlaceEvent(World world, BlockPos pos, IBlockState placedBlock, BlockSnapshot blockSnapshot, EntityPlayer player) {
+        public PlaceEvent(World world, BlockPos pos, IBlockState placedBlock, BlockSnapshot blockSnapshot, EntityPlayer player,
+                ItemStack itemInHand) {
             super(world, pos, placedBlock);
             this.placedBlock = placedBlock;
             this.blockSnapshot = blockSnapshot;
             this.player = player;
+            this.itemInHand = itemInHand;
         }
     }
 }

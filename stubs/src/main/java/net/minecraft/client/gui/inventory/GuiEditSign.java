@@ -1,5 +1,7 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.inventory.GuiEditSign. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.inventory.GuiEditSign: the screen for writing on a sign.
 package net.minecraft.client.gui.inventory;
 
-public class GuiEditSign {
+import net.minecraft.client.gui.GuiScreen;
+
+public class GuiEditSign extends GuiScreen {
 }

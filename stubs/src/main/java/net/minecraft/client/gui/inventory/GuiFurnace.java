@@ -1,5 +1,10 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.inventory.GuiFurnace. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.inventory.GuiFurnace: the container screen of a furnace.
 package net.minecraft.client.gui.inventory;
 
-public class GuiFurnace {
+import net.minecraft.inventory.Container;
+
+public class GuiFurnace extends GuiContainer {
+    public GuiFurnace(Container container) {
+        super(container);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.gui.inventory.GuiInventory. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.inventory.GuiInventory: the container screen of the player's own inventory.
 package net.minecraft.client.gui.inventory;
 
-public class GuiInventory {
+import net.minecraft.inventory.Container;
+
+public class GuiInventory extends GuiContainer {
+    public GuiInventory(Container container) {
+        super(container);
+    }
 }

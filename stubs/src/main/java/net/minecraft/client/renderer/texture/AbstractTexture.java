@@ -8,6 +8,9 @@ public abstract class AbstractTexture implements ITextureObject {
     public void func_174936_b(boolean blur, boolean mipmap) {}
 
     @Override
+    public void func_174935_a() {}
+
+    @Override
     public int func_110552_b() {
         if (glTextureId == -1) glTextureId = TextureUtil.func_110996_a();
         return glTextureId;

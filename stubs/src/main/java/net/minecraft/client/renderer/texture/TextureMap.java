@@ -1,5 +1,64 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.renderer.texture.TextureMap. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.texture.TextureMap: the block texture atlas. Loading fires the
+// texture stitch events, loads the registered sprites whose files exist (or that load themselves) and lays them out in a grid.
 package net.minecraft.client.renderer.texture;
 
-public class TextureMap {
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.resources.IResourceManager;
+import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.client.event.TextureStitchEvent;
+import net.minecraftforge.common.MinecraftForge;
+
+public class TextureMap extends AbstractTexture {
+    public static final ResourceLocation field_110575_b = new ResourceLocation("textures/atlas/blocks.png");
+    private static final TextureAtlasSprite MISSING = new TextureAtlasSprite("missingno");
+    private final Map<String, TextureAtlasSprite> mapRegisteredSprites = new HashMap<>();
+    private final Map<String, TextureAtlasSprite> mapUploadedSprites = new HashMap<>();
+
+    /** The sprite shown where a texture is missing. */
+    public static TextureAtlasSprite missingSprite() { return MISSING; }
+
+    public TextureAtlasSprite func_174942_a(ResourceLocation location) {
+        return mapRegisteredSprites.computeIfAbsent(location.toString(), TextureAtlasSprite::new);
+    }
+
+    public TextureAtlasSprite func_110572_b(String name) {
+        TextureAtlasSprite sprite = mapUploadedSprites.get(name);
+        return sprite != null ? sprite : MISSING;
+    }
+
+    @Override
+    public void func_110551_a(IResourceManager manager) {
+        mapRegisteredSprites.clear();
+        mapUploadedSprites.clear();
+        MinecraftForge.EVENT_BUS.post(new TextureStitchEvent.Pre(this));
+        List<TextureAtlasSprite> loaded = new ArrayList<>();
+        for (TextureAtlasSprite sprite : mapRegisteredSprites.values()) {
+            ResourceLocation name = new ResourceLocation(sprite.func_94215_i());
+            boolean failed = sprite.hasCustomLoader(manager, name) ? sprite.load(manager, name) : !exists(manager, name);
+            if (!failed) loaded.add(sprite);
+        }
+        int columns = (int) Math.ceil(Math.sqrt(loaded.size() + 1));
+        MISSING.place(0, columns);
+        for (int i = 0; i < loaded.size(); i++) {
+            TextureAtlasSprite sprite = loaded.get(i);
+            sprite.place(i + 1, columns);
+            mapUploadedSprites.put(sprite.func_94215_i(), sprite);
+        }
+        MinecraftForge.EVENT_BUS.post(new TextureStitchEvent.Post(this));
+    }
+
+    private static boolean exists(IResourceManager manager, ResourceLocation name) {
+        ResourceLocation file = new ResourceLocation(name.func_110624_b(), "textures/" + name.func_110623_a() + ".png");
+        try (InputStream in = manager.func_110536_a(file).func_110527_b()) {
+            return true;
+        } catch (IOException missing) {
+            return false;
+        }
+    }
 }

@@ -1,11 +1,41 @@
-// Stand-in for Forge 1.8.9: net.minecraftforge.fml.common.network.FMLNetworkEvent. Shell; its callers in this tree say what it holds.
+// Stand-in for Forge 1.8.9's net.minecraftforge.fml.common.network.FMLNetworkEvent: events of a client connection.
 package net.minecraftforge.fml.common.network;
 
-public class FMLNetworkEvent {
-    public static class ClientConnectedToServerEvent {
+import net.minecraft.network.INetHandler;
+import net.minecraft.network.NetworkManager;
+import net.minecraftforge.fml.common.eventhandler.Event;
+import net.minecraftforge.fml.common.network.internal.FMLProxyPacket;
+
+public class FMLNetworkEvent extends Event {
+    public final INetHandler handler;
+    public final NetworkManager manager;
+
+    FMLNetworkEvent(NetworkManager manager) {
+        this.manager = manager;
+        this.handler = manager.getNetHandler();
     }
-    public static class ClientCustomPacketEvent {
+
+    public static class ClientConnectedToServerEvent extends FMLNetworkEvent {
+        public final boolean isLocal;
+
+        public ClientConnectedToServerEvent(NetworkManager manager, boolean isLocal) {
+            super(manager);
+            this.isLocal = isLocal;
+        }
     }
-    public static class ClientDisconnectionFromServerEvent {
+
+    public static class ClientDisconnectionFromServerEvent extends FMLNetworkEvent {
+        public ClientDisconnectionFromServerEvent(NetworkManager manager) {
+            super(manager);
+        }
+    }
+
+    public static class ClientCustomPacketEvent extends FMLNetworkEvent {
+        public final FMLProxyPacket packet;
+
+        public ClientCustomPacketEvent(NetworkManager manager, FMLProxyPacket packet) {
+            super(manager);
+            this.packet = packet;
+        }
     }
 }

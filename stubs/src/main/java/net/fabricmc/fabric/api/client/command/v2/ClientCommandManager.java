@@ -43,7 +43,7 @@ public final class ClientCommandManager {
             activeDispatcher.execute(command, source);
             return true;
         } catch (CommandSyntaxException e) {
-            source.sendError(class_2561.method_43470(e.getMessage() + " (" + e.getInput() + "<--[HIER] bei " + e.getCursor() + ")"));
+            source.sendError(class_2561.method_43470(e.getMessage() + ": " + e.getInput().substring(0, Math.min(e.getCursor(), e.getInput().length())) + "<--[HIER]"));
             return false;
         }
     }

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.INetHandlerPlayServer: the server's handler of play packets.
+package net.minecraft.network.play;
+
+import net.minecraft.network.INetHandler;
+
+public interface INetHandlerPlayServer extends INetHandler {
+}
