@@ -55,7 +55,7 @@ public final class V4Commands {
         public Rueckblick() { super("rueckblick", "/rueckblick", "rückblick", "recap"); }
 
         @Override public void func_71515_b(ICommandSender sender, String[] args) {
-            MenuOpener.openNextTick(new RecapScreen(null, SessionRecap.latest()));
+            MenuOpener.openNextTick(new RecapScreen(null, SessionRecap.data()));
         }
     }
 

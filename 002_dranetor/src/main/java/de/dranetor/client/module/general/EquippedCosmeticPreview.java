@@ -123,7 +123,7 @@ public final class EquippedCosmeticPreview {
                 ((Tail) ModuleManager.byId("tail")).onRender(event);
                 ((Orbit) ModuleManager.byId("orbit")).onRender(event);
                 ((Aura) ModuleManager.byId("aura")).onRender(event);
-                ((CustomCosmetics) ModuleManager.byId("eigene")).onRender(event);
+                ((CustomCosmetics) ModuleManager.byId("customcosmetics")).onRender(event);
                 ShopCosmetics.renderEquipped(event);
                 // Companion: the personal one, or the classic pet when no shop companion is equipped.
                 boolean personal = WardrobePreview.personalCompanion();

@@ -63,6 +63,7 @@ public final class SkyWarsRanked extends SimpleHudModule {
     private String mode = "", map = "";
     /** Alle Beobachtungen der Runde (fuer die Probe-Log). */
     private final List<String> probe = new ArrayList<>();
+    private void probe(String line) { probe.add(line); }
 
     // ── History ──────────────────────────────────────────────────────────────
     static final class Game {

@@ -1,14 +1,15 @@
-// Stand-in for Forge 1.8.9's net.minecraftforge.fml.client.registry.ClientRegistry: keeps the mod's key bindings.
+// Stand-in for Forge 1.8.9's net.minecraftforge.fml.client.registry.ClientRegistry: adds a mod's key binding to the game settings' key bindings.
 package net.minecraftforge.fml.client.registry;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.settings.GameSettings;
 import net.minecraft.client.settings.KeyBinding;
 
 public class ClientRegistry {
-    private static final List<KeyBinding> KEYS = new ArrayList<>();
-
     public static void registerKeyBinding(KeyBinding key) {
-        KEYS.add(key);
+        GameSettings settings = Minecraft.func_71410_x().field_71474_y;
+        settings.field_74324_K = Arrays.copyOf(settings.field_74324_K, settings.field_74324_K.length + 1);
+        settings.field_74324_K[settings.field_74324_K.length - 1] = key;
     }
 }
