@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,7 @@ import net.minecraft.client.resources.IResourcePack;
 import net.minecraft.client.resources.ResourcePackRepository;
 import net.minecraft.client.audio.SoundHandler;
 import net.minecraft.client.settings.GameSettings;
+import net.minecraft.client.settings.KeyBinding;
 import net.minecraft.client.shader.Framebuffer;
 import net.minecraft.entity.Entity;
 import net.minecraft.server.integrated.IntegratedServer;
@@ -44,6 +46,8 @@ import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
 import net.minecraft.util.Timer;
 import net.minecraft.world.WorldSettings;
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
 
 public class Minecraft {
     private static Minecraft theMinecraft;
@@ -70,7 +74,7 @@ public class Minecraft {
     private IResourceManager resourceManager;
     private ResourcePackRepository resourcePackRepository;
     private SoundHandler soundHandler;
-    private MinecraftSessionService sessionService;
+    private final MinecraftSessionService sessionService = new MinecraftSessionService();
     private boolean isGamePaused;
 
     public final File field_71412_D;
@@ -104,13 +108,34 @@ public class Minecraft {
 
     public static int func_175610_ah() { return debugFPS; }
 
-    /** One frame of the stand-in's loop: runs the tasks handed to the game thread. */
-    public void func_71411_J() {
+    /** One frame: runs the tasks handed to the game thread, then the game ticks that are due. */
+    public void func_71411_J() throws IOException {
         while (true) {
             FutureTask<?> task;
             synchronized (field_152351_aB) { task = field_152351_aB.poll(); }
-            if (task == null) return;
+            if (task == null) break;
             task.run();
+        }
+        field_71428_T.func_74275_a();
+        for (int i = 0; i < field_71428_T.field_74280_b; i++) func_71407_l();
+    }
+
+    /** One game tick: the overlay's clock, then input and update for the open screen, or key bindings without one. */
+    public void func_71407_l() throws IOException {
+        field_71456_v.func_73831_a();
+        if (field_71462_r != null) {
+            field_71462_r.func_146269_k();
+            if (field_71462_r != null) field_71462_r.func_73876_c();
+            return;
+        }
+        while (Keyboard.next()) {
+            KeyBinding.func_74510_a(Keyboard.getEventKey(), Keyboard.getEventKeyState());
+            if (Keyboard.getEventKeyState()) KeyBinding.func_74507_a(Keyboard.getEventKey());
+        }
+        while (Mouse.next()) {
+            if (Mouse.getEventButton() < 0) continue;
+            KeyBinding.func_74510_a(Mouse.getEventButton() - 100, Mouse.getEventButtonState());
+            if (Mouse.getEventButtonState()) KeyBinding.func_74507_a(Mouse.getEventButton() - 100);
         }
     }
 

@@ -16,6 +16,9 @@ import java.util.UUID;
 import net.minecraft.nbt.CompressedStreamTools;
 import net.minecraft.nbt.NBTSizeTracker;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.util.BlockPos;
+import net.minecraft.util.ChatComponentText;
+import net.minecraft.util.IChatComponent;
 
 @SuppressWarnings("deprecation")
 public class PacketBuffer extends DuplicatedByteBuf {
@@ -65,7 +68,13 @@ public class PacketBuffer extends DuplicatedByteBuf {
         return new UUID(readLong(), readLong());
     }
 
+    public void func_179255_a(BlockPos pos) {
+        writeLong(pos.func_177986_g());
+    }
 
+    public BlockPos func_179259_c() {
+        return BlockPos.func_177969_a(readLong());
+    }
 
     public void writeByteArray(byte[] bytes) {
         func_150787_b(bytes.length);
@@ -96,5 +105,12 @@ public class PacketBuffer extends DuplicatedByteBuf {
 
 
 
+    /** A chat component travels as its formatted text. */
+    public void func_179256_a(IChatComponent component) {
+        func_180714_a(component.func_150254_d());
+    }
 
+    public IChatComponent readChatComponent() {
+        return new ChatComponentText(readString(32767));
+    }
 }

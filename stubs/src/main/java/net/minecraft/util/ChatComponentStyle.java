@@ -47,11 +47,8 @@ public abstract class ChatComponentStyle implements IChatComponent {
 
     public String func_150254_d() {
         StringBuilder sb = new StringBuilder();
-        for (IChatComponent part : this) {
-            String text = part.func_150261_e();
-            if (text.isEmpty()) continue;
-            sb.append(part.func_150256_b().func_150218_j()).append(text).append("\u00a7r");
-        }
+        for (IChatComponent part : this)
+            sb.append(part.func_150256_b().func_150218_j()).append(part.func_150261_e()).append("\u00a7r");
         return sb.toString();
     }
 

@@ -12,6 +12,11 @@ public class Vec3 {
         this.field_72449_c = z == -0.0 ? 0.0 : z;
     }
 
+    /** The vector from this point to the other. */
+    public Vec3 func_72444_a(Vec3 other) {
+        return new Vec3(other.field_72450_a - field_72450_a, other.field_72448_b - field_72448_b, other.field_72449_c - field_72449_c);
+    }
+
     public Vec3 func_178788_d(Vec3 other) {
         return func_72441_c(-other.field_72450_a, -other.field_72448_b, -other.field_72449_c);
     }

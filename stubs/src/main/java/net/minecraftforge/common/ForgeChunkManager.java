@@ -9,8 +9,6 @@ import net.minecraft.world.ChunkCoordIntPair;
 import net.minecraft.world.World;
 
 public class ForgeChunkManager {
-    private static LoadingCallback callback;
-
     public interface LoadingCallback {
         void ticketsLoaded(List<Ticket> tickets, World world);
     }
@@ -31,8 +29,8 @@ public class ForgeChunkManager {
         }
     }
 
+    /** No world saves tickets here, so the callback is never handed any to restore. */
     public static void setForcedChunkLoadingCallback(Object mod, LoadingCallback loadingCallback) {
-        callback = loadingCallback;
     }
 
     public static Ticket requestTicket(Object mod, World world, Type type) {

@@ -23,6 +23,11 @@ public class GuiIngame extends Gui {
         this.field_175196_v = new GuiPlayerTabOverlay(mc, this);
     }
 
+    public void func_73831_a() {
+        field_73837_f++;
+        if (field_73845_h > 0) field_73845_h--;
+    }
+
     protected void func_180479_a(ScaledResolution resolution, float partialTicks) { }
 
     public void func_110326_a(String message, boolean isPlaying) {

@@ -11,6 +11,8 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.RenderItem;
 import net.minecraft.item.ItemStack;
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
 
 public class GuiScreen extends Gui {
     private static String clipboard = "";
@@ -22,6 +24,8 @@ public class GuiScreen extends Gui {
     protected List<GuiButton> field_146292_n = new ArrayList<>();
     protected FontRenderer field_146289_q;
     private GuiButton selectedButton;
+    private int eventButton = -1;
+    private long lastMouseEvent;
 
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
         for (GuiButton button : field_146292_n) button.func_146112_a(field_146297_k, mouseX, mouseY);
@@ -100,7 +104,31 @@ public class GuiScreen extends Gui {
         if (addToChat) field_146297_k.field_71456_v.func_146158_b().func_146239_a(message);
     }
 
-    public void func_146274_d() throws IOException { }
+    /** Hands the pending mouse and keyboard events to this screen. */
+    public void func_146269_k() throws IOException {
+        while (Mouse.next()) func_146274_d();
+        while (Keyboard.next()) func_146282_l();
+    }
+
+    public void func_146274_d() throws IOException {
+        int x = Mouse.getEventX() * field_146294_l / field_146297_k.field_71443_c;
+        int y = field_146295_m - Mouse.getEventY() * field_146295_m / field_146297_k.field_71440_d - 1;
+        int button = Mouse.getEventButton();
+        if (Mouse.getEventButtonState()) {
+            eventButton = button;
+            lastMouseEvent = System.currentTimeMillis();
+            func_73864_a(x, y, button);
+        } else if (button != -1) {
+            eventButton = -1;
+            func_146286_b(x, y, button);
+        } else if (eventButton != -1 && lastMouseEvent > 0L) {
+            func_146273_a(x, y, eventButton, System.currentTimeMillis() - lastMouseEvent);
+        }
+    }
+
+    public void func_146282_l() throws IOException {
+        if (Keyboard.getEventKeyState()) func_73869_a(Keyboard.getEventCharacter(), Keyboard.getEventKey());
+    }
 
     public void func_73876_c() { }
 
@@ -112,9 +140,14 @@ public class GuiScreen extends Gui {
 
     public boolean func_73868_f() { return true; }
 
-    public static boolean func_146271_m() { return false; }
+    public static boolean func_146271_m() {
+        return Keyboard.isKeyDown(29) || Keyboard.isKeyDown(157) || Keyboard.isKeyDown(219) || Keyboard.isKeyDown(220);
+    }
 
-    public static boolean func_146272_n() { return false; }
+    public static boolean func_146272_n() { return Keyboard.isKeyDown(42) || Keyboard.isKeyDown(54); }
 
-    public static boolean func_175279_e(int keyCode) { return keyCode == 47 && func_146271_m() && !func_146272_n(); }
+    /** Ctrl+V alone (no Shift, no Alt). */
+    public static boolean func_175279_e(int keyCode) {
+        return keyCode == 47 && func_146271_m() && !func_146272_n() && !Keyboard.isKeyDown(56) && !Keyboard.isKeyDown(184);
+    }
 }

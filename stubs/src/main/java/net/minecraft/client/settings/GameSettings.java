@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.audio.SoundCategory;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EnumPlayerModelParts;
+import org.lwjgl.input.Keyboard;
 
 public class GameSettings {
     public enum Options {
@@ -81,6 +82,10 @@ public class GameSettings {
         System.arraycopy(field_74324_K, 0, all, 0, field_74324_K.length);
         System.arraycopy(field_151456_ac, 0, all, field_74324_K.length, 9);
         field_74324_K = all;
+    }
+
+    public static String func_74298_c(int keyCode) {
+        return keyCode < 0 ? "Button " + (keyCode + 101) : Keyboard.getKeyName(keyCode);
     }
 
     public float func_151438_a(SoundCategory category) {

@@ -43,7 +43,7 @@ public class RenderLivingEvent<T extends EntityLivingBase> extends Event {
         }
     }
 
-    public abstract static class Specials<T extends EntityLivingBase> extends RenderLivingEvent<T> {
+    public static class Specials<T extends EntityLivingBase> extends RenderLivingEvent<T> {
         public Specials() {
         }
 

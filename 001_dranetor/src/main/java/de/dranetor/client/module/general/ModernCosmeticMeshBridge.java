@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Bridge to the modern runtime: cosmetic meshes, role capes and cosmetic trails. */
+/** Bridge to the modern runtime: cosmetic meshes, role capes, cosmetic trails and auras. */
 public final class ModernCosmeticMeshBridge {
 	private ModernCosmeticMeshBridge() {}
 
@@ -35,6 +35,16 @@ public final class ModernCosmeticMeshBridge {
 			return List.copyOf(particles);
 		}
 	}
+
+	/** Aura particle i of count at time t in the aura pattern: x, y, z in blocks around the feet, then alpha. */
+	public static double[] auraParticle(int particle, int count, float time, int style) {
+		float phase = AuraPattern.phase(particle, count, time, style);
+		double angle = AuraPattern.angle(particle, count, time, style), radius = AuraPattern.radius(phase, style);
+		return new double[] {Math.cos(angle) * radius, AuraPattern.height(phase, style), Math.sin(angle) * radius, AuraPattern.alpha(phase)};
+	}
+
+	/** The own tint of the aura styles 9 to 16. */
+	public static int auraTint(int style, float time, int particle) { return AuraPattern.tint(style, time, particle); }
 
 	public record Batch(int texture, float[] vertices) {}
 

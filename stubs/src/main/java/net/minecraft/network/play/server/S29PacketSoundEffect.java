@@ -1,5 +1,48 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.network.play.server.S29PacketSoundEffect. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.server.S29PacketSoundEffect: a sound at a place; nothing plays it here.
 package net.minecraft.network.play.server;
 
-public class S29PacketSoundEffect {
+import net.minecraft.network.Packet;
+import net.minecraft.network.PacketBuffer;
+import net.minecraft.network.play.INetHandlerPlayClient;
+
+public class S29PacketSoundEffect implements Packet<INetHandlerPlayClient> {
+    private String soundName;
+    private double x, y, z;
+    private float volume, pitch;
+
+    public S29PacketSoundEffect() {
+    }
+
+    public S29PacketSoundEffect(String soundName, double x, double y, double z, float volume, float pitch) {
+        this.soundName = soundName;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.volume = volume;
+        this.pitch = pitch;
+    }
+
+    @Override
+    public void func_148837_a(PacketBuffer buf) {
+        soundName = buf.readString(256);
+        x = buf.readDouble();
+        y = buf.readDouble();
+        z = buf.readDouble();
+        volume = buf.readFloat();
+        pitch = buf.readFloat();
+    }
+
+    @Override
+    public void func_148840_b(PacketBuffer buf) {
+        buf.func_180714_a(soundName);
+        buf.writeDouble(x);
+        buf.writeDouble(y);
+        buf.writeDouble(z);
+        buf.writeFloat(volume);
+        buf.writeFloat(pitch);
+    }
+
+    @Override
+    public void func_148833_a(INetHandlerPlayClient handler) {
+    }
 }

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.INetHandlerPlayClient: the client's handler of play packets.
+// It names only the packets whose processing keeps state on the client.
+package net.minecraft.network.play;
+
+import net.minecraft.network.INetHandler;
+import net.minecraft.network.play.server.S01PacketJoinGame;
+import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S08PacketPlayerPosLook;
+import net.minecraft.network.play.server.S09PacketHeldItemChange;
+import net.minecraft.network.play.server.S38PacketPlayerListItem;
+import net.minecraft.network.play.server.S3FPacketCustomPayload;
+import net.minecraft.network.play.server.S45PacketTitle;
+
+public interface INetHandlerPlayClient extends INetHandler {
+    void handleJoinGame(S01PacketJoinGame packet);
+
+    void handleChat(S02PacketChat packet);
+
+    void handlePlayerPosLook(S08PacketPlayerPosLook packet);
+
+    void handleHeldItemChange(S09PacketHeldItemChange packet);
+
+    void handlePlayerListItem(S38PacketPlayerListItem packet);
+
+    void handleCustomPayload(S3FPacketCustomPayload packet);
+
+    void handleTitle(S45PacketTitle packet);
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.server.S1BPacketEntityAttach: an entity is attached to another; it carries the entity id.
+package net.minecraft.network.play.server;
+
+import net.minecraft.network.Packet;
+import net.minecraft.network.PacketBuffer;
+import net.minecraft.network.play.INetHandlerPlayClient;
+
+public class S1BPacketEntityAttach implements Packet<INetHandlerPlayClient> {
+    private int entityId;
+
+    public int func_149403_d() {
+        return entityId;
+    }
+
+    @Override
+    public void func_148837_a(PacketBuffer buf) {
+        entityId = buf.readVarInt();
+    }
+
+    @Override
+    public void func_148840_b(PacketBuffer buf) {
+        buf.func_150787_b(entityId);
+    }
+
+    @Override
+    public void func_148833_a(INetHandlerPlayClient handler) {
+    }
+}
