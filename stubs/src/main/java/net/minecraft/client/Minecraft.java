@@ -46,6 +46,10 @@ import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
 import net.minecraft.util.Timer;
 import net.minecraft.world.WorldSettings;
+import net.minecraftforge.client.event.GuiOpenEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.gameevent.InputEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 
@@ -75,7 +79,8 @@ public class Minecraft {
     private ResourcePackRepository resourcePackRepository;
     private SoundHandler soundHandler;
     private final MinecraftSessionService sessionService = new MinecraftSessionService();
-    private boolean isGamePaused;
+    private int fpsCounter;
+    private long debugUpdateTime = System.currentTimeMillis();
 
     public final File field_71412_D;
     public GameSettings field_71474_y;
@@ -118,28 +123,46 @@ public class Minecraft {
         }
         field_71428_T.func_74275_a();
         for (int i = 0; i < field_71428_T.field_74280_b; i++) func_71407_l();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, field_71428_T.field_74281_c));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, field_71428_T.field_74281_c));
+        fpsCounter++;
+        if (System.currentTimeMillis() >= debugUpdateTime + 1000L) {
+            debugFPS = fpsCounter;
+            fpsCounter = 0;
+            debugUpdateTime += 1000L;
+        }
     }
 
-    /** One game tick: the overlay's clock, then input and update for the open screen, or key bindings without one. */
+    /** One game tick between the client tick events: the overlay's clock, then input and update for the open screen, or key bindings without one. */
     public void func_71407_l() throws IOException {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         field_71456_v.func_73831_a();
         if (field_71462_r != null) {
             field_71462_r.func_146269_k();
             if (field_71462_r != null) field_71462_r.func_73876_c();
-            return;
+        } else {
+            while (Keyboard.next()) {
+                KeyBinding.func_74510_a(Keyboard.getEventKey(), Keyboard.getEventKeyState());
+                if (Keyboard.getEventKeyState()) KeyBinding.func_74507_a(Keyboard.getEventKey());
+                MinecraftForge.EVENT_BUS.post(new InputEvent.KeyInputEvent());
+            }
+            while (Mouse.next()) {
+                int button = Mouse.getEventButton();
+                if (button >= 0) {
+                    KeyBinding.func_74510_a(button - 100, Mouse.getEventButtonState());
+                    if (Mouse.getEventButtonState()) KeyBinding.func_74507_a(button - 100);
+                }
+                MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
+            }
         }
-        while (Keyboard.next()) {
-            KeyBinding.func_74510_a(Keyboard.getEventKey(), Keyboard.getEventKeyState());
-            if (Keyboard.getEventKeyState()) KeyBinding.func_74507_a(Keyboard.getEventKey());
-        }
-        while (Mouse.next()) {
-            if (Mouse.getEventButton() < 0) continue;
-            KeyBinding.func_74510_a(Mouse.getEventButton() - 100, Mouse.getEventButtonState());
-            if (Mouse.getEventButtonState()) KeyBinding.func_74507_a(Mouse.getEventButton() - 100);
-        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
+    /** Opens the screen (null closes): GuiOpenEvent may replace it or keep the current one. */
     public void func_147108_a(GuiScreen screen) {
+        GuiOpenEvent event = new GuiOpenEvent(screen);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        screen = event.gui;
         if (field_71462_r != null) field_71462_r.func_146281_b();
         field_71462_r = screen;
         if (screen != null) {
@@ -186,7 +209,7 @@ public class Minecraft {
     public IntegratedServer func_71401_C() { return theIntegratedServer; }
     public boolean func_71356_B() { return theIntegratedServer != null; }
     public boolean func_71387_A() { return theIntegratedServer != null; }
-    public boolean func_147113_T() { return isGamePaused; }
+    public boolean func_147113_T() { return func_71356_B() && field_71462_r != null && field_71462_r.func_73868_f(); }
     public boolean func_71372_G() { return field_71431_Q; }
     public boolean func_152349_b() { return false; }
     public Entity func_175606_aa() { return field_175622_Z; }

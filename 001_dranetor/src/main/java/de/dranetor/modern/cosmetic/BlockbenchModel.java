@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A Blockbench model of the Ascend atelier from the jar (/assets/bwclient/<key>.bbmodel): its
+ * A Blockbench model of the Ascend atelier from the jar (/assets/bwclient/studio/<name>.bbmodel): its
  * embedded PNG textures and its node tree of groups and elements, each element triangulated into
  * per-texture batches of x, y, z, u, v, shade. Read the way the 1.8.9 part reads the same files;
  * mesh elements go through the shared mesh triangulation.
@@ -56,11 +56,15 @@ public final class BlockbenchModel {
     public List<Texture> textures() { return textures; }
     public Node root() { return root; }
 
-    /** Loads a model by key, e.g. "studio/Atelier-Hut-Krone"; a missing or broken model throws. */
+    /**
+     * Loads a model by key: "studio/" and the atelier name, e.g. "studio/Atelier-Hut-Krone", or the
+     * bare name as the shared catalog lists the atelier models. A missing or broken model throws.
+     */
     public static BlockbenchModel load(String key) throws IOException {
-        if (!key.matches("studio/[A-Za-z0-9_-]{1,100}")) throw new IOException("Ungültiger Modellname: " + key);
+        String name = key.startsWith("studio/") ? key.substring("studio/".length()) : key;
+        if (!name.matches("[A-Za-z0-9_-]{1,100}")) throw new IOException("Ungültiger Modellname: " + key);
         byte[] bytes;
-        try (InputStream in = BlockbenchModel.class.getResourceAsStream("/assets/bwclient/" + key + ".bbmodel")) {
+        try (InputStream in = BlockbenchModel.class.getResourceAsStream("/assets/bwclient/studio/" + name + ".bbmodel")) {
             if (in == null) throw new IOException("Modell fehlt: " + key);
             bytes = in.readNBytes(MAX_BYTES + 1);
         }

@@ -42,7 +42,7 @@ public final class LobbyStatsCache {
     public synchronized void accept(Request request, LobbyStatsHttp.Reply reply) {
         if (reply.retrySeconds() > 0) waitUntil = System.nanoTime() + reply.retrySeconds() * 1_000_000_000L;
         if (reply.stats() == null) queue.putIfAbsent(request.id(), request);
-        else stats.put(request.id(), reply.stats());
+        else { queue.remove(request.id()); stats.put(request.id(), reply.stats()); }
     }
 
     public synchronized int pending() { return queue.size(); }

@@ -11,6 +11,8 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.RenderItem;
 import net.minecraft.item.ItemStack;
+import net.minecraftforge.client.event.GuiScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 
@@ -66,8 +68,10 @@ public class GuiScreen extends Gui {
         if (mouseButton != 0) return;
         for (GuiButton button : new ArrayList<>(field_146292_n)) {
             if (button.func_146116_c(field_146297_k, mouseX, mouseY)) {
-                selectedButton = button;
-                func_146284_a(button);
+                GuiScreenEvent.ActionPerformedEvent.Pre event = new GuiScreenEvent.ActionPerformedEvent.Pre(this, button);
+                if (MinecraftForge.EVENT_BUS.post(event)) break;
+                selectedButton = event.button;
+                func_146284_a(event.button);
             }
         }
     }
@@ -91,6 +95,7 @@ public class GuiScreen extends Gui {
         this.field_146295_m = height;
         this.field_146292_n.clear();
         func_73866_w_();
+        MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.InitGuiEvent.Post(this, field_146292_n));
     }
 
     public void func_73866_w_() { }
@@ -106,8 +111,16 @@ public class GuiScreen extends Gui {
 
     /** Hands the pending mouse and keyboard events to this screen. */
     public void func_146269_k() throws IOException {
-        while (Mouse.next()) func_146274_d();
-        while (Keyboard.next()) func_146282_l();
+        while (Mouse.next()) {
+            if (MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.MouseInputEvent.Pre(this))) continue;
+            func_146274_d();
+            if (this == field_146297_k.field_71462_r) MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.MouseInputEvent.Post(this));
+        }
+        while (Keyboard.next()) {
+            if (MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.KeyboardInputEvent.Pre(this))) continue;
+            func_146282_l();
+            if (this == field_146297_k.field_71462_r) MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.KeyboardInputEvent.Post(this));
+        }
     }
 
     public void func_146274_d() throws IOException {
@@ -134,7 +147,9 @@ public class GuiScreen extends Gui {
 
     public void func_146281_b() { }
 
-    public void func_146276_q_() { }
+    public void func_146276_q_() {
+        MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.BackgroundDrawnEvent(this));
+    }
 
     public void func_146278_c(int tint) { }
 

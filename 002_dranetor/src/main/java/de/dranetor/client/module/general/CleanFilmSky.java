@@ -23,6 +23,9 @@ final class CleanFilmSky extends IRenderHandler {
     /** One colour per ring: a soft haze at the horizon, a deeper blue overhead. */
     private static final int[] COLORS = {0x9DB8D6, 0xB7CDE3, 0xD6E3EF, 0xC4D8EC, 0x9CC0E6, 0x78A8E0, 0x6A9EDC};
 
+    /** The dome is compiled once into a display list; 0 until the first frame and after close(). */
+    private int list;
+
     @Override
     public void render(float partialTicks, WorldClient world, Minecraft mc) {
         GL11.glPushMatrix();
@@ -38,22 +41,38 @@ final class CleanFilmSky extends IRenderHandler {
             GL11.glDisable(GL11.GL_BLEND);
             GL11.glDepthMask(false);
             GL11.glShadeModel(GL11.GL_SMOOTH);
-            Tessellator tessellator = Tessellator.func_178181_a();
-            WorldRenderer buffer = tessellator.func_178180_c();
-            // Mode 7 draws quads: each ring pair and slice gives one quad of the dome.
-            buffer.func_181668_a(7, DefaultVertexFormats.field_181706_f);
-            for (int ring = 0; ring < RINGS.length - 1; ring++)
-                for (int i = 0; i < SLICES; i++) {
-                    vertex(buffer, ring, i);
-                    vertex(buffer, ring, i + 1);
-                    vertex(buffer, ring + 1, i + 1);
-                    vertex(buffer, ring + 1, i);
-                }
-            tessellator.func_78381_a();
+            if (list == 0) {
+                list = GL11.glGenLists(1);
+                GL11.glNewList(list, GL11.GL_COMPILE);
+                dome();
+                GL11.glEndList();
+            }
+            GL11.glCallList(list);
         } finally {
             GL11.glPopAttrib();
             GL11.glPopMatrix();
         }
+    }
+
+    private static void dome() {
+        Tessellator tessellator = Tessellator.func_178181_a();
+        WorldRenderer buffer = tessellator.func_178180_c();
+        // Mode 7 draws quads: each ring pair and slice gives one quad of the dome.
+        buffer.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        for (int ring = 0; ring < RINGS.length - 1; ring++)
+            for (int i = 0; i < SLICES; i++) {
+                vertex(buffer, ring, i);
+                vertex(buffer, ring, i + 1);
+                vertex(buffer, ring + 1, i + 1);
+                vertex(buffer, ring + 1, i);
+            }
+        tessellator.func_78381_a();
+    }
+
+    /** Frees the display list when filming ends. */
+    void close() {
+        if (list != 0) GL11.glDeleteLists(list, 1);
+        list = 0;
     }
 
     private static void vertex(WorldRenderer buffer, int ring, int slice) {

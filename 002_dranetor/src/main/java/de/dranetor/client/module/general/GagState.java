@@ -33,6 +33,7 @@ public final class GagState {
     /** A gust needs a mouse speed above this many pixels per millisecond. */
     static final float GUST_SPEED = 2.5f;
 
+    private boolean open;
     private long coffeeSince = -1;
     private boolean coffeeEmpty;
     private long stickCooldownUntil;
@@ -40,6 +41,24 @@ public final class GagState {
     private int sunClicks;
     private long perfectRound = -1, perfectAt = -1;
     private boolean perfectSeen;
+
+    /**
+     * The menu is shown from {@code now}. Repeated calls while it stays open (a resize, the first
+     * opening) change nothing.
+     */
+    public void open(long now) {
+        if (open) return;
+        open = true;
+        coffeeSince = now;
+    }
+
+    /** The menu closed: the unbroken coffee time and a half-done sun click run start over. */
+    public void close() {
+        open = false;
+        coffeeSince = -1;
+        sunClicks = 0;
+        sunClickAt = -1;
+    }
 
     /** True while a gag started at {@code at} is within its {@code duration}. */
     public static boolean active(long at, long duration, long now) {
