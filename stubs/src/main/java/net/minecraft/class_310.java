@@ -66,15 +66,16 @@ public class class_310 implements Executor {
 
     /** One client tick for the start: queued tasks, the screen's tick, then the end-of-tick callbacks. */
     public void tick() {
-        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        runTasks();
         if (field_1755 != null) field_1755.method_25393();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** One frame for the start: the HUD elements, then the open screen and its after-render callbacks; text drawn goes to class_332.printer. */
+    /** One frame for the start: the queued tasks, the HUD elements (in a world), then the open screen and its after-render callbacks; text drawn goes to class_332.printer. */
     public void render(int mouseX, int mouseY) {
+        runTasks();
         class_332 context = new class_332();
-        if (!field_1690.field_1842) HudElementRegistry.render(context, () -> 0f);
+        if (field_1687 != null && !field_1690.field_1842) HudElementRegistry.render(context, () -> 0f);
         if (field_1755 != null) {
             field_1755.method_25394(context, mouseX, mouseY, 0);
             ScreenEvents.afterRender(field_1755).invoker().afterRender(field_1755, context, mouseX, mouseY, 0);
@@ -82,6 +83,8 @@ public class class_310 implements Executor {
     }
 
     @Override public void execute(Runnable task) { tasks.add(task); }
+
+    private void runTasks() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }
 
     public boolean method_18854() { return Thread.currentThread() == thread; }
     public void method_1592() { running = false; }

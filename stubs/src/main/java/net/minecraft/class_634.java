@@ -2,6 +2,7 @@
 // (method_11120) sets up an empty world with the local player; game messages pass the Fabric message events into the chat HUD.
 package net.minecraft;
 
+import com.mojang.authlib.GameProfile;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -31,6 +32,13 @@ public class class_634 implements class_2602 {
         class_746 player = new class_746(world, client.method_53462());
         world.method_53875(player);
         client.join(this, world, player);
+    }
+
+    /** Set by the start, as the server's player list says: a player in the tab list. */
+    public void list(GameProfile profile) {
+        class_640 entry = new class_640(profile, false);
+        field_3693.put(profile.id(), entry);
+        field_40489.add(entry);
     }
 
     public class_2535 method_48296() { return connection; }

@@ -32,9 +32,11 @@ import net.minecraft.client.renderer.entity.RenderItem;
 import net.minecraft.client.renderer.entity.RenderManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.renderer.texture.TextureMap;
+import net.minecraft.client.resources.DefaultResourcePack;
 import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.client.resources.IResourcePack;
 import net.minecraft.client.resources.ResourcePackRepository;
+import net.minecraft.client.resources.SimpleReloadableResourceManager;
 import net.minecraft.client.audio.SoundHandler;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.client.settings.KeyBinding;
@@ -44,6 +46,7 @@ import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.MouseHelper;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.Timer;
 import net.minecraft.world.WorldSettings;
 import net.minecraftforge.client.event.GuiOpenEvent;
@@ -68,16 +71,17 @@ public class Minecraft {
     private NetHandlerPlayClient netHandler;
     private ServerData currentServerData;
     private IntegratedServer theIntegratedServer;
+    private final DefaultResourcePack field_110450_ap = new DefaultResourcePack();
+    private final SimpleReloadableResourceManager resourceManager = new SimpleReloadableResourceManager();
+    private final ResourcePackRepository resourcePackRepository;
+    private final TextureManager renderEngine = new TextureManager(resourceManager);
+    private final SoundHandler soundHandler = new SoundHandler();
+    private final TextureMap textureMapBlocks = new TextureMap();
+    private final RenderItem renderItem = new RenderItem();
+    private final RenderManager renderManager = new RenderManager();
+    private final BlockRendererDispatcher blockRenderDispatcher = new BlockRendererDispatcher();
     private Framebuffer field_147124_at;
     private ItemRenderer field_175620_Y;
-    private RenderManager renderManager;
-    private RenderItem renderItem;
-    private BlockRendererDispatcher blockRenderDispatcher;
-    private TextureManager renderEngine;
-    private TextureMap textureMapBlocks;
-    private IResourceManager resourceManager;
-    private ResourcePackRepository resourcePackRepository;
-    private SoundHandler soundHandler;
     private final MinecraftSessionService sessionService = new MinecraftSessionService();
     private int fpsCounter;
     private long debugUpdateTime = System.currentTimeMillis();
@@ -91,8 +95,8 @@ public class Minecraft {
     public WorldClient field_71441_e;
     public PlayerControllerMP field_71442_b;
     public EntityRenderer field_71460_t;
-    public RenderGlobal field_71438_f;
-    public EffectRenderer field_71452_i;
+    public RenderGlobal field_71438_f = new RenderGlobal();
+    public EffectRenderer field_71452_i = new EffectRenderer();
     public MovingObjectPosition field_71476_x;
     public MouseHelper field_71417_B = new MouseHelper();
     public boolean field_71415_G;
@@ -105,7 +109,15 @@ public class Minecraft {
         this.field_71412_D = gameDir;
         this.session = session;
         this.field_71474_y = new GameSettings(this, gameDir);
-        this.field_71466_p = new FontRenderer(this.field_71474_y, null, null, false);
+        field_110449_ao.add(field_110450_ap);
+        resourcePackRepository = new ResourcePackRepository(new File(gameDir, "resourcepacks"), field_110450_ap);
+        resourceManager.func_110542_a(renderEngine);
+        resourceManager.func_110542_a(soundHandler);
+        func_110436_a();
+        this.field_71466_p = new FontRenderer(field_71474_y, new ResourceLocation("textures/font/ascii.png"), renderEngine, false);
+        field_147124_at = new Framebuffer(field_71443_c, field_71440_d, true);
+        field_175620_Y = new ItemRenderer(this);
+        field_71460_t = new EntityRenderer(this, field_175620_Y);
         this.field_71456_v = new GuiIngame(this);
     }
 
@@ -226,7 +238,12 @@ public class Minecraft {
     public SoundHandler func_147118_V() { return soundHandler; }
     public MinecraftSessionService func_152347_ac() { return sessionService; }
 
-    public void func_110436_a() { }
+    /** Installs the built-in packs and then the selected resource packs, and reloads every listener. */
+    public void func_110436_a() {
+        List<IResourcePack> packs = new ArrayList<>(field_110449_ao);
+        for (ResourcePackRepository.Entry entry : resourcePackRepository.func_110613_c()) packs.add(entry.getResourcePack());
+        resourceManager.reloadResources(packs);
+    }
     public void func_175601_h() { }
     public void func_71364_i() { }
     public void func_71400_g() { }
