@@ -1,10 +1,21 @@
 package de.dranetor.modern;
 
+import com.mojang.authlib.GameProfile;
+
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.UUID;
 
 import net.fabricmc.loader.launch.ClientStart;
+import net.minecraft.class_1940;
+import net.minecraft.class_2561;
+import net.minecraft.class_266;
+import net.minecraft.class_269;
+import net.minecraft.class_274;
 import net.minecraft.class_310;
+import net.minecraft.class_7439;
+import net.minecraft.class_8646;
+import net.minecraft.class_9015;
 
 /** Starts the Fabric client once per test run through the start, on the stand-ins, in a temporary run folder. */
 public final class TestClient {
@@ -23,5 +34,30 @@ public final class TestClient {
             throw new IllegalStateException(e);
         }
         return client;
+    }
+
+    /** Creates a world unless one is open (the stand-in joins an empty one at once) and starts a Bedwars round on the map as the server shows it:
+     * the sidebar with two teams, the named players in the tab list, the start line in chat. */
+    public static void bedwarsRound(String map, String... players) {
+        class_310 mc = class_310.method_1551();
+        if (mc.field_1687 == null) mc.method_41735().method_41895("round", (class_1940) null, null, null, null);
+        for (String name : players) mc.method_1562().list(new GameProfile(UUID.randomUUID(), name));
+        class_269 board = mc.field_1687.method_8428();
+        class_266 objective = board.method_1168("sidebar", class_274.field_1468, class_2561.method_43470("BED WARS"),
+                class_274.class_275.field_1472, false, null);
+        board.method_1158(class_8646.field_45157, objective);
+        String[] lines = {"R Red: ✓ YOU", "B Blue: ✓", "Map: " + map};
+        for (int i = 0; i < lines.length; i++) board.method_1180(class_9015.method_55422(lines[i]), objective).method_55410(15 - i);
+        receive("Protect your bed and destroy the enemy beds.");
+    }
+
+    /** A chat message from the server. */
+    public static void receive(String text) {
+        class_310.method_1551().method_1562().method_43596(new class_7439(class_2561.method_43470(text), false));
+    }
+
+    /** The last chat line shown. */
+    public static String lastChat() {
+        return class_310.method_1551().field_1705.method_1743().messages().getLast().getString();
     }
 }

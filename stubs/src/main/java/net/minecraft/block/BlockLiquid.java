@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.block.BlockLiquid. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.block.BlockLiquid: water or lava.
 package net.minecraft.block;
 
-public class BlockLiquid {
+import net.minecraft.block.material.Material;
+
+public class BlockLiquid extends Block {
+    public BlockLiquid(Material material) { super(material); }
 }

@@ -16,7 +16,9 @@ import com.mojang.authlib.minecraft.MinecraftSessionService;
 
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiGameOver;
 import net.minecraft.client.gui.GuiIngame;
+import net.minecraft.client.gui.GuiMainMenu;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.multiplayer.PlayerControllerMP;
@@ -67,10 +69,7 @@ public class Minecraft {
     private Entity field_175622_Z;
     private boolean field_71431_Q;
     private int field_71436_X = 854, field_71435_Y = 480;
-    private Session session;
-    private NetHandlerPlayClient netHandler;
-    private ServerData currentServerData;
-    private IntegratedServer theIntegratedServer;
+    private final Session session;
     private final DefaultResourcePack field_110450_ap = new DefaultResourcePack();
     private final SimpleReloadableResourceManager resourceManager = new SimpleReloadableResourceManager();
     private final ResourcePackRepository resourcePackRepository;
@@ -100,6 +99,7 @@ public class Minecraft {
     public MovingObjectPosition field_71476_x;
     public MouseHelper field_71417_B = new MouseHelper();
     public boolean field_71415_G;
+    public volatile boolean field_71425_J = true;
     public int field_71443_c = 854;
     public int field_71440_d = 480;
 
@@ -170,12 +170,14 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** Opens the screen (null closes): GuiOpenEvent may replace it or keep the current one. */
+    /** Opens the screen; null closes it, which shows the title screen without a world and the death screen for a dead player. GuiOpenEvent may replace the screen or keep the current one. */
     public void func_147108_a(GuiScreen screen) {
+        if (screen == null && field_71441_e == null) screen = new GuiMainMenu();
+        else if (screen == null && field_71439_g != null && field_71439_g.func_110143_aJ() <= 0.0F) screen = new GuiGameOver();
         GuiOpenEvent event = new GuiOpenEvent(screen);
         if (MinecraftForge.EVENT_BUS.post(event)) return;
         screen = event.gui;
-        if (field_71462_r != null) field_71462_r.func_146281_b();
+        if (field_71462_r != null && screen != field_71462_r) field_71462_r.func_146281_b();
         field_71462_r = screen;
         if (screen != null) {
             ScaledResolution res = new ScaledResolution(this);
@@ -203,8 +205,6 @@ public class Minecraft {
         field_71441_e = world;
         if (world == null) {
             field_71439_g = null;
-            netHandler = null;
-            currentServerData = null;
             field_175622_Z = null;
         }
     }
@@ -216,13 +216,15 @@ public class Minecraft {
     }
 
     public Session func_110432_I() { return session; }
-    public NetHandlerPlayClient func_147114_u() { return netHandler; }
-    public ServerData func_147104_D() { return currentServerData; }
-    public IntegratedServer func_71401_C() { return theIntegratedServer; }
-    public boolean func_71356_B() { return theIntegratedServer != null; }
-    public boolean func_71387_A() { return theIntegratedServer != null; }
+    public NetHandlerPlayClient func_147114_u() { return field_71439_g != null ? field_71439_g.field_71174_a : null; }
+    /** No server is joined and no integrated server runs: there is none behind the stand-in. */
+    public ServerData func_147104_D() { return null; }
+    public IntegratedServer func_71401_C() { return null; }
+    public boolean func_71356_B() { return false; }
+    public boolean func_71387_A() { return false; }
     public boolean func_147113_T() { return func_71356_B() && field_71462_r != null && field_71462_r.func_73868_f(); }
     public boolean func_71372_G() { return field_71431_Q; }
+    /** Whether the language needs the unicode font: no languages here, so never. */
     public boolean func_152349_b() { return false; }
     public Entity func_175606_aa() { return field_175622_Z; }
     public void func_175607_a(Entity entity) { field_175622_Z = entity; }
@@ -244,16 +246,20 @@ public class Minecraft {
         for (ResourcePackRepository.Entry entry : resourcePackRepository.func_110613_c()) packs.add(entry.getResourcePack());
         resourceManager.reloadResources(packs);
     }
+
     public void func_175601_h() { }
-    public void func_71364_i() { }
-    public void func_71400_g() { }
+
+    public void func_71364_i() { field_71415_G = false; }
+
+    /** Asks the game to stop: the start's loop ends when field_71425_J turns false. */
+    public void func_71400_g() { field_71425_J = false; }
 
     public void func_71370_a(int width, int height) {
         field_71443_c = Math.max(1, width);
         field_71440_d = Math.max(1, height);
         if (field_71462_r != null) {
             ScaledResolution res = new ScaledResolution(this);
-            field_71462_r.func_146280_a(this, res.func_78326_a(), res.func_78328_b());
+            field_71462_r.func_175273_b(this, res.func_78326_a(), res.func_78328_b());
         }
     }
 

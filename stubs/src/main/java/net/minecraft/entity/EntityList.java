@@ -1,5 +1,55 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.entity.EntityList. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.EntityList: entity ids by class, so saved projectiles and mobs can be made again from NBT.
 package net.minecraft.entity;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import net.minecraft.entity.item.EntityArmorStand;
+import net.minecraft.entity.item.EntityEnderPearl;
+import net.minecraft.entity.item.EntityTNTPrimed;
+import net.minecraft.entity.monster.EntityIronGolem;
+import net.minecraft.entity.monster.EntitySilverfish;
+import net.minecraft.entity.monster.EntitySlime;
+import net.minecraft.entity.monster.EntityZombie;
+import net.minecraft.entity.projectile.EntityArrow;
+import net.minecraft.entity.projectile.EntityEgg;
+import net.minecraft.entity.projectile.EntityLargeFireball;
+import net.minecraft.entity.projectile.EntitySnowball;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.world.World;
+
 public class EntityList {
+    private static final Map<String, Function<World, Entity>> BY_ID = new HashMap<>();
+    private static final Map<Class<?>, String> IDS = new HashMap<>();
+
+    static {
+        add("Arrow", EntityArrow.class, EntityArrow::new);
+        add("Snowball", EntitySnowball.class, EntitySnowball::new);
+        add("Fireball", EntityLargeFireball.class, EntityLargeFireball::new);
+        add("ThrownEnderpearl", EntityEnderPearl.class, EntityEnderPearl::new);
+        add("ThrownEgg", EntityEgg.class, EntityEgg::new);
+        add("PrimedTnt", EntityTNTPrimed.class, EntityTNTPrimed::new);
+        add("ArmorStand", EntityArmorStand.class, EntityArmorStand::new);
+        add("Zombie", EntityZombie.class, EntityZombie::new);
+        add("Slime", EntitySlime.class, EntitySlime::new);
+        add("Silverfish", EntitySilverfish.class, EntitySilverfish::new);
+        add("VillagerGolem", EntityIronGolem.class, EntityIronGolem::new);
+    }
+
+    private static void add(String id, Class<? extends Entity> type, Function<World, Entity> make) {
+        BY_ID.put(id, make);
+        IDS.put(type, id);
+    }
+
+    /** The registered id of the entity's own class; null for classes not registered (subclasses included). */
+    static String func_75621_b(Entity entity) { return IDS.get(entity.getClass()); }
+
+    public static Entity func_75615_a(NBTTagCompound tag, World world) {
+        Function<World, Entity> make = BY_ID.get(tag.func_74779_i("id"));
+        if (make == null) return null;
+        Entity e = make.apply(world);
+        e.func_70020_e(tag);
+        return e;
+    }
 }

@@ -1,5 +1,152 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.entity.EntityLivingBase. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.EntityLivingBase: health, equipment, potion effects, attributes, team; plain, no AI or physics.
 package net.minecraft.entity;
 
-public interface EntityLivingBase {
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+
+import net.minecraft.entity.ai.attributes.IAttribute;
+import net.minecraft.entity.ai.attributes.IAttributeInstance;
+import net.minecraft.item.ItemArmor;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagList;
+import net.minecraft.potion.Potion;
+import net.minecraft.potion.PotionEffect;
+import net.minecraft.scoreboard.Team;
+import net.minecraft.util.DamageSource;
+import net.minecraft.world.World;
+
+public abstract class EntityLivingBase extends Entity {
+    public int field_70737_aN, field_70738_aO, field_70725_aQ, field_110158_av;
+    public float field_70759_as, field_70758_at, field_70761_aq, field_70760_ar;
+    public float field_70721_aZ, field_70722_aY, field_70754_ba;
+    public float field_70732_aI, field_70733_aJ, field_70726_aT, field_70727_aS;
+    public float field_70702_br, field_70701_bs;
+    public boolean field_82175_bq;
+    protected boolean field_70703_bu;
+    private final ItemStack[] equipment = new ItemStack[5];
+    private final Map<Integer, PotionEffect> effects = new LinkedHashMap<>();
+    private final Map<IAttribute, IAttributeInstance> attributes = new HashMap<>();
+
+    public EntityLivingBase(World world) {
+        super(world);
+        func_70096_w().func_75682_a(6, 1.0F);
+        func_70096_w().func_75682_a(7, 0);
+        func_70606_j(func_110138_aP());
+    }
+
+    public float func_110143_aJ() { return func_70096_w().func_111145_d(6); }
+    public void func_70606_j(float health) { func_70096_w().func_75692_b(6, Math.max(0.0F, Math.min(health, func_110138_aP()))); }
+    public float func_110138_aP() { return (float) func_110148_a(SharedMonsterAttributes.field_111267_a).func_111126_e(); }
+    public float func_110139_bj() { return 0.0F; }
+    @Override public boolean func_70089_S() { return !field_70128_L && func_110143_aJ() > 0.0F; }
+
+    public IAttributeInstance func_110148_a(IAttribute attribute) {
+        return attributes.computeIfAbsent(attribute, a -> new IAttributeInstance() {
+            private double base = a.func_111110_b();
+            @Override public void func_111128_a(double value) { base = value; }
+            @Override public double func_111126_e() { return base; }
+        });
+    }
+
+    public Random func_70681_au() { return field_70146_Z; }
+
+    /** Slot 0 is the held item, 1..4 the armour from boots to helmet. */
+    public ItemStack func_71124_b(int slot) { return equipment[slot]; }
+    public void func_70062_b(int slot, ItemStack stack) { equipment[slot] = stack; }
+    public ItemStack func_70694_bm() { return func_71124_b(0); }
+    public ItemStack func_82169_q(int armorSlot) { return func_71124_b(armorSlot + 1); }
+
+    public int func_70658_aO() {
+        int total = 0;
+        for (int i = 0; i < 4; i++) {
+            ItemStack s = func_82169_q(i);
+            if (s != null && s.func_77973_b() instanceof ItemArmor) total += ((ItemArmor) s.func_77973_b()).field_77879_b;
+        }
+        return total;
+    }
+
+    public boolean func_70617_f_() { return false; }
+
+    public boolean func_70685_l(Entity other) {
+        return field_70170_p.func_72933_a(func_174824_e(1.0F), other.func_174824_e(1.0F)) == null;
+    }
+
+    public Team func_96124_cp() {
+        return field_70170_p == null ? null : field_70170_p.func_96441_U().func_96509_i(func_110124_au().toString());
+    }
+
+    public boolean func_142014_c(EntityLivingBase other) {
+        Team team = func_96124_cp();
+        return team != null && team.func_142054_a(other.func_96124_cp());
+    }
+
+    public Collection<PotionEffect> func_70651_bq() { return new ArrayList<>(effects.values()); }
+    public boolean func_82165_m(int id) { return effects.containsKey(id); }
+    public boolean func_70644_a(Potion potion) { return effects.containsKey(potion.field_76415_H); }
+    public PotionEffect func_70660_b(Potion potion) { return effects.get(potion.field_76415_H); }
+    public void func_70690_d(PotionEffect effect) { effects.put(effect.func_76456_a(), effect); }
+    public void func_82170_o(int id) { effects.remove(id); }
+    public void func_70618_n(int id) { effects.remove(id); }
+    public void func_70674_bp() { effects.clear(); }
+
+    @Override public void func_70057_ab() { field_70737_aN = field_70738_aO = 10; }
+
+    /** Status 2 is a hurt, 3 a death. */
+    @Override
+    public void func_70103_a(byte status) {
+        if (status == 2) func_70057_ab();
+        else if (status == 3) func_70606_j(0.0F);
+    }
+
+    @Override public void func_70034_d(float yaw) { field_70759_as = yaw; }
+
+    public void func_71038_i() {
+        field_82175_bq = true;
+        field_110158_av = 0;
+    }
+
+    public float func_70678_g(float partial) {
+        float d = field_70733_aJ - field_70732_aI;
+        if (d < 0.0F) d += 1.0F;
+        return field_70732_aI + d * partial;
+    }
+
+    public void func_70637_d(boolean jumping) { field_70703_bu = jumping; }
+    public void func_70664_aZ() { field_70181_x = 0.42D; }
+    public void func_70612_e(float strafe, float forward) { }
+    public void func_70645_a(DamageSource cause) { }
+    protected void func_70628_a(boolean hit, int looting) { }
+    protected String func_70621_aR() { return "game.neutral.hurt"; }
+    protected String func_70673_aS() { return "game.neutral.die"; }
+
+    /** Takes the damage off the health; at zero the entity dies. */
+    @Override
+    public boolean func_70097_a(DamageSource source, float amount) {
+        if (invulnerable() || !func_70089_S()) return false;
+        func_70606_j(func_110143_aJ() - amount);
+        func_70057_ab();
+        if (func_110143_aJ() <= 0.0F) func_70645_a(source);
+        return true;
+    }
+
+    @Override
+    protected void func_70014_b(NBTTagCompound tag) {
+        tag.func_74776_a("Health", func_110143_aJ());
+        NBTTagList list = new NBTTagList();
+        for (PotionEffect e : effects.values()) list.func_74742_a(e.func_82719_a(new NBTTagCompound()));
+        tag.func_74782_a("ActiveEffects", list);
+    }
+
+    @Override
+    protected void func_70037_a(NBTTagCompound tag) {
+        if (tag.func_150297_b("Health", 99)) func_70606_j(tag.func_74760_g("Health"));
+        NBTTagList list = tag.func_150295_c("ActiveEffects", 10);
+        effects.clear();
+        for (int i = 0; i < list.func_74745_c(); i++) func_70690_d(PotionEffect.func_82722_b(list.func_150305_b(i)));
+    }
 }

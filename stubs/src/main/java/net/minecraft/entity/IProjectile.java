@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.entity.IProjectile. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.IProjectile: marks entities that fly as projectiles.
 package net.minecraft.entity;
 
 public interface IProjectile {

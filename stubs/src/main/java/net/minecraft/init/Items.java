@@ -1,5 +1,69 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.init.Items. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.init.Items: the item types callers name, looked up by their registry names.
 package net.minecraft.init;
 
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemArmor;
+import net.minecraft.item.ItemBow;
+import net.minecraft.item.ItemPotion;
+import net.minecraft.item.ItemShears;
+
 public class Items {
+    public static final Item field_151005_D = Item.func_111206_d("golden_pickaxe");
+    public static final Item field_151008_G = Item.func_111206_d("feather");
+    public static final Item field_151010_B = Item.func_111206_d("golden_sword");
+    public static final ItemArmor field_151020_U = (ItemArmor) Item.func_111206_d("chainmail_helmet");
+    public static final ItemArmor field_151021_T = (ItemArmor) Item.func_111206_d("leather_boots");
+    public static final ItemArmor field_151022_W = (ItemArmor) Item.func_111206_d("chainmail_leggings");
+    public static final ItemArmor field_151023_V = (ItemArmor) Item.func_111206_d("chainmail_chestplate");
+    public static final ItemArmor field_151024_Q = (ItemArmor) Item.func_111206_d("leather_helmet");
+    public static final ItemArmor field_151026_S = (ItemArmor) Item.func_111206_d("leather_leggings");
+    public static final ItemArmor field_151027_R = (ItemArmor) Item.func_111206_d("leather_chestplate");
+    public static final ItemArmor field_151028_Y = (ItemArmor) Item.func_111206_d("iron_helmet");
+    public static final ItemArmor field_151029_X = (ItemArmor) Item.func_111206_d("chainmail_boots");
+    public static final ItemArmor field_151030_Z = (ItemArmor) Item.func_111206_d("iron_chestplate");
+    public static final ItemBow field_151031_f = (ItemBow) Item.func_111206_d("bow");
+    public static final Item field_151032_g = Item.func_111206_d("arrow");
+    public static final Item field_151035_b = Item.func_111206_d("iron_pickaxe");
+    public static final Item field_151036_c = Item.func_111206_d("iron_axe");
+    public static final Item field_151039_o = Item.func_111206_d("wooden_pickaxe");
+    public static final Item field_151040_l = Item.func_111206_d("iron_sword");
+    public static final Item field_151041_m = Item.func_111206_d("wooden_sword");
+    public static final Item field_151042_j = Item.func_111206_d("iron_ingot");
+    public static final Item field_151043_k = Item.func_111206_d("gold_ingot");
+    public static final Item field_151045_i = Item.func_111206_d("diamond");
+    public static final Item field_151046_w = Item.func_111206_d("diamond_pickaxe");
+    public static final Item field_151048_u = Item.func_111206_d("diamond_sword");
+    public static final Item field_151049_t = Item.func_111206_d("stone_axe");
+    public static final Item field_151050_s = Item.func_111206_d("stone_pickaxe");
+    public static final Item field_151052_q = Item.func_111206_d("stone_sword");
+    public static final Item field_151053_p = Item.func_111206_d("wooden_axe");
+    public static final Item field_151055_y = Item.func_111206_d("stick");
+    public static final Item field_151056_x = Item.func_111206_d("diamond_axe");
+    public static final Item field_151059_bz = Item.func_111206_d("fire_charge");
+    public static final Item field_151063_bx = Item.func_111206_d("spawn_egg");
+    public static final Item field_151065_br = Item.func_111206_d("blaze_powder");
+    public static final Item field_151067_bt = Item.func_111206_d("brewing_stand");
+    public static final ItemPotion field_151068_bn = (ItemPotion) Item.func_111206_d("potion");
+    public static final Item field_151070_bp = Item.func_111206_d("spider_eye");
+    public static final Item field_151078_bh = Item.func_111206_d("rotten_flesh");
+    public static final Item field_151079_bi = Item.func_111206_d("ender_pearl");
+    public static final ItemShears field_151097_aZ = (ItemShears) Item.func_111206_d("shears");
+    public static final Item field_151104_aV = Item.func_111206_d("bed");
+    public static final Item field_151110_aK = Item.func_111206_d("egg");
+    public static final Item field_151111_aL = Item.func_111206_d("compass");
+    public static final Item field_151113_aN = Item.func_111206_d("clock");
+    public static final Item field_151115_aP = Item.func_111206_d("fish");
+    public static final Item field_151126_ay = Item.func_111206_d("snowball");
+    public static final Item field_151131_as = Item.func_111206_d("water_bucket");
+    public static final Item field_151144_bL = Item.func_111206_d("skull");
+    public static final Item field_151153_ao = Item.func_111206_d("golden_apple");
+    public static final Item field_151156_bN = Item.func_111206_d("nether_star");
+    public static final ItemArmor field_151161_ac = (ItemArmor) Item.func_111206_d("diamond_helmet");
+    public static final ItemArmor field_151163_ad = (ItemArmor) Item.func_111206_d("diamond_chestplate");
+    public static final ItemArmor field_151165_aa = (ItemArmor) Item.func_111206_d("iron_leggings");
+    public static final Item field_151166_bC = Item.func_111206_d("emerald");
+    public static final ItemArmor field_151167_ab = (ItemArmor) Item.func_111206_d("iron_boots");
+    public static final Item field_151170_bI = Item.func_111206_d("poisonous_potato");
+    public static final ItemArmor field_151173_ae = (ItemArmor) Item.func_111206_d("diamond_leggings");
+    public static final ItemArmor field_151175_af = (ItemArmor) Item.func_111206_d("diamond_boots");
 }

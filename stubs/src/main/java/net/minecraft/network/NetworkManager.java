@@ -1,6 +1,4 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.network.NetworkManager: one end of a connection, the "packet_handler" of a
-// netty pipeline. Without a socket it sits on an EmbeddedChannel; the two ends of a local connection hand packets to each
-// other's pipeline.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.NetworkManager: one end of a connection, the "packet_handler" of a netty pipeline. Without a socket it sits on an EmbeddedChannel; the two ends of a local connection hand packets to each other's pipeline.
 package net.minecraft.network;
 
 import io.netty.channel.Channel;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.network.PacketBuffer: a ByteBuf over another buffer's bytes, with the game's
-// var-ints, strings, UUIDs, block positions, item stacks, NBT and chat components.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.PacketBuffer: a ByteBuf over another buffer's bytes, with the game's var-ints, strings, UUIDs, block positions, item stacks, NBT and chat components.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
@@ -13,6 +12,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.CompressedStreamTools;
 import net.minecraft.nbt.NBTSizeTracker;
 import net.minecraft.nbt.NBTTagCompound;
@@ -103,7 +104,21 @@ public class PacketBuffer extends DuplicatedByteBuf {
         return readBoolean() ? CompressedStreamTools.func_152456_a(new DataInputStream(new ByteBufInputStream(this)), new NBTSizeTracker(2097152L)) : null;
     }
 
+    /** The item id as a short (-1 for no stack), then the stack saved as a compound. */
+    public void func_150788_a(ItemStack stack) {
+        if (stack == null) {
+            writeShort(-1);
+            return;
+        }
+        writeShort(Item.func_150891_b(stack.func_77973_b()));
+        writeNbt(stack.func_77955_b(new NBTTagCompound()));
+    }
 
+    public ItemStack func_150791_c() throws IOException {
+        if (readShort() < 0) return null;
+        NBTTagCompound tag = readNbt();
+        return tag == null ? null : ItemStack.func_77949_a(tag);
+    }
 
     /** A chat component travels as its formatted text. */
     public void func_179256_a(IChatComponent component) {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.tileentity.TileEntityChest. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.tileentity.TileEntityChest: the tile entity of a chest.
 package net.minecraft.tileentity;
 
-public class TileEntityChest {
+public class TileEntityChest extends TileEntity {
 }

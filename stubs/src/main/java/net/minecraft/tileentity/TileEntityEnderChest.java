@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.tileentity.TileEntityEnderChest. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.tileentity.TileEntityEnderChest: the tile entity of an ender chest.
 package net.minecraft.tileentity;
 
-public class TileEntityEnderChest {
+public class TileEntityEnderChest extends TileEntity {
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.tileentity.TileEntitySkull. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.tileentity.TileEntitySkull: the tile entity of a skull.
 package net.minecraft.tileentity;
 
-public class TileEntitySkull {
+public class TileEntitySkull extends TileEntity {
 }

@@ -22,6 +22,12 @@ public class AxisAlignedBB {
         this(a.func_177958_n(), a.func_177956_o(), a.func_177952_p(), b.func_177958_n(), b.func_177956_o(), b.func_177952_p());
     }
 
+    /** The smallest box that holds both boxes. */
+    public AxisAlignedBB func_111270_a(AxisAlignedBB other) {
+        return new AxisAlignedBB(Math.min(field_72340_a, other.field_72340_a), Math.min(field_72338_b, other.field_72338_b), Math.min(field_72339_c, other.field_72339_c),
+                Math.max(field_72336_d, other.field_72336_d), Math.max(field_72337_e, other.field_72337_e), Math.max(field_72334_f, other.field_72334_f));
+    }
+
     /** Stretched in the direction of the given movement. */
     public AxisAlignedBB func_72321_a(double x, double y, double z) {
         double minX = field_72340_a, minY = field_72338_b, minZ = field_72339_c, maxX = field_72336_d, maxY = field_72337_e, maxZ = field_72334_f;

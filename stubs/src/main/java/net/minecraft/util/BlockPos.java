@@ -4,6 +4,8 @@ package net.minecraft.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.entity.Entity;
+
 public class BlockPos {
     private static final int NUM_X_BITS = 26, NUM_Z_BITS = 26, NUM_Y_BITS = 64 - NUM_X_BITS - NUM_Z_BITS;
     private static final int Y_SHIFT = NUM_Z_BITS, X_SHIFT = Y_SHIFT + NUM_Y_BITS;
@@ -19,6 +21,10 @@ public class BlockPos {
 
     public BlockPos(double x, double y, double z) {
         this(MathHelper.func_76128_c(x), MathHelper.func_76128_c(y), MathHelper.func_76128_c(z));
+    }
+
+    public BlockPos(Entity entity) {
+        this(entity.field_70165_t, entity.field_70163_u, entity.field_70161_v);
     }
 
     public BlockPos(Vec3 vec) {

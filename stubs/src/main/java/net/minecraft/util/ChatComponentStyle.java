@@ -15,8 +15,6 @@ public abstract class ChatComponentStyle implements IChatComponent {
         return this;
     }
 
-    public List<IChatComponent> func_150253_a() { return siblings; }
-
     public IChatComponent func_150255_a(ChatStyle style) {
         this.style = style;
         for (IChatComponent sibling : siblings) sibling.func_150256_b().func_150221_a(style);

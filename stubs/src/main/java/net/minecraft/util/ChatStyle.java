@@ -47,12 +47,12 @@ public class ChatStyle {
         return this;
     }
 
+    /** A copy that holds this style's effective values (its own or inherited), with no parent. */
     public ChatStyle func_150232_l() {
         ChatStyle copy = new ChatStyle();
-        copy.parentStyle = parentStyle;
-        copy.underlined = underlined;
-        copy.chatClickEvent = chatClickEvent;
-        copy.chatHoverEvent = chatHoverEvent;
+        copy.underlined = func_150234_e();
+        copy.chatClickEvent = func_150235_h();
+        copy.chatHoverEvent = func_150210_i();
         return copy;
     }
 }

@@ -2,6 +2,10 @@
 package net.minecraft.util;
 
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.projectile.EntityArrow;
+import net.minecraft.entity.projectile.EntityFireball;
 import net.minecraft.world.Explosion;
 
 public class DamageSource {
@@ -17,6 +21,16 @@ public class DamageSource {
         this.damageType = damageType;
         this.entity = entity;
         this.directSource = directSource;
+    }
+
+    public static DamageSource func_76358_a(EntityLivingBase mob) { return new DamageSource("mob", mob, mob); }
+
+    public static DamageSource func_76365_a(EntityPlayer player) { return new DamageSource("player", player, player); }
+
+    public static DamageSource func_76353_a(EntityArrow arrow, Entity shooter) { return new DamageSource("arrow", shooter, arrow); }
+
+    public static DamageSource func_76362_a(EntityFireball fireball, Entity shooter) {
+        return new DamageSource("fireball", shooter == null ? fireball : shooter, fireball);
     }
 
     public static DamageSource func_94539_a(Explosion explosion) {

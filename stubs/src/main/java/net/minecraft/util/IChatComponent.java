@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.util.IChatComponent: a chat text with its style and siblings.
 package net.minecraft.util;
 
-import java.util.List;
-
 public interface IChatComponent extends Iterable<IChatComponent> {
     IChatComponent func_150255_a(ChatStyle style);
 
@@ -15,8 +13,6 @@ public interface IChatComponent extends Iterable<IChatComponent> {
     String func_150260_c();
 
     String func_150254_d();
-
-    List<IChatComponent> func_150253_a();
 
     IChatComponent func_150259_f();
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.world.EnumDifficulty. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.world.EnumDifficulty: the four difficulties.
 package net.minecraft.world;
 
 public enum EnumDifficulty {
+    PEACEFUL, EASY, NORMAL, HARD
 }

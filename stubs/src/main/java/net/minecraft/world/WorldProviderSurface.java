@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.world.WorldProviderSurface. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.world.WorldProviderSurface: the overworld, dimension 0.
 package net.minecraft.world;
 
-public class WorldProviderSurface {
+public class WorldProviderSurface extends WorldProvider {
 }

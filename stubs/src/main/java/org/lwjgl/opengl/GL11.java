@@ -100,6 +100,9 @@ public class GL11 {
     public static void glPushMatrix() {}
     public static void glReadBuffer(int mode) {}
     public static void glReadPixels(int x, int y, int width, int height, int format, int type, ByteBuffer pixels) {}
+    public static void glReadPixels(int x, int y, int width, int height, int format, int type, FloatBuffer pixels) {}
+    public static void glReadPixels(int x, int y, int width, int height, int format, int type, IntBuffer pixels) {}
+    public static void glReadPixels(int x, int y, int width, int height, int format, int type, long pixelsOffset) {}
     public static void glRotatef(float angle, float x, float y, float z) {}
     public static void glScalef(float x, float y, float z) {}
     public static void glScissor(int x, int y, int width, int height) {}

@@ -57,6 +57,7 @@ public final class Changelog extends Module {
 		for (Map.Entry<String, String[]> e : CHANGES.entrySet()) { if (out.size() >= n) break; out.add(e); }
 		return out;
 	}
+	public static String lastSeenVersion() { return LAST.get(); }
 
 	/** Wie viele Versionen es her nicht mehr gesehen wurden (höchst. 9). */
 	public static int unseenVersions(String seen) {

@@ -29,6 +29,7 @@ public class SliderSetting extends Setting<Double> {
 
     /** aktueller Wert, ohne Wert das Minimum. */
     public double value(){ Double d=get(); return d==null? min : d; }
+    public void set(double v){ set(Double.valueOf(v)); }
 
     /** setzt auf Schritt gerundet, immer innerhalb der Grenzen. */
     public void setClamped(double v){

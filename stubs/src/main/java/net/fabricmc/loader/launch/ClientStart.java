@@ -61,7 +61,7 @@ public final class ClientStart {
         chat <text>                 a chat line typed and sent to the server
         receive <text>              a chat message arriving from the server
         key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, GRAVE_ACCENT, F1, ...)
-        tick [n]                    n client ticks (default 1)
+        tick [n]                    n client ticks (default 1), fewer when the client stops
         join <address> [player...]  joins a server: world, player, tab list (you and the named players)
         sidebar <title>|<line>|...  the server shows this sidebar (highest line first)
         leave                       leaves the server and opens the title screen
@@ -126,7 +126,9 @@ public final class ClientStart {
             try {
                 line(mc, line.strip(), out);
             } catch (RuntimeException e) {
-                out.println("error: " + e);
+                StringBuilder text = new StringBuilder("error: " + e);
+                for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) text.append(" (cause: ").append(cause).append(')');
+                out.println(text);
             }
         }
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(mc);
@@ -147,7 +149,7 @@ public final class ClientStart {
                 else mc.method_1562().method_43596(new class_7439(class_2561.method_43470(rest), false));
             }
             case "key" -> key(mc, rest);
-            case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0; i--) mc.tick(); }
+            case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0 && mc.isRunning(); i--) mc.tick(); }
             case "join" -> join(mc, rest.split(" +"));
             case "sidebar" -> sidebar(mc, rest.split("\\|"), out);
             case "leave" -> mc.method_18096(new class_442(), false, true);

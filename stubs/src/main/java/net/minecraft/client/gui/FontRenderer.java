@@ -142,7 +142,8 @@ public class FontRenderer {
         return i != len && space != -1 && space < i ? space : i;
     }
 
-    private static String formatOf(String text) {
+    /** The colour and format codes in effect at the end of the text. */
+    static String formatOf(String text) {
         String format = "";
         for (int i = text.indexOf('\u00a7'); i >= 0 && i + 1 < text.length(); i = text.indexOf('\u00a7', i + 1)) {
             char k = Character.toLowerCase(text.charAt(i + 1));

@@ -3,6 +3,10 @@ package net.minecraft.client.gui;
 
 import java.io.IOException;
 
+import net.minecraft.event.ClickEvent;
+import net.minecraft.util.IChatComponent;
+import org.lwjgl.input.Mouse;
+
 public class GuiChat extends GuiScreen {
     private String defaultInputFieldText = "";
     protected GuiTextField field_146415_a;
@@ -37,8 +41,25 @@ public class GuiChat extends GuiScreen {
     }
 
     @Override
+    protected void func_73864_a(int mouseX, int mouseY, int mouseButton) throws IOException {
+        if (mouseButton == 0 && func_175276_a(field_146297_k.field_71456_v.func_146158_b().func_146236_a(Mouse.getX(), Mouse.getY()))) return;
+        field_146415_a.func_146192_a(mouseX, mouseY, mouseButton);
+        super.func_73864_a(mouseX, mouseY, mouseButton);
+    }
+
+    /** A suggested command goes into the input line; other clicks as on any screen. */
+    @Override
+    protected boolean func_175276_a(IChatComponent component) {
+        ClickEvent click = component == null ? null : component.func_150256_b().func_150235_h();
+        if (click == null || click.func_150669_a() != ClickEvent.Action.SUGGEST_COMMAND) return super.func_175276_a(component);
+        field_146415_a.func_146180_a(click.func_150668_b());
+        return true;
+    }
+
+    @Override
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
         field_146415_a.func_146194_f();
+        func_175272_a(field_146297_k.field_71456_v.func_146158_b().func_146236_a(Mouse.getX(), Mouse.getY()), mouseX, mouseY);
         super.func_73863_a(mouseX, mouseY, partialTicks);
     }
 }

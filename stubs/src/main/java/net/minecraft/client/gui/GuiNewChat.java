@@ -54,15 +54,48 @@ public class GuiNewChat extends Gui {
     private void func_146237_a(IChatComponent component, int chatLineId, int updateCounter) {
         if (chatLineId != 0) deleteChatLine(chatLineId);
         int width = MathHelper.func_76141_d(func_146228_f() / func_146244_h());
-        List<String> parts = mc.field_71466_p.func_78271_c(component.func_150254_d(), width);
         boolean open = func_146241_e();
-        for (String part : parts) {
+        for (IChatComponent line : splitText(component, width)) {
             if (open && field_146250_j > 0) func_146229_b(1);
-            field_146253_i.add(0, new ChatLine(updateCounter, new ChatComponentText(part), chatLineId));
+            field_146253_i.add(0, new ChatLine(updateCounter, line, chatLineId));
         }
         if (field_146253_i.size() > 100) field_146253_i.subList(100, field_146253_i.size()).clear();
         field_146252_h.add(0, new ChatLine(updateCounter, component, chatLineId));
         if (field_146252_h.size() > 100) field_146252_h.subList(100, field_146252_h.size()).clear();
+    }
+
+    /** The component cut into lines of at most width pixels; each piece keeps its part's style. */
+    private List<IChatComponent> splitText(IChatComponent component, int width) {
+        FontRenderer font = mc.field_71466_p;
+        List<IChatComponent> lines = new ArrayList<>();
+        IChatComponent line = new ChatComponentText("");
+        int used = 0;
+        for (IChatComponent part : component) {
+            String[] rows = part.func_150261_e().split("\n", -1);
+            for (int r = 0; r < rows.length; r++) {
+                if (r > 0) {
+                    lines.add(line);
+                    line = new ChatComponentText("");
+                    used = 0;
+                }
+                String piece = rows[r];
+                while (font.func_78256_a(piece) > width - used) {
+                    String fit = font.func_78269_a(piece, width - used);
+                    int space = fit.lastIndexOf(' ');
+                    if (space > 0 && fit.length() < piece.length()) fit = fit.substring(0, space);
+                    if (fit.isEmpty() && used == 0) fit = piece.substring(0, 1);
+                    if (!fit.isEmpty()) line.func_150257_a(new ChatComponentText(fit).func_150255_a(part.func_150256_b().func_150232_l()));
+                    lines.add(line);
+                    line = new ChatComponentText("");
+                    used = 0;
+                    piece = FontRenderer.formatOf(fit) + piece.substring(fit.length()).replaceFirst("^ ", "");
+                }
+                if (!piece.isEmpty()) line.func_150257_a(new ChatComponentText(piece).func_150255_a(part.func_150256_b().func_150232_l()));
+                used += font.func_78256_a(piece);
+            }
+        }
+        lines.add(line);
+        return lines;
     }
 
     public List<String> func_146238_c() { return field_146248_g; }

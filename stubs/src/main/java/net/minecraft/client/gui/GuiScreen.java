@@ -1,16 +1,24 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiScreen: a screen with its buttons, size and input handlers.
 package net.minecraft.client.gui;
 
+import java.awt.Desktop;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.RenderItem;
+import net.minecraft.event.ClickEvent;
+import net.minecraft.event.HoverEvent;
 import net.minecraft.item.ItemStack;
+import net.minecraft.util.IChatComponent;
+import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.GuiScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.lwjgl.input.Keyboard;
@@ -57,11 +65,42 @@ public class GuiScreen extends Gui {
         }
     }
 
-    protected void func_146285_a(ItemStack stack, int x, int y) { }
+    protected void func_146285_a(ItemStack stack, int x, int y) {
+        func_146283_a(stack.func_82840_a(field_146297_k.field_71439_g, false), x, y);
+    }
 
     protected void func_146283_a(List<String> lines, int x, int y) {
         for (int i = 0; i < lines.size(); i++)
             field_146289_q.func_175063_a(lines.get(i), x + 12, y - 12 + i * 10, -1);
+    }
+
+    /** Does what clicking the chat text does: runs its command or opens its link or file. */
+    protected boolean func_175276_a(IChatComponent component) {
+        ClickEvent click = component == null ? null : component.func_150256_b().func_150235_h();
+        if (click == null) return false;
+        switch (click.func_150669_a()) {
+            case RUN_COMMAND:
+                func_175281_b(click.func_150668_b(), false);
+                return true;
+            case OPEN_URL:
+            case OPEN_FILE:
+                try {
+                    URI target = click.func_150669_a() == ClickEvent.Action.OPEN_URL ? new URI(click.func_150668_b()) : new File(click.func_150668_b()).toURI();
+                    Desktop.getDesktop().browse(target);
+                } catch (Exception | Error noDesktop) {
+                    return false;
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Shows what hovering the chat text shows. */
+    protected void func_175272_a(IChatComponent component, int x, int y) {
+        HoverEvent hover = component == null ? null : component.func_150256_b().func_150210_i();
+        if (hover != null && hover.func_150701_a() == HoverEvent.Action.SHOW_TEXT)
+            func_146283_a(Arrays.asList(hover.func_150702_b().func_150254_d().split("\n")), x, y);
     }
 
     protected void func_73864_a(int mouseX, int mouseY, int mouseButton) throws IOException {
@@ -104,9 +143,11 @@ public class GuiScreen extends Gui {
         func_146280_a(mc, width, height);
     }
 
-    /** Sends a typed chat line; the line is remembered in the chat history when addToChat is set. */
+    /** Sends a typed chat line: a client command runs here, anything else goes out as the player's chat; addToChat keeps it in the history. */
     public void func_175281_b(String message, boolean addToChat) {
         if (addToChat) field_146297_k.field_71456_v.func_146158_b().func_146239_a(message);
+        if (ClientCommandHandler.instance.executeCommand(field_146297_k.field_71439_g, message) != 0) return;
+        if (field_146297_k.field_71439_g != null) field_146297_k.field_71439_g.func_71165_d(message);
     }
 
     /** Hands the pending mouse and keyboard events to this screen. */

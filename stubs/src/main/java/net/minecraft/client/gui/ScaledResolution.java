@@ -16,7 +16,7 @@ public class ScaledResolution {
         if (guiScale == 0) guiScale = 1000;
         int factor = 1;
         while (factor < guiScale && width / (factor + 1) >= 320 && height / (factor + 1) >= 240) factor++;
-        if (mc.field_71466_p != null && mc.field_71466_p.func_82883_a() && factor % 2 != 0 && factor != 1) factor--;
+        if (mc.func_152349_b() && factor % 2 != 0 && factor != 1) factor--;
         scaleFactor = factor;
         scaledWidthD = (double) width / factor;
         scaledHeightD = (double) height / factor;

@@ -4,11 +4,9 @@ package net.minecraft.client.multiplayer;
 public class ServerData {
     public String field_78847_a;
     public String field_78845_b;
-    private final boolean isLan;
 
     public ServerData(String name, String ip, boolean isLan) {
         this.field_78847_a = name;
         this.field_78845_b = ip;
-        this.isLan = isLan;
     }
 }

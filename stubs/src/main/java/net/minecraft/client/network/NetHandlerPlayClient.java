@@ -1,5 +1,132 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.network.NetHandlerPlayClient. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.network.NetHandlerPlayClient: the client's side of the play connection. It keeps the tab list, sends packets through its connection and applies the packets that keep client state.
 package net.minecraft.client.network;
 
-public class NetHandlerPlayClient {
+import com.mojang.authlib.GameProfile;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.multiplayer.PlayerControllerMP;
+import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.network.NetworkManager;
+import net.minecraft.network.Packet;
+import net.minecraft.network.play.INetHandlerPlayClient;
+import net.minecraft.network.play.server.S01PacketJoinGame;
+import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S08PacketPlayerPosLook;
+import net.minecraft.network.play.server.S09PacketHeldItemChange;
+import net.minecraft.network.play.server.S38PacketPlayerListItem;
+import net.minecraft.network.play.server.S3FPacketCustomPayload;
+import net.minecraft.network.play.server.S45PacketTitle;
+import net.minecraft.profiler.Profiler;
+import net.minecraft.world.WorldSettings;
+import net.minecraftforge.client.event.ClientChatReceivedEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.network.NetworkRegistry;
+import net.minecraftforge.fml.common.network.internal.FMLProxyPacket;
+
+public class NetHandlerPlayClient implements INetHandlerPlayClient {
+    private final Minecraft mc;
+    private final GuiScreen guiScreenServer;
+    private final NetworkManager netManager;
+    private final GameProfile profile;
+    private final Map<UUID, NetworkPlayerInfo> playerInfoMap = new HashMap<>();
+
+    public NetHandlerPlayClient(Minecraft mc, GuiScreen screen, NetworkManager manager, GameProfile profile) {
+        this.mc = mc;
+        this.guiScreenServer = screen;
+        this.netManager = manager;
+        this.profile = profile;
+    }
+
+    public void func_147297_a(Packet packet) {
+        netManager.func_179290_a(packet);
+    }
+
+    public NetworkManager func_147298_b() {
+        return netManager;
+    }
+
+    public Collection<NetworkPlayerInfo> func_175106_d() {
+        return playerInfoMap.values();
+    }
+
+    public NetworkPlayerInfo func_175102_a(UUID id) {
+        return playerInfoMap.get(id);
+    }
+
+    public NetworkPlayerInfo func_175104_a(String name) {
+        for (NetworkPlayerInfo info : playerInfoMap.values())
+            if (info.func_178845_a().getName().equals(name)) return info;
+        return null;
+    }
+
+    /** Makes the client world of the joined game and loads it with a new local player on this connection. */
+    @Override
+    public void handleJoinGame(S01PacketJoinGame packet) {
+        WorldClient world = new WorldClient(this, new WorldSettings(0L, packet.gameType, false, packet.hardcore, packet.worldType),
+                packet.dimension, packet.difficulty, new Profiler());
+        mc.func_71403_a(world);
+        EntityPlayerSP player = new EntityPlayerSP(mc, world, this);
+        player.field_71093_bK = packet.dimension;
+        world.func_73027_a(packet.func_149197_c(), player);
+        mc.field_71439_g = player;
+        mc.func_175607_a(player);
+        if (mc.field_71442_b == null) mc.field_71442_b = new PlayerControllerMP();
+        mc.field_71442_b.func_78746_a(packet.gameType);
+    }
+
+    /** Chat goes to the Forge bus first; what is left of it is shown in the chat or, for type 2, above the hotbar. */
+    @Override
+    public void handleChat(S02PacketChat packet) {
+        ClientChatReceivedEvent event = new ClientChatReceivedEvent(packet.func_179841_c(), packet.func_148915_c());
+        if (MinecraftForge.EVENT_BUS.post(event) || event.message == null || mc.field_71456_v == null) return;
+        if (event.type == 2) mc.field_71456_v.func_110326_a(event.message.func_150254_d(), false);
+        else mc.field_71456_v.func_146158_b().func_146227_a(event.message);
+    }
+
+    @Override
+    public void handlePlayerPosLook(S08PacketPlayerPosLook packet) {
+        if (mc.field_71439_g != null) mc.field_71439_g.func_70080_a(packet.x, packet.y, packet.z, packet.yaw, packet.pitch);
+    }
+
+    @Override
+    public void handleHeldItemChange(S09PacketHeldItemChange packet) {
+        if (mc.field_71439_g != null && packet.slot >= 0 && packet.slot < 9) mc.field_71439_g.field_71071_by.field_70461_c = packet.slot;
+    }
+
+    @Override
+    public void handlePlayerListItem(S38PacketPlayerListItem packet) {
+        for (S38PacketPlayerListItem.Entry entry : packet.entries) {
+            if (packet.action == S38PacketPlayerListItem.Action.REMOVE_PLAYER) {
+                playerInfoMap.remove(entry.profile.getId());
+                continue;
+            }
+            NetworkPlayerInfo info = new NetworkPlayerInfo(entry.profile);
+            info.gameType = entry.gameType;
+            info.responseTime = entry.ping;
+            info.func_178859_a(entry.displayName);
+            playerInfoMap.put(entry.profile.getId(), info);
+        }
+    }
+
+    /** A payload on a channel of the mod goes to that channel's listeners. */
+    @Override
+    public void handleCustomPayload(S3FPacketCustomPayload packet) {
+        NetworkRegistry.INSTANCE.fireClientPacket(netManager, new FMLProxyPacket(packet.func_180735_b(), packet.func_149169_c()));
+    }
+
+    @Override
+    public void handleTitle(S45PacketTitle packet) {
+        if (mc.field_71456_v == null) return;
+        String text = packet.func_179805_b() == null ? null : packet.func_179805_b().func_150254_d();
+        if (packet.func_179807_a() == S45PacketTitle.Type.TITLE) mc.field_71456_v.func_175178_a(text, null, -1, -1, -1);
+        else if (packet.func_179807_a() == S45PacketTitle.Type.SUBTITLE) mc.field_71456_v.func_175178_a(null, text, -1, -1, -1);
+        else mc.field_71456_v.func_175178_a(null, null, packet.fadeIn, packet.displayTime, packet.fadeOut);
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.renderer.BlockRendererDispatcher. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.BlockRendererDispatcher: hands out the block models and the block
+// model renderer; drawing does nothing.
 package net.minecraft.client.renderer;
 
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.client.resources.model.IBakedModel;
+import net.minecraft.util.BlockPos;
+import net.minecraft.world.IBlockAccess;
+
 public class BlockRendererDispatcher {
+    private final BlockModelShapes blockModelShapes = new BlockModelShapes();
+    private final BlockModelRenderer blockModelRenderer = new BlockModelRenderer();
+
+    public BlockModelShapes func_175023_a() { return blockModelShapes; }
+
+    public BlockModelRenderer func_175019_b() { return blockModelRenderer; }
+
+    public IBakedModel func_175022_a(IBlockState state, IBlockAccess world, BlockPos pos) { return blockModelShapes.func_178125_b(state); }
+
+    public void func_175016_a(IBlockState state, float brightness) {}
 }

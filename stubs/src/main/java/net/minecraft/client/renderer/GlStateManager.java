@@ -1,9 +1,9 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.GlStateManager: the GL state cache; calls do nothing.
 package net.minecraft.client.renderer;
 
-public class GlStateManager {
-    private static int textures;
+import net.minecraft.client.renderer.texture.TextureUtil;
 
+public class GlStateManager {
     public static void func_179082_a(float a0, float a1, float a2, float a3) {}
     public static void func_179084_k() {}
     public static void func_179085_a(int a0) {}
@@ -53,5 +53,5 @@ public class GlStateManager {
     public static void func_179148_o(int a0) {}
     public static void func_179150_h(int a0) {}
     public static void func_179152_a(float a0, float a1, float a2) {}
-    public static int func_179146_y() { return ++textures; }
+    public static int func_179146_y() { return TextureUtil.func_110996_a(); }
 }

@@ -12,5 +12,5 @@ public class ThreadDownloadImageData extends AbstractTexture {
     public ThreadDownloadImageData(BufferedImage image) { this.image = image; }
 
     @Override
-    public void func_110551_a(IResourceManager manager) {}
+    public void loadTexture(IResourceManager manager) {}
 }

@@ -9,10 +9,8 @@ public class Framebuffer {
     public int field_147622_a;
     public int field_147620_b;
     public int field_147617_g = -1;
-    private final boolean useDepth;
 
     public Framebuffer(int width, int height, boolean useDepth) {
-        this.useDepth = useDepth;
         func_147613_a(width, height);
     }
 

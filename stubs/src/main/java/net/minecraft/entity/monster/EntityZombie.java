@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.entity.monster.EntityZombie. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.monster.EntityZombie: a zombie, a plain mob.
 package net.minecraft.entity.monster;
 
-public class EntityZombie {
+import net.minecraft.entity.EntityLiving;
+import net.minecraft.world.World;
+
+public class EntityZombie extends EntityLiving {
+    public EntityZombie(World world) { super(world); }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.entity.passive.EntityChicken. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.passive.EntityChicken: a chicken, a plain mob.
 package net.minecraft.entity.passive;
 
-public class EntityChicken {
+import net.minecraft.entity.EntityLiving;
+import net.minecraft.world.World;
+
+public class EntityChicken extends EntityLiving {
+    public EntityChicken(World world) { super(world); }
 }

@@ -1,5 +1,60 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.entity.player.EntityPlayerMP. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.player.EntityPlayerMP: the server's player, a plain holder of its connection, game mode and window ids.
 package net.minecraft.entity.player;
 
-public class EntityPlayerMP {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.inventory.Container;
+import net.minecraft.network.NetHandlerPlayServer;
+import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.management.ItemInWorldManager;
+import net.minecraft.util.IChatComponent;
+import net.minecraft.world.WorldServer;
+import net.minecraft.world.WorldSettings;
+
+public class EntityPlayerMP extends EntityPlayer {
+    public NetHandlerPlayServer field_71135_a;
+    public final MinecraftServer field_71133_b;
+    public final ItemInWorldManager field_71134_c;
+    public int field_71139_cq;
+    private int field_147101_bU = 60;
+
+    public EntityPlayerMP(MinecraftServer server, WorldServer world, GameProfile profile, ItemInWorldManager manager) {
+        super(world, profile);
+        this.field_71133_b = server;
+        this.field_71134_c = manager;
+        manager.field_73090_b = this;
+    }
+
+    /** The message goes to the player's connection as a chat packet. */
+    @Override
+    public void func_145747_a(IChatComponent message) {
+        if (field_71135_a != null) field_71135_a.func_147359_a(new S02PacketChat(message));
+    }
+
+    public WorldServer func_71121_q() { return (WorldServer) field_70170_p; }
+
+    public void func_71033_a(WorldSettings.GameType type) { field_71134_c.func_73076_a(type); }
+
+    @Override public boolean func_175149_v() { return field_71134_c.func_73081_b() == WorldSettings.GameType.SPECTATOR; }
+
+    public int func_71117_bO() { return field_71139_cq = field_71139_cq % 100 + 1; }
+
+    public void func_71053_j() { field_71070_bA = field_71069_bz; }
+
+    /** Nothing is sent: the stand-in has no client connection to update. */
+    public void func_71120_a(Container container) { }
+    public void func_71113_k() { }
+
+    /** One server tick of the player without physics: the previous position catches up. */
+    public void func_71127_g() {
+        field_70169_q = field_70142_S = field_70165_t;
+        field_70167_r = field_70137_T = field_70163_u;
+        field_70166_s = field_70136_U = field_70161_v;
+        field_70126_B = field_70177_z;
+        field_70127_C = field_70125_A;
+        field_70173_aa++;
+    }
+
+    public void func_71122_b(double dy, boolean onGround) { }
 }

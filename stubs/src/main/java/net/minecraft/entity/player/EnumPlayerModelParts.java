@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.entity.player.EnumPlayerModelParts. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.player.EnumPlayerModelParts: the skin layers, each one bit of the model-parts byte.
 package net.minecraft.entity.player;
 
 public enum EnumPlayerModelParts {
+    CAPE, JACKET, LEFT_SLEEVE, RIGHT_SLEEVE, LEFT_PANTS_LEG, RIGHT_PANTS_LEG, HAT;
+
+    public int func_179327_a() { return 1 << ordinal(); }
 }

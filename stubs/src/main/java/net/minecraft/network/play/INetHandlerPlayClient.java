@@ -1,5 +1,4 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.INetHandlerPlayClient: the client's handler of play packets.
-// It names only the packets whose processing keeps state on the client.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.INetHandlerPlayClient: the client's handler of play packets. It names only the packets whose processing keeps state on the client.
 package net.minecraft.network.play;
 
 import net.minecraft.network.INetHandler;

@@ -7,7 +7,7 @@ import net.minecraftforge.fml.common.eventhandler.Event;
 
 public class RenderGameOverlayEvent extends Event {
     public enum ElementType {
-        ALL, HELMET, PORTAL, CROSSHAIRS, BOSSHEALTH, HEALTH, FOOD, HOTBAR, EXPERIENCE, TEXT, CHAT, PLAYER_LIST, DEBUG
+        ALL, HELMET, PORTAL, CROSSHAIRS, BOSSHEALTH, HEALTH, ARMOR, FOOD, HOTBAR, EXPERIENCE, HEALTHMOUNT, TEXT, CHAT, PLAYER_LIST, DEBUG
     }
 
     public float partialTicks;

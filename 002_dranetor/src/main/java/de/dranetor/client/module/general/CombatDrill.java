@@ -98,6 +98,7 @@ public final class CombatDrill {
      * These fields are shared between the client tick and server tasks.
      */
     private static volatile boolean running;
+    public static boolean running() { return running; }
     private static volatile UUID trainee;
     private static int partnerId = -1;              // Server-Entity-ID des Gegners
 

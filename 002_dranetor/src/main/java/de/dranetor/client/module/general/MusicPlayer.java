@@ -134,11 +134,11 @@ public final class MusicPlayer extends Module {
                                                                         : "§7"
                                                                                 + tr(
                                                                                         "Gerade läuft keine Musik (Spotify, YouTube, Apple Music …).",
-                                                                                        "No music playing right now (Spotify, YouTube, Apple Music …).")),
+                                                                                        "No music playing right now (Spotify, YouTube, Apple Music …)."),
                                         "§8"
                                                 + tr(
                                                         "Tasten für Play/Pause, Weiter und Zurück: Steuerung → Ascend.",
-                                                        "Keys for play/pause, next and previous: Controls → Ascend."))
+                                                        "Keys for play/pause, next and previous: Controls → Ascend.")))
                         .boxed());
         add(new ButtonSetting("toggle", "Play / Pause", () -> send("toggle")));
         add(new ButtonSetting("next", "Nächster Song", () -> send("next")));

@@ -34,7 +34,7 @@ final class NewHelp {
         return day(System.currentTimeMillis());
     }
 
-    static int getInt(JsonObject o, String key) {
+    static int i(JsonObject o, String key) {
         // A missing key reads as 0; a present non-numeric value throws from Gson.
         return o.has(key) ? o.get(key).getAsInt() : 0;
     }

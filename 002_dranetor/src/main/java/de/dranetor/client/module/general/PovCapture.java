@@ -405,7 +405,7 @@ public final class PovCapture {
 
         // Storage limit in GiB; while blocked, storage is re-checked at most
         // every 10 seconds unless the limit changes.
-        long limit = EchtReplay.POV_STORAGE_GIB.value() * GIB;
+        long limit = (long) (EchtReplay.POV_STORAGE_GIB.value() * GIB);
         long now = System.nanoTime();
         // While storage is blocked and the limit is unchanged, the directory is rescanned at most
         // every 10 seconds.

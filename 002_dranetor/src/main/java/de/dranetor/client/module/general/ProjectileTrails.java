@@ -16,6 +16,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.Entity;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 
 /**
  * Projektilspuren: Leuchtlinien hinter gerade fliegenden Pfeilen und Wurfgeschossen, damit man ihre Flugbahn

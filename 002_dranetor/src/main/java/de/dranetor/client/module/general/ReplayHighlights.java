@@ -62,7 +62,7 @@ public final class ReplayHighlights {
         List<Float> deaths = new ArrayList<>();
         if (round != null) for (AiCoach.Event e : round.events) {
             if (e.kind == 1) kills.add(e);
-            else if (e.kind == 2) deaths.add(e.sec);
+            else if (e.kind == 2) deaths.add((float) e.sec);
             else if (e.kind == 3 && (e.text.startsWith("Bett zerstört") || e.text.startsWith("Bed destroyed")))
                 out.add(new Highlight(e.sec, BED, tr("Bett zerstört", "Bed destroyed"), 7, 3));
         }

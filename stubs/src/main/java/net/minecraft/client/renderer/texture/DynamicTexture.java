@@ -23,7 +23,7 @@ public class DynamicTexture extends AbstractTexture {
     }
 
     @Override
-    public void func_110551_a(IResourceManager manager) {}
+    public void loadTexture(IResourceManager manager) {}
 
     public void func_110564_a() {}
 

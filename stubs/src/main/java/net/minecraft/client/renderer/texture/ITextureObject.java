@@ -10,7 +10,7 @@ public interface ITextureObject {
 
     void func_174935_a();
 
-    void func_110551_a(IResourceManager manager) throws IOException;
+    void loadTexture(IResourceManager manager) throws IOException;
 
     int func_110552_b();
 }

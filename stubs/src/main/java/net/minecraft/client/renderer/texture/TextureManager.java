@@ -26,7 +26,7 @@ public class TextureManager implements IResourceManagerReloadListener {
     public synchronized boolean func_110579_a(ResourceLocation location, ITextureObject texture) {
         textures.put(location, texture);
         try {
-            texture.func_110551_a(resourceManager);
+            texture.loadTexture(resourceManager);
             return true;
         } catch (IOException | RuntimeException failure) {
             return false;

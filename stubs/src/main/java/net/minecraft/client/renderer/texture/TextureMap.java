@@ -33,7 +33,7 @@ public class TextureMap extends AbstractTexture {
     }
 
     @Override
-    public void func_110551_a(IResourceManager manager) {
+    public void loadTexture(IResourceManager manager) {
         mapRegisteredSprites.clear();
         mapUploadedSprites.clear();
         MinecraftForge.EVENT_BUS.post(new TextureStitchEvent.Pre(this));

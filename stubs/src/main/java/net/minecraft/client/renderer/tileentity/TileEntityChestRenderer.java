@@ -1,5 +1,7 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.renderer.tileentity.TileEntityChestRenderer. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.tileentity.TileEntityChestRenderer: the chest renderer; drawing does nothing.
 package net.minecraft.client.renderer.tileentity;
 
-public class TileEntityChestRenderer {
+import net.minecraft.tileentity.TileEntityChest;
+
+public class TileEntityChestRenderer extends TileEntitySpecialRenderer<TileEntityChest> {
 }

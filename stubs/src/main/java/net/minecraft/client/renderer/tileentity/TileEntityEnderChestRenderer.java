@@ -1,5 +1,7 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.renderer.tileentity.TileEntityEnderChestRenderer. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.tileentity.TileEntityEnderChestRenderer: the ender chest renderer; drawing does nothing.
 package net.minecraft.client.renderer.tileentity;
 
-public class TileEntityEnderChestRenderer {
+import net.minecraft.tileentity.TileEntityEnderChest;
+
+public class TileEntityEnderChestRenderer extends TileEntitySpecialRenderer<TileEntityEnderChest> {
 }

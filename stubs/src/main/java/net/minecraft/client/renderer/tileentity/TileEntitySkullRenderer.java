@@ -1,5 +1,7 @@
-// Stand-in for Minecraft 1.8.9: net.minecraft.client.renderer.tileentity.TileEntitySkullRenderer. Shell; its callers in this tree say what it holds.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.tileentity.TileEntitySkullRenderer: the skull renderer; drawing does nothing.
 package net.minecraft.client.renderer.tileentity;
 
-public class TileEntitySkullRenderer {
+import net.minecraft.tileentity.TileEntitySkull;
+
+public class TileEntitySkullRenderer extends TileEntitySpecialRenderer<TileEntitySkull> {
 }

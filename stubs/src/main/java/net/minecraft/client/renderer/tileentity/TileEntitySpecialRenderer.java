@@ -5,5 +5,5 @@ package net.minecraft.client.renderer.tileentity;
 import net.minecraft.tileentity.TileEntity;
 
 public abstract class TileEntitySpecialRenderer<T extends TileEntity> {
-    public void func_180535_a(T tile, double x, double y, double z, float partialTicks, int destroyStage) {}
+    public void renderTileEntityAt(T tile, double x, double y, double z, float partialTicks, int destroyStage) {}
 }

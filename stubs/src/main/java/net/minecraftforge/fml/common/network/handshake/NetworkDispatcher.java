@@ -1,5 +1,4 @@
-// Stand-in for Forge 1.8.9's net.minecraftforge.fml.common.network.handshake.NetworkDispatcher: Forge's handler of a
-// connection, found under a channel attribute.
+// Stand-in for Forge 1.8.9's net.minecraftforge.fml.common.network.handshake.NetworkDispatcher: Forge's handler of a connection, found under a channel attribute.
 package net.minecraftforge.fml.common.network.handshake;
 
 import io.netty.util.AttributeKey;

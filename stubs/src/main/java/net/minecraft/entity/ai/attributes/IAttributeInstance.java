@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.ai.attributes.IAttributeInstance: an entity's value of one attribute.
+package net.minecraft.entity.ai.attributes;
+
+public interface IAttributeInstance {
+    void func_111128_a(double base);
+    double func_111126_e();
+}
