@@ -74,6 +74,7 @@ public class Minecraft {
     private final SimpleReloadableResourceManager resourceManager = new SimpleReloadableResourceManager();
     private final ResourcePackRepository resourcePackRepository;
     private final TextureManager renderEngine = new TextureManager(resourceManager);
+    private final net.minecraft.client.resources.SkinManager skinManager = new net.minecraft.client.resources.SkinManager();
     private final SoundHandler soundHandler = new SoundHandler();
     private final TextureMap textureMapBlocks = new TextureMap();
     private final RenderItem renderItem = new RenderItem();
@@ -234,6 +235,7 @@ public class Minecraft {
     public RenderItem func_175599_af() { return renderItem; }
     public BlockRendererDispatcher func_175602_ab() { return blockRenderDispatcher; }
     public TextureManager func_110434_K() { return renderEngine; }
+    public net.minecraft.client.resources.SkinManager func_152342_ad() { return skinManager; }
     public TextureMap func_147117_R() { return textureMapBlocks; }
     public IResourceManager func_110442_L() { return resourceManager; }
     public ResourcePackRepository func_110438_M() { return resourcePackRepository; }
