@@ -51,6 +51,7 @@ import net.minecraft.util.Session;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.Timer;
 import net.minecraft.world.WorldSettings;
+import net.minecraftforge.client.GuiIngameForge;
 import net.minecraftforge.client.event.GuiOpenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.gameevent.InputEvent;
@@ -70,6 +71,7 @@ public class Minecraft {
     private boolean field_71431_Q;
     private int field_71436_X = 854, field_71435_Y = 480;
     private final Session session;
+    private ServerData field_71422_O;
     private final DefaultResourcePack field_110450_ap = new DefaultResourcePack();
     private final SimpleReloadableResourceManager resourceManager = new SimpleReloadableResourceManager();
     private final ResourcePackRepository resourcePackRepository;
@@ -119,7 +121,7 @@ public class Minecraft {
         field_147124_at = new Framebuffer(field_71443_c, field_71440_d, true);
         field_175620_Y = new ItemRenderer(this);
         field_71460_t = new EntityRenderer(this, field_175620_Y);
-        this.field_71456_v = new GuiIngame(this);
+        this.field_71456_v = new GuiIngameForge(this);
     }
 
     public static Minecraft func_71410_x() { return theMinecraft; }
@@ -218,8 +220,9 @@ public class Minecraft {
 
     public Session func_110432_I() { return session; }
     public NetHandlerPlayClient func_147114_u() { return field_71439_g != null ? field_71439_g.field_71174_a : null; }
-    /** No server is joined and no integrated server runs: there is none behind the stand-in. */
-    public ServerData func_147104_D() { return null; }
+    /** The server joined last; no integrated server runs: there is none behind the stand-in. */
+    public ServerData func_147104_D() { return field_71422_O; }
+    public void func_71351_a(ServerData data) { field_71422_O = data; }
     public IntegratedServer func_71401_C() { return null; }
     public boolean func_71356_B() { return false; }
     public boolean func_71387_A() { return false; }

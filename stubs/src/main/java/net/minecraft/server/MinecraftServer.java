@@ -19,6 +19,7 @@ public abstract class MinecraftServer implements java.util.concurrent.Executor {
     private static MinecraftServer mcServer;
     public WorldServer[] field_71305_c = new WorldServer[0];
     private final ServerCommandManager commandManager = new ServerCommandManager();
+    private net.minecraft.network.NetworkSystem networkSystem;
     private final PlayerProfileCache profileCache = new PlayerProfileCache();
     private final Thread field_175590_aa = Thread.currentThread();
     private ServerConfigurationManager serverConfigManager;
@@ -41,6 +42,7 @@ public abstract class MinecraftServer implements java.util.concurrent.Executor {
     }
 
     public ICommandManager func_71187_D() { return commandManager; }
+    public net.minecraft.network.NetworkSystem func_147137_ag() { if (networkSystem == null) networkSystem = new net.minecraft.network.NetworkSystem(this); return networkSystem; }
     public PlayerProfileCache func_152358_ax() { return profileCache; }
     public String func_71270_I() { return folderName; }
     public boolean func_71231_X() { return allowFlight; }

@@ -13,11 +13,6 @@ public class GuiIngame extends Gui {
     private String field_175201_x = "";
     private String field_175200_y = "";
 
-    /** The overlay of the one game object (for subclasses that set no game). */
-    protected GuiIngame() {
-        this(Minecraft.func_71410_x());
-    }
-
     public GuiIngame(Minecraft mc) {
         this.persistantChatGUI = new GuiNewChat(mc);
         this.field_175196_v = new GuiPlayerTabOverlay(mc, this);
@@ -29,6 +24,11 @@ public class GuiIngame extends Gui {
     }
 
     protected void func_180479_a(ScaledResolution resolution, float partialTicks) { }
+
+    /** Draws the HUD of one frame; of its parts only the chat draws text. */
+    public void func_175180_a(float partialTicks) {
+        persistantChatGUI.func_146230_a(field_73837_f);
+    }
 
     public void func_110326_a(String message, boolean isPlaying) {
         field_73838_g = message;

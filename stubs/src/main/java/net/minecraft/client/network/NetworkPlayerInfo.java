@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.client.network.NetworkPlayerInfo: one tab-list entry. Skins are the default skin of the UUID (nothing is downloaded), there is no cape.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.network.NetworkPlayerInfo: one tab-list entry. Skins are the default skin of the UUID (nothing is downloaded), no cape is downloaded.
 package net.minecraft.client.network;
 
 import com.mojang.authlib.GameProfile;
@@ -16,6 +16,7 @@ public class NetworkPlayerInfo {
     WorldSettings.GameType gameType;
     int responseTime;
     private IChatComponent displayName;
+    private ResourceLocation field_178862_f;
 
     public NetworkPlayerInfo(GameProfile profile) {
         this.profile = profile;
@@ -51,7 +52,8 @@ public class NetworkPlayerInfo {
         return DefaultPlayerSkin.func_177334_a(profile.getId());
     }
 
+    /** The cape: none unless one is set. */
     public ResourceLocation func_178861_h() {
-        return null;
+        return field_178862_f;
     }
 }

@@ -72,6 +72,11 @@ public class EventBus {
                 ListenerList.unregisterAll(busID, l);
     }
 
+    /** How many listeners this bus holds over all events (the start logs what each phase added). */
+    public int listenerCount() {
+        return ListenerList.count(busID);
+    }
+
     /** Runs the listeners in priority order; true when the event is cancelable and was cancelled. */
     public boolean post(Event event) {
         for (IEventListener l : event.getListenerList().getListeners(busID))

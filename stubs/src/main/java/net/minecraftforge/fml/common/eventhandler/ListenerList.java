@@ -47,6 +47,18 @@ public class ListenerList {
         }
     }
 
+    /** How many listeners bus id holds over all event classes. */
+    static int count(int id) {
+        int count = 0;
+        synchronized (ListenerList.class) {
+            for (ListenerList list : ALL)
+                if (list.byBus.get(id) != null)
+                    for (List<IEventListener> l : list.byBus.get(id).values())
+                        count += l.size();
+        }
+        return count;
+    }
+
     /** The listeners for bus id, highest priority first; within a priority super event classes come first. */
     public IEventListener[] getListeners(int id) {
         synchronized (ListenerList.class) {

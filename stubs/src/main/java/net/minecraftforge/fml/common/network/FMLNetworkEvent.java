@@ -10,6 +10,12 @@ public class FMLNetworkEvent extends Event {
     public final INetHandler handler;
     public final NetworkManager manager;
 
+    /** The no-argument form that every event has, for reaching its listener list. */
+    FMLNetworkEvent() {
+        this.manager = null;
+        this.handler = null;
+    }
+
     FMLNetworkEvent(NetworkManager manager) {
         this.manager = manager;
         this.handler = manager.getNetHandler();
@@ -18,6 +24,10 @@ public class FMLNetworkEvent extends Event {
     public static class ClientConnectedToServerEvent extends FMLNetworkEvent {
         public final boolean isLocal;
 
+        public ClientConnectedToServerEvent() {
+            this.isLocal = false;
+        }
+
         public ClientConnectedToServerEvent(NetworkManager manager, boolean isLocal) {
             super(manager);
             this.isLocal = isLocal;
@@ -25,6 +35,9 @@ public class FMLNetworkEvent extends Event {
     }
 
     public static class ClientDisconnectionFromServerEvent extends FMLNetworkEvent {
+        public ClientDisconnectionFromServerEvent() {
+        }
+
         public ClientDisconnectionFromServerEvent(NetworkManager manager) {
             super(manager);
         }
@@ -32,6 +45,10 @@ public class FMLNetworkEvent extends Event {
 
     public static class ClientCustomPacketEvent extends FMLNetworkEvent {
         public final FMLProxyPacket packet;
+
+        public ClientCustomPacketEvent() {
+            this.packet = null;
+        }
 
         public ClientCustomPacketEvent(NetworkManager manager, FMLProxyPacket packet) {
             super(manager);
