@@ -80,7 +80,7 @@ public class Minecraft {
     private final SoundHandler soundHandler = new SoundHandler();
     private final TextureMap textureMapBlocks = new TextureMap();
     private final RenderItem renderItem = new RenderItem();
-    private final RenderManager renderManager = new RenderManager();
+    private final RenderManager renderManager = new RenderManager(renderEngine, renderItem);
     private final BlockRendererDispatcher blockRenderDispatcher = new BlockRendererDispatcher();
     private Framebuffer field_147124_at;
     private ItemRenderer field_175620_Y;
@@ -116,6 +116,7 @@ public class Minecraft {
         resourcePackRepository = new ResourcePackRepository(new File(gameDir, "resourcepacks"), field_110450_ap);
         resourceManager.func_110542_a(renderEngine);
         resourceManager.func_110542_a(soundHandler);
+        renderEngine.func_110579_a(TextureMap.field_110575_b, textureMapBlocks);
         func_110436_a();
         this.field_71466_p = new FontRenderer(field_71474_y, new ResourceLocation("textures/font/ascii.png"), renderEngine, false);
         field_147124_at = new Framebuffer(field_71443_c, field_71440_d, true);

@@ -10,6 +10,7 @@ import net.minecraft.command.ICommandSender;
 import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.ChatComponentTranslation;
 import net.minecraft.util.IChatComponent;
+import org.apache.logging.log4j.LogManager;
 
 public class ClientCommandHandler extends CommandHandler {
     public static final ClientCommandHandler instance = new ClientCommandHandler();
@@ -36,6 +37,7 @@ public class ClientCommandHandler extends CommandHandler {
         } catch (CommandException e) {
             showError(new ChatComponentTranslation(e.getMessage(), e.func_74844_a()));
         } catch (RuntimeException e) {
+            LogManager.getLogger().warn("Couldn't process command: '" + message + "'", e);
             showError(new ChatComponentText("An unknown error occurred while attempting to perform this command"));
         }
         return -1;

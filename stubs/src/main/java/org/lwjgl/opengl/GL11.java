@@ -1,10 +1,12 @@
-// Stand-in for LWJGL 2's org.lwjgl.opengl.GL11: OpenGL 1.1: the fixed-function GL calls; with no renderer each does nothing, queries answer 0/false/"" and generated names count up from 1.
+// Stand-in for LWJGL 2's org.lwjgl.opengl.GL11: OpenGL 1.1: the fixed-function GL calls; with no renderer each does nothing, except that the model-view transform is kept for the text positions; queries answer 0/false/"" and generated names count up from 1.
 package org.lwjgl.opengl;
 
 import java.nio.ByteBuffer;
 import java.nio.DoubleBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 public class GL11 {
     public static final int GL_ALL_ATTRIB_BITS = 0xFFFFF, GL_ALPHA_TEST = 0xBC0, GL_ALPHA_TEST_FUNC = 0xBC1,
@@ -37,6 +39,12 @@ public class GL11 {
             GL_TRIANGLE_FAN = 0x6, GL_TRIANGLE_STRIP = 0x5, GL_UNPACK_ALIGNMENT = 0xCF5, GL_UNSIGNED_BYTE = 0x1401,
             GL_VERSION = 0x1F02, GL_VERTEX_ARRAY = 0x8074, GL_VIEWPORT = 0xBA2, GL_VIEWPORT_BIT = 0x800,
             GL_ZERO = 0x0;
+
+    /** The model-view transform as far as drawn text needs it (x scale, y scale, x and y translation; rotations are not
+     * followed), with its stack. Other matrices are not kept. */
+    private static final Deque<float[]> MODEL_VIEWS = new ArrayDeque<>();
+    private static float[] modelView = {1, 1, 0, 0};
+    private static int matrixMode = GL_MODELVIEW;
 
     public static String glGetString(int name) { return ""; }
     public static boolean glGetBoolean(int pname) { return false; }
@@ -73,17 +81,27 @@ public class GL11 {
     public static void glEnd() {}
     public static void glEndList() {}
     public static void glGetBoolean(int pname, ByteBuffer params) {}
-    public static void glGetFloat(int pname, FloatBuffer params) {}
+    /** The model-view matrix (column-major, only its scale and translation); other queries leave params as they are. */
+    public static void glGetFloat(int pname, FloatBuffer params) {
+        if (pname != GL_MODELVIEW_MATRIX) return;
+        float[] m = new float[16];
+        m[0] = modelView[0];
+        m[5] = modelView[1];
+        m[10] = m[15] = 1;
+        m[12] = modelView[2];
+        m[13] = modelView[3];
+        params.put(params.position(), m);
+    }
     public static void glGetInteger(int pname, IntBuffer params) {}
     public static void glGetTexImage(int target, int level, int format, int type, IntBuffer pixels) {}
     public static void glHint(int target, int mode) {}
     public static void glLight(int light, int pname, FloatBuffer params) {}
     public static void glLightModel(int pname, FloatBuffer params) {}
     public static void glLineWidth(float width) {}
-    public static void glLoadIdentity() {}
+    public static void glLoadIdentity() { if (matrixMode == GL_MODELVIEW) modelView = new float[] {1, 1, 0, 0}; }
     public static void glMaterial(int face, int pname, FloatBuffer params) {}
     public static void glMaterialf(int face, int pname, float param) {}
-    public static void glMatrixMode(int mode) {}
+    public static void glMatrixMode(int mode) { matrixMode = mode; }
     public static void glMultMatrix(FloatBuffer m) {}
     public static void glNewList(int list, int mode) {}
     public static void glNormal3f(float nx, float ny, float nz) {}
@@ -94,17 +112,22 @@ public class GL11 {
     public static void glPolygonOffset(float factor, float units) {}
     public static void glPopAttrib() {}
     public static void glPopClientAttrib() {}
-    public static void glPopMatrix() {}
+    public static void glPopMatrix() { if (matrixMode == GL_MODELVIEW && !MODEL_VIEWS.isEmpty()) modelView = MODEL_VIEWS.pop(); }
     public static void glPushAttrib(int mask) {}
     public static void glPushClientAttrib(int mask) {}
-    public static void glPushMatrix() {}
+    public static void glPushMatrix() { if (matrixMode == GL_MODELVIEW) MODEL_VIEWS.push(modelView.clone()); }
     public static void glReadBuffer(int mode) {}
     public static void glReadPixels(int x, int y, int width, int height, int format, int type, ByteBuffer pixels) {}
     public static void glReadPixels(int x, int y, int width, int height, int format, int type, FloatBuffer pixels) {}
     public static void glReadPixels(int x, int y, int width, int height, int format, int type, IntBuffer pixels) {}
     public static void glReadPixels(int x, int y, int width, int height, int format, int type, long pixelsOffset) {}
     public static void glRotatef(float angle, float x, float y, float z) {}
-    public static void glScalef(float x, float y, float z) {}
+    public static void glScalef(float x, float y, float z) { glScaled(x, y, z); }
+    public static void glScaled(double x, double y, double z) {
+        if (matrixMode != GL_MODELVIEW) return;
+        modelView[0] *= (float) x;
+        modelView[1] *= (float) y;
+    }
     public static void glScissor(int x, int y, int width, int height) {}
     public static void glShadeModel(int mode) {}
     public static void glTexCoord2d(double s, double t) {}
@@ -114,8 +137,12 @@ public class GL11 {
     public static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, IntBuffer pixels) {}
     public static void glTexParameteri(int target, int pname, int param) {}
     public static void glTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, ByteBuffer pixels) {}
-    public static void glTranslated(double x, double y, double z) {}
-    public static void glTranslatef(float x, float y, float z) {}
+    public static void glTranslated(double x, double y, double z) {
+        if (matrixMode != GL_MODELVIEW) return;
+        modelView[2] += (float) x * modelView[0];
+        modelView[3] += (float) y * modelView[1];
+    }
+    public static void glTranslatef(float x, float y, float z) { glTranslated(x, y, z); }
     public static void glVertex2f(float x, float y) {}
     public static void glVertex3d(double x, double y, double z) {}
     public static void glVertex3f(float x, float y, float z) {}

@@ -3,37 +3,29 @@ package de.dranetor.client.core;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dranetor.client.TestGame;
+
+import net.minecraft.client.multiplayer.ServerData;
+
 import org.junit.jupiter.api.Test;
 
 class ServerGuardTest {
-    /** A module whose id Hypixel forbids. */
-    private static final class Markers extends Module {
-        boolean on;
-
-        Markers() {
-            super("teammarkers", "Team-Marker", "", Category.KAMPF);
-        }
-
-        @Override
-        public void init() {
-            bindEnabled(() -> on, v -> on = v);
-        }
-    }
-
     @Test
     void forbiddenModuleStaysOffOnlyOnHypixel() {
-        Markers m = new Markers();
-        m.init();
-        Boolean old = ServerGuard.debugForce;
+        ServerData server = TestGame.get().func_147104_D();
+        Module markers = ModuleManager.byId("teammarkers");
+        String old = server.field_78845_b;
         try {
-            ServerGuard.debugForce = true;
-            m.setEnabled(true);
-            assertFalse(m.isEnabled());
-            ServerGuard.debugForce = false;
-            m.setEnabled(true);
-            assertTrue(m.isEnabled());
+            markers.setEnabled(false);
+            server.field_78845_b = "mc.hypixel.net";
+            markers.setEnabled(true);
+            assertFalse(markers.isEnabled());
+            server.field_78845_b = "localhost";
+            markers.setEnabled(true);
+            assertTrue(markers.isEnabled());
         } finally {
-            ServerGuard.debugForce = old;
+            markers.setEnabled(false);
+            server.field_78845_b = old;
         }
     }
 }

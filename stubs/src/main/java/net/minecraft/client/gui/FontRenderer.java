@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.FontRenderer: text widths per character, wrapping and trimming; drawn text goes to the printer.
 package net.minecraft.client.gui;
 
+import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -9,9 +10,11 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.util.ResourceLocation;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
 
 public class FontRenderer {
-    /** Receives each drawn text as "x,y: text"; null means silent. The start sets it. */
+    /** Receives each drawn text as "x,y: text" (where it lands on the screen); null means silent. The start sets it. */
     public static Consumer<String> printer;
 
     private static final int[] colorCode = new int[32];
@@ -45,7 +48,11 @@ public class FontRenderer {
     public int func_175065_a(String text, float x, float y, int color, boolean dropShadow) {
         if (text == null) return 0;
         Consumer<String> out = printer;
-        if (out != null) out.accept((int) x + "," + (int) y + ": " + text);
+        if (out != null) {
+            FloatBuffer m = BufferUtils.createFloatBuffer(16);
+            GL11.glGetFloat(GL11.GL_MODELVIEW_MATRIX, m);
+            out.accept(Math.round(x * m.get(0) + m.get(12)) + "," + Math.round(y * m.get(5) + m.get(13)) + ": " + text);
+        }
         return (int) x + func_78256_a(text) + (dropShadow ? 1 : 0);
     }
 

@@ -37,6 +37,7 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiChat;
+import net.minecraft.client.gui.GuiMainMenu;
 import net.minecraft.client.gui.GuiNewChat;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
@@ -63,6 +64,7 @@ import net.minecraft.world.WorldType;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.GuiScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.client.registry.RenderingRegistry;
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.ModContainer;
@@ -131,7 +133,7 @@ public final class Main {
             IFMLLoadingPlugin.TransformerExclusions exclusions = type.getAnnotation(IFMLLoadingPlugin.TransformerExclusions.class);
             if (exclusions != null) for (String prefix : exclusions.value()) loader.addTransformerExclusion(prefix);
             IFMLLoadingPlugin plugin = (IFMLLoadingPlugin) type.getDeclaredConstructor().newInstance();
-            plugin.injectData(new HashMap<>(Map.of("runtimeDeobfuscationEnabled", false, "coremodList", List.of())));
+            plugin.injectData(Map.of("runtimeDeobfuscationEnabled", false));
             String[] transformers = plugin.getASMTransformerClass();
             LOG.info("Coremod " + name + ": " + (transformers == null ? 0 : transformers.length) + " transformers");
             if (transformers != null) for (String transformer : transformers) loader.registerTransformer(transformer);
@@ -192,9 +194,11 @@ public final class Main {
         phase(mods, new FMLConstructionEvent(), gameDir);
         mc.func_110436_a();
         phase(mods, new FMLPreInitializationEvent(configDir), gameDir);
+        // The game makes its render manager after pre-init, and Forge puts the renderers registered so far into it.
+        RenderingRegistry.loadEntityRenderers(mc.func_175598_ae(), mc.func_175598_ae().entityRenderMap);
         phase(mods, new FMLInitializationEvent(), gameDir);
         mc.func_110436_a();
-        mc.func_147108_a(null);
+        mc.func_147108_a(new GuiMainMenu());
         LOG.info("Title screen: " + (mc.field_71462_r == null ? "none" : mc.field_71462_r.getClass().getName()));
         return mods;
     }
@@ -238,7 +242,7 @@ public final class Main {
         int listeners = MinecraftForge.EVENT_BUS.listenerCount();
         int keys = mc.field_71474_y.field_74324_K.length;
         Set<ICommand> commands = new LinkedHashSet<>(ClientCommandHandler.instance.func_71555_a().values());
-        Map<Path, Long> files = files(gameDir);
+        Map<File, Long> files = files(gameDir, new HashMap<>());
         LOG.info(name + " ...");
         for (Object mod : mods)
             for (Method m : mod.getClass().getMethods())
@@ -262,18 +266,20 @@ public final class Main {
             if (!commands.contains(command)) names.add("/" + command.func_71517_b());
         if (!names.isEmpty()) LOG.info(name + ": " + names.size() + " client commands: " + String.join(" ", names));
         List<String> written = new ArrayList<>();
-        files(gameDir).forEach((file, time) -> {
-            if (!time.equals(files.get(file))) written.add(gameDir.toPath().relativize(file).toString());
+        files(gameDir, new HashMap<>()).forEach((file, time) -> {
+            if (!time.equals(files.get(file))) written.add(gameDir.toPath().relativize(file.toPath()).toString());
         });
         if (!written.isEmpty()) LOG.info(name + ": files written: " + String.join(", ", new TreeSet<>(written)));
     }
 
-    private static Map<Path, Long> files(File dir) throws IOException {
-        Map<Path, Long> times = new HashMap<>();
-        try (Stream<Path> files = Files.walk(dir.toPath())) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) times.put(file, file.toFile().lastModified() ^ file.toFile().length() << 40);
+    /** The files under the folder with their modification times. */
+    private static Map<File, Long> files(File dir, Map<File, Long> into) {
+        File[] files = dir.listFiles();
+        if (files != null) for (File file : files) {
+            if (file.isDirectory()) files(file, into);
+            else into.put(file, file.lastModified());
         }
-        return times;
+        return into;
     }
 
     /** Reads console lines until the input ends or the game stops; a failing line is logged and the next one read. */
@@ -281,7 +287,7 @@ public final class Main {
         Minecraft mc = Minecraft.func_71410_x();
         for (String line; mc.field_71425_J && (line = in.readLine()) != null; ) {
             try {
-                line(mc, line.strip(), out);
+                line(line.strip(), out);
             } catch (Exception | LinkageError e) {
                 LOG.error("Console line \"" + line + "\" failed", e);
             }
@@ -291,7 +297,9 @@ public final class Main {
         out.println("Stopped");
     }
 
-    private static void line(Minecraft mc, String line, PrintStream out) throws IOException {
+    /** One console line (see USAGE). */
+    public static void line(String line, PrintStream out) throws IOException {
+        Minecraft mc = Minecraft.func_71410_x();
         if (line.isEmpty()) return;
         if (line.startsWith("/")) {
             chat(mc, line, out);
@@ -304,11 +312,14 @@ public final class Main {
                 if (server == null) out.println("not connected");
                 else server.func_179290_a(new S02PacketChat(new ChatComponentText(rest)));
             }
-            case "key" -> key(mc, rest);
+            case "key" -> key(mc, rest, out);
             case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0 && mc.field_71425_J; i--) mc.func_71407_l(); }
             case "join" -> join(mc, rest.split(" +"));
             case "sidebar" -> sidebar(mc, rest.split("\\|"), out);
-            case "render" -> render(mc);
+            case "render" -> {
+                out.println("[frame] " + (mc.field_71462_r == null ? "no screen" : "screen " + mc.field_71462_r.getClass().getName()));
+                render(mc);
+            }
             case "click" -> click(mc, rest, out);
             case "quit" -> mc.func_71400_g();
             default -> out.println(USAGE);
@@ -326,9 +337,12 @@ public final class Main {
     }
 
     /** A key goes down and up, and one tick hands it to the open screen or to the key bindings. */
-    private static void key(Minecraft mc, String name) throws IOException {
+    private static void key(Minecraft mc, String name, PrintStream out) throws IOException {
         int code = Keyboard.getKeyIndex(name.toUpperCase());
-        if (code == Keyboard.KEY_NONE) throw new IllegalArgumentException("unknown key " + name);
+        if (code == Keyboard.KEY_NONE) {
+            out.println("unknown key " + name);
+            return;
+        }
         char c = name.length() == 1 ? Character.toLowerCase(name.charAt(0)) : code == Keyboard.KEY_RETURN ? '\r' : code == Keyboard.KEY_SPACE ? ' ' : 0;
         Keyboard.addEvent(code, c, true);
         Keyboard.addEvent(code, c, false);
@@ -382,7 +396,6 @@ public final class Main {
     /** One frame between the render tick events: the HUD in a world, then the open screen with Forge's draw events. */
     private static void render(Minecraft mc) {
         float partialTicks = 1.0F;
-        FontRenderer.printer.accept("[frame] " + (mc.field_71462_r == null ? "no screen" : "screen " + mc.field_71462_r.getClass().getName()));
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTicks));
         if (mc.field_71441_e != null && (!mc.field_71474_y.field_74319_N || mc.field_71462_r != null)) mc.field_71456_v.func_175180_a(partialTicks);
         GuiScreen screen = mc.field_71462_r;

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dranetor.client.TestGame;
+import de.dranetor.client.core.ModuleManager;
 import de.dranetor.client.core.TextHud;
 
 import java.util.List;
@@ -13,8 +15,9 @@ import org.junit.jupiter.api.Test;
 class TimerTest {
     @Test
     void hudShowsRunningTimerOnly() {
-        Timer timer = new Timer();
-        timer.init();
+        TestGame.get();
+        Timer timer = (Timer) ModuleManager.byId("timer");
+        timer.setEnabled(true);
         TextHud hud = (TextHud) timer.hudElements().get(0);
         Timer.Command command = new Timer.Command();
         command.func_71515_b(null, new String[]{"stop"});

@@ -26,11 +26,6 @@ public class RenderManager {
     private boolean renderShadow = true;
     private boolean debugBoundingBox;
 
-    /** Without the game's texture manager; field_78724_e stays unset until the game sets it. */
-    public RenderManager() {
-        this(null, new RenderItem());
-    }
-
     public RenderManager(TextureManager textureManager, RenderItem itemRenderer) {
         this.field_78724_e = textureManager;
         entityRenderMap.put(EntityItem.class, new RenderEntityItem(this, itemRenderer));

@@ -11,7 +11,7 @@ public class LivingEvent extends EntityEvent {
     }
 
     public LivingEvent(EntityLivingBase entity) {
-        super((net.minecraft.entity.Entity) (Object) entity);
+        super(entity);
         this.entityLiving = entity;
     }
 

@@ -11,7 +11,7 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public PlayerEvent(EntityPlayer player) {
-        super((net.minecraft.entity.EntityLivingBase) (Object) player);
+        super(player);
         this.entityPlayer = player;
     }
 }
