@@ -25,8 +25,12 @@ public final class ServerGuard {
     public static final List<String> YELLOW = Collections.unmodifiableList(Arrays.asList(
             "bridge", "voidwarn"));
 
+    /** Nur für Tests: true/false erzwingt Hypixel bzw. keinen Server, null prüft die Verbindung. */
+    public static Boolean debugForce;
+
     /** Verbunden mit Hypixel? */
     public static boolean isHypixel() {
+        if (debugForce != null) return debugForce;
         ServerData server = Minecraft.func_71410_x().func_147104_D();
         return server != null && server.field_78845_b != null
                 && server.field_78845_b.toLowerCase(Locale.ROOT).contains("hypixel");
