@@ -35,6 +35,8 @@ class JarvisModuleTest {
             jarvis.ai.set(true);
             jarvis.model.set("testmodell");
             jarvis.server.set("http://127.0.0.1:" + server.getAddress().getPort());
+            // Jarvis starts a new log when the world or the account's server changed since its last tick (earlier tests may have).
+            class_310.method_1551().tick();
             jarvis.ask("Was soll ich als Nächstes kaufen?");
             for (int i = 0; i < 200 && !jarvis.lines().getLast().text().startsWith("Lokale KI"); i++) {
                 Thread.sleep(25);
