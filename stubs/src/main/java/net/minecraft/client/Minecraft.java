@@ -18,6 +18,7 @@ import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiGameOver;
 import net.minecraft.client.gui.GuiIngame;
+import net.minecraft.client.gui.GuiIngameMenu;
 import net.minecraft.client.gui.GuiMainMenu;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
@@ -52,6 +53,7 @@ import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.Timer;
 import net.minecraft.world.WorldSettings;
 import net.minecraftforge.client.GuiIngameForge;
+import net.minecraftforge.client.event.MouseEvent;
 import net.minecraftforge.client.event.GuiOpenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.gameevent.InputEvent;
@@ -131,12 +133,7 @@ public class Minecraft {
 
     /** One frame: runs the tasks handed to the game thread, then the game ticks that are due. */
     public void func_71411_J() throws IOException {
-        while (true) {
-            FutureTask<?> task;
-            synchronized (field_152351_aB) { task = field_152351_aB.poll(); }
-            if (task == null) break;
-            task.run();
-        }
+        runScheduledTasks();
         field_71428_T.func_74275_a();
         for (int i = 0; i < field_71428_T.field_74280_b; i++) func_71407_l();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, field_71428_T.field_74281_c));
@@ -160,9 +157,13 @@ public class Minecraft {
             while (Keyboard.next()) {
                 KeyBinding.func_74510_a(Keyboard.getEventKey(), Keyboard.getEventKeyState());
                 if (Keyboard.getEventKeyState()) KeyBinding.func_74507_a(Keyboard.getEventKey());
+                // Escape in a world opens the pause menu.
+                if (Keyboard.getEventKeyState() && Keyboard.getEventKey() == Keyboard.KEY_ESCAPE && field_71441_e != null) func_147108_a(new GuiIngameMenu());
                 MinecraftForge.EVENT_BUS.post(new InputEvent.KeyInputEvent());
             }
             while (Mouse.next()) {
+                // Forge's mouse event comes first; cancelled, the game ignores the input.
+                if (MinecraftForge.EVENT_BUS.post(new MouseEvent(Mouse.getEventButton(), Mouse.getEventButtonState(), Mouse.getEventDWheel()))) continue;
                 int button = Mouse.getEventButton();
                 if (button >= 0) {
                     KeyBinding.func_74510_a(button - 100, Mouse.getEventButtonState());
@@ -171,6 +172,8 @@ public class Minecraft {
                 MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
             }
         }
+        // The world's tick ages its entities (no physics here).
+        if (field_71441_e != null) for (Entity entity : new ArrayList<>(field_71441_e.field_72996_f)) entity.field_70173_aa++;
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
@@ -189,6 +192,16 @@ public class Minecraft {
             field_71415_G = false;
         } else {
             field_71415_G = field_71441_e != null;
+        }
+    }
+
+    /** Stand-in plumbing for the start, which runs frames and ticks itself: the tasks handed to the game thread so far, as a frame begins with. */
+    public void runScheduledTasks() {
+        while (true) {
+            FutureTask<?> task;
+            synchronized (field_152351_aB) { task = field_152351_aB.poll(); }
+            if (task == null) break;
+            task.run();
         }
     }
 

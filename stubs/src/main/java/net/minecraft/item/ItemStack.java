@@ -13,6 +13,8 @@ import net.minecraft.nbt.NBTTagList;
 import net.minecraft.util.BlockPos;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.world.World;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 
 public final class ItemStack {
     public int field_77994_a;
@@ -90,7 +92,7 @@ public final class ItemStack {
         return item.displayName(this);
     }
 
-    /** The name followed by the lore lines. */
+    /** The name followed by the lore lines; Forge's tooltip event lets listeners change them. */
     public List<String> func_82840_a(EntityPlayer player, boolean advanced) {
         List<String> lines = new ArrayList<>();
         lines.add(func_82833_r());
@@ -98,6 +100,7 @@ public final class ItemStack {
             NBTTagList lore = stackTagCompound.func_74775_l("display").func_150295_c("Lore", 8);
             for (int i = 0; i < lore.func_74745_c(); i++) lines.add(lore.func_150307_f(i));
         }
+        MinecraftForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
         return lines;
     }
 

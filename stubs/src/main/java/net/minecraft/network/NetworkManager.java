@@ -84,13 +84,14 @@ public class NetworkManager extends SimpleChannelInboundHandler<Packet> {
     }
 
     /**
-     * Stand-in plumbing for whoever opens a local game (this is the client end): joins the two ends so that each one's
-     * sent packets run through the other's pipeline, and announces the connection.
+     * Stand-in plumbing for whoever opens a game in this process (this is the client end): joins the two ends so that each
+     * one's sent packets run through the other's pipeline, and announces the connection, to the game's own (integrated)
+     * server when local, else as to a remote server.
      */
-    public void connectLocal(NetworkManager server) {
+    public void connectLocal(NetworkManager server, boolean local) {
         peer = server;
         server.peer = this;
-        MinecraftForge.EVENT_BUS.post(new FMLNetworkEvent.ClientConnectedToServerEvent(this, true));
+        MinecraftForge.EVENT_BUS.post(new FMLNetworkEvent.ClientConnectedToServerEvent(this, local));
     }
 
     /** The other end of a local connection, null when there is none. */

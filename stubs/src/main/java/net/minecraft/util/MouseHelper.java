@@ -1,12 +1,19 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.util.MouseHelper: the mouse movement since the last frame; no device, so it reads none.
+// Stand-in for Minecraft 1.8.9's net.minecraft.util.MouseHelper: the mouse movement since the last frame, read from the window's
+// pointer position as the start feeds it.
 package net.minecraft.util;
+
+import org.lwjgl.input.Mouse;
 
 public class MouseHelper {
     public int field_74377_a;
     public int field_74375_b;
+    private int lastX = Integer.MIN_VALUE, lastY;
 
     public void func_74374_c() {
-        field_74377_a = 0;
-        field_74375_b = 0;
+        int x = Mouse.getX(), y = Mouse.getY();
+        field_74377_a = lastX == Integer.MIN_VALUE ? 0 : x - lastX;
+        field_74375_b = lastX == Integer.MIN_VALUE ? 0 : y - lastY;
+        lastX = x;
+        lastY = y;
     }
 }

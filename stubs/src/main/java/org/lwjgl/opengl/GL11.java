@@ -1,4 +1,4 @@
-// Stand-in for LWJGL 2's org.lwjgl.opengl.GL11: OpenGL 1.1: the fixed-function GL calls; with no renderer each does nothing, except that the model-view transform is kept for the text positions; queries answer 0/false/"" and generated names count up from 1.
+// Stand-in for LWJGL 2's org.lwjgl.opengl.GL11: OpenGL 1.1: the fixed-function GL calls; with no renderer each does nothing, except that the model-view transform and stack are kept for the text positions; queries answer 0/false/"" (but the stack depths and matrix mode) and generated names count up from 1.
 package org.lwjgl.opengl;
 
 import java.nio.ByteBuffer;
@@ -53,7 +53,10 @@ public class GL11 {
     public static int glGenLists(int range) { return newName(); }
     public static int glGenTextures() { return newName(); }
     public static int glGetError() { return GL_NO_ERROR; }
-    public static int glGetInteger(int pname) { return 0; }
+    /** The model-view stack's depth and the matrix mode are kept; the projection stack holds its one matrix; other queries answer 0. */
+    public static int glGetInteger(int pname) {
+        return pname == GL_MODELVIEW_STACK_DEPTH ? MODEL_VIEWS.size() + 1 : pname == GL_MATRIX_MODE ? matrixMode : pname == GL_PROJECTION_STACK_DEPTH ? 1 : 0;
+    }
     public static void glAlphaFunc(int func, float ref) {}
     public static void glBegin(int mode) {}
     public static void glBindTexture(int target, int texture) {}

@@ -1,10 +1,25 @@
 package de.dranetor.client.module;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+
+import de.dranetor.client.Console;
+import de.dranetor.client.TestGame;
 import de.dranetor.client.setting.Setting;
 import de.dranetor.client.voidwarn.config.ModConfig;
+import de.dranetor.client.voidwarn.feature.DangerTracker;
+import de.dranetor.client.voidwarn.feature.WarningOverlay;
 
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityOtherPlayerMP;
+import net.minecraft.init.Blocks;
+import net.minecraft.util.BlockPos;
 import org.junit.jupiter.api.Test;
 
 class VoidModuleTest {
@@ -24,5 +39,58 @@ class VoidModuleTest {
         m.enabledSetting().set(false);
         assertEquals(false, ModConfig.enabled);
         ModConfig.enabled = true;
+    }
+
+    @Test
+    void anEnemyInFrontOfAVoidEdgeGivesARedWarningBehindYouAndTestPreviewsIt() {
+        Minecraft mc = TestGame.get();
+        VoidModule m = Console.module("voidwarn");
+        boolean only = ModConfig.onlyInBedwars;
+        m.setEnabled(true);
+        ModConfig.onlyInBedwars = false;
+        BlockPos floor = new BlockPos(0, 63, 0);
+        mc.field_71441_e.func_175656_a(floor, Blocks.field_150348_b.func_176223_P());
+        mc.field_71439_g.func_70080_a(0.5, 64, 0.5, 0, 0); // facing south (+Z)
+        mc.field_71439_g.field_70122_E = true;
+        UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
+        EntityOtherPlayerMP bob = new EntityOtherPlayerMP(mc.field_71441_e, new GameProfile(id, "Bob"));
+        bob.func_70080_a(0.5, 64, 2.5, 180, 0);
+        mc.field_71441_e.func_72838_d(bob);
+        try {
+            Console.run("tick 2", "render");
+            assertEquals(DangerTracker.Level.RED, DangerTracker.get().getLevel());
+            assertEquals("⚠ VOID HINTER DIR", WarningOverlay.currentText().replaceAll("\u00a7.", ""));
+            mc.field_71441_e.func_72900_e(bob);
+            Console.run("tick 2", "render");
+            assertEquals(DangerTracker.Level.EDGE, DangerTracker.get().getLevel(), "without an enemy only the edge is marked");
+            assertNull(WarningOverlay.currentText());
+            List<String> chat = Console.chat("/voidwarn test", "tick 2");
+            assertTrue(chat.get(0).contains("Vorschau"), chat.toString());
+            assertEquals(DangerTracker.Level.RED, DangerTracker.get().getLevel(), "/voidwarn test previews the red warning");
+        } finally {
+            mc.field_71441_e.func_72900_e(bob);
+            mc.field_71441_e.func_175698_g(floor);
+            mc.field_71439_g.field_70122_E = false;
+            ModConfig.onlyInBedwars = only;
+            m.setEnabled(false);
+            Console.run("tick 2");
+        }
+    }
+
+    @Test
+    void voidwarnCommandTogglesAndPreviews() {
+        TestGame.get();
+        boolean enabled = ModConfig.enabled, sound = ModConfig.sound, always = ModConfig.warnWithoutEnemies;
+        try {
+            assertTrue(Console.chat("/voidwarn").get(0).contains("Void-Warnung"));
+            Console.run("/voidwarn toggle", "/voidwarn sound", "/voidwarn mode");
+            assertEquals(!enabled, ModConfig.enabled);
+            assertEquals(!sound, ModConfig.sound);
+            assertEquals(!always, ModConfig.warnWithoutEnemies);
+        } finally {
+            ModConfig.enabled = enabled;
+            ModConfig.sound = sound;
+            ModConfig.warnWithoutEnemies = always;
+        }
     }
 }

@@ -1,9 +1,13 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.entity.EntityPlayerSP: the local player; chat sent to it lands in the chat GUI.
 package net.minecraft.client.entity;
 
+import java.util.function.Consumer;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.audio.PositionedSoundRecord;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.util.IChatComponent;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.MovementInput;
 import net.minecraft.world.World;
 
@@ -23,8 +27,21 @@ public class EntityPlayerSP extends AbstractClientPlayer {
     /** The server brand: none without a server. */
     public String func_142021_k() { return null; }
 
-    /** Nothing is connected behind the stand-in, so the message goes nowhere. */
-    public void func_71165_d(String message) { }
+    /** Receives each chat line or command the player sends to the server; null means silent. The start sets it. */
+    public static Consumer<String> printer;
+
+    /** No server runs behind the stand-in: the message goes to the printer. */
+    public void func_71165_d(String message) {
+        Consumer<String> out = printer;
+        if (out != null) out.accept(message);
+    }
+
+    /** The player's own sounds play at its position through the game's sound handler. */
+    @Override
+    public void func_85030_a(String sound, float volume, float pitch) {
+        mc.func_147118_V().func_147682_a(new PositionedSoundRecord(new ResourceLocation(sound), volume, pitch,
+                (float) field_70165_t, (float) field_70163_u, (float) field_70161_v));
+    }
 
     @Override
     public void func_145747_a(IChatComponent message) {

@@ -25,13 +25,14 @@ public class GuiNewChat extends Gui {
         this.mc = mc;
     }
 
+    /** Draws the visible lines as the game does, 2 px right and 20 px down from where the HUD places the chat, newest lowest. */
     public void func_146230_a(int updateCounter) {
         boolean open = func_146241_e();
         int count = Math.min(func_146232_i(), field_146253_i.size() - field_146250_j);
         for (int i = 0; i < count; i++) {
             ChatLine line = field_146253_i.get(i + field_146250_j);
             if (open || updateCounter - line.func_74540_b() < 200)
-                mc.field_71466_p.func_175063_a(line.func_151461_a().func_150254_d(), 0.0F, -i * 9 - 8, 0xFFFFFF);
+                mc.field_71466_p.func_175063_a(line.func_151461_a().func_150254_d(), 2.0F, 20 - i * 9 - 8, 0xFFFFFF);
         }
     }
 
@@ -46,12 +47,13 @@ public class GuiNewChat extends Gui {
     }
 
     public void func_146234_a(IChatComponent component, int chatLineId) {
-        func_146237_a(component, chatLineId, mc.field_71456_v == null ? 0 : mc.field_71456_v.func_73834_c());
+        func_146237_a(component, chatLineId, mc.field_71456_v == null ? 0 : mc.field_71456_v.func_73834_c(), false);
         Consumer<String> out = printer;
         if (out != null) out.accept(component.func_150254_d());
     }
 
-    private void func_146237_a(IChatComponent component, int chatLineId, int updateCounter) {
+    /** Adds the line (cut to the chat's width) to the drawn lines and, unless displayOnly, to the history; each keeps 100. */
+    private void func_146237_a(IChatComponent component, int chatLineId, int updateCounter, boolean displayOnly) {
         if (chatLineId != 0) deleteChatLine(chatLineId);
         int width = MathHelper.func_76141_d(func_146228_f() / func_146244_h());
         boolean open = func_146241_e();
@@ -60,6 +62,7 @@ public class GuiNewChat extends Gui {
             field_146253_i.add(0, new ChatLine(updateCounter, line, chatLineId));
         }
         if (field_146253_i.size() > 100) field_146253_i.subList(100, field_146253_i.size()).clear();
+        if (displayOnly) return;
         field_146252_h.add(0, new ChatLine(updateCounter, component, chatLineId));
         if (field_146252_h.size() > 100) field_146252_h.subList(100, field_146252_h.size()).clear();
     }

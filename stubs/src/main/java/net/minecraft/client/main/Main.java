@@ -5,7 +5,7 @@
 // There it does the game's and FML's part: the game for the game folder, the @Mod class found in the mod's jar with its
 // construction, pre-init (config folder <gameDir>/config) and init handlers, the title screen. Then it reads console lines from
 // standard input until they end or "quit" (see USAGE) and shuts the game down, which runs the shutdown hooks (the client saves).
-// Chat lines and drawn text go to standard output, the log (phases, patched classes, errors) to standard error.
+// Chat lines, what the player sends and drawn text go to standard output, the log (phases, patched classes, errors) to standard error.
 // Usage: java -cp "client/target/client-<version>.jar:client/target/lib/*" net.minecraft.client.main.Main --gameDir <folder>
 package net.minecraft.client.main;
 
@@ -35,6 +35,7 @@ import java.util.stream.Stream;
 
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiChat;
 import net.minecraft.client.gui.GuiMainMenu;
@@ -63,6 +64,7 @@ import net.minecraft.world.WorldSettings;
 import net.minecraft.world.WorldType;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.GuiScreenEvent;
+import net.minecraftforge.client.event.RenderWorldLastEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.client.registry.RenderingRegistry;
 import net.minecraftforge.fml.common.Loader;
@@ -85,7 +87,7 @@ public final class Main {
         chat <text>                 a chat line typed and sent to the server
         receive <text>              a chat message arriving from the server
         key <name>                  a key pressed and released, then one tick (a character, or RSHIFT, ESCAPE, RETURN, F1, ...)
-        tick [n]                    n client ticks (default 1)
+        tick [n]                    n client ticks (default 1), each after the tasks handed to the game thread
         join <address> [player...]  joins a server: world, player, tab list (you and the named players)
         sidebar <title>|<line>|...  the server shows this sidebar (highest line first)
         render                      renders one frame: the HUD and the open screen, every text drawn with its position
@@ -174,6 +176,7 @@ public final class Main {
      */
     public static List<Object> start(File gameDir, PrintStream out) throws Exception {
         GuiNewChat.printer = text -> out.println("[chat] " + EnumChatFormatting.func_110646_a(text));
+        EntityPlayerSP.printer = text -> out.println("[to server] " + text);
         FontRenderer.printer = out::println;
         File configDir = new File(gameDir, "config");
         Files.createDirectories(configDir.toPath());
@@ -313,11 +316,17 @@ public final class Main {
                 else server.func_179290_a(new S02PacketChat(new ChatComponentText(rest)));
             }
             case "key" -> key(mc, rest, out);
-            case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0 && mc.field_71425_J; i--) mc.func_71407_l(); }
+            case "tick" -> {
+                for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0 && mc.field_71425_J; i--) {
+                    mc.runScheduledTasks();
+                    mc.func_71407_l();
+                }
+            }
             case "join" -> join(mc, rest.split(" +"));
             case "sidebar" -> sidebar(mc, rest.split("\\|"), out);
             case "render" -> {
                 out.println("[frame] " + (mc.field_71462_r == null ? "no screen" : "screen " + mc.field_71462_r.getClass().getName()));
+                mc.runScheduledTasks();
                 render(mc);
             }
             case "click" -> click(mc, rest, out);
@@ -328,12 +337,10 @@ public final class Main {
 
     /** The line goes into the chat input and Enter sends it: a client command runs, anything else goes to the server. */
     private static void chat(Minecraft mc, String line, PrintStream out) throws IOException {
-        boolean client = line.startsWith("/") && ClientCommandHandler.instance.func_71555_a().containsKey(line.substring(1).split(" ", 2)[0]);
         mc.func_147108_a(new GuiChat(line));
         Keyboard.addEvent(Keyboard.KEY_RETURN, '\r', true);
         Keyboard.addEvent(Keyboard.KEY_RETURN, '\r', false);
         mc.func_71407_l();
-        if (!client) out.println("[to server] " + line);
     }
 
     /** A key goes down and up, and one tick hands it to the open screen or to the key bindings. */
@@ -359,7 +366,7 @@ public final class Main {
         NetworkManager client = new NetworkManager(EnumPacketDirection.CLIENTBOUND);
         client.func_150719_a(new NetHandlerPlayClient(mc, null, client, mc.func_110432_I().func_148256_e()));
         server = new NetworkManager(EnumPacketDirection.SERVERBOUND);
-        client.connectLocal(server);
+        client.connectLocal(server, false);
         server.func_179290_a(new S01PacketJoinGame(1, WorldSettings.GameType.SURVIVAL, false, 0, EnumDifficulty.NORMAL, 20, WorldType.field_77137_b, false));
         PacketBuffer buf = new PacketBuffer(Unpooled.buffer());
         buf.func_150787_b(S38PacketPlayerListItem.Action.ADD_PLAYER.ordinal());
@@ -393,10 +400,11 @@ public final class Main {
         for (int i = 1; i < parts.length; i++) board.func_96529_a(parts[i].strip(), objective).func_96647_c(parts.length - i);
     }
 
-    /** One frame between the render tick events: the HUD in a world, then the open screen with Forge's draw events. */
+    /** One frame between the render tick events: in a world the world's last render event and the HUD, then the open screen with Forge's draw events. */
     private static void render(Minecraft mc) {
         float partialTicks = 1.0F;
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTicks));
+        if (mc.field_71441_e != null) MinecraftForge.EVENT_BUS.post(new RenderWorldLastEvent(partialTicks));
         if (mc.field_71441_e != null && (!mc.field_71474_y.field_74319_N || mc.field_71462_r != null)) mc.field_71456_v.func_175180_a(partialTicks);
         GuiScreen screen = mc.field_71462_r;
         if (screen != null) {

@@ -9,6 +9,8 @@ import net.minecraft.util.BlockPos;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.Vec3;
 import net.minecraft.world.WorldSettings;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
 public class PlayerControllerMP {
     private WorldSettings.GameType currentGameType = WorldSettings.GameType.SURVIVAL;
@@ -58,6 +60,8 @@ public class PlayerControllerMP {
         return true;
     }
 
-    /** An attack is told to the server; there is none here. */
-    public void func_78764_a(EntityPlayer player, Entity target) { }
+    /** An attack goes through Forge's attack hook; no server is told and no damage is dealt. */
+    public void func_78764_a(EntityPlayer player, Entity target) {
+        MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, target));
+    }
 }

@@ -24,6 +24,7 @@ import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
 import net.minecraft.network.play.server.S45PacketTitle;
 import net.minecraft.profiler.Profiler;
+import net.minecraft.util.MovementInput;
 import net.minecraft.world.WorldSettings;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -73,6 +74,7 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
                 packet.dimension, packet.difficulty, new Profiler());
         mc.func_71403_a(world);
         EntityPlayerSP player = new EntityPlayerSP(mc, world, this);
+        player.field_71158_b = new MovementInput();
         player.field_71093_bK = packet.dimension;
         world.func_73027_a(packet.func_149197_c(), player);
         mc.field_71439_g = player;

@@ -8,6 +8,9 @@ import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.item.ItemStack;
 
 public class ItemRenderer {
+    /** How far the held item is raised into view, now and in the tick before (1 = fully). */
+    private float field_78454_c = 1.0F, field_78451_d = 1.0F;
+
     public ItemRenderer(Minecraft mc) {}
 
     public void func_178099_a(EntityLivingBase entity, ItemStack stack, ItemCameraTransforms.TransformType transform) {}

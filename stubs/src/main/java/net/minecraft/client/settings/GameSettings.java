@@ -69,7 +69,7 @@ public class GameSettings {
     public KeyBinding field_74312_F = new KeyBinding("key.attack", -100, "key.categories.gameplay");
     public KeyBinding field_74313_G = new KeyBinding("key.use", -99, "key.categories.gameplay");
     public KeyBinding field_74321_H = new KeyBinding("key.playerlist", 15, "key.categories.multiplayer");
-    public KeyBinding field_151447_Z = new KeyBinding("key.togglePerspective", 63, "key.categories.misc");
+    public KeyBinding field_151447_Z = new KeyBinding("key.screenshot", 60, "key.categories.misc");
     public KeyBinding[] field_151456_ac = new KeyBinding[9];
     public KeyBinding[] field_74324_K;
 

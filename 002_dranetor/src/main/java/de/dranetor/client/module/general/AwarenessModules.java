@@ -85,10 +85,10 @@ public final class AwarenessModules {
             // Steht vor dir noch Boden, gibt es keine Kante – nichts anzeigen
             if (!mc.field_71441_e.func_175623_d(ahead)) return Collections.emptyList();
 
-            // Checks b = feet - d, so d is the first solid level counted down from the feet, at
-            // most 64.
+            // Checks b = feet - 1 - d, so d is the fall onto the first solid level below the edge,
+            // at most 64.
             for (int d = 1; d <= 64; d++) {
-                BlockPos b = ahead.func_177979_c(d - 1);
+                BlockPos b = ahead.func_177979_c(d);
                 // Below y 0 the scan stops and the result counts as void.
                 if (b.func_177956_o() < 0) break;
                 if (!mc.field_71441_e.func_175623_d(b)) {

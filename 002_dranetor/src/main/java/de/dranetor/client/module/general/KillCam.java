@@ -23,7 +23,7 @@ import org.lwjgl.input.Keyboard;
 public final class KillCam extends Module {
 
     static final BoolSetting ON = (BoolSetting) new BoolSetting("enabledState", "Aktiv", true).hidden();
-    static final KeySetting KEY = new KeySetting("key", "Killcam-Taste", Keyboard.KEY_G);
+    static final KeySetting KEY = new KeySetting("camKey", "Killcam-Taste", Keyboard.KEY_G);
     static final ModeSetting VIEW = new ModeSetting("view", "Blick",
             new String[] { "Sicht des Killers", "Von hinten auf dich" }, "Sicht des Killers");
     static final BoolSetting HINT = new BoolSetting("hint", "Hinweis nach dem Tod", true);

@@ -129,7 +129,8 @@ public final class TntTimer extends Module {
     @SubscribeEvent
     public void onTick(TickEvent.ClientTickEvent e) {
         Minecraft mc = Minecraft.func_71410_x();
-        if (e.phase != TickEvent.Phase.END || mc.field_71441_e == null || mc.field_71439_g == null) {
+        if (e.phase != TickEvent.Phase.END) return;
+        if (mc.field_71441_e == null || mc.field_71439_g == null) {
             // Cleared whenever there is no world, so entity ids from an earlier world never match.
             SEEN.clear();
             return;

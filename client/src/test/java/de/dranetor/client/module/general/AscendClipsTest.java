@@ -1,0 +1,46 @@
+package de.dranetor.client.module.general;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import de.dranetor.client.TestGame;
+import de.dranetor.client.core.ClientConfig;
+import de.dranetor.client.core.JsonFiles;
+import de.dranetor.client.core.ModuleManager;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The clip key marks the real replay that records the game; leaving the server saves the recording with the clip. */
+class AscendClipsTest {
+    @Test
+    void clipKeyMarksTheRecordingThatLeavingSaves() throws Exception {
+        TestGame.get();
+        ModuleManager.byId("echtreplay").setEnabled(true);
+        ModuleManager.byId("clips").setEnabled(true);
+        File dir = ClientConfig.dataFile("replays-echt");
+        try {
+            ConsoleRun.roundStart();
+            assertEquals(List.of("random.orb"), ConsoleRun.sounds(() -> ConsoleRun.run("receive Alex was killed by Player.", "key F9")));
+            ConsoleRun.roundEnd();
+            ConsoleRun.run("join localhost");
+            File meta = null;
+            for (int i = 0; i < 50 && meta == null; i++) {
+                Thread.sleep(100);
+                File[] found = dir.listFiles((d, name) -> name.endsWith(".json"));
+                if (found != null && found.length > 0) meta = found[0];
+            }
+            assertTrue(meta != null && new File(dir, meta.getName().replace(".json", ".ascr")).length() > 0);
+            JsonObject info = new JsonParser().parse(JsonFiles.read(meta)).getAsJsonObject();
+            assertEquals("C", info.getAsJsonArray("marks").get(0).getAsJsonArray().get(1).getAsString(), info.toString());
+        } finally {
+            ModuleManager.byId("clips").setEnabled(false);
+            ModuleManager.byId("echtreplay").setEnabled(false);
+        }
+    }
+}
