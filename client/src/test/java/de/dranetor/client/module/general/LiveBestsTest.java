@@ -38,7 +38,8 @@ class LiveBestsTest {
             List<String> played = ConsoleRun.sounds(() -> ConsoleRun.run("receive Alex was killed by Player.", "tick 10"));
             assertEquals(List.of("random.levelup"), played);
             List<String> lines = hud.lines(false);
-            assertEquals("§7Kettenrüstung §g0:00 §e★", lines.get(0));
+            // The round time is wall-clock time: a few seconds at most under load.
+            assertTrue(lines.get(0).matches("§7Kettenrüstung §g0:0\\d §e★"), lines.get(0));
             assertEquals("§7Kills §f1 §8(Rekord 14)", lines.get(3));
             assertTrue(Files.readString(ClientConfig.dataFile("bestwerte.json").toPath()).contains("\"armor\":0."));
         } finally {
