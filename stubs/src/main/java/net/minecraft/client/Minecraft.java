@@ -45,12 +45,18 @@ import net.minecraft.client.settings.GameSettings;
 import net.minecraft.client.settings.KeyBinding;
 import net.minecraft.client.shader.Framebuffer;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.EnumPacketDirection;
+import net.minecraft.network.NetworkManager;
+import net.minecraft.server.management.ItemInWorldManager;
 import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.MouseHelper;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.Timer;
+import net.minecraft.world.WorldServer;
 import net.minecraft.world.WorldSettings;
 import net.minecraftforge.client.GuiIngameForge;
 import net.minecraftforge.client.event.MouseEvent;
@@ -74,6 +80,8 @@ public class Minecraft {
     private int field_71436_X = 854, field_71435_Y = 480;
     private final Session session;
     private ServerData field_71422_O;
+    private IntegratedServer field_71437_Z;
+    private boolean field_71455_al;
     private final DefaultResourcePack field_110450_ap = new DefaultResourcePack();
     private final SimpleReloadableResourceManager resourceManager = new SimpleReloadableResourceManager();
     private final ResourcePackRepository resourcePackRepository;
@@ -172,8 +180,13 @@ public class Minecraft {
                 MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
             }
         }
-        // The world's tick ages its entities (no physics here).
-        if (field_71441_e != null) for (Entity entity : new ArrayList<>(field_71441_e.field_72996_f)) entity.field_70173_aa++;
+        // The world's tick ages its entities and counts their hurt time down (no physics here).
+        if (field_71441_e != null) for (Entity entity : new ArrayList<>(field_71441_e.field_72996_f)) {
+            entity.field_70173_aa++;
+            if (entity instanceof EntityLivingBase && ((EntityLivingBase) entity).field_70737_aN > 0) ((EntityLivingBase) entity).field_70737_aN--;
+        }
+        // The integrated server, which has no thread of its own here, ticks once with each game tick.
+        if (field_71437_Z != null) field_71437_Z.func_71217_p();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
@@ -218,8 +231,15 @@ public class Minecraft {
 
     public boolean func_152345_ab() { return Thread.currentThread() == mcThread; }
 
+    /** Loads the client world; null leaves the world, which stops the integrated server. */
     public void func_71403_a(WorldClient world) {
         field_71441_e = world;
+        if (world == null && field_71437_Z != null) {
+            IntegratedServer server = field_71437_Z;
+            field_71437_Z = null;
+            field_71455_al = false;
+            server.func_71263_m();
+        }
         if (world == null) {
             field_71439_g = null;
             field_175622_Z = null;
@@ -234,12 +254,12 @@ public class Minecraft {
 
     public Session func_110432_I() { return session; }
     public NetHandlerPlayClient func_147114_u() { return field_71439_g != null ? field_71439_g.field_71174_a : null; }
-    /** The server joined last; no integrated server runs: there is none behind the stand-in. */
+    /** The server joined last. */
     public ServerData func_147104_D() { return field_71422_O; }
     public void func_71351_a(ServerData data) { field_71422_O = data; }
-    public IntegratedServer func_71401_C() { return null; }
-    public boolean func_71356_B() { return false; }
-    public boolean func_71387_A() { return false; }
+    public IntegratedServer func_71401_C() { return field_71437_Z; }
+    public boolean func_71356_B() { return field_71455_al && field_71437_Z != null; }
+    public boolean func_71387_A() { return field_71455_al; }
     public boolean func_147113_T() { return func_71356_B() && field_71462_r != null && field_71462_r.func_73868_f(); }
     public boolean func_71372_G() { return field_71431_Q; }
     /** Whether the language needs the unicode font: no languages here, so never. */
@@ -282,6 +302,31 @@ public class Minecraft {
         }
     }
 
-    /** The integrated server is not rebuilt: no world is launched. */
-    public void func_71371_a(String folder, String name, WorldSettings settings) { }
+    /**
+     * Launches a single-player world: leaves the current one, starts the integrated server on a new flat empty world, and joins
+     * it over a local connection as the session's player, whom the server logs in and sends the join.
+     */
+    public void func_71371_a(String folder, String name, WorldSettings settings) {
+        func_71403_a(null);
+        field_71422_O = null;
+        field_71437_Z = new IntegratedServer(this, folder, name, settings);
+        field_71437_Z.func_71197_b();
+        field_71455_al = true;
+        WorldServer world = field_71437_Z.func_71218_a(0);
+        EntityPlayerMP player = new EntityPlayerMP(field_71437_Z, world, session.func_148256_e(), new ItemInWorldManager(world));
+        player.func_71033_a(settings.func_77162_e());
+        field_71437_Z.func_71203_ab().func_72355_a(connectLocal(true), player);
+    }
+
+    /**
+     * Stand-in plumbing for whoever opens a game: the client's end of a connection with its play handler, joined to a new
+     * server end, which it returns (see NetworkManager.connectLocal).
+     */
+    public NetworkManager connectLocal(boolean local) {
+        NetworkManager client = new NetworkManager(EnumPacketDirection.CLIENTBOUND);
+        client.func_150719_a(new NetHandlerPlayClient(this, null, client, session.func_148256_e()));
+        NetworkManager server = new NetworkManager(EnumPacketDirection.SERVERBOUND);
+        client.connectLocal(server, local);
+        return server;
+    }
 }

@@ -130,6 +130,7 @@ public abstract class EntityLivingBase extends Entity {
         if (invulnerable() || !func_70089_S()) return false;
         func_70606_j(func_110143_aJ() - amount);
         func_70057_ab();
+        if (field_70170_p != null) field_70170_p.func_72960_a(this, (byte) 2);
         if (func_110143_aJ() <= 0.0F) func_70645_a(source);
         return true;
     }

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.server.MinecraftServer, a name both games use (1.8.9 by SRG names, the current game by intermediary
 // names): a plain holder of the server's worlds, player list, commands and settings.
-// No server loop runs: a task handed to it runs at once, as a task does when given on the server thread.
+// No server loop runs: a task handed to it runs at once, as a task does when given on the server thread; the game that runs it
+// calls its tick.
 package net.minecraft.server;
 
 import java.util.concurrent.Callable;
@@ -14,6 +15,9 @@ import net.minecraft.command.ServerCommandManager;
 import net.minecraft.server.management.PlayerProfileCache;
 import net.minecraft.server.management.ServerConfigurationManager;
 import net.minecraft.world.WorldServer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.world.WorldEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
 
 public abstract class MinecraftServer implements java.util.concurrent.Executor {
     private static MinecraftServer mcServer;
@@ -21,7 +25,8 @@ public abstract class MinecraftServer implements java.util.concurrent.Executor {
     private final ServerCommandManager commandManager = new ServerCommandManager();
     private net.minecraft.network.NetworkSystem networkSystem;
     private final PlayerProfileCache profileCache = new PlayerProfileCache();
-    private final Thread field_175590_aa = Thread.currentThread();
+    /** The server thread: none runs. */
+    private Thread field_175590_aa;
     private ServerConfigurationManager serverConfigManager;
     private final String folderName;
     private boolean allowFlight;
@@ -47,6 +52,19 @@ public abstract class MinecraftServer implements java.util.concurrent.Executor {
     public String func_71270_I() { return folderName; }
     public boolean func_71231_X() { return allowFlight; }
     public void func_71245_h(boolean allow) { allowFlight = allow; }
+
+    /** One server tick between Forge's server tick events: each world's tick. */
+    public void func_71217_p() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+        for (WorldServer w : field_71305_c) w.func_72835_b();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+    }
+
+    /** Stops the server: its players are logged out, then its worlds unload. */
+    public void func_71263_m() {
+        if (serverConfigManager != null) serverConfigManager.func_72392_r();
+        for (WorldServer w : field_71305_c) MinecraftForge.EVENT_BUS.post(new WorldEvent.Unload(w));
+    }
 
     public ListenableFuture<Object> func_152344_a(Runnable task) {
         return func_175586_a(Executors.callable(task));

@@ -264,8 +264,8 @@ public abstract class World implements IBlockAccess {
     public MovingObjectPosition func_72933_a(Vec3 from, Vec3 to) { return func_147447_a(from, to, false, false, false); }
 
     /**
-     * Walks the blocks the line passes through and returns the first one that can be hit (whole-block
-     * faces); liquids only with stopOnLiquid, blocks without collision box skipped when asked.
+     * Walks the blocks the line passes through and returns the first one whose box it meets; liquids only with
+     * stopOnLiquid, blocks without collision box skipped when asked.
      */
     public MovingObjectPosition func_147447_a(Vec3 from, Vec3 to, boolean stopOnLiquid, boolean ignoreNoBox, boolean returnLast) {
         double dx = to.field_72450_a - from.field_72450_a, dy = to.field_72448_b - from.field_72448_b, dz = to.field_72449_c - from.field_72449_c;
@@ -281,7 +281,9 @@ public abstract class World implements IBlockAccess {
             IBlockState s = func_180495_p(p);
             Block b = s.func_177230_c();
             if ((!ignoreNoBox || b.func_180640_a(this, p, s) != null) && b.func_176209_a(s, stopOnLiquid) && face != null) {
-                return new MovingObjectPosition(MovingObjectPosition.MovingObjectType.BLOCK, new Vec3(from.field_72450_a + dx * t, from.field_72448_b + dy * t, from.field_72449_c + dz * t), face, p);
+                // The line hits the block where it meets the block's box (a slab's lower half, ...).
+                MovingObjectPosition hit = b.func_180646_a(this, p).func_72327_a(from, to);
+                if (hit != null) return new MovingObjectPosition(MovingObjectPosition.MovingObjectType.BLOCK, hit.field_72307_f, hit.field_178784_b, p);
             }
             if (x == ex && y == ey && z == ez) return null;
             if (tx <= ty && tx <= tz) { t = tx; tx += ddx; x += sx; face = sx > 0 ? EnumFacing.WEST : EnumFacing.EAST; }

@@ -1,7 +1,18 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.world.WorldServer: a server world, plain, with its server, entity tracker and player manager.
 package net.minecraft.world;
 
+import java.util.ArrayList;
+
 import com.google.common.util.concurrent.ListenableFuture;
+
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.play.server.S19PacketEntityStatus;
+import net.minecraft.network.play.server.S23PacketBlockChange;
+import net.minecraft.util.BlockPos;
 
 import net.minecraft.entity.EntityTracker;
 import net.minecraft.profiler.Profiler;
@@ -27,6 +38,37 @@ public class WorldServer extends World {
     public PlayerManager func_73040_p() { return playerManager; }
 
     public ListenableFuture<Object> func_152344_a(Runnable task) { return server.func_152344_a(task); }
+
+    /** Stores the state; with flag 2 the change goes to the players in this world, as the game's player manager sends it. */
+    @Override
+    public boolean func_180501_a(BlockPos pos, IBlockState state, int flags) {
+        if (!super.func_180501_a(pos, state, flags)) return false;
+        if ((flags & 2) != 0 && server != null && server.func_71203_ab() != null)
+            for (EntityPlayerMP p : server.func_71203_ab().field_72404_b)
+                if (p.field_70170_p == this && p.field_71135_a != null) p.field_71135_a.func_147359_a(new S23PacketBlockChange(this, pos));
+        return true;
+    }
+
+    /** The entity's status goes to the clients that see it: here a player's own client (no entity is tracked for others). */
+    @Override
+    public void func_72960_a(Entity entity, byte state) {
+        if (entity instanceof EntityPlayerMP && ((EntityPlayerMP) entity).field_71135_a != null)
+            ((EntityPlayerMP) entity).field_71135_a.func_147359_a(new S19PacketEntityStatus(entity, state));
+    }
+
+    /**
+     * One tick of the world, without physics or AI: its time advances, dead entities leave it, the others age (players age by
+     * their own tick) and their hurt time counts down.
+     */
+    public void func_72835_b() {
+        field_72986_A.func_82572_b(field_72986_A.func_82573_f() + 1);
+        if ("true".equals(func_82736_K().func_82767_a("doDaylightCycle"))) func_72877_b(func_72820_D() + 1);
+        for (Entity e : new ArrayList<>(field_72996_f)) {
+            if (e.field_70128_L) func_72900_e(e);
+            else if (!(e instanceof EntityPlayer)) e.field_70173_aa++;
+            if (e instanceof EntityLivingBase && ((EntityLivingBase) e).field_70737_aN > 0) ((EntityLivingBase) e).field_70737_aN--;
+        }
+    }
 
     public void func_175739_a(EnumParticleTypes type, double x, double y, double z, int count, double ox, double oy, double oz, double speed, int... params) { }
 }

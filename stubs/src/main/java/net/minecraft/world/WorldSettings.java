@@ -20,6 +20,7 @@ public final class WorldSettings {
     public WorldSettings func_82750_a(String options) { generatorOptions = options; return this; }
 
     public boolean func_77158_f() { return hardcore; }
+    public GameType func_77162_e() { return gameType; }
 
     public enum GameType {
         NOT_SET(-1, ""), SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");

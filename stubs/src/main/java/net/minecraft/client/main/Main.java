@@ -43,11 +43,9 @@ import net.minecraft.client.gui.GuiNewChat;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.client.settings.KeyBinding;
 import net.minecraft.command.ICommand;
 import net.minecraft.launchwrapper.LaunchClassLoader;
-import net.minecraft.network.EnumPacketDirection;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.network.play.server.S01PacketJoinGame;
@@ -362,11 +360,10 @@ public final class Main {
      */
     private static void join(Minecraft mc, String[] args) {
         if (server != null) server.func_150718_a(new ChatComponentText("Joining another server"));
+        // A single-player world is left first.
+        mc.func_71403_a(null);
         mc.func_71351_a(new ServerData(args[0], args[0], false));
-        NetworkManager client = new NetworkManager(EnumPacketDirection.CLIENTBOUND);
-        client.func_150719_a(new NetHandlerPlayClient(mc, null, client, mc.func_110432_I().func_148256_e()));
-        server = new NetworkManager(EnumPacketDirection.SERVERBOUND);
-        client.connectLocal(server, false);
+        server = mc.connectLocal(false);
         server.func_179290_a(new S01PacketJoinGame(1, WorldSettings.GameType.SURVIVAL, false, 0, EnumDifficulty.NORMAL, 20, WorldType.field_77137_b, false));
         PacketBuffer buf = new PacketBuffer(Unpooled.buffer());
         buf.func_150787_b(S38PacketPlayerListItem.Action.ADD_PLAYER.ordinal());

@@ -13,6 +13,7 @@ import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.multiplayer.PlayerControllerMP;
 import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.entity.Entity;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
 import net.minecraft.network.play.INetHandlerPlayClient;
@@ -20,6 +21,9 @@ import net.minecraft.network.play.server.S01PacketJoinGame;
 import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
+import net.minecraft.network.play.server.S19PacketEntityStatus;
+import net.minecraft.network.play.server.S21PacketChunkData;
+import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
 import net.minecraft.network.play.server.S45PacketTitle;
@@ -100,6 +104,23 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     @Override
     public void handleHeldItemChange(S09PacketHeldItemChange packet) {
         if (mc.field_71439_g != null && packet.slot >= 0 && packet.slot < 9) mc.field_71439_g.field_71071_by.field_70461_c = packet.slot;
+    }
+
+    /** The entity's status (2: it was hurt) plays on the client's entity. */
+    @Override
+    public void handleEntityStatus(S19PacketEntityStatus packet) {
+        Entity entity = mc.field_71441_e == null ? null : packet.func_149161_a(mc.field_71441_e);
+        if (entity != null) entity.func_70103_a(packet.func_149160_c());
+    }
+
+    @Override
+    public void handleChunkData(S21PacketChunkData packet) {
+        if (mc.field_71441_e != null) packet.load(mc.field_71441_e);
+    }
+
+    @Override
+    public void handleBlockChange(S23PacketBlockChange packet) {
+        if (mc.field_71441_e != null) mc.field_71441_e.func_180501_a(packet.func_179827_b(), packet.func_180728_a(), 3);
     }
 
     @Override

@@ -34,6 +34,13 @@ public class EntityPlayerMP extends EntityPlayer {
 
     public WorldServer func_71121_q() { return (WorldServer) field_70170_p; }
 
+    /** Places the player through its connection, so that its client follows. */
+    @Override
+    public void func_70634_a(double x, double y, double z) {
+        if (field_71135_a != null) field_71135_a.func_147364_a(x, y, z, field_70177_z, field_70125_A);
+        else super.func_70634_a(x, y, z);
+    }
+
     public void func_71033_a(WorldSettings.GameType type) { field_71134_c.func_73076_a(type); }
 
     @Override public boolean func_175149_v() { return field_71134_c.func_73081_b() == WorldSettings.GameType.SPECTATOR; }

@@ -6,6 +6,9 @@ import net.minecraft.network.play.server.S01PacketJoinGame;
 import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
+import net.minecraft.network.play.server.S19PacketEntityStatus;
+import net.minecraft.network.play.server.S21PacketChunkData;
+import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
 import net.minecraft.network.play.server.S45PacketTitle;
@@ -18,6 +21,12 @@ public interface INetHandlerPlayClient extends INetHandler {
     void handlePlayerPosLook(S08PacketPlayerPosLook packet);
 
     void handleHeldItemChange(S09PacketHeldItemChange packet);
+
+    void handleEntityStatus(S19PacketEntityStatus packet);
+
+    void handleChunkData(S21PacketChunkData packet);
+
+    void handleBlockChange(S23PacketBlockChange packet);
 
     void handlePlayerListItem(S38PacketPlayerListItem packet);
 

@@ -1,4 +1,5 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.server.integrated.IntegratedServer: the single-player server, a plain holder of its overworld and player list.
+// Its overworld's save folder is the folder's name (nothing is written); it starts empty (no world generation).
 package net.minecraft.server.integrated;
 
 import net.minecraft.client.Minecraft;
@@ -7,8 +8,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.ServerConfigurationManager;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.WorldSettings;
-import net.minecraft.world.storage.SaveHandlerMP;
+import net.minecraft.world.storage.ISaveHandler;
 import net.minecraft.world.storage.WorldInfo;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.world.WorldEvent;
 
 public class IntegratedServer extends MinecraftServer {
     private boolean field_71345_q;
@@ -16,7 +19,14 @@ public class IntegratedServer extends MinecraftServer {
     public IntegratedServer(Minecraft mc, String folderName, String worldName, WorldSettings settings) {
         super(folderName);
         func_152361_a(new ServerConfigurationManager(this));
-        field_71305_c = new WorldServer[] {new WorldServer(this, new SaveHandlerMP(), new WorldInfo(settings, worldName), 0, new Profiler())};
+        ISaveHandler save = () -> folderName;
+        field_71305_c = new WorldServer[] {new WorldServer(this, save, new WorldInfo(settings, worldName), 0, new Profiler())};
+    }
+
+    /** Starts the server: its worlds load (Forge's world load event). */
+    public boolean func_71197_b() {
+        for (WorldServer w : field_71305_c) MinecraftForge.EVENT_BUS.post(new WorldEvent.Load(w));
+        return true;
     }
 
     public boolean func_71344_c() { return field_71345_q; }

@@ -6,8 +6,17 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.network.NetHandlerPlayServer;
+import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
+import net.minecraft.network.play.server.S01PacketJoinGame;
+import net.minecraft.network.play.server.S21PacketChunkData;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.BlockPos;
+import net.minecraft.world.WorldServer;
+import net.minecraft.world.WorldType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.gameevent.PlayerEvent;
 
 public class ServerConfigurationManager {
     public final List<EntityPlayerMP> field_72404_b = new ArrayList<>();
@@ -20,6 +29,36 @@ public class ServerConfigurationManager {
         field_72404_b.add(player);
         server.func_152358_ax().func_152649_a(player.func_146103_bH());
         player.func_71121_q().func_72838_d(player);
+    }
+
+    /**
+     * Connects the player on the connection's server end: its play handler, the join packet (the client makes its world and
+     * player), the log-in, the player placed at the world's spawn, then Forge's log-in event.
+     */
+    public void func_72355_a(NetworkManager manager, EntityPlayerMP player) {
+        WorldServer world = player.func_71121_q();
+        NetHandlerPlayServer handler = new NetHandlerPlayServer(server, manager, player);
+        handler.func_147359_a(new S01PacketJoinGame(player.func_145782_y(), player.field_71134_c.func_73081_b(), world.func_72912_H().func_76093_s(),
+                world.field_73011_w.func_177502_q(), world.func_175659_aa(), 20, WorldType.field_77138_c, false));
+        func_72377_c(player);
+        BlockPos spawn = world.func_175694_M();
+        // The chunks in view of the spawn that the world holds.
+        int view = world.func_152379_p();
+        for (int x = (spawn.func_177958_n() >> 4) - view; x <= (spawn.func_177958_n() >> 4) + view; x++)
+            for (int z = (spawn.func_177952_p() >> 4) - view; z <= (spawn.func_177952_p() >> 4) + view; z++)
+                if (world.func_72863_F().func_73149_a(x, z)) handler.func_147359_a(new S21PacketChunkData(world.func_72964_e(x, z), true, 65535));
+        handler.func_147364_a(spawn.func_177958_n() + 0.5, spawn.func_177956_o(), spawn.func_177952_p() + 0.5, 0.0F, 0.0F);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Logs every player out (Forge's log-out event, out of the list and its world) and closes its connection. */
+    public void func_72392_r() {
+        for (EntityPlayerMP p : new ArrayList<>(field_72404_b)) {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+            field_72404_b.remove(p);
+            p.func_71121_q().func_72900_e(p);
+            if (p.field_71135_a != null) p.field_71135_a.func_147360_c("Server closed");
+        }
     }
 
     public EntityPlayerMP func_177451_a(UUID id) {

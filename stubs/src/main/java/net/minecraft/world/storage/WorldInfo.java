@@ -22,6 +22,7 @@ public class WorldInfo {
     public GameRules func_82574_x() { return gameRules; }
 
     public long func_82573_f() { return totalTime; }
+    public void func_82572_b(long time) { totalTime = time; }
     public long func_76073_f() { return worldTime; }
     public void func_76068_b(long time) { worldTime = time; }
 

@@ -31,6 +31,7 @@ import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.eventhandler.EventPriority;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 
 /** Feeds console lines of the start to the test game and returns what it showed: chat lines (formatting kept, resets left out),
@@ -103,6 +104,21 @@ final class ConsoleRun {
     interface Restore extends AutoCloseable {
         @Override
         void close();
+    }
+
+    /** The training menu's "To the training island": the training world is launched and the player waits there until the temple stands. */
+    static void island() {
+        if (TrainingWorld.active()) return;
+        TrainingWorld.open(null);
+        run("tick 60");
+    }
+
+    /** The key held down for one tick and released in the next, as the client reads a key with Keyboard.isKeyDown. */
+    static void hold(int key) {
+        Keyboard.addEvent(key, (char) 0, true);
+        run("tick");
+        Keyboard.addEvent(key, (char) 0, false);
+        run("tick");
     }
 
     /** Menu and HUD in the game's font, whose text the stand-in shows, until closed. */

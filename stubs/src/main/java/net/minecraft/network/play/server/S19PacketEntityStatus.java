@@ -11,6 +11,14 @@ public class S19PacketEntityStatus implements Packet<INetHandlerPlayClient> {
     private int entityId;
     private byte status;
 
+    public S19PacketEntityStatus() {
+    }
+
+    public S19PacketEntityStatus(Entity entity, byte status) {
+        this.entityId = entity.func_145782_y();
+        this.status = status;
+    }
+
     public Entity func_149161_a(World world) {
         return world.func_73045_a(entityId);
     }
@@ -33,5 +41,6 @@ public class S19PacketEntityStatus implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleEntityStatus(this);
     }
 }

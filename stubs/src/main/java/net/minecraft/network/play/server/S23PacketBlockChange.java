@@ -43,5 +43,6 @@ public class S23PacketBlockChange implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleBlockChange(this);
     }
 }

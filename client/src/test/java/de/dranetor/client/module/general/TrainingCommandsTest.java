@@ -1,0 +1,68 @@
+package de.dranetor.client.module.general;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import de.dranetor.client.TestGame;
+import de.dranetor.client.core.Lang;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.WorldServer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The island drills of /client kampf, ziele and verteidigung, each in the training world. */
+class TrainingCommandsTest {
+    @BeforeEach
+    void island() {
+        TestGame.get();
+        Lang.force(true);
+        ConsoleRun.island();
+    }
+
+    @AfterEach
+    void leave() {
+        ConsoleRun.run("tick", "join localhost");
+        Lang.force(null);
+    }
+
+    private static WorldServer world() {
+        return Minecraft.func_71410_x().func_71401_C().func_71218_a(0);
+    }
+
+    @Test
+    void kampfIsSixtySecondsAgainstAnOpponentWhoHitsBack() {
+        ConsoleRun.run("/client kampf", "tick");
+        assertTrue(CombatDrill.running());
+        assertTrue(world().field_72996_f.stream().anyMatch(e -> e.func_95999_t().endsWith("Trainingsgegner")), "the opponent stands in the world");
+        List<String> shown = ConsoleRun.run("tick 1200");
+        assertFalse(CombatDrill.running());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("§8» §c[Combat] §fDone: §e0 points") && !l.endsWith("§70 taken")), shown.toString());
+    }
+
+    @Test
+    void zieleShowsTargetsUntilItIsGivenAgain() throws InterruptedException {
+        int before = world().field_72996_f.size();
+        ConsoleRun.run("/client ziele", "tick");
+        assertTrue(AimDrill.running());
+        Thread.sleep(1600); // the first target comes after 1.5 s
+        ConsoleRun.run("tick");
+        assertTrue(world().field_72996_f.size() > before, "a target floats in the world");
+        List<String> shown = ConsoleRun.run("/client ziele", "tick");
+        assertFalse(AimDrill.running());
+        assertTrue(shown.contains("§8» §a[Targets] §7Target trainer stopped."), shown.toString());
+    }
+
+    @Test
+    void verteidigungEndsWhenTheAttackersTakeTheBed() {
+        List<String> shown = ConsoleRun.run("/client verteidigung", "tick 300");
+        assertTrue(DefendDrill.running());
+        assertTrue(shown.contains("§8» §6[Defence] §cThe attackers are coming! Hold the bed for 90 seconds."), shown.toString());
+        shown = ConsoleRun.run("tick 1800");
+        assertFalse(DefendDrill.running());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("§8» §6[Defence] §fYour bed fell after")), shown.toString());
+    }
+}
