@@ -179,6 +179,9 @@ public class Minecraft {
                 }
                 MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
             }
+            // The attack and use keys (the mouse buttons) click at what the player looks at.
+            while (field_71474_y.field_74312_F.func_151468_f()) func_147116_af();
+            while (field_71474_y.field_74313_G.func_151468_f()) func_147121_ag();
         }
         // The world's tick ages its entities and counts their hurt time down (no physics here).
         if (field_71441_e != null) for (Entity entity : new ArrayList<>(field_71441_e.field_72996_f)) {
@@ -188,6 +191,24 @@ public class Minecraft {
         // The integrated server, which has no thread of its own here, ticks once with each game tick.
         if (field_71437_Z != null) field_71437_Z.func_71217_p();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** A left click: the player swings and attacks the entity he looks at, or starts breaking the block. */
+    public void func_147116_af() {
+        if (field_71439_g == null) return;
+        field_71439_g.func_71038_i();
+        if (field_71476_x == null || field_71442_b == null) return;
+        if (field_71476_x.field_72313_a == MovingObjectPosition.MovingObjectType.ENTITY) field_71442_b.func_78764_a(field_71439_g, field_71476_x.field_72308_g);
+        else if (field_71476_x.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK)
+            field_71442_b.func_180511_b(field_71476_x.func_178782_a(), field_71476_x.field_178784_b);
+    }
+
+    /** A right click: the held item is used on the block the player looks at. */
+    public void func_147121_ag() {
+        if (field_71439_g == null || field_71476_x == null || field_71442_b == null) return;
+        if (field_71476_x.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK && field_71442_b.func_178890_a(field_71439_g, field_71441_e,
+                field_71439_g.func_70694_bm(), field_71476_x.func_178782_a(), field_71476_x.field_178784_b, field_71476_x.field_72307_f))
+            field_71439_g.func_71038_i();
     }
 
     /** Opens the screen; null closes it, which shows the title screen without a world and the death screen for a dead player. GuiOpenEvent may replace the screen or keep the current one. */

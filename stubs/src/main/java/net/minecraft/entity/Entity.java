@@ -120,6 +120,10 @@ public abstract class Entity implements ICommandSender {
         func_70107_b(field_70165_t + dx, field_70163_u + dy, field_70161_v + dz);
     }
 
+    public void func_70016_h(double x, double y, double z) {
+        field_70159_w = x; field_70181_x = y; field_70179_y = z;
+    }
+
     public void func_70024_g(double x, double y, double z) {
         field_70159_w += x; field_70181_x += y; field_70179_y += z;
     }

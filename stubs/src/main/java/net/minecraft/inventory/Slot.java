@@ -19,6 +19,7 @@ public class Slot {
     public ItemStack func_75211_c() { return field_75224_c.func_70301_a(slotIndex); }
     public boolean func_75216_d() { return func_75211_c() != null; }
     void put(ItemStack stack) { field_75224_c.func_70299_a(slotIndex, stack); }
+    public void func_75215_d(ItemStack stack) { put(stack); }
     public int func_75219_a() { return 64; }
     public int getSlotIndex() { return slotIndex; }
 }

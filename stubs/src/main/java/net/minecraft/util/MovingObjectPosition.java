@@ -23,5 +23,11 @@ public class MovingObjectPosition {
         this.field_72307_f = new Vec3(hitVec.field_72450_a, hitVec.field_72448_b, hitVec.field_72449_c);
     }
 
+    /** The entity hit, at its position. */
+    public MovingObjectPosition(Entity entity) {
+        this(MovingObjectType.ENTITY, new Vec3(entity.field_70165_t, entity.field_70163_u, entity.field_70161_v), null, null);
+        this.field_72308_g = entity;
+    }
+
     public BlockPos func_178782_a() { return blockPos; }
 }

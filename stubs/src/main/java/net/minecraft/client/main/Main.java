@@ -33,7 +33,6 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
-import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
@@ -47,10 +46,8 @@ import net.minecraft.client.settings.KeyBinding;
 import net.minecraft.command.ICommand;
 import net.minecraft.launchwrapper.LaunchClassLoader;
 import net.minecraft.network.NetworkManager;
-import net.minecraft.network.PacketBuffer;
 import net.minecraft.network.play.server.S01PacketJoinGame;
 import net.minecraft.network.play.server.S02PacketChat;
-import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.scoreboard.IScoreObjectiveCriteria;
 import net.minecraft.scoreboard.ScoreObjective;
 import net.minecraft.scoreboard.Scoreboard;
@@ -84,12 +81,14 @@ public final class Main {
         /<command> [args]           typed into chat: a client command runs when one has that name, else it goes to the server
         chat <text>                 a chat line typed and sent to the server
         receive <text>              a chat message arriving from the server
-        key <name>                  a key pressed and released, then one tick (a character, or RSHIFT, ESCAPE, RETURN, F1, ...)
+        key <name>[+<name>...]      a key pressed and released, then one tick (a character, or RSHIFT, ESCAPE, RETURN, F1, ...);
+                                    keys before it (LCONTROL+F) are held down meanwhile
         tick [n]                    n client ticks (default 1), each after the tasks handed to the game thread
-        join <address> [player...]  joins a server: world, player, tab list (you and the named players)
+        join <address> [player...]  joins a server: world, player, tab list (you and the named players; nick:<name> for a nicked one)
         sidebar <title>|<line>|...  the server shows this sidebar (highest line first)
         render                      renders one frame: the HUD and the open screen, every text drawn with its position
         click <text>                clicks the text drawn on the open screen (a button's label), then one tick
+        rclick <text>               right-clicks the text drawn on the open screen, then one tick
         quit                        quits the game (the client saves)""";
     private static final Logger LOG = LogManager.getLogger("FML");
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
@@ -327,9 +326,13 @@ public final class Main {
                 mc.runScheduledTasks();
                 render(mc);
             }
-            case "click" -> click(mc, rest, out);
+            case "click" -> click(mc, rest, 0, out);
+            case "rclick" -> click(mc, rest, 1, out);
             case "quit" -> mc.func_71400_g();
-            default -> out.println(USAGE);
+            default -> {
+                if (!ServerLines.line(mc, server, word, rest, out) && !PlayerLines.line(mc, word, rest, out))
+                    out.println(USAGE + "\n" + ServerLines.USAGE + "\n" + PlayerLines.USAGE);
+            }
         }
     }
 
@@ -343,6 +346,14 @@ public final class Main {
 
     /** A key goes down and up, and one tick hands it to the open screen or to the key bindings. */
     private static void key(Minecraft mc, String name, PrintStream out) throws IOException {
+        if (name.contains("+")) {
+            int[] keys = PlayerLines.keys(name, out);
+            if (keys == null) return;
+            for (int i = 0; i < keys.length - 1; i++) Keyboard.addEvent(keys[i], (char) 0, true);
+            key(mc, name.substring(name.lastIndexOf('+') + 1), out);
+            for (int i = 0; i < keys.length - 1; i++) Keyboard.addEvent(keys[i], (char) 0, false);
+            return;
+        }
         int code = Keyboard.getKeyIndex(name.toUpperCase());
         if (code == Keyboard.KEY_NONE) {
             out.println("unknown key " + name);
@@ -358,29 +369,27 @@ public final class Main {
      * Joins a server as its packets would: the two ends of a connection, the join packet that makes the world and the player,
      * the tab list (you and the named players) as the server writes it.
      */
-    private static void join(Minecraft mc, String[] args) {
+    private static void join(Minecraft mc, String[] args) throws IOException {
         if (server != null) server.func_150718_a(new ChatComponentText("Joining another server"));
         // A single-player world is left first.
         mc.func_71403_a(null);
         mc.func_71351_a(new ServerData(args[0], args[0], false));
         server = mc.connectLocal(false);
         server.func_179290_a(new S01PacketJoinGame(1, WorldSettings.GameType.SURVIVAL, false, 0, EnumDifficulty.NORMAL, 20, WorldType.field_77137_b, false));
-        PacketBuffer buf = new PacketBuffer(Unpooled.buffer());
-        buf.func_150787_b(S38PacketPlayerListItem.Action.ADD_PLAYER.ordinal());
-        buf.func_150787_b(args.length);
-        for (int i = 0; i < args.length; i++) {
-            String name = i == 0 ? mc.func_110432_I().func_111285_a() : args[i];
-            buf.func_179252_a(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
-            buf.func_180714_a(name);
-            buf.func_150787_b(0);
-            buf.func_150787_b(WorldSettings.GameType.SURVIVAL.func_77148_a());
-            buf.func_150787_b(20);
-            buf.writeBoolean(false);
-        }
-        S38PacketPlayerListItem list = new S38PacketPlayerListItem();
-        list.func_148837_a(buf);
-        server.func_179290_a(list);
+        List<String> names = new ArrayList<>(List.of(args));
+        names.set(0, mc.func_110432_I().func_111285_a());
+        ServerLines.tab(server, names);
         mc.func_147108_a(null);
+    }
+
+    /**
+     * The id the game's servers give the player of that name: a real account's random (version 4) id, the same for the name in
+     * every run; a name given as "nick:<name>" is a nicked player, whose id is not of version 4.
+     */
+    static UUID playerId(String name) {
+        if (name.startsWith("nick:")) return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name.substring(5)).getBytes(StandardCharsets.UTF_8));
+        UUID id = UUID.nameUUIDFromBytes(("Player:" + name).getBytes(StandardCharsets.UTF_8));
+        return new UUID(id.getMostSignificantBits() & ~0xF000L | 0x4000L, id.getLeastSignificantBits());
     }
 
     /** The server's sidebar: the title, then the lines from top to bottom. */
@@ -414,7 +423,7 @@ public final class Main {
     }
 
     /** Clicks the middle of a text that the open screen draws (its frame drawn unseen), with the left button down and up, then one tick. */
-    private static void click(Minecraft mc, String text, PrintStream out) throws IOException {
+    private static void click(Minecraft mc, String text, int button, PrintStream out) throws IOException {
         if (mc.field_71462_r == null) {
             out.println("no screen open");
             return;
@@ -435,8 +444,8 @@ public final class Main {
             int x = Integer.parseInt(entry.substring(0, comma)) + mc.field_71466_p.func_78256_a(label) / 2;
             int y = Integer.parseInt(entry.substring(comma + 1, colon)) + 4;
             int windowX = x * mc.field_71443_c / res.func_78326_a(), windowY = mc.field_71440_d - 1 - y * mc.field_71440_d / res.func_78328_b();
-            Mouse.addEvent(0, true, windowX, windowY, 0);
-            Mouse.addEvent(0, false, windowX, windowY, 0);
+            Mouse.addEvent(button, true, windowX, windowY, 0);
+            Mouse.addEvent(button, false, windowX, windowY, 0);
             mc.func_71407_l();
             return;
         }

@@ -9,15 +9,33 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.audio.PositionedSoundRecord;
+import net.minecraft.client.entity.EntityOtherPlayerMP;
 import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.inventory.GuiChest;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.multiplayer.PlayerControllerMP;
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.inventory.Container;
+import net.minecraft.inventory.ContainerChest;
+import net.minecraft.inventory.InventoryBasic;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
 import net.minecraft.network.play.INetHandlerPlayClient;
 import net.minecraft.network.play.server.S01PacketJoinGame;
+import net.minecraft.network.play.server.S04PacketEntityEquipment;
+import net.minecraft.network.play.server.S06PacketUpdateHealth;
+import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
+import net.minecraft.network.play.server.S12PacketEntityVelocity;
+import net.minecraft.network.play.server.S18PacketEntityTeleport;
+import net.minecraft.network.play.server.S1CPacketEntityMetadata;
+import net.minecraft.network.play.server.S29PacketSoundEffect;
+import net.minecraft.network.play.server.S2DPacketOpenWindow;
+import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
@@ -29,6 +47,7 @@ import net.minecraft.network.play.server.S3FPacketCustomPayload;
 import net.minecraft.network.play.server.S45PacketTitle;
 import net.minecraft.profiler.Profiler;
 import net.minecraft.util.MovementInput;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.world.WorldSettings;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -151,5 +170,83 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
         if (packet.func_179807_a() == S45PacketTitle.Type.TITLE) mc.field_71456_v.func_175178_a(text, null, -1, -1, -1);
         else if (packet.func_179807_a() == S45PacketTitle.Type.SUBTITLE) mc.field_71456_v.func_175178_a(null, text, -1, -1, -1);
         else mc.field_71456_v.func_175178_a(null, null, packet.fadeIn, packet.displayTime, packet.fadeOut);
+    }
+
+    /** Another player appears where the server puts him, with the profile of his tab list entry, his held item and metadata. */
+    @Override
+    public void handleSpawnPlayer(S0CPacketSpawnPlayer packet) {
+        NetworkPlayerInfo info = playerInfoMap.get(packet.func_179819_c());
+        EntityOtherPlayerMP player = new EntityOtherPlayerMP(mc.field_71441_e, info != null ? info.func_178845_a() : new GameProfile(packet.func_179819_c(), "?"));
+        player.func_70080_a(packet.func_148942_f() / 32.0, packet.func_148949_g() / 32.0, packet.func_148946_h() / 32.0,
+                packet.func_148941_i() * 360 / 256.0F, packet.func_148945_j() * 360 / 256.0F);
+        Item held = packet.func_148947_k() == 0 ? null : Item.func_150899_d(packet.func_148947_k());
+        player.field_71071_by.field_70462_a[player.field_71071_by.field_70461_c] = held == null ? null : new ItemStack(held);
+        mc.field_71441_e.func_73027_a(packet.func_148943_d(), player);
+        if (packet.func_148944_c() != null) player.func_70096_w().func_75687_a(packet.func_148944_c());
+    }
+
+    @Override
+    public void handleEntityTeleport(S18PacketEntityTeleport packet) {
+        Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149451_c());
+        if (entity == null) return;
+        entity.func_70080_a(packet.func_149449_d() / 32.0, packet.func_149448_e() / 32.0, packet.func_149446_f() / 32.0,
+                packet.func_149450_g() * 360 / 256.0F, packet.func_149447_h() * 360 / 256.0F);
+        entity.field_70122_E = packet.func_179697_g();
+    }
+
+    @Override
+    public void handleEntityVelocity(S12PacketEntityVelocity packet) {
+        Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149412_c());
+        if (entity != null) entity.func_70016_h(packet.func_149411_d() / 8000.0, packet.func_149410_e() / 8000.0, packet.func_149409_f() / 8000.0);
+    }
+
+    @Override
+    public void handleEntityEquipment(S04PacketEntityEquipment packet) {
+        Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149389_d());
+        if (entity instanceof EntityLivingBase) ((EntityLivingBase) entity).func_70062_b(packet.func_149388_e(), packet.func_149390_c());
+    }
+
+    @Override
+    public void handleEntityMetadata(S1CPacketEntityMetadata packet) {
+        Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149375_d());
+        if (entity != null && packet.func_149376_c() != null) entity.func_70096_w().func_75687_a(packet.func_149376_c());
+    }
+
+    @Override
+    public void handleUpdateHealth(S06PacketUpdateHealth packet) {
+        if (mc.field_71439_g == null) return;
+        mc.field_71439_g.func_70606_j(packet.func_149332_c());
+        mc.field_71439_g.func_71024_bL().func_75114_a(packet.func_149330_d());
+    }
+
+    /** A slot of the player's inventory window (0), of the open window (its id) or the cursor (-1). */
+    @Override
+    public void handleSetSlot(S2FPacketSetSlot packet) {
+        EntityPlayerSP player = mc.field_71439_g;
+        if (player == null) return;
+        if (packet.func_149175_c() == -1) {
+            player.field_71071_by.func_70437_b(packet.func_149174_e());
+            return;
+        }
+        Container container = packet.func_149175_c() == 0 ? player.field_71069_bz : player.field_71070_bA;
+        if (container.field_75152_c == packet.func_149175_c() && packet.func_149173_d() >= 0 && packet.func_149173_d() < container.field_75151_b.size())
+            container.func_75139_a(packet.func_149173_d()).func_75215_d(packet.func_149174_e());
+    }
+
+    /** A chest-like window (any type but the player's own) opens with its slots empty; the server fills them slot by slot. */
+    @Override
+    public void handleOpenWindow(S2DPacketOpenWindow packet) {
+        EntityPlayerSP player = mc.field_71439_g;
+        if (player == null) return;
+        InventoryBasic inventory = new InventoryBasic(packet.func_179840_c().func_150260_c(), true, packet.func_148898_f());
+        player.field_71070_bA = new ContainerChest(player.field_71071_by, inventory, player);
+        player.field_71070_bA.field_75152_c = packet.func_148901_c();
+        mc.func_147108_a(new GuiChest(player.field_71070_bA));
+    }
+
+    @Override
+    public void handleSoundEffect(S29PacketSoundEffect packet) {
+        mc.func_147118_V().func_147682_a(new PositionedSoundRecord(new ResourceLocation(packet.func_149212_c()), packet.func_149208_g(), packet.func_149209_h(),
+                (float) packet.func_149207_d(), (float) packet.func_149211_e(), (float) packet.func_149210_f()));
     }
 }

@@ -1,8 +1,17 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.INetHandlerPlayClient: the client's handler of play packets. It names only the packets whose processing keeps state on the client.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.INetHandlerPlayClient: the client's handler of play packets. It names only the packets whose processing keeps state on the client or shows something.
 package net.minecraft.network.play;
 
 import net.minecraft.network.INetHandler;
 import net.minecraft.network.play.server.S01PacketJoinGame;
+import net.minecraft.network.play.server.S04PacketEntityEquipment;
+import net.minecraft.network.play.server.S06PacketUpdateHealth;
+import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
+import net.minecraft.network.play.server.S12PacketEntityVelocity;
+import net.minecraft.network.play.server.S18PacketEntityTeleport;
+import net.minecraft.network.play.server.S1CPacketEntityMetadata;
+import net.minecraft.network.play.server.S29PacketSoundEffect;
+import net.minecraft.network.play.server.S2DPacketOpenWindow;
+import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
@@ -33,4 +42,22 @@ public interface INetHandlerPlayClient extends INetHandler {
     void handleCustomPayload(S3FPacketCustomPayload packet);
 
     void handleTitle(S45PacketTitle packet);
+
+    void handleSpawnPlayer(S0CPacketSpawnPlayer packet);
+
+    void handleEntityTeleport(S18PacketEntityTeleport packet);
+
+    void handleEntityVelocity(S12PacketEntityVelocity packet);
+
+    void handleEntityEquipment(S04PacketEntityEquipment packet);
+
+    void handleEntityMetadata(S1CPacketEntityMetadata packet);
+
+    void handleUpdateHealth(S06PacketUpdateHealth packet);
+
+    void handleSetSlot(S2FPacketSetSlot packet);
+
+    void handleOpenWindow(S2DPacketOpenWindow packet);
+
+    void handleSoundEffect(S29PacketSoundEffect packet);
 }

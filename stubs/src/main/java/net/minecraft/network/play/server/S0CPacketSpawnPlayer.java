@@ -83,5 +83,6 @@ public class S0CPacketSpawnPlayer implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleSpawnPlayer(this);
     }
 }

@@ -59,5 +59,6 @@ public class S12PacketEntityVelocity implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleEntityVelocity(this);
     }
 }

@@ -7,10 +7,29 @@ import net.minecraft.network.play.INetHandlerPlayClient;
 
 public class S18PacketEntityTeleport implements Packet<INetHandlerPlayClient> {
     private int entityId;
+    private int x, y, z;
     private byte yaw, pitch;
+    private boolean onGround;
 
     public int func_149451_c() {
         return entityId;
+    }
+
+    /** Position in 1/32 block. */
+    public int func_149449_d() {
+        return x;
+    }
+
+    public int func_149448_e() {
+        return y;
+    }
+
+    public int func_149446_f() {
+        return z;
+    }
+
+    public boolean func_179697_g() {
+        return onGround;
     }
 
     public byte func_149450_g() {
@@ -24,18 +43,27 @@ public class S18PacketEntityTeleport implements Packet<INetHandlerPlayClient> {
     @Override
     public void func_148837_a(PacketBuffer buf) {
         entityId = buf.readVarInt();
+        x = buf.readInt();
+        y = buf.readInt();
+        z = buf.readInt();
         yaw = buf.readByte();
         pitch = buf.readByte();
+        onGround = buf.readBoolean();
     }
 
     @Override
     public void func_148840_b(PacketBuffer buf) {
         buf.func_150787_b(entityId);
+        buf.writeInt(x);
+        buf.writeInt(y);
+        buf.writeInt(z);
         buf.writeByte(yaw);
         buf.writeByte(pitch);
+        buf.writeBoolean(onGround);
     }
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleEntityTeleport(this);
     }
 }

@@ -37,6 +37,7 @@ public class S1CPacketEntityMetadata implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleEntityMetadata(this);
     }
 
     /** Reads what DataWatcher.func_151507_a writes: per value a header byte (type << 5 | id) and the value, up to 127. */

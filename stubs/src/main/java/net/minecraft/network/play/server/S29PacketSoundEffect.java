@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.server.S29PacketSoundEffect: a sound at a place; nothing plays it here.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.server.S29PacketSoundEffect: a sound at a place.
 package net.minecraft.network.play.server;
 
 import net.minecraft.network.Packet;
@@ -20,6 +20,30 @@ public class S29PacketSoundEffect implements Packet<INetHandlerPlayClient> {
         this.z = z;
         this.volume = volume;
         this.pitch = pitch;
+    }
+
+    public String func_149212_c() {
+        return soundName;
+    }
+
+    public double func_149207_d() {
+        return x;
+    }
+
+    public double func_149211_e() {
+        return y;
+    }
+
+    public double func_149210_f() {
+        return z;
+    }
+
+    public float func_149208_g() {
+        return volume;
+    }
+
+    public float func_149209_h() {
+        return pitch;
     }
 
     @Override
@@ -44,5 +68,6 @@ public class S29PacketSoundEffect implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleSoundEffect(this);
     }
 }

@@ -22,6 +22,22 @@ public class S2DPacketOpenWindow implements Packet<INetHandlerPlayClient> {
         this.slotCount = slotCount;
     }
 
+    public int func_148901_c() {
+        return windowId;
+    }
+
+    public String func_148902_e() {
+        return inventoryType;
+    }
+
+    public IChatComponent func_179840_c() {
+        return windowTitle;
+    }
+
+    public int func_148898_f() {
+        return slotCount;
+    }
+
     @Override
     public void func_148837_a(PacketBuffer buf) {
         windowId = buf.readUnsignedByte();
@@ -40,5 +56,6 @@ public class S2DPacketOpenWindow implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleOpenWindow(this);
     }
 }
