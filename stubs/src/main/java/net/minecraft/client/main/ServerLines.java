@@ -19,6 +19,7 @@ import net.minecraft.client.network.NetworkPlayerInfo;
 import net.minecraft.entity.DataWatcher;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityList;
+import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.item.EntityItem;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.Item;
@@ -28,6 +29,7 @@ import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S03PacketTimeUpdate;
 import net.minecraft.network.play.server.S04PacketEntityEquipment;
 import net.minecraft.network.play.server.S06PacketUpdateHealth;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
@@ -35,6 +37,7 @@ import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
 import net.minecraft.network.play.server.S12PacketEntityVelocity;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
+import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S1CPacketEntityMetadata;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S29PacketSoundEffect;
@@ -58,6 +61,7 @@ final class ServerLines {
         motion <id|me> <mx> <my> <mz>  the entity's (or your) motion in blocks per tick
         equip <id> <slot> <item|none>  the entity's equipment: 0 held, 1 boots, 2 leggings, 3 chestplate, 4 helmet
         invisible <id|me> on|off    the entity's invisibility flag
+        hurt <id> <damage>          the entity is hurt: its health drops by the damage (to 0: it dies)
         remove <id>...              the entities leave the world
         block <x> <y> <z> <block>   the block there changes (air removes it)
         slot <n> <item|none> [count]  your inventory slot n (0-8 hotbar, 9-35, 36-39 boots..helmet), or slot n of the open window
@@ -68,10 +72,11 @@ final class ServerLines {
         payload <channel> <text>    a plugin message on the channel (the text's bytes)
         team <name> <prefix> <suffix> [player...]  a scoreboard team with prefix and suffix ("" for none) and its players
         sound <name> <x> <y> <z>    a sound at a place
-        health <health> [food]      your health and food level""";
+        health <health> [food]      your health and food level
+        time <ticks>                the server's world time (0 morning, 6000 noon, 18000 midnight)""";
 
-    private static final Set<String> WORDS = Set.of("spawn", "move", "motion", "equip", "invisible", "remove", "block", "slot", "held", "window",
-            "title", "actionbar", "payload", "team", "sound", "health");
+    private static final Set<String> WORDS = Set.of("spawn", "move", "motion", "equip", "invisible", "hurt", "remove", "block", "slot", "held", "window",
+            "title", "actionbar", "payload", "team", "sound", "health", "time");
 
     private ServerLines() { }
 
@@ -121,6 +126,23 @@ final class ServerLines {
                 byte flags = entity == null ? 0 : entity.func_70096_w().func_75683_a(0);
                 DataWatcher.func_151507_a(List.of(flags(a[1].equals("on") ? flags | 0x20 : flags & ~0x20)), b);
             });
+            case "hurt" -> {
+                int id = Integer.parseInt(a[0]);
+                Entity entity = mc.field_71441_e.func_73045_a(id);
+                if (!(entity instanceof EntityLivingBase)) {
+                    out.println("no living entity " + id);
+                    return true;
+                }
+                float health = Math.max(0.0F, ((EntityLivingBase) entity).func_110143_aJ() - Float.parseFloat(a[1]));
+                send(server, new S1CPacketEntityMetadata(), b -> {
+                    b.func_150787_b(id);
+                    DataWatcher.func_151507_a(List.of(new DataWatcher.WatchableObject(3, 6, health)), b);
+                });
+                send(server, new S19PacketEntityStatus(), b -> {
+                    b.writeInt(id);
+                    b.writeByte(health > 0.0F ? 2 : 3);
+                });
+            }
             // The destroy packet's handler: each entity leaves the client's world.
             case "remove" -> {
                 for (String id : a) mc.func_152344_a(() -> mc.field_71441_e.func_73028_b(Integer.parseInt(id)));
@@ -173,6 +195,7 @@ final class ServerLines {
                 b.func_150787_b(a.length > 1 ? Integer.parseInt(a[1]) : 20);
                 b.writeFloat(5.0F);
             });
+            case "time" -> send(server, new S03PacketTimeUpdate(), b -> b.writeLong(Long.parseLong(a[0])));
             default -> { }
         }
         mc.runScheduledTasks();

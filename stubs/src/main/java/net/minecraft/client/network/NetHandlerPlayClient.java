@@ -37,6 +37,7 @@ import net.minecraft.network.play.server.S29PacketSoundEffect;
 import net.minecraft.network.play.server.S2DPacketOpenWindow;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S03PacketTimeUpdate;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
@@ -242,6 +243,11 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
         player.field_71070_bA = new ContainerChest(player.field_71071_by, inventory, player);
         player.field_71070_bA.field_75152_c = packet.func_148901_c();
         mc.func_147108_a(new GuiChest(player.field_71070_bA));
+    }
+
+    @Override
+    public void handleTimeUpdate(S03PacketTimeUpdate packet) {
+        if (mc.field_71441_e != null) mc.field_71441_e.func_72877_b(packet.func_149366_c());
     }
 
     @Override

@@ -13,6 +13,7 @@ import net.minecraft.network.play.server.S29PacketSoundEffect;
 import net.minecraft.network.play.server.S2DPacketOpenWindow;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S03PacketTimeUpdate;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
@@ -60,4 +61,6 @@ public interface INetHandlerPlayClient extends INetHandler {
     void handleOpenWindow(S2DPacketOpenWindow packet);
 
     void handleSoundEffect(S29PacketSoundEffect packet);
+
+    void handleTimeUpdate(S03PacketTimeUpdate packet);
 }

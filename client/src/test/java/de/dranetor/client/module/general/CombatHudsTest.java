@@ -38,14 +38,8 @@ class CombatHudsTest {
         mc = TestGame.get();
         // leaving the server and joining again starts every count afresh
         mc.func_71403_a(null);
-        Console.run("tick", "join localhost");
-        mc.field_71439_g.func_70080_a(0.5, 64, 0.5, 0, 0);
-        enemy = new EntityOtherPlayerMP(mc.field_71441_e, new GameProfile(UUID.randomUUID(), "Rival"));
-        enemy.func_70080_a(0.5, 64, 3.0, 180, 0);
-        mc.field_71441_e.func_73027_a(4711, enemy);
-        mc.field_71439_g.field_71071_by.func_70299_a(0, new ItemStack(Items.field_151040_l));
-        mc.field_71439_g.field_71071_by.field_70461_c = 0;
-        Console.run("tick");
+        Console.run("tick", "join localhost Rival", "move me 0.5 64 0.5", "spawn 4711 Rival 0.5 64 3.0", "slot 0 iron_sword", "held 0", "tick");
+        enemy = (EntityOtherPlayerMP) mc.field_71441_e.func_73045_a(4711);
     }
 
     @AfterEach
@@ -56,12 +50,9 @@ class CombatHudsTest {
         Console.run("tick 30");
     }
 
-    /** The player swings and attacks; the server's answer hurts the enemy by the damage; one tick. */
+    /** The player looks at the enemy and attacks; the server's answer hurts the enemy by the damage; one tick. */
     private void hit(float damage) {
-        mc.field_71439_g.func_71038_i();
-        mc.field_71442_b.func_78764_a(mc.field_71439_g, enemy);
-        enemy.func_70097_a(DamageSource.func_76365_a(mc.field_71439_g), damage);
-        Console.run("tick");
+        Console.run("look 4711", "attack", "hurt 4711 " + damage, "tick");
         mc.field_71439_g.field_82175_bq = false;
         enemy.field_70737_aN = 0;
         Console.run("tick");

@@ -24,5 +24,6 @@ public class S03PacketTimeUpdate implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleTimeUpdate(this);
     }
 }
