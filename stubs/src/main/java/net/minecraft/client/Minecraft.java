@@ -16,6 +16,7 @@ import com.mojang.authlib.minecraft.MinecraftSessionService;
 
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiChat;
 import net.minecraft.client.gui.GuiGameOver;
 import net.minecraft.client.gui.GuiIngame;
 import net.minecraft.client.gui.GuiIngameMenu;
@@ -182,6 +183,9 @@ public class Minecraft {
             // The attack and use keys (the mouse buttons) click at what the player looks at.
             while (field_71474_y.field_74312_F.func_151468_f()) func_147116_af();
             while (field_71474_y.field_74313_G.func_151468_f()) func_147121_ag();
+            // The chat and command keys open the chat.
+            if (field_71462_r == null && field_71474_y.field_74310_D.func_151468_f()) func_147108_a(new GuiChat());
+            if (field_71462_r == null && field_71474_y.field_74323_J.func_151468_f()) func_147108_a(new GuiChat("/"));
         }
         // The world's tick ages its entities and counts their hurt time down (no physics here).
         if (field_71441_e != null) for (Entity entity : new ArrayList<>(field_71441_e.field_72996_f)) {

@@ -14,7 +14,9 @@ import org.lwjgl.input.Mouse;
 
 final class PlayerLines {
     static final String USAGE = """
-        hold <key>[+<key>...] <n>   the keys held down over n ticks, then released (and one more tick)
+        hold <key>[+<key>...] <n>|down|up   the keys held down over n ticks, then released (and one more tick);
+                                    or only pressed down and left down, or only released
+        mouse <dx> <dy>             the mouse moves by that many pixels (right, up), then one tick
         type <text>                 the text typed into the open screen (T opens the chat), key by key, then one tick
         drag <x1> <y1> <x2> <y2>    on the open screen: the left button pressed at the first point, moved to the second, released
         look <id> | look <x> <y> <z>  you turn to the entity or to the block, which you then look at (within reach)
@@ -30,7 +32,11 @@ final class PlayerLines {
             case "hold" -> {
                 int[] keys = keys(a[0], out);
                 if (keys == null) return true;
-                for (int key : keys) Keyboard.addEvent(key, (char) 0, true);
+                if (!a[1].equals("up")) for (int key : keys) Keyboard.addEvent(key, (char) 0, true);
+                if (a[1].equals("down") || a[1].equals("up")) {
+                    if (a[1].equals("up")) for (int key : keys) Keyboard.addEvent(key, (char) 0, false);
+                    return true;
+                }
                 for (int i = Integer.parseInt(a[1]); i > 0; i--) tick(mc);
                 for (int key : keys) Keyboard.addEvent(key, (char) 0, false);
                 tick(mc);
@@ -54,6 +60,10 @@ final class PlayerLines {
                 Mouse.addEvent(-1, false, to[0], to[1], 0);
                 tick(mc);
                 Mouse.addEvent(0, false, to[0], to[1], 0);
+                tick(mc);
+            }
+            case "mouse" -> {
+                Mouse.addEvent(-1, false, Mouse.getX() + Integer.parseInt(a[0]), Mouse.getY() + Integer.parseInt(a[1]), 0);
                 tick(mc);
             }
             case "look" -> look(mc, a, out);

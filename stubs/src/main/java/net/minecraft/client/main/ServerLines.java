@@ -64,7 +64,8 @@ final class ServerLines {
         hurt <id> <damage>          the entity is hurt: its health drops by the damage (to 0: it dies)
         remove <id>...              the entities leave the world
         block <x> <y> <z> <block>   the block there changes (air removes it)
-        slot <n> <item|none> [count]  your inventory slot n (0-8 hotbar, 9-35, 36-39 boots..helmet), or slot n of the open window
+        slot [window] <n> <item|none> [count]  your inventory slot n (0-8 hotbar, 9-35, 36-39 boots..helmet), or slot n of the
+                                    open window
         held <n>                    your held hotbar slot
         window <slots> <title>      a chest window with that many slots opens (fill it with slot)
         title <title>[|<subtitle>]  a title (and subtitle) shows
@@ -159,15 +160,16 @@ final class ServerLines {
                 });
             }
             case "slot" -> {
-                int n = Integer.parseInt(a[0]);
+                boolean window = a[0].equals("window");
+                String[] b = window ? Arrays.copyOfRange(a, 1, a.length) : a;
+                int n = Integer.parseInt(b[0]);
                 EntityPlayer player = mc.field_71439_g;
-                boolean window = player.field_71070_bA != player.field_71069_bz;
-                int windowId = window ? player.field_71070_bA.field_75152_c : 0, slot = window ? n : inventorySlot(player, n);
-                ItemStack stack = item(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
-                send(server, new S2FPacketSetSlot(), b -> {
-                    b.writeByte(windowId);
-                    b.writeShort(slot);
-                    b.func_150788_a(stack);
+                int windowId = player.field_71070_bA.field_75152_c, slot = window ? n : inventorySlot(player, n);
+                ItemStack stack = item(b[1], b.length > 2 ? Integer.parseInt(b[2]) : 1);
+                send(server, new S2FPacketSetSlot(), w -> {
+                    w.writeByte(windowId);
+                    w.writeShort(slot);
+                    w.func_150788_a(stack);
                 });
             }
             case "held" -> send(server, new S09PacketHeldItemChange(), b -> b.writeByte(Integer.parseInt(a[0])));
@@ -239,10 +241,10 @@ final class ServerLines {
         return Block.field_149771_c.func_148741_d(key) ? Block.field_149771_c.func_82594_a(key) : null;
     }
 
-    /** The slot of the player's inventory window that shows inventory slot n. */
+    /** The slot of the player's open window (his inventory's, if none is open) that shows inventory slot n. */
     private static int inventorySlot(EntityPlayer player, int n) {
-        for (int i = 0; i < player.field_71069_bz.field_75151_b.size(); i++) {
-            var slot = player.field_71069_bz.func_75139_a(i);
+        for (int i = 0; i < player.field_71070_bA.field_75151_b.size(); i++) {
+            var slot = player.field_71070_bA.func_75139_a(i);
             if (slot.field_75224_c == player.field_71071_by && slot.getSlotIndex() == n) return i;
         }
         throw new IllegalArgumentException("no inventory slot " + n);

@@ -19,7 +19,6 @@ import net.minecraft.init.Items;
 import net.minecraft.inventory.ContainerChest;
 import net.minecraft.inventory.InventoryBasic;
 import net.minecraft.item.ItemStack;
-import net.minecraft.network.play.server.S45PacketTitle;
 import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.util.ChatComponentText;
 import org.junit.jupiter.api.AfterAll;
@@ -110,7 +109,7 @@ class BedwarsRoundModulesTest {
     @Test
     void trapTitleRaisesTheAlarm() {
         Module m = on("trapalarm");
-        Console.receive(new S45PacketTitle(S45PacketTitle.Type.TITLE, new ChatComponentText("Trap triggered!")));
+        Console.run("title Trap triggered!");
         assertEquals("FALLE AUSGEL\u00d6ST!", Console.hud(m).get(0));
     }
 
@@ -149,12 +148,8 @@ class BedwarsRoundModulesTest {
     void hotbarCheckNamesMisplacedItemsAfterTheShop() throws InterruptedException {
         Module m = on("hotbarcheck");
         round();
-        mc.field_71439_g.field_71071_by.field_70462_a[4] = new ItemStack(Items.field_151040_l);
-        mc.func_147108_a(new GuiChest(new ContainerChest(mc.field_71439_g.field_71071_by,
-                new InventoryBasic("Item Shop", true, 54), mc.field_71439_g)));
-        Console.run("tick");
-        mc.func_147108_a(null);
-        Console.run("tick");
+        // The shop's window opens; the sword bought lands in hotbar slot 5; the window is closed.
+        Console.run("window 54 Item Shop", "slot 4 wooden_sword", "tick", "key ESCAPE", "tick");
         assertEquals(List.of("Schwert \u2192 Slot 1"), Console.hud(m));
     }
 
@@ -183,7 +178,7 @@ class BedwarsRoundModulesTest {
     @Test
     void victoryTitleTakesAScreenshot() throws InterruptedException {
         on("victory");
-        Console.receive(new S45PacketTitle(S45PacketTitle.Type.TITLE, new ChatComponentText("VICTORY!")));
+        Console.run("title VICTORY!");
         Thread.sleep(1300);
         List<String> chat = Console.chat("render");
         RoundHistory.won = false;

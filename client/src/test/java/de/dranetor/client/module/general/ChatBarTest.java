@@ -44,13 +44,9 @@ class ChatBarTest {
         Minecraft mc = TestGame.get();
         ModuleManager.byId("chatsearch").setEnabled(true);
         try {
-            mc.func_147108_a(new GuiChat("bed"));
-            Keyboard.addEvent(Keyboard.KEY_LCONTROL, '\0', true);
-            ConsoleRun.run("key F");
+            ConsoleRun.run("key T", "type bed", "key LCONTROL+F");
             assertTrue(mc.field_71462_r instanceof ChatSearchScreen);
         } finally {
-            Keyboard.addEvent(Keyboard.KEY_LCONTROL, '\0', false);
-            ConsoleRun.run("tick");
             mc.func_147108_a(null);
             ModuleManager.byId("chatsearch").setEnabled(false);
         }

@@ -19,14 +19,8 @@ class InteractiveTabTest {
         Minecraft mc = TestGame.get();
         Console.module("interactivetab").setEnabled(true);
         try {
-            Console.run("join localhost Bob");
-            Keyboard.addEvent(Keyboard.KEY_TAB, (char) 0, true);
-            Console.run("tick");
-            Mouse.addEvent(1, true, 10, 10, 0);
-            Mouse.addEvent(1, false, 10, 10, 0);
-            Console.run("tick");
-            Keyboard.addEvent(Keyboard.KEY_TAB, (char) 0, false);
-            Console.run("tick");
+            // With the tab list held, a right click.
+            Console.run("join localhost Bob", "hold TAB down", "tick", "use", "hold TAB up", "tick");
             assertTrue(mc.field_71462_r instanceof PlayerListScreen, String.valueOf(mc.field_71462_r));
         } finally {
             KeyBinding.func_74510_a(Keyboard.KEY_TAB, false);

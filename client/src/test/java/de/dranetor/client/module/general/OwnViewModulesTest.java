@@ -118,11 +118,10 @@ class OwnViewModulesTest {
         Zoom.SMOOTH.set(false);
         mc.field_71474_y.field_74341_c = 0.5f;
         try {
-            Keyboard.addEvent(Keyboard.KEY_C, 'c', true);
-            Console.run("tick");
+            Console.run("hold C down", "tick");
             assertEquals(17.5f, fov(), 1e-4);
             assertEquals(0.25f, mc.field_71474_y.field_74341_c, 1e-6);
-            Keyboard.addEvent(Keyboard.KEY_C, 'c', false);
+            Console.run("hold C up");
             Thread.sleep(150);
             Console.run("tick");
             assertEquals(70f, fov(), 1e-4);

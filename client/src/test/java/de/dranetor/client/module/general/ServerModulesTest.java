@@ -31,7 +31,6 @@ import java.util.zip.ZipOutputStream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiIngameMenu;
 import net.minecraft.client.resources.ResourcePackRepository;
-import net.minecraft.network.play.server.S3FPacketCustomPayload;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
@@ -81,23 +80,16 @@ class ServerModulesTest {
         Module m = on("servercooldowns");
         String json = "{\"version\":1,\"competitive\":true,\"cooldowns\":[{\"id\":\"pearl\",\"name\":\"Enderperle\",\"remainingMs\":12000},"
                 + "{\"id\":\"bad\",\"name\":\"\u00a7cX\",\"remainingMs\":1000}]}";
-        Console.receive(payload("ASCEND|HUD", "{\"version\":2}"));
+        Console.run("payload ASCEND|HUD " + "{\"version\":2}");
         Console.run("tick");
         assertEquals(List.of(), Console.hud(m));
-        Console.receive(payload("ASCEND|HUD", json.replace(",{\"id\":\"bad\",\"name\":\"\u00a7cX\",\"remainingMs\":1000}", "")));
+        Console.run("payload ASCEND|HUD " + json.replace(",{\"id\":\"bad\",\"name\":\"\u00a7cX\",\"remainingMs\":1000}", ""));
         Console.run("tick");
         assertTrue(Console.hud(m).get(0).matches("Enderperle \u00b7 1[12]\\.\\d s"), Console.hud(m).toString());
         // A message with one bad timer is rejected as a whole; the shown state stays.
-        Console.receive(payload("ASCEND|HUD", json));
+        Console.run("payload ASCEND|HUD " + json);
         Console.run("tick");
         assertEquals(1, Console.hud(m).size());
-    }
-
-    private static S3FPacketCustomPayload payload(String channel, String text) {
-        return Console.packet(new S3FPacketCustomPayload(), buf -> {
-            buf.func_180714_a(channel);
-            buf.writeBytes(text.getBytes(StandardCharsets.UTF_8));
-        });
     }
 
     @Test
