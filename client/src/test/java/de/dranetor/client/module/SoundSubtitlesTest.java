@@ -10,15 +10,13 @@ import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Module;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.audio.PositionedSoundRecord;
-import net.minecraft.util.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
 class SoundSubtitlesTest {
     @Test
     void importantSoundsInHearingRangeShowWithTheirDirection() {
         Minecraft mc = TestGame.get();
-        mc.field_71439_g.func_70080_a(0.5, 64, 0.5, 0, 0);
+        Console.run("move me 0.5 64 0.5");
         Module m = Console.module("subtitles");
         m.setEnabled(true);
         try {
@@ -37,6 +35,6 @@ class SoundSubtitlesTest {
     }
 
     private static void play(Minecraft mc, String name, double x, double z) {
-        mc.func_147118_V().func_147682_a(new PositionedSoundRecord(new ResourceLocation(name), 1f, 1f, (float) x, 64f, (float) z));
+        Console.run("sound " + name + " " + x + " 64 " + z);
     }
 }

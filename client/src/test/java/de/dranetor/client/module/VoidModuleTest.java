@@ -49,27 +49,21 @@ class VoidModuleTest {
         m.setEnabled(true);
         ModConfig.onlyInBedwars = false;
         BlockPos floor = new BlockPos(0, 63, 0);
-        mc.field_71441_e.func_175656_a(floor, Blocks.field_150348_b.func_176223_P());
-        mc.field_71439_g.func_70080_a(0.5, 64, 0.5, 0, 0); // facing south (+Z)
+        // On a single block over the void, facing south (+Z), with Bob two blocks in front.
+        Console.run("block 0 63 0 stone", "move me 0.5 64 0.5", "spawn 4713 Bob 0.5 64 2.5");
         mc.field_71439_g.field_70122_E = true;
-        UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
-        EntityOtherPlayerMP bob = new EntityOtherPlayerMP(mc.field_71441_e, new GameProfile(id, "Bob"));
-        bob.func_70080_a(0.5, 64, 2.5, 180, 0);
-        mc.field_71441_e.func_72838_d(bob);
         try {
             Console.run("tick 2", "render");
             assertEquals(DangerTracker.Level.RED, DangerTracker.get().getLevel());
             assertEquals("⚠ VOID HINTER DIR", WarningOverlay.currentText().replaceAll("\u00a7.", ""));
-            mc.field_71441_e.func_72900_e(bob);
-            Console.run("tick 2", "render");
+            Console.run("remove 4713", "tick 2", "render");
             assertEquals(DangerTracker.Level.EDGE, DangerTracker.get().getLevel(), "without an enemy only the edge is marked");
             assertNull(WarningOverlay.currentText());
             List<String> chat = Console.chat("/voidwarn test", "tick 2");
             assertTrue(chat.get(0).contains("Vorschau"), chat.toString());
             assertEquals(DangerTracker.Level.RED, DangerTracker.get().getLevel(), "/voidwarn test previews the red warning");
         } finally {
-            mc.field_71441_e.func_72900_e(bob);
-            mc.field_71441_e.func_175698_g(floor);
+            Console.run("remove 4713", "block 0 63 0 air");
             mc.field_71439_g.field_70122_E = false;
             ModConfig.onlyInBedwars = only;
             m.setEnabled(false);
