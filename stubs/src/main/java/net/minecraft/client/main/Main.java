@@ -388,7 +388,7 @@ public final class Main {
      */
     static UUID playerId(String name) {
         if (name.startsWith("nick:")) return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name.substring(5)).getBytes(StandardCharsets.UTF_8));
-        UUID id = UUID.nameUUIDFromBytes(("Player:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
         return new UUID(id.getMostSignificantBits() & ~0xF000L | 0x4000L, id.getLeastSignificantBits());
     }
 
@@ -407,7 +407,7 @@ public final class Main {
     }
 
     /** One frame between the render tick events: in a world the world's last render event and the HUD, then the open screen with Forge's draw events. */
-    private static void render(Minecraft mc) {
+    static void render(Minecraft mc) {
         float partialTicks = 1.0F;
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTicks));
         if (mc.field_71441_e != null) MinecraftForge.EVENT_BUS.post(new RenderWorldLastEvent(partialTicks));

@@ -55,6 +55,8 @@ final class PlayerLines {
                     return true;
                 }
                 int[] from = window(mc, Integer.parseInt(a[0]), Integer.parseInt(a[1])), to = window(mc, Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+                // The screen is drawn (unseen) as it is before the press.
+                Main.render(mc);
                 Mouse.addEvent(0, true, from[0], from[1], 0);
                 tick(mc);
                 Mouse.addEvent(-1, false, to[0], to[1], 0);
