@@ -32,7 +32,7 @@ public final class ReliablePackBinding {
      * install compares it to the output of hash().
      */
     public static final String SHA256 =
-            "f1d173cf29701f223638d46e00792be66f911fdef4406e102b04b577e8b3f0ed";
+            "3e946cfdbc6e0880c7499516fd291135402a5440d4ec6ce5bbb9958a102746df";
     /**
      * The first 16 hex characters of the hash go into the file name, so a changed pack gets a new
      * name. readOwner accepts only names of this shape, optionally with a numeric suffix such as
