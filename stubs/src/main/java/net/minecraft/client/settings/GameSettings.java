@@ -1,7 +1,11 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.client.settings.GameSettings: the game options and key bindings, held in fields.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.settings.GameSettings: the game options and key bindings, held in fields; the
+// key bindings are read from and written to options.txt in the game folder as "key_<description>:<code>" lines.
 package net.minecraft.client.settings;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -72,8 +76,10 @@ public class GameSettings {
     public KeyBinding field_151447_Z = new KeyBinding("key.screenshot", 60, "key.categories.misc");
     public KeyBinding[] field_151456_ac = new KeyBinding[9];
     public KeyBinding[] field_74324_K;
+    private final File optionsFile;
 
     public GameSettings(Minecraft mc, File gameDir) {
+        optionsFile = new File(gameDir, "options.txt");
         for (int i = 0; i < 9; i++)
             field_151456_ac[i] = new KeyBinding("key.hotbar." + (i + 1), 2 + i, "key.categories.inventory");
         field_74324_K = new KeyBinding[] { field_74312_F, field_74313_G, field_74351_w, field_74370_x, field_74368_y,
@@ -82,6 +88,27 @@ public class GameSettings {
         System.arraycopy(field_74324_K, 0, all, 0, field_74324_K.length);
         System.arraycopy(field_151456_ac, 0, all, field_74324_K.length, 9);
         field_74324_K = all;
+        func_74300_a();
+    }
+
+    /** Reads the key bindings' codes from options.txt; Forge calls it again after the mods' init for the keys they added. */
+    public void func_74300_a() {
+        if (!optionsFile.isFile()) return;
+        try {
+            for (String line : Files.readAllLines(optionsFile.toPath(), StandardCharsets.UTF_8)) {
+                int colon = line.lastIndexOf(':');
+                if (!line.startsWith("key_") || colon < 0) continue;
+                try {
+                    for (KeyBinding binding : field_74324_K)
+                        if (line.substring(4, colon).equals(binding.func_151464_g())) binding.func_151462_b(Integer.parseInt(line.substring(colon + 1).trim()));
+                } catch (NumberFormatException e) {
+                    System.err.println("Skipping bad option: " + line);
+                }
+            }
+        } catch (IOException e) {
+            System.err.println("Failed to load options: " + e);
+        }
+        KeyBinding.func_74508_b();
     }
 
     public static String func_74298_c(int keyCode) {
@@ -99,5 +126,22 @@ public class GameSettings {
         else modelParts.remove(part);
     }
 
-    public void func_74303_b() { }
+    /** A key chosen in the controls: bound and saved. */
+    public void func_151440_a(KeyBinding binding, int keyCode) {
+        binding.func_151462_b(keyCode);
+        func_74303_b();
+    }
+
+    /** Writes the key bindings to options.txt, keeping the file's other lines. */
+    public void func_74303_b() {
+        try {
+            List<String> lines = new ArrayList<>();
+            if (optionsFile.isFile())
+                for (String line : Files.readAllLines(optionsFile.toPath(), StandardCharsets.UTF_8)) if (!line.startsWith("key_")) lines.add(line);
+            for (KeyBinding binding : field_74324_K) lines.add("key_" + binding.func_151464_g() + ":" + binding.func_151463_i());
+            Files.write(optionsFile.toPath(), lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            System.err.println("Failed to save options: " + e);
+        }
+    }
 }
