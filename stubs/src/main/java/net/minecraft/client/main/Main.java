@@ -198,6 +198,8 @@ public final class Main {
         // The game makes its render manager after pre-init, and Forge puts the renderers registered so far into it.
         RenderingRegistry.loadEntityRenderers(mc.func_175598_ae(), mc.func_175598_ae().entityRenderMap);
         phase(mods, new FMLInitializationEvent(), gameDir);
+        // Forge reads the options again once the mods are loaded, for the key bindings they added.
+        mc.field_71474_y.func_74300_a();
         mc.func_110436_a();
         mc.func_147108_a(new GuiMainMenu());
         LOG.info("Title screen: " + (mc.field_71462_r == null ? "none" : mc.field_71462_r.getClass().getName()));
