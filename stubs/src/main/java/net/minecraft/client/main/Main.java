@@ -106,8 +106,9 @@ public final class Main {
         }
         String dir = "";
         for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--gameDir")) dir = args[i + 1];
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--username")) username = args[i + 1];
         if (dir.isEmpty()) {
-            System.out.println("usage: Main --gameDir <folder>, then console lines:\n" + USAGE);
+            System.out.println("usage: Main --gameDir <folder> [--username <name>], then console lines:\n" + USAGE);
             return;
         }
         start(new File(dir), System.out);
@@ -168,6 +169,9 @@ public final class Main {
         }
     }
 
+    /** The player's name (the game's --username argument). */
+    private static String username = "Player";
+
     /**
      * The game's and FML's start in this class loader: the game object for the folder, the mods' construction, pre-init and init,
      * the title screen. Chat lines and drawn text go to out. Returns the mod objects.
@@ -178,7 +182,7 @@ public final class Main {
         FontRenderer.printer = out::println;
         File configDir = new File(gameDir, "config");
         Files.createDirectories(configDir.toPath());
-        String name = "Player";
+        String name = username;
         Minecraft mc = new Minecraft(gameDir, new Session(name,
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString().replace("-", ""), "0"));
         List<Object> mods = new ArrayList<>();
