@@ -21,7 +21,8 @@ public final class FriendActionScreen extends ChoiceScreen {
         for (String name : FriendsOnline.allFriendNames()) {
             all.add(new Row(name, tr("Auswählen", "Select"), () -> {
                 send.accept(name);
-                field_146297_k.func_147108_a(parent);
+                // Back to the parent unless the action opened a screen of its own (the friends chat).
+                if (field_146297_k.field_71462_r == this) field_146297_k.func_147108_a(parent);
             }));
         }
     }
