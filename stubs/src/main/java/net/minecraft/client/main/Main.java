@@ -96,6 +96,8 @@ public final class Main {
 
     /** The server's end of the joined connection, null when not connected. */
     private static NetworkManager server;
+    /** The player's name, as the game's start takes it (--username). */
+    private static String username = "Player";
 
     private Main() { }
 
@@ -105,7 +107,7 @@ public final class Main {
             return;
         }
         String dir = "";
-        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--gameDir")) dir = args[i + 1];
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--gameDir")) dir = args[i + 1]; else if (args[i].equals("--username")) username = args[i + 1];
         if (dir.isEmpty()) {
             System.out.println("usage: Main --gameDir <folder>, then console lines:\n" + USAGE);
             return;
@@ -178,7 +180,7 @@ public final class Main {
         FontRenderer.printer = out::println;
         File configDir = new File(gameDir, "config");
         Files.createDirectories(configDir.toPath());
-        String name = "Player";
+        String name = username;
         Minecraft mc = new Minecraft(gameDir, new Session(name,
                 UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString().replace("-", ""), "0"));
         List<Object> mods = new ArrayList<>();
