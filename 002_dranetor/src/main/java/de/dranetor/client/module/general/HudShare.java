@@ -85,7 +85,8 @@ public final class HudShare {
         JsonObject root = new JsonObject();
         root.addProperty("v", 1);
         JsonObject hud = new JsonObject();
-        for (HudElement h : ModuleManager.hudElements()) {
+        // Only the displays of modules that are on: all of them would pass the 4 KB limit.
+        for (Module m : ModuleManager.all()) if (m.isEnabled()) for (HudElement h : m.hudElements()) {
             hud.add(h.id, h.toJson());
         }
         root.add("hud", hud);
@@ -401,8 +402,8 @@ public final class HudShare {
     public static String debugRoundTrip() {
         try {
             // Ausgangsstand merken; undo() stellt ihn am Ende wieder her
-            HudElement first = ModuleManager.hudElements().isEmpty() ? null
-                    : ModuleManager.hudElements().get(0);
+            HudElement first = null; // the first display that a code carries: one of a module that is on
+            for (Module m : ModuleManager.all()) if (first == null && m.isEnabled() && !m.hudElements().isEmpty()) first = m.hudElements().get(0);
             float oldFx = first == null ? 0f : first.fx;
             Module cross = ModuleManager.byId("crosshair");
             boolean oldCrossOn = cross != null && cross.isEnabled();
