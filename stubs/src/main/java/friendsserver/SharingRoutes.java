@@ -403,19 +403,20 @@ final class SharingRoutes {
         return rows;
     }
 
-    /** POST {uuid,token}: the boards of every drill that the caller and another player have results in, best first. */
+    /** POST {uuid,token}: the boards among mutual friends: each drill that the caller and a mutual friend have results in, best first. */
     private void drills(HttpExchange ex, String rest) throws Exception {
         method(ex, "POST");
         String who = caller(ex, jsonBody(ex, 4096));
         JsonArray out = new JsonArray();
         for (Map.Entry<String, JsonElement> d : store.json("drills").entrySet()) {
             JsonObject drill = d.getValue().getAsJsonObject();
-            if (!drill.getAsJsonObject("rows").has(who) || drill.getAsJsonObject("rows").size() < 2) continue;
+            if (!drill.getAsJsonObject("rows").has(who)) continue;
+            JsonArray rows = new JsonArray();
+            for (Map.Entry<String, JsonElement> r : ranked(drill)) if (r.getKey().equals(who) || store.mutual(who, r.getKey())) rows.add(row(r, who));
+            if (rows.size() < 2) continue;
             JsonObject o = new JsonObject();
             o.addProperty("key", d.getKey());
             o.addProperty("lower", drill.get("lower").getAsBoolean());
-            JsonArray rows = new JsonArray();
-            for (Map.Entry<String, JsonElement> r : ranked(drill)) rows.add(row(r, who));
             o.add("rows", rows);
             out.add(o);
         }

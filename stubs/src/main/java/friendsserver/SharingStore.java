@@ -80,14 +80,36 @@ final class SharingStore {
         return c;
     }
 
-    /** The player's name as the routes last heard it, else the start of the id (names are at most 16 characters). */
+    /** The players that the account routes keep (players.json: name, friends, ...), read anew, as those routes write it. */
+    JsonObject players() {
+        Path f = data.resolve("players.json");
+        try {
+            return Files.isRegularFile(f) ? JsonParser.parseString(Files.readString(f)).getAsJsonObject() : new JsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The player's name from the account routes or as these routes last heard it, else the start of the id (names have at most 16 characters). */
     String name(String uuid) {
-        JsonObject names = json("names");
-        return names.has(uuid) ? names.get(uuid).getAsString() : uuid.substring(0, Math.min(16, uuid.length()));
+        JsonObject all = players(), p = all.has(uuid) ? all.getAsJsonObject(uuid) : new JsonObject(), names = json("names");
+        return !text(p, "name").isEmpty() ? text(p, "name") : names.has(uuid) ? names.get(uuid).getAsString() : uuid.substring(0, Math.min(16, uuid.length()));
+    }
+
+    /** Whether both players put each other's name into their friends lists (sent with the beat). */
+    boolean mutual(String a, String b) {
+        JsonObject players = players();
+        return players.has(a) && players.has(b) && lists(players.getAsJsonObject(a), players.getAsJsonObject(b)) && lists(players.getAsJsonObject(b), players.getAsJsonObject(a));
+    }
+
+    private static boolean lists(JsonObject a, JsonObject b) {
+        if (text(b, "name").isEmpty() || !a.has("friends") || !a.get("friends").isJsonArray()) return false;
+        for (JsonElement f : a.getAsJsonArray("friends")) if (f.getAsString().equalsIgnoreCase(text(b, "name"))) return true;
+        return false;
     }
 
     void rememberName(String uuid, String name) {
-        if (name == null || !name.matches("[A-Za-z0-9_]{1,16}") || name.equals(json("names").has(uuid) ? json("names").get(uuid).getAsString() : null)) return;
+        if (name == null || !name.matches("[A-Za-z0-9_]{1,16}") || name.equals(text(json("names"), uuid))) return;
         json("names").addProperty(uuid, name);
         save("names");
     }
