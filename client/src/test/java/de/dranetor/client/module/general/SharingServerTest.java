@@ -1,0 +1,108 @@
+package de.dranetor.client.module.general;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import de.dranetor.client.Console;
+import de.dranetor.client.core.HudElement;
+import de.dranetor.client.core.Module;
+import de.dranetor.client.core.ModuleManager;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import friendsserver.FriendsServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The sharing, training and event jobs of the 1.8.9 part against the replacement server (FriendsServer) started in-process. */
+class SharingServerTest {
+    /** Another player's client: his own id and token. */
+    private static final String OTHER = "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb", OTHER_TOKEN = "tokenB-1234567890";
+    private static HttpServer server;
+    private static Path data;
+    private static String base;
+
+    @BeforeAll
+    static void connect() throws Exception {
+        data = Files.createTempDirectory("friends-server");
+        server = FriendsServer.start(0, data);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The operator's goal of the week.
+        Files.writeString(data.resolve("weeklygoal.json"), "{\"id\":\"w-test\",\"metric\":\"rounds\",\"target\":5,\"de\":\"5 Runden\",\"en\":\"5 rounds\"}");
+        Console.run("/client join " + base, "tick");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    /** What another player's client posts. */
+    private static String post(String path, String json) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    // The clients' background requests show their results in the language of the settings: English.
+
+    /** Ticks the game until the condition holds (background requests hand their results to the game thread); the chat meanwhile. */
+    private static List<String> until(BooleanSupplier done) throws InterruptedException {
+        List<String> chat = new ArrayList<>();
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            chat.addAll(Console.chat("tick"));
+        }
+        return chat;
+    }
+
+    @Test
+    void aSharedHudCodeBringsTheLayoutBack() throws Exception {
+        HudElement shown = null;
+        for (Module m : ModuleManager.all()) if (shown == null && m.isEnabled() && !m.hudElements().isEmpty()) shown = m.hudElements().get(0);
+        float fx = shown.fx;
+        List<String> chat = new ArrayList<>(Console.chat("/client hudcode teilen"));
+        chat.addAll(until(() -> chat.stream().anyMatch(l -> l.contains("ASC-"))));
+        Matcher code = Pattern.compile("ASC-([A-Z2-9]{8})").matcher(String.join("\n", chat));
+        assertTrue(code.find(), chat.toString());
+
+        shown.fx = fx > 0.5f ? fx - 0.3f : fx + 0.3f;
+        HudShare.lastStatus = "";
+        Console.run("/client hudcode laden " + code.group(1));
+        until(() -> HudShare.lastStatus.contains("Preview"));
+        Console.run("/client hudcode uebernehmen");
+        assertEquals(fx, shown.fx, 0.001f, HudShare.lastStatus);
+    }
+
+    @Test
+    void theBridgeBoardRanksEveryPlayersBestTime() throws Exception {
+        post("/api/drill", "{\"uuid\":\"" + OTHER + "\",\"token\":\"" + OTHER_TOKEN + "\",\"key\":\"straight32\",\"value\":9.1,\"lower\":true}");
+        TrainingDrills.BESTS.set("straight32=12.4");
+        List<String> chat = new ArrayList<>(Console.chat("/client bruecke"));
+        chat.addAll(until(() -> chat.stream().anyMatch(l -> l.contains("Straight 32"))));
+        String row = chat.stream().filter(l -> l.contains("Straight 32")).findFirst().orElse(chat.toString());
+        assertTrue(row.matches(".*1\\. bbbbbbbbbbbbbbbb 9,1 s · 2\\. \\w+ 12,4 s \\| You: #2 12,4 s"), row);
+    }
+
+    @Test
+    void theWeeklyGoalSumsWhatEveryPlayerReports() throws Exception {
+        post("/api/event/add", "{\"uuid\":\"" + OTHER + "\",\"token\":\"" + OTHER_TOKEN + "\",\"event\":\"w-test\",\"n\":2}");
+        CommunityGoal.hubLine();
+        until(() -> CommunityGoal.hubLine().startsWith("2 / 5"));
+        ConsoleRun.archivedRound("Alex was killed by Player. FINAL KILL!");
+        until(() -> CommunityGoal.total() == 3);
+        assertEquals("3 / 5 this week", CommunityGoal.hubLine());
+    }
+}
