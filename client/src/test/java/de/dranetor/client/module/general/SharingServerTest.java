@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import de.dranetor.client.Console;
+import de.dranetor.client.TestGame;
 import de.dranetor.client.core.HudElement;
 import de.dranetor.client.core.Module;
 import de.dranetor.client.core.ModuleManager;
 
+import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,6 +23,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import friendsserver.FriendsServer;
 import org.junit.jupiter.api.AfterAll;
@@ -84,6 +88,23 @@ class SharingServerTest {
         until(() -> HudShare.lastStatus.contains("Preview"));
         Console.run("/client hudcode uebernehmen");
         assertEquals(fx, shown.fx, 0.001f, HudShare.lastStatus);
+    }
+
+    @Test
+    void aPublicProfileGoesOnlineAndTheLatestScreenshotIsShared() throws Exception {
+        Console.module("ascendweb").setEnabled(true);
+        AscendWeb.PUBLIC.set(true);
+        until(() -> AscendWeb.debugStatus().contains("Online"));
+        assertTrue(Files.exists(data.resolve("web.json")), AscendWeb.debugStatus());
+        assertTrue(Files.readString(data.resolve("web.json")).contains("\"fields\""), AscendWeb.debugStatus());
+
+        Path shots = Files.createDirectories(TestGame.get().field_71412_D.toPath().resolve("screenshots"));
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", shots.resolve("2026-12-14_17.30.00.png").toFile());
+        List<String> chat = new ArrayList<>(Console.chat("/client teilen"));
+        chat.addAll(until(() -> chat.stream().anyMatch(l -> l.contains("Shared"))));
+        try (var shared = Files.list(data.resolve("share"))) {
+            assertEquals(1, shared.count(), chat.toString());
+        }
     }
 
     @Test
