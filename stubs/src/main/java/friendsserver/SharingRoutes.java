@@ -284,7 +284,7 @@ final class SharingRoutes {
     /** GET ?challenge=1: the video challenge that the server's challenge.json sets ({"theme","themeEn"}), with its entries. */
     private void videos(HttpExchange ex, String rest) throws Exception {
         method(ex, "GET");
-        JsonObject challenge = store.json("challenge");
+        JsonObject challenge = store.fresh("challenge");
         if (!challenge.has("theme")) throw new Refused(404, "no challenge");
         JsonObject a = challenge.deepCopy();
         JsonArray entries = new JsonArray();
@@ -581,7 +581,7 @@ final class SharingRoutes {
 
     /** The live event of liveevents.json ({"events":[{id,type,de,en,text_de,text_en,start,end,answer}]}) running today, or null. */
     private JsonObject runningEvent() {
-        JsonObject f = store.json("liveevents");
+        JsonObject f = store.fresh("liveevents");
         String today = LocalDate.now().toString();
         if (f.has("events")) for (JsonElement e : f.getAsJsonArray("events")) {
             JsonObject o = e.getAsJsonObject();
@@ -658,7 +658,7 @@ final class SharingRoutes {
     private void weeklyGoal(HttpExchange ex, String rest) throws Exception {
         method(ex, "POST");
         String who = text(jsonBody(ex, 4096), "uuid");
-        JsonObject goal = store.json("weeklygoal");
+        JsonObject goal = store.fresh("weeklygoal");
         if (!goal.has("id")) throw new Refused(404, "no goal");
         JsonObject a = goal.deepCopy();
         long total = total(text(goal, "id"));

@@ -81,8 +81,11 @@ final class SharingStore {
     }
 
     /** The players that the account routes keep (players.json: name, friends, ...), read anew, as those routes write it. */
-    JsonObject players() {
-        Path f = data.resolve("players.json");
+    JsonObject players() { return fresh("players"); }
+
+    /** A file that others write (the account routes, the operator), read anew on every request (empty while it doesn't exist). */
+    JsonObject fresh(String name) {
+        Path f = data.resolve(name + ".json");
         try {
             return Files.isRegularFile(f) ? JsonParser.parseString(Files.readString(f)).getAsJsonObject() : new JsonObject();
         } catch (IOException e) {
