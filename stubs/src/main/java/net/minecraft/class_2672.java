@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public record class_2672(class_2818 chunk, Object lighting, java.util.BitSet skyBits, java.util.BitSet blockBits) implements class_2596<class_2602> {
+    @Override public void method_65081(class_2602 listener) { if (listener instanceof class_634 handler) handler.onChunk(this); }
 }

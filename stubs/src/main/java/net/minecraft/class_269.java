@@ -64,12 +64,24 @@ public class class_269 {
     }
 
     public boolean method_1172(String holder, class_268 team) {
+        method_1195(holder);
         teamOf.put(holder, team);
+        team.method_1204().add(holder);
         return true;
     }
 
     /** Takes the holder out of its team; false when it had none. */
-    public boolean method_1195(String holder) { return teamOf.remove(holder) != null; }
+    public boolean method_1195(String holder) {
+        class_268 team = teamOf.remove(holder);
+        if (team != null) team.method_1204().remove(holder);
+        return team != null;
+    }
+
+    /** The objective of this name (null: none). */
+    public class_266 method_1170(String name) { return objectives.get(name); }
+
+    /** The team of this name (null: none). */
+    public class_268 method_1153(String name) { return teams.get(name); }
 
     public class_268 method_1164(String holder) { return teamOf.get(holder); }
 

@@ -25,6 +25,12 @@ public class class_2818 {
         return old;
     }
 
+    /** The column's position. */
+    public class_1923 pos() { return pos; }
+
+    /** The blocks set in this column. */
+    public Map<class_2338, class_2680> blocks() { return blocks; }
+
     /** Where in this column blocks with block entities (beds) stand. */
     public Set<class_2338> method_12021() {
         Set<class_2338> found = new HashSet<>();

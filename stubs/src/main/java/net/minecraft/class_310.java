@@ -46,6 +46,7 @@ public class class_310 implements Executor {
     private ServerInfo currentServer;
     private class_1297 cameraEntity;
     private boolean running = true;
+    private class_1132 integratedServer;
 
     /** Creates the one game object for the given run folder, with the player's session and profile. */
     public class_310(File runDirectory, class_320 session, GameProfile profile) {
@@ -67,6 +68,7 @@ public class class_310 implements Executor {
     /** One client tick for the start: queued tasks, the screen's tick, then the end-of-tick callbacks. */
     public void tick() {
         runTasks();
+        if (integratedServer != null) integratedServer.tick();
         if (field_1755 != null) field_1755.method_25393();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
@@ -102,8 +104,11 @@ public class class_310 implements Executor {
     public class_320 method_1548() { return session; }
     public GameProfile method_53462() { return profile; }
     public class_634 method_1562() { return networkHandler; }
-    /** The integrated server: none runs here. */
-    public MinecraftServer method_1576() { return null; }
+    /** The integrated server of the world created on this machine (null: none). */
+    public MinecraftServer method_1576() { return integratedServer; }
+
+    /** The integrated server for a created world starts; it ticks with the client until the world is left. */
+    void startServer(class_1132 server) { integratedServer = server; }
     public ServerInfo method_1558() { return currentServer; }
     public boolean method_1496() { return false; }
     public boolean method_1493() { return false; }
@@ -129,6 +134,8 @@ public class class_310 implements Executor {
     /** Leaves the world (and the server) and opens the given screen. */
     public void method_18096(class_437 screen, boolean transferring, boolean stopSound) {
         if (networkHandler != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(networkHandler, this);
+        if (integratedServer != null) integratedServer.stop();
+        integratedServer = null;
         field_1687 = null;
         field_1724 = null;
         field_1761 = null;

@@ -30,6 +30,7 @@ public class class_634 implements class_2602 {
     public void method_11120(class_2678 login) {
         class_638 world = new class_638();
         class_746 player = new class_746(world, client.method_53462());
+        if (login != null) player.method_5838(login.comp_88());
         world.method_53875(player);
         client.join(this, world, player);
     }
@@ -58,6 +59,7 @@ public class class_634 implements class_2602 {
     public void method_47658() { }
 
     public void method_11136(class_2626 packet) {
+        class_2600.method_11074(packet, this, null);
         if (client.field_1687 != null) client.field_1687.method_8652(packet.method_11309(), packet.method_11308(), 3);
     }
 
@@ -71,4 +73,98 @@ public class class_634 implements class_2602 {
 
     public void method_34083(class_5904 packet) { client.field_1705.title(packet.comp_2281()); }
     public void method_49034(class_8143 packet) { }
+
+    // What the server of a world sends: the chunks, the player list, the entities and where they stand, teams and scores, equipment.
+
+    void onChunk(class_2672 packet) {
+        class_2600.method_11074(packet, this, null);
+        if (client.field_1687 != null) client.field_1687.method_2935().load(packet.chunk());
+    }
+
+    void onPlayerList(class_2703 packet) {
+        class_2600.method_11074(packet, this, null);
+        for (class_2703.Entry entry : packet.entries()) {
+            class_640 info = new class_640(entry.profile(), false);
+            info.method_2963(class_1934.method_8384(entry.gameMode()));
+            info.method_2970(entry.latency());
+            class_640 old = field_3693.put(entry.profile().id(), info);
+            if (old != null) field_40489.remove(old);
+            field_40489.add(info);
+        }
+    }
+
+    void onPlayerRemove(class_7828 packet) {
+        class_2600.method_11074(packet, this, null);
+        for (UUID id : packet.profileIds()) {
+            class_640 old = field_3693.remove(id);
+            if (old != null) field_40489.remove(old);
+        }
+    }
+
+    /** An entity appears: a player the list knows becomes another player in the world, anything else a plain entity of its type. */
+    void onEntitySpawn(class_2604 packet) {
+        class_2600.method_11074(packet, this, null);
+        class_638 world = client.field_1687;
+        if (world == null) return;
+        class_640 info = field_3693.get(packet.uuid());
+        class_1297 entity = packet.type() == class_1299.field_6097 && info != null ? new class_745(world, info.method_2966()) : new class_1297(packet.type(), world) { };
+        entity.method_5838(packet.id());
+        entity.method_5826(packet.uuid());
+        entity.method_5808(packet.x(), packet.y(), packet.z(), packet.yaw(), packet.pitch());
+        entity.method_18799(packet.velocity());
+        world.entities().removeIf(e -> e.method_5628() == packet.id());
+        world.method_53875(entity);
+    }
+
+    void onEntityPosition(class_10264 packet) {
+        class_2600.method_11074(packet, this, null);
+        class_1297 entity = client.field_1687 == null ? null : client.field_1687.method_8469(packet.id());
+        if (entity == null) return;
+        entity.method_5808(packet.x(), packet.y(), packet.z(), packet.yaw(), packet.pitch());
+        entity.method_24830(packet.onGround());
+    }
+
+    void onEntitiesRemoved(class_2716 packet) {
+        class_2600.method_11074(packet, this, null);
+        if (client.field_1687 != null) client.field_1687.entities().removeIf(e -> e != client.field_1724 && packet.ids().contains(e.method_5628()));
+    }
+
+    void onEquipment(class_2744 packet) {
+        class_2600.method_11074(packet, this, null);
+        if (client.field_1687 != null && client.field_1687.method_8469(packet.id()) instanceof class_1309 living)
+            for (var slot : packet.equipment()) living.method_5673(slot.first(), slot.second());
+    }
+
+    void onTeam(class_5900 packet) {
+        class_2600.method_11074(packet, this, null);
+        if (client.field_1687 == null) return;
+        class_269 board = client.field_1687.method_8428();
+        class_268 team = board.method_1153(packet.team().name());
+        if (team == null) team = board.method_1171(packet.team().name());
+        team.method_1138(packet.team().method_1144());
+        if (packet.updatePlayers()) for (String holder : packet.team().method_1204()) board.method_1172(holder, team);
+    }
+
+    void onObjective(class_2751 packet) {
+        class_2600.method_11074(packet, this, null);
+        if (client.field_1687 == null) return;
+        class_269 board = client.field_1687.method_8428();
+        class_266 old = board.method_1170(packet.objective().method_1113());
+        if (old != null) board.method_1194(old);
+        if (packet.mode() != 1)
+            board.method_1168(packet.objective().method_1113(), class_274.field_1468, packet.objective().method_1114(), class_274.class_275.field_1472, false, null);
+    }
+
+    void onScore(class_2757 packet) {
+        class_2600.method_11074(packet, this, null);
+        class_266 objective = client.field_1687 == null ? null : client.field_1687.method_8428().method_1170(packet.objective());
+        if (objective != null) client.field_1687.method_8428().method_1180(class_9015.method_55422(packet.holder()), objective).method_55410(packet.score());
+    }
+
+    void onDisplay(class_2736 packet) {
+        class_2600.method_11074(packet, this, null);
+        if (client.field_1687 == null) return;
+        class_269 board = client.field_1687.method_8428();
+        board.method_1158(packet.slot(), packet.objective() == null ? null : board.method_1170(packet.objective().method_1113()));
+    }
 }
