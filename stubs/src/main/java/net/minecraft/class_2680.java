@@ -14,6 +14,8 @@ public final class class_2680 {
     }
 
     public class_2248 method_26204() { return block; }
+    /** The property values of this state. */
+    Map<Property<?>, Object> values() { return values; }
     public boolean method_27852(class_2248 block) { return this.block == block; }
     public boolean method_26215() { return block == class_2246.field_10124; }
     public boolean method_51366() { return !method_26215(); }

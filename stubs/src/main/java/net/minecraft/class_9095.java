@@ -12,6 +12,6 @@ public final class class_9095 {
 
     /** Binds the protocol to buffers (callers never name the type). */
     public static final class Factory {
-        public class_9127<class_2602> method_68874(Function<ByteBuf, ? extends ByteBuf> buffers) { return new class_9127<>(new class_9127.Codec<>()); }
+        public class_9127<class_2602> method_68874(Function<ByteBuf, ? extends ByteBuf> buffers) { return new class_9127<>(new class_9127.Codec<>(buffers)); }
     }
 }
