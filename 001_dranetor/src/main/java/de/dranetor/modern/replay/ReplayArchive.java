@@ -155,9 +155,10 @@ public final class ReplayArchive {
     public static final class Writer implements AutoCloseable {
         /**
          * Bounded hand-off to the worker thread. append() never blocks; when the queue is full it
-         * fails the recording instead.
+         * fails the recording instead. It holds the start's snapshot at once: up to 4096 chunks
+         * (ReplayModule.start's cap) with the scoreboard and entities.
          */
-        private final BlockingQueue<Entry> queue = new ArrayBlockingQueue<>(256);
+        private final BlockingQueue<Entry> queue = new ArrayBlockingQueue<>(8192);
         private final CompletableFuture<Info> result = new CompletableFuture<>();
         private final Path partial, target;
         private final Header header;
