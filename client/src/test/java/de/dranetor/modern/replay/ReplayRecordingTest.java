@@ -12,20 +12,26 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.minecraft.class_1940;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_2596;
+import net.minecraft.class_2672;
 import net.minecraft.class_310;
+import net.minecraft.class_5900;
 
 import org.junit.jupiter.api.Test;
 
 class ReplayRecordingTest {
     @Test
-    void aManualRecordingWithAMarkerIsSavedAndListed() throws Exception {
+    void aManualRecordingWithAMarkerIsSavedListedAndReadBack() throws Exception {
         AscendClient client = TestClient.get();
         class_310 mc = class_310.method_1551();
-        Integer distance = mc.field_1690.method_42503().method_41753();
         try {
-            // A small render distance, as the project's own replay check sets: every column of the stand-in world counts as loaded.
-            mc.field_1690.method_42503().method_41748(2);
+            // A created world at the default view distance: its server sends 25 x 25 chunks, which the start snapshots.
             mc.method_41735().method_41895("replay", (class_1940) null, null, null, null);
+            class_2338 pos = new class_2338(3, 80, 2);
+            mc.method_1576().method_30002().method_8652(pos, class_2246.field_10205.method_9564(), 3);
+            mc.field_1687.method_8428().method_1172(mc.field_1724.method_7334().name(), mc.field_1687.method_8428().method_1171("red"));
             ClientCommandManager.execute("/replay start");
             assertTrue(client.replay().recording(), client.replay().status());
             ClientCommandManager.execute("/replay marker Bett verloren");
@@ -33,16 +39,23 @@ class ReplayRecordingTest {
             for (int i = 0; i < 400 && client.replay().busy(); i++) Thread.sleep(10);
             ReplayArchive.Info info = client.replay().list().stream()
                     .filter(replay -> replay.header().title().equals("Manuelle Aufnahme")).findFirst().orElseThrow();
-            ReplayArchive.verify(info.file());
+            ReplayArchive.Opened opened = ReplayArchive.verify(info.file());
+            // Playback reads the packets back with the codec the file's own bootstrap restores.
+            ReplayCodec codec = ReplayCodec.readBootstrap(opened.bootstrap()).codec();
             List<String> markers = new ArrayList<>();
+            List<class_2596<?>> packets = new ArrayList<>();
             try (var reader = new ReplayArchive.Reader(info)) {
-                for (ReplayArchive.Entry entry; (entry = reader.next()) != null; )
+                for (ReplayArchive.Entry entry; (entry = reader.next()) != null; ) {
                     if (entry.kind() == 2) markers.add(new String(entry.data(), StandardCharsets.UTF_8));
+                    if (entry.kind() == 0) packets.add(codec.decode(entry.data()));
+                }
             }
             assertEquals(List.of("Bett verloren", "Aufnahme beendet"), markers);
+            assertEquals(625, packets.stream().filter(class_2672.class::isInstance).count());
+            assertTrue(packets.stream().anyMatch(p -> p instanceof class_2672 chunk && chunk.chunk().method_8320(pos).method_27852(class_2246.field_10205)));
+            assertTrue(packets.stream().anyMatch(p -> p instanceof class_5900 team && team.team().method_1204().contains(mc.field_1724.method_7334().name())));
             client.replay().delete(info.file());
         } finally {
-            mc.field_1690.method_42503().method_41748(distance);
             mc.method_18096(null, false, true);
         }
     }
