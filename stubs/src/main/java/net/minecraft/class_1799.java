@@ -4,7 +4,7 @@ package net.minecraft;
 import java.util.Set;
 
 public final class class_1799 {
-    private static final class_1792 AIR = new class_1792("air");
+    private static final class_1792 AIR = class_1802.AIR;
     public static final class_1799 field_8037 = new class_1799(AIR, 0);
     /** Writes item number and count; reads them back. */
     public static final class_9139<class_9129, class_1799> field_49268 = new class_9139<>() {

@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public final class class_1802 {
+    /** The empty item, first of all, so every item's number is its place in this list whatever class the game loads first. */
+    static final class_1792 AIR = new class_1792("air");
     public static final class_1792 field_19044 = new class_1792("field_19044");
     public static final class_1792 field_20391 = new class_1792("field_20391");
     public static final class_1792 field_49098 = new class_1792("field_49098");
