@@ -22,12 +22,11 @@ public class class_1132 extends MinecraftServer {
 
     @Override public SaveProperties method_27728() { return new SaveProperties(levelName); }
 
-    /** The client's player joins: a server player for its profile, the login and the chunks in its view distance, then the player list. */
+    /** The client's player joins: a server player for its profile (at the world's origin), the login and the chunks in its view distance, then the player list. */
     public void join(GameProfile profile, class_634 handler, int viewDistance) {
         class_3218 world = method_30002();
         host = new class_3222(this, world, profile, class_8791.method_53821());
         host.field_13987 = new class_3244(this, new ToClient(handler), host, class_8792.method_53824(profile, false));
-        host.method_5808(0.5, 81, 0.5, 0, 0);
         method_3760().add(host);
         world.method_18213(host);
         host.field_13987.method_14364(new class_2678(host.method_5628(), false, java.util.Set.of(), 8, viewDistance, viewDistance, false, true, false,
