@@ -34,6 +34,16 @@ class SmokeChecksTest {
         assertTrue(output.contains("ASCEND_THEMES_TEST_OK") && !output.contains("error:"), output);
     }
 
+    @Test
+    void theTrainingWorldRunsEveryDrillCountsResultsAndClosesCleanly(@TempDir Path runDir) throws Exception {
+        // The check requires the non-training files unchanged; a calendar event that is live on the day credits training to the
+        // events file, so the events module is off here.
+        java.nio.file.Files.createDirectories(runDir.resolve("config/ascend-1.21.11"));
+        java.nio.file.Files.writeString(runDir.resolve("config/ascend-1.21.11/settings.json"), "{\"modules\":{\"events\":{\"enabled\":false}}}");
+        String output = start(runDir, "render\ntick 6000\n", "trainingOnly");
+        assertTrue(output.contains("ASCEND_TRAINING_TEST_OK") && !output.contains("error:"), output);
+    }
+
     /** The in-world checks that the program reaches only behind a check that needs the game's server or mixins: run on the shared
      * client in a created world, one client tick and one call of the check at a time, until it reports OK (returns true). */
     static boolean inWorld(java.util.function.BiPredicate<class_310, AscendClient> check, java.util.function.BiConsumer<class_310, AscendClient> setup) {
