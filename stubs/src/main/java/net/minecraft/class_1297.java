@@ -22,6 +22,7 @@ public class class_1297 {
     public double field_6038, field_5989;
     public double field_6017;
     public boolean field_5960;
+    private int fireTicks;
     public int field_6012;
 
     protected class_1297(class_1299<?> type, class_1937 world) {
@@ -83,6 +84,9 @@ public class class_1297 {
     public void method_5648(boolean invisible) { this.invisible = invisible; }
     public void method_5875(boolean noGravity) { this.noGravity = noGravity; }
     public boolean method_5799() { return false; }
+    /** Burning: set on fire for so many ticks. */
+    public boolean method_5809() { return fireTicks > 0; }
+    public void method_20803(int ticks) { fireTicks = ticks; }
     public class_4050 method_18376() { return pose; }
     public void method_18380(class_4050 pose) { this.pose = pose; }
 

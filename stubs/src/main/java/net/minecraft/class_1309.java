@@ -12,6 +12,8 @@ public class class_1309 extends class_1297 {
     private float health = 20;
     public final LimbAnimator field_42108 = new LimbAnimator();
     public boolean field_6252;
+    /** Ticks left of being hurt (the hurt tilt), set when a damage packet names it. */
+    public int field_6235;
     public float field_6283, field_6220, field_6241, field_6259;
 
     protected class_1309(class_1299<?> type, class_1937 world) { super(type, world); }

@@ -11,8 +11,6 @@ import java.util.concurrent.Executor;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.server.MinecraftServer;
 
 public class class_310 implements Executor {
@@ -35,6 +33,7 @@ public class class_310 implements Executor {
     public final class_327 field_1772 = new class_327();
     public final class_329 field_1705 = new class_329();
     public final class_309 field_1774 = new class_309();
+    public final class_312 field_1729 = new class_312();
     public final class_757 field_1773 = new class_757();
     public final WorldRenderer field_1769 = new WorldRenderer();
     public class_437 field_1755;
@@ -67,19 +66,23 @@ public class class_310 implements Executor {
     /** One client tick for the start: queued tasks, the screen's tick, then the end-of-tick callbacks. */
     public void tick() {
         runTasks();
+        tickWorld();
         if (field_1755 != null) field_1755.method_25393();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** One frame for the start: the queued tasks, the HUD elements (in a world), then the open screen and its after-render callbacks; text drawn goes to class_332.printer. */
+    /** One frame for the start: the queued tasks, then the game renderer's frame (world, HUD, the open screen with the cursor where
+     * the mouse handler has it, which the arguments no longer set); text drawn goes to class_332.printer. */
     public void render(int mouseX, int mouseY) {
         runTasks();
-        class_332 context = new class_332();
-        if (field_1687 != null && !field_1690.field_1842) HudElementRegistry.render(context, () -> 0f);
-        if (field_1755 != null) {
-            field_1755.method_25394(context, mouseX, mouseY, 0);
-            ScreenEvents.afterRender(field_1755).invoker().afterRender(field_1755, context, mouseX, mouseY, 0);
-        }
+        field_1773.method_3192(() -> 0f, true);
+    }
+
+    /** The world's tick and its entities' ticks, in a world. */
+    private void tickWorld() {
+        if (field_1687 == null) return;
+        field_1687.method_8441(() -> true);
+        field_1687.method_18116();
     }
 
     @Override public void execute(Runnable task) { tasks.add(task); }

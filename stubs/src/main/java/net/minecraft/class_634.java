@@ -1,5 +1,6 @@
 // Stand-in for the current Minecraft's net.minecraft.class_634 (intermediary name): the client's play connection handler. Joining
-// (method_11120) sets up an empty world with the local player; game messages pass the Fabric message events into the chat HUD.
+// (method_11120) sets up an empty world with the local player; game messages pass the Fabric message events into the chat HUD. The handling
+// of every packet starts at class_2600.method_11074 (as the game's does).
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -13,6 +14,8 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 
 public class class_634 implements class_2602 {
+    /** What the game handles packets on (the game thread). */
+    private static final class_11980 PROCESSOR = new class_11980() { };
     private final class_310 client;
     private final class_2535 connection;
     private final class_8675 data;
@@ -32,7 +35,11 @@ public class class_634 implements class_2602 {
         class_746 player = new class_746(world, client.method_53462());
         world.method_53875(player);
         client.join(this, world, player);
+        method_62151();
     }
+
+    /** The join's last step: the client tells the server it has loaded the world (there is no server to tell here). */
+    public void method_62151() { }
 
     /** Set by the start, as the server's player list says: a player in the tab list. */
     public void list(GameProfile profile) {
@@ -58,17 +65,33 @@ public class class_634 implements class_2602 {
     public void method_47658() { }
 
     public void method_11136(class_2626 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
         if (client.field_1687 != null) client.field_1687.method_8652(packet.method_11309(), packet.method_11308(), 3);
     }
 
     /** A game message: shown in the chat HUD (or the action bar) unless a Fabric callback stops it. */
     public void method_43596(class_7439 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
         if (!ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(packet.content(), packet.overlay())) return;
         if (packet.overlay()) client.field_1705.method_1758(packet.content(), false);
         else client.field_1705.method_1743().method_1812(packet.content());
         ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(packet.content(), packet.overlay());
     }
 
-    public void method_34083(class_5904 packet) { client.field_1705.title(packet.comp_2281()); }
-    public void method_49034(class_8143 packet) { }
+    public void method_34083(class_5904 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        client.field_1705.title(packet.comp_2281());
+    }
+
+    /** An entity took damage: a living one is hurt (its hurt time starts). */
+    public void method_49034(class_8143 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        if (client.field_1687 != null && client.field_1687.method_8469(packet.comp_1267()) instanceof class_1309 living) living.field_6235 = 10;
+    }
+
+    /** The world's time from the server. */
+    public void method_11079(class_2761 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        if (client.field_1687 != null) client.field_1687.method_29089(packet.comp_3219(), packet.comp_3220(), packet.comp_3221());
+    }
 }

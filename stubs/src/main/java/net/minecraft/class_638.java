@@ -32,7 +32,13 @@ public class class_638 extends class_1937 {
     /** The world's light data; there is no lighting here. */
     public Object method_22336() { return null; }
     public Environment method_75728() { return environment; }
-    public void method_8441(BooleanSupplier shouldKeepTicking) { }
+    /** The world's tick: its time goes on. */
+    public void method_8441(BooleanSupplier shouldKeepTicking) { method_29089(method_75260() + 1, method_8532() + 1, true); }
+
+    /** A block set into the client world (a mixin target): true when set. */
+    @Override public boolean method_8652(class_2338 pos, class_2680 state, int flags) { return method_30092(pos, state, flags, 512); }
+
+    public boolean method_30092(class_2338 pos, class_2680 state, int flags, int maxUpdateDepth) { return super.method_8652(pos, state, flags); }
     public void method_18116() { for (class_1297 entity : method_18112()) entity.method_5773(); }
     public void method_38534() { }
     public void method_8533() { }

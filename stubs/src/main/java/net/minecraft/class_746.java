@@ -4,6 +4,8 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 public class class_746 extends class_742 {
+    /** How far the player is into a nether portal, 0..1 (its overlay's strength). */
+    public float portal;
     public class_746(class_638 world, GameProfile profile) { super(world, profile); }
 
     public void method_7353(class_2561 message, boolean overlay) {

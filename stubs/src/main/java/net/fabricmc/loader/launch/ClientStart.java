@@ -1,8 +1,9 @@
 // Stand-in start for the Fabric loader and the current Minecraft client: does the loader's and the game's part and no more.
-// It reads fabric.mod.json from the class path (the client jar), sets up the stand-in game in a run folder, creates each client
+// It runs the game through the loader's class loader (KnotClassLoader), which applies the mixin configs of the mods with the Mixin library,
+// reads fabric.mod.json from the class path (the client jar), sets up the stand-in game in a run folder, creates each client
 // entrypoint and calls onInitializeClient, fires the client-started event, lets the command callbacks fill a brigadier dispatcher and
 // opens the title screen. Then it reads console lines from standard input until it ends (see usage below); on the end, the
-// client-stopping event runs. Mixins are not applied: only the real loader does that.
+// client-stopping event runs.
 // Usage: java -cp "client/target/client-<version>.jar:client/target/lib/*" net.fabricmc.loader.launch.ClientStart <runDir> [playerName]
 package net.fabricmc.loader.launch;
 
@@ -22,7 +23,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
+import java.util.Locale;
 import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -30,6 +31,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.launch.knot.KnotClassLoader;
 import net.minecraft.ChatHud;
 import net.minecraft.ServerInfo;
 import net.minecraft.class_11905;
@@ -42,40 +44,38 @@ import net.minecraft.class_2598;
 import net.minecraft.class_266;
 import net.minecraft.class_269;
 import net.minecraft.class_274;
-import net.minecraft.class_304;
+import net.minecraft.class_2761;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_364;
+import net.minecraft.class_3675;
 import net.minecraft.class_442;
+import net.minecraft.class_5904;
 import net.minecraft.class_634;
 import net.minecraft.class_7439;
 import net.minecraft.class_8646;
 import net.minecraft.class_9015;
-import org.lwjgl.glfw.GLFW;
+import org.spongepowered.asm.mixin.MixinEnvironment;
 
 public final class ClientStart {
     static final String USAGE = """
         /<command> [args]           a command typed into chat (a client command when one has that name, else sent to the server)
         chat <text>                 a chat line typed and sent to the server
         receive <text>              a chat message arriving from the server
-        key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, GRAVE_ACCENT, F1, ...)
+        title <text>                the server shows this title
+        time <ticks>                the server's clock runs so many ticks, in real time at 20 a second, and sends its time every 20 ticks
+        key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, F3, KEYPAD_1, ...)
+        hold <key> <ticks>          a key held down for so many client ticks, then a frame (as render), then released
         tick [n]                    n client ticks (default 1), fewer when the client stops
         join <address> [player...]  joins a server: world, player, tab list (you and the named players)
         sidebar <title>|<line>|...  the server shows this sidebar (highest line first)
         leave                       leaves the server and opens the title screen
-        render                      renders one frame: every text drawn, with its position
-        click <text>                clicks the button of the open screen with this text
+        render                      renders one frame: every text drawn, with its position (in a world then its field of view)
+        click [text]                clicks the open screen's button with this text; without text the left button clicks where the
+                                    cursor or the crosshair is
         quit                        stops the client""";
-
-    /** The named keys (GLFW codes); a single character stands for its own key. */
-    private static final Map<String, Integer> KEYS = Map.ofEntries(Map.entry("ESCAPE", GLFW.GLFW_KEY_ESCAPE),
-        Map.entry("ENTER", GLFW.GLFW_KEY_ENTER), Map.entry("KP_ENTER", GLFW.GLFW_KEY_KP_ENTER), Map.entry("TAB", GLFW.GLFW_KEY_TAB),
-        Map.entry("BACKSPACE", GLFW.GLFW_KEY_BACKSPACE), Map.entry("SPACE", GLFW.GLFW_KEY_SPACE), Map.entry("HOME", GLFW.GLFW_KEY_HOME),
-        Map.entry("UP", GLFW.GLFW_KEY_UP), Map.entry("DOWN", GLFW.GLFW_KEY_DOWN), Map.entry("LEFT", GLFW.GLFW_KEY_LEFT),
-        Map.entry("RIGHT", GLFW.GLFW_KEY_RIGHT), Map.entry("RIGHT_SHIFT", GLFW.GLFW_KEY_RIGHT_SHIFT),
-        Map.entry("GRAVE_ACCENT", GLFW.GLFW_KEY_GRAVE_ACCENT), Map.entry("F1", GLFW.GLFW_KEY_F1), Map.entry("F2", GLFW.GLFW_KEY_F2));
 
     private ClientStart() { }
 
@@ -84,12 +84,23 @@ public final class ClientStart {
             System.out.println("usage: ClientStart <runDir> [playerName]\n" + USAGE);
             return;
         }
+        if (!(ClientStart.class.getClassLoader() instanceof KnotClassLoader)) {
+            KnotClassLoader knot = new KnotClassLoader(ClientStart.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(knot);
+            knot.loadClass(ClientStart.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         start(Path.of(args[0]), args.length > 1 ? args[1] : "Player", System.out);
         run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
     }
 
     /** The loader's and the game's start: mods from fabric.mod.json, the game object, the client entrypoints, the title screen. */
     public static List<Object> start(Path runDir, String name, PrintStream out) throws Exception {
+        if (!(ClientStart.class.getClassLoader() instanceof KnotClassLoader knot))
+            throw new IllegalStateException("the game must load through KnotClassLoader: start with main, or make it the system class loader");
+        knot.mixinConfigs();
+        // Applies every mixin now, as the classes load: a mixin whose target or member is missing fails the start.
+        MixinEnvironment.getCurrentEnvironment().audit();
         ChatHud.printer = text -> out.println("[chat] " + text);
         class_332.printer = out::println;
         FabricLoader loader = FabricLoader.getInstance();
@@ -103,7 +114,8 @@ public final class ClientStart {
             JsonObject points = mod.getAsJsonObject("entrypoints");
             if (points != null && points.has("client")) for (JsonElement point : points.getAsJsonArray("client"))
                 entrypoints.add(point.isJsonObject() ? point.getAsJsonObject().get("value").getAsString() : point.getAsString());
-            out.println("Mod " + mod.get("id").getAsString() + " " + mod.get("version").getAsString() + " loaded (mixins are not applied)");
+            out.println("Mod " + mod.get("id").getAsString() + " " + mod.get("version").getAsString() + " loaded"
+                + (mod.has("mixins") ? " with mixins " + mod.get("mixins") : ""));
         }
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         class_310 mc = new class_310(runDir.toFile(), new class_320(name, id, "0"), new GameProfile(id, name));
@@ -148,12 +160,18 @@ public final class ClientStart {
                 if (mc.method_1562() == null) out.println("not connected");
                 else mc.method_1562().method_43596(new class_7439(class_2561.method_43470(rest), false));
             }
+            case "title" -> {
+                if (mc.method_1562() == null) out.println("not connected");
+                else mc.method_1562().method_34083(new class_5904(class_2561.method_43470(rest)));
+            }
+            case "time" -> time(mc, Integer.parseInt(rest), out);
             case "key" -> key(mc, rest);
+            case "hold" -> hold(mc, rest.split(" +"), out);
             case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0 && mc.isRunning(); i--) mc.tick(); }
             case "join" -> join(mc, rest.split(" +"));
             case "sidebar" -> sidebar(mc, rest.split("\\|"), out);
             case "leave" -> mc.method_18096(new class_442(), false, true);
-            case "render" -> mc.render(0, 0);
+            case "render" -> render(mc, out);
             case "click" -> click(mc, rest, out);
             case "quit" -> mc.method_1592();
             default -> out.println(USAGE);
@@ -171,16 +189,57 @@ public final class ClientStart {
         }
     }
 
-    /** A key goes down and up: to the open screen (with its character), else to the key bindings. */
+    /** A key goes down and up through the keyboard handler; an open screen gets its character between. */
     private static void key(class_310 mc, String name) {
-        Integer code = name.length() == 1 ? Integer.valueOf(Character.toUpperCase(name.charAt(0))) : KEYS.get(name.toUpperCase());
-        if (code == null) throw new IllegalArgumentException("unknown key " + name);
-        if (mc.field_1755 != null) {
-            mc.field_1755.method_25404(new class_11908(code, 0, 0));
-            if (mc.field_1755 != null && name.length() == 1) mc.field_1755.method_25400(new class_11905(Character.toLowerCase(name.charAt(0)), 0));
-        } else {
-            class_304.onKey(code, true);
-            class_304.onKey(code, false);
+        int code = keyCode(name);
+        long window = mc.method_22683().method_4490();
+        boolean screen = mc.field_1755 != null;
+        mc.field_1774.method_1466(window, 1, new class_11908(code, 0, 0));
+        if (screen && name.length() == 1) mc.field_1774.method_1457(window, new class_11905(Character.toLowerCase(name.charAt(0)), 0));
+        mc.field_1774.method_1466(window, 0, new class_11908(code, 0, 0));
+    }
+
+    /** A key held down over client ticks, with a frame drawn before it is let go. */
+    private static void hold(class_310 mc, String[] args, PrintStream out) {
+        int code = keyCode(args[0]);
+        long window = mc.method_22683().method_4490();
+        mc.field_1774.method_1466(window, 1, new class_11908(code, 0, 0));
+        for (int i = Integer.parseInt(args[1]); i > 0 && mc.isRunning(); i--) mc.tick();
+        render(mc, out);
+        mc.field_1774.method_1466(window, 0, new class_11908(code, 0, 0));
+    }
+
+    /** One frame; in a world its field of view after the text drawn. */
+    private static void render(class_310 mc, PrintStream out) {
+        mc.render(0, 0);
+        if (mc.field_1687 != null) out.println("[frame] fov " + String.format(Locale.ROOT, "%.1f", mc.field_1773.fov()));
+    }
+
+    /** The GLFW code of a key by its name in the game (x, f3, right.shift), written in either case, with _ for the dots. */
+    private static int keyCode(String name) {
+        int code = class_3675.code(name.toLowerCase(Locale.ROOT).replace('_', '.'));
+        if (code < 0) throw new IllegalArgumentException("unknown key " + name);
+        return code;
+    }
+
+    /** The server's clock runs: each tick a client tick 50 ms later, the time packet every 20 ticks (and at once). */
+    private static void time(class_310 mc, int ticks, PrintStream out) {
+        if (mc.method_1562() == null) {
+            out.println("not connected");
+            return;
+        }
+        long start = mc.field_1687.method_75260(), day = mc.field_1687.method_8532();
+        for (int i = 0; i <= ticks && mc.isRunning() && mc.method_1562() != null; i++) {
+            if (i > 0) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                mc.tick();
+            }
+            if (i % 20 == 0) mc.method_1562().method_11079(new class_2761(start + i, day + i, true));
         }
     }
 
@@ -211,18 +270,21 @@ public final class ClientStart {
         for (int i = 1; i < parts.length; i++) board.method_1180(class_9015.method_55422(parts[i].strip()), objective).method_55410(parts.length - i);
     }
 
-    /** Clicks the middle of the open screen's button with this text (left button down and up). */
+    /** The left button pressed and released through the mouse handler: on the middle of the open screen's button with this text,
+     * or (no text) where the cursor or the crosshair is. */
     private static void click(class_310 mc, String text, PrintStream out) {
-        if (mc.field_1755 != null) for (class_364 child : mc.field_1755.method_25396()) {
-            if (child instanceof class_339 button && button.method_25369().getString().strip().equalsIgnoreCase(text)) {
-                class_11909 click = new class_11909(button.method_46426() + button.method_25368() / 2.0,
-                    button.method_46427() + button.method_25364() / 2.0, new class_11910(0, 0));
-                var screen = mc.field_1755;
-                screen.method_25402(click, false);
-                screen.method_25406(click);
+        long window = mc.method_22683().method_4490();
+        if (!text.isEmpty()) {
+            class_339 target = null;
+            if (mc.field_1755 != null) for (class_364 child : mc.field_1755.method_25396())
+                if (child instanceof class_339 button && button.method_25369().getString().strip().equalsIgnoreCase(text)) target = button;
+            if (target == null) {
+                out.println("no button \"" + text + "\"" + (mc.field_1755 == null ? " (no screen open)" : ""));
                 return;
             }
+            mc.field_1729.method_1600(window, target.method_46426() + target.method_25368() / 2.0, target.method_46427() + target.method_25364() / 2.0);
         }
-        out.println("no button \"" + text + "\"" + (mc.field_1755 == null ? " (no screen open)" : ""));
+        mc.field_1729.method_1601(window, new class_11910(0, 0), 1);
+        mc.field_1729.method_1601(window, new class_11910(0, 0), 0);
     }
 }
