@@ -136,7 +136,7 @@ public final class ClientStart {
         class_310 mc = class_310.method_1551();
         for (String line; mc.isRunning() && (line = in.readLine()) != null; ) {
             try {
-                line(mc, line.strip(), out);
+                line(line.strip(), out);
             } catch (RuntimeException e) {
                 StringBuilder text = new StringBuilder("error: " + e);
                 for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) text.append(" (cause: ").append(cause).append(')');
@@ -147,7 +147,9 @@ public final class ClientStart {
         out.println("Stopped");
     }
 
-    private static void line(class_310 mc, String line, PrintStream out) {
+    /** One console line (see USAGE). */
+    public static void line(String line, PrintStream out) {
+        class_310 mc = class_310.method_1551();
         if (line.isEmpty()) return;
         if (line.startsWith("/")) {
             command(mc, line, out);

@@ -1,0 +1,95 @@
+package de.dranetor.modern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.loader.launch.ClientStart;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The jobs that only the client's mixins reach, given their input by console lines of the start, in a joined world. */
+class MixinHooksTest {
+    private AscendClient client;
+
+    @BeforeEach
+    void join() {
+        client = TestClient.get();
+        line("join localhost Gegner");
+    }
+
+    @AfterEach
+    void leave() {
+        line("leave");
+    }
+
+    /** The console lines' output, with the text each frame draws. */
+    private static List<String> line(String... lines) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+        var printer = class_332.printer;
+        class_332.printer = out::println;
+        try {
+            for (String line : lines) ClientStart.line(line, out);
+        } finally {
+            class_332.printer = printer;
+        }
+        return bytes.toString(StandardCharsets.UTF_8).lines().toList();
+    }
+
+    @Test
+    void aModulesBoundKeyTogglesItInTheWorld() {
+        var coords = client.registry().get("coords");
+        coords.keybind.set(88);
+        boolean before = coords.isEnabled();
+        line("key X");
+        assertEquals(!before, coords.isEnabled());
+        // With a screen open the key goes to the screen.
+        line("/ascend", "tick", "key X");
+        assertEquals(!before, coords.isEnabled());
+        coords.keybind.set(0);
+    }
+
+    @Test
+    void clicksInTheWorldCountInTheCpsHud() {
+        client.clicks().clear();
+        List<String> frame = line("click", "click", "click", "tick", "render");
+        assertTrue(frame.stream().anyMatch(text -> text.endsWith("CPS  3 | 0")), frame::toString);
+    }
+
+    @Test
+    void aVictoryTitleEndsTheRound() {
+        TestClient.bedwarsRound("Ruins");
+        assertTrue(client.roundRunning());
+        line("title VICTORY!");
+        assertFalse(client.roundRunning());
+    }
+
+    @Test
+    void timePacketsGiveTheTpsHudAValue() {
+        client.utility().enabled.set(true);
+        client.registry().get("servertps").enabled.set(true);
+        List<String> frame = line("tick", "time 20", "tick", "render");
+        assertTrue(frame.stream().anyMatch(text -> text.matches("\\(\\d+,\\d+\\) TPS ≈ 1\\d\\.\\d · aus Zeitpaketen")), frame::toString);
+        client.registry().get("servertps").enabled.set(false);
+    }
+
+    @Test
+    void zoomNarrowsTheFieldOfViewWhileItsKeyIsHeld() {
+        client.utility().enabled.set(true);
+        client.registry().get("zoom").enabled.set(true);
+        assertEquals(new ArrayList<>(List.of("[frame] fov 23.3")), line("hold C 1").stream().filter(text -> text.startsWith("[frame]")).toList());
+        assertTrue(line("render").contains("[frame] fov 70.0"));
+        client.registry().get("zoom").enabled.set(false);
+    }
+}
