@@ -279,7 +279,7 @@ public final class ClientStart {
         if (!text.isEmpty()) {
             class_339 target = null;
             if (mc.field_1755 != null) for (class_364 child : mc.field_1755.method_25396())
-                if (child instanceof class_339 button && button.method_25369().getString().strip().equalsIgnoreCase(text)) target = button;
+                if (target == null && child instanceof class_339 button && button.method_25369().getString().strip().equalsIgnoreCase(text)) target = button;
             if (target == null) {
                 out.println("no button \"" + text + "\"" + (mc.field_1755 == null ? " (no screen open)" : ""));
                 return;
