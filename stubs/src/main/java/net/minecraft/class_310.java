@@ -78,11 +78,12 @@ public class class_310 implements Executor {
         field_1773.method_3192(() -> 0f, true);
     }
 
-    /** The world's tick and its entities' ticks, in a world. */
+    /** The world's tick and its entities' ticks, in a world, then what the crosshair is on. */
     private void tickWorld() {
         if (field_1687 == null) return;
         field_1687.method_8441(() -> true);
         field_1687.method_18116();
+        field_1773.method_3190(1);
     }
 
     @Override public void execute(Runnable task) { tasks.add(task); }

@@ -89,6 +89,51 @@ public class class_634 implements class_2602 {
         if (client.field_1687 != null && client.field_1687.method_8469(packet.comp_1267()) instanceof class_1309 living) living.field_6235 = 10;
     }
 
+    /** An entity appears: here only players, with the profile the player list has for the id. */
+    public void spawn(class_2604 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        class_640 entry = field_3693.get(packet.uuid());
+        if (client.field_1687 == null || packet.type() != class_1299.field_6097 || entry == null) return;
+        class_745 player = new class_745(client.field_1687, entry.method_2966());
+        player.method_5838(packet.id());
+        player.method_5808(packet.x(), packet.y(), packet.z(), packet.yaw(), packet.pitch());
+        player.method_22862();
+        client.field_1687.method_53875(player);
+    }
+
+    /** Where an entity is now and where it looks; the place before is kept as its last. */
+    public void position(class_10264 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        class_1297 entity = client.field_1687 == null ? null : client.field_1687.method_8469(packet.id());
+        if (entity == null) return;
+        entity.method_22862();
+        entity.method_5808(packet.x(), packet.y(), packet.z(), packet.yaw(), packet.pitch());
+        entity.method_24830(packet.onGround());
+    }
+
+    /** What a living entity wears and holds. */
+    public void equipment(class_2744 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        if (client.field_1687 != null && client.field_1687.method_8469(packet.id()) instanceof class_1309 living)
+            for (var slot : packet.equipment()) living.method_5673(slot.first(), slot.second());
+    }
+
+    /** Entities leave the world. */
+    public void remove(int... ids) {
+        if (client.field_1687 != null) for (int id : ids) client.field_1687.remove(id);
+    }
+
+    /** A game state change: rain starts or stops, rain and thunder strength. */
+    public void gameState(class_2668 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        class_638 world = client.field_1687;
+        if (world == null) return;
+        if (packet.method_11491() == class_2668.field_25646) world.method_8519(1);
+        if (packet.method_11491() == class_2668.field_25647) world.method_8519(0);
+        if (packet.method_11491() == class_2668.field_25652) world.method_8519(packet.method_11492());
+        if (packet.method_11491() == class_2668.field_25653) world.method_8496(packet.method_11492());
+    }
+
     /** The world's time from the server. */
     public void method_11079(class_2761 packet) {
         class_2600.method_11074(packet, this, PROCESSOR);

@@ -24,6 +24,14 @@ public class class_638 extends class_1937 {
 
     public Iterable<class_1297> method_18112() { return List.copyOf(entities()); }
     public void method_53875(class_1297 entity) { entities().add(entity); }
+
+    /** The entity with this id leaves the world. */
+    public void remove(int id) {
+        class_1297 entity = method_8469(id);
+        if (entity == null) return;
+        entity.method_31472();
+        entities().remove(entity);
+    }
     public ClientChunkManager method_2935() { return chunkManager; }
     public DimensionType method_28104() { return dimension; }
     public class_6880<DimensionType> method_40134() { return class_6880.of(dimension); }

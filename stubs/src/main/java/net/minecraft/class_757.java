@@ -59,6 +59,37 @@ public class class_757 {
         WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context);
     }
 
+    /** What the crosshair is on: the nearest other entity whose box the camera entity's line of sight meets within reach (3 blocks). */
+    public void method_3190(float partial) {
+        class_310 mc = class_310.method_1551();
+        class_1297 viewer = mc.cameraEntity();
+        mc.field_1765 = null;
+        if (viewer == null || mc.field_1687 == null) return;
+        double yaw = Math.toRadians(viewer.method_36454()), pitch = Math.toRadians(viewer.method_36455());
+        double[] from = {viewer.method_23317(), viewer.method_23320(), viewer.method_23321()};
+        double[] direction = {-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
+        double reach = 3;
+        for (class_1297 entity : mc.field_1687.method_18112()) {
+            if (entity == viewer) continue;
+            class_238 box = entity.method_5829();
+            double[] min = {box.field_1323, box.field_1322, box.field_1321}, max = {box.field_1320, box.field_1325, box.field_1324};
+            double near = 0, far = reach;
+            for (int axis = 0; axis < 3 && near <= far; axis++) {
+                if (Math.abs(direction[axis]) < 1e-9) {
+                    if (from[axis] < min[axis] || from[axis] > max[axis]) far = -1;
+                    continue;
+                }
+                double t1 = (min[axis] - from[axis]) / direction[axis], t2 = (max[axis] - from[axis]) / direction[axis];
+                near = Math.max(near, Math.min(t1, t2));
+                far = Math.min(far, Math.max(t1, t2));
+            }
+            if (near <= far) {
+                reach = near;
+                mc.field_1765 = new class_3966(entity);
+            }
+        }
+    }
+
     /** The field of view: the option's, at the camera. */
     public float method_3196(class_4184 camera, float partial, boolean changingFov) {
         return class_310.method_1551().field_1690.method_41808().method_41753();

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.datafixers.util.Pair;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -34,15 +36,26 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.launch.knot.KnotClassLoader;
 import net.minecraft.ChatHud;
 import net.minecraft.ServerInfo;
+import net.minecraft.class_10264;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_11910;
+import net.minecraft.class_1299;
+import net.minecraft.class_1304;
+import net.minecraft.class_1657;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_243;
 import net.minecraft.class_2535;
 import net.minecraft.class_2561;
 import net.minecraft.class_2598;
+import net.minecraft.class_2604;
+import net.minecraft.class_2668;
 import net.minecraft.class_266;
 import net.minecraft.class_269;
+import net.minecraft.class_2744;
 import net.minecraft.class_274;
 import net.minecraft.class_2761;
 import net.minecraft.class_310;
@@ -55,6 +68,7 @@ import net.minecraft.class_442;
 import net.minecraft.class_5904;
 import net.minecraft.class_634;
 import net.minecraft.class_7439;
+import net.minecraft.class_8143;
 import net.minecraft.class_8646;
 import net.minecraft.class_9015;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -65,6 +79,14 @@ public final class ClientStart {
         chat <text>                 a chat line typed and sent to the server
         receive <text>              a chat message arriving from the server
         title <text>                the server shows this title
+        actionbar <text>            the server shows this text above the hotbar
+        weather clear|rain|thunder  the server changes the weather
+        entity <name> <x> <y> <z> [yaw pitch]
+                                    a player appears there (listed first when the list lacks it), or moves there (you too)
+        remove <name>               the player leaves the world
+        equip <name> <slot> <item> [count]
+                                    a player's equipment (slot: mainhand, offhand, head, chest, legs, feet; item: its field name)
+        damage <victim> [attacker]  the server says the victim took damage: a melee hit by the attacker, else from nowhere
         time <ticks>                the server's clock runs so many ticks, in real time at 20 a second, and sends its time every 20 ticks
         key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, F3, KEYPAD_1, ...)
         hold <key> <ticks>          a key held down for so many client ticks, then a frame (as render), then released
@@ -76,6 +98,12 @@ public final class ClientStart {
         click [text]                clicks the open screen's button with this text; without text the left button clicks where the
                                     cursor or the crosshair is
         quit                        stops the client""";
+
+    /** The equipment slots by name. */
+    private static final Map<String, String> SLOTS = Map.of("mainhand", "field_6173", "offhand", "field_6171", "feet", "field_6166",
+        "legs", "field_6172", "chest", "field_6174", "head", "field_6169");
+    /** The last id given to an entity the console made appear. */
+    private static int entityId = 1000;
 
     private ClientStart() { }
 
@@ -167,6 +195,10 @@ public final class ClientStart {
                 else mc.method_1562().method_34083(new class_5904(class_2561.method_43470(rest)));
             }
             case "time" -> time(mc, Integer.parseInt(rest), out);
+            case "actionbar", "weather", "entity", "remove", "equip", "damage" -> {
+                if (mc.method_1562() == null) out.println("not connected");
+                else server(mc, mc.method_1562(), word, rest.split(" +"));
+            }
             case "key" -> key(mc, rest);
             case "hold" -> hold(mc, rest.split(" +"), out);
             case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0 && mc.isRunning(); i--) mc.tick(); }
@@ -222,6 +254,62 @@ public final class ClientStart {
         int code = class_3675.code(name.toLowerCase(Locale.ROOT).replace('_', '.'));
         if (code < 0) throw new IllegalArgumentException("unknown key " + name);
         return code;
+    }
+
+    /** What the server sends: each through the play handler, as its packet. */
+    private static void server(class_310 mc, class_634 handler, String word, String[] args) {
+        switch (word) {
+            case "actionbar" -> handler.method_43596(new class_7439(class_2561.method_43470(String.join(" ", args)), true));
+            case "weather" -> {
+                boolean rain = !args[0].equals("clear"), thunder = args[0].equals("thunder");
+                handler.gameState(new class_2668(rain ? class_2668.field_25646 : class_2668.field_25647, 0));
+                handler.gameState(new class_2668(class_2668.field_25652, rain ? 1 : 0));
+                handler.gameState(new class_2668(class_2668.field_25653, thunder ? 1 : 0));
+            }
+            case "entity" -> {
+                double x = Double.parseDouble(args[1]), y = Double.parseDouble(args[2]), z = Double.parseDouble(args[3]);
+                float yaw = args.length > 5 ? Float.parseFloat(args[4]) : 0, pitch = args.length > 5 ? Float.parseFloat(args[5]) : 0;
+                class_1657 player = find(mc, args[0]);
+                if (player != null) {
+                    handler.position(new class_10264(player.method_5628(), x, y, z, yaw, pitch, true));
+                    return;
+                }
+                if (handler.method_2874(args[0]) == null) handler.list(new GameProfile(UUID.randomUUID(), args[0]));
+                handler.spawn(new class_2604(++entityId, handler.method_2874(args[0]).method_2966().id(), x, y, z, pitch, yaw, class_1299.field_6097, 0,
+                    class_243.field_1353, yaw));
+            }
+            case "remove" -> handler.remove(player(mc, args[0]).method_5628());
+            case "equip" -> handler.equipment(new class_2744(player(mc, args[0]).method_5628(), List.of(Pair.of(
+                class_1304.valueOf(SLOTS.get(args[1])), new class_1799(item(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 1)))));
+            case "damage" -> {
+                class_1657 victim = player(mc, args[0]);
+                var sources = mc.field_1687.method_48963();
+                handler.method_49034(new class_8143(victim, args.length > 1 ? sources.method_48802(player(mc, args[1])) : sources.method_48827()));
+            }
+            default -> throw new IllegalArgumentException(word);
+        }
+    }
+
+    /** The player of this name in the world; an error when there is none. */
+    private static class_1657 player(class_310 mc, String name) {
+        class_1657 player = find(mc, name);
+        if (player == null) throw new IllegalArgumentException("no player " + name + " in the world");
+        return player;
+    }
+
+    /** The player of this name in the world, or null. */
+    private static class_1657 find(class_310 mc, String name) {
+        for (class_1657 player : mc.field_1687.method_18456()) if (player.method_5477().getString().equals(name)) return player;
+        return null;
+    }
+
+    /** The item with this field name (field_8091 ...). */
+    private static class_1792 item(String name) {
+        try {
+            return (class_1792) class_1802.class.getField(name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no item " + name);
+        }
     }
 
     /** The server's clock runs: each tick a client tick 50 ms later, the time packet every 20 ticks (and at once). */
