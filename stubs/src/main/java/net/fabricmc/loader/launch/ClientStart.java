@@ -97,6 +97,8 @@ public final class ClientStart {
         render                      renders one frame: every text drawn, with its position (in a world then its field of view)
         click [text]                clicks the open screen's button with this text; without text the left button clicks where the
                                     cursor or the crosshair is
+        drag <x> <y> <x2> <y2>      on the open screen: the left button pressed at x y, moved to x2 y2 and released there
+        hover <x> <y>               the cursor moves there (the next frame draws what the screen shows under it)
         quit                        stops the client""";
 
     /** The equipment slots by name. */
@@ -207,6 +209,16 @@ public final class ClientStart {
             case "leave" -> mc.method_18096(new class_442(), false, true);
             case "render" -> render(mc, out);
             case "click" -> click(mc, rest, out);
+            case "drag", "hover" -> {
+                String[] at = rest.split(" +");
+                long window = mc.method_22683().method_4490();
+                mc.field_1729.method_1600(window, Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                if (word.equals("drag")) {
+                    mc.field_1729.method_1601(window, new class_11910(0, 0), 1);
+                    mc.field_1729.method_1600(window, Double.parseDouble(at[2]), Double.parseDouble(at[3]));
+                    mc.field_1729.method_1601(window, new class_11910(0, 0), 0);
+                }
+            }
             case "quit" -> mc.method_1592();
             default -> out.println(USAGE);
         }

@@ -1,0 +1,54 @@
+package de.dranetor.modern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dranetor.modern.core.HudModule;
+
+import java.io.PrintStream;
+
+import net.fabricmc.loader.launch.ClientStart;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs whose input is what the server sends and what the player does, given by console lines of the start. */
+class ConsoleInputTest {
+    private final AscendClient client = TestClient.get();
+
+    private static void line(String... lines) {
+        PrintStream out = new PrintStream(PrintStream.nullOutputStream());
+        for (String line : lines) ClientStart.line(line, out);
+    }
+
+    @AfterEach
+    void leave() {
+        line("leave");
+    }
+
+    @Test
+    void theCoachGradesAFightOfAttacksAndDamageInARound() {
+        var history = client.coach().store().history(client.coach().owner());
+        int before = history.size();
+        line("join localhost Bob", "sidebar BED WARS|R Red: ✓ YOU|B Blue: ✓|Map: Ruins", "receive Protect your bed and destroy the enemy beds.",
+            "entity Bob 0 0 2 180 0", "tick");
+        for (int i = 0; i < 3; i++) line("click", "damage Bob Tester", "tick 12");
+        line("damage Tester Bob", "receive Bob was killed by Tester.", "tick");
+        history = client.coach().store().history(client.coach().owner());
+        assertEquals(before + 1, history.size());
+        assertEquals(3, history.getFirst().data.fight.given);
+        assertEquals(1, history.getFirst().data.fight.taken);
+        assertEquals("WIN", history.getFirst().data.fight.outcome);
+    }
+
+    @Test
+    void aDragInTheHudEditorMovesAnElement() {
+        HudModule fps = (HudModule) client.registry().get("fps");
+        float x = fps.layout.fx, y = fps.layout.fy;
+        line("join localhost", "/ascend", "tick", "click HUD", "tick", "render", "drag 10 15 200 150", "key ESCAPE", "tick");
+        assertNotEquals(x, fps.layout.fx);
+        assertNotEquals(y, fps.layout.fy);
+        assertTrue(fps.layout.fx > x);
+    }
+}
