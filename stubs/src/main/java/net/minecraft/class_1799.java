@@ -1,7 +1,11 @@
-// Stand-in for the current Minecraft's net.minecraft.class_1799 (intermediary name): an item stack (item and count), no damage or components.
+// Stand-in for the current Minecraft's net.minecraft.class_1799 (intermediary name): an item stack (item, count and damage), no components.
 package net.minecraft;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 
 public final class class_1799 {
     private static final class_1792 AIR = new class_1792("air");
@@ -21,6 +25,7 @@ public final class class_1799 {
     };
     private final class_1792 item;
     private final int count;
+    private int damage;
 
     public class_1799(class_1792 item) { this(item, 1); }
 
@@ -32,13 +37,25 @@ public final class class_1799 {
     public class_1792 method_7909() { return item; }
     public int method_7947() { return count; }
     public boolean method_7960() { return item == AIR || count <= 0; }
-    public class_1799 method_7972() { return new class_1799(item, count); }
+    public class_1799 method_7972() {
+        class_1799 copy = new class_1799(item, count);
+        copy.damage = damage;
+        return copy;
+    }
     public boolean method_31574(class_1792 item) { return this.item == item; }
     public boolean method_31573(TagKey<class_1792> tag) { return false; }
     public class_2561 method_7964() { return class_2561.method_43470(item.toString()); }
-    public boolean method_7963() { return false; }
-    public int method_7936() { return 0; }
-    public int method_7919() { return 0; }
+    public boolean method_7963() { return item.maxDamage > 0; }
+    public int method_7936() { return item.maxDamage; }
+    public int method_7919() { return damage; }
+    public void method_7974(int damage) { this.damage = Math.max(0, damage); }
+
+    /** The tooltip: the name, then what Fabric's tooltip callbacks add (context and type are the game's, unused here). */
+    public List<class_2561> method_7950(Object context, class_1657 player, Object type) {
+        List<class_2561> lines = new ArrayList<>(List.of(method_7964()));
+        ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, type, lines);
+        return lines;
+    }
     public ItemEnchantments method_58657() { return new ItemEnchantments(Set.of()); }
 
     /** The enchantments on a stack (callers never name the class): none here. */

@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_1802 (intermediary name): the items the callers name (named by their fields).
+// Stand-in for the current Minecraft's net.minecraft.class_1802 (intermediary name): the items the callers name (named by their fields); the swords,
+// which the client ranks wood, stone, iron, diamond, have the game's durabilities.
 package net.minecraft;
 
 public final class class_1802 {
@@ -6,7 +7,7 @@ public final class class_1802 {
     public static final class_1792 field_20391 = new class_1792("field_20391");
     public static final class_1792 field_49098 = new class_1792("field_49098");
     public static final class_1792 field_8058 = new class_1792("field_8058");
-    public static final class_1792 field_8091 = new class_1792("field_8091");
+    public static final class_1792 field_8091 = new class_1792("field_8091", 59);
     public static final class_1792 field_8102 = new class_1792("field_8102");
     public static final class_1792 field_8107 = new class_1792("field_8107");
     public static final class_1792 field_8121 = new class_1792("field_8121");
@@ -20,7 +21,7 @@ public final class class_1802 {
     public static final class_1792 field_8313 = new class_1792("field_8313");
     public static final class_1792 field_8348 = new class_1792("field_8348");
     public static final class_1792 field_8370 = new class_1792("field_8370");
-    public static final class_1792 field_8371 = new class_1792("field_8371");
+    public static final class_1792 field_8371 = new class_1792("field_8371", 250);
     public static final class_1792 field_8396 = new class_1792("field_8396");
     public static final class_1792 field_8399 = new class_1792("field_8399");
     public static final class_1792 field_8403 = new class_1792("field_8403");
@@ -29,7 +30,7 @@ public final class class_1802 {
     public static final class_1792 field_8475 = new class_1792("field_8475");
     public static final class_1792 field_8477 = new class_1792("field_8477");
     public static final class_1792 field_8523 = new class_1792("field_8523");
-    public static final class_1792 field_8528 = new class_1792("field_8528");
+    public static final class_1792 field_8528 = new class_1792("field_8528", 131);
     public static final class_1792 field_8557 = new class_1792("field_8557");
     public static final class_1792 field_8570 = new class_1792("field_8570");
     public static final class_1792 field_8574 = new class_1792("field_8574");
@@ -46,7 +47,7 @@ public final class class_1802 {
     public static final class_1792 field_8705 = new class_1792("field_8705");
     public static final class_1792 field_8743 = new class_1792("field_8743");
     public static final class_1792 field_8789 = new class_1792("field_8789");
-    public static final class_1792 field_8802 = new class_1792("field_8802");
+    public static final class_1792 field_8802 = new class_1792("field_8802", 1561);
     public static final class_1792 field_8803 = new class_1792("field_8803");
     public static final class_1792 field_8805 = new class_1792("field_8805");
     public static final class_1792 field_8814 = new class_1792("field_8814");

@@ -78,12 +78,13 @@ public class class_310 implements Executor {
         field_1773.method_3192(() -> 0f, true);
     }
 
-    /** The world's tick and its entities' ticks, in a world, then what the crosshair is on. */
+    /** The world's tick and its entities' ticks, in a world, then what the crosshair is on; the inventory key opens the inventory. */
     private void tickWorld() {
         if (field_1687 == null) return;
         field_1687.method_8441(() -> true);
         field_1687.method_18116();
         field_1773.method_3190(1);
+        while (field_1690.field_1822.method_1436()) if (field_1724 != null && field_1755 == null) method_1507(new class_490(field_1724));
     }
 
     @Override public void execute(Runnable task) { tasks.add(task); }

@@ -118,6 +118,11 @@ public class class_634 implements class_2602 {
             for (var slot : packet.equipment()) living.method_5673(slot.first(), slot.second());
     }
 
+    /** A slot of the player's inventory (0-8 the hotbar, 9-35 the rest) holds this stack now. */
+    public void inventory(int slot, class_1799 stack) {
+        if (client.field_1724 != null) client.field_1724.method_31548().method_5447(slot, stack);
+    }
+
     /** Entities leave the world. */
     public void remove(int... ids) {
         if (client.field_1687 != null) for (int id : ids) client.field_1687.remove(id);

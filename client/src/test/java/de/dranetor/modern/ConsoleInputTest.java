@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dranetor.modern.core.HudModule;
 
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.fabricmc.loader.launch.ClientStart;
+import net.minecraft.class_332;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +43,22 @@ class ConsoleInputTest {
         assertEquals(3, history.getFirst().data.fight.given);
         assertEquals(1, history.getFirst().data.fight.taken);
         assertEquals("WIN", history.getFirst().data.fight.outcome);
+    }
+
+    @Test
+    void hoveringADamagedSwordInTheInventoryShowsItsDurability() {
+        client.registry().get("utility").enabled.set(true);
+        client.registry().get("bettertooltips").enabled.set(true);
+        List<String> drawn = new ArrayList<>();
+        var printer = class_332.printer;
+        class_332.printer = drawn::add;
+        try {
+            line("join localhost", "slot 0 field_8371 1 40", "key E", "tick", "hover 350 300", "render");
+        } finally {
+            class_332.printer = printer;
+            client.registry().get("bettertooltips").enabled.set(false);
+        }
+        assertTrue(drawn.contains("(362,298) Haltbarkeit 210 / 250"), drawn::toString);
     }
 
     @Test

@@ -87,6 +87,8 @@ public final class ClientStart {
         equip <name> <slot> <item> [count]
                                     a player's equipment (slot: mainhand, offhand, head, chest, legs, feet; item: its field name)
         damage <victim> [attacker]  the server says the victim took damage: a melee hit by the attacker, else from nowhere
+        slot <n> <item> [count] [damage]
+                                    your inventory's slot n (0-8 the hotbar, 9-35 the rest) holds this stack (E opens the inventory)
         time <ticks>                the server's clock runs so many ticks, in real time at 20 a second, and sends its time every 20 ticks
         key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, F3, KEYPAD_1, ...)
         hold <key> <ticks>          a key held down for so many client ticks, then a frame (as render), then released
@@ -197,7 +199,7 @@ public final class ClientStart {
                 else mc.method_1562().method_34083(new class_5904(class_2561.method_43470(rest)));
             }
             case "time" -> time(mc, Integer.parseInt(rest), out);
-            case "actionbar", "weather", "entity", "remove", "equip", "damage" -> {
+            case "actionbar", "weather", "entity", "remove", "equip", "damage", "slot" -> {
                 if (mc.method_1562() == null) out.println("not connected");
                 else server(mc, mc.method_1562(), word, rest.split(" +"));
             }
@@ -297,6 +299,11 @@ public final class ClientStart {
                 class_1657 victim = player(mc, args[0]);
                 var sources = mc.field_1687.method_48963();
                 handler.method_49034(new class_8143(victim, args.length > 1 ? sources.method_48802(player(mc, args[1])) : sources.method_48827()));
+            }
+            case "slot" -> {
+                class_1799 stack = new class_1799(item(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1);
+                if (args.length > 3) stack.method_7974(Integer.parseInt(args[3]));
+                handler.inventory(Integer.parseInt(args[0]), stack);
             }
             default -> throw new IllegalArgumentException(word);
         }
