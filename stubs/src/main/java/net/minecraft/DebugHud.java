@@ -1,6 +1,10 @@
-// Stand-in for the current Minecraft's debug HUD (callers never name the class): never shown.
+// Stand-in for the current Minecraft's debug HUD (callers never name the class): shown or not (F3 toggles it); it draws nothing.
 package net.minecraft;
 
 public class DebugHud {
-    public boolean method_53536() { return false; }
+    private boolean shown;
+
+    public boolean method_53536() { return shown; }
+    /** F3 in the world: shown or hidden. */
+    public void toggle() { shown = !shown; }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the current Minecraft's net.minecraft.class_309 (intermediary name): the keyboard handler: the window's key and character
-// events go to the open screen, else to the key bindings (a mixin target); it holds the clipboard text.
+// events go to the open screen, else to the key bindings (a mixin target), F3 shows or hides the debug HUD; it holds the clipboard text.
 package net.minecraft;
+
+import org.lwjgl.glfw.GLFW;
 
 public class class_309 {
     private String clipboard = "";
@@ -15,7 +17,10 @@ public class class_309 {
         if (window != mc.method_22683().method_4490()) return;
         if (action == 0) class_304.onKey(key.comp_4795(), false);
         else if (mc.field_1755 != null) mc.field_1755.method_25404(key);
-        else class_304.onKey(key.comp_4795(), true);
+        else {
+            if (action == 1 && key.comp_4795() == GLFW.GLFW_KEY_F3) mc.method_53526().toggle();
+            class_304.onKey(key.comp_4795(), true);
+        }
     }
 
     /** A character typed in the window: to the open screen. */

@@ -123,6 +123,9 @@ public class class_634 implements class_2602 {
         if (client.field_1724 != null) client.field_1724.method_31548().method_5447(slot, stack);
     }
 
+    /** A sound the server plays. */
+    public void sound(class_1109 sound) { client.method_1483().method_4873(sound); }
+
     /** Entities leave the world. */
     public void remove(int... ids) {
         if (client.field_1687 != null) for (int id : ids) client.field_1687.remove(id);

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.loader.launch.ClientStart;
-import net.minecraft.class_310;
+import net.minecraft.class_1144;
 import net.minecraft.class_332;
 
 import org.junit.jupiter.api.AfterEach;
@@ -82,6 +82,21 @@ class MixinHooksTest {
         List<String> frame = line("tick", "time 20", "tick", "render");
         assertTrue(frame.stream().anyMatch(text -> text.matches("\\(\\d+,\\d+\\) TPS ≈ 1\\d\\.\\d · aus Zeitpaketen")), frame::toString);
         client.registry().get("servertps").enabled.set(false);
+    }
+
+    @Test
+    void theSoundFilterKeepsAmbientSoundsFromPlaying() {
+        client.registry().get("soundfilter").enabled.set(true);
+        var printer = class_1144.printer;
+        List<String> played = new ArrayList<>();
+        class_1144.printer = played::add;
+        try {
+            line("sound ambient.cave ambient", "sound entity.player.hurt");
+        } finally {
+            class_1144.printer = printer;
+            client.registry().get("soundfilter").enabled.set(false);
+        }
+        assertEquals(List.of("[sound] minecraft:entity.player.hurt"), played);
     }
 
     @Test

@@ -37,6 +37,8 @@ import net.fabricmc.loader.launch.knot.KnotClassLoader;
 import net.minecraft.ChatHud;
 import net.minecraft.ServerInfo;
 import net.minecraft.class_10264;
+import net.minecraft.class_1109;
+import net.minecraft.class_1144;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
@@ -58,10 +60,13 @@ import net.minecraft.class_269;
 import net.minecraft.class_2744;
 import net.minecraft.class_274;
 import net.minecraft.class_2761;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
+import net.minecraft.class_3414;
+import net.minecraft.class_3419;
 import net.minecraft.class_364;
 import net.minecraft.class_3675;
 import net.minecraft.class_442;
@@ -87,6 +92,8 @@ public final class ClientStart {
         equip <name> <slot> <item> [count]
                                     a player's equipment (slot: mainhand, offhand, head, chest, legs, feet; item: its field name)
         damage <victim> [attacker]  the server says the victim took damage: a melee hit by the attacker, else from nowhere
+        sound <id> [weather|ambient|master]
+                                    the server plays this sound (printed as [sound] <id> unless the client keeps it from playing)
         slot <n> <item> [count] [damage]
                                     your inventory's slot n (0-8 the hotbar, 9-35 the rest) holds this stack (E opens the inventory)
         time <ticks>                the server's clock runs so many ticks, in real time at 20 a second, and sends its time every 20 ticks
@@ -106,6 +113,8 @@ public final class ClientStart {
     /** The equipment slots by name. */
     private static final Map<String, String> SLOTS = Map.of("mainhand", "field_6173", "offhand", "field_6171", "feet", "field_6166",
         "legs", "field_6172", "chest", "field_6174", "head", "field_6169");
+    /** The sound categories by name. */
+    private static final Map<String, String> CATEGORIES = Map.of("weather", "field_15252", "ambient", "field_15256", "master", "MASTER");
     /** The last id given to an entity the console made appear. */
     private static int entityId = 1000;
 
@@ -135,6 +144,7 @@ public final class ClientStart {
         MixinEnvironment.getCurrentEnvironment().audit();
         ChatHud.printer = text -> out.println("[chat] " + text);
         class_332.printer = out::println;
+        class_1144.printer = out::println;
         FabricLoader loader = FabricLoader.getInstance();
         loader.setGameDir(runDir);
         Files.createDirectories(loader.getConfigDir());
@@ -199,7 +209,7 @@ public final class ClientStart {
                 else mc.method_1562().method_34083(new class_5904(class_2561.method_43470(rest)));
             }
             case "time" -> time(mc, Integer.parseInt(rest), out);
-            case "actionbar", "weather", "entity", "remove", "equip", "damage", "slot" -> {
+            case "actionbar", "weather", "entity", "remove", "equip", "damage", "slot", "sound" -> {
                 if (mc.method_1562() == null) out.println("not connected");
                 else server(mc, mc.method_1562(), word, rest.split(" +"));
             }
@@ -300,6 +310,11 @@ public final class ClientStart {
                 var sources = mc.field_1687.method_48963();
                 handler.method_49034(new class_8143(victim, args.length > 1 ? sources.method_48802(player(mc, args[1])) : sources.method_48827()));
             }
+            case "sound" -> {
+                String[] id = args[0].contains(":") ? args[0].split(":", 2) : new String[] {"minecraft", args[0]};
+                handler.sound(new class_1109(class_3414.method_47908(class_2960.method_60655(id[0], id[1])),
+                    class_3419.valueOf(CATEGORIES.get(args.length > 1 ? args[1] : "master")), 1, 1));
+            }
             case "slot" -> {
                 class_1799 stack = new class_1799(item(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1);
                 if (args.length > 3) stack.method_7974(Integer.parseInt(args[3]));
@@ -352,7 +367,8 @@ public final class ClientStart {
         }
     }
 
-    /** Joins a server: its world with the local player; the tab list holds the player and the named others. */
+    /** Joins a server: its world with the local player; the tab list holds the player and the named others (accounts with
+     * version-4 ids, as the game's servers give them). */
     private static void join(class_310 mc, String[] args) {
         if (mc.method_1562() != null) mc.method_18096(null, false, true);
         mc.setCurrentServer(new ServerInfo(args[0]));
@@ -361,7 +377,7 @@ public final class ClientStart {
         mc.method_1507(null);
         handler.list(mc.method_53462());
         for (int i = 1; i < args.length; i++)
-            handler.list(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + args[i]).getBytes(StandardCharsets.UTF_8)), args[i]));
+            handler.list(new GameProfile(UUID.randomUUID(), args[i]));
     }
 
     /** The server's sidebar: the title, then the lines from top to bottom. */
