@@ -1,5 +1,5 @@
 // Stand-in for the current Minecraft's net.minecraft.class_312 (intermediary name): the mouse handler (a mixin target): the window's
-// cursor and button events go to the open screen at the cursor (clicks, drags), else into the world (the left button attacks the entity
+// cursor, button and wheel events go to the open screen at the cursor (clicks, drags, scrolling), else into the world (the left button attacks the entity
 // the crosshair is on). Window coordinates equal the screens' scaled ones here.
 package net.minecraft;
 
@@ -18,6 +18,12 @@ public class class_312 {
         this.y = y;
         if (window == mc.method_22683().method_4490() && held != null && mc.field_1755 != null)
             mc.field_1755.method_25403(new class_11909(x, y, held), dx, dy);
+    }
+
+    /** The wheel turned (lines up, negative down): the open screen scrolls at the cursor. */
+    public void method_1598(long window, double horizontal, double vertical) {
+        class_310 mc = class_310.method_1551();
+        if (window == mc.method_22683().method_4490() && mc.field_1755 != null) mc.field_1755.method_25401(x, y, horizontal, vertical);
     }
 
     /** A button event of the window (GLFW action 1 press, 0 release). */

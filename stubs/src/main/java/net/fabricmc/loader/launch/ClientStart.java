@@ -108,6 +108,7 @@ public final class ClientStart {
                                     cursor or the crosshair is
         drag <x> <y> <x2> <y2>      on the open screen: the left button pressed at x y, moved to x2 y2 and released there
         hover <x> <y>               the cursor moves there (the next frame draws what the screen shows under it)
+        scroll <lines>              the mouse wheel turns (negative: down) on the open screen at the cursor
         quit                        stops the client""";
 
     /** The equipment slots by name. */
@@ -221,6 +222,7 @@ public final class ClientStart {
             case "leave" -> mc.method_18096(new class_442(), false, true);
             case "render" -> render(mc, out);
             case "click" -> click(mc, rest, out);
+            case "scroll" -> mc.field_1729.method_1598(mc.method_22683().method_4490(), 0, Double.parseDouble(rest));
             case "drag", "hover" -> {
                 String[] at = rest.split(" +");
                 long window = mc.method_22683().method_4490();
