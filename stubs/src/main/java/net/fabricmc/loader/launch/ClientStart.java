@@ -105,7 +105,7 @@ public final class ClientStart {
         leave                       leaves the server and opens the title screen
         render                      renders one frame: every text drawn, with its position (in a world then its field of view)
         click [text]                clicks the open screen's button with this text; without text the left button clicks where the
-                                    cursor or the crosshair is
+                                    cursor or the crosshair is; in the world "click right" clicks the right button
         drag <x> <y> <x2> <y2>      on the open screen: the left button pressed at x y, moved to x2 y2 and released there
         hover <x> <y>               the cursor moves there (the next frame draws what the screen shows under it)
         scroll <lines>              the mouse wheel turns (negative: down) on the open screen at the cursor
@@ -398,10 +398,11 @@ public final class ClientStart {
     }
 
     /** The left button pressed and released through the mouse handler: on the middle of the open screen's button with this text,
-     * or (no text) where the cursor or the crosshair is. */
+     * or (no text) where the cursor or the crosshair is; in the world "right" clicks the right button. */
     private static void click(class_310 mc, String text, PrintStream out) {
         long window = mc.method_22683().method_4490();
-        if (!text.isEmpty()) {
+        int side = mc.field_1755 == null && text.equals("right") ? 1 : 0;
+        if (!text.isEmpty() && side == 0) {
             class_339 target = null;
             if (mc.field_1755 != null) for (class_364 child : mc.field_1755.method_25396())
                 if (target == null && child instanceof class_339 button && button.method_25369().getString().strip().equalsIgnoreCase(text)) target = button;
@@ -411,7 +412,7 @@ public final class ClientStart {
             }
             mc.field_1729.method_1600(window, target.method_46426() + target.method_25368() / 2.0, target.method_46427() + target.method_25364() / 2.0);
         }
-        mc.field_1729.method_1601(window, new class_11910(0, 0), 1);
-        mc.field_1729.method_1601(window, new class_11910(0, 0), 0);
+        mc.field_1729.method_1601(window, new class_11910(side, 0), 1);
+        mc.field_1729.method_1601(window, new class_11910(side, 0), 0);
     }
 }
