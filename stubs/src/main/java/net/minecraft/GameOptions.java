@@ -16,6 +16,7 @@ public class GameOptions {
     public final class_304 field_1903 = new class_304("key.jump", class_3675.class_307.field_1668, GLFW.GLFW_KEY_SPACE, MOVEMENT);
     public final class_304 field_1907 = new class_304("key.playerlist", class_3675.class_307.field_1668, GLFW.GLFW_KEY_TAB, MOVEMENT);
     public final class_304 field_1822 = new class_304("key.inventory", class_3675.class_307.field_1668, GLFW.GLFW_KEY_E, MOVEMENT);
+    public final class_304 field_1824 = new class_304("key.togglePerspective", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F5, MOVEMENT);
     /** Every key binding: the game's own, then those mods registered. */
     public class_304[] field_1839;
     public boolean field_1842;
@@ -36,7 +37,7 @@ public class GameOptions {
     private final class_7172<Integer> menuBackgroundBlurriness = new class_7172<>(5);
 
     public GameOptions() {
-        List<class_304> all = new ArrayList<>(List.of(field_1894, field_1913, field_1881, field_1849, field_1903, field_1907, field_1822));
+        List<class_304> all = new ArrayList<>(List.of(field_1894, field_1913, field_1881, field_1849, field_1903, field_1907, field_1822, field_1824));
         all.addAll(KeyBindingHelper.registered());
         field_1839 = all.toArray(new class_304[0]);
     }

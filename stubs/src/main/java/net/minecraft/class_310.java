@@ -78,13 +78,16 @@ public class class_310 implements Executor {
         field_1773.method_3192(() -> 0f, true);
     }
 
-    /** The world's tick and its entities' ticks, in a world, then what the crosshair is on; the inventory key opens the inventory. */
+    /** The world's tick and its entities' ticks, in a world, then what the crosshair is on; the inventory key opens the
+     * inventory, the perspective key (F5) turns to the next perspective. */
     private void tickWorld() {
         if (field_1687 == null) return;
         field_1687.method_8441(() -> true);
         field_1687.method_18116();
         field_1773.method_3190(1);
         while (field_1690.field_1822.method_1436()) if (field_1724 != null && field_1755 == null) method_1507(new class_490(field_1724));
+        while (field_1690.field_1824.method_1436())
+            field_1690.method_31043(class_5498.values()[(field_1690.method_31044().ordinal() + 1) % class_5498.values().length]);
     }
 
     @Override public void execute(Runnable task) { tasks.add(task); }

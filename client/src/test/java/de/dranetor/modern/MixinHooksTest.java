@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dranetor.modern.cosmetic.CosmeticLayer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +84,15 @@ class MixinHooksTest {
         List<String> frame = line("tick", "time 20", "tick", "render");
         assertTrue(frame.stream().anyMatch(text -> text.matches("\\(\\d+,\\d+\\) TPS ≈ 1\\d\\.\\d · aus Zeitpaketen")), frame::toString);
         client.registry().get("servertps").enabled.set(false);
+    }
+
+    @Test
+    void inThirdPersonTheOwnAppearanceReachesTheCosmeticLayer() {
+        long frames = CosmeticLayer.renderedPlayerFrames;
+        line("render");
+        assertEquals(frames, CosmeticLayer.renderedPlayerFrames);
+        line("key F5", "tick", "render", "key F5", "key F5", "tick");
+        assertEquals(frames + 1, CosmeticLayer.renderedPlayerFrames);
     }
 
     @Test
