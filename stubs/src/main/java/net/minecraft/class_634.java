@@ -1,5 +1,6 @@
 // Stand-in for the current Minecraft's net.minecraft.class_634 (intermediary name): the client's play connection handler. Joining
-// (method_11120) sets up an empty world with the local player; game messages pass the Fabric message events into the chat HUD.
+// (method_11120) sets up an empty world with the local player; game messages pass the Fabric message events into the chat HUD. The handling
+// of every packet starts at class_2600.method_11074 (as the game's does).
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -13,6 +14,8 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 
 public class class_634 implements class_2602 {
+    /** What the game handles packets on (the game thread). */
+    private static final class_11980 PROCESSOR = new class_11980() { };
     private final class_310 client;
     private final class_2535 connection;
     private final class_8675 data;
@@ -33,7 +36,11 @@ public class class_634 implements class_2602 {
         if (login != null) player.method_5838(login.comp_88());
         world.method_53875(player);
         client.join(this, world, player);
+        method_62151();
     }
+
+    /** The join's last step: the client tells the server it has loaded the world (there is no server to tell here). */
+    public void method_62151() { }
 
     /** Set by the start, as the server's player list says: a player in the tab list. */
     public void list(GameProfile profile) {
@@ -59,30 +66,39 @@ public class class_634 implements class_2602 {
     public void method_47658() { }
 
     public void method_11136(class_2626 packet) {
-        class_2600.method_11074(packet, this, null);
+        class_2600.method_11074(packet, this, PROCESSOR);
         if (client.field_1687 != null) client.field_1687.method_8652(packet.method_11309(), packet.method_11308(), 3);
     }
 
     /** A game message: shown in the chat HUD (or the action bar) unless a Fabric callback stops it. */
     public void method_43596(class_7439 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
         if (!ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(packet.content(), packet.overlay())) return;
         if (packet.overlay()) client.field_1705.method_1758(packet.content(), false);
         else client.field_1705.method_1743().method_1812(packet.content());
         ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(packet.content(), packet.overlay());
     }
 
-    public void method_34083(class_5904 packet) { client.field_1705.title(packet.comp_2281()); }
-    public void method_49034(class_8143 packet) { }
+    public void method_34083(class_5904 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        client.field_1705.title(packet.comp_2281());
+    }
+
+    /** An entity took damage: a living one is hurt (its hurt time starts). */
+    public void method_49034(class_8143 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        if (client.field_1687 != null && client.field_1687.method_8469(packet.comp_1267()) instanceof class_1309 living) living.field_6235 = 10;
+    }
 
     // What the server of a world sends: the chunks, the player list, the entities and where they stand, teams and scores, equipment.
 
     void onChunk(class_2672 packet) {
-        class_2600.method_11074(packet, this, null);
+        class_2600.method_11074(packet, this, PROCESSOR);
         if (client.field_1687 != null) client.field_1687.method_2935().load(packet.chunk());
     }
 
     void onPlayerList(class_2703 packet) {
-        class_2600.method_11074(packet, this, null);
+        class_2600.method_11074(packet, this, PROCESSOR);
         for (class_2703.Entry entry : packet.entries()) {
             class_640 info = new class_640(entry.profile(), false);
             info.method_2963(class_1934.method_8384(entry.gameMode()));
@@ -94,7 +110,7 @@ public class class_634 implements class_2602 {
     }
 
     void onPlayerRemove(class_7828 packet) {
-        class_2600.method_11074(packet, this, null);
+        class_2600.method_11074(packet, this, PROCESSOR);
         for (UUID id : packet.profileIds()) {
             class_640 old = field_3693.remove(id);
             if (old != null) field_40489.remove(old);
@@ -102,8 +118,8 @@ public class class_634 implements class_2602 {
     }
 
     /** An entity appears: a player the list knows becomes another player in the world, anything else a plain entity of its type. */
-    void onEntitySpawn(class_2604 packet) {
-        class_2600.method_11074(packet, this, null);
+    public void onEntitySpawn(class_2604 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
         class_638 world = client.field_1687;
         if (world == null) return;
         class_640 info = field_3693.get(packet.uuid());
@@ -112,31 +128,34 @@ public class class_634 implements class_2602 {
         entity.method_5826(packet.uuid());
         entity.method_5808(packet.x(), packet.y(), packet.z(), packet.yaw(), packet.pitch());
         entity.method_18799(packet.velocity());
+        entity.method_22862();
         world.entities().removeIf(e -> e.method_5628() == packet.id());
         world.method_53875(entity);
     }
 
-    void onEntityPosition(class_10264 packet) {
-        class_2600.method_11074(packet, this, null);
+    public void onEntityPosition(class_10264 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
         class_1297 entity = client.field_1687 == null ? null : client.field_1687.method_8469(packet.id());
         if (entity == null) return;
+        entity.method_22862();
         entity.method_5808(packet.x(), packet.y(), packet.z(), packet.yaw(), packet.pitch());
         entity.method_24830(packet.onGround());
     }
 
-    void onEntitiesRemoved(class_2716 packet) {
-        class_2600.method_11074(packet, this, null);
+    public void onEntitiesRemoved(class_2716 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
         if (client.field_1687 != null) client.field_1687.entities().removeIf(e -> e != client.field_1724 && packet.ids().contains(e.method_5628()));
     }
 
-    void onEquipment(class_2744 packet) {
-        class_2600.method_11074(packet, this, null);
+    /** What a living entity wears and holds. */
+    public void onEquipment(class_2744 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
         if (client.field_1687 != null && client.field_1687.method_8469(packet.id()) instanceof class_1309 living)
             for (var slot : packet.equipment()) living.method_5673(slot.first(), slot.second());
     }
 
     void onTeam(class_5900 packet) {
-        class_2600.method_11074(packet, this, null);
+        class_2600.method_11074(packet, this, PROCESSOR);
         if (client.field_1687 == null) return;
         class_269 board = client.field_1687.method_8428();
         class_268 team = board.method_1153(packet.team().name());
@@ -146,7 +165,7 @@ public class class_634 implements class_2602 {
     }
 
     void onObjective(class_2751 packet) {
-        class_2600.method_11074(packet, this, null);
+        class_2600.method_11074(packet, this, PROCESSOR);
         if (client.field_1687 == null) return;
         class_269 board = client.field_1687.method_8428();
         class_266 old = board.method_1170(packet.objective().method_1113());
@@ -156,15 +175,40 @@ public class class_634 implements class_2602 {
     }
 
     void onScore(class_2757 packet) {
-        class_2600.method_11074(packet, this, null);
+        class_2600.method_11074(packet, this, PROCESSOR);
         class_266 objective = client.field_1687 == null ? null : client.field_1687.method_8428().method_1170(packet.objective());
         if (objective != null) client.field_1687.method_8428().method_1180(class_9015.method_55422(packet.holder()), objective).method_55410(packet.score());
     }
 
     void onDisplay(class_2736 packet) {
-        class_2600.method_11074(packet, this, null);
+        class_2600.method_11074(packet, this, PROCESSOR);
         if (client.field_1687 == null) return;
         class_269 board = client.field_1687.method_8428();
         board.method_1158(packet.slot(), packet.objective() == null ? null : board.method_1170(packet.objective().method_1113()));
+    }
+
+    /** A slot of the player's inventory (0-8 the hotbar, 9-35 the rest) holds this stack now. */
+    public void inventory(int slot, class_1799 stack) {
+        if (client.field_1724 != null) client.field_1724.method_31548().method_5447(slot, stack);
+    }
+
+    /** A sound the server plays. */
+    public void sound(class_1109 sound) { client.method_1483().method_4873(sound); }
+
+    /** A game state change: rain starts or stops, rain and thunder strength. */
+    public void gameState(class_2668 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        class_638 world = client.field_1687;
+        if (world == null) return;
+        if (packet.method_11491() == class_2668.field_25646) world.method_8519(1);
+        if (packet.method_11491() == class_2668.field_25647) world.method_8519(0);
+        if (packet.method_11491() == class_2668.field_25652) world.method_8519(packet.method_11492());
+        if (packet.method_11491() == class_2668.field_25653) world.method_8496(packet.method_11492());
+    }
+
+    /** The world's time from the server. */
+    public void method_11079(class_2761 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        if (client.field_1687 != null) client.field_1687.method_29089(packet.comp_3219(), packet.comp_3220(), packet.comp_3221());
     }
 }

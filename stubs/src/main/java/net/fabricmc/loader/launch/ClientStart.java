@@ -1,8 +1,9 @@
 // Stand-in start for the Fabric loader and the current Minecraft client: does the loader's and the game's part and no more.
-// It reads fabric.mod.json from the class path (the client jar), sets up the stand-in game in a run folder, creates each client
+// It runs the game through the loader's class loader (KnotClassLoader), which applies the mixin configs of the mods with the Mixin library,
+// reads fabric.mod.json from the class path (the client jar), sets up the stand-in game in a run folder, creates each client
 // entrypoint and calls onInitializeClient, fires the client-started event, lets the command callbacks fill a brigadier dispatcher and
 // opens the title screen. Then it reads console lines from standard input until it ends (see usage below); on the end, the
-// client-stopping event runs. Mixins are not applied: only the real loader does that.
+// client-stopping event runs.
 // Usage: java -cp "client/target/client-<version>.jar:client/target/lib/*" net.fabricmc.loader.launch.ClientStart <runDir> [playerName]
 package net.fabricmc.loader.launch;
 
@@ -11,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.datafixers.util.Pair;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -22,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -30,52 +33,92 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.launch.knot.KnotClassLoader;
 import net.minecraft.ChatHud;
 import net.minecraft.ServerInfo;
+import net.minecraft.class_10264;
+import net.minecraft.class_1109;
+import net.minecraft.class_1144;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_11910;
+import net.minecraft.class_1299;
+import net.minecraft.class_1304;
+import net.minecraft.class_1657;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_243;
 import net.minecraft.class_2535;
 import net.minecraft.class_2561;
 import net.minecraft.class_2598;
+import net.minecraft.class_2604;
+import net.minecraft.class_2716;
+import net.minecraft.class_2668;
 import net.minecraft.class_266;
 import net.minecraft.class_269;
+import net.minecraft.class_2744;
 import net.minecraft.class_274;
-import net.minecraft.class_304;
+import net.minecraft.class_2761;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
+import net.minecraft.class_3414;
+import net.minecraft.class_3419;
 import net.minecraft.class_364;
+import net.minecraft.class_3675;
 import net.minecraft.class_442;
+import net.minecraft.class_5904;
 import net.minecraft.class_634;
 import net.minecraft.class_7439;
+import net.minecraft.class_8143;
 import net.minecraft.class_8646;
 import net.minecraft.class_9015;
-import org.lwjgl.glfw.GLFW;
+import org.spongepowered.asm.mixin.MixinEnvironment;
 
 public final class ClientStart {
     static final String USAGE = """
         /<command> [args]           a command typed into chat (a client command when one has that name, else sent to the server)
         chat <text>                 a chat line typed and sent to the server
         receive <text>              a chat message arriving from the server
-        key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, GRAVE_ACCENT, F1, ...)
+        title <text>                the server shows this title
+        actionbar <text>            the server shows this text above the hotbar
+        weather clear|rain|thunder  the server changes the weather
+        entity <name> <x> <y> <z> [yaw pitch]
+                                    a player appears there (listed first when the list lacks it), or moves there (you too)
+        remove <name>               the player leaves the world
+        equip <name> <slot> <item> [count]
+                                    a player's equipment (slot: mainhand, offhand, head, chest, legs, feet; item: its field name)
+        damage <victim> [attacker]  the server says the victim took damage: a melee hit by the attacker, else from nowhere
+        sound <id> [weather|ambient|master]
+                                    the server plays this sound (printed as [sound] <id> unless the client keeps it from playing)
+        slot <n> <item> [count] [damage]
+                                    your inventory's slot n (0-8 the hotbar, 9-35 the rest) holds this stack (E opens the inventory)
+        time <ticks>                the server's clock runs so many ticks, in real time at 20 a second, and sends its time every 20 ticks
+        key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, F3, KEYPAD_1, ...)
+        hold <key> <ticks>          a key held down for so many client ticks, then a frame (as render), then released
         tick [n]                    n client ticks (default 1), fewer when the client stops
         join <address> [player...]  joins a server: world, player, tab list (you and the named players)
         sidebar <title>|<line>|...  the server shows this sidebar (highest line first)
         leave                       leaves the server and opens the title screen
-        render                      renders one frame: every text drawn, with its position
-        click <text>                clicks the button of the open screen with this text
+        render                      renders one frame: every text drawn, with its position (in a world then its field of view)
+        click [text]                clicks the open screen's button with this text; without text the left button clicks where the
+                                    cursor or the crosshair is; in the world "click right" clicks the right button
+        drag <x> <y> <x2> <y2>      on the open screen: the left button pressed at x y, moved to x2 y2 and released there
+        hover <x> <y>               the cursor moves there (the next frame draws what the screen shows under it)
+        scroll <lines>              the mouse wheel turns (negative: down) on the open screen at the cursor
         quit                        stops the client""";
 
-    /** The named keys (GLFW codes); a single character stands for its own key. */
-    private static final Map<String, Integer> KEYS = Map.ofEntries(Map.entry("ESCAPE", GLFW.GLFW_KEY_ESCAPE),
-        Map.entry("ENTER", GLFW.GLFW_KEY_ENTER), Map.entry("KP_ENTER", GLFW.GLFW_KEY_KP_ENTER), Map.entry("TAB", GLFW.GLFW_KEY_TAB),
-        Map.entry("BACKSPACE", GLFW.GLFW_KEY_BACKSPACE), Map.entry("SPACE", GLFW.GLFW_KEY_SPACE), Map.entry("HOME", GLFW.GLFW_KEY_HOME),
-        Map.entry("UP", GLFW.GLFW_KEY_UP), Map.entry("DOWN", GLFW.GLFW_KEY_DOWN), Map.entry("LEFT", GLFW.GLFW_KEY_LEFT),
-        Map.entry("RIGHT", GLFW.GLFW_KEY_RIGHT), Map.entry("RIGHT_SHIFT", GLFW.GLFW_KEY_RIGHT_SHIFT),
-        Map.entry("GRAVE_ACCENT", GLFW.GLFW_KEY_GRAVE_ACCENT), Map.entry("F1", GLFW.GLFW_KEY_F1), Map.entry("F2", GLFW.GLFW_KEY_F2));
+    /** The equipment slots by name. */
+    private static final Map<String, String> SLOTS = Map.of("mainhand", "field_6173", "offhand", "field_6171", "feet", "field_6166",
+        "legs", "field_6172", "chest", "field_6174", "head", "field_6169");
+    /** The sound categories by name. */
+    private static final Map<String, String> CATEGORIES = Map.of("weather", "field_15252", "ambient", "field_15256", "master", "MASTER");
+    /** The last id given to an entity the console made appear. */
+    private static int entityId = 1000;
 
     private ClientStart() { }
 
@@ -84,14 +127,26 @@ public final class ClientStart {
             System.out.println("usage: ClientStart <runDir> [playerName]\n" + USAGE);
             return;
         }
+        if (!(ClientStart.class.getClassLoader() instanceof KnotClassLoader)) {
+            KnotClassLoader knot = new KnotClassLoader(ClientStart.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(knot);
+            knot.loadClass(ClientStart.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         start(Path.of(args[0]), args.length > 1 ? args[1] : "Player", System.out);
         run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
     }
 
     /** The loader's and the game's start: mods from fabric.mod.json, the game object, the client entrypoints, the title screen. */
     public static List<Object> start(Path runDir, String name, PrintStream out) throws Exception {
+        if (!(ClientStart.class.getClassLoader() instanceof KnotClassLoader knot))
+            throw new IllegalStateException("the game must load through KnotClassLoader: start with main, or make it the system class loader");
+        knot.mixinConfigs();
+        // Applies every mixin now, as the classes load: a mixin whose target or member is missing fails the start.
+        MixinEnvironment.getCurrentEnvironment().audit();
         ChatHud.printer = text -> out.println("[chat] " + text);
         class_332.printer = out::println;
+        class_1144.printer = out::println;
         FabricLoader loader = FabricLoader.getInstance();
         loader.setGameDir(runDir);
         Files.createDirectories(loader.getConfigDir());
@@ -103,7 +158,8 @@ public final class ClientStart {
             JsonObject points = mod.getAsJsonObject("entrypoints");
             if (points != null && points.has("client")) for (JsonElement point : points.getAsJsonArray("client"))
                 entrypoints.add(point.isJsonObject() ? point.getAsJsonObject().get("value").getAsString() : point.getAsString());
-            out.println("Mod " + mod.get("id").getAsString() + " " + mod.get("version").getAsString() + " loaded (mixins are not applied)");
+            out.println("Mod " + mod.get("id").getAsString() + " " + mod.get("version").getAsString() + " loaded"
+                + (mod.has("mixins") ? " with mixins " + mod.get("mixins") : ""));
         }
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         class_310 mc = new class_310(runDir.toFile(), new class_320(name, id, "0"), new GameProfile(id, name));
@@ -124,7 +180,7 @@ public final class ClientStart {
         class_310 mc = class_310.method_1551();
         for (String line; mc.isRunning() && (line = in.readLine()) != null; ) {
             try {
-                line(mc, line.strip(), out);
+                line(line.strip(), out);
             } catch (RuntimeException e) {
                 StringBuilder text = new StringBuilder("error: " + e);
                 for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) text.append(" (cause: ").append(cause).append(')');
@@ -135,7 +191,9 @@ public final class ClientStart {
         out.println("Stopped");
     }
 
-    private static void line(class_310 mc, String line, PrintStream out) {
+    /** One console line (see USAGE). */
+    public static void line(String line, PrintStream out) {
+        class_310 mc = class_310.method_1551();
         if (line.isEmpty()) return;
         if (line.startsWith("/")) {
             command(mc, line, out);
@@ -148,13 +206,34 @@ public final class ClientStart {
                 if (mc.method_1562() == null) out.println("not connected");
                 else mc.method_1562().method_43596(new class_7439(class_2561.method_43470(rest), false));
             }
+            case "title" -> {
+                if (mc.method_1562() == null) out.println("not connected");
+                else mc.method_1562().method_34083(new class_5904(class_2561.method_43470(rest)));
+            }
+            case "time" -> time(mc, Integer.parseInt(rest), out);
+            case "actionbar", "weather", "entity", "remove", "equip", "damage", "slot", "sound" -> {
+                if (mc.method_1562() == null) out.println("not connected");
+                else server(mc, mc.method_1562(), word, rest.split(" +"));
+            }
             case "key" -> key(mc, rest);
+            case "hold" -> hold(mc, rest.split(" +"), out);
             case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0 && mc.isRunning(); i--) mc.tick(); }
             case "join" -> join(mc, rest.split(" +"));
             case "sidebar" -> sidebar(mc, rest.split("\\|"), out);
             case "leave" -> mc.method_18096(new class_442(), false, true);
-            case "render" -> mc.render(0, 0);
+            case "render" -> render(mc, out);
             case "click" -> click(mc, rest, out);
+            case "scroll" -> mc.field_1729.method_1598(mc.method_22683().method_4490(), 0, Double.parseDouble(rest));
+            case "drag", "hover" -> {
+                String[] at = rest.split(" +");
+                long window = mc.method_22683().method_4490();
+                mc.field_1729.method_1600(window, Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                if (word.equals("drag")) {
+                    mc.field_1729.method_1601(window, new class_11910(0, 0), 1);
+                    mc.field_1729.method_1600(window, Double.parseDouble(at[2]), Double.parseDouble(at[3]));
+                    mc.field_1729.method_1601(window, new class_11910(0, 0), 0);
+                }
+            }
             case "quit" -> mc.method_1592();
             default -> out.println(USAGE);
         }
@@ -171,20 +250,128 @@ public final class ClientStart {
         }
     }
 
-    /** A key goes down and up: to the open screen (with its character), else to the key bindings. */
+    /** A key goes down and up through the keyboard handler; an open screen gets its character between. */
     private static void key(class_310 mc, String name) {
-        Integer code = name.length() == 1 ? Integer.valueOf(Character.toUpperCase(name.charAt(0))) : KEYS.get(name.toUpperCase());
-        if (code == null) throw new IllegalArgumentException("unknown key " + name);
-        if (mc.field_1755 != null) {
-            mc.field_1755.method_25404(new class_11908(code, 0, 0));
-            if (mc.field_1755 != null && name.length() == 1) mc.field_1755.method_25400(new class_11905(Character.toLowerCase(name.charAt(0)), 0));
-        } else {
-            class_304.onKey(code, true);
-            class_304.onKey(code, false);
+        int code = keyCode(name);
+        long window = mc.method_22683().method_4490();
+        boolean screen = mc.field_1755 != null;
+        mc.field_1774.method_1466(window, 1, new class_11908(code, 0, 0));
+        if (screen && name.length() == 1) mc.field_1774.method_1457(window, new class_11905(Character.toLowerCase(name.charAt(0)), 0));
+        mc.field_1774.method_1466(window, 0, new class_11908(code, 0, 0));
+    }
+
+    /** A key held down over client ticks, with a frame drawn before it is let go. */
+    private static void hold(class_310 mc, String[] args, PrintStream out) {
+        int code = keyCode(args[0]);
+        long window = mc.method_22683().method_4490();
+        mc.field_1774.method_1466(window, 1, new class_11908(code, 0, 0));
+        for (int i = Integer.parseInt(args[1]); i > 0 && mc.isRunning(); i--) mc.tick();
+        render(mc, out);
+        mc.field_1774.method_1466(window, 0, new class_11908(code, 0, 0));
+    }
+
+    /** One frame; in a world its field of view after the text drawn. */
+    private static void render(class_310 mc, PrintStream out) {
+        mc.render(0, 0);
+        if (mc.field_1687 != null) out.println("[frame] fov " + String.format(Locale.ROOT, "%.1f", mc.field_1773.fov()));
+    }
+
+    /** The GLFW code of a key by its name in the game (x, f3, right.shift), written in either case, with _ for the dots. */
+    private static int keyCode(String name) {
+        int code = class_3675.code(name.toLowerCase(Locale.ROOT).replace('_', '.'));
+        if (code < 0) throw new IllegalArgumentException("unknown key " + name);
+        return code;
+    }
+
+    /** What the server sends: each through the play handler, as its packet. */
+    private static void server(class_310 mc, class_634 handler, String word, String[] args) {
+        switch (word) {
+            case "actionbar" -> handler.method_43596(new class_7439(class_2561.method_43470(String.join(" ", args)), true));
+            case "weather" -> {
+                boolean rain = !args[0].equals("clear"), thunder = args[0].equals("thunder");
+                handler.gameState(new class_2668(rain ? class_2668.field_25646 : class_2668.field_25647, 0));
+                handler.gameState(new class_2668(class_2668.field_25652, rain ? 1 : 0));
+                handler.gameState(new class_2668(class_2668.field_25653, thunder ? 1 : 0));
+            }
+            case "entity" -> {
+                double x = Double.parseDouble(args[1]), y = Double.parseDouble(args[2]), z = Double.parseDouble(args[3]);
+                float yaw = args.length > 5 ? Float.parseFloat(args[4]) : 0, pitch = args.length > 5 ? Float.parseFloat(args[5]) : 0;
+                class_1657 player = find(mc, args[0]);
+                if (player != null) {
+                    handler.onEntityPosition(new class_10264(player.method_5628(), x, y, z, yaw, pitch, true));
+                    return;
+                }
+                if (handler.method_2874(args[0]) == null) handler.list(new GameProfile(UUID.randomUUID(), args[0]));
+                handler.onEntitySpawn(new class_2604(++entityId, handler.method_2874(args[0]).method_2966().id(), x, y, z, pitch, yaw, class_1299.field_6097, 0,
+                    class_243.field_1353, yaw));
+            }
+            case "remove" -> handler.onEntitiesRemoved(new class_2716(List.of(player(mc, args[0]).method_5628())));
+            case "equip" -> handler.onEquipment(new class_2744(player(mc, args[0]).method_5628(), List.of(Pair.of(
+                class_1304.valueOf(SLOTS.get(args[1])), new class_1799(item(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 1)))));
+            case "damage" -> {
+                class_1657 victim = player(mc, args[0]);
+                var sources = mc.field_1687.method_48963();
+                handler.method_49034(new class_8143(victim, args.length > 1 ? sources.method_48802(player(mc, args[1])) : sources.method_48827()));
+            }
+            case "sound" -> {
+                String[] id = args[0].contains(":") ? args[0].split(":", 2) : new String[] {"minecraft", args[0]};
+                handler.sound(new class_1109(class_3414.method_47908(class_2960.method_60655(id[0], id[1])),
+                    class_3419.valueOf(CATEGORIES.get(args.length > 1 ? args[1] : "master")), 1, 1));
+            }
+            case "slot" -> {
+                class_1799 stack = new class_1799(item(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1);
+                if (args.length > 3) stack.method_7974(Integer.parseInt(args[3]));
+                handler.inventory(Integer.parseInt(args[0]), stack);
+            }
+            default -> throw new IllegalArgumentException(word);
         }
     }
 
-    /** Joins a server: its world with the local player; the tab list holds the player and the named others. */
+    /** The player of this name in the world; an error when there is none. */
+    private static class_1657 player(class_310 mc, String name) {
+        class_1657 player = find(mc, name);
+        if (player == null) throw new IllegalArgumentException("no player " + name + " in the world");
+        return player;
+    }
+
+    /** The player of this name in the world, or null. */
+    private static class_1657 find(class_310 mc, String name) {
+        for (class_1657 player : mc.field_1687.method_18456()) if (player.method_5477().getString().equals(name)) return player;
+        return null;
+    }
+
+    /** The item with this field name (field_8091 ...). */
+    private static class_1792 item(String name) {
+        try {
+            return (class_1792) class_1802.class.getField(name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no item " + name);
+        }
+    }
+
+    /** The server's clock runs: each tick a client tick 50 ms later, the time packet every 20 ticks (and at once). */
+    private static void time(class_310 mc, int ticks, PrintStream out) {
+        if (mc.method_1562() == null) {
+            out.println("not connected");
+            return;
+        }
+        long start = mc.field_1687.method_75260(), day = mc.field_1687.method_8532();
+        for (int i = 0; i <= ticks && mc.isRunning() && mc.method_1562() != null; i++) {
+            if (i > 0) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                mc.tick();
+            }
+            if (i % 20 == 0) mc.method_1562().method_11079(new class_2761(start + i, day + i, true));
+        }
+    }
+
+    /** Joins a server: its world with the local player; the tab list holds the player and the named others (accounts with
+     * version-4 ids, as the game's servers give them). */
     private static void join(class_310 mc, String[] args) {
         if (mc.method_1562() != null) mc.method_18096(null, false, true);
         mc.setCurrentServer(new ServerInfo(args[0]));
@@ -193,7 +380,7 @@ public final class ClientStart {
         mc.method_1507(null);
         handler.list(mc.method_53462());
         for (int i = 1; i < args.length; i++)
-            handler.list(new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + args[i]).getBytes(StandardCharsets.UTF_8)), args[i]));
+            handler.list(new GameProfile(UUID.randomUUID(), args[i]));
     }
 
     /** The server's sidebar: the title, then the lines from top to bottom. */
@@ -211,18 +398,22 @@ public final class ClientStart {
         for (int i = 1; i < parts.length; i++) board.method_1180(class_9015.method_55422(parts[i].strip()), objective).method_55410(parts.length - i);
     }
 
-    /** Clicks the middle of the open screen's button with this text (left button down and up). */
+    /** The left button pressed and released through the mouse handler: on the middle of the open screen's button with this text,
+     * or (no text) where the cursor or the crosshair is; in the world "right" clicks the right button. */
     private static void click(class_310 mc, String text, PrintStream out) {
-        if (mc.field_1755 != null) for (class_364 child : mc.field_1755.method_25396()) {
-            if (child instanceof class_339 button && button.method_25369().getString().strip().equalsIgnoreCase(text)) {
-                class_11909 click = new class_11909(button.method_46426() + button.method_25368() / 2.0,
-                    button.method_46427() + button.method_25364() / 2.0, new class_11910(0, 0));
-                var screen = mc.field_1755;
-                screen.method_25402(click, false);
-                screen.method_25406(click);
+        long window = mc.method_22683().method_4490();
+        int side = mc.field_1755 == null && text.equals("right") ? 1 : 0;
+        if (!text.isEmpty() && side == 0) {
+            class_339 target = null;
+            if (mc.field_1755 != null) for (class_364 child : mc.field_1755.method_25396())
+                if (target == null && child instanceof class_339 button && button.method_25369().getString().strip().equalsIgnoreCase(text)) target = button;
+            if (target == null) {
+                out.println("no button \"" + text + "\"" + (mc.field_1755 == null ? " (no screen open)" : ""));
                 return;
             }
+            mc.field_1729.method_1600(window, target.method_46426() + target.method_25368() / 2.0, target.method_46427() + target.method_25364() / 2.0);
         }
-        out.println("no button \"" + text + "\"" + (mc.field_1755 == null ? " (no screen open)" : ""));
+        mc.field_1729.method_1601(window, new class_11910(side, 0), 1);
+        mc.field_1729.method_1601(window, new class_11910(side, 0), 0);
     }
 }
