@@ -1,0 +1,77 @@
+package de.dranetor.client.module.general;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import de.dranetor.client.Console;
+import de.dranetor.client.TestGame;
+import de.dranetor.client.module.Updates;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import webservices.WebServices;
+
+/** Lyrics (lrclib), the coach's wiki prices, the montage's music (ncs.io), the release check (GitHub) and the AI coach (Ollama) on the replacements. */
+class WebContentServicesTest {
+    @BeforeAll
+    static void services() throws Exception {
+        WebServices.ensure();
+        TestGame.get();
+    }
+
+    /** Ticks the game until the future is done (at most 10 s), as answers arrive on the game thread. */
+    private static <T> T await(CompletableFuture<T> future) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; !future.isDone() && System.currentTimeMillis() < end; Thread.sleep(50)) Console.run("tick");
+        return future.get(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void syncedLyricsGiveTheLineAtThePlayingPosition() throws Exception {
+        SyncedLyrics lyrics = SyncedLyrics.online("The Quiet Hours", "Lantern Road", "Night Shift", 184_400);
+        assertEquals("Counting windows, soft and slow", lyrics.at(10_000));
+        assertTrue(SyncedLyrics.online("The Quiet Hours", "Lantern Road", "Night Shift", 150_000).isEmpty());
+    }
+
+    @Test
+    void coachKnowledgeTakesThePricesFromTheWiki() throws Exception {
+        CompletableFuture<String> status = new CompletableFuture<>();
+        CoachWissen.refresh(status::complete);
+        assertTrue(status.get(10, TimeUnit.SECONDS).endsWith("14 prices from the wiki"), status.get());
+        assertEquals("3 emerald", CoachWissen.price("Diamond Sword", true, "?"));
+    }
+
+    @Test
+    void aCuratedMontageTrackIsDownloaded() throws Exception {
+        File track = MontageMusic.ensure(MontageMusic.TRACKS[1]);
+        assertTrue(track.length() > 10_000, track + " " + track.length());
+        assertTrue(new File(track.getParentFile(), track.getName() + ".credits.txt").isFile());
+    }
+
+    @Test
+    void theReleaseCheckNamesTheNewerPrerelease() throws Exception {
+        Updates.checkNow();
+        for (long end = System.currentTimeMillis() + 10_000; Updates.menuNotice().isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        assertTrue(Updates.menuNotice().endsWith("\u00a7fv9.48.0-beta.1"), Updates.menuNotice());
+    }
+
+    @Test
+    void theAiCoachAnswersFromTheLocalServerAndNamesAMissingModel() throws Exception {
+        CompletableFuture<String> answer = new CompletableFuture<>();
+        AiCoach.askOnce("Which upgrade protects the bed?", answer::complete, error -> answer.complete("error " + error));
+        String text = await(answer);
+        assertTrue(!text.startsWith("error") && !text.isEmpty(), text);
+        String model = AiCoach.MODEL.get();
+        try {
+            AiCoach.MODEL.set("tinyllama");
+            CompletableFuture<String> missing = new CompletableFuture<>();
+            AiCoach.askOnce("Hi", missing::complete, error -> missing.complete("error " + error));
+            assertTrue(await(missing).startsWith("error model not installed"), missing.get());
+        } finally {
+            AiCoach.MODEL.set(model);
+        }
+    }
+}
