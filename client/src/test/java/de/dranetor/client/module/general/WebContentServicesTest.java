@@ -1,9 +1,11 @@
 package de.dranetor.client.module.general;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -13,9 +15,10 @@ import de.dranetor.client.module.Updates;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import webservices.Players;
 import webservices.WebServices;
 
-/** Lyrics (lrclib), the coach's wiki prices, the montage's music (ncs.io), the release check (GitHub) and the AI coach (Ollama) on the replacements. */
+/** Lyrics (lrclib), the coach's wiki prices, the montage's music (ncs.io), the release check (GitHub), the cloud backup and the AI coach (Ollama) on the replacements. */
 class WebContentServicesTest {
     @BeforeAll
     static void services() throws Exception {
@@ -56,6 +59,20 @@ class WebContentServicesTest {
         Updates.checkNow();
         for (long end = System.currentTimeMillis() + 10_000; Updates.menuNotice().isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(50);
         assertTrue(Updates.menuNotice().endsWith("\u00a7fv9.48.0-beta.1"), Updates.menuNotice());
+    }
+
+    @Test
+    void theCloudBackupKnowsOnlyLinkedAccountsAndRefusesTheSignInProof() {
+        String linked = Players.id("Player").toString().replace("-", ""), unknown = "0123456789abcdef0123456789abcdef";
+        assertThrows(CloudSettingsTransport.NotLinked.class,
+                () -> new CloudSettingsTransport(CloudSettingsTransport.ORIGIN, unknown, sid -> "Nobody").exchange("GET", null, null, true));
+        String[] challenge = new String[1];
+        IOException refused = assertThrows(IOException.class, () -> new CloudSettingsTransport(CloudSettingsTransport.ORIGIN, linked, sid -> {
+            challenge[0] = sid;
+            return "Player";
+        }).exchange("GET", null, null, true));
+        assertEquals("Cloud proof rejected", refused.getMessage());
+        assertTrue(challenge[0].matches("[a-f0-9]{20}"), challenge[0]);
     }
 
     @Test
