@@ -33,11 +33,12 @@ public final class WebServices {
     /** Starts both servers and keeps running. */
     public static void main(String[] args) throws Exception {
         start();
+        new Listener(OLLAMA_PORT, null, Ollama::handle);
         System.out.println("Web services on https://127.0.0.1:" + HTTPS_PORT + ", Ollama stand-in on http://127.0.0.1:" + OLLAMA_PORT);
         Thread.currentThread().join();
     }
 
-    /** Binds 443 (TLS, by host name) and 11434 (Ollama) in this program. */
+    /** Binds 443 (TLS, by host name) in this program. */
     static void start() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = WebServices.class.getResourceAsStream("keystore.p12")) {
@@ -48,12 +49,19 @@ public final class WebServices {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         new Listener(HTTPS_PORT, tls, WebServices::route);
-        new Listener(OLLAMA_PORT, null, Ollama::handle);
     }
 
     /**
-     * For tests: starts the replacement in this JVM; when the ports are taken (another test JVM or a started replacement, which
-     * binds with SO_REUSEPORT too, or another program), checks that the one listening answers.
+     * For tests: an Ollama stand-in of this JVM on a free port, for the client's Ollama address setting (so that tests which
+     * expect no local AI at the default address are not answered); returns its address.
+     */
+    public static String ollama() throws Exception {
+        return "http://127.0.0.1:" + new Listener(0, null, Ollama::handle).port();
+    }
+
+    /**
+     * For tests: starts the replacement on 443 in this JVM (beside those of other test JVMs or a started replacement, which bind
+     * with SO_REUSEPORT too); when another program holds the port, checks that the one listening answers.
      */
     public static synchronized void ensure() throws Exception {
         if (started) return;

@@ -63,13 +63,13 @@ class WebContentServicesTest {
 
     @Test
     void theCloudBackupKnowsOnlyLinkedAccountsAndRefusesTheSignInProof() {
-        String linked = Players.id("Player").toString().replace("-", ""), unknown = "0123456789abcdef0123456789abcdef";
+        String linked = Players.id("Alex").toString().replace("-", ""), unknown = "0123456789abcdef0123456789abcdef";
         assertThrows(CloudSettingsTransport.NotLinked.class,
                 () -> new CloudSettingsTransport(CloudSettingsTransport.ORIGIN, unknown, sid -> "Nobody").exchange("GET", null, null, true));
         String[] challenge = new String[1];
         IOException refused = assertThrows(IOException.class, () -> new CloudSettingsTransport(CloudSettingsTransport.ORIGIN, linked, sid -> {
             challenge[0] = sid;
-            return "Player";
+            return "Alex";
         }).exchange("GET", null, null, true));
         assertEquals("Cloud proof rejected", refused.getMessage());
         assertTrue(challenge[0].matches("[a-f0-9]{20}"), challenge[0]);
@@ -77,18 +77,20 @@ class WebContentServicesTest {
 
     @Test
     void theAiCoachAnswersFromTheLocalServerAndNamesAMissingModel() throws Exception {
-        CompletableFuture<String> answer = new CompletableFuture<>();
-        AiCoach.askOnce("Which upgrade protects the bed?", answer::complete, error -> answer.complete("error " + error));
-        String text = await(answer);
-        assertTrue(!text.startsWith("error") && !text.isEmpty(), text);
-        String model = AiCoach.MODEL.get();
+        String url = AiCoach.URL_SETTING.get(), model = AiCoach.MODEL.get();
         try {
+            AiCoach.URL_SETTING.set(WebServices.ollama());
+            CompletableFuture<String> answer = new CompletableFuture<>();
+            AiCoach.askOnce("Which upgrade protects the bed?", answer::complete, error -> answer.complete("error " + error));
+            String text = await(answer);
+            assertTrue(!text.startsWith("error") && !text.isEmpty(), text);
             AiCoach.MODEL.set("tinyllama");
             CompletableFuture<String> missing = new CompletableFuture<>();
             AiCoach.askOnce("Hi", missing::complete, error -> missing.complete("error " + error));
             assertTrue(await(missing).startsWith("error model not installed"), missing.get());
         } finally {
             AiCoach.MODEL.set(model);
+            AiCoach.URL_SETTING.set(url);
         }
     }
 }
