@@ -21,6 +21,8 @@ public final class TestGame {
             PrintStream quiet = new PrintStream(PrintStream.nullOutputStream());
             Main.start(Files.createTempDirectory("bwclient-test").toFile(), quiet);
             Main.line("join localhost", quiet);
+            // The current season's announcement counts as seen, so the title screen shows what the tests look for.
+            de.dranetor.client.module.general.SeasonTheme.markAnnounced();
             game = Minecraft.func_71410_x();
         } catch (Exception e) {
             throw new IllegalStateException(e);
