@@ -32,6 +32,14 @@ public final class Players {
                 : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The id of a real account of this name, as the game's servers give it: the store's id, else a version-4 id fixed by the name. */
+    public static UUID account(String name) {
+        JsonObject p = byName(name);
+        if (p != null) return UUID.fromString(p.get("id").getAsString());
+        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
+        return new UUID(id.getMostSignificantBits() & ~0xF000L | 0x4000L, id.getLeastSignificantBits());
+    }
+
     static JsonObject byName(String name) {
         for (JsonElement e : DATA.getAsJsonArray("players"))
             if (e.getAsJsonObject().get("name").getAsString().equalsIgnoreCase(name)) return e.getAsJsonObject();

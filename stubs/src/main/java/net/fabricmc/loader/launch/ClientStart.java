@@ -379,8 +379,12 @@ public final class ClientStart {
         handler.method_11120(null);
         mc.method_1507(null);
         handler.list(mc.method_53462());
-        for (int i = 1; i < args.length; i++)
-            handler.list(new GameProfile(UUID.randomUUID(), args[i]));
+        // Real accounts have the (version 4) ids the game's servers give; nick:<name> is a nicked player, whose id is not of version 4.
+        for (int i = 1; i < args.length; i++) {
+            String name = args[i].startsWith("nick:") ? args[i].substring(5) : args[i];
+            handler.list(new GameProfile(name.equals(args[i]) ? webservices.Players.account(name)
+                    : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name));
+        }
     }
 
     /** The server's sidebar: the title, then the lines from top to bottom. */

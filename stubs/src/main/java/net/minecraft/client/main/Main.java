@@ -389,13 +389,12 @@ public final class Main {
     }
 
     /**
-     * The id the game's servers give the player of that name: a real account's random (version 4) id, the same for the name in
-     * every run; a name given as "nick:<name>" is a nicked player, whose id is not of version 4.
+     * The id the game's servers give the player of that name: a real account's (version 4) id, the web services' store's for a
+     * name it has; a name given as "nick:<name>" is a nicked player, whose id is not of version 4.
      */
     static UUID playerId(String name) {
         if (name.startsWith("nick:")) return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name.substring(5)).getBytes(StandardCharsets.UTF_8));
-        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-        return new UUID(id.getMostSignificantBits() & ~0xF000L | 0x4000L, id.getLeastSignificantBits());
+        return webservices.Players.account(name);
     }
 
     /** The server's sidebar: the title, then the lines from top to bottom. */
