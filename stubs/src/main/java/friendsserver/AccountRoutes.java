@@ -50,6 +50,8 @@ final class AccountRoutes {
     static AccountStore store;
     /** Claims started: UUID → server id. */
     private static final Map<String, String> CLAIMS = new HashMap<>();
+    /** When each player last sent a problem report. */
+    private static final Map<String, Long> REPORTED = new HashMap<>();
     /** Voice rooms by code (in memory: a call lasts as long as the server runs). */
     private static final Map<String, Room> ROOMS = new HashMap<>();
 
@@ -423,10 +425,13 @@ final class AccountRoutes {
         return new JsonObject();
     }
 
-    /** A problem report (text body) of a known player, kept as a file in reports/. */
+    /** A problem report (text body) of a known player, kept as a file in reports/; one per player in ten minutes. */
     private static JsonObject report(Request r) throws IOException {
         String uuid = r.player();
         if (r.raw.length == 0 || r.raw.length > 2_000_000) throw new Refused(400, "size");
+        long now = System.currentTimeMillis();
+        if (now - REPORTED.getOrDefault(uuid, 0L) < 600_000) throw new Refused(429, "wait");
+        REPORTED.put(uuid, now);
         Path dir = store.dir().resolve("reports");
         Files.createDirectories(dir);
         String head = "uuid: " + uuid + "\nversion: " + r.query("v") + "\ndescription: " + r.query("desc") + "\n\n";
