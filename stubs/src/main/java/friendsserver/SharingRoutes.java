@@ -61,6 +61,7 @@ final class SharingRoutes {
         r.route(http, "/api/ghosts", r::ghosts);
         r.route(http, "/api/training/sync", (ex, rest) -> r.keep(ex, "trainingsync"));
         r.route(http, "/api/heat/push", r::heat);
+        r.route(http, "/api/duel/", new SharingDuels(r.store)::handle);
         // live and events
         r.route(http, "/api/live/frame", r::liveFrame);
         r.route(http, "/api/live/blocks", r::liveBlocks);
