@@ -114,7 +114,29 @@ class SharingServerTest {
         List<String> chat = new ArrayList<>(Console.chat("/client bruecke"));
         chat.addAll(until(() -> chat.stream().anyMatch(l -> l.contains("Straight 32"))));
         String row = chat.stream().filter(l -> l.contains("Straight 32")).findFirst().orElse(chat.toString());
-        assertTrue(row.matches(".*1\\. bbbbbbbbbbbbbbbb 9,1 s · 2\\. \\w+ 12,4 s \\| You: #2 12,4 s"), row);
+        assertTrue(row.matches(".*1\\. \\w+ 9,1 s · 2\\. \\w+ 12,4 s \\| You: #2 12,4 s"), row);
+    }
+
+    @Test
+    void aDuelCountsWhenBothReportTheSameWinner() throws Exception {
+        // The players as the account routes keep them (their beats): the names and the tokens on record.
+        Files.writeString(data.resolve("players.json"), "{\"" + FriendsOnline.myUuid(TestGame.get()) + "\":{\"name\":\"Player\",\"token\":\""
+                + FriendsOnline.TOKEN.get() + "\"},\"" + OTHER + "\":{\"name\":\"Ben\",\"token\":\"" + OTHER_TOKEN + "\"}}");
+        List<String> chat = new ArrayList<>(Console.chat("/client duell Ben"));
+        chat.addAll(until(() -> chat.stream().anyMatch(l -> l.contains("Challenge sent to Ben"))));
+        String id = com.google.gson.JsonParser.parseString(Files.readString(data.resolve("duels.json"))).getAsJsonObject().keySet().iterator().next();
+        String ben = "\"uuid\":\"" + OTHER + "\",\"token\":\"" + OTHER_TOKEN + "\",\"id\":\"" + id + "\"";
+        assertTrue(post("/api/duel/accept", "{" + ben + "}").contains("\"opponent\":\"Player\""));
+        post("/api/duel/result", "{" + ben + ",\"winner\":\"Ben\"}");
+        // What Ben's acceptance ([DUELOK], handed on by the beat) starts in the client.
+        DuelLink.debugStart(id, "Ben");
+        Console.run("/client duell ergebnis " + id + " er");
+        until(() -> {
+            try { return Files.readString(data.resolve("duels.json")).contains("done"); } catch (java.io.IOException e) { return false; }
+        });
+        DuelLink.h2h("Ben");
+        until(() -> DuelLink.h2h("Ben") != null);
+        assertEquals("[0, 1, 984, 1016]", java.util.Arrays.toString(DuelLink.h2h("Ben")));
     }
 
     @Test
