@@ -3,11 +3,6 @@
 // /api/invite, which the beat hands on): "[DUEL] id", "[DUELOK] id", "[DUELNO] id", "[DUELRES] win|loss delta elo record",
 // "[DUELDISPUTE] id".
 package friendsserver;
-
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Map;
 
 import com.google.gson.JsonElement;
@@ -59,7 +54,7 @@ final class SharingDuels {
                 d.addProperty("b", to);
                 d.addProperty("state", "open");
                 d.addProperty("at", System.currentTimeMillis());
-                deliver(ex, who, to, "[DUEL] " + id);
+                store.deliver(ex, who, to, "[DUEL] " + id);
                 a.addProperty("id", id);
                 a.addProperty("to", store.name(to));
             }
@@ -68,7 +63,7 @@ final class SharingDuels {
                 if (d == null || !text(d, "b").equals(who) || !text(d, "state").equals("open") || expired(d)) throw new Refused(404, "no open duel");
                 boolean accept = op.equals("accept");
                 d.addProperty("state", accept ? "running" : "declined");
-                deliver(ex, who, text(d, "a"), (accept ? "[DUELOK] " : "[DUELNO] ") + text(b, "id"));
+                store.deliver(ex, who, text(d, "a"), (accept ? "[DUELOK] " : "[DUELNO] ") + text(b, "id"));
                 a.addProperty("opponent", store.name(text(d, "a")));
             }
             case "result" -> {
@@ -89,8 +84,8 @@ final class SharingDuels {
                     if (text(reports, other).equals(w)) settle(ex, d, w);
                     else {
                         d.addProperty("state", "dispute");
-                        deliver(ex, who, other, "[DUELDISPUTE] " + text(b, "id"));
-                        deliver(ex, other, who, "[DUELDISPUTE] " + text(b, "id"));
+                        store.deliver(ex, who, other, "[DUELDISPUTE] " + text(b, "id"));
+                        store.deliver(ex, other, who, "[DUELDISPUTE] " + text(b, "id"));
                     }
                     a.addProperty("state", text(d, "state"));
                 }
@@ -146,8 +141,8 @@ final class SharingDuels {
         store.json("duelelo").addProperty(loser, el - delta);
         store.save("duelelo");
         int[] w = record(winner, loser);
-        deliver(ex, loser, winner, "[DUELRES] win " + delta + " " + (ew + delta) + " " + w[0] + "-" + w[1]);
-        deliver(ex, winner, loser, "[DUELRES] loss " + delta + " " + (el - delta) + " " + w[1] + "-" + w[0]);
+        store.deliver(ex, loser, winner, "[DUELRES] win " + delta + " " + (ew + delta) + " " + w[0] + "-" + w[1]);
+        store.deliver(ex, winner, loser, "[DUELRES] loss " + delta + " " + (el - delta) + " " + w[1] + "-" + w[0]);
     }
 
     /** The wins of a against b and of b against a. */
@@ -174,31 +169,5 @@ final class SharingDuels {
         o.addProperty("eloA", elo(a));
         o.addProperty("eloB", elo(b));
         send(ex, 200, o);
-    }
-
-    /**
-     * The message goes to the player's inbox through the account routes' /api/invite, sent as the player it comes from (with
-     * the token the account routes keep for him). It is sent after this request's answer, on a thread of its own, since the
-     * server handles one request at a time.
-     */
-    private void deliver(HttpExchange ex, String from, String to, String message) {
-        JsonObject players = store.players();
-        JsonObject body = new JsonObject();
-        body.addProperty("uuid", from);
-        body.addProperty("token", text(child(players, from), "token"));
-        body.addProperty("to", text(child(players, to), "name"));
-        body.addProperty("text", message);
-        URI invite = URI.create("http://127.0.0.1:" + ex.getLocalAddress().getPort() + "/api/invite");
-        Thread t = new Thread(() -> {
-            try {
-                HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(invite)
-                        .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
-                if (r.statusCode() != 200) System.err.println("FriendsServer: duel message not delivered: " + r.body());
-            } catch (Exception e) {
-                System.err.println("FriendsServer: duel message not delivered: " + e);
-            }
-        }, "FriendsServer-duel-message");
-        t.setDaemon(true);
-        t.start();
     }
 }

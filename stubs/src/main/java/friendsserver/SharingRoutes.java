@@ -62,6 +62,9 @@ final class SharingRoutes {
         r.route(http, "/api/training/sync", (ex, rest) -> r.keep(ex, "trainingsync"));
         r.route(http, "/api/heat/push", r::heat);
         r.route(http, "/api/duel/", new SharingDuels(r.store)::handle);
+        SharingRooms rooms = new SharingRooms(r.store);
+        r.route(http, "/api/training-room", (ex, rest) -> rooms.handle(ex, false));
+        r.route(http, "/api/world-room", (ex, rest) -> rooms.handle(ex, true));
         // live and events
         r.route(http, "/api/live/frame", r::liveFrame);
         r.route(http, "/api/live/blocks", r::liveBlocks);

@@ -7,6 +7,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -115,6 +118,32 @@ final class SharingStore {
         if (name == null || !name.matches("[A-Za-z0-9_]{1,16}") || name.equals(text(json("names"), uuid))) return;
         json("names").addProperty(uuid, name);
         save("names");
+    }
+
+    /**
+     * The message goes to the player's inbox through the account routes' /api/invite, sent as the player it comes from (with
+     * the token the account routes keep for him). It is sent after this request's answer, on a thread of its own, since the
+     * server handles one request at a time.
+     */
+    void deliver(HttpExchange ex, String from, String to, String message) {
+        JsonObject players = players();
+        JsonObject body = new JsonObject();
+        body.addProperty("uuid", from);
+        body.addProperty("token", text(child(players, from), "token"));
+        body.addProperty("to", text(child(players, to), "name"));
+        body.addProperty("text", message);
+        URI invite = URI.create("http://127.0.0.1:" + ex.getLocalAddress().getPort() + "/api/invite");
+        Thread t = new Thread(() -> {
+            try {
+                HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(invite)
+                        .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+                if (r.statusCode() != 200) System.err.println("FriendsServer: message not delivered: " + r.body());
+            } catch (Exception e) {
+                System.err.println("FriendsServer: message not delivered: " + e);
+            }
+        }, "FriendsServer-message");
+        t.setDaemon(true);
+        t.start();
     }
 
     // ---- requests ----

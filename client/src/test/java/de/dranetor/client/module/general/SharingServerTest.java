@@ -3,6 +3,8 @@ package de.dranetor.client.module.general;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import de.dranetor.client.Console;
@@ -12,10 +14,16 @@ import de.dranetor.client.core.Module;
 import de.dranetor.client.core.ModuleManager;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -124,7 +132,7 @@ class SharingServerTest {
                 + FriendsOnline.TOKEN.get() + "\"},\"" + OTHER + "\":{\"name\":\"Ben\",\"token\":\"" + OTHER_TOKEN + "\"}}");
         List<String> chat = new ArrayList<>(Console.chat("/client duell Ben"));
         chat.addAll(until(() -> chat.stream().anyMatch(l -> l.contains("Challenge sent to Ben"))));
-        String id = com.google.gson.JsonParser.parseString(Files.readString(data.resolve("duels.json"))).getAsJsonObject().keySet().iterator().next();
+        String id = JsonParser.parseString(Files.readString(data.resolve("duels.json"))).getAsJsonObject().keySet().iterator().next();
         String ben = "\"uuid\":\"" + OTHER + "\",\"token\":\"" + OTHER_TOKEN + "\",\"id\":\"" + id + "\"";
         assertTrue(post("/api/duel/accept", "{" + ben + "}").contains("\"opponent\":\"Player\""));
         post("/api/duel/result", "{" + ben + ",\"winner\":\"Ben\"}");
@@ -137,6 +145,56 @@ class SharingServerTest {
         DuelLink.h2h("Ben");
         until(() -> DuelLink.h2h("Ben") != null);
         assertEquals("[0, 1, 984, 1016]", java.util.Arrays.toString(DuelLink.h2h("Ben")));
+    }
+
+    @Test
+    void anInvitedGuestReachesTheHostsIslandThroughTheTrainingRoom() throws Exception {
+        String guest = "cccccccccccccccccccccccccccccccc", guestToken = "tokenC-1234567890";
+        Files.writeString(data.resolve("players.json"), "{\"" + OTHER + "\":{\"name\":\"Ben\",\"token\":\"" + OTHER_TOKEN
+                + "\"},\"" + guest + "\":{\"name\":\"Cleo\",\"token\":\"" + guestToken + "\"}}");
+        TrainingTunnel.Api host = room(OTHER, OTHER_TOKEN), visitor = room(guest, guestToken);
+        // The host's island: a listener on this machine that answers each line in capitals.
+        try (ServerSocket island = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread game = new Thread(() -> {
+                try (Socket s = island.accept()) {
+                    String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    s.getOutputStream().write((line.toUpperCase() + "\n").getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ignored) { }
+            });
+            game.start();
+            String code = host.call(op("create", "")).get("room").getAsString();
+            JsonObject invite = op("invite", code);
+            invite.addProperty("to", "Cleo");
+            assertEquals(guest, host.call(invite).get("target").getAsString());
+            TrainingTunnel hosting = new TrainingTunnel(host, code), joined = new TrainingTunnel(visitor, code);
+            List<String> admitted = new ArrayList<>();
+            hosting.host(island.getLocalPort(), admitted::add);
+            int port = joined.guest(visitor.call(op("join", code)).get("peer").getAsString());
+            try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                client.getOutputStream().write("hello island\n".getBytes(StandardCharsets.UTF_8));
+                assertEquals("HELLO ISLAND", new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)).readLine());
+            } finally {
+                hosting.close();
+                joined.close();
+            }
+            assertEquals(List.of(guest), admitted);
+        }
+    }
+
+    /** The training room's requests as that player's client makes them (TrainingShare's api). */
+    private static TrainingTunnel.Api room(String uuid, String token) {
+        return body -> {
+            body.addProperty("uuid", uuid);
+            body.addProperty("token", token);
+            return JsonParser.parseString(post("/api/training-room", body.toString())).getAsJsonObject();
+        };
+    }
+
+    private static JsonObject op(String op, String room) {
+        JsonObject o = new JsonObject();
+        o.addProperty("op", op);
+        o.addProperty("room", room);
+        return o;
     }
 
     @Test
