@@ -46,6 +46,7 @@ final class SharingRooms {
             return (who.equals(host) && members.contains(peer)) || (members.contains(who) && peer.equals(host));
         }
 
+        /** Both streams between the two: a guest who joins starts anew. */
         void drop(String a, String b) {
             streams.remove(a + ">" + b);
             streams.remove(b + ">" + a);
@@ -81,6 +82,7 @@ final class SharingRooms {
             }
             case "join" -> {
                 if (!r.invited.contains(who)) throw new Refused(403, "not invited");
+                r.drop(r.host, who);
                 r.members.add(who);
                 a.addProperty("peer", r.host);
             }
@@ -102,7 +104,8 @@ final class SharingRooms {
                 }
             }
             case "read" -> {
-                if (!r.pair(who, peer)) throw new Refused(403, "not in room");
+                // What the peer sent before it left (up to its end) can still be read.
+                if (!r.pair(who, peer) && !r.streams.containsKey(peer + ">" + who)) throw new Refused(403, "not in room");
                 long after = b.has("after") ? b.get("after").getAsLong() : 0;
                 List<JsonObject> q = r.streams.getOrDefault(peer + ">" + who, new ArrayList<>());
                 q.removeIf(c -> c.get("sequence").getAsLong() <= after);
@@ -111,9 +114,9 @@ final class SharingRooms {
                 a.add("chunks", chunks);
             }
             case "leave" -> {
-                String guest = host ? peer : who;
-                r.members.remove(guest);
-                r.drop(r.host, guest);
+                // The leaver reads no more; what it sent stays for the peer to read.
+                r.members.remove(host ? peer : who);
+                r.streams.remove((host ? peer : r.host) + ">" + who);
             }
             case "close" -> rooms.remove(code);
             default -> throw new Refused(404, "not found");
