@@ -370,6 +370,7 @@ public final class HudShare {
                     // Sends a POST with an empty body; closing the output stream finishes the
                     // send.
                     h.setFixedLengthStreamingMode(0);
+                    h.setDoOutput(true);
                     h.getOutputStream().close();
                     h.getResponseCode();
                 } catch (Exception ignored) {}

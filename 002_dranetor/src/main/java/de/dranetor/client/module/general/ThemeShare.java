@@ -174,7 +174,7 @@ public final class ThemeShare {
                 HttpURLConnection h = (HttpURLConnection) new URL(base + "/api/themecode/" + code + "/use").openConnection();
                 // This sends an empty POST body. Fixed length 0 is set, the stream is closed at
                 // once, and getResponseCode completes the request.
-                h.setConnectTimeout(5000); h.setReadTimeout(8000); h.setRequestMethod("POST"); h.setFixedLengthStreamingMode(0);
+                h.setConnectTimeout(5000); h.setReadTimeout(8000); h.setRequestMethod("POST"); h.setFixedLengthStreamingMode(0); h.setDoOutput(true);
                 h.getOutputStream().close(); h.getResponseCode();
             } catch (Exception ignored) { }
         }, "Ascend-ThemeCode-Use").start();
