@@ -180,9 +180,10 @@ public class Minecraft {
                 }
                 MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
             }
-            // The attack and use keys (the mouse buttons) click at what the player looks at.
-            while (field_71474_y.field_74312_F.func_151468_f()) func_147116_af();
-            while (field_71474_y.field_74313_G.func_151468_f()) func_147121_ag();
+            // The attack and use keys (the mouse buttons) click at what the player looks at; while he uses an item, they do nothing.
+            boolean using = field_71439_g != null && field_71439_g.func_71039_bw();
+            while (field_71474_y.field_74312_F.func_151468_f()) if (!using) func_147116_af();
+            while (field_71474_y.field_74313_G.func_151468_f()) if (!using) func_147121_ag();
             // The chat and command keys open the chat.
             if (field_71462_r == null && field_71474_y.field_74310_D.func_151468_f()) func_147108_a(new GuiChat());
             if (field_71462_r == null && field_71474_y.field_74323_J.func_151468_f()) func_147108_a(new GuiChat("/"));

@@ -384,7 +384,7 @@ public final class Main {
         server.func_179290_a(new S01PacketJoinGame(1, WorldSettings.GameType.SURVIVAL, false, 0, EnumDifficulty.NORMAL, 20, WorldType.field_77137_b, false));
         List<String> names = new ArrayList<>(List.of(args));
         names.set(0, mc.func_110432_I().func_111285_a());
-        ServerLines.tab(server, names);
+        ServerLines.tab(mc, server, names);
         mc.func_147108_a(null);
     }
 

@@ -274,7 +274,7 @@ final class ServerLines {
         }
         NetworkPlayerInfo info = mc.func_147114_u().func_175104_a(type.startsWith("nick:") ? type.substring(5) : type);
         UUID uuid = info != null ? info.func_178845_a().getId() : Main.playerId(type);
-        if (info == null) tab(server, List.of(type));
+        if (info == null) tab(mc, server, List.of(type));
         send(server, new S0CPacketSpawnPlayer(), b -> {
             b.func_150787_b(id);
             b.func_179252_a(uuid);
@@ -288,13 +288,14 @@ final class ServerLines {
         });
     }
 
-    /** The server's tab list gets the players, each with the id the game's servers give his name (see Main.playerId). */
-    static void tab(NetworkManager server, List<String> names) throws IOException {
+    /** The server's tab list gets the players, each with the id the game's servers give his name (see Main.playerId); you with yours. */
+    static void tab(Minecraft mc, NetworkManager server, List<String> names) throws IOException {
         send(server, new S38PacketPlayerListItem(), buf -> {
             buf.func_150787_b(S38PacketPlayerListItem.Action.ADD_PLAYER.ordinal());
             buf.func_150787_b(names.size());
             for (String name : names) {
-                buf.func_179252_a(Main.playerId(name));
+                boolean self = name.equals(mc.func_110432_I().func_111285_a());
+                buf.func_179252_a(self ? mc.func_110432_I().func_148256_e().getId() : Main.playerId(name));
                 buf.func_180714_a(name.startsWith("nick:") ? name.substring(5) : name);
                 buf.func_150787_b(0);
                 buf.func_150787_b(WorldSettings.GameType.SURVIVAL.func_77148_a());
