@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.SharedMonsterAttributes;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.ContainerPlayer;
 import net.minecraft.inventory.InventoryEnderChest;
@@ -41,6 +42,7 @@ public abstract class EntityPlayer extends EntityLivingBase {
         this.field_71070_bA = field_71069_bz;
         func_70096_w().func_75682_a(10, (byte) 127);
         func_70105_a(0.6F, 1.8F);
+        func_110148_a(SharedMonsterAttributes.field_111263_d).func_111128_a(0.1D);
     }
 
     public GameProfile func_146103_bH() { return gameProfile; }
