@@ -13,6 +13,7 @@ import java.util.concurrent.FutureTask;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.mojang.authlib.minecraft.MinecraftSessionService;
+import org.apache.logging.log4j.LogManager;
 
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
@@ -66,6 +67,8 @@ import net.minecraftforge.fml.common.gameevent.InputEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.DisplayMode;
 
 public class Minecraft {
     private static Minecraft theMinecraft;
@@ -96,6 +99,7 @@ public class Minecraft {
     private ItemRenderer field_175620_Y;
     private final MinecraftSessionService sessionService = new MinecraftSessionService();
     private int fpsCounter;
+    private int framesToRun;
     private long debugUpdateTime = System.currentTimeMillis();
 
     public final File field_71412_D;
@@ -139,20 +143,65 @@ public class Minecraft {
 
     public static int func_175610_ah() { return debugFPS; }
 
-    /** One frame: runs the tasks handed to the game thread, then the game ticks that are due. */
-    public void func_71411_J() throws IOException {
+    /**
+     * The game's loop: frame after frame while the game runs. The stand-in start asks for its frames by console lines
+     * ({@link #runFrames}), so the loop ends when the frames asked for are drawn.
+     */
+    public void run() {
+        while (field_71425_J && framesToRun > 0) {
+            framesToRun--;
+            func_71411_J();
+        }
+    }
+
+    /** Stand-in plumbing for the start: draws this many frames through the game's loop. */
+    public void runFrames(int frames) {
+        framesToRun = frames;
+        run();
+    }
+
+    /**
+     * One frame: the tasks handed to the game thread, the world and HUD through the entity renderer between the render tick events,
+     * the frame counter (frames of the last full second), the frame rate limit. The ticks come from the console here, so a frame
+     * draws the state of the last tick (partial tick 1) and runs none itself.
+     */
+    public void func_71411_J() {
         runScheduledTasks();
-        field_71428_T.func_74275_a();
-        for (int i = 0; i < field_71428_T.field_74280_b; i++) func_71407_l();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, field_71428_T.field_74281_c));
-        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, field_71428_T.field_74281_c));
+        float partialTicks = 1.0F;
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTicks));
+        field_71460_t.func_181560_a(partialTicks, System.nanoTime());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTicks));
         fpsCounter++;
-        if (System.currentTimeMillis() >= debugUpdateTime + 1000L) {
+        while (System.currentTimeMillis() >= debugUpdateTime + 1000L) {
             debugFPS = fpsCounter;
             fpsCounter = 0;
             debugUpdateTime += 1000L;
         }
+        int limit = field_71441_e == null && field_71462_r != null ? 30 : field_71474_y.field_74350_i;
+        if (limit < GameSettings.Options.FRAMERATE_LIMIT.func_148267_f()) Display.sync(limit);
     }
+
+    /** Switches between the window and full screen, keeping the window's size for the way back. */
+    public void func_71352_k() {
+        try {
+            field_71431_Q = !field_71431_Q;
+            field_71474_y.field_74353_u = field_71431_Q;
+            if (field_71431_Q) {
+                field_71436_X = field_71443_c;
+                field_71435_Y = field_71440_d;
+                Display.setDisplayMode(Display.getDesktopDisplayMode());
+            } else {
+                Display.setDisplayMode(new DisplayMode(field_71436_X, field_71435_Y));
+            }
+            Display.setFullscreen(field_71431_Q);
+            func_71370_a(Display.getWidth(), Display.getHeight());
+        } catch (Exception e) {
+            LogManager.getLogger().error("Couldn't toggle fullscreen", e);
+        }
+    }
+
+    /** Whether the HUD shows (not hidden with F1). */
+    public static boolean func_71382_s() { return theMinecraft == null || !theMinecraft.field_71474_y.field_74319_N; }
 
     /** One game tick between the client tick events: the overlay's clock, then input and update for the open screen, or key bindings without one. */
     public void func_71407_l() throws IOException {

@@ -1,4 +1,6 @@
-// Stand-in for LWJGL 2's org.lwjgl.opengl.Display: the one game window, 854x480 at 0,0 on a 1920x1080 desktop, created and active; size, place and resizable flag hold what is set, fullscreen and vsync change nothing.
+// Stand-in for LWJGL 2's org.lwjgl.opengl.Display: the one game window, 854x480 at 0,0 on a 1920x1080 desktop, created; active while it
+// has the focus (the start's console gives and takes it); size, place and resizable flag hold what is set, fullscreen and vsync change
+// nothing; sync keeps the frame rate.
 package org.lwjgl.opengl;
 
 import org.lwjgl.LWJGLException;
@@ -9,13 +11,35 @@ public class Display {
     private static int x;
     private static int y;
     private static boolean resizable;
+    private static boolean active = true;
+    private static long nextFrame;
 
     public static boolean isCreated() {
         return true;
     }
 
     public static boolean isActive() {
-        return true;
+        return active;
+    }
+
+    /** Stand-in plumbing for the start: the window gains or loses the input focus. */
+    public static void setActive(boolean focused) {
+        active = focused;
+    }
+
+    /** Waits as long as keeps the frames at this rate. */
+    public static void sync(int fps) {
+        long now = System.nanoTime(), frame = 1_000_000_000L / Math.max(1, fps);
+        if (nextFrame - now > 0) {
+            try {
+                Thread.sleep((nextFrame - now) / 1_000_000L, (int) ((nextFrame - now) % 1_000_000L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            nextFrame += frame;
+        } else {
+            nextFrame = now + frame;
+        }
     }
 
     public static DisplayMode getDesktopDisplayMode() {

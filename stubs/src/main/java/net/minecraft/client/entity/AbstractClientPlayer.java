@@ -7,10 +7,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.client.network.NetworkPlayerInfo;
 import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.entity.SharedMonsterAttributes;
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.init.Items;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.world.World;
 import net.minecraft.world.WorldSettings;
+import net.minecraftforge.client.ForgeHooksClient;
 
 public abstract class AbstractClientPlayer extends EntityPlayer {
     public AbstractClientPlayer(World world, GameProfile profile) {
@@ -21,6 +24,18 @@ public abstract class AbstractClientPlayer extends EntityPlayer {
         Minecraft mc = Minecraft.func_71410_x();
         NetHandlerPlayClient net = mc == null ? null : mc.func_147114_u();
         return net == null ? null : net.func_175102_a(func_110124_au());
+    }
+
+    /** The field of view factor: faster with flying or speed, narrower while drawing a bow; Forge's FOVUpdateEvent has the last word. */
+    public float func_175156_o() {
+        float fov = field_71075_bZ.field_75100_b ? 1.1F : 1.0F;
+        fov = (float) (fov * ((func_110148_a(SharedMonsterAttributes.field_111263_d).func_111126_e() / field_71075_bZ.func_75094_b() + 1.0D) / 2.0D));
+        if (field_71075_bZ.func_75094_b() == 0.0F || Float.isNaN(fov) || Float.isInfinite(fov)) fov = 1.0F;
+        if (func_71039_bw() && func_71011_bu().func_77973_b() == Items.field_151031_f) {
+            float drawn = Math.min(1.0F, func_71057_bx() / 20.0F);
+            fov *= 1.0F - (drawn < 1.0F ? drawn * drawn : drawn) * 0.15F;
+        }
+        return ForgeHooksClient.getOffsetFOV(this, fov);
     }
 
     public boolean func_152122_n() { return func_175155_b() != null; }

@@ -40,7 +40,6 @@ import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiChat;
 import net.minecraft.client.gui.GuiMainMenu;
 import net.minecraft.client.gui.GuiNewChat;
-import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.settings.KeyBinding;
@@ -61,8 +60,6 @@ import net.minecraft.world.EnumDifficulty;
 import net.minecraft.world.WorldSettings;
 import net.minecraft.world.WorldType;
 import net.minecraftforge.client.ClientCommandHandler;
-import net.minecraftforge.client.event.GuiScreenEvent;
-import net.minecraftforge.client.event.RenderWorldLastEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.client.registry.RenderingRegistry;
 import net.minecraftforge.fml.common.Loader;
@@ -72,12 +69,12 @@ import net.minecraftforge.fml.common.event.FMLConstructionEvent;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
 import net.minecraftforge.fml.common.eventhandler.Event;
-import net.minecraftforge.fml.common.gameevent.TickEvent;
 import net.minecraftforge.fml.relauncher.IFMLLoadingPlugin;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.Display;
 
 public final class Main {
     static final String USAGE = """
@@ -88,7 +85,8 @@ public final class Main {
         tick [n]                    n client ticks (default 1), each after the tasks handed to the game thread
         join <address> [player...]  joins a server: world, player, tab list (you and the named players)
         sidebar <title>|<line>|...  the server shows this sidebar (highest line first)
-        render                      renders one frame: the HUD and the open screen, every text drawn with its position
+        render [n]                  n frames (default 1) through the game's loop: world, HUD and open screen; the last one's texts with their positions
+        focus on|off                the game window gains or loses the input focus
         click <text>                clicks the text drawn on the open screen (a button's label), then one tick
         quit                        quits the game (the client saves)""";
     private static final Logger LOG = LogManager.getLogger("FML");
@@ -324,9 +322,16 @@ public final class Main {
             case "sidebar" -> sidebar(mc, rest.split("\\|"), out);
             case "render" -> {
                 out.println("[frame] " + (mc.field_71462_r == null ? "no screen" : "screen " + mc.field_71462_r.getClass().getName()));
-                mc.runScheduledTasks();
-                render(mc);
+                var printer = FontRenderer.printer;
+                FontRenderer.printer = text -> { };
+                try {
+                    mc.runFrames((rest.isEmpty() ? 1 : Integer.parseInt(rest)) - 1);
+                } finally {
+                    FontRenderer.printer = printer;
+                }
+                mc.runFrames(1);
             }
+            case "focus" -> Display.setActive(!rest.equals("off"));
             case "click" -> click(mc, rest, out);
             case "quit" -> mc.func_71400_g();
             default -> out.println(USAGE);
@@ -397,22 +402,6 @@ public final class Main {
         for (int i = 1; i < parts.length; i++) board.func_96529_a(parts[i].strip(), objective).func_96647_c(parts.length - i);
     }
 
-    /** One frame between the render tick events: in a world the world's last render event and the HUD, then the open screen with Forge's draw events. */
-    private static void render(Minecraft mc) {
-        float partialTicks = 1.0F;
-        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTicks));
-        if (mc.field_71441_e != null) MinecraftForge.EVENT_BUS.post(new RenderWorldLastEvent(partialTicks));
-        if (mc.field_71441_e != null && (!mc.field_71474_y.field_74319_N || mc.field_71462_r != null)) mc.field_71456_v.func_175180_a(partialTicks);
-        GuiScreen screen = mc.field_71462_r;
-        if (screen != null) {
-            ScaledResolution res = new ScaledResolution(mc);
-            int x = Mouse.getX() * res.func_78326_a() / mc.field_71443_c, y = res.func_78328_b() - Mouse.getY() * res.func_78328_b() / mc.field_71440_d - 1;
-            if (!MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.DrawScreenEvent.Pre(screen, x, y))) screen.func_73863_a(x, y, partialTicks);
-            MinecraftForge.EVENT_BUS.post(new GuiScreenEvent.DrawScreenEvent.Post(screen, x, y));
-        }
-        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partialTicks));
-    }
-
     /** Clicks the middle of a text that the open screen draws (its frame drawn unseen), with the left button down and up, then one tick. */
     private static void click(Minecraft mc, String text, PrintStream out) throws IOException {
         if (mc.field_71462_r == null) {
@@ -423,7 +412,7 @@ public final class Main {
         var printer = FontRenderer.printer;
         FontRenderer.printer = drawn::add;
         try {
-            render(mc);
+            mc.runFrames(1);
         } finally {
             FontRenderer.printer = printer;
         }

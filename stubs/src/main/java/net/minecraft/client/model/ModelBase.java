@@ -8,6 +8,7 @@ public abstract class ModelBase {
     public int field_78090_t = 64;
     public int field_78089_u = 32;
     public float field_78095_p;
+    public boolean field_78093_q;
     public boolean field_78091_s;
 
     public void func_78088_a(Entity entity, float swing, float swingAmount, float age, float yaw, float pitch, float scale) {

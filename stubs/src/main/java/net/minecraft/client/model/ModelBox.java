@@ -8,7 +8,7 @@ public class ModelBox {
     public final float field_78248_d;
     public final float field_78249_e;
     public final float field_78246_f;
-    private final TexturedQuad[] quadList;
+    private final TexturedQuad[] field_78254_i;
 
     public ModelBox(ModelRenderer renderer, int u, int v, float x, float y, float z, int dx, int dy, int dz, float inflate) {
         field_78252_a = x;
@@ -33,13 +33,13 @@ public class ModelBox {
         PositionTextureVertex g = new PositionTextureVertex(x2, y2, z2, 0, 0);
         PositionTextureVertex h = new PositionTextureVertex(x1, y2, z2, 0, 0);
         float tw = renderer.textureWidth(), th = renderer.textureHeight();
-        quadList = new TexturedQuad[] {
+        field_78254_i = new TexturedQuad[] {
                 new TexturedQuad(new PositionTextureVertex[] {f, b, c, g}, u + dz + dx, v + dz, u + dz + dx + dz, v + dz + dy, tw, th),
                 new TexturedQuad(new PositionTextureVertex[] {a, e, h, d}, u, v + dz, u + dz, v + dz + dy, tw, th),
                 new TexturedQuad(new PositionTextureVertex[] {f, e, a, b}, u + dz, v, u + dz + dx, v + dz, tw, th),
                 new TexturedQuad(new PositionTextureVertex[] {c, d, h, g}, u + dz + dx, v + dz, u + dz + dx + dx, v, tw, th),
                 new TexturedQuad(new PositionTextureVertex[] {b, a, d, c}, u + dz, v + dz, u + dz + dx, v + dz + dy, tw, th),
                 new TexturedQuad(new PositionTextureVertex[] {e, f, g, h}, u + dz + dx + dz, v + dz, u + dz + dx + dz + dx, v + dz + dy, tw, th)};
-        if (renderer.field_78809_i) for (TexturedQuad quad : quadList) quad.flipFace();
+        if (renderer.field_78809_i) for (TexturedQuad quad : field_78254_i) quad.flipFace();
     }
 }

@@ -15,6 +15,8 @@ public class GlStateManager {
     public static void func_179091_B() {}
     public static void func_179092_a(int a0, float a1) {}
     public static void func_179093_d(int a0) {}
+    public static void func_179095_a(float a0) {}
+    public static void func_179102_b(float a0) {}
     public static void func_179094_E() { GL11.glPushMatrix(); }
     public static void func_179096_D() { GL11.glLoadIdentity(); }
     public static void func_179097_i() {}

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.OpenGlHelper: GL capability flags and calls, no GL behind it
-// (no framebuffers, shaders or buffer objects are reported).
+// (shaders are reported supported, as on an ordinary PC with the game; no framebuffers or buffer objects).
 package net.minecraft.client.renderer;
 
 import java.nio.ByteBuffer;
@@ -16,7 +16,7 @@ public class OpenGlHelper {
     public static float lastBrightnessY;
     private static int buffers;
 
-    public static boolean func_148822_b() { return false; }
+    public static boolean func_148822_b() { return true; }
     public static boolean func_176075_f() { return false; }
     public static synchronized int func_176073_e() { return ++buffers; }
     public static void func_176072_g(int target, int buffer) {}

@@ -17,13 +17,16 @@ import org.lwjgl.input.Keyboard;
 
 public class GameSettings {
     public enum Options {
+        RENDER_DISTANCE(16.0F),
         FRAMERATE_LIMIT(260.0F);
 
-        private final float valueMax;
+        private float valueMax;
 
         Options(float valueMax) { this.valueMax = valueMax; }
 
         public float func_148267_f() { return valueMax; }
+
+        public void func_148263_a(float max) { valueMax = max; }
     }
 
     private final Set<EnumPlayerModelParts> modelParts = EnumSet.noneOf(EnumPlayerModelParts.class);
@@ -74,6 +77,7 @@ public class GameSettings {
     public KeyBinding[] field_74324_K;
 
     public GameSettings(Minecraft mc, File gameDir) {
+        GameSettings.Options.RENDER_DISTANCE.func_148263_a(32.0F);
         for (int i = 0; i < 9; i++)
             field_151456_ac[i] = new KeyBinding("key.hotbar." + (i + 1), 2 + i, "key.categories.inventory");
         field_74324_K = new KeyBinding[] { field_74312_F, field_74313_G, field_74351_w, field_74370_x, field_74368_y,

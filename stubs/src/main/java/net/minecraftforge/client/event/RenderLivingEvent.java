@@ -60,5 +60,14 @@ public class RenderLivingEvent<T extends EntityLivingBase> extends Event {
                 super(entity, renderer, x, y, z);
             }
         }
+
+        public static class Post<T extends EntityLivingBase> extends Specials<T> {
+            public Post() {
+            }
+
+            public Post(T entity, RendererLivingEntity renderer, double x, double y, double z) {
+                super(entity, renderer, x, y, z);
+            }
+        }
     }
 }

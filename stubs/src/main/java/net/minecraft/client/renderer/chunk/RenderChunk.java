@@ -14,5 +14,7 @@ public class RenderChunk {
 
     public BlockPos func_178568_j() { return position; }
 
+    public boolean func_178569_m() { return needsUpdate; }
+
     public void func_178575_a(boolean needsUpdate) { this.needsUpdate = needsUpdate; }
 }

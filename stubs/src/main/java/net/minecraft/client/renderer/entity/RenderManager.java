@@ -6,11 +6,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.entity.AbstractClientPlayer;
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.settings.GameSettings;
 import net.minecraft.client.renderer.culling.ICamera;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.item.EntityArmorStand;
 import net.minecraft.entity.item.EntityItem;
+import net.minecraft.world.World;
 
 public class RenderManager {
     /** Renderers by entity class; a renderer registered for a superclass serves its subclasses. */
@@ -32,6 +35,16 @@ public class RenderManager {
         entityRenderMap.put(EntityArmorStand.class, new ArmorStandRenderer(this));
         skinMap.put("default", new RenderPlayer(this, false));
         skinMap.put("slim", new RenderPlayer(this, true));
+    }
+
+    /** Before a frame's entities: the view entity and the camera's place (the view entity's, partial ticks in). */
+    public void func_180597_a(World world, FontRenderer font, Entity view, GameSettings options, float partialTicks) {
+        field_78734_h = view;
+        field_78735_i = view.field_70126_B + (view.field_70177_z - view.field_70126_B) * partialTicks;
+        field_78732_j = view.field_70127_C + (view.field_70125_A - view.field_70127_C) * partialTicks;
+        field_78730_l = view.field_70142_S + (view.field_70165_t - view.field_70142_S) * partialTicks;
+        field_78731_m = view.field_70137_T + (view.field_70163_u - view.field_70137_T) * partialTicks;
+        field_78728_n = view.field_70136_U + (view.field_70161_v - view.field_70136_U) * partialTicks;
     }
 
     public Render<? extends Entity> func_78713_a(Entity entity) {

@@ -15,6 +15,7 @@ public class TextureAtlasSprite {
     private float maxU = 1;
     private float minV;
     private float maxV = 1;
+    protected int field_110973_g;
 
     protected TextureAtlasSprite(String iconName) {
         this.iconName = iconName;
@@ -37,6 +38,13 @@ public class TextureAtlasSprite {
     public boolean load(IResourceManager manager, ResourceLocation location) { return true; }
 
     public void func_180598_a(BufferedImage[] frames, IMetadataSection animation) { this.frames = frames; }
+
+    /** The animation's next frame (the frames are not uploaded anywhere). */
+    public void func_94219_l() {
+        field_110973_g = (field_110973_g + 1) % frames.length;
+    }
+
+    boolean animated() { return frames != null && frames.length > 1; }
 
     void place(int cell, int columns) {
         float size = 1.0F / columns;

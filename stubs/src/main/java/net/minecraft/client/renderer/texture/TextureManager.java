@@ -33,6 +33,11 @@ public class TextureManager implements IResourceManagerReloadListener {
         }
     }
 
+    /** The tick of the textures that change over time (the atlases' animations). */
+    public synchronized void func_110550_d() {
+        for (ITextureObject texture : textures.values()) if (texture instanceof TextureMap) ((TextureMap) texture).func_94248_c();
+    }
+
     public synchronized ITextureObject func_110581_b(ResourceLocation location) { return textures.get(location); }
 
     public synchronized ResourceLocation func_110578_a(String name, DynamicTexture texture) {

@@ -53,6 +53,11 @@ public class TextureMap extends AbstractTexture {
         MinecraftForge.EVENT_BUS.post(new TextureStitchEvent.Post(this));
     }
 
+    /** The texture's tick: each animated sprite goes on a frame. */
+    public void func_94248_c() {
+        for (TextureAtlasSprite sprite : mapUploadedSprites.values()) if (sprite.animated()) sprite.func_94219_l();
+    }
+
     private static boolean exists(IResourceManager manager, ResourceLocation name) {
         ResourceLocation file = new ResourceLocation(name.func_110624_b(), "textures/" + name.func_110623_a() + ".png");
         try (InputStream in = manager.func_110536_a(file).func_110527_b()) {
