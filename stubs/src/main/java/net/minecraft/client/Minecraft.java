@@ -229,6 +229,13 @@ public class Minecraft {
                 MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
             }
         }
+        // The renderers' tick: the textures' animations, the camera and field of view, the held item, the particles.
+        renderEngine.func_110550_d();
+        if (field_71441_e != null) {
+            field_71460_t.func_78464_a();
+            field_175620_Y.func_78441_a();
+            field_71452_i.func_78868_a();
+        }
         // The world's tick ages its entities and counts their hurt time down (no physics here).
         if (field_71441_e != null) for (Entity entity : new ArrayList<>(field_71441_e.field_72996_f)) {
             entity.field_70173_aa++;
@@ -283,6 +290,7 @@ public class Minecraft {
     /** Loads the client world; null leaves the world, which stops the integrated server. */
     public void func_71403_a(WorldClient world) {
         field_71441_e = world;
+        field_71438_f.func_72732_a(world);
         if (world == null && field_71437_Z != null) {
             IntegratedServer server = field_71437_Z;
             field_71437_Z = null;
