@@ -35,7 +35,7 @@ public class GuiIngameForge extends GuiIngame {
         // The text lines (the debug screen's and mods') between their events; Post(TEXT) comes either way.
         MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Text(partialTicks, res));
         MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(partialTicks, res, ElementType.TEXT));
-        renderRecordOverlay(res.func_78326_a(), res.func_78328_b());
+        renderRecordOverlay(res.func_78326_a(), res.func_78328_b(), partialTicks);
         renderTitle(res.func_78326_a(), res.func_78328_b());
         ScoreObjective sidebar = mc.field_71441_e == null ? null : mc.field_71441_e.func_96441_U().func_96539_a(1);
         if (sidebar != null) func_180475_a(sidebar, res);
@@ -55,7 +55,7 @@ public class GuiIngameForge extends GuiIngame {
     }
 
     /** The action bar text above the hotbar while it shows. */
-    protected void renderRecordOverlay(int width, int height) {
+    protected void renderRecordOverlay(int width, int height, float partialTicks) {
         if (field_73845_h > 0 && !field_73838_g.isEmpty())
             mc.field_71466_p.func_175063_a(field_73838_g, (width - mc.field_71466_p.func_78256_a(field_73838_g)) / 2, height - 68, 0xFFFFFF);
     }

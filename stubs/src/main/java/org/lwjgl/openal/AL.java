@@ -15,6 +15,10 @@ public class AL {
         create();
     }
 
+    public static void destroy() {
+        device = null;
+    }
+
     public static boolean isCreated() {
         return device != null;
     }

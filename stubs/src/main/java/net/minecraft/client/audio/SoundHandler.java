@@ -30,6 +30,7 @@ public class SoundHandler implements IResourceManagerReloadListener {
     @Override
     public void func_110549_a(IResourceManager manager) {
         sndRegistry.clear();
+        sndManager.func_148596_a();
         if (!(manager instanceof SimpleReloadableResourceManager)) return;
         SimpleReloadableResourceManager resources = (SimpleReloadableResourceManager) manager;
         for (String domain : resources.domains()) {

@@ -70,8 +70,13 @@ public class GuiScreen extends Gui {
     }
 
     protected void func_146283_a(List<String> lines, int x, int y) {
+        drawHoveringText(lines, x, y, field_146289_q);
+    }
+
+    /** Forge: the tooltip's lines beside the mouse in the given font. */
+    protected void drawHoveringText(List<String> lines, int x, int y, FontRenderer font) {
         for (int i = 0; i < lines.size(); i++)
-            field_146289_q.func_175063_a(lines.get(i), x + 12, y - 12 + i * 10, -1);
+            font.func_175063_a(lines.get(i), x + 12, y - 12 + i * 10, -1);
     }
 
     /** Does what clicking the chat text does: runs its command or opens its link or file. */

@@ -28,7 +28,10 @@ public class ItemRenderer {
         this.field_78455_a = mc;
     }
 
-    public void func_178099_a(EntityLivingBase entity, ItemStack stack, ItemCameraTransforms.TransformType transform) {}
+    /** An item held by the entity, in the given view. */
+    public void func_178099_a(EntityLivingBase entity, ItemStack stack, ItemCameraTransforms.TransformType transform) {
+        if (stack != null) field_78455_a.func_175599_af().func_181564_a(stack, transform);
+    }
 
     /** The held item in first person, or the bare arm. */
     public void func_78440_a(float partialTicks) {

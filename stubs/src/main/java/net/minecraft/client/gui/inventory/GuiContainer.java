@@ -24,6 +24,19 @@ public class GuiContainer extends GuiScreen {
         field_147009_r = (field_146295_m - field_147000_g) / 2;
     }
 
+    /** The screen with the slot under the mouse found; with nothing held on the cursor, that slot's item shows its tooltip. */
+    @Override
+    public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
+        field_147006_u = null;
+        for (Slot slot : field_147002_h.field_75151_b) {
+            int x = mouseX - field_147003_i, y = mouseY - field_147009_r;
+            if (x >= slot.field_75223_e - 1 && x < slot.field_75223_e + 17 && y >= slot.field_75221_f - 1 && y < slot.field_75221_f + 17) field_147006_u = slot;
+        }
+        super.func_73863_a(mouseX, mouseY, partialTicks);
+        if (field_146297_k.field_71439_g.field_71071_by.func_70445_o() == null && field_147006_u != null && field_147006_u.func_75216_d())
+            func_146285_a(field_147006_u.func_75211_c(), mouseX, mouseY);
+    }
+
     @Override
     public boolean func_73868_f() { return false; }
 }

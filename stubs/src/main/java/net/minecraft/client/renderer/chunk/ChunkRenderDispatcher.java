@@ -17,6 +17,7 @@ public class ChunkRenderDispatcher {
     }
 
     public boolean func_178505_b(RenderChunk chunk) {
+        chunk.func_178581_b();
         RenderChunk.field_178592_a++;
         return true;
     }

@@ -13,6 +13,7 @@ public class DefaultVertexFormats {
     private static final VertexFormatElement NORMAL = new VertexFormatElement(0, EnumType.BYTE, EnumUsage.NORMAL, 3);
 
     public static final VertexFormat field_176600_a = new VertexFormat(POSITION, COLOR, TEX, LIGHTMAP);
+    public static final VertexFormat field_176599_b = new VertexFormat(POSITION, COLOR, TEX, NORMAL);
     public static final VertexFormat field_181703_c = new VertexFormat(POSITION, TEX, NORMAL);
     public static final VertexFormat field_181705_e = new VertexFormat(POSITION);
     public static final VertexFormat field_181706_f = new VertexFormat(POSITION, COLOR);
