@@ -52,6 +52,7 @@ import net.minecraft.network.EnumPacketDirection;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.server.management.ItemInWorldManager;
 import net.minecraft.server.integrated.IntegratedServer;
+import net.minecraft.util.IThreadListener;
 import net.minecraft.util.MouseHelper;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
@@ -70,7 +71,7 @@ import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.DisplayMode;
 
-public class Minecraft {
+public class Minecraft implements IThreadListener {
     private static Minecraft theMinecraft;
     private static int debugFPS;
 
@@ -298,6 +299,7 @@ public class Minecraft {
             server.func_71263_m();
         }
         if (world == null) {
+            if (func_147114_u() != null) func_147114_u().func_147296_c();
             field_71439_g = null;
             field_175622_Z = null;
         }

@@ -8,6 +8,8 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.util.IChatComponent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.network.FMLNetworkEvent;
@@ -30,7 +32,14 @@ public class NetworkManager extends SimpleChannelInboundHandler<Packet> {
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, Packet packet) {
-        if (packetListener != null) packet.func_148833_a(packetListener);
+        if (packetListener == null) return;
+        try {
+            // The play handler's methods first hand a packet that arrives off the game thread to it (here for all at once).
+            if (packetListener instanceof NetHandlerPlayClient) PacketThreadUtil.func_180031_a(packet, packetListener, Minecraft.func_71410_x());
+            packet.func_148833_a(packetListener);
+        } catch (ThreadQuickExitException handedToTheGameThread) {
+            // the game thread handles it
+        }
     }
 
     /** The connection's channel; a manager that no pipeline holds yet gets an EmbeddedChannel with itself as "packet_handler". */

@@ -41,12 +41,18 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     private final NetworkManager netManager;
     private final GameProfile profile;
     private final Map<UUID, NetworkPlayerInfo> playerInfoMap = new HashMap<>();
+    private WorldClient clientWorldController;
 
     public NetHandlerPlayClient(Minecraft mc, GuiScreen screen, NetworkManager manager, GameProfile profile) {
         this.mc = mc;
         this.guiScreenServer = screen;
         this.netManager = manager;
         this.profile = profile;
+    }
+
+    /** Lets go of the world when the game leaves it. */
+    public void func_147296_c() {
+        clientWorldController = null;
     }
 
     public void func_147297_a(Packet packet) {
@@ -76,6 +82,7 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     public void handleJoinGame(S01PacketJoinGame packet) {
         WorldClient world = new WorldClient(this, new WorldSettings(0L, packet.gameType, false, packet.hardcore, packet.worldType),
                 packet.dimension, packet.difficulty, new Profiler());
+        clientWorldController = world;
         mc.func_71403_a(world);
         EntityPlayerSP player = new EntityPlayerSP(mc, world, this);
         player.field_71158_b = new MovementInput();

@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.SharedMonsterAttributes;
+import net.minecraft.entity.item.EntityItem;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.ContainerPlayer;
 import net.minecraft.inventory.InventoryEnderChest;
@@ -71,6 +72,16 @@ public abstract class EntityPlayer extends EntityLivingBase {
     }
 
     @Override public ItemStack func_70694_bm() { return field_71071_by.func_70448_g(); }
+    /** Drops the held item, the whole stack or one, in front of the player. */
+    public EntityItem func_71040_bB(boolean dropAll) {
+        ItemStack held = field_71071_by.func_70448_g();
+        ItemStack dropped = field_71071_by.func_70298_a(field_71071_by.field_70461_c, dropAll && held != null ? held.field_77994_a : 1);
+        if (dropped == null) return null;
+        EntityItem item = new EntityItem(field_70170_p, field_70165_t, field_70163_u + func_70047_e() - 0.3, field_70161_v, dropped);
+        field_70170_p.func_72838_d(item);
+        return item;
+    }
+
     @Override public ItemStack func_71124_b(int slot) { return slot == 0 ? field_71071_by.func_70448_g() : field_71071_by.field_70460_b[slot - 1]; }
     @Override public ItemStack func_82169_q(int armorSlot) { return field_71071_by.field_70460_b[armorSlot]; }
 
