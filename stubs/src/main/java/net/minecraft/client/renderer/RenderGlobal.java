@@ -21,9 +21,9 @@ import net.minecraft.util.BlockPos;
 import net.minecraft.world.IWorldAccess;
 
 public class RenderGlobal implements IWorldAccess {
-    private final Set<RenderChunk> chunksToUpdate = new HashSet<>();
-    private final ChunkRenderDispatcher renderDispatcher = new ChunkRenderDispatcher();
-    private ViewFrustum viewFrustum;
+    private final Set<RenderChunk> field_175009_l = new HashSet<>();
+    private final ChunkRenderDispatcher field_174995_M = new ChunkRenderDispatcher();
+    private ViewFrustum field_175008_n;
     private WorldClient field_72769_h;
 
     /** The world to render: the renderer listens to it and loads its render chunks. */
@@ -37,36 +37,36 @@ public class RenderGlobal implements IWorldAccess {
     }
 
     public void func_72712_a() {
-        chunksToUpdate.clear();
-        viewFrustum = new ViewFrustum();
+        field_175009_l.clear();
+        field_175008_n = new ViewFrustum();
     }
 
     public String func_72735_c() {
-        return "C: 0/0 U: " + chunksToUpdate.size();
+        return "C: 0/0 U: " + field_175009_l.size();
     }
 
     public void func_174976_a(float partialTicks, int pass) {}
 
     /** The chunks of the view that need building are queued; those within 24 blocks of the camera are built now. */
     public void func_174970_a(Entity view, double partialTicks, ICamera camera, int frameCount, boolean playerSpectator) {
-        if (viewFrustum == null) func_72712_a();
+        if (field_175008_n == null) func_72712_a();
         BlockPos eyes = new BlockPos(view.field_70165_t, view.field_70163_u + view.func_70047_e(), view.field_70161_v);
-        for (RenderChunk chunk : viewFrustum.around(eyes)) if (chunk.func_178569_m()) chunksToUpdate.add(chunk);
-        for (RenderChunk chunk : new ArrayList<>(chunksToUpdate)) {
+        for (RenderChunk chunk : field_175008_n.around(eyes)) if (chunk.func_178569_m()) field_175009_l.add(chunk);
+        for (RenderChunk chunk : new ArrayList<>(field_175009_l)) {
             if (chunk.func_178568_j().func_177982_a(8, 8, 8).func_177951_i(eyes) >= 768.0D) continue;
-            chunksToUpdate.remove(chunk);
-            renderDispatcher.func_178505_b(chunk);
+            field_175009_l.remove(chunk);
+            field_174995_M.func_178505_b(chunk);
             chunk.func_178575_a(false);
         }
     }
 
     /** The queued chunks are handed to the builders while time is left, then the finished ones uploaded. */
     public void func_174967_a(long finishTimeNano) {
-        renderDispatcher.func_178516_a(finishTimeNano);
-        for (RenderChunk chunk : new ArrayList<>(chunksToUpdate)) {
-            if (!renderDispatcher.func_178507_a(chunk)) break;
+        field_174995_M.func_178516_a(finishTimeNano);
+        for (RenderChunk chunk : new ArrayList<>(field_175009_l)) {
+            if (!field_174995_M.func_178507_a(chunk)) break;
             chunk.func_178575_a(false);
-            chunksToUpdate.remove(chunk);
+            field_175009_l.remove(chunk);
             if (System.nanoTime() > finishTimeNano) break;
         }
     }
@@ -92,10 +92,10 @@ public class RenderGlobal implements IWorldAccess {
 
     /** Marks the render chunks of a block range for building. */
     public void func_147585_a(int x1, int y1, int z1, int x2, int y2, int z2) {
-        if (viewFrustum == null) return;
+        if (field_175008_n == null) return;
         for (int x = x1 >> 4; x <= x2 >> 4; x++)
             for (int y = Math.max(0, y1) >> 4; y <= Math.min(255, y2) >> 4; y++)
-                for (int z = z1 >> 4; z <= z2 >> 4; z++) viewFrustum.func_178161_a(new BlockPos(x << 4, y << 4, z << 4)).func_178575_a(true);
+                for (int z = z1 >> 4; z <= z2 >> 4; z++) field_175008_n.func_178161_a(new BlockPos(x << 4, y << 4, z << 4)).func_178575_a(true);
     }
 
     @Override

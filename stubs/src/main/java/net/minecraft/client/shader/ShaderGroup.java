@@ -10,12 +10,12 @@ import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.util.ResourceLocation;
 
 public class ShaderGroup {
-    private final List<Shader> listShaders = new ArrayList<>();
+    private final List<Shader> field_148031_d = new ArrayList<>();
 
     public ShaderGroup(TextureManager textureManager, IResourceManager resourceManager, Framebuffer mainFramebuffer,
             ResourceLocation location) {}
 
     public void func_148026_a(int width, int height) {}
     public void func_148018_a(float partialTicks) {}
-    public void func_148021_a() { listShaders.clear(); }
+    public void func_148021_a() { field_148031_d.clear(); }
 }

@@ -8,12 +8,12 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 public class ChunkRenderDispatcher {
-    private final Queue<RenderChunk> queueChunkUpdates = new ArrayDeque<>();
-    private final Queue<RenderChunk> queueChunkUploads = new ArrayDeque<>();
-    private final BlockingQueue<Object> queueFreeRenderBuilders = new ArrayBlockingQueue<>(1);
+    private final Queue<RenderChunk> field_178519_d = new ArrayDeque<>();
+    private final Queue<RenderChunk> field_178524_h = new ArrayDeque<>();
+    private final BlockingQueue<Object> field_178520_e = new ArrayBlockingQueue<>(1);
 
     public ChunkRenderDispatcher() {
-        queueFreeRenderBuilders.add(new Object());
+        field_178520_e.add(new Object());
     }
 
     public boolean func_178505_b(RenderChunk chunk) {
