@@ -57,6 +57,7 @@ import net.minecraft.util.MouseHelper;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
 import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.ScreenShotHelper;
 import net.minecraft.util.Timer;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.WorldSettings;
@@ -201,6 +202,14 @@ public class Minecraft implements IThreadListener {
         }
     }
 
+    /** The window's keys: full screen (F11) and the screenshot key, whose message goes to the chat. */
+    public void func_152348_aa() {
+        if (!Keyboard.getEventKeyState()) return;
+        if (Keyboard.getEventKey() == Keyboard.KEY_F11) func_71352_k();
+        else if (Keyboard.getEventKey() == field_71474_y.field_151447_Z.func_151463_i())
+            field_71456_v.func_146158_b().func_146227_a(ScreenShotHelper.func_148260_a(field_71412_D, field_71443_c, field_71440_d, field_147124_at));
+    }
+
     /** Whether the HUD shows (not hidden with F1). */
     public static boolean func_71382_s() { return theMinecraft == null || !theMinecraft.field_71474_y.field_74319_N; }
 
@@ -215,6 +224,7 @@ public class Minecraft implements IThreadListener {
             while (Keyboard.next()) {
                 KeyBinding.func_74510_a(Keyboard.getEventKey(), Keyboard.getEventKeyState());
                 if (Keyboard.getEventKeyState()) KeyBinding.func_74507_a(Keyboard.getEventKey());
+                func_152348_aa();
                 // Escape in a world opens the pause menu.
                 if (Keyboard.getEventKeyState() && Keyboard.getEventKey() == Keyboard.KEY_ESCAPE && field_71441_e != null) func_147108_a(new GuiIngameMenu());
                 MinecraftForge.EVENT_BUS.post(new InputEvent.KeyInputEvent());

@@ -23,18 +23,20 @@ class ScreenshotHelperTest {
         Minecraft mc = TestGame.get();
         Lang.force(false);
         ModuleManager.byId("screenshothelper").setEnabled(true);
-        File shot = new File(mc.field_71412_D, "screenshots/2026-01-02_10.00.00.png");
+        File folder = new File(mc.field_71412_D, "screenshots");
         try {
-            // F2: the game writes the picture (the stand-in has no renderer, so the test writes it), the helper finds it.
-            shot.getParentFile().mkdirs();
-            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", shot);
+            // F2: the game writes the picture (blank in the window's size) and names it in the chat, the helper finds it.
             List<String> shown = ConsoleRun.run("key F2", "tick 10");
-            assertEquals(List.of("§8» §7Screenshot: §b[Bearbeiten] §a[Kopieren] §b[Öffnen] §e[Ordner] §d[Discord]"), shown);
-            ConsoleRun.run("/client shotedit " + shot.getName(), "tick");
+            File[] shots = folder.listFiles((dir, name) -> name.endsWith(".png"));
+            assertEquals(1, shots.length);
+            BufferedImage picture = ImageIO.read(shots[0]);
+            assertEquals(List.of(mc.field_71443_c, mc.field_71440_d), List.of(picture.getWidth(), picture.getHeight()));
+            assertEquals(List.of("screenshot.success", "§8» §7Screenshot: §b[Bearbeiten] §a[Kopieren] §b[Öffnen] §e[Ordner] §d[Discord]"), shown);
+            ConsoleRun.run("/client shotedit " + shots[0].getName(), "tick");
             assertTrue(mc.field_71462_r instanceof ScreenshotEditorScreen);
         } finally {
             mc.func_147108_a(null);
-            shot.delete();
+            for (File shot : folder.listFiles((dir, name) -> name.endsWith(".png"))) shot.delete();
             ModuleManager.byId("screenshothelper").setEnabled(false);
             Lang.force(null);
         }
