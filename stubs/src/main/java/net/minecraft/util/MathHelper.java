@@ -2,6 +2,7 @@
 package net.minecraft.util;
 
 public class MathHelper {
+    public static int func_76125_a(int value, int min, int max) { return value < min ? min : value > max ? max : value; }
     public static float func_76126_a(float radians) { return (float) Math.sin(radians); }
 
     public static float func_76134_b(float radians) { return (float) Math.cos(radians); }

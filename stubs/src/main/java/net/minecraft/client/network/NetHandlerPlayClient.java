@@ -92,6 +92,7 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
         mc.func_175607_a(player);
         if (mc.field_71442_b == null) mc.field_71442_b = new PlayerControllerMP();
         mc.field_71442_b.func_78746_a(packet.gameType);
+        mc.field_71474_y.func_82879_c();
     }
 
     /** Chat goes to the Forge bus first; what is left of it is shown in the chat or, for type 2, above the hotbar. */

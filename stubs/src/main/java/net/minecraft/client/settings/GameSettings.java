@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.audio.SoundCategory;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EnumPlayerModelParts;
+import net.minecraft.network.play.client.C15PacketClientSettings;
 import org.lwjgl.input.Keyboard;
 
 public class GameSettings {
@@ -104,4 +105,13 @@ public class GameSettings {
     }
 
     public void func_74303_b() { }
+
+    /** Tells the server of the joined game the settings it needs: language, render distance, chat, skin parts. */
+    public void func_82879_c() {
+        Minecraft mc = Minecraft.func_71410_x();
+        if (mc == null || mc.field_71439_g == null) return;
+        int parts = 0;
+        for (EnumPlayerModelParts part : modelParts) parts |= part.func_179327_a();
+        mc.field_71439_g.field_71174_a.func_147297_a(new C15PacketClientSettings(field_74363_ab, field_151451_c, field_74343_n, true, parts));
+    }
 }

@@ -14,10 +14,12 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.world.WorldEvent;
 
 public class IntegratedServer extends MinecraftServer {
+    private final Minecraft mc;
     private boolean field_71345_q;
 
     public IntegratedServer(Minecraft mc, String folderName, String worldName, WorldSettings settings) {
         super(folderName);
+        this.mc = mc;
         func_152361_a(new ServerConfigurationManager(this));
         ISaveHandler save = () -> folderName;
         field_71305_c = new WorldServer[] {new WorldServer(this, save, new WorldInfo(settings, worldName), 0, new Profiler())};
@@ -30,4 +32,11 @@ public class IntegratedServer extends MinecraftServer {
     }
 
     public boolean func_71344_c() { return field_71345_q; }
+
+    /** The server's tick; the client's render distance becomes the view distance it grants. */
+    @Override
+    public void func_71217_p() {
+        super.func_71217_p();
+        if (mc.field_71474_y.field_151451_c != func_71203_ab().func_72395_o()) func_71203_ab().func_152611_a(mc.field_71474_y.field_151451_c);
+    }
 }

@@ -22,7 +22,17 @@ public class ServerConfigurationManager {
     public final List<EntityPlayerMP> field_72404_b = new ArrayList<>();
     private final MinecraftServer server;
 
+    private int viewDistance = 10;
+
     public ServerConfigurationManager(MinecraftServer server) { this.server = server; }
+
+    public int func_72395_o() { return viewDistance; }
+
+    /** The view distance for every world's players. */
+    public void func_152611_a(int distance) {
+        viewDistance = distance;
+        for (WorldServer world : server.field_71305_c) world.func_73040_p().func_152622_a(distance);
+    }
 
     /** Logs the player in: into the list, its world and the profile cache. */
     public void func_72377_c(EntityPlayerMP player) {
