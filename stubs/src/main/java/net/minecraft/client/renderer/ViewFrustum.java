@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.ViewFrustum: the render chunks (16-block sections) of the world
-// renderer, made as the view reaches them; they hold no geometry.
+// renderer, made when the world marks blocks of them changed; they hold no geometry.
 package net.minecraft.client.renderer;
 
 import java.util.ArrayList;
@@ -20,13 +20,13 @@ public class ViewFrustum {
                 pos.func_177952_p() >> 4 << 4), RenderChunk::new);
     }
 
-    /** Stand-in plumbing for the world renderer: the render chunks within the render distance around the position. */
+    /** Stand-in plumbing for the world renderer: the render chunks made so far within the render distance around the position. */
     List<RenderChunk> around(BlockPos pos) {
-        int distance = Minecraft.func_71410_x().field_71474_y.field_151451_c;
+        int distance = Minecraft.func_71410_x().field_71474_y.field_151451_c * 16 + 16;
         List<RenderChunk> near = new ArrayList<>();
-        for (int x = -distance; x <= distance; x++)
-            for (int y = 0; y < 16; y++)
-                for (int z = -distance; z <= distance; z++) near.add(func_178161_a(new BlockPos(pos.func_177958_n() + x * 16, y * 16, pos.func_177952_p() + z * 16)));
+        for (RenderChunk chunk : chunks.values())
+            if (Math.abs(chunk.func_178568_j().func_177958_n() - pos.func_177958_n()) <= distance
+                    && Math.abs(chunk.func_178568_j().func_177952_p() - pos.func_177952_p()) <= distance) near.add(chunk);
         return near;
     }
 }

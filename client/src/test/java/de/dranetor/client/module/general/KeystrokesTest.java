@@ -19,6 +19,8 @@ class KeystrokesTest {
         String font = ClientModule.FONT_HUD.get();
         ClientModule.FONT_HUD.set("Minecraft");
         try {
+            // The first frame in the world loads the renderers; the clicks are counted over the last second.
+            Console.run("render");
             for (int i = 0; i < 3; i++) {
                 Mouse.addEvent(0, true, 10, 10, 0);
                 Mouse.addEvent(0, false, 10, 10, 0);
