@@ -43,7 +43,6 @@ public abstract class EntityLivingBase extends Entity {
     public void func_70606_j(float health) { func_70096_w().func_75692_b(6, Math.max(0.0F, Math.min(health, func_110138_aP()))); }
     public float func_110138_aP() { return (float) func_110148_a(SharedMonsterAttributes.field_111267_a).func_111126_e(); }
     public float func_110139_bj() { return 0.0F; }
-    @Override public boolean func_70067_L() { return !field_70128_L; }
     @Override public boolean func_70089_S() { return !field_70128_L && func_110143_aJ() > 0.0F; }
 
     public IAttributeInstance func_110148_a(IAttribute attribute) {
