@@ -16,12 +16,6 @@ public class MovingObjectPosition {
         this(MovingObjectType.BLOCK, hitVec, facing, new BlockPos(0, 0, 0));
     }
 
-    /** The entity hit at the point. */
-    public MovingObjectPosition(Entity entity, Vec3 hitVec) {
-        this(MovingObjectType.ENTITY, hitVec, null, new BlockPos(0, 0, 0));
-        this.field_72308_g = entity;
-    }
-
     public MovingObjectPosition(MovingObjectType type, Vec3 hitVec, EnumFacing facing, BlockPos blockPos) {
         this.field_72313_a = type;
         this.blockPos = blockPos;

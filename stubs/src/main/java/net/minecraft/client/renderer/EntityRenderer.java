@@ -15,9 +15,7 @@ import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.potion.Potion;
 import net.minecraft.util.BlockPos;
-import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.ResourceLocation;
-import net.minecraft.util.Vec3;
 import net.minecraft.world.biome.BiomeGenBase;
 import net.minecraftforge.client.event.DrawBlockHighlightEvent;
 import net.minecraftforge.client.event.EntityViewRenderEvent;
@@ -62,31 +60,7 @@ public class EntityRenderer {
     public void func_147704_a(int width, int height) {}
     public void func_180436_i() {}
     public void func_175072_h() {}
-    /** What the camera looks at within reach: the nearest entity that the look meets before the block it hits, else that block. */
-    public void func_78473_a(float partialTicks) {
-        Entity view = mc.func_175606_aa();
-        if (view == null || mc.field_71441_e == null || mc.field_71442_b == null) return;
-        double reach = mc.field_71442_b.func_78758_h() ? 5.0D : 4.5D;
-        mc.field_71476_x = view.func_174822_a(reach, partialTicks);
-        Vec3 eyes = view.func_174824_e(partialTicks), look = view.func_70676_i(partialTicks);
-        Vec3 end = eyes.func_72441_c(look.field_72450_a * reach, look.field_72448_b * reach, look.field_72449_c * reach);
-        double nearest = mc.field_71476_x == null ? reach : mc.field_71476_x.field_72307_f.func_72438_d(eyes);
-        Entity pointed = null;
-        Vec3 hit = null;
-        for (Entity entity : mc.field_71441_e.func_72839_b(view, view.func_174813_aQ().func_72321_a(look.field_72450_a * reach,
-                look.field_72448_b * reach, look.field_72449_c * reach).func_72314_b(1.0D, 1.0D, 1.0D))) {
-            if (!entity.func_70067_L()) continue;
-            float border = entity.func_70111_Y();
-            MovingObjectPosition meets = entity.func_174813_aQ().func_72314_b(border, border, border).func_72327_a(eyes, end);
-            double distance = meets == null ? Double.MAX_VALUE : meets.field_72307_f.func_72438_d(eyes);
-            if (distance < nearest) {
-                nearest = distance;
-                pointed = entity;
-                hit = meets.field_72307_f;
-            }
-        }
-        if (pointed != null && (nearest < 3.0D || mc.field_71442_b.func_78758_h())) mc.field_71476_x = new MovingObjectPosition(pointed, hit);
-    }
+    public void func_78473_a(float partialTicks) {}
     public void func_78478_c() {}
 
     /** The renderer's tick: the camera distance settles, the hand's field of view factor follows the player's (FOVUpdateEvent). */
