@@ -1,6 +1,7 @@
 package de.dranetor.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -52,6 +53,20 @@ class FrameTest {
             Console.run("focus on");
             saver.setEnabled(false);
         }
+    }
+
+    @Test
+    void theScreenFilterRunsOnTheGamesPostProcessingShader() {
+        Module filter = Console.module("screenfx");
+        filter.setEnabled(true);
+        try {
+            Console.run("tick", "render");
+            assertTrue(mc.field_71460_t.func_147702_a());
+        } finally {
+            filter.setEnabled(false);
+            Console.run("tick");
+        }
+        assertFalse(mc.field_71460_t.func_147702_a());
     }
 
     @Test

@@ -10,13 +10,13 @@ public class OpenGlHelper {
     public static int field_176089_P = 34962;
     public static int field_148826_e = 35044;
     public static int field_153198_e = 36160;
-    public static boolean field_148824_g;
+    public static boolean field_148824_g = true;
     public static boolean field_148823_f;
     public static float lastBrightnessX;
     public static float lastBrightnessY;
     private static int buffers;
 
-    public static boolean func_148822_b() { return true; }
+    public static boolean func_148822_b() { return field_148824_g; }
     public static boolean func_176075_f() { return false; }
     public static synchronized int func_176073_e() { return ++buffers; }
     public static void func_176072_g(int target, int buffer) {}
