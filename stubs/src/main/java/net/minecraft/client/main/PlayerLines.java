@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.entity.Entity;
 import net.minecraft.util.MovingObjectPosition;
@@ -56,7 +57,13 @@ final class PlayerLines {
                 }
                 int[] from = window(mc, Integer.parseInt(a[0]), Integer.parseInt(a[1])), to = window(mc, Integer.parseInt(a[2]), Integer.parseInt(a[3]));
                 // The screen is drawn (unseen) as it is before the press.
-                Main.render(mc);
+                var printer = FontRenderer.printer;
+                FontRenderer.printer = text -> { };
+                try {
+                    mc.runFrames(1);
+                } finally {
+                    FontRenderer.printer = printer;
+                }
                 Mouse.addEvent(0, true, from[0], from[1], 0);
                 tick(mc);
                 Mouse.addEvent(-1, false, to[0], to[1], 0);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.OpenGlHelper: GL capability flags and calls, no GL behind it
-// (no framebuffers, shaders or buffer objects are reported).
+// (shaders are reported supported, as on an ordinary PC with the game; no framebuffers or buffer objects).
 package net.minecraft.client.renderer;
 
 import java.nio.ByteBuffer;
@@ -10,13 +10,13 @@ public class OpenGlHelper {
     public static int field_176089_P = 34962;
     public static int field_148826_e = 35044;
     public static int field_153198_e = 36160;
-    public static boolean field_148824_g;
+    public static boolean field_148824_g = true;
     public static boolean field_148823_f;
     public static float lastBrightnessX;
     public static float lastBrightnessY;
     private static int buffers;
 
-    public static boolean func_148822_b() { return false; }
+    public static boolean func_148822_b() { return field_148824_g; }
     public static boolean func_176075_f() { return false; }
     public static synchronized int func_176073_e() { return ++buffers; }
     public static void func_176072_g(int target, int buffer) {}

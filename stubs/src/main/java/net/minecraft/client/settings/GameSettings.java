@@ -17,17 +17,21 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.audio.SoundCategory;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EnumPlayerModelParts;
+import net.minecraft.network.play.client.C15PacketClientSettings;
 import org.lwjgl.input.Keyboard;
 
 public class GameSettings {
     public enum Options {
+        RENDER_DISTANCE(16.0F),
         FRAMERATE_LIMIT(260.0F);
 
-        private final float valueMax;
+        private float valueMax;
 
         Options(float valueMax) { this.valueMax = valueMax; }
 
         public float func_148267_f() { return valueMax; }
+
+        public void func_148263_a(float max) { valueMax = max; }
     }
 
     private final Set<EnumPlayerModelParts> modelParts = EnumSet.noneOf(EnumPlayerModelParts.class);
@@ -81,6 +85,7 @@ public class GameSettings {
     private final File optionsFile;
 
     public GameSettings(Minecraft mc, File gameDir) {
+        GameSettings.Options.RENDER_DISTANCE.func_148263_a(32.0F);
         optionsFile = new File(gameDir, "options.txt");
         for (int i = 0; i < 9; i++)
             field_151456_ac[i] = new KeyBinding("key.hotbar." + (i + 1), 2 + i, "key.categories.inventory");
@@ -145,5 +150,14 @@ public class GameSettings {
         } catch (IOException e) {
             System.err.println("Failed to save options: " + e);
         }
+    }
+
+    /** Tells the server of the joined game the settings it needs: language, render distance, chat, skin parts. */
+    public void func_82879_c() {
+        Minecraft mc = Minecraft.func_71410_x();
+        if (mc == null || mc.field_71439_g == null) return;
+        int parts = 0;
+        for (EnumPlayerModelParts part : modelParts) parts |= part.func_179327_a();
+        mc.field_71439_g.field_71174_a.func_147297_a(new C15PacketClientSettings(field_74363_ab, field_151451_c, field_74343_n, true, parts));
     }
 }
