@@ -180,11 +180,8 @@ public class Minecraft {
                 MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
             }
         }
-        // The world's tick ages its entities and counts their hurt time down (no physics here).
-        if (field_71441_e != null) for (Entity entity : new ArrayList<>(field_71441_e.field_72996_f)) {
-            entity.field_70173_aa++;
-            if (entity instanceof EntityLivingBase && ((EntityLivingBase) entity).field_70737_aN > 0) ((EntityLivingBase) entity).field_70737_aN--;
-        }
+        // The world's entities update (the player tells the server where it is).
+        if (field_71441_e != null) field_71441_e.func_72939_s();
         // The integrated server, which has no thread of its own here, ticks once with each game tick.
         if (field_71437_Z != null) field_71437_Z.func_71217_p();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

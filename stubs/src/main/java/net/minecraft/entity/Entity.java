@@ -115,10 +115,59 @@ public abstract class Entity implements ICommandSender {
         func_70012_b(x, y, z, field_70177_z, field_70125_A);
     }
 
-    /** Moves by the given offset; no collision is worked out. */
-    public void func_70091_d(double dx, double dy, double dz) {
-        func_70107_b(field_70165_t + dx, field_70163_u + dy, field_70161_v + dz);
+    /** One tick of the entity; a moving one moves in its subclass. */
+    public void func_70071_h_() { func_70030_z(); }
+
+    /** The entity's base tick: its previous place and rotation catch up, and it ages. */
+    public void func_70030_z() {
+        field_70169_q = field_70142_S = field_70165_t;
+        field_70167_r = field_70137_T = field_70163_u;
+        field_70166_s = field_70136_U = field_70161_v;
+        field_70126_B = field_70177_z;
+        field_70127_C = field_70125_A;
+        field_70173_aa++;
     }
+
+    /**
+     * Moves by the given offset as far as the world's solid blocks let it (first up or down, then along x, then along z),
+     * stopping the motion on each blocked axis; what it stands on then counts as ground, where a fall ends.
+     */
+    public void func_70091_d(double dx, double dy, double dz) {
+        if (field_70145_X || field_70170_p == null) {
+            func_70107_b(field_70165_t + dx, field_70163_u + dy, field_70161_v + dz);
+            return;
+        }
+        double wantX = dx, wantY = dy, wantZ = dz;
+        AxisAlignedBB box = boundingBox;
+        java.util.List<AxisAlignedBB> blocks = field_70170_p.func_72945_a(this, box.func_72321_a(dx, dy, dz));
+        for (AxisAlignedBB b : blocks) dy = b.func_72323_b(box, dy);
+        box = box.func_72317_d(0, dy, 0);
+        for (AxisAlignedBB b : blocks) dx = b.func_72316_a(box, dx);
+        box = box.func_72317_d(dx, 0, 0);
+        for (AxisAlignedBB b : blocks) dz = b.func_72322_c(box, dz);
+        func_70107_b(field_70165_t + dx, field_70163_u + dy, field_70161_v + dz);
+        field_70123_F = wantX != dx || wantZ != dz;
+        field_70124_G = wantY != dy;
+        field_70122_E = field_70124_G && wantY < 0;
+        if (wantX != dx) field_70159_w = 0;
+        if (wantY != dy) field_70181_x = 0;
+        if (wantZ != dz) field_70179_y = 0;
+        updateFallState(dy, field_70122_E);
+    }
+
+    /** Stand-in plumbing for the game's fall state: the fall is counted, and landing ends it with a fall of that height. */
+    protected void updateFallState(double dy, boolean onGround) {
+        if (onGround) {
+            if (field_70143_R > 0.0F) func_180430_e(field_70143_R, 1.0F);
+            field_70143_R = 0.0F;
+        } else if (dy < 0) field_70143_R -= dy;
+    }
+
+    /** A player touches the entity: nothing happens for a plain entity. */
+    public void func_70100_b_(EntityPlayer player) { }
+
+    /** A fall of this height ends: nothing happens to a plain entity. */
+    public void func_180430_e(float distance, float multiplier) { }
 
     public void func_70024_g(double x, double y, double z) {
         field_70159_w += x; field_70181_x += y; field_70179_y += z;

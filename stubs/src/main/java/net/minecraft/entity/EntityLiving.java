@@ -4,6 +4,8 @@ package net.minecraft.entity;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.pathfinding.PathNavigate;
 import net.minecraft.world.World;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingSetAttackTargetEvent;
 
 public abstract class EntityLiving extends EntityLivingBase {
     private final PathNavigate navigator = new PathNavigate();
@@ -13,7 +15,17 @@ public abstract class EntityLiving extends EntityLivingBase {
     public EntityLiving(World world) { super(world); }
 
     public PathNavigate func_70661_as() { return navigator; }
-    public void func_70624_b(EntityLivingBase target) { attackTarget = target; }
+    /** Sets the attack target and tells Forge. */
+    public void func_70624_b(EntityLivingBase target) {
+        attackTarget = target;
+        MinecraftForge.EVENT_BUS.post(new LivingSetAttackTargetEvent(this, target));
+    }
+
+    /** A mob without AI stays where it is. */
+    @Override
+    public void func_70636_d() {
+        if (!noAI) super.func_70636_d();
+    }
 
     @Override
     protected void func_70014_b(NBTTagCompound tag) {

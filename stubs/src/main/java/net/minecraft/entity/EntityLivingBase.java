@@ -19,6 +19,12 @@ import net.minecraft.potion.PotionEffect;
 import net.minecraft.scoreboard.Team;
 import net.minecraft.util.DamageSource;
 import net.minecraft.world.World;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 public abstract class EntityLivingBase extends Entity {
     public int field_70737_aN, field_70738_aO, field_70725_aQ, field_110158_av;
@@ -117,21 +123,82 @@ public abstract class EntityLivingBase extends Entity {
     }
 
     public void func_70637_d(boolean jumping) { field_70703_bu = jumping; }
-    public void func_70664_aZ() { field_70181_x = 0.42D; }
-    public void func_70612_e(float strafe, float forward) { }
+    /** A jump: upward motion (a sprint jump also forwards), then Forge's jump event. */
+    public void func_70664_aZ() {
+        field_70181_x = 0.42D;
+        if (func_70051_ag()) {
+            double yaw = Math.toRadians(field_70177_z);
+            field_70159_w -= Math.sin(yaw) * 0.2D;
+            field_70179_y += Math.cos(yaw) * 0.2D;
+        }
+        MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
+    }
+
+    /** One tick: the base tick, the hurt time counts down, then the living update. */
+    @Override
+    public void func_70071_h_() {
+        super.func_70071_h_();
+        if (field_70737_aN > 0) field_70737_aN--;
+        func_70636_d();
+    }
+
+    /** The living update: a jump when it wants one and stands, then the move by its input and motion. */
+    public void func_70636_d() {
+        if (field_70703_bu && field_70122_E) func_70664_aZ();
+        field_70702_br *= 0.98F;
+        field_70701_bs *= 0.98F;
+        func_70612_e(field_70702_br, field_70701_bs);
+    }
+
+    /** Walking speed: the movement speed attribute, 30 % more when sprinting. */
+    public float func_70689_ay() {
+        return (float) func_110148_a(SharedMonsterAttributes.field_111263_d).func_111126_e() * (func_70051_ag() ? 1.3F : 1.0F);
+    }
+
+    /** Landing after a fall: Forge's fall event, then a point of damage for each block beyond three unless it is cancelled. */
+    public void func_180430_e(float distance, float multiplier) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingFallEvent(this))) return;
+        int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
+        if (damage > 0) func_70097_a(DamageSource.field_76379_h, damage);
+    }
+    /**
+     * Moves by the input along its facing and by its motion, then gravity and friction (on the ground or in the air). Only on
+     * the server: the client's living entities, its player too, stand where the server or the console puts them.
+     */
+    public void func_70612_e(float strafe, float forward) {
+        if (field_70170_p.field_72995_K) return;
+        float friction = field_70122_E ? 0.6F * 0.91F : 0.91F;
+        float speed = field_70122_E ? func_70689_ay() * 0.16277136F / (friction * friction * friction) : 0.02F;
+        float input = strafe * strafe + forward * forward;
+        if (input >= 1.0E-4F) {
+            float scale = speed / Math.max(1.0F, (float) Math.sqrt(input));
+            double yaw = Math.toRadians(field_70177_z);
+            field_70159_w += strafe * scale * Math.cos(yaw) - forward * scale * Math.sin(yaw);
+            field_70179_y += forward * scale * Math.cos(yaw) + strafe * scale * Math.sin(yaw);
+        }
+        func_70091_d(field_70159_w, field_70181_x, field_70179_y);
+        field_70181_x = (field_70181_x - 0.08D) * 0.98D;
+        field_70159_w *= friction;
+        field_70179_y *= friction;
+    }
     public void func_70645_a(DamageSource cause) { }
     protected void func_70628_a(boolean hit, int looting) { }
     protected String func_70621_aR() { return "game.neutral.hurt"; }
     protected String func_70673_aS() { return "game.neutral.die"; }
 
-    /** Takes the damage off the health; at zero the entity dies. */
+    /**
+     * An attack: Forge's attack event (cancelled: nothing happens), then the hurt event, whose amount comes off the health
+     * (cancelled: no damage); at zero Forge's death event, and the entity dies unless it is cancelled.
+     */
     @Override
     public boolean func_70097_a(DamageSource source, float amount) {
         if (invulnerable() || !func_70089_S()) return false;
-        func_70606_j(func_110143_aJ() - amount);
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source))) return false;
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (!MinecraftForge.EVENT_BUS.post(hurt) && hurt.ammount > 0.0F) func_70606_j(func_110143_aJ() - hurt.ammount);
         func_70057_ab();
         if (field_70170_p != null) field_70170_p.func_72960_a(this, (byte) 2);
-        if (func_110143_aJ() <= 0.0F) func_70645_a(source);
+        if (func_110143_aJ() <= 0.0F && !MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) func_70645_a(source);
         return true;
     }
 

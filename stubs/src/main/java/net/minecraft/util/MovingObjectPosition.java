@@ -16,6 +16,12 @@ public class MovingObjectPosition {
         this(MovingObjectType.BLOCK, hitVec, facing, new BlockPos(0, 0, 0));
     }
 
+    /** A hit on the entity, where it stands. */
+    public MovingObjectPosition(Entity entity) {
+        this(MovingObjectType.ENTITY, new Vec3(entity.field_70165_t, entity.field_70163_u, entity.field_70161_v), null, new BlockPos(0, 0, 0));
+        this.field_72308_g = entity;
+    }
+
     public MovingObjectPosition(MovingObjectType type, Vec3 hitVec, EnumFacing facing, BlockPos blockPos) {
         this.field_72313_a = type;
         this.blockPos = blockPos;

@@ -32,6 +32,9 @@ import net.minecraft.world.chunk.Chunk;
 import net.minecraft.world.chunk.IChunkProvider;
 import net.minecraft.world.storage.ISaveHandler;
 import net.minecraft.world.storage.WorldInfo;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityEvent;
+import net.minecraftforge.event.entity.EntityJoinWorldEvent;
 
 public abstract class World implements IBlockAccess {
     public final boolean field_72995_K;
@@ -184,8 +187,9 @@ public abstract class World implements IBlockAccess {
     public void func_72894_k(float strength) { field_73003_n = field_73004_o = strength; }
     public void func_147442_i(float strength) { field_73018_p = field_73017_q = strength; }
 
+    /** Adds the entity unless Forge's join event is cancelled. */
     public boolean func_72838_d(Entity entity) {
-        if (field_72996_f.contains(entity)) return false;
+        if (field_72996_f.contains(entity) || MinecraftForge.EVENT_BUS.post(new EntityJoinWorldEvent(entity, this))) return false;
         entity.field_70170_p = this;
         field_72996_f.add(entity);
         if (entity instanceof EntityPlayer) field_73010_i.add((EntityPlayer) entity);
@@ -302,13 +306,38 @@ public abstract class World implements IBlockAccess {
     public void func_72954_a(IWorldAccess access) { field_73021_x.add(access); }
     public void func_72848_b(IWorldAccess access) { field_73021_x.remove(access); }
 
-    /** An explosion that breaks nothing in the stand-in. */
+    /** An explosion: its blocks and entities are found and hit, then its blocks break. */
     public Explosion func_72885_a(Entity exploder, double x, double y, double z, float strength, boolean flaming, boolean smoking) {
-        return new Explosion(this, exploder, x, y, z, strength, flaming, smoking);
+        Explosion explosion = new Explosion(this, exploder, x, y, z, strength, flaming, smoking);
+        explosion.func_77278_a();
+        explosion.func_77279_a(true);
+        return explosion;
     }
 
     public void func_72960_a(Entity entity, byte state) { }
-    public void func_72866_a(Entity entity, boolean force) { }
+    /**
+     * Updates the entity; when forced, only where the chunks within 32 blocks are loaded, unless Forge's CanUpdate event lets
+     * it update anyway.
+     */
+    public void func_72866_a(Entity entity, boolean force) {
+        int x = (int) Math.floor(entity.field_70165_t) >> 4, z = (int) Math.floor(entity.field_70161_v) >> 4;
+        boolean canUpdate = true;
+        for (int cx = x - 2; cx <= x + 2 && force; cx++) for (int cz = z - 2; cz <= z + 2; cz++) canUpdate &= func_175680_a(cx, cz, true);
+        if (!canUpdate) {
+            EntityEvent.CanUpdate event = new EntityEvent.CanUpdate(entity);
+            MinecraftForge.EVENT_BUS.post(event);
+            canUpdate = event.canUpdate;
+        }
+        if (canUpdate) entity.func_70071_h_();
+    }
+
+    /** Each entity's update (see func_72866_a); dead ones leave the world. */
+    public void func_72939_s() {
+        for (Entity e : new ArrayList<>(field_72996_f)) {
+            if (!e.field_70128_L) func_72866_a(e, true);
+            if (e.field_70128_L) func_72900_e(e);
+        }
+    }
     public void func_72908_a(double x, double y, double z, String sound, float volume, float pitch) { }
     public void func_72956_a(Entity entity, String sound, float volume, float pitch) { }
     public void func_175718_b(int type, BlockPos pos, int data) { }

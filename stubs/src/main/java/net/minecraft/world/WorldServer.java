@@ -1,13 +1,10 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.world.WorldServer: a server world, plain, with its server, entity tracker and player manager.
 package net.minecraft.world;
 
-import java.util.ArrayList;
-
 import com.google.common.util.concurrent.ListenableFuture;
 
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.entity.Entity;
-import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
@@ -56,18 +53,18 @@ public class WorldServer extends World {
             ((EntityPlayerMP) entity).field_71135_a.func_147359_a(new S19PacketEntityStatus(entity, state));
     }
 
-    /**
-     * One tick of the world, without physics or AI: its time advances, dead entities leave it, the others age (players age by
-     * their own tick) and their hurt time counts down.
-     */
+    /** One tick of the world: its time advances. The server then updates its entities (func_72939_s). */
     public void func_72835_b() {
         field_72986_A.func_82572_b(field_72986_A.func_82573_f() + 1);
         if ("true".equals(func_82736_K().func_82767_a("doDaylightCycle"))) func_72877_b(func_72820_D() + 1);
-        for (Entity e : new ArrayList<>(field_72996_f)) {
-            if (e.field_70128_L) func_72900_e(e);
-            else if (!(e instanceof EntityPlayer)) e.field_70173_aa++;
-            if (e instanceof EntityLivingBase && ((EntityLivingBase) e).field_70737_aN > 0) ((EntityLivingBase) e).field_70737_aN--;
-        }
+    }
+
+    /** A chunk is loaded where the world holds it or a player sees it. */
+    @Override
+    protected boolean func_175680_a(int x, int z, boolean allowEmpty) {
+        if (func_72863_F().func_73149_a(x, z)) return true;
+        for (EntityPlayer p : field_73010_i) if (p instanceof EntityPlayerMP && playerManager.func_72694_a((EntityPlayerMP) p, x, z)) return true;
+        return false;
     }
 
     public void func_175739_a(EnumParticleTypes type, double x, double y, double z, int count, double ox, double oy, double oz, double speed, int... params) { }

@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.audio.PositionedSoundRecord;
 import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.network.play.client.C03PacketPlayer;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.MovementInput;
@@ -22,6 +23,13 @@ public class EntityPlayerSP extends AbstractClientPlayer {
         this.mc = mc;
         this.field_71174_a = net;
         this.field_71093_bK = 0;
+    }
+
+    /** The player's tick, after which the client tells the server where its player is. */
+    @Override
+    public void func_70071_h_() {
+        super.func_70071_h_();
+        field_71174_a.func_147297_a(new C03PacketPlayer(field_70165_t, field_70163_u, field_70161_v, field_70177_z, field_70125_A, field_70122_E));
     }
 
     /** The server brand: none without a server. */

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.SharedMonsterAttributes;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.ContainerPlayer;
 import net.minecraft.inventory.InventoryEnderChest;
@@ -16,6 +17,9 @@ import net.minecraft.scoreboard.Team;
 import net.minecraft.util.DamageSource;
 import net.minecraft.util.FoodStats;
 import net.minecraft.world.World;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerUseItemEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
 
 public abstract class EntityPlayer extends EntityLivingBase {
     public InventoryPlayer field_71071_by = new InventoryPlayer(this);
@@ -41,6 +45,7 @@ public abstract class EntityPlayer extends EntityLivingBase {
         this.field_71070_bA = field_71069_bz;
         func_70096_w().func_75682_a(10, (byte) 127);
         func_70105_a(0.6F, 1.8F);
+        func_110148_a(SharedMonsterAttributes.field_111263_d).func_111128_a(0.1D);
     }
 
     public GameProfile func_146103_bH() { return gameProfile; }
@@ -88,6 +93,41 @@ public abstract class EntityPlayer extends EntityLivingBase {
             itemInUseCount = duration;
             setFlag(4, true);
         }
+    }
+
+    /**
+     * One tick of the player between Forge's player tick events: the item in use counts down (on the server it finishes at
+     * zero), the living tick, then on the server it picks up what it touches.
+     */
+    @Override
+    public void func_70071_h_() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
+        if (itemInUse != null) {
+            if (itemInUse != func_70694_bm()) func_71034_by();
+            else if (--itemInUseCount == 0 && !field_70170_p.field_72995_K) func_71036_o();
+        }
+        super.func_70071_h_();
+        if (!field_70170_p.field_72995_K)
+            for (Entity e : field_70170_p.func_72839_b(this, func_174813_aQ().func_72314_b(1.0D, 0.5D, 1.0D))) if (!e.field_70128_L) e.func_70100_b_(this);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /** The item in use is used up: Forge's finish event, and food or a drink is one less. */
+    protected void func_71036_o() {
+        if (itemInUse == null) return;
+        ItemStack used = itemInUse;
+        MinecraftForge.EVENT_BUS.post(new PlayerUseItemEvent.Finish(this, used));
+        EnumAction action = used.func_77975_n();
+        if ((action == EnumAction.EAT || action == EnumAction.DRINK) && --used.field_77994_a <= 0 && used == func_70694_bm())
+            field_71071_by.func_70299_a(field_71071_by.field_70461_c, null);
+        func_71034_by();
+    }
+
+    /** Status 9: the server finished the item in use. */
+    @Override
+    public void func_70103_a(byte status) {
+        if (status == 9) func_71036_o();
+        else super.func_70103_a(status);
     }
 
     public void func_71034_by() {

@@ -53,15 +53,21 @@ public class EntityPlayerMP extends EntityPlayer {
     public void func_71120_a(Container container) { }
     public void func_71113_k() { }
 
-    /** One server tick of the player without physics: the previous position catches up. */
-    public void func_71127_g() {
-        field_70169_q = field_70142_S = field_70165_t;
-        field_70167_r = field_70137_T = field_70163_u;
-        field_70166_s = field_70136_U = field_70161_v;
-        field_70126_B = field_70177_z;
-        field_70127_C = field_70125_A;
-        field_70173_aa++;
+    /** The world's update of the player: its connection drives the rest (func_71127_g). */
+    @Override
+    public void func_70071_h_() {
+        if (field_70172_ad > 0) field_70172_ad--;
     }
 
-    public void func_71122_b(double dy, boolean onGround) { }
+    /** The player's own update, as its connection runs it: the player's tick. */
+    public void func_71127_g() { super.func_70071_h_(); }
+
+    /** The fall of a player on the server counts by what its connection reports (func_71122_b), not by its own moves. */
+    @Override
+    protected void updateFallState(double dy, boolean onGround) { }
+
+    /** The fall as the player's client moved it. */
+    public void func_71122_b(double dy, boolean onGround) { super.updateFallState(dy, onGround); }
+
+
 }

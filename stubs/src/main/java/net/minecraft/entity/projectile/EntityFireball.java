@@ -18,6 +18,21 @@ public abstract class EntityFireball extends Entity {
 
     protected abstract void func_70227_a(MovingObjectPosition hit);
 
+    /** One tick of flight: what it meets on its way (not its shooter) is hit, else it flies on, driven by its acceleration and slowed. */
+    @Override
+    public void func_70071_h_() {
+        super.func_70071_h_();
+        MovingObjectPosition hit = EntityThrowable.flight(this, field_70235_a);
+        if (hit != null) {
+            func_70227_a(hit);
+            return;
+        }
+        func_70107_b(field_70165_t + field_70159_w, field_70163_u + field_70181_x, field_70161_v + field_70179_y);
+        field_70159_w = (field_70159_w + field_70232_b) * 0.95D;
+        field_70181_x = (field_70181_x + field_70233_c) * 0.95D;
+        field_70179_y = (field_70179_y + field_70230_d) * 0.95D;
+    }
+
     @Override
     protected void func_70014_b(NBTTagCompound tag) {
         tag.func_74780_a("AccelX", field_70232_b);

@@ -4,6 +4,8 @@ package net.minecraft.entity.projectile;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.IProjectile;
+import net.minecraft.util.AxisAlignedBB;
+import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Vec3;
 import net.minecraft.world.World;
 
@@ -26,4 +28,42 @@ public abstract class EntityThrowable extends Entity implements IProjectile {
     }
 
     public EntityLivingBase func_85052_h() { return thrower; }
+
+    /** One tick of flight: what it meets on its way this tick is hit (on the server), else it flies on, slowed and falling. */
+    @Override
+    public void func_70071_h_() {
+        super.func_70071_h_();
+        MovingObjectPosition hit = flight(this, field_70173_aa < 5 ? thrower : null);
+        if (hit != null) {
+            if (!field_70170_p.field_72995_K) func_70184_a(hit);
+            return;
+        }
+        func_70107_b(field_70165_t + field_70159_w, field_70163_u + field_70181_x, field_70161_v + field_70179_y);
+        field_70159_w *= 0.99D;
+        field_70181_x = field_70181_x * 0.99D - 0.03D;
+        field_70179_y *= 0.99D;
+    }
+
+    /** What the thrown item does where it lands: a plain one breaks. */
+    protected void func_70184_a(MovingObjectPosition hit) { func_70106_y(); }
+
+    /**
+     * Stand-in plumbing for the projectiles' flight: the first block on the line of this tick's motion, or nearer still the
+     * first entity (other than the one left out) whose box, grown by 0.3, the line meets; null when it meets nothing.
+     */
+    static MovingObjectPosition flight(Entity projectile, Entity except) {
+        Vec3 from = projectile.func_174791_d(), to = from.func_72441_c(projectile.field_70159_w, projectile.field_70181_x, projectile.field_70179_y);
+        MovingObjectPosition hit = projectile.field_70170_p.func_72933_a(from, to);
+        double nearest = hit == null ? from.func_72438_d(to) : from.func_72438_d(hit.field_72307_f);
+        AxisAlignedBB path = projectile.func_174813_aQ().func_72321_a(projectile.field_70159_w, projectile.field_70181_x, projectile.field_70179_y).func_72314_b(1, 1, 1);
+        for (Entity e : projectile.field_70170_p.func_72839_b(projectile, path)) {
+            if (e == except || !(e instanceof EntityLivingBase) || !e.func_70089_S()) continue;
+            MovingObjectPosition meet = e.func_174813_aQ().func_72314_b(0.3, 0.3, 0.3).func_72327_a(from, to);
+            if (meet != null && from.func_72438_d(meet.field_72307_f) < nearest) {
+                nearest = from.func_72438_d(meet.field_72307_f);
+                hit = new MovingObjectPosition(e);
+            }
+        }
+        return hit;
+    }
 }

@@ -4,4 +4,5 @@ package net.minecraft.network.play;
 import net.minecraft.network.INetHandler;
 
 public interface INetHandlerPlayServer extends INetHandler {
+    void func_147347_a(net.minecraft.network.play.client.C03PacketPlayer packet);
 }

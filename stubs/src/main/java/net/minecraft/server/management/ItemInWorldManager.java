@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.server.management.ItemInWorldManager: a server player's game mode, block breaking and item use, plain.
 package net.minecraft.server.management;
 
+import net.minecraft.block.state.IBlockState;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.ItemStack;
@@ -8,6 +9,10 @@ import net.minecraft.util.BlockPos;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.world.World;
 import net.minecraft.world.WorldSettings;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.BlockSnapshot;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.world.BlockEvent;
 
 public class ItemInWorldManager {
     public World field_73092_a;
@@ -24,16 +29,31 @@ public class ItemInWorldManager {
 
     public WorldSettings.GameType func_73081_b() { return gameType; }
 
-    /** Breaks the block outright (no drops in the stand-in); false for air or outside the world. */
+    /** Breaks the block outright (no drops in the stand-in) unless Forge's break event is cancelled; false for air or outside the world. */
     public boolean func_180237_b(BlockPos pos) {
         if (field_73092_a.func_175623_d(pos)) return false;
+        if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(field_73092_a, pos, field_73092_a.func_180495_p(pos), field_73090_b))) return false;
         return field_73092_a.func_175698_g(pos);
     }
 
-    /** Uses the stack on the block face; a block item places its block. */
+    /**
+     * A right click on the block face: Forge's interact event (cancelled: nothing happens), then the stack is used on it; a
+     * block it places goes through Forge's place event, and a cancelled placement is undone.
+     */
     public boolean func_180236_a(EntityPlayer player, World world, ItemStack stack, BlockPos pos, EnumFacing side, float hitX, float hitY, float hitZ) {
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent(player, PlayerInteractEvent.Action.RIGHT_CLICK_BLOCK, pos, side, world))) return false;
         if (stack == null || gameType == WorldSettings.GameType.SPECTATOR) return false;
-        return stack.func_179546_a(player, world, pos, side, hitX, hitY, hitZ);
+        BlockPos at = world.func_180495_p(pos).func_177230_c().func_149688_o().func_76229_l() ? pos : pos.func_177972_a(side);
+        IBlockState before = world.func_180495_p(at);
+        int size = stack.field_77994_a;
+        if (!stack.func_179546_a(player, world, pos, side, hitX, hitY, hitZ)) return false;
+        IBlockState placed = world.func_180495_p(at);
+        if (placed != before && MinecraftForge.EVENT_BUS.post(new BlockEvent.PlaceEvent(world, at, placed, new BlockSnapshot(before), player, stack))) {
+            world.func_175656_a(at, before);
+            stack.field_77994_a = size;
+            return false;
+        }
+        return true;
     }
 
     /** Using an item in the air does nothing in the stand-in. */
