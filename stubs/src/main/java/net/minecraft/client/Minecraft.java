@@ -52,6 +52,8 @@ import net.minecraft.network.NetworkManager;
 import net.minecraft.server.management.ItemInWorldManager;
 import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.MouseHelper;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.BlockPos;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
 import net.minecraft.util.ResourceLocation;
@@ -62,6 +64,7 @@ import net.minecraftforge.client.GuiIngameForge;
 import net.minecraftforge.client.event.MouseEvent;
 import net.minecraftforge.client.event.GuiOpenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.fml.common.gameevent.InputEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 import org.lwjgl.input.Keyboard;
@@ -180,11 +183,52 @@ public class Minecraft {
                 MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
             }
         }
+        // Clicks in the world: attack, then use; held attack goes on breaking the block.
+        if (field_71462_r == null && field_71439_g != null) {
+            while (field_71474_y.field_74312_F.func_151468_f()) func_147116_af();
+            while (field_71474_y.field_74313_G.func_151468_f()) func_147121_ag();
+            MovingObjectPosition hit = field_71476_x;
+            if (field_71474_y.field_74312_F.func_151470_d() && hit != null && hit.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK)
+                field_71442_b.func_180512_c(hit.func_178782_a(), hit.field_178784_b);
+            else field_71442_b.func_78767_c();
+        }
         // The world's entities update (the player tells the server where it is).
         if (field_71441_e != null) field_71441_e.func_72939_s();
         // The integrated server, which has no thread of its own here, ticks once with each game tick.
         if (field_71437_Z != null) field_71437_Z.func_71217_p();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** A left click in the world: the player swings at what it looks at, attacking an entity or starting to break a block. */
+    private void func_147116_af() {
+        field_71439_g.func_71038_i();
+        MovingObjectPosition hit = field_71476_x;
+        if (hit == null) return;
+        if (hit.field_72313_a == MovingObjectPosition.MovingObjectType.ENTITY) field_71442_b.func_78764_a(field_71439_g, hit.field_72308_g);
+        else if (hit.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK && !field_71441_e.func_175623_d(hit.func_178782_a()))
+            field_71442_b.func_180511_b(hit.func_178782_a(), hit.field_178784_b);
+    }
+
+    /**
+     * A right click in the world: on an entity the player interacts with it; on a block Forge's interact event, then the held
+     * item's use on it (an empty hand ends there); otherwise, or when that did nothing, Forge's interact event into the air, then the held item's use.
+     */
+    private void func_147121_ag() {
+        MovingObjectPosition hit = field_71476_x;
+        ItemStack held = field_71439_g.field_71071_by.func_70448_g();
+        if (hit != null && hit.field_72313_a == MovingObjectPosition.MovingObjectType.ENTITY && field_71442_b.func_78768_b(field_71439_g, hit.field_72308_g)) return;
+        if (hit != null && hit.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK && !field_71441_e.func_175623_d(hit.func_178782_a())) {
+            BlockPos pos = hit.func_178782_a();
+            if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent(field_71439_g, PlayerInteractEvent.Action.RIGHT_CLICK_BLOCK, pos, hit.field_178784_b, field_71441_e))
+                    && field_71442_b.func_178890_a(field_71439_g, field_71441_e, held, pos, hit.field_178784_b, hit.field_72307_f)) {
+                field_71439_g.func_71038_i();
+                if (held != null && held.field_77994_a == 0) field_71439_g.field_71071_by.func_70299_a(field_71439_g.field_71071_by.field_70461_c, null);
+                return;
+            }
+            if (held == null) return;
+        }
+        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent(field_71439_g, PlayerInteractEvent.Action.RIGHT_CLICK_AIR, null, null, field_71441_e)) && held != null)
+            field_71442_b.func_78769_a(field_71439_g, field_71441_e, held);
     }
 
     /** Opens the screen; null closes it, which shows the title screen without a world and the death screen for a dead player. GuiOpenEvent may replace the screen or keep the current one. */

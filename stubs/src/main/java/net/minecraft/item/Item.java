@@ -6,7 +6,9 @@ import java.util.Map;
 
 import net.minecraft.block.Block;
 import net.minecraft.block.material.Material;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.init.RegistryNamespaced;
+import net.minecraft.world.World;
 
 public class Item {
     public static final RegistryNamespaced<Item> field_150901_e = new RegistryNamespaced<>(null);
@@ -71,6 +73,7 @@ public class Item {
         }
         switch (n) {
             case "bow": return new ItemBow();
+            case "ender_pearl": return new ItemEnderPearl();
             case "shears": return new ItemShears();
             case "potion": return new ItemPotion();
             case "golden_apple": return new ItemFood(4, 1.2F).setSubtypes();
@@ -125,6 +128,12 @@ public class Item {
     int maxDamage() { return maxDamage; }
     public EnumAction func_77661_b(ItemStack stack) { return EnumAction.NONE; }
     public int func_77626_a(ItemStack stack) { return 0; }
+    /** A right click with the item: one used over time (food, drink, bow, sword) starts being used. */
+    public ItemStack func_77659_a(ItemStack stack, World world, EntityPlayer player) {
+        if (func_77661_b(stack) != EnumAction.NONE) player.func_71008_a(stack, func_77626_a(stack));
+        return stack;
+    }
+
     public float func_150893_a(ItemStack stack, Block block) { return 1.0F; }
     public boolean func_150897_b(Block block) { return false; }
 

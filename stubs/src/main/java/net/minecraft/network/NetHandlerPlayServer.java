@@ -3,10 +3,16 @@ package net.minecraft.network;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.play.INetHandlerPlayServer;
+import net.minecraft.item.ItemStack;
 import net.minecraft.network.play.client.C03PacketPlayer;
+import net.minecraft.network.play.client.C07PacketPlayerDigging;
+import net.minecraft.network.play.client.C08PacketPlayerBlockPlacement;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ChatComponentText;
+import net.minecraft.util.EnumFacing;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public class NetHandlerPlayServer implements INetHandlerPlayServer {
     public final NetworkManager field_147371_a;
@@ -40,6 +46,32 @@ public class NetHandlerPlayServer implements INetHandlerPlayServer {
         p.field_70125_A = packet.pitch;
         p.field_70122_E = packet.onGround;
         p.func_71122_b(dy, packet.onGround);
+    }
+
+    /** The client breaks a block: a start is a left click on it, a finish breaks it (within reach). */
+    @Override
+    public void func_147345_a(C07PacketPlayerDigging packet) {
+        EntityPlayerMP p = field_147369_b;
+        if (p.func_174831_c(packet.func_179715_a()) > 36.0D) return;
+        if (packet.func_180762_c() == C07PacketPlayerDigging.Action.START_DESTROY_BLOCK) p.field_71134_c.func_180784_a(packet.func_179715_a(), packet.func_179714_b());
+        else if (packet.func_180762_c() == C07PacketPlayerDigging.Action.STOP_DESTROY_BLOCK) p.field_71134_c.func_180237_b(packet.func_179715_a());
+    }
+
+    /**
+     * The client right-clicks with the player's held stack: into the air Forge's interact event, then the item's use; on a
+     * block face within reach the use on that block (its events in ItemInWorldManager).
+     */
+    @Override
+    public void func_147346_a(C08PacketPlayerBlockPlacement packet) {
+        EntityPlayerMP p = field_147369_b;
+        ItemStack stack = p.field_71071_by.func_70448_g();
+        if (packet.func_149568_f() == 255) {
+            if (stack != null && !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent(p, PlayerInteractEvent.Action.RIGHT_CLICK_AIR, null, null, p.field_70170_p)))
+                p.field_71134_c.func_73085_a(p, p.field_70170_p, stack);
+        } else if (p.func_174831_c(packet.func_179724_a()) < 64.0D) {
+            p.field_71134_c.func_180236_a(p, p.field_70170_p, stack, packet.func_179724_a(), EnumFacing.values()[packet.func_149568_f()],
+                    packet.facingX, packet.facingY, packet.facingZ);
+        }
     }
 
     /** Places the player and tells its client. */

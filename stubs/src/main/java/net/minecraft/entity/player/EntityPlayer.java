@@ -18,6 +18,8 @@ import net.minecraft.util.DamageSource;
 import net.minecraft.util.FoodStats;
 import net.minecraft.world.World;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.EntityInteractEvent;
 import net.minecraftforge.event.entity.player.PlayerUseItemEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 
@@ -143,8 +145,15 @@ public abstract class EntityPlayer extends EntityLivingBase {
 
     public void func_71016_p() { }
 
-    /** Hits the target for one point, plus the held sword's damage. */
+    /** A right click on the entity: Forge's entity interact event; nothing more answers it in the stand-in. */
+    public boolean func_70998_m(Entity target) {
+        MinecraftForge.EVENT_BUS.post(new EntityInteractEvent(this, target));
+        return false;
+    }
+
+    /** Hits the target (Forge's attack event first; cancelled, it doesn't) for one point, plus the held sword's damage. */
     public void func_71059_n(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         ItemStack held = func_70694_bm();
         float damage = 1.0F + (held != null && held.func_77973_b() instanceof ItemSword ? ((ItemSword) held.func_77973_b()).func_150931_i() : 0.0F);
         target.func_70097_a(DamageSource.func_76358_a(this), damage);

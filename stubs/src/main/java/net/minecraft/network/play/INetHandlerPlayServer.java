@@ -5,4 +5,8 @@ import net.minecraft.network.INetHandler;
 
 public interface INetHandlerPlayServer extends INetHandler {
     void func_147347_a(net.minecraft.network.play.client.C03PacketPlayer packet);
+
+    void func_147345_a(net.minecraft.network.play.client.C07PacketPlayerDigging packet);
+
+    void func_147346_a(net.minecraft.network.play.client.C08PacketPlayerBlockPlacement packet);
 }

@@ -56,6 +56,19 @@ public class ItemInWorldManager {
         return true;
     }
 
-    /** Using an item in the air does nothing in the stand-in. */
-    public boolean func_73085_a(EntityPlayer player, World world, ItemStack stack) { return false; }
+    /** A left click on the block face: Forge's interact event (cancelled: nothing happens); in creative the block breaks at once. */
+    public void func_180784_a(BlockPos pos, EnumFacing side) {
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent(field_73090_b, PlayerInteractEvent.Action.LEFT_CLICK_BLOCK, pos, side, field_73092_a))) return;
+        if (gameType == WorldSettings.GameType.CREATIVE) func_180237_b(pos);
+    }
+
+    /** Uses the item in the air (a spectator can't): its right click; what it leaves in the hand is held, nothing once used up. */
+    public boolean func_73085_a(EntityPlayer player, World world, ItemStack stack) {
+        if (gameType == WorldSettings.GameType.SPECTATOR || stack == null) return false;
+        int size = stack.field_77994_a;
+        ItemStack left = stack.func_77973_b().func_77659_a(stack, world, player);
+        if (left == stack && left.field_77994_a == size && !player.func_71039_bw()) return false;
+        player.field_71071_by.field_70462_a[player.field_71071_by.field_70461_c] = left.field_77994_a <= 0 ? null : left;
+        return true;
+    }
 }

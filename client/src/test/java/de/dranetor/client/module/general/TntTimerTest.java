@@ -11,6 +11,8 @@ import de.dranetor.client.core.Module;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.item.EntityTNTPrimed;
+import net.minecraft.init.Blocks;
+import net.minecraft.util.BlockPos;
 import org.junit.jupiter.api.Test;
 
 /** TNT-Countdown: seconds to the explosion above lit TNT, from the fuse the client learns on each server kind. */
@@ -22,25 +24,22 @@ class TntTimerTest {
         m.setEnabled(true);
         String learned = TntTimer.LEARNED.get();
         mc.field_71439_g.func_70080_a(0.5, 64, 0.5, 0, 0);
+        // The TNT lies on a block the server sent.
+        mc.field_71441_e.func_175656_a(new BlockPos(0, 63, 4), Blocks.field_150348_b.func_176223_P());
         EntityTNTPrimed tnt = new EntityTNTPrimed(mc.field_71441_e, 0.5, 64, 4.5, null);
         mc.field_71441_e.func_72838_d(tnt);
         try {
-            Console.run("tick");
-            for (int age = 1; age <= 39; age++) {
-                tnt.field_70516_a = 80 - age;
-                Console.run("tick");
-            }
+            // The client's TNT burns its fuse down by itself.
+            Console.run("tick 39");
             List<String> drawn = Console.frame();
             assertTrue(drawn.stream().anyMatch(t -> t.endsWith(": 2.0s")), drawn.toString());
-            for (int age = 40; age <= 59; age++) {
-                tnt.field_70516_a = 80 - age;
-                Console.run("tick");
-            }
+            Console.run("tick 20");
             mc.field_71441_e.func_72900_e(tnt);
             Console.run("tick");
             assertEquals(60, TntTimer.fuseTicks(false), "this server's TNT exploded after 60 ticks");
         } finally {
             mc.field_71441_e.func_72900_e(tnt);
+            mc.field_71441_e.func_175698_g(new BlockPos(0, 63, 4));
             TntTimer.LEARNED.set(learned);
             m.setEnabled(false);
         }
