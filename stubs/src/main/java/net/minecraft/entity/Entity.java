@@ -118,7 +118,7 @@ public abstract class Entity implements ICommandSender {
     /** One tick of the entity; a moving one moves in its subclass. */
     public void func_70071_h_() { func_70030_z(); }
 
-    /** The entity's base tick: its previous place and rotation catch up, and it ages. */
+    /** The entity's base tick: its previous place and rotation catch up, it ages, and far below the world it is gone. */
     public void func_70030_z() {
         field_70169_q = field_70142_S = field_70165_t;
         field_70167_r = field_70137_T = field_70163_u;
@@ -126,7 +126,11 @@ public abstract class Entity implements ICommandSender {
         field_70126_B = field_70177_z;
         field_70127_C = field_70125_A;
         field_70173_aa++;
+        if (field_70163_u < -64.0D) func_70076_C();
     }
+
+    /** Far below the world the entity is gone. */
+    protected void func_70076_C() { func_70106_y(); }
 
     /**
      * Moves by the given offset as far as the world's solid blocks let it (first up or down, then along x, then along z),

@@ -10,6 +10,7 @@ import java.util.Random;
 
 import net.minecraft.entity.ai.attributes.IAttribute;
 import net.minecraft.entity.ai.attributes.IAttributeInstance;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemArmor;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
@@ -134,11 +135,20 @@ public abstract class EntityLivingBase extends Entity {
         MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
     }
 
-    /** One tick: the base tick, the hurt time counts down, then the living update. */
+    /** A living entity can be hit while it is there. */
+    @Override
+    public boolean func_70067_L() { return !field_70128_L; }
+
+    /** Far below the world a living entity dies. */
+    @Override
+    protected void func_70076_C() { func_70097_a(DamageSource.field_76380_i, Float.MAX_VALUE); }
+
+    /** One tick: the base tick, the hurt time counts down, a dead one (not a player) is gone after a second, then the living update. */
     @Override
     public void func_70071_h_() {
         super.func_70071_h_();
         if (field_70737_aN > 0) field_70737_aN--;
+        if (func_110143_aJ() <= 0.0F && ++field_70725_aQ >= 20 && !(this instanceof EntityPlayer)) func_70106_y();
         func_70636_d();
     }
 

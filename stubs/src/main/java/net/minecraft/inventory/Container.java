@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.item.ItemStack;
 
@@ -12,6 +13,7 @@ public abstract class Container {
     public List<Slot> field_75151_b = new ArrayList<>();
     public int field_75152_c;
     private final List<EntityPlayer> crafters = new ArrayList<>();
+    private final List<ItemStack> sent = new ArrayList<>();
 
     protected Slot func_75146_a(Slot slot) {
         slot.field_75222_d = field_75151_b.size();
@@ -25,8 +27,19 @@ public abstract class Container {
         if (!crafters.contains(crafter)) crafters.add(crafter);
     }
 
-    /** Nothing is sent anywhere: the stand-in has no connection to keep in step. */
-    public void func_75142_b() { }
+    /** The slots that changed since it last looked go to each player that watches the window (see EntityPlayerMP.func_71111_a). */
+    public void func_75142_b() {
+        for (int i = 0; i < field_75151_b.size(); i++) {
+            ItemStack now = field_75151_b.get(i).func_75211_c();
+            if (i == sent.size()) sent.add(null);
+            if (ItemStack.func_77989_b(sent.get(i), now)) continue;
+            sent.set(i, now == null ? null : now.func_77946_l());
+            for (EntityPlayer crafter : crafters) if (crafter instanceof EntityPlayerMP) ((EntityPlayerMP) crafter).func_71111_a(this, i, sent.get(i));
+        }
+    }
+
+    /** Puts the stack into the slot, as the server says. */
+    public void func_75141_a(int slot, ItemStack stack) { func_75139_a(slot).put(stack); }
 
     public abstract boolean func_75145_c(EntityPlayer player);
 

@@ -23,6 +23,7 @@ import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S21PacketChunkData;
+import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
@@ -116,6 +117,12 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     @Override
     public void handleChunkData(S21PacketChunkData packet) {
         if (mc.field_71441_e != null) packet.load(mc.field_71441_e);
+    }
+
+    /** A slot of the player's inventory (window 0) as the server has it. */
+    @Override
+    public void handleSetSlot(S2FPacketSetSlot packet) {
+        if (mc.field_71439_g != null && packet.func_149175_c() == 0) mc.field_71439_g.field_71069_bz.func_75141_a(packet.func_149173_d(), packet.func_149174_e());
     }
 
     @Override

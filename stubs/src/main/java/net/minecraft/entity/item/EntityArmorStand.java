@@ -18,6 +18,16 @@ public class EntityArmorStand extends EntityLivingBase {
         func_70107_b(x, y, z);
     }
 
+    /** Without gravity it stays where it is put. */
+    @Override
+    public void func_70612_e(float strafe, float forward) {
+        if (!noGravity) super.func_70612_e(strafe, forward);
+    }
+
+    /** A marker can't be hit. */
+    @Override
+    public boolean func_70067_L() { return super.func_70067_L() && !marker; }
+
     @Override
     protected void func_70014_b(NBTTagCompound tag) {
         super.func_70014_b(tag);

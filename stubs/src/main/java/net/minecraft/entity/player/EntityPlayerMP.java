@@ -5,7 +5,9 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.inventory.Container;
 import net.minecraft.network.NetHandlerPlayServer;
+import net.minecraft.item.ItemStack;
 import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.ItemInWorldManager;
 import net.minecraft.util.IChatComponent;
@@ -53,10 +55,16 @@ public class EntityPlayerMP extends EntityPlayer {
     public void func_71120_a(Container container) { }
     public void func_71113_k() { }
 
-    /** The world's update of the player: its connection drives the rest (func_71127_g). */
+    /** The world's update of the player: its open window sends what changed; its connection drives the rest (func_71127_g). */
     @Override
     public void func_70071_h_() {
         if (field_70172_ad > 0) field_70172_ad--;
+        field_71070_bA.func_75142_b();
+    }
+
+    /** A slot of the window changed: its client is told. */
+    public void func_71111_a(Container container, int slot, ItemStack stack) {
+        if (field_71135_a != null) field_71135_a.func_147359_a(new S2FPacketSetSlot(container.field_75152_c, slot, stack));
     }
 
     /** The player's own update, as its connection runs it: the player's tick. */

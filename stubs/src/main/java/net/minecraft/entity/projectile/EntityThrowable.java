@@ -49,7 +49,7 @@ public abstract class EntityThrowable extends Entity implements IProjectile {
 
     /**
      * Stand-in plumbing for the projectiles' flight: the first block on the line of this tick's motion, or nearer still the
-     * first entity (other than the one left out) whose box, grown by 0.3, the line meets; null when it meets nothing.
+     * first entity that can be hit (other than the one left out) whose box, grown by 0.3, the line meets; null when it meets nothing.
      */
     static MovingObjectPosition flight(Entity projectile, Entity except) {
         Vec3 from = projectile.func_174791_d(), to = from.func_72441_c(projectile.field_70159_w, projectile.field_70181_x, projectile.field_70179_y);
@@ -57,7 +57,7 @@ public abstract class EntityThrowable extends Entity implements IProjectile {
         double nearest = hit == null ? from.func_72438_d(to) : from.func_72438_d(hit.field_72307_f);
         AxisAlignedBB path = projectile.func_174813_aQ().func_72321_a(projectile.field_70159_w, projectile.field_70181_x, projectile.field_70179_y).func_72314_b(1, 1, 1);
         for (Entity e : projectile.field_70170_p.func_72839_b(projectile, path)) {
-            if (e == except || !(e instanceof EntityLivingBase) || !e.func_70089_S()) continue;
+            if (e == except || !e.func_70067_L()) continue;
             MovingObjectPosition meet = e.func_174813_aQ().func_72314_b(0.3, 0.3, 0.3).func_72327_a(from, to);
             if (meet != null && from.func_72438_d(meet.field_72307_f) < nearest) {
                 nearest = from.func_72438_d(meet.field_72307_f);

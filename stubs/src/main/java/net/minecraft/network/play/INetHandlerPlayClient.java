@@ -8,6 +8,7 @@ import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S21PacketChunkData;
+import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
@@ -25,6 +26,8 @@ public interface INetHandlerPlayClient extends INetHandler {
     void handleEntityStatus(S19PacketEntityStatus packet);
 
     void handleChunkData(S21PacketChunkData packet);
+
+    void handleSetSlot(S2FPacketSetSlot packet);
 
     void handleBlockChange(S23PacketBlockChange packet);
 

@@ -33,7 +33,7 @@ public class ServerConfigurationManager {
 
     /**
      * Connects the player on the connection's server end: its play handler, the join packet (the client makes its world and
-     * player), the log-in, the player placed at the world's spawn, then Forge's log-in event.
+     * player), the log-in, the player placed at the world's spawn, its inventory watched, then Forge's log-in event.
      */
     public void func_72355_a(NetworkManager manager, EntityPlayerMP player) {
         WorldServer world = player.func_71121_q();
@@ -48,6 +48,8 @@ public class ServerConfigurationManager {
             for (int z = (spawn.func_177952_p() >> 4) - view; z <= (spawn.func_177952_p() >> 4) + view; z++)
                 if (world.func_72863_F().func_73149_a(x, z)) handler.func_147359_a(new S21PacketChunkData(world.func_72964_e(x, z), true, 65535));
         handler.func_147364_a(spawn.func_177958_n() + 0.5, spawn.func_177956_o(), spawn.func_177952_p() + 0.5, 0.0F, 0.0F);
+        // Its inventory window keeps the client in step from now on.
+        player.field_71069_bz.func_75132_a(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
