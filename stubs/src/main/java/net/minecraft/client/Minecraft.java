@@ -65,6 +65,7 @@ import net.minecraftforge.client.event.MouseEvent;
 import net.minecraftforge.client.event.GuiOpenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.world.WorldEvent;
 import net.minecraftforge.fml.common.gameevent.InputEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 import org.lwjgl.input.Keyboard;
@@ -272,8 +273,9 @@ public class Minecraft {
 
     public boolean func_152345_ab() { return Thread.currentThread() == mcThread; }
 
-    /** Loads the client world; null leaves the world, which stops the integrated server. */
+    /** Loads the client world, the one before unloading (Forge's world unload event); null leaves the world, which stops the integrated server. */
     public void func_71403_a(WorldClient world) {
+        if (field_71441_e != null && field_71441_e != world) MinecraftForge.EVENT_BUS.post(new WorldEvent.Unload(field_71441_e));
         field_71441_e = world;
         if (world == null && field_71437_Z != null) {
             IntegratedServer server = field_71437_Z;

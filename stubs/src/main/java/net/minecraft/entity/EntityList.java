@@ -22,24 +22,39 @@ import net.minecraft.world.World;
 public class EntityList {
     private static final Map<String, Function<World, Entity>> BY_ID = new HashMap<>();
     private static final Map<Class<?>, String> IDS = new HashMap<>();
+    private static final Map<Integer, Function<World, Entity>> BY_NUMBER = new HashMap<>();
+    private static final Map<Class<?>, Integer> NUMBERS = new HashMap<>();
 
     static {
-        add("Arrow", EntityArrow.class, EntityArrow::new);
-        add("Snowball", EntitySnowball.class, EntitySnowball::new);
-        add("Fireball", EntityLargeFireball.class, EntityLargeFireball::new);
-        add("ThrownEnderpearl", EntityEnderPearl.class, EntityEnderPearl::new);
-        add("ThrownEgg", EntityEgg.class, EntityEgg::new);
-        add("PrimedTnt", EntityTNTPrimed.class, EntityTNTPrimed::new);
-        add("ArmorStand", EntityArmorStand.class, EntityArmorStand::new);
-        add("Zombie", EntityZombie.class, EntityZombie::new);
-        add("Slime", EntitySlime.class, EntitySlime::new);
-        add("Silverfish", EntitySilverfish.class, EntitySilverfish::new);
-        add("VillagerGolem", EntityIronGolem.class, EntityIronGolem::new);
+        add("Arrow", 10, EntityArrow.class, EntityArrow::new);
+        add("Snowball", 11, EntitySnowball.class, EntitySnowball::new);
+        add("Fireball", 12, EntityLargeFireball.class, EntityLargeFireball::new);
+        add("ThrownEnderpearl", 14, EntityEnderPearl.class, EntityEnderPearl::new);
+        add("ThrownEgg", -1, EntityEgg.class, EntityEgg::new);
+        add("PrimedTnt", 20, EntityTNTPrimed.class, EntityTNTPrimed::new);
+        add("ArmorStand", 30, EntityArmorStand.class, EntityArmorStand::new);
+        add("Zombie", 54, EntityZombie.class, EntityZombie::new);
+        add("Slime", 55, EntitySlime.class, EntitySlime::new);
+        add("Silverfish", 60, EntitySilverfish.class, EntitySilverfish::new);
+        add("VillagerGolem", 99, EntityIronGolem.class, EntityIronGolem::new);
     }
 
-    private static void add(String id, Class<? extends Entity> type, Function<World, Entity> make) {
+    private static void add(String id, int number, Class<? extends Entity> type, Function<World, Entity> make) {
         BY_ID.put(id, make);
         IDS.put(type, id);
+        if (number >= 0) {
+            BY_NUMBER.put(number, make);
+            NUMBERS.put(type, number);
+        }
+    }
+
+    /** The entity's registered number (the game's spawn packets carry it); 0 for classes not registered. */
+    public static int func_75619_a(Entity entity) { return NUMBERS.getOrDefault(entity.getClass(), 0); }
+
+    /** A new entity of the registered number; null for numbers not registered. */
+    public static Entity func_75616_a(int number, World world) {
+        Function<World, Entity> make = BY_NUMBER.get(number);
+        return make == null ? null : make.apply(world);
     }
 
     /** The registered id of the entity's own class; null for classes not registered (subclasses included). */

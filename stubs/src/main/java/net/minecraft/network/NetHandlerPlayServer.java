@@ -3,7 +3,9 @@ package net.minecraft.network;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.play.INetHandlerPlayServer;
+import net.minecraft.entity.Entity;
 import net.minecraft.item.ItemStack;
+import net.minecraft.network.play.client.C02PacketUseEntity;
 import net.minecraft.network.play.client.C03PacketPlayer;
 import net.minecraft.network.play.client.C07PacketPlayerDigging;
 import net.minecraft.network.play.client.C08PacketPlayerBlockPlacement;
@@ -33,6 +35,16 @@ public class NetHandlerPlayServer implements INetHandlerPlayServer {
     /** Kicks the player: the connection closes. */
     public void func_147360_c(String reason) {
         field_147371_a.func_150718_a(new ChatComponentText(reason));
+    }
+
+    /** The client attacks or right-clicks an entity of the player's world within reach. */
+    @Override
+    public void func_147340_a(C02PacketUseEntity packet) {
+        EntityPlayerMP p = field_147369_b;
+        Entity target = packet.func_149564_a(p.field_70170_p);
+        if (target == null || target == p || p.func_70068_e(target) >= 36.0D) return;
+        if (packet.func_149565_c() == C02PacketUseEntity.Action.ATTACK) p.func_71059_n(target);
+        else p.func_70998_m(target);
     }
 
     /** The client's place of its player: the player's update runs, then it stands where its client says, and its fall counts. */

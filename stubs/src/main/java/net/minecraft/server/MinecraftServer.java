@@ -53,12 +53,13 @@ public abstract class MinecraftServer implements java.util.concurrent.Executor {
     public boolean func_71231_X() { return allowFlight; }
     public void func_71245_h(boolean allow) { allowFlight = allow; }
 
-    /** One server tick between Forge's server tick events: each world's tick, then its entities' update. */
+    /** One server tick between Forge's server tick events: each world's tick, its entities' update, then what its clients see of them. */
     public void func_71217_p() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         for (WorldServer w : field_71305_c) {
             w.func_72835_b();
             w.func_72939_s();
+            w.func_73039_n().func_72788_a();
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
     }

@@ -27,7 +27,7 @@ public class WorldServer extends World {
     public WorldServer(MinecraftServer server, ISaveHandler saveHandler, WorldInfo info, int dimension, Profiler profiler) {
         super(saveHandler, info, new WorldProviderSurface(), profiler, false);
         this.server = server;
-        this.entityTracker = new EntityTracker(server == null ? 64 : server.func_71203_ab().func_72372_a());
+        this.entityTracker = new EntityTracker(this);
     }
 
     public MinecraftServer func_73046_m() { return server; }
@@ -46,11 +46,10 @@ public class WorldServer extends World {
         return true;
     }
 
-    /** The entity's status goes to the clients that see it: here a player's own client (no entity is tracked for others). */
+    /** The entity's status goes to the clients that see it, and a player's to its own. */
     @Override
     public void func_72960_a(Entity entity, byte state) {
-        if (entity instanceof EntityPlayerMP && ((EntityPlayerMP) entity).field_71135_a != null)
-            ((EntityPlayerMP) entity).field_71135_a.func_147359_a(new S19PacketEntityStatus(entity, state));
+        entityTracker.func_151248_b(entity, new S19PacketEntityStatus(entity, state));
     }
 
     /** One tick of the world: its time advances. The server then updates its entities (func_72939_s). */

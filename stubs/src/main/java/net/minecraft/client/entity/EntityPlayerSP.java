@@ -25,10 +25,14 @@ public class EntityPlayerSP extends AbstractClientPlayer {
         this.field_71093_bK = 0;
     }
 
-    /** The player's tick, after which the client tells the server where its player is. */
+    /**
+     * The player's tick, after which the client tells the server where its player is and whether it stands on a block (the
+     * stand-in client doesn't move its player by physics, so it only looks below the feet).
+     */
     @Override
     public void func_70071_h_() {
         super.func_70071_h_();
+        field_70122_E = !field_70170_p.func_72945_a(this, func_174813_aQ().func_72317_d(0.0D, -0.001D, 0.0D)).isEmpty();
         field_71174_a.func_147297_a(new C03PacketPlayer(field_70165_t, field_70163_u, field_70161_v, field_70177_z, field_70125_A, field_70122_E));
     }
 

@@ -8,6 +8,7 @@ import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemStack;
+import net.minecraft.network.play.client.C02PacketUseEntity;
 import net.minecraft.network.play.client.C07PacketPlayerDigging;
 import net.minecraft.network.play.client.C08PacketPlayerBlockPlacement;
 import net.minecraft.util.BlockPos;
@@ -62,8 +63,9 @@ public class PlayerControllerMP {
         return true;
     }
 
-    /** A right click on an entity: the player interacts with it (Forge's entity interact event). */
+    /** A right click on an entity: the server is told, and the player interacts with it (Forge's entity interact event). */
     public boolean func_78768_b(EntityPlayer player, Entity target) {
+        Minecraft.func_71410_x().func_147114_u().func_147297_a(new C02PacketUseEntity(target, C02PacketUseEntity.Action.INTERACT));
         return currentGameType != WorldSettings.GameType.SPECTATOR && player.func_70998_m(target);
     }
 
@@ -106,8 +108,9 @@ public class PlayerControllerMP {
     /** The key is let go: the breaking stops. */
     public void func_78767_c() { isHittingBlock = false; }
 
-    /** An attack goes through Forge's attack hook; no server is told and no damage is dealt. */
+    /** An attack: the server is told (it deals the damage), and on the client it goes through Forge's attack hook. */
     public void func_78764_a(EntityPlayer player, Entity target) {
+        Minecraft.func_71410_x().func_147114_u().func_147297_a(new C02PacketUseEntity(target, C02PacketUseEntity.Action.ATTACK));
         MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, target));
     }
 }

@@ -1,4 +1,5 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.multiplayer.WorldClient: the client's world, plain; entities come and go by id.
+// Made, it loads (Forge's world load event).
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import net.minecraft.world.WorldProviderSurface;
 import net.minecraft.world.WorldSettings;
 import net.minecraft.world.storage.SaveHandlerMP;
 import net.minecraft.world.storage.WorldInfo;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.world.WorldEvent;
 
 public class WorldClient extends World {
     private final NetHandlerPlayClient sendQueue;
@@ -23,6 +26,7 @@ public class WorldClient extends World {
         super(new SaveHandlerMP(), new WorldInfo(settings, "MpServer"), new WorldProviderSurface(), profiler, true);
         this.sendQueue = net;
         func_72912_H().func_176144_a(difficulty);
+        MinecraftForge.EVENT_BUS.post(new WorldEvent.Load(this));
     }
 
     public void func_73027_a(int id, Entity entity) {

@@ -13,7 +13,10 @@ import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.multiplayer.PlayerControllerMP;
 import net.minecraft.client.multiplayer.WorldClient;
+import net.minecraft.client.entity.EntityOtherPlayerMP;
 import net.minecraft.entity.Entity;
+import net.minecraft.entity.EntityList;
+import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
 import net.minecraft.network.play.INetHandlerPlayClient;
@@ -21,6 +24,10 @@ import net.minecraft.network.play.server.S01PacketJoinGame;
 import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
+import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
+import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S13PacketDestroyEntities;
+import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S21PacketChunkData;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
@@ -105,6 +112,50 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     @Override
     public void handleHeldItemChange(S09PacketHeldItemChange packet) {
         if (mc.field_71439_g != null && packet.slot >= 0 && packet.slot < 9) mc.field_71439_g.field_71071_by.field_70461_c = packet.slot;
+    }
+
+    /** Another player appears, as the tab list knows it (one it doesn't know can't be made). */
+    @Override
+    public void handleSpawnPlayer(S0CPacketSpawnPlayer packet) {
+        NetworkPlayerInfo info = func_175102_a(packet.func_179819_c());
+        if (mc.field_71441_e == null || info == null) return;
+        EntityOtherPlayerMP player = new EntityOtherPlayerMP(mc.field_71441_e, info.func_178845_a());
+        place(player, packet.func_148942_f(), packet.func_148949_g(), packet.func_148946_h(), packet.func_148941_i(), packet.func_148945_j());
+        if (packet.func_148944_c() != null) player.func_70096_w().func_75687_a(packet.func_148944_c());
+        mc.field_71441_e.func_73027_a(packet.func_148943_d(), player);
+    }
+
+    /** A mob of the registered number appears, with its motion and metadata. */
+    @Override
+    public void handleSpawnMob(S0FPacketSpawnMob packet) {
+        Entity mob = mc.field_71441_e == null ? null : EntityList.func_75616_a(packet.func_149025_e(), mc.field_71441_e);
+        if (mob == null) return;
+        place(mob, packet.func_149023_f(), packet.func_149034_g(), packet.func_149029_h(), packet.func_149028_l(), packet.func_149030_m());
+        if (mob instanceof EntityLivingBase) ((EntityLivingBase) mob).field_70759_as = packet.func_149032_n() * 360 / 256.0F;
+        mob.field_70159_w = packet.func_149026_i() / 8000.0D;
+        mob.field_70181_x = packet.func_149033_j() / 8000.0D;
+        mob.field_70179_y = packet.func_149031_k() / 8000.0D;
+        if (packet.func_149027_c() != null) mob.func_70096_w().func_75687_a(packet.func_149027_c());
+        mc.field_71441_e.func_73027_a(packet.func_149024_d(), mob);
+    }
+
+    /** The entity stands anew where the server has it. */
+    @Override
+    public void handleEntityTeleport(S18PacketEntityTeleport packet) {
+        Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149451_c());
+        if (entity == null) return;
+        entity.func_180426_a(packet.func_149449_d() / 32.0D, packet.func_149448_e() / 32.0D, packet.func_149446_f() / 32.0D,
+                packet.func_149450_g() * 360 / 256.0F, packet.func_149447_h() * 360 / 256.0F, 3, true);
+        entity.field_70122_E = packet.func_179697_g();
+    }
+
+    @Override
+    public void handleDestroyEntities(S13PacketDestroyEntities packet) {
+        if (mc.field_71441_e != null) for (int id : packet.func_149098_c()) mc.field_71441_e.func_73028_b(id);
+    }
+
+    private static void place(Entity entity, int x, int y, int z, byte yaw, byte pitch) {
+        entity.func_70080_a(x / 32.0D, y / 32.0D, z / 32.0D, yaw * 360 / 256.0F, pitch * 360 / 256.0F);
     }
 
     /** The entity's status (2: it was hurt) plays on the client's entity. */

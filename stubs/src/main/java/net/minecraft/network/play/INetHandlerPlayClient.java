@@ -6,6 +6,10 @@ import net.minecraft.network.play.server.S01PacketJoinGame;
 import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
+import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
+import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S13PacketDestroyEntities;
+import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S21PacketChunkData;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
@@ -22,6 +26,14 @@ public interface INetHandlerPlayClient extends INetHandler {
     void handlePlayerPosLook(S08PacketPlayerPosLook packet);
 
     void handleHeldItemChange(S09PacketHeldItemChange packet);
+
+    void handleSpawnPlayer(S0CPacketSpawnPlayer packet);
+
+    void handleSpawnMob(S0FPacketSpawnMob packet);
+
+    void handleEntityTeleport(S18PacketEntityTeleport packet);
+
+    void handleDestroyEntities(S13PacketDestroyEntities packet);
 
     void handleEntityStatus(S19PacketEntityStatus packet);
 

@@ -9,10 +9,14 @@ import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Lang;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.entity.Entity;
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.world.WorldServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.input.Mouse;
 
 /** The island drills of /client kampf, ziele and verteidigung, each in the training world. */
 class TrainingCommandsTest {
@@ -35,12 +39,21 @@ class TrainingCommandsTest {
 
     @Test
     void kampfIsSixtySecondsAgainstAnOpponentWhoHitsBack() {
-        ConsoleRun.run("/client kampf", "tick");
+        Minecraft mc = Minecraft.func_71410_x();
+        ConsoleRun.run("/client kampf mittel", "tick");
         assertTrue(CombatDrill.running());
-        assertTrue(world().field_72996_f.stream().anyMatch(e -> e.func_95999_t().endsWith("Trainingsgegner")), "the opponent stands in the world");
+        Entity opponent = world().field_72996_f.stream().filter(e -> e.func_95999_t().endsWith("Trainingsgegner")).findFirst().orElseThrow();
+        EntityPlayerMP sp = Minecraft.func_71410_x().func_71401_C().func_71203_ab().field_72404_b.get(0);
+        for (int i = 0; i < 100 && !TrainingContact.reachable(sp, opponent, 3.0); i++) ConsoleRun.run("tick");
+        // The client sees the opponent; the user looks at it and clicks.
+        mc.field_71476_x = new MovingObjectPosition(mc.field_71441_e.func_73045_a(opponent.func_145782_y()));
+        Mouse.addEvent(0, true, 10, 10, 0);
+        Mouse.addEvent(0, false, 10, 10, 0);
+        ConsoleRun.run("tick");
+        mc.field_71476_x = null;
         List<String> shown = ConsoleRun.run("tick 1200");
         assertFalse(CombatDrill.running());
-        assertTrue(shown.stream().anyMatch(l -> l.startsWith("§8» §c[Combat] §fDone: §e0 points") && !l.endsWith("§70 taken")), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("§8» §c[Combat] §fDone: ") && l.contains("§71 hits") && !l.endsWith("§70 taken")), shown.toString());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package de.dranetor.client.module.general;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +24,8 @@ class TrainingPartnerTest {
             assertTrue(Console.hud(Console.module("trainingspartner")).get(0).startsWith("Sparring · "));
             shown = ConsoleRun.press("trainingspartner", "stop");
             assertFalse(TrainingPartner.running());
-            assertEquals("§8» §6[Sparring] §7Sparring over: §a0 §8: §c0 §8· §7hits §f0 §8· §7best combo §f0", shown.get(0));
+            // The partner may have won a round meanwhile; the idle user landed no hit.
+            assertTrue(shown.get(0).matches("§8» §6\\[Sparring\\] §7Sparring over: §a0 §8: §c\\d+ §8· §7hits §f0 §8· §7best combo §f0"), shown.get(0));
         } finally {
             if (TrainingPartner.running()) TrainingPartner.stop();
             ConsoleRun.run("tick", "join localhost");

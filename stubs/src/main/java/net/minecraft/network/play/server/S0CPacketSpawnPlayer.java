@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.entity.DataWatcher;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.item.Item;
 import net.minecraft.network.Packet;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.network.play.INetHandlerPlayClient;
@@ -17,6 +19,22 @@ public class S0CPacketSpawnPlayer implements Packet<INetHandlerPlayClient> {
     private byte yaw, pitch;
     private int currentItem;
     private List<DataWatcher.WatchableObject> watched;
+
+    public S0CPacketSpawnPlayer() {
+    }
+
+    /** The player where it stands, with the id of its held item and its metadata. */
+    public S0CPacketSpawnPlayer(EntityPlayer player) {
+        entityId = player.func_145782_y();
+        playerId = player.func_146103_bH().getId();
+        x = (int) Math.floor(player.field_70165_t * 32.0D);
+        y = (int) Math.floor(player.field_70163_u * 32.0D);
+        z = (int) Math.floor(player.field_70161_v * 32.0D);
+        yaw = (byte) (int) (player.field_70177_z * 256.0F / 360.0F);
+        pitch = (byte) (int) (player.field_70125_A * 256.0F / 360.0F);
+        currentItem = player.func_70694_bm() == null ? 0 : Item.func_150891_b(player.func_70694_bm().func_77973_b());
+        watched = player.func_70096_w().func_75685_c();
+    }
 
     public int func_148943_d() {
         return entityId;
@@ -83,5 +101,6 @@ public class S0CPacketSpawnPlayer implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleSpawnPlayer(this);
     }
 }

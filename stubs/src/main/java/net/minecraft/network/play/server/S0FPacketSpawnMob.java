@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.util.List;
 
 import net.minecraft.entity.DataWatcher;
+import net.minecraft.entity.EntityList;
+import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.network.Packet;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.network.play.INetHandlerPlayClient;
@@ -16,6 +18,25 @@ public class S0FPacketSpawnMob implements Packet<INetHandlerPlayClient> {
     private int velocityX, velocityY, velocityZ;
     private byte yaw, pitch, headPitch;
     private List<DataWatcher.WatchableObject> watched;
+
+    public S0FPacketSpawnMob() {
+    }
+
+    /** The mob where it stands, with its registered number, motion and metadata. */
+    public S0FPacketSpawnMob(EntityLivingBase mob) {
+        entityId = mob.func_145782_y();
+        type = EntityList.func_75619_a(mob);
+        x = (int) Math.floor(mob.field_70165_t * 32.0D);
+        y = (int) Math.floor(mob.field_70163_u * 32.0D);
+        z = (int) Math.floor(mob.field_70161_v * 32.0D);
+        yaw = (byte) (int) (mob.field_70177_z * 256.0F / 360.0F);
+        pitch = (byte) (int) (mob.field_70125_A * 256.0F / 360.0F);
+        headPitch = (byte) (int) (mob.field_70759_as * 256.0F / 360.0F);
+        velocityX = (int) (Math.max(-3.9D, Math.min(3.9D, mob.field_70159_w)) * 8000.0D);
+        velocityY = (int) (Math.max(-3.9D, Math.min(3.9D, mob.field_70181_x)) * 8000.0D);
+        velocityZ = (int) (Math.max(-3.9D, Math.min(3.9D, mob.field_70179_y)) * 8000.0D);
+        watched = mob.func_70096_w().func_75685_c();
+    }
 
     public int func_149024_d() {
         return entityId;
@@ -100,5 +121,6 @@ public class S0FPacketSpawnMob implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleSpawnMob(this);
     }
 }
