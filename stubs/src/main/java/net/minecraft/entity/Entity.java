@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.entity.Entity: position, motion, rotation and bounding box in step, plain, no physics.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.Entity: position, motion, rotation and bounding box in step; it moves as far as
+// the world's solid blocks let it, and counts its fall.
 package net.minecraft.entity;
 
 import java.util.Random;

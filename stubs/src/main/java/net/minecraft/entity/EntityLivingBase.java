@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.entity.EntityLivingBase: health, equipment, potion effects, attributes, team; plain, no AI or physics.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.EntityLivingBase: health, equipment, potion effects, attributes, team; on the server it
+// walks by its input and motion with gravity and friction and jumps (no AI); Forge's living events.
 package net.minecraft.entity;
 
 import java.util.ArrayList;
@@ -112,9 +113,12 @@ public abstract class EntityLivingBase extends Entity {
 
     @Override public void func_70034_d(float yaw) { field_70759_as = yaw; }
 
+    /** Swings the arm: a swing starts over unless one is under way in its first half. */
     public void func_71038_i() {
-        field_82175_bq = true;
-        field_110158_av = 0;
+        if (!field_82175_bq || field_110158_av >= 3 || field_110158_av < 0) {
+            field_110158_av = -1;
+            field_82175_bq = true;
+        }
     }
 
     public float func_70678_g(float partial) {

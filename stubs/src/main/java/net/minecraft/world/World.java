@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.world.World: a plain block map kept in chunks (air where nothing is set), its entities and players,
-// time, weather, scoreboard and rules. Block changes are told to the world's listeners; nothing is simulated.
+// time, weather, scoreboard and rules. Block changes are told to the world's listeners; its update runs each entity's tick (no
+// lighting, weather or block ticks).
 package net.minecraft.world;
 
 import java.util.ArrayList;

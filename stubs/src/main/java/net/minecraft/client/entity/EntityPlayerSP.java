@@ -32,8 +32,8 @@ public class EntityPlayerSP extends AbstractClientPlayer {
     @Override
     public void func_70071_h_() {
         super.func_70071_h_();
-        field_70122_E = !field_70170_p.func_72945_a(this, func_174813_aQ().func_72317_d(0.0D, -0.001D, 0.0D)).isEmpty();
-        field_71174_a.func_147297_a(new C03PacketPlayer(field_70165_t, field_70163_u, field_70161_v, field_70177_z, field_70125_A, field_70122_E));
+        boolean ground = !field_70170_p.func_72945_a(this, func_174813_aQ().func_72317_d(0.0D, -0.001D, 0.0D)).isEmpty();
+        field_71174_a.func_147297_a(new C03PacketPlayer(field_70165_t, field_70163_u, field_70161_v, field_70177_z, field_70125_A, ground));
     }
 
     /** The server brand: none without a server. */

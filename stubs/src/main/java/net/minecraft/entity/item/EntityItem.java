@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.entity.item.EntityItem: a dropped stack (metadata index 10), its age.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.item.EntityItem: a dropped stack (metadata index 10), its age; it falls, and players on
+// the server pick it up.
 package net.minecraft.entity.item;
 
 import net.minecraft.entity.Entity;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.entity.item.EntityTNTPrimed: lit TNT with its fuse.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.item.EntityTNTPrimed: lit TNT with its fuse, which burns down to its explosion.
 package net.minecraft.entity.item;
 
 import net.minecraft.entity.Entity;

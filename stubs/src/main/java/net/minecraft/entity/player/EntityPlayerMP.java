@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.entity.player.EntityPlayerMP: the server's player, a plain holder of its connection, game mode and window ids.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.player.EntityPlayerMP: the server's player: its connection, game mode and window ids; its
+// client's reports drive its update, and its inventory window keeps the client in step.
 package net.minecraft.entity.player;
 
 import com.mojang.authlib.GameProfile;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.entity.projectile.EntityFireball: a fireball with its shooter and acceleration; what it does on impact is the subclass's.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.projectile.EntityFireball: a fireball with its shooter and acceleration; it flies until it hits,
+// and what it does then is the subclass's.
 package net.minecraft.entity.projectile;
 
 import net.minecraft.entity.Entity;

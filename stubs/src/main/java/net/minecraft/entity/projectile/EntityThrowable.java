@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.entity.projectile.EntityThrowable: a thrown item that starts at the thrower's eyes, moving along its look.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.projectile.EntityThrowable: a thrown item that starts at the thrower's eyes, moving along its look,
+// and falls until it hits a block or an entity.
 package net.minecraft.entity.projectile;
 
 import net.minecraft.entity.Entity;

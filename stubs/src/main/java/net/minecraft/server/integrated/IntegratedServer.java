@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.server.integrated.IntegratedServer: the single-player server, a plain holder of its overworld and player list.
+// Stand-in for Minecraft 1.8.9's net.minecraft.server.integrated.IntegratedServer: the single-player server with its overworld and player list, ticked by
+// the game.
 // Its overworld's save folder is the folder's name (nothing is written); it starts empty (no world generation).
 package net.minecraft.server.integrated;
 
