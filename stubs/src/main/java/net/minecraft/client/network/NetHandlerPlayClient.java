@@ -22,6 +22,7 @@ import net.minecraft.network.Packet;
 import net.minecraft.network.play.INetHandlerPlayClient;
 import net.minecraft.network.play.server.S01PacketJoinGame;
 import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S06PacketUpdateHealth;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
@@ -30,6 +31,7 @@ import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S21PacketChunkData;
+import net.minecraft.network.play.server.S2BPacketChangeGameState;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
@@ -168,6 +170,23 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     @Override
     public void handleChunkData(S21PacketChunkData packet) {
         if (mc.field_71441_e != null) packet.load(mc.field_71441_e);
+    }
+
+    /** The player's health and food as the server has them. */
+    @Override
+    public void handleUpdateHealth(S06PacketUpdateHealth packet) {
+        if (mc.field_71439_g == null) return;
+        mc.field_71439_g.func_70606_j(packet.func_149332_c());
+        mc.field_71439_g.func_71024_bL().func_75114_a(packet.func_149330_d());
+        mc.field_71439_g.func_71024_bL().func_75119_b(packet.func_149331_e());
+    }
+
+    /** State 3: the player's game mode (its number as the value). */
+    @Override
+    public void handleChangeGameState(S2BPacketChangeGameState packet) {
+        if (packet.func_149138_c() != 3 || mc.field_71442_b == null) return;
+        for (WorldSettings.GameType type : WorldSettings.GameType.values())
+            if (type.func_77148_a() == (int) packet.func_149137_d()) mc.field_71442_b.func_78746_a(type);
     }
 
     /** A slot of the player's inventory (window 0) as the server has it. */

@@ -8,6 +8,8 @@ import net.minecraft.inventory.Container;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S06PacketUpdateHealth;
+import net.minecraft.network.play.server.S2BPacketChangeGameState;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.management.ItemInWorldManager;
@@ -21,6 +23,8 @@ public class EntityPlayerMP extends EntityPlayer {
     public final ItemInWorldManager field_71134_c;
     public int field_71139_cq;
     private int field_147101_bU = 60;
+    private float lastHealth = -1.0E8F;
+    private int lastFood = -99999999;
 
     public EntityPlayerMP(MinecraftServer server, WorldServer world, GameProfile profile, ItemInWorldManager manager) {
         super(world, profile);
@@ -44,7 +48,11 @@ public class EntityPlayerMP extends EntityPlayer {
         else super.func_70634_a(x, y, z);
     }
 
-    public void func_71033_a(WorldSettings.GameType type) { field_71134_c.func_73076_a(type); }
+    /** Sets the game mode and tells its client. */
+    public void func_71033_a(WorldSettings.GameType type) {
+        field_71134_c.func_73076_a(type);
+        if (field_71135_a != null) field_71135_a.func_147359_a(new S2BPacketChangeGameState(3, type.func_77148_a()));
+    }
 
     @Override public boolean func_175149_v() { return field_71134_c.func_73081_b() == WorldSettings.GameType.SPECTATOR; }
 
@@ -56,11 +64,19 @@ public class EntityPlayerMP extends EntityPlayer {
     public void func_71120_a(Container container) { }
     public void func_71113_k() { }
 
-    /** The world's update of the player: its open window sends what changed; its connection drives the rest (func_71127_g). */
+    /**
+     * The world's update of the player: its open window sends what changed, and a change of health or food goes to its client;
+     * its connection drives the rest (func_71127_g).
+     */
     @Override
     public void func_70071_h_() {
         if (field_70172_ad > 0) field_70172_ad--;
         field_71070_bA.func_75142_b();
+        if (field_71135_a != null && (func_110143_aJ() != lastHealth || func_71024_bL().func_75116_a() != lastFood)) {
+            lastHealth = func_110143_aJ();
+            lastFood = func_71024_bL().func_75116_a();
+            field_71135_a.func_147359_a(new S06PacketUpdateHealth(lastHealth, lastFood, func_71024_bL().func_75115_e()));
+        }
     }
 
     /** A slot of the window changed: its client is told. */

@@ -4,6 +4,7 @@ package net.minecraft.network.play;
 import net.minecraft.network.INetHandler;
 import net.minecraft.network.play.server.S01PacketJoinGame;
 import net.minecraft.network.play.server.S02PacketChat;
+import net.minecraft.network.play.server.S06PacketUpdateHealth;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
@@ -12,6 +13,7 @@ import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S21PacketChunkData;
+import net.minecraft.network.play.server.S2BPacketChangeGameState;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
@@ -38,6 +40,10 @@ public interface INetHandlerPlayClient extends INetHandler {
     void handleEntityStatus(S19PacketEntityStatus packet);
 
     void handleChunkData(S21PacketChunkData packet);
+
+    void handleUpdateHealth(S06PacketUpdateHealth packet);
+
+    void handleChangeGameState(S2BPacketChangeGameState packet);
 
     void handleSetSlot(S2FPacketSetSlot packet);
 
