@@ -184,8 +184,10 @@ public class Minecraft {
                 MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
             }
         }
-        // Clicks in the world: attack, then use; held attack goes on breaking the block.
+        // The hotbar keys select a slot, then clicks in the world: attack, then use; held attack goes on breaking the block.
         if (field_71462_r == null && field_71439_g != null) {
+            for (int i = 0; i < 9; i++) if (field_71474_y.field_151456_ac[i].func_151468_f()) field_71439_g.field_71071_by.field_70461_c = i;
+            field_71442_b.func_78750_j();
             while (field_71474_y.field_74312_F.func_151468_f()) func_147116_af();
             while (field_71474_y.field_74313_G.func_151468_f()) func_147121_ag();
             MovingObjectPosition hit = field_71476_x;

@@ -9,6 +9,7 @@ import net.minecraft.network.play.client.C02PacketUseEntity;
 import net.minecraft.network.play.client.C03PacketPlayer;
 import net.minecraft.network.play.client.C07PacketPlayerDigging;
 import net.minecraft.network.play.client.C08PacketPlayerBlockPlacement;
+import net.minecraft.network.play.client.C09PacketHeldItemChange;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ChatComponentText;
@@ -84,6 +85,12 @@ public class NetHandlerPlayServer implements INetHandlerPlayServer {
             p.field_71134_c.func_180236_a(p, p.field_70170_p, stack, packet.func_179724_a(), EnumFacing.values()[packet.func_149568_f()],
                     packet.facingX, packet.facingY, packet.facingZ);
         }
+    }
+
+    /** The client selects a hotbar slot for its player. */
+    @Override
+    public void func_147355_a(C09PacketHeldItemChange packet) {
+        if (packet.func_149614_c() >= 0 && packet.func_149614_c() < 9) field_147369_b.field_71071_by.field_70461_c = packet.func_149614_c();
     }
 
     /** Places the player and tells its client. */

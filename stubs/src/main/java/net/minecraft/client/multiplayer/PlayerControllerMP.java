@@ -11,6 +11,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.network.play.client.C02PacketUseEntity;
 import net.minecraft.network.play.client.C07PacketPlayerDigging;
 import net.minecraft.network.play.client.C08PacketPlayerBlockPlacement;
+import net.minecraft.network.play.client.C09PacketHeldItemChange;
 import net.minecraft.util.BlockPos;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.Vec3;
@@ -24,6 +25,7 @@ public class PlayerControllerMP {
     private BlockPos field_178895_c;
     private float field_78770_f;
     private boolean isHittingBlock;
+    private int currentPlayerItem;
 
     public void func_78746_a(WorldSettings.GameType type) { currentGameType = type; }
 
@@ -67,6 +69,15 @@ public class PlayerControllerMP {
     public boolean func_78768_b(EntityPlayer player, Entity target) {
         Minecraft.func_71410_x().func_147114_u().func_147297_a(new C02PacketUseEntity(target, C02PacketUseEntity.Action.INTERACT));
         return currentGameType != WorldSettings.GameType.SPECTATOR && player.func_70998_m(target);
+    }
+
+    /** A new hotbar slot of the player goes to the server. */
+    public void func_78750_j() {
+        Minecraft mc = Minecraft.func_71410_x();
+        int slot = mc.field_71439_g.field_71071_by.field_70461_c;
+        if (slot == currentPlayerItem) return;
+        currentPlayerItem = slot;
+        mc.func_147114_u().func_147297_a(new C09PacketHeldItemChange(slot));
     }
 
     /** A click on a slot of the player's open container, done on the container itself. */

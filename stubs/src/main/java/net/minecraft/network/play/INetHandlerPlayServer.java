@@ -11,4 +11,6 @@ public interface INetHandlerPlayServer extends INetHandler {
     void func_147345_a(net.minecraft.network.play.client.C07PacketPlayerDigging packet);
 
     void func_147346_a(net.minecraft.network.play.client.C08PacketPlayerBlockPlacement packet);
+
+    void func_147355_a(net.minecraft.network.play.client.C09PacketHeldItemChange packet);
 }
