@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.entity.EntityTracker: the server's entity tracker. Each tick every player's client
-// learns the players and registered mobs within range of it (up to the threshold): new ones spawn, moved ones are placed anew,
-// and those gone or out of range are destroyed. Other entities (items, projectiles) are not sent in the stand-in.
+// learns the players, registered mobs and objects (items, TNT, projectiles) within range of it (up to the threshold): new ones
+// spawn, moved ones are placed anew, and those gone or out of range are destroyed.
 package net.minecraft.entity;
 
 import java.util.ArrayList;
@@ -11,10 +11,19 @@ import java.util.Map;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.Packet;
+import net.minecraft.entity.item.EntityEnderPearl;
+import net.minecraft.entity.item.EntityItem;
+import net.minecraft.entity.item.EntityTNTPrimed;
+import net.minecraft.entity.projectile.EntityArrow;
+import net.minecraft.entity.projectile.EntityEgg;
+import net.minecraft.entity.projectile.EntityLargeFireball;
+import net.minecraft.entity.projectile.EntitySnowball;
 import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
+import net.minecraft.network.play.server.S0EPacketSpawnObject;
 import net.minecraft.network.play.server.S0FPacketSpawnMob;
 import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
+import net.minecraft.network.play.server.S1CPacketEntityMetadata;
 import net.minecraft.world.WorldServer;
 
 public class EntityTracker {
@@ -46,16 +55,33 @@ public class EntityTracker {
                 if (!sees(player, e)) continue;
                 double[] now = {e.field_70165_t, e.field_70163_u, e.field_70161_v, e.field_70177_z, e.field_70125_A};
                 double[] last = seen.put(e, now);
-                if (last == null) player.field_71135_a.func_147359_a(e instanceof EntityPlayer ? new S0CPacketSpawnPlayer((EntityPlayer) e) : new S0FPacketSpawnMob((EntityLivingBase) e));
+                if (last == null) spawn(player, e);
                 else if (!java.util.Arrays.equals(last, now)) player.field_71135_a.func_147359_a(new S18PacketEntityTeleport(e));
             }
         }
     }
 
-    /** Whether the player's client is to know the entity: a living one (a player or a registered mob) alive within range. */
+    /** The packet that makes the entity on a client: a player, a mob, or an object with its type (an item's stack follows). */
+    private static void spawn(EntityPlayerMP player, Entity e) {
+        if (e instanceof EntityPlayer) player.field_71135_a.func_147359_a(new S0CPacketSpawnPlayer((EntityPlayer) e));
+        else if (e instanceof EntityLivingBase) player.field_71135_a.func_147359_a(new S0FPacketSpawnMob((EntityLivingBase) e));
+        else {
+            player.field_71135_a.func_147359_a(new S0EPacketSpawnObject(e, objectType(e), 1));
+            if (e instanceof EntityItem) player.field_71135_a.func_147359_a(new S1CPacketEntityMetadata(e.func_145782_y(), e.func_70096_w().func_75685_c()));
+        }
+    }
+
+    /** The object type the game's spawn packet gives the entity; 0 for none that is sent. */
+    private static int objectType(Entity e) {
+        return e instanceof EntityItem ? 2 : e instanceof EntityTNTPrimed ? 50 : e instanceof EntityArrow ? 60 : e instanceof EntitySnowball ? 61
+                : e instanceof EntityEgg ? 62 : e instanceof EntityLargeFireball ? 63 : e instanceof EntityEnderPearl ? 65 : 0;
+    }
+
+    /** Whether the player's client is to know the entity: a player, a registered mob or an object of a type, alive within range. */
     private boolean sees(EntityPlayerMP player, Entity e) {
-        if (e == player || e.field_70128_L || e.field_70170_p != world || !(e instanceof EntityPlayer || e instanceof EntityLivingBase && EntityList.func_75619_a(e) != 0)) return false;
-        int range = Math.min(e instanceof EntityPlayer ? 512 : 80, field_72792_d);
+        if (e == player || e.field_70128_L || e.field_70170_p != world) return false;
+        if (!(e instanceof EntityPlayer || e instanceof EntityLivingBase && EntityList.func_75619_a(e) != 0 || !(e instanceof EntityLivingBase) && objectType(e) != 0)) return false;
+        int range = Math.min(e instanceof EntityPlayer ? 512 : e instanceof EntityLivingBase ? 80 : 64, field_72792_d);
         return Math.abs(e.field_70165_t - player.field_70165_t) <= range && Math.abs(e.field_70161_v - player.field_70161_v) <= range;
     }
 

@@ -17,6 +17,13 @@ import net.minecraft.client.entity.EntityOtherPlayerMP;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityList;
 import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.entity.item.EntityEnderPearl;
+import net.minecraft.entity.item.EntityItem;
+import net.minecraft.entity.item.EntityTNTPrimed;
+import net.minecraft.entity.projectile.EntityArrow;
+import net.minecraft.entity.projectile.EntityEgg;
+import net.minecraft.entity.projectile.EntityLargeFireball;
+import net.minecraft.entity.projectile.EntitySnowball;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
 import net.minecraft.network.play.INetHandlerPlayClient;
@@ -26,10 +33,12 @@ import net.minecraft.network.play.server.S06PacketUpdateHealth;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
+import net.minecraft.network.play.server.S0EPacketSpawnObject;
 import net.minecraft.network.play.server.S0FPacketSpawnMob;
 import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
+import net.minecraft.network.play.server.S1CPacketEntityMetadata;
 import net.minecraft.network.play.server.S21PacketChunkData;
 import net.minecraft.network.play.server.S2BPacketChangeGameState;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
@@ -139,6 +148,36 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
         mob.field_70179_y = packet.func_149031_k() / 8000.0D;
         if (packet.func_149027_c() != null) mob.func_70096_w().func_75687_a(packet.func_149027_c());
         mc.field_71441_e.func_73027_a(packet.func_149024_d(), mob);
+    }
+
+    /** An object of its type appears (an item, TNT, an arrow, a snowball, an egg, a fireball, a pearl), with its motion. */
+    @Override
+    public void handleSpawnObject(S0EPacketSpawnObject packet) {
+        WorldClient w = mc.field_71441_e;
+        if (w == null) return;
+        Entity object = switch (packet.func_148993_l()) {
+            case 2 -> new EntityItem(w, 0, 0, 0);
+            case 50 -> new EntityTNTPrimed(w);
+            case 60 -> new EntityArrow(w);
+            case 61 -> new EntitySnowball(w);
+            case 62 -> new EntityEgg(w);
+            case 63 -> new EntityLargeFireball(w);
+            case 65 -> new EntityEnderPearl(w);
+            default -> null;
+        };
+        if (object == null) return;
+        place(object, packet.func_148997_d(), packet.func_148998_e(), packet.func_148994_f(), (byte) packet.func_149006_k(), (byte) packet.func_149008_j());
+        object.field_70159_w = packet.func_149010_g() / 8000.0D;
+        object.field_70181_x = packet.func_149004_h() / 8000.0D;
+        object.field_70179_y = packet.func_148999_i() / 8000.0D;
+        w.func_73027_a(packet.func_149001_c(), object);
+    }
+
+    /** The entity's metadata as the server has it (an item's stack, ...). */
+    @Override
+    public void handleEntityMetadata(S1CPacketEntityMetadata packet) {
+        Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149375_d());
+        if (entity != null && packet.func_149376_c() != null) entity.func_70096_w().func_75687_a(packet.func_149376_c());
     }
 
     /** The entity stands anew where the server has it. */

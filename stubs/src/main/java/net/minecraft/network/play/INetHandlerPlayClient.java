@@ -8,10 +8,12 @@ import net.minecraft.network.play.server.S06PacketUpdateHealth;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
+import net.minecraft.network.play.server.S0EPacketSpawnObject;
 import net.minecraft.network.play.server.S0FPacketSpawnMob;
 import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
+import net.minecraft.network.play.server.S1CPacketEntityMetadata;
 import net.minecraft.network.play.server.S21PacketChunkData;
 import net.minecraft.network.play.server.S2BPacketChangeGameState;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
@@ -32,6 +34,10 @@ public interface INetHandlerPlayClient extends INetHandler {
     void handleSpawnPlayer(S0CPacketSpawnPlayer packet);
 
     void handleSpawnMob(S0FPacketSpawnMob packet);
+
+    void handleSpawnObject(S0EPacketSpawnObject packet);
+
+    void handleEntityMetadata(S1CPacketEntityMetadata packet);
 
     void handleEntityTeleport(S18PacketEntityTeleport packet);
 

@@ -15,6 +15,14 @@ public class S1CPacketEntityMetadata implements Packet<INetHandlerPlayClient> {
     private int entityId;
     private List<DataWatcher.WatchableObject> watched;
 
+    public S1CPacketEntityMetadata() {
+    }
+
+    public S1CPacketEntityMetadata(int entityId, List<DataWatcher.WatchableObject> watched) {
+        this.entityId = entityId;
+        this.watched = watched;
+    }
+
     public int func_149375_d() {
         return entityId;
     }
@@ -37,6 +45,7 @@ public class S1CPacketEntityMetadata implements Packet<INetHandlerPlayClient> {
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleEntityMetadata(this);
     }
 
     /** Reads what DataWatcher.func_151507_a writes: per value a header byte (type << 5 | id) and the value, up to 127. */
