@@ -47,7 +47,6 @@ import net.minecraft.client.settings.GameSettings;
 import net.minecraft.client.settings.KeyBinding;
 import net.minecraft.client.shader.Framebuffer;
 import net.minecraft.entity.Entity;
-import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.EnumPacketDirection;
 import net.minecraft.network.NetworkManager;
@@ -55,6 +54,8 @@ import net.minecraft.server.management.ItemInWorldManager;
 import net.minecraft.server.integrated.IntegratedServer;
 import net.minecraft.util.IThreadListener;
 import net.minecraft.util.MouseHelper;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.BlockPos;
 import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.Session;
 import net.minecraft.util.ResourceLocation;
@@ -66,6 +67,8 @@ import net.minecraftforge.client.GuiIngameForge;
 import net.minecraftforge.client.event.MouseEvent;
 import net.minecraftforge.client.event.GuiOpenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.world.WorldEvent;
 import net.minecraftforge.fml.common.gameevent.InputEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 import org.lwjgl.input.Keyboard;
@@ -240,10 +243,6 @@ public class Minecraft implements IThreadListener {
                 }
                 MinecraftForge.EVENT_BUS.post(new InputEvent.MouseInputEvent());
             }
-            // The attack and use keys (the mouse buttons) click at what the player looks at; while he uses an item, they do nothing.
-            boolean using = field_71439_g != null && field_71439_g.func_71039_bw();
-            while (field_71474_y.field_74312_F.func_151468_f()) if (!using) func_147116_af();
-            while (field_71474_y.field_74313_G.func_151468_f()) if (!using) func_147121_ag();
             // The chat and command keys open the chat.
             if (field_71462_r == null && field_71474_y.field_74310_D.func_151468_f()) func_147108_a(new GuiChat());
             if (field_71462_r == null && field_71474_y.field_74323_J.func_151468_f()) func_147108_a(new GuiChat("/"));
@@ -255,32 +254,56 @@ public class Minecraft implements IThreadListener {
             field_175620_Y.func_78441_a();
             field_71452_i.func_78868_a();
         }
-        // The world's tick ages its entities and counts their hurt time down (no physics here).
-        if (field_71441_e != null) for (Entity entity : new ArrayList<>(field_71441_e.field_72996_f)) {
-            entity.field_70173_aa++;
-            if (entity instanceof EntityLivingBase && ((EntityLivingBase) entity).field_70737_aN > 0) ((EntityLivingBase) entity).field_70737_aN--;
+        // The hotbar keys select a slot, then clicks in the world: attack, then use; held attack goes on breaking the block.
+        if (field_71462_r == null && field_71439_g != null) {
+            for (int i = 0; i < 9; i++) if (field_71474_y.field_151456_ac[i].func_151468_f()) field_71439_g.field_71071_by.field_70461_c = i;
+            field_71442_b.func_78750_j();
+            // While the player uses an item, the clicks do nothing.
+            boolean using = field_71439_g.func_71039_bw();
+            while (field_71474_y.field_74312_F.func_151468_f()) if (!using) func_147116_af();
+            while (field_71474_y.field_74313_G.func_151468_f()) if (!using) func_147121_ag();
+            MovingObjectPosition hit = field_71476_x;
+            if (field_71474_y.field_74312_F.func_151470_d() && hit != null && hit.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK)
+                field_71442_b.func_180512_c(hit.func_178782_a(), hit.field_178784_b);
+            else field_71442_b.func_78767_c();
         }
+        // The world's entities update (the player tells the server where it is).
+        if (field_71441_e != null) field_71441_e.func_72939_s();
         // The integrated server, which has no thread of its own here, ticks once with each game tick.
         if (field_71437_Z != null) field_71437_Z.func_71217_p();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** A left click: the player swings and attacks the entity he looks at, or starts breaking the block. */
-    public void func_147116_af() {
-        if (field_71439_g == null) return;
+    /** A left click in the world: the player swings at what it looks at, attacking an entity or starting to break a block. */
+    private void func_147116_af() {
         field_71439_g.func_71038_i();
-        if (field_71476_x == null || field_71442_b == null) return;
-        if (field_71476_x.field_72313_a == MovingObjectPosition.MovingObjectType.ENTITY) field_71442_b.func_78764_a(field_71439_g, field_71476_x.field_72308_g);
-        else if (field_71476_x.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK)
-            field_71442_b.func_180511_b(field_71476_x.func_178782_a(), field_71476_x.field_178784_b);
+        MovingObjectPosition hit = field_71476_x;
+        if (hit == null) return;
+        if (hit.field_72313_a == MovingObjectPosition.MovingObjectType.ENTITY) field_71442_b.func_78764_a(field_71439_g, hit.field_72308_g);
+        else if (hit.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK && !field_71441_e.func_175623_d(hit.func_178782_a()))
+            field_71442_b.func_180511_b(hit.func_178782_a(), hit.field_178784_b);
     }
 
-    /** A right click: the held item is used on the block the player looks at. */
-    public void func_147121_ag() {
-        if (field_71439_g == null || field_71476_x == null || field_71442_b == null) return;
-        if (field_71476_x.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK && field_71442_b.func_178890_a(field_71439_g, field_71441_e,
-                field_71439_g.func_70694_bm(), field_71476_x.func_178782_a(), field_71476_x.field_178784_b, field_71476_x.field_72307_f))
-            field_71439_g.func_71038_i();
+    /**
+     * A right click in the world: on an entity the player interacts with it; on a block Forge's interact event, then the held
+     * item's use on it (an empty hand ends there); otherwise, or when that did nothing, Forge's interact event into the air, then the held item's use.
+     */
+    private void func_147121_ag() {
+        MovingObjectPosition hit = field_71476_x;
+        ItemStack held = field_71439_g.field_71071_by.func_70448_g();
+        if (hit != null && hit.field_72313_a == MovingObjectPosition.MovingObjectType.ENTITY && field_71442_b.func_78768_b(field_71439_g, hit.field_72308_g)) return;
+        if (hit != null && hit.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK && !field_71441_e.func_175623_d(hit.func_178782_a())) {
+            BlockPos pos = hit.func_178782_a();
+            if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent(field_71439_g, PlayerInteractEvent.Action.RIGHT_CLICK_BLOCK, pos, hit.field_178784_b, field_71441_e))
+                    && field_71442_b.func_178890_a(field_71439_g, field_71441_e, held, pos, hit.field_178784_b, hit.field_72307_f)) {
+                field_71439_g.func_71038_i();
+                if (held != null && held.field_77994_a == 0) field_71439_g.field_71071_by.func_70299_a(field_71439_g.field_71071_by.field_70461_c, null);
+                return;
+            }
+            if (held == null) return;
+        }
+        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent(field_71439_g, PlayerInteractEvent.Action.RIGHT_CLICK_AIR, null, null, field_71441_e)) && held != null)
+            field_71442_b.func_78769_a(field_71439_g, field_71441_e, held);
     }
 
     /** Opens the screen; null closes it, which shows the title screen without a world and the death screen for a dead player. GuiOpenEvent may replace the screen or keep the current one. */
@@ -324,8 +347,9 @@ public class Minecraft implements IThreadListener {
 
     public boolean func_152345_ab() { return Thread.currentThread() == mcThread; }
 
-    /** Loads the client world; null leaves the world, which stops the integrated server. */
+    /** Loads the client world, the one before unloading (Forge's world unload event); null leaves the world, which stops the integrated server. */
     public void func_71403_a(WorldClient world) {
+        if (field_71441_e != null && field_71441_e != world) MinecraftForge.EVENT_BUS.post(new WorldEvent.Unload(field_71441_e));
         field_71441_e = world;
         field_71438_f.func_72732_a(world);
         if (world == null && field_71437_Z != null) {

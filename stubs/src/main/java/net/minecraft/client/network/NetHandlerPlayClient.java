@@ -23,6 +23,14 @@ import net.minecraft.inventory.ContainerChest;
 import net.minecraft.inventory.InventoryBasic;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
+import net.minecraft.entity.EntityList;
+import net.minecraft.entity.item.EntityEnderPearl;
+import net.minecraft.entity.item.EntityItem;
+import net.minecraft.entity.item.EntityTNTPrimed;
+import net.minecraft.entity.projectile.EntityArrow;
+import net.minecraft.entity.projectile.EntityEgg;
+import net.minecraft.entity.projectile.EntityLargeFireball;
+import net.minecraft.entity.projectile.EntitySnowball;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
 import net.minecraft.network.play.INetHandlerPlayClient;
@@ -40,8 +48,12 @@ import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S03PacketTimeUpdate;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
+import net.minecraft.network.play.server.S0EPacketSpawnObject;
+import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S21PacketChunkData;
+import net.minecraft.network.play.server.S2BPacketChangeGameState;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
@@ -134,6 +146,63 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
         if (mc.field_71439_g != null && packet.slot >= 0 && packet.slot < 9) mc.field_71439_g.field_71071_by.field_70461_c = packet.slot;
     }
 
+    /** A mob of the registered number appears, with its motion and metadata. */
+    @Override
+    public void handleSpawnMob(S0FPacketSpawnMob packet) {
+        Entity mob = mc.field_71441_e == null ? null : EntityList.func_75616_a(packet.func_149025_e(), mc.field_71441_e);
+        if (mob == null) return;
+        place(mob, packet.func_149023_f(), packet.func_149034_g(), packet.func_149029_h(), packet.func_149028_l(), packet.func_149030_m());
+        if (mob instanceof EntityLivingBase) ((EntityLivingBase) mob).field_70759_as = packet.func_149032_n() * 360 / 256.0F;
+        mob.field_70159_w = packet.func_149026_i() / 8000.0D;
+        mob.field_70181_x = packet.func_149033_j() / 8000.0D;
+        mob.field_70179_y = packet.func_149031_k() / 8000.0D;
+        if (packet.func_149027_c() != null) mob.func_70096_w().func_75687_a(packet.func_149027_c());
+        mc.field_71441_e.func_73027_a(packet.func_149024_d(), mob);
+    }
+
+    /** An object of its type appears (an item, TNT, an arrow, a snowball, an egg, a fireball, a pearl), with its motion. */
+    @Override
+    public void handleSpawnObject(S0EPacketSpawnObject packet) {
+        WorldClient w = mc.field_71441_e;
+        if (w == null) return;
+        Entity object = switch (packet.func_148993_l()) {
+            case 2 -> new EntityItem(w, 0, 0, 0);
+            case 50 -> new EntityTNTPrimed(w);
+            case 60 -> new EntityArrow(w);
+            case 61 -> new EntitySnowball(w);
+            case 62 -> new EntityEgg(w);
+            case 63 -> new EntityLargeFireball(w);
+            case 65 -> new EntityEnderPearl(w);
+            default -> null;
+        };
+        if (object == null) return;
+        place(object, packet.func_148997_d(), packet.func_148998_e(), packet.func_148994_f(), (byte) packet.func_149006_k(), (byte) packet.func_149008_j());
+        object.field_70159_w = packet.func_149010_g() / 8000.0D;
+        object.field_70181_x = packet.func_149004_h() / 8000.0D;
+        object.field_70179_y = packet.func_148999_i() / 8000.0D;
+        w.func_73027_a(packet.func_149001_c(), object);
+    }
+
+    /** The entity's metadata as the server has it (an item's stack, ...). */
+    /** The entity stands anew where the server has it. */
+    @Override
+    public void handleEntityTeleport(S18PacketEntityTeleport packet) {
+        Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149451_c());
+        if (entity == null) return;
+        entity.func_180426_a(packet.func_149449_d() / 32.0D, packet.func_149448_e() / 32.0D, packet.func_149446_f() / 32.0D,
+                packet.func_149450_g() * 360 / 256.0F, packet.func_149447_h() * 360 / 256.0F, 3, true);
+        entity.field_70122_E = packet.func_179697_g();
+    }
+
+    @Override
+    public void handleDestroyEntities(S13PacketDestroyEntities packet) {
+        if (mc.field_71441_e != null) for (int id : packet.func_149098_c()) mc.field_71441_e.func_73028_b(id);
+    }
+
+    private static void place(Entity entity, int x, int y, int z, byte yaw, byte pitch) {
+        entity.func_70080_a(x / 32.0D, y / 32.0D, z / 32.0D, yaw * 360 / 256.0F, pitch * 360 / 256.0F);
+    }
+
     /** The entity's status (2: it was hurt) plays on the client's entity. */
     @Override
     public void handleEntityStatus(S19PacketEntityStatus packet) {
@@ -144,6 +213,23 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     @Override
     public void handleChunkData(S21PacketChunkData packet) {
         if (mc.field_71441_e != null) packet.load(mc.field_71441_e);
+    }
+
+    /** The player's health and food as the server has them. */
+    @Override
+    public void handleUpdateHealth(S06PacketUpdateHealth packet) {
+        if (mc.field_71439_g == null) return;
+        mc.field_71439_g.func_70606_j(packet.func_149332_c());
+        mc.field_71439_g.func_71024_bL().func_75114_a(packet.func_149330_d());
+        mc.field_71439_g.func_71024_bL().func_75119_b(packet.func_149331_e());
+    }
+
+    /** State 3: the player's game mode (its number as the value). */
+    @Override
+    public void handleChangeGameState(S2BPacketChangeGameState packet) {
+        if (packet.func_149138_c() != 3 || mc.field_71442_b == null) return;
+        for (WorldSettings.GameType type : WorldSettings.GameType.values())
+            if (type.func_77148_a() == (int) packet.func_149137_d()) mc.field_71442_b.func_78746_a(type);
     }
 
     @Override
@@ -195,15 +281,6 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     }
 
     @Override
-    public void handleEntityTeleport(S18PacketEntityTeleport packet) {
-        Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149451_c());
-        if (entity == null) return;
-        entity.func_70080_a(packet.func_149449_d() / 32.0, packet.func_149448_e() / 32.0, packet.func_149446_f() / 32.0,
-                packet.func_149450_g() * 360 / 256.0F, packet.func_149447_h() * 360 / 256.0F);
-        entity.field_70122_E = packet.func_179697_g();
-    }
-
-    @Override
     public void handleEntityVelocity(S12PacketEntityVelocity packet) {
         Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149412_c());
         if (entity != null) entity.func_70016_h(packet.func_149411_d() / 8000.0, packet.func_149410_e() / 8000.0, packet.func_149409_f() / 8000.0);
@@ -219,13 +296,6 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     public void handleEntityMetadata(S1CPacketEntityMetadata packet) {
         Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149375_d());
         if (entity != null && packet.func_149376_c() != null) entity.func_70096_w().func_75687_a(packet.func_149376_c());
-    }
-
-    @Override
-    public void handleUpdateHealth(S06PacketUpdateHealth packet) {
-        if (mc.field_71439_g == null) return;
-        mc.field_71439_g.func_70606_j(packet.func_149332_c());
-        mc.field_71439_g.func_71024_bL().func_75114_a(packet.func_149330_d());
     }
 
     /** A slot of the player's inventory window (0), of the open window (its id) or the cursor (-1). */

@@ -16,8 +16,12 @@ import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S03PacketTimeUpdate;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
+import net.minecraft.network.play.server.S0EPacketSpawnObject;
+import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S21PacketChunkData;
+import net.minecraft.network.play.server.S2BPacketChangeGameState;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
@@ -32,9 +36,27 @@ public interface INetHandlerPlayClient extends INetHandler {
 
     void handleHeldItemChange(S09PacketHeldItemChange packet);
 
+    void handleSpawnPlayer(S0CPacketSpawnPlayer packet);
+
+    void handleSpawnMob(S0FPacketSpawnMob packet);
+
+    void handleSpawnObject(S0EPacketSpawnObject packet);
+
+    void handleEntityMetadata(S1CPacketEntityMetadata packet);
+
+    void handleEntityTeleport(S18PacketEntityTeleport packet);
+
+    void handleDestroyEntities(S13PacketDestroyEntities packet);
+
     void handleEntityStatus(S19PacketEntityStatus packet);
 
     void handleChunkData(S21PacketChunkData packet);
+
+    void handleUpdateHealth(S06PacketUpdateHealth packet);
+
+    void handleChangeGameState(S2BPacketChangeGameState packet);
+
+    void handleSetSlot(S2FPacketSetSlot packet);
 
     void handleBlockChange(S23PacketBlockChange packet);
 
@@ -44,19 +66,9 @@ public interface INetHandlerPlayClient extends INetHandler {
 
     void handleTitle(S45PacketTitle packet);
 
-    void handleSpawnPlayer(S0CPacketSpawnPlayer packet);
-
-    void handleEntityTeleport(S18PacketEntityTeleport packet);
-
     void handleEntityVelocity(S12PacketEntityVelocity packet);
 
     void handleEntityEquipment(S04PacketEntityEquipment packet);
-
-    void handleEntityMetadata(S1CPacketEntityMetadata packet);
-
-    void handleUpdateHealth(S06PacketUpdateHealth packet);
-
-    void handleSetSlot(S2FPacketSetSlot packet);
 
     void handleOpenWindow(S2DPacketOpenWindow packet);
 

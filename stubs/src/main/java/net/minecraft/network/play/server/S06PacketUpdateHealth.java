@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.server.S06PacketUpdateHealth: the player's health and food.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.server.S06PacketUpdateHealth: the player's health and food, as the server has them.
 package net.minecraft.network.play.server;
 
 import net.minecraft.network.Packet;
@@ -10,17 +10,18 @@ public class S06PacketUpdateHealth implements Packet<INetHandlerPlayClient> {
     private int foodLevel;
     private float saturationLevel;
 
-    public float func_149332_c() {
-        return health;
+    public S06PacketUpdateHealth() {
     }
 
-    public int func_149330_d() {
-        return foodLevel;
+    public S06PacketUpdateHealth(float health, int foodLevel, float saturationLevel) {
+        this.health = health;
+        this.foodLevel = foodLevel;
+        this.saturationLevel = saturationLevel;
     }
 
-    public float func_149331_e() {
-        return saturationLevel;
-    }
+    public float func_149332_c() { return health; }
+    public int func_149330_d() { return foodLevel; }
+    public float func_149331_e() { return saturationLevel; }
 
     @Override
     public void func_148837_a(PacketBuffer buf) {

@@ -15,6 +15,14 @@ public class S1CPacketEntityMetadata implements Packet<INetHandlerPlayClient> {
     private int entityId;
     private List<DataWatcher.WatchableObject> watched;
 
+    public S1CPacketEntityMetadata() {
+    }
+
+    public S1CPacketEntityMetadata(int entityId, List<DataWatcher.WatchableObject> watched) {
+        this.entityId = entityId;
+        this.watched = watched;
+    }
+
     public int func_149375_d() {
         return entityId;
     }

@@ -1,10 +1,9 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.server.S2FPacketSetSlot: one slot of a window: window -1 is the cursor, 0 the player's inventory.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.play.server.S2FPacketSetSlot: the server sets one slot of a window (0: the player's inventory).
 package net.minecraft.network.play.server;
 
 import java.io.IOException;
 
 import net.minecraft.item.ItemStack;
-
 import net.minecraft.network.Packet;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.network.play.INetHandlerPlayClient;
@@ -14,17 +13,18 @@ public class S2FPacketSetSlot implements Packet<INetHandlerPlayClient> {
     private int slot;
     private ItemStack item;
 
-    public int func_149175_c() {
-        return windowId;
+    public S2FPacketSetSlot() {
     }
 
-    public int func_149173_d() {
-        return slot;
+    public S2FPacketSetSlot(int windowId, int slot, ItemStack item) {
+        this.windowId = windowId;
+        this.slot = slot;
+        this.item = item == null ? null : item.func_77946_l();
     }
 
-    public ItemStack func_149174_e() {
-        return item;
-    }
+    public int func_149175_c() { return windowId; }
+    public int func_149173_d() { return slot; }
+    public ItemStack func_149174_e() { return item; }
 
     @Override
     public void func_148837_a(PacketBuffer buf) throws IOException {
