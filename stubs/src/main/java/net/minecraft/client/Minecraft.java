@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,25 +151,32 @@ public class Minecraft implements IThreadListener {
      * ({@link #runFrames}), so the loop ends when the frames asked for are drawn.
      */
     public void run() {
-        while (field_71425_J && framesToRun > 0) {
-            framesToRun--;
-            func_71411_J();
+        try {
+            while (field_71425_J && framesToRun > 0) {
+                framesToRun--;
+                func_71411_J();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
-    /** Stand-in plumbing for the start: draws this many frames through the game's loop. */
+    /** Stand-in plumbing for the start: draws this many frames through the game's loop; the ticks until now were the console's own. */
     public void runFrames(int frames) {
+        field_71428_T.func_74275_a();
         framesToRun = frames;
         run();
     }
 
     /**
-     * One frame: the tasks handed to the game thread, the world and HUD through the entity renderer between the render tick events,
-     * the frame counter (frames of the last full second), the frame rate limit. The ticks come from the console here, so a frame
-     * draws the state of the last tick (partial tick 1) and runs none itself.
+     * One frame: the tasks handed to the game thread, the ticks that are due, the world and HUD through the entity renderer between the
+     * render tick events, the frame counter (frames of the last full second), the frame rate limit. A frame draws the state of the last
+     * tick (partial tick 1).
      */
-    public void func_71411_J() {
+    public void func_71411_J() throws IOException {
         runScheduledTasks();
+        field_71428_T.func_74275_a();
+        for (int i = 0; i < field_71428_T.field_74280_b; i++) func_71407_l();
         float partialTicks = 1.0F;
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTicks));
         field_71460_t.func_181560_a(partialTicks, System.nanoTime());
