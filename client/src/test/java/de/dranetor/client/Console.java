@@ -108,7 +108,8 @@ public final class Console {
 
     /** The server lists these players in the tab list (as joining with them does), each with this ping. */
     public static void tab(int ping, String... names) {
-        for (String name : names) tab(ping, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        var session = TestGame.get().func_110432_I();
+        for (String name : names) tab(ping, name.equals(session.func_111285_a()) ? session.func_148256_e().getId() : webservices.Players.account(name), name);
     }
 
     /** The server lists this player with this id in the tab list. */

@@ -28,7 +28,7 @@ class AnticheatModuleTest {
         Console.tab(0, "Eve");
         Console.run("sidebar BED WARS|Red: ✓ YOU|Blue: ✓");
         for (int x = -2; x < 130; x++) mc.field_71441_e.func_175656_a(new BlockPos(x, 63, 20), Blocks.field_150348_b.func_176223_P());
-        UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Eve".getBytes(StandardCharsets.UTF_8));
+        UUID id = webservices.Players.account("Eve");
         EntityOtherPlayerMP eve = new EntityOtherPlayerMP(mc.field_71441_e, new GameProfile(id, "Eve"));
         eve.func_70080_a(0.5, 64, 20.5, -90, 0);
         eve.field_70122_E = true;

@@ -30,7 +30,7 @@ class RivalenModuleTest {
     private EntityOtherPlayerMP bob;
 
     private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return webservices.Players.account(name);
     }
 
     @BeforeEach

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 /** Tab stats, flags and the blacklist (modules tabstats and flags) and the /stats command. */
 class TabStatsModuleTest {
     private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return webservices.Players.account(name);
     }
 
     @BeforeEach

@@ -27,7 +27,7 @@ class TeamOverviewModuleTest {
         Console.team("§9B ", "Bob");
         Console.run("sidebar BED WARS|Red: ✓ YOU|Blue: ✓|Green: 2|Yellow: ✗");
         EntityOtherPlayerMP bob = new EntityOtherPlayerMP(mc.field_71441_e,
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8)), "Bob"));
+                new GameProfile(webservices.Players.account("Bob"), "Bob"));
         bob.func_70080_a(0.5, 64, 5.5, 180, 0);
         bob.func_70062_b(0, new ItemStack(Items.field_151048_u));
         bob.func_70062_b(1, new ItemStack(Items.field_151167_ab));

@@ -32,7 +32,7 @@ class EnemyUpgradesTest {
         Console.team("§9B ", "Bob");
         Console.run("sidebar BED WARS|Red: ✓ YOU|Blue: ✓");
         EntityOtherPlayerMP bob = new EntityOtherPlayerMP(mc.field_71441_e,
-                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8)), "Bob"));
+                new GameProfile(webservices.Players.account("Bob"), "Bob"));
         ItemStack sword = new ItemStack(Items.field_151040_l);
         sword.func_77966_a(Enchantment.field_180314_l, 1);
         ItemStack legs = new ItemStack(Items.field_151165_aa);
