@@ -51,7 +51,8 @@ public class class_634 implements class_2602 {
 
     public class_2535 method_48296() { return connection; }
     public class_5455.class_6890 method_29091() { return registries; }
-    public Collection<class_640> method_2880() { return field_40489; }
+    /** Every player the server listed, shown in the tab list or not (the game's list of entries by id). */
+    public Collection<class_640> method_2880() { return field_3693.values(); }
     public class_640 method_2871(UUID id) { return field_3693.get(id); }
 
     public class_640 method_2874(String name) {
