@@ -31,10 +31,15 @@ public class class_1007<T> implements class_3883<class_10055, class_591> {
         if (entity instanceof class_742 player) state.field_53520 = player.method_52814();
     }
 
-    /** Draws one player: the state, the posed model, the default cape where allowed, then the layers. */
+    /** Draws one player: its state filled from it, then drawn. */
     public void render(class_11890 entity, float partial, class_4587 pose, class_11659 queue) {
         class_10055 state = new class_10055();
         method_62604(entity, state, partial);
+        render(state, pose, queue);
+    }
+
+    /** Draws a player's render state (of the world, or one a screen made): the posed model, the default cape where allowed, then the layers. */
+    public void render(class_10055 state, class_4587 pose, class_11659 queue) {
         model.method_62110(state);
         LivingEntityFeatureRenderEvents.ALLOW_CAPE_RENDER.invoker().allowCapeRender(state); // the default cape: nothing to draw here
         for (class_3887<class_10055, class_591> feature : features) feature.method_4199(pose, queue, 15728880, state, 0, 0);

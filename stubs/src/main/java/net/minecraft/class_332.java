@@ -24,9 +24,18 @@ public class class_332 {
     public void method_25302(Object pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height,
                              int regionWidth, int regionHeight, int textureWidth, int textureHeight) { }
 
-    /** Draws a player model into the box; no renderer here. */
+    /** Draws an entity's render state into the box through its renderer (here the players' one), scaled, moved and turned; the
+     * geometry reaches no screen. */
     public void method_70856(class_10055 state, float scale, Vector3f translation, Quaternionf rotation, Quaternionf cameraRotation,
-                             int x1, int y1, int x2, int y2) { }
+                             int x1, int y1, int x2, int y2) {
+        if (state.field_58171 != class_1299.field_6097) return;
+        class_4587 entity = new class_4587();
+        entity.method_46416((x1 + x2) / 2f, (y1 + y2) / 2f, 0);
+        entity.method_22905(scale, scale, -scale);
+        entity.method_46416(translation.x, translation.y, translation.z);
+        entity.method_22907(rotation);
+        class_310.method_1551().field_1773.players().render(state, entity, new class_11659() { });
+    }
 
     public void method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) { print(text, x, y); }
     public void method_51430(class_327 textRenderer, class_5481 text, int x, int y, int color, boolean shadow) { print(text.text(), x, y); }

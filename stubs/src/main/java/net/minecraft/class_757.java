@@ -18,6 +18,12 @@ public class class_757 {
     /** The field of view of the last frame drawn in a world (degrees). */
     public float fov() { return fov; }
 
+    /** The players' renderer, made once the client has registered its layers. */
+    public class_1007<class_742> players() {
+        if (players == null) players = new class_1007<>();
+        return players;
+    }
+
     /** One frame. */
     public void method_3192(class_9779 deltas, boolean advance) {
         class_310 mc = class_310.method_1551();
@@ -53,9 +59,8 @@ public class class_757 {
             @Override public class_4587 matrices() { return pose; }
         };
         WorldRenderEvents.END_EXTRACTION.invoker().endExtraction(context);
-        if (players == null) players = new class_1007<>();
         for (class_742 player : mc.field_1687.method_18456())
-            if (player != mc.cameraEntity() || mc.field_1690.method_31044() != class_5498.field_26664) players.render(player, partial, pose, new class_11659() { });
+            if (player != mc.cameraEntity() || mc.field_1690.method_31044() != class_5498.field_26664) players().render(player, partial, pose, new class_11659() { });
         WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context);
     }
 
