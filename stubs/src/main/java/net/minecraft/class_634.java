@@ -60,6 +60,9 @@ public class class_634 implements class_2602 {
         return null;
     }
 
+    /** Sends a packet to the server through the connection. */
+    public void method_52787(class_2596<?> packet) { connection.method_10743(packet); }
+
     /** Sends a command to the server: there is none here. */
     public void method_45730(String command) { }
 
