@@ -7,8 +7,6 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.launch.ClientStart;
-import net.minecraft.class_1940;
-import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,38 +38,16 @@ class SmokeChecksTest {
         // events file, so the events module is off here.
         java.nio.file.Files.createDirectories(runDir.resolve("config/ascend-1.21.11"));
         java.nio.file.Files.writeString(runDir.resolve("config/ascend-1.21.11/settings.json"), "{\"modules\":{\"events\":{\"enabled\":false}}}");
-        String output = start(runDir, "render\ntick 6000\n", "trainingOnly");
-        assertTrue(output.contains("ASCEND_TRAINING_TEST_OK") && !output.contains("error:"), output);
-    }
-
-    /** The in-world checks that the program reaches only behind a check that needs the game's server or mixins: run on the shared
-     * client in a created world, one client tick and one call of the check at a time, until it reports OK (returns true). */
-    static boolean inWorld(java.util.function.BiPredicate<class_310, AscendClient> check, java.util.function.BiConsumer<class_310, AscendClient> setup) {
-        AscendClient client = TestClient.get();
-        class_310 mc = class_310.method_1551();
-        try {
-            mc.method_41735().method_41895("smoke", (class_1940) null, null, null, null);
-            setup.accept(mc, client);
-            for (int i = 0; i < 1000; i++) {
-                mc.tick();
-                if (check.test(mc, client)) return true;
-            }
-            return false;
-        } finally {
-            mc.method_18096(null, false, true);
-        }
+        // The training check hands over to the completion check (completionTest) before it ends.
+        String output = start(runDir, "render\ntick 6000\n", "trainingOnly", "completionTest");
+        assertTrue(output.contains("ASCEND_COMPLETION_UI_TEST_OK") && output.contains("ASCEND_TRAINING_TEST_OK") && !output.contains("error:"), output);
     }
 
     @Test
-    void completionScreensFitTheSmallWindowAndHudProfilesRoundTrip() {
-        assertTrue(inWorld(CompletionSmokeTest::tick, (mc, client) -> { }));
-    }
-
-    @Test
-    void aWonRoundShowsInTheInsightsAndStrategyScreens() {
-        assertTrue(inWorld(InsightsSmokeTest::tick, (mc, client) -> {
-            TestClient.bedwarsRound("Speedway");
-            client.roundTitle("VICTORY!");
-        }));
+    void aRoundsFightsCoachAndInsightsAreTrackedFromTheServersPackets(@TempDir Path runDir) throws Exception {
+        // The match check hands over to the coach check, then (insightsTest) to the insights check.
+        String output = start(runDir, "render\ntick 6000\n", "matchOnly", "insightsTest");
+        assertTrue(output.contains("ASCEND_MATCH_TEST_OK") && output.contains("ASCEND_COACH_TEST_OK")
+                && output.contains("ASCEND_INSIGHTS_TEST_OK") && !output.contains("error:"), output);
     }
 }
