@@ -101,6 +101,7 @@ public final class ClientStart {
         key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, F3, KEYPAD_1, ...)
         hold <key> <ticks>          a key held down for so many client ticks, then a frame (as render), then released
         tick [n]                    n client ticks (default 1), fewer when the client stops
+        run <seconds>               the game's loop in real time: a client tick every 50 ms, each with a frame (its text not printed)
         join <address> [player...]  joins a server: world, player, tab list (you and the named players)
         sidebar <title>|<line>|...  the server shows this sidebar (highest line first)
         leave                       leaves the server and opens the title screen
@@ -218,6 +219,7 @@ public final class ClientStart {
             case "key" -> key(mc, rest);
             case "hold" -> hold(mc, rest.split(" +"), out);
             case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0 && mc.isRunning(); i--) mc.tick(); }
+            case "run" -> loop(mc, Double.parseDouble(rest));
             case "join" -> join(mc, rest.split(" +"));
             case "sidebar" -> sidebar(mc, rest.split("\\|"), out);
             case "leave" -> mc.method_18096(new class_442(), false, true);
@@ -268,6 +270,27 @@ public final class ClientStart {
         for (int i = Integer.parseInt(args[1]); i > 0 && mc.isRunning(); i--) mc.tick();
         render(mc, out);
         mc.field_1774.method_1466(window, 0, new class_11908(code, 0, 0));
+    }
+
+    /** The game's loop for so many seconds of real time, or until the client stops: a tick every 50 ms, each followed by a frame
+     * whose text is not printed. */
+    private static void loop(class_310 mc, double seconds) {
+        var printer = class_332.printer;
+        class_332.printer = null;
+        try {
+            long end = System.nanoTime() + (long) (seconds * 1e9), next = System.nanoTime();
+            while (mc.isRunning() && System.nanoTime() < end) {
+                mc.tick();
+                mc.render(0, 0);
+                next += 50_000_000L;
+                long wait = next - System.nanoTime();
+                if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            class_332.printer = printer;
+        }
     }
 
     /** One frame; in a world its field of view after the text drawn. */
