@@ -50,4 +50,12 @@ class SmokeChecksTest {
         assertTrue(output.contains("ASCEND_MATCH_TEST_OK") && output.contains("ASCEND_COACH_TEST_OK")
                 && output.contains("ASCEND_INSIGHTS_TEST_OK") && !output.contains("error:"), output);
     }
+
+    @Test
+    void aRecordedRoundIsListedPlayedBackSoughtAndClosedWithoutTouchingTheStatistics(@TempDir Path runDir) throws Exception {
+        // The replay clock and the free camera run on real time: the game's loop, not ticks at once. The replay check hands over to
+        // the studio check (studioTest), which exports a video with the machine's FFmpeg.
+        String output = start(runDir, "render\nrun 110\n", "replayOnly", "studioTest");
+        assertTrue(output.contains("ASCEND_REPLAY_TEST_OK") && output.contains("ASCEND_STUDIO_TEST_OK") && !output.contains("error:"), output);
+    }
 }
