@@ -12,6 +12,8 @@ public class class_1282 {
         this.attacker = attacker;
     }
 
+    /** The damage type (what the damage packet sends). */
+    public class_5321<Object> type() { return type; }
     public class_1297 method_5526() { return source; }
     public class_1297 method_5529() { return attacker; }
     public boolean method_49708(class_5321<Object> type) { return this.type.equals(type); }

@@ -118,6 +118,8 @@ public record class_9127<T extends class_2547>(Codec<T> comp_2236) {
                 return new class_2744(id, gear);
             }),
             new Format<>(class_4282.class, (b, p) -> { b.method_10804(p.x()); b.method_10804(p.z()); }, b -> new class_4282(b.method_10816(), b.method_10816())),
+            new Format<>(class_8143.class, (b, p) -> { b.method_10804(p.comp_1267()); key(b, p.type()); b.writeInt(p.attacker()); b.writeInt(p.direct()); },
+                b -> new class_8143(b.method_10816(), key(b), b.readInt(), b.readInt())),
             new Format<>(class_7439.class, (b, p) -> { b.method_10814(p.content().getString()); b.writeBoolean(p.overlay()); },
                 b -> new class_7439(class_2561.method_43470(string(b)), b.readBoolean())));
 
