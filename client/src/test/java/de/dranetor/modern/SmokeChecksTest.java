@@ -16,7 +16,7 @@ class SmokeChecksTest {
     static String start(Path runDir, String input, String... properties) throws Exception {
         var command = new java.util.ArrayList<>(java.util.List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--enable-native-access=ALL-UNNAMED", "-Dascend.smokeTest=true", "-Dascend.quietTest=true"));
-        for (String property : properties) command.add("-Dascend." + property + "=true");
+        for (String property : properties) command.add("-Dascend." + property + (property.contains("=") ? "" : "=true"));
         command.addAll(java.util.List.of("-cp", System.getProperty("java.class.path"), ClientStart.class.getName(), runDir.toString()));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (var in = process.getOutputStream()) { in.write(input.getBytes(StandardCharsets.UTF_8)); }
@@ -55,8 +55,27 @@ class SmokeChecksTest {
     @Test
     void aRecordedRoundIsListedPlayedBackSoughtAndClosedWithoutTouchingTheStatistics(@TempDir Path runDir) throws Exception {
         // The replay clock and the free camera run on real time: the game's loop, not ticks at once. The replay check hands over to
-        // the studio check (studioTest), which exports a video with the machine's FFmpeg.
-        String output = start(runDir, "render\nrun 110\n", "replayOnly", "studioTest");
-        assertTrue(output.contains("ASCEND_REPLAY_TEST_OK") && output.contains("ASCEND_STUDIO_TEST_OK") && !output.contains("error:"), output);
+        // the studio check (studioTest), which first sets up its encoder (encoderSetupTest) from a loopback server
+        // (encoderTestServer): here the machine's FFmpeg, zipped, with which it then exports a video.
+        Path ffmpeg = java.util.Arrays.stream(System.getenv("PATH").split(java.io.File.pathSeparator)).map(dir -> Path.of(dir, "ffmpeg"))
+                .filter(java.nio.file.Files::isExecutable).findFirst().orElseThrow();
+        var zip = new java.io.ByteArrayOutputStream();
+        try (var out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("ffmpeg"));
+            out.write(java.nio.file.Files.readAllBytes(ffmpeg));
+        }
+        var server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ffmpeg.zip", exchange -> {
+            exchange.sendResponseHeaders(200, zip.size());
+            try (var body = exchange.getResponseBody()) { body.write(zip.toByteArray()); }
+        });
+        server.start();
+        try {
+            String output = start(runDir, "render\nrun 110\n", "replayOnly", "studioTest", "encoderSetupTest",
+                    "encoderTestServer=http://127.0.0.1:" + server.getAddress().getPort() + "/ffmpeg.zip");
+            assertTrue(output.contains("ASCEND_REPLAY_TEST_OK") && output.contains("ASCEND_STUDIO_TEST_OK") && !output.contains("error:"), output);
+        } finally {
+            server.stop(0);
+        }
     }
 }
