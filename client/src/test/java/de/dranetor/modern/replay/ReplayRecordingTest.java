@@ -6,17 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dranetor.modern.AscendClient;
 import de.dranetor.modern.TestClient;
 
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.loader.launch.ClientStart;
 import net.minecraft.class_1940;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2596;
 import net.minecraft.class_2672;
 import net.minecraft.class_310;
+import net.minecraft.class_339;
 import net.minecraft.class_5900;
 
 import org.junit.jupiter.api.Test;
@@ -58,5 +61,45 @@ class ReplayRecordingTest {
         } finally {
             mc.method_18096(null, false, true);
         }
+    }
+
+    @Test
+    void aRoundRecordedFromTheConsoleIsListedAndPlaysItsPlayersBack() {
+        AscendClient client = TestClient.get();
+        class_310 mc = class_310.method_1551();
+        PrintStream out = new PrintStream(PrintStream.nullOutputStream());
+        // A save still running refuses a new recording: the game runs a second first.
+        for (String line : List.of("run 1", "join localhost Alex", "/replay start", "run 0.5", "entity Alex 3 80 2", "run 1", "/replay stop", "run 1", "leave"))
+            ClientStart.line(line, out);
+        List<ReplayArchive.Info> recordings = client.replay().list();
+        ReplayArchive.Info recorded = recordings.stream().filter(info -> info.header().profiles().stream().anyMatch(p -> p.name().equals("Alex")))
+                .findFirst().orElseThrow();
+        String title = recorded.header().title();
+        assertEquals("Manuelle Aufnahme", title);
+        try {
+            // From the title screen: the Ascend menu, its areas until the Streamer one, the replay module's options, the browser.
+            ClientStart.line("click Ascend", out);
+            ClientStart.line("hover 700 52", out);
+            for (int i = 0; i < 20 && !buttons(mc).contains("Replay-Aufnahme & Wiedergabe   An"); i++) ClientStart.line("click", out);
+            for (String line : List.of("click Optionen", "click Aufnahmen ansehen")) ClientStart.line(line, out);
+            // The browser lists the recordings in the module's order.
+            ClientStart.line("click " + buttons(mc).stream().filter(text -> text.contains(" · " + title + " · ")).toList().get(recordings.indexOf(recorded)), out);
+            for (String line : List.of("click Ansehen · " + title, "run 0.5", "key P", "run 2")) ClientStart.line(line, out);
+            // The players of the round are in the replay's world again: following the next player in turn reaches the recorded Alex.
+            assertTrue(ReplaySession.active(), client.replay().status());
+            for (int i = 0; i < 3 && !ReplaySession.current().camera().equals("Folge: Alex"); i++) ClientStart.line("click Folgen", out);
+            assertEquals("Folge: Alex", ReplaySession.current().camera());
+        } finally {
+            if (ReplaySession.active()) ReplaySession.current().close();
+            client.replay().delete(recorded.file());
+            mc.method_1507(null);
+        }
+    }
+
+    private static List<String> buttons(class_310 mc) {
+        List<String> texts = new ArrayList<>();
+        if (mc.field_1755 != null) for (var child : mc.field_1755.method_25396())
+            if (child instanceof class_339 button) texts.add(button.method_25369().getString().strip());
+        return texts;
     }
 }
