@@ -7,8 +7,6 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.launch.ClientStart;
-import net.minecraft.class_1940;
-import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,7 +16,7 @@ class SmokeChecksTest {
     static String start(Path runDir, String input, String... properties) throws Exception {
         var command = new java.util.ArrayList<>(java.util.List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--enable-native-access=ALL-UNNAMED", "-Dascend.smokeTest=true", "-Dascend.quietTest=true"));
-        for (String property : properties) command.add("-Dascend." + property + "=true");
+        for (String property : properties) command.add("-Dascend." + property + (property.contains("=") ? "" : "=true"));
         command.addAll(java.util.List.of("-cp", System.getProperty("java.class.path"), ClientStart.class.getName(), runDir.toString()));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         try (var in = process.getOutputStream()) { in.write(input.getBytes(StandardCharsets.UTF_8)); }
@@ -40,38 +38,44 @@ class SmokeChecksTest {
         // events file, so the events module is off here.
         java.nio.file.Files.createDirectories(runDir.resolve("config/ascend-1.21.11"));
         java.nio.file.Files.writeString(runDir.resolve("config/ascend-1.21.11/settings.json"), "{\"modules\":{\"events\":{\"enabled\":false}}}");
-        String output = start(runDir, "render\ntick 6000\n", "trainingOnly");
-        assertTrue(output.contains("ASCEND_TRAINING_TEST_OK") && !output.contains("error:"), output);
+        // The training check hands over to the completion check (completionTest) before it ends. Career XP settles once a second
+        // of real time: the game's loop, not ticks at once.
+        String output = start(runDir, "render\nrun 110\n", "trainingOnly", "completionTest");
+        assertTrue(output.contains("ASCEND_COMPLETION_UI_TEST_OK") && output.contains("ASCEND_TRAINING_TEST_OK") && !output.contains("error:"), output);
     }
 
-    /** The in-world checks that the program reaches only behind a check that needs the game's server or mixins: run on the shared
-     * client in a created world, one client tick and one call of the check at a time, until it reports OK (returns true). */
-    static boolean inWorld(java.util.function.BiPredicate<class_310, AscendClient> check, java.util.function.BiConsumer<class_310, AscendClient> setup) {
-        AscendClient client = TestClient.get();
-        class_310 mc = class_310.method_1551();
-        try {
-            mc.method_41735().method_41895("smoke", (class_1940) null, null, null, null);
-            setup.accept(mc, client);
-            for (int i = 0; i < 1000; i++) {
-                mc.tick();
-                if (check.test(mc, client)) return true;
-            }
-            return false;
-        } finally {
-            mc.method_18096(null, false, true);
+    @Test
+    void aRoundsFightsCoachAndInsightsAreTrackedFromTheServersPackets(@TempDir Path runDir) throws Exception {
+        // The match check hands over to the coach check, then (insightsTest) to the insights check.
+        String output = start(runDir, "render\ntick 6000\n", "matchOnly", "insightsTest");
+        assertTrue(output.contains("ASCEND_MATCH_TEST_OK") && output.contains("ASCEND_COACH_TEST_OK")
+                && output.contains("ASCEND_INSIGHTS_TEST_OK") && !output.contains("error:"), output);
+    }
+
+    @Test
+    void aRecordedRoundIsListedPlayedBackSoughtAndClosedWithoutTouchingTheStatistics(@TempDir Path runDir) throws Exception {
+        // The replay clock and the free camera run on real time: the game's loop, not ticks at once. The replay check hands over to
+        // the studio check (studioTest), which first sets up its encoder (encoderSetupTest) from a loopback server
+        // (encoderTestServer): here the machine's FFmpeg, zipped, with which it then exports a video.
+        Path ffmpeg = java.util.Arrays.stream(System.getenv("PATH").split(java.io.File.pathSeparator)).map(dir -> Path.of(dir, "ffmpeg"))
+                .filter(java.nio.file.Files::isExecutable).findFirst().orElseThrow();
+        var zip = new java.io.ByteArrayOutputStream();
+        try (var out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("ffmpeg"));
+            out.write(java.nio.file.Files.readAllBytes(ffmpeg));
         }
-    }
-
-    @Test
-    void completionScreensFitTheSmallWindowAndHudProfilesRoundTrip() {
-        assertTrue(inWorld(CompletionSmokeTest::tick, (mc, client) -> { }));
-    }
-
-    @Test
-    void aWonRoundShowsInTheInsightsAndStrategyScreens() {
-        assertTrue(inWorld(InsightsSmokeTest::tick, (mc, client) -> {
-            TestClient.bedwarsRound("Speedway");
-            client.roundTitle("VICTORY!");
-        }));
+        var server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ffmpeg.zip", exchange -> {
+            exchange.sendResponseHeaders(200, zip.size());
+            try (var body = exchange.getResponseBody()) { body.write(zip.toByteArray()); }
+        });
+        server.start();
+        try {
+            String output = start(runDir, "render\nrun 110\n", "replayOnly", "studioTest", "encoderSetupTest",
+                    "encoderTestServer=http://127.0.0.1:" + server.getAddress().getPort() + "/ffmpeg.zip");
+            assertTrue(output.contains("ASCEND_REPLAY_TEST_OK") && output.contains("ASCEND_STUDIO_TEST_OK") && !output.contains("error:"), output);
+        } finally {
+            server.stop(0);
+        }
     }
 }
