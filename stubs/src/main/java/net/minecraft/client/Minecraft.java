@@ -265,6 +265,8 @@ public class Minecraft implements IThreadListener {
         // The hotbar keys select a slot, then clicks in the world: attack, then use; held attack goes on breaking the block.
         if (field_71462_r == null && field_71439_g != null) {
             for (int i = 0; i < 9; i++) if (field_71474_y.field_151456_ac[i].func_151468_f()) field_71439_g.field_71071_by.field_70461_c = i;
+            // The drop key drops the held item (the whole stack with Ctrl).
+            while (field_71474_y.field_74316_C.func_151468_f()) if (!field_71442_b.func_78747_a()) field_71439_g.func_71040_bB(GuiScreen.func_146271_m());
             field_71442_b.func_78750_j();
             // While the player uses an item, the clicks do nothing.
             boolean using = field_71439_g.func_71039_bw();

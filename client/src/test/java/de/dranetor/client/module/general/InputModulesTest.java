@@ -2,6 +2,7 @@ package de.dranetor.client.module.general;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -81,7 +82,7 @@ class InputModulesTest {
             assertTrue(((String) actionBar.get(mc.field_71456_v)).contains("Q"));
             Keyboard.addEvent(Keyboard.KEY_Q, 'q', true);
             Console.run("tick");
-            assertTrue(mc.field_71474_y.field_74316_C.func_151468_f(), "the second press reaches the game, which drops the item");
+            assertNull(mc.field_71439_g.field_71071_by.field_70462_a[0], "the second press reaches the game, which drops the item");
             Keyboard.addEvent(Keyboard.KEY_Q, 'q', false);
             Console.run("tick");
         } finally {
