@@ -20,6 +20,13 @@ public class class_2378<T> {
     public T method_63535(class_2960 id) { return byId.get(id); }
     public int method_10206(T value) { return byRawId.indexOf(value); }
 
+    /** Registers the value under its id, with the next raw number. */
+    public static <T> T method_10230(class_2378<? super T> registry, class_2960 id, T value) {
+        registry.byId.put(id, value);
+        registry.byRawId.add(value);
+        return value;
+    }
+
     /** The tags of the registry: none here. */
     public Stream<class_6885.class_6888<T>> method_42020() { return Stream.empty(); }
 }

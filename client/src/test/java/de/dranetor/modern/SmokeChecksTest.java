@@ -38,10 +38,12 @@ class SmokeChecksTest {
         // events file, so the events module is off here.
         java.nio.file.Files.createDirectories(runDir.resolve("config/ascend-1.21.11"));
         java.nio.file.Files.writeString(runDir.resolve("config/ascend-1.21.11/settings.json"), "{\"modules\":{\"events\":{\"enabled\":false}}}");
-        // The training check hands over to the completion check (completionTest) before it ends. Career XP settles once a second
-        // of real time: the game's loop, not ticks at once.
-        String output = start(runDir, "render\nrun 110\n", "trainingOnly", "completionTest");
-        assertTrue(output.contains("ASCEND_COMPLETION_UI_TEST_OK") && output.contains("ASCEND_TRAINING_TEST_OK") && !output.contains("error:"), output);
+        // The training check hands over to the completion check (completionTest), then to the legacy import check (importTest:
+        // a 1.8.9 replay, its old block ids flattened to current blocks) before it ends. Career XP settles once a second of real
+        // time: the game's loop, not ticks at once.
+        String output = start(runDir, "render\nrun 110\n", "trainingOnly", "completionTest", "importTest");
+        assertTrue(output.contains("ASCEND_COMPLETION_UI_TEST_OK") && output.contains("ASCEND_TRAINING_TEST_OK")
+                && output.contains("ASCEND_LEGACY_IMPORT_TEST_OK") && !output.contains("error:"), output);
     }
 
     @Test
