@@ -1,38 +1,33 @@
 package de.dranetor.client.module.general;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
-import de.dranetor.client.Console;
 import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Lang;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.entity.Entity;
+import net.minecraft.world.WorldServer;
 import org.junit.jupiter.api.Test;
 
-/** Bed Wars simulator: the training camp's 2-rush launches the island and starts a simulated round against two attackers; its stop button ends it. */
+/** The Bed Wars simulator, asked of Jarvis: a round starts in the training world and its bots leave their bases. */
 class BedwarsSimTest {
     @Test
-    void theRushStartsASimulatedRoundOnTheIsland() {
-        Minecraft mc = TestGame.get();
+    void aRoundStartsAndTheBotsSetOut() {
+        TestGame.get();
         Lang.force(true);
-        try {
-            List<String> shown = ConsoleRun.press("trainingcamp", "rush");
-            shown.addAll(ConsoleRun.run("tick 100"));
-            assertTrue(TrainingWorld.active() && BedwarsSim.running(), shown.toString());
-            assertTrue(shown.contains("§eDefend your bed – two enemies are coming together!"), shown.toString());
-            assertTrue(Console.hud(Console.module("bedwarssim")).get(0).startsWith("Bedwars-Simulator · "));
-            // The round's sidebar on the simulating server.
-            assertEquals("§e§lBED WARS", mc.func_71401_C().func_71218_a(0).func_96441_U().func_96539_a(1).func_96678_d());
-            ConsoleRun.press("bedwarssim", "simStop");
-            assertFalse(BedwarsSim.running());
-        } finally {
-            if (BedwarsSim.running()) BedwarsSim.stop();
-            ConsoleRun.run("tick", "join localhost");
-            Lang.force(null);
-        }
+        Jarvis2.ON.set(true); // Jarvis 2 switched on in its settings
+        List<String> shown = ConsoleRun.run("/jarvis start the simulator", "tick 200");
+        assertTrue(BedwarsSim.running());
+        assertTrue(shown.stream().anyMatch(l -> l.contains("Protect your bed and destroy the enemy beds.")), shown.toString());
+        WorldServer w = Minecraft.func_71410_x().func_71401_C().func_71218_a(0);
+        Map<Entity, Double> start = w.field_72996_f.stream().filter(e -> e instanceof SimBot).collect(Collectors.toMap(e -> e, e -> e.field_70165_t * 1000 + e.field_70161_v));
+        assertTrue(start.size() >= 3, start.toString());
+        ConsoleRun.run("tick 2400");
+        assertTrue(start.entrySet().stream().anyMatch(b -> Math.abs(b.getKey().field_70165_t * 1000 + b.getKey().field_70161_v - b.getValue()) > 10), start.keySet() + " " + start.values());
     }
 }
