@@ -341,7 +341,10 @@ public final class Main {
             case "rclick" -> click(mc, rest, 1, out);
             case "quit" -> mc.func_71400_g();
             default -> {
-                if (!ServerLines.line(mc, server, word, rest, out) && !PlayerLines.line(mc, word, rest, out))
+                // While the integrated world runs, its server's end of the local connection sends the server's lines.
+                var own = mc.func_71401_C() == null ? null : mc.func_71401_C().func_71203_ab().field_72404_b;
+                NetworkManager to = own == null || own.isEmpty() ? server : own.get(0).field_71135_a.field_147371_a;
+                if (!ServerLines.line(mc, to, word, rest, out) && !PlayerLines.line(mc, word, rest, out))
                     out.println(USAGE + "\n" + ServerLines.USAGE + "\n" + PlayerLines.USAGE);
             }
         }

@@ -197,7 +197,11 @@ final class ServerLines {
                 b.func_150787_b(a.length > 1 ? Integer.parseInt(a[1]) : 20);
                 b.writeFloat(5.0F);
             });
-            case "time" -> send(server, new S03PacketTimeUpdate(), b -> b.writeLong(Long.parseLong(a[0])));
+            case "time" -> {
+                // The running integrated world keeps the time too, as the game's /time set does.
+                if (mc.func_71401_C() != null) for (net.minecraft.world.WorldServer w : mc.func_71401_C().field_71305_c) w.func_72877_b(Long.parseLong(a[0]));
+                send(server, new S03PacketTimeUpdate(), b -> b.writeLong(Long.parseLong(a[0])));
+            }
             default -> { }
         }
         mc.runScheduledTasks();
