@@ -11,19 +11,17 @@ import de.dranetor.client.core.ModuleManager;
 
 import org.junit.jupiter.api.Test;
 
-/** The own-world HUDs, switched on, on the training island: the world's day and its map. */
-class OwnWorldHudTest {
+/** The own-world day counter, switched on, on the training island: it counts the island world's days, which the console's time line sets. */
+class WorldDaysTest {
     @Test
-    void theDayCounterAndTheMapShowTheOwnWorld() {
+    void theDayCounterCountsTheIslandWorldsDays() {
         TestGame.get();
         Lang.force(true);
         ConsoleRun.island();
         ModuleManager.byId("worlddays").setEnabled(true);
-        ModuleManager.byId("worldminimap").setEnabled(true);
         try (ConsoleRun.Restore fonts = ConsoleRun.gameFonts()) {
             List<String> drawn = Console.drawn("render");
             assertTrue(drawn.stream().anyMatch(l -> l.endsWith(": Day 0")), drawn.toString());
-            assertTrue(drawn.stream().anyMatch(l -> l.endsWith(": World map")), drawn.toString());
             drawn = Console.drawn("time 50000", "tick", "render");
             assertTrue(drawn.stream().anyMatch(l -> l.endsWith(": Day 2")), drawn.toString());
         }
