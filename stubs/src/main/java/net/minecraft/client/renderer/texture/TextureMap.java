@@ -1,13 +1,17 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.texture.TextureMap: the block texture atlas. Loading fires the
-// texture stitch events, loads the registered sprites whose files exist (or that load themselves) and lays them out in a grid.
+// texture stitch events, loads the registered sprites (the game's own animated fluid sprites among them) whose files exist (or
+// that load themselves), each with the frames its image holds stacked, and lays them out in a grid.
 package net.minecraft.client.renderer.texture;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.resources.IResourceManager;
 import net.minecraft.util.ResourceLocation;
@@ -16,6 +20,9 @@ import net.minecraftforge.common.MinecraftForge;
 
 public class TextureMap extends AbstractTexture {
     public static final ResourceLocation field_110575_b = new ResourceLocation("textures/atlas/blocks.png");
+    /** The game's block sprites that animate, which its block models register (a strip of frames each). */
+    private static final String[] GAME_SPRITES = {"minecraft:blocks/water_still", "minecraft:blocks/water_flow",
+        "minecraft:blocks/lava_still", "minecraft:blocks/lava_flow"};
     private static final TextureAtlasSprite MISSING = new TextureAtlasSprite("missingno");
     private final Map<String, TextureAtlasSprite> mapRegisteredSprites = new HashMap<>();
     private final Map<String, TextureAtlasSprite> mapUploadedSprites = new HashMap<>();
@@ -36,11 +43,12 @@ public class TextureMap extends AbstractTexture {
     public void loadTexture(IResourceManager manager) {
         mapRegisteredSprites.clear();
         mapUploadedSprites.clear();
+        for (String name : GAME_SPRITES) func_174942_a(new ResourceLocation(name));
         MinecraftForge.EVENT_BUS.post(new TextureStitchEvent.Pre(this));
         List<TextureAtlasSprite> loaded = new ArrayList<>();
         for (TextureAtlasSprite sprite : mapRegisteredSprites.values()) {
             ResourceLocation name = new ResourceLocation(sprite.func_94215_i());
-            boolean failed = sprite.hasCustomLoader(manager, name) ? sprite.load(manager, name) : !exists(manager, name);
+            boolean failed = sprite.hasCustomLoader(manager, name) ? sprite.load(manager, name) : !loadFrames(manager, name, sprite);
             if (!failed) loaded.add(sprite);
         }
         int columns = (int) Math.ceil(Math.sqrt(loaded.size() + 1));
@@ -58,9 +66,15 @@ public class TextureMap extends AbstractTexture {
         for (TextureAtlasSprite sprite : mapUploadedSprites.values()) if (sprite.animated()) sprite.func_94219_l();
     }
 
-    private static boolean exists(IResourceManager manager, ResourceLocation name) {
+    /** Reads the sprite's image, its frames stacked top to bottom, each as wide as high; false when the file is missing. */
+    private static boolean loadFrames(IResourceManager manager, ResourceLocation name, TextureAtlasSprite sprite) {
         ResourceLocation file = new ResourceLocation(name.func_110624_b(), "textures/" + name.func_110623_a() + ".png");
         try (InputStream in = manager.func_110536_a(file).func_110527_b()) {
+            BufferedImage image = ImageIO.read(in);
+            int size = image.getWidth();
+            BufferedImage[] frames = new BufferedImage[Math.max(1, image.getHeight() / size)];
+            for (int i = 0; i < frames.length; i++) frames[i] = image.getSubimage(0, i * size, size, Math.min(size, image.getHeight()));
+            sprite.func_180598_a(frames, null);
             return true;
         } catch (IOException missing) {
             return false;
