@@ -16,6 +16,7 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.block.Block;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.network.NetworkPlayerInfo;
+import net.minecraft.enchantment.Enchantment;
 import net.minecraft.entity.DataWatcher;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityList;
@@ -229,6 +230,12 @@ final class ServerLines {
     /** An item stack by the item's or block's name; "none" is no item. */
     private static ItemStack item(String name, int count) {
         if (name.equals("none")) return null;
+        // <item>#<enchantment id>: the server's stack carries that enchantment at level 1.
+        if (name.contains("#")) {
+            ItemStack stack = item(name.substring(0, name.indexOf('#')), count);
+            stack.func_77966_a(new Enchantment(Integer.parseInt(name.substring(name.indexOf('#') + 1))) { }, 1);
+            return stack;
+        }
         Item item = Item.func_111206_d(name);
         if (item == null && block(name) != null) item = Item.func_150898_a(block(name));
         if (item == null) throw new IllegalArgumentException("unknown item " + name);
