@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.renderer.texture.TextureMap: the block texture atlas. Loading fires the
-// texture stitch events, loads the registered sprites (the game's own animated fluid sprites among them) whose files exist (or
+// texture stitch events, loads the registered sprites (the game's own fluid and bed sprites among them) whose files exist (or
 // that load themselves), each with the frames its image holds stacked, and lays them out in a grid.
 package net.minecraft.client.renderer.texture;
 
@@ -20,9 +20,10 @@ import net.minecraftforge.common.MinecraftForge;
 
 public class TextureMap extends AbstractTexture {
     public static final ResourceLocation field_110575_b = new ResourceLocation("textures/atlas/blocks.png");
-    /** The game's block sprites that animate, which its block models register (a strip of frames each). */
+    /** The game's block sprites that its block models register and the client looks up: the fluids (a strip of frames each), the bed. */
     private static final String[] GAME_SPRITES = {"minecraft:blocks/water_still", "minecraft:blocks/water_flow",
-        "minecraft:blocks/lava_still", "minecraft:blocks/lava_flow"};
+        "minecraft:blocks/lava_still", "minecraft:blocks/lava_flow", "minecraft:blocks/bed_head_top", "minecraft:blocks/bed_feet_top",
+        "minecraft:blocks/bed_head_side", "minecraft:blocks/bed_feet_side", "minecraft:blocks/bed_head_end", "minecraft:blocks/bed_feet_end"};
     private static final TextureAtlasSprite MISSING = new TextureAtlasSprite("missingno");
     private final Map<String, TextureAtlasSprite> mapRegisteredSprites = new HashMap<>();
     private final Map<String, TextureAtlasSprite> mapUploadedSprites = new HashMap<>();
