@@ -1,6 +1,10 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.network.NetworkManager: one end of a connection, the "packet_handler" of a netty pipeline. Without a socket it sits on an EmbeddedChannel; the two ends of a local connection hand packets to each other's pipeline.
 package net.minecraft.network;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -20,6 +24,12 @@ public class NetworkManager extends SimpleChannelInboundHandler<Packet> {
     private INetHandler packetListener;
     private EnumConnectionState state;
     private NetworkManager peer;
+    private static final String CLIENT_IO_NAME = "Netty Local Client IO";
+    private static final ExecutorService CLIENT_IO = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, CLIENT_IO_NAME);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public NetworkManager(EnumPacketDirection direction) {
         this.direction = direction;
@@ -60,10 +70,24 @@ public class NetworkManager extends SimpleChannelInboundHandler<Packet> {
         state = newState;
     }
 
-    /** Sends the packet: on a local connection it runs through the other end's pipeline; with no other end it goes nowhere. */
+    /**
+     * Sends the packet: on a local connection it runs through the other end's pipeline, the client end's on the client's network
+     * thread as in the game (the sender waits until it is read there; a sender on the game thread then runs what was handed to
+     * it, as the game's next frame would); with no other end it goes nowhere.
+     */
     public void func_179290_a(Packet packet) {
         NetworkManager other = peer;
-        if (other != null && other.func_150724_d() && func_150724_d()) other.channel().pipeline().fireChannelRead(packet);
+        if (other == null || !other.func_150724_d() || !func_150724_d()) return;
+        if (other.direction != EnumPacketDirection.CLIENTBOUND || Thread.currentThread().getName().equals(CLIENT_IO_NAME)) {
+            other.channel().pipeline().fireChannelRead(packet);
+            return;
+        }
+        try {
+            CLIENT_IO.submit(() -> other.channel().pipeline().fireChannelRead(packet)).get();
+            if (Minecraft.func_71410_x().func_152345_ab()) Minecraft.func_71410_x().runScheduledTasks();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void func_179288_a(Packet packet, GenericFutureListener<? extends Future<? super Void>> listener,
