@@ -37,6 +37,7 @@ import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
 import net.minecraft.network.play.server.S12PacketEntityVelocity;
+import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S1CPacketEntityMetadata;
@@ -145,10 +146,7 @@ final class ServerLines {
                     b.writeByte(health > 0.0F ? 2 : 3);
                 });
             }
-            // The destroy packet's handler: each entity leaves the client's world.
-            case "remove" -> {
-                for (String id : a) mc.func_152344_a(() -> mc.field_71441_e.func_73028_b(Integer.parseInt(id)));
-            }
+            case "remove" -> server.func_179290_a(new S13PacketDestroyEntities(Arrays.stream(a).mapToInt(Integer::parseInt).toArray()));
             case "block" -> {
                 Block block = block(a[3]);
                 if (block == null) {
