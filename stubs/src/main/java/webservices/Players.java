@@ -24,7 +24,7 @@ public final class Players {
 
     /**
      * The id a player of this name has: the store's version-4 id for a listed name (any case), else the offline id that a
-     * server without sign-in gives. The consoles' {@code join} lists players with it.
+     * server without sign-in gives.
      */
     public static UUID id(String name) {
         JsonObject p = byName(name);
@@ -38,6 +38,11 @@ public final class Players {
         if (p != null) return UUID.fromString(p.get("id").getAsString());
         UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
         return new UUID(id.getMostSignificantBits() & ~0xF000L | 0x4000L, id.getLeastSignificantBits());
+    }
+
+    /** The id the consoles' join gives a player so named: "nick:<name>" is a nicked player, whose offline id is not of version 4; any other a real account's. */
+    public static UUID joined(String given) {
+        return given.startsWith("nick:") ? UUID.nameUUIDFromBytes(("OfflinePlayer:" + given.substring(5)).getBytes(StandardCharsets.UTF_8)) : account(given);
     }
 
     static JsonObject byName(String name) {

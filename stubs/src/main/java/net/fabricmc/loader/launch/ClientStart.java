@@ -324,7 +324,7 @@ public final class ClientStart {
                     handler.onEntityPosition(new class_10264(player.method_5628(), x, y, z, yaw, pitch, true));
                     return;
                 }
-                if (handler.method_2874(args[0]) == null) handler.list(new GameProfile(UUID.randomUUID(), args[0]));
+                if (handler.method_2874(args[0]) == null) handler.list(new GameProfile(webservices.Players.account(args[0]), args[0]));
                 handler.onEntitySpawn(new class_2604(++entityId, handler.method_2874(args[0]).method_2966().id(), x, y, z, pitch, yaw, class_1299.field_6097, 0,
                     class_243.field_1353, yaw));
             }
@@ -403,11 +403,8 @@ public final class ClientStart {
         mc.method_1507(null);
         handler.list(mc.method_53462());
         // Real accounts have the (version 4) ids the game's servers give; nick:<name> is a nicked player, whose id is not of version 4.
-        for (int i = 1; i < args.length; i++) {
-            String name = args[i].startsWith("nick:") ? args[i].substring(5) : args[i];
-            handler.list(new GameProfile(name.equals(args[i]) ? webservices.Players.account(name)
-                    : UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name));
-        }
+        for (int i = 1; i < args.length; i++)
+            handler.list(new GameProfile(webservices.Players.joined(args[i]), args[i].startsWith("nick:") ? args[i].substring(5) : args[i]));
     }
 
     /** The server's sidebar: the title, then the lines from top to bottom. */

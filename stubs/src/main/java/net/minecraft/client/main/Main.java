@@ -396,15 +396,6 @@ public final class Main {
         mc.func_147108_a(null);
     }
 
-    /**
-     * The id the game's servers give the player of that name: a real account's (version 4) id, the web services' store's for a
-     * name it has; a name given as "nick:<name>" is a nicked player, whose id is not of version 4.
-     */
-    static UUID playerId(String name) {
-        if (name.startsWith("nick:")) return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name.substring(5)).getBytes(StandardCharsets.UTF_8));
-        return webservices.Players.account(name);
-    }
-
     /** The server's sidebar: the title, then the lines from top to bottom. */
     private static void sidebar(Minecraft mc, String[] parts, PrintStream out) {
         if (mc.field_71441_e == null) {

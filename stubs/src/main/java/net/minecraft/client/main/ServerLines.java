@@ -282,7 +282,7 @@ final class ServerLines {
             return;
         }
         NetworkPlayerInfo info = mc.func_147114_u().func_175104_a(type.startsWith("nick:") ? type.substring(5) : type);
-        UUID uuid = info != null ? info.func_178845_a().getId() : Main.playerId(type);
+        UUID uuid = info != null ? info.func_178845_a().getId() : webservices.Players.joined(type);
         if (info == null) tab(mc, server, List.of(type));
         send(server, new S0CPacketSpawnPlayer(), b -> {
             b.func_150787_b(id);
@@ -297,14 +297,14 @@ final class ServerLines {
         });
     }
 
-    /** The server's tab list gets the players, each with the id the game's servers give his name (see Main.playerId); you with yours. */
+    /** The server's tab list gets the players, each with the id the game's servers give his name (see webservices.Players.joined); you with yours. */
     static void tab(Minecraft mc, NetworkManager server, List<String> names) throws IOException {
         send(server, new S38PacketPlayerListItem(), buf -> {
             buf.func_150787_b(S38PacketPlayerListItem.Action.ADD_PLAYER.ordinal());
             buf.func_150787_b(names.size());
             for (String name : names) {
                 boolean self = name.equals(mc.func_110432_I().func_111285_a());
-                buf.func_179252_a(self ? mc.func_110432_I().func_148256_e().getId() : Main.playerId(name));
+                buf.func_179252_a(self ? mc.func_110432_I().func_148256_e().getId() : webservices.Players.joined(name));
                 buf.func_180714_a(name.startsWith("nick:") ? name.substring(5) : name);
                 buf.func_150787_b(0);
                 buf.func_150787_b(WorldSettings.GameType.SURVIVAL.func_77148_a());
