@@ -74,6 +74,7 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     private final GameProfile profile;
     private final Map<UUID, NetworkPlayerInfo> playerInfoMap = new HashMap<>();
     private WorldClient clientWorldController;
+    private boolean doneLoadingTerrain;
 
     public NetHandlerPlayClient(Minecraft mc, GuiScreen screen, NetworkManager manager, GameProfile profile) {
         this.mc = mc;
@@ -139,6 +140,11 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     @Override
     public void handlePlayerPosLook(S08PacketPlayerPosLook packet) {
         if (mc.field_71439_g != null) mc.field_71439_g.func_70080_a(packet.x, packet.y, packet.z, packet.yaw, packet.pitch);
+        // The first position after joining ends the loading screen, as in the game.
+        if (!doneLoadingTerrain) {
+            doneLoadingTerrain = true;
+            mc.func_147108_a(null);
+        }
     }
 
     @Override
@@ -189,6 +195,9 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     public void handleEntityTeleport(S18PacketEntityTeleport packet) {
         Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149451_c());
         if (entity == null) return;
+        entity.field_70118_ct = packet.func_149449_d();
+        entity.field_70117_cu = packet.func_149448_e();
+        entity.field_70116_cv = packet.func_149446_f();
         entity.func_180426_a(packet.func_149449_d() / 32.0D, packet.func_149448_e() / 32.0D, packet.func_149446_f() / 32.0D,
                 packet.func_149450_g() * 360 / 256.0F, packet.func_149447_h() * 360 / 256.0F, 3, true);
         entity.field_70122_E = packet.func_179697_g();
@@ -200,6 +209,10 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     }
 
     private static void place(Entity entity, int x, int y, int z, byte yaw, byte pitch) {
+        // The server's position in 1/32 blocks, as the game keeps it for spawned and teleported entities.
+        entity.field_70118_ct = x;
+        entity.field_70117_cu = y;
+        entity.field_70116_cv = z;
         entity.func_70080_a(x / 32.0D, y / 32.0D, z / 32.0D, yaw * 360 / 256.0F, pitch * 360 / 256.0F);
     }
 
@@ -272,8 +285,7 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     public void handleSpawnPlayer(S0CPacketSpawnPlayer packet) {
         NetworkPlayerInfo info = playerInfoMap.get(packet.func_179819_c());
         EntityOtherPlayerMP player = new EntityOtherPlayerMP(mc.field_71441_e, info != null ? info.func_178845_a() : new GameProfile(packet.func_179819_c(), "?"));
-        player.func_70080_a(packet.func_148942_f() / 32.0, packet.func_148949_g() / 32.0, packet.func_148946_h() / 32.0,
-                packet.func_148941_i() * 360 / 256.0F, packet.func_148945_j() * 360 / 256.0F);
+        place(player, packet.func_148942_f(), packet.func_148949_g(), packet.func_148946_h(), packet.func_148941_i(), packet.func_148945_j());
         Item held = packet.func_148947_k() == 0 ? null : Item.func_150899_d(packet.func_148947_k());
         player.field_71071_by.field_70462_a[player.field_71071_by.field_70461_c] = held == null ? null : new ItemStack(held);
         mc.field_71441_e.func_73027_a(packet.func_148943_d(), player);
