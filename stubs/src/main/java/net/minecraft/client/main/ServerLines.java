@@ -41,6 +41,7 @@ import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S1CPacketEntityMetadata;
+import net.minecraft.network.play.server.S22PacketMultiBlockChange;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S29PacketSoundEffect;
 import net.minecraft.network.play.server.S2DPacketOpenWindow;
@@ -66,6 +67,7 @@ final class ServerLines {
         hurt <id> <damage>          the entity is hurt: its health drops by the damage (to 0: it dies)
         remove <id>...              the entities leave the world
         block <x> <y> <z> <block>   the block there changes (air removes it)
+        fill <x1> <y1> <z1> <x2> <y2> <z2> <block>  the blocks of that box change at once (a multi-block change)
         slot [window] <n> <item|none> [count]  your inventory slot n (0-8 hotbar, 9-35, 36-39 boots..helmet), or slot n of the
                                     open window
         held <n>                    your held hotbar slot
@@ -78,7 +80,7 @@ final class ServerLines {
         health <health> [food]      your health and food level
         time <ticks>                the server's world time (0 morning, 6000 noon, 18000 midnight)""";
 
-    private static final Set<String> WORDS = Set.of("spawn", "move", "motion", "equip", "invisible", "hurt", "remove", "block", "slot", "held", "window",
+    private static final Set<String> WORDS = Set.of("spawn", "move", "motion", "equip", "invisible", "hurt", "remove", "block", "fill", "slot", "held", "window",
             "title", "actionbar", "payload", "team", "sound", "health", "time");
 
     private ServerLines() { }
@@ -156,6 +158,23 @@ final class ServerLines {
                 send(server, new S23PacketBlockChange(), b -> {
                     b.func_179255_a(new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])));
                     b.func_150787_b(Block.func_176210_f(block.func_176223_P()));
+                });
+            }
+            case "fill" -> {
+                Block block = block(a[6]);
+                if (block == null) {
+                    out.println("unknown block " + a[6]);
+                    return true;
+                }
+                List<BlockPos> box = new ArrayList<>();
+                BlockPos.func_177980_a(new BlockPos(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2])),
+                        new BlockPos(Integer.parseInt(a[3]), Integer.parseInt(a[4]), Integer.parseInt(a[5]))).forEach(box::add);
+                send(server, new S22PacketMultiBlockChange(), b -> {
+                    b.func_150787_b(box.size());
+                    for (BlockPos pos : box) {
+                        b.func_179255_a(pos);
+                        b.func_150787_b(Block.func_176210_f(block.func_176223_P()));
+                    }
                 });
             }
             case "slot" -> {

@@ -54,6 +54,7 @@ import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S21PacketChunkData;
 import net.minecraft.network.play.server.S2BPacketChangeGameState;
+import net.minecraft.network.play.server.S22PacketMultiBlockChange;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
@@ -235,6 +236,12 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     @Override
     public void handleBlockChange(S23PacketBlockChange packet) {
         if (mc.field_71441_e != null) mc.field_71441_e.func_180501_a(packet.func_179827_b(), packet.func_180728_a(), 3);
+    }
+
+    @Override
+    public void handleMultiBlockChange(S22PacketMultiBlockChange packet) {
+        if (mc.field_71441_e != null)
+            for (S22PacketMultiBlockChange.BlockUpdateData change : packet.func_179844_a()) mc.field_71441_e.func_180501_a(change.func_180090_a(), change.func_180088_c(), 3);
     }
 
     @Override

@@ -22,6 +22,7 @@ import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S21PacketChunkData;
 import net.minecraft.network.play.server.S2BPacketChangeGameState;
+import net.minecraft.network.play.server.S22PacketMultiBlockChange;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
@@ -59,6 +60,8 @@ public interface INetHandlerPlayClient extends INetHandler {
     void handleSetSlot(S2FPacketSetSlot packet);
 
     void handleBlockChange(S23PacketBlockChange packet);
+
+    void handleMultiBlockChange(S22PacketMultiBlockChange packet);
 
     void handlePlayerListItem(S38PacketPlayerListItem packet);
 

@@ -33,6 +33,7 @@ public class S22PacketMultiBlockChange implements Packet<INetHandlerPlayClient> 
 
     @Override
     public void func_148833_a(INetHandlerPlayClient handler) {
+        handler.handleMultiBlockChange(this);
     }
 
     public static class BlockUpdateData {
