@@ -85,7 +85,7 @@ public final class Main {
         sidebar <title>|<line>|...  the server shows this sidebar (highest line first)
         render [n]                  n frames (default 1) through the game's loop: world, HUD and open screen; the last one's texts with their positions
         focus on|off                the game window gains or loses the input focus
-        click <text>                clicks the text drawn on the open screen (a button's label), then one tick
+        click <text>                clicks the text drawn on the open screen (a button's label, or a link in a chat line), then one tick
         rclick <text>               right-clicks the text drawn on the open screen, then one tick
         quit                        quits the game (the client saves)""";
     private static final Logger LOG = LogManager.getLogger("FML");
@@ -424,12 +424,15 @@ public final class Main {
         } finally {
             FontRenderer.printer = printer;
         }
-        for (String entry : drawn) {
+        // A whole drawn text first; else a part of a drawn line (a link in a chat line) is clicked in its middle.
+        for (int pass = 0; pass < 2; pass++) for (String entry : drawn) {
             int colon = entry.indexOf(": "), comma = entry.indexOf(',');
             String label = entry.substring(colon + 2);
-            if (!EnumChatFormatting.func_110646_a(label).strip().equalsIgnoreCase(text)) continue;
+            int at = pass == 0 ? 0 : label.indexOf(text);
+            if (pass == 0 ? !EnumChatFormatting.func_110646_a(label).strip().equalsIgnoreCase(text) : at < 0 || text.isBlank()) continue;
             ScaledResolution res = new ScaledResolution(mc);
-            int x = Integer.parseInt(entry.substring(0, comma)) + mc.field_71466_p.func_78256_a(label) / 2;
+            int x = Integer.parseInt(entry.substring(0, comma)) + (pass == 0 ? mc.field_71466_p.func_78256_a(label) / 2
+                    : mc.field_71466_p.func_78256_a(label.substring(0, at)) + mc.field_71466_p.func_78256_a(text) / 2);
             int y = Integer.parseInt(entry.substring(comma + 1, colon)) + 4;
             int windowX = x * mc.field_71443_c / res.func_78326_a(), windowY = mc.field_71440_d - 1 - y * mc.field_71440_d / res.func_78328_b();
             Mouse.addEvent(button, true, windowX, windowY, 0);

@@ -2,74 +2,101 @@ package de.dranetor.client.module.general;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
 
+import de.dranetor.client.Console;
 import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Lang;
 
+import friendsserver.FriendsServer;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
 /**
- * Training with friends: "Open island" on the island opens it privately through the friends server (here one on this machine);
- * its practice areas put the host there; "Stop sharing" closes the room.
+ * Training with friends through the replacement of the client's own server (FriendsServer, started in-process): "Open island"
+ * opens the island privately, the invite screen invites Ben, whose client finds the invitation and joins the room, so the
+ * island admits him; a practice area puts the host there; "Stop sharing" closes the room.
  */
 class TrainingShareTest {
+    /** Ben's client: his id and token, and the player of the started game among his friends. */
+    private static final String BEN = "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb", BEN_TOKEN = "tokenB-1234567890";
+
     @Test
-    void theIslandOpensPrivatelyAndClosesAgain() throws Exception {
+    void theHostOpensTheIslandAnInvitedFriendJoinsAndTheRoomClosesAgain() throws Exception {
         Minecraft mc = TestGame.get();
-        List<String> ops = new ArrayList<>();
-        HttpServer friends = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        friends.createContext("/api/training-room", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String op = body.replaceAll(".*\"op\":\"([a-z]+)\".*", "$1");
-            synchronized (ops) {
-                if (!op.equals("peers")) ops.add(op);
-            }
-            byte[] answer = (op.equals("create") ? "{\"room\":\"ROOM42\"}" : op.equals("peers") ? "{\"peers\":[]}" : "{}")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        friends.start();
-        String address = FriendsOnline.SERVER.get();
-        FriendsOnline.SERVER.set("http://localhost:" + friends.getAddress().getPort());
+        Path data = Files.createTempDirectory("friends-server");
+        Files.writeString(data.resolve("players.json"), "{\"" + BEN + "\":{\"name\":\"Ben\",\"token\":\"" + BEN_TOKEN
+                + "\",\"friends\":[\"" + mc.func_110432_I().func_111285_a() + "\"]}}");
+        HttpServer server = FriendsServer.start(0, data);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort(), address = FriendsOnline.SERVER.get();
         Lang.force(true);
         try {
+            ConsoleRun.run("/client join " + base + " Ben");
+            until(() -> Files.readString(data.resolve("players.json")).contains(FriendsOnline.myUuid(mc)));
             ConsoleRun.island();
             ConsoleRun.press("trainingshare", "host");
-            for (int i = 0; i < 100 && !TrainingShare.hosting(); i++) {
-                ConsoleRun.run("tick");
-                Thread.sleep(20);
-            }
-            assertTrue(TrainingShare.hosting() && TrainingShare.active());
+            until(TrainingShare::hosting);
             assertEquals("Training island open. Invite your friends now.", TrainingShare.status());
+            Console.click("ben");
+            until(() -> TrainingShare.status().equalsIgnoreCase("Invitation sent to Ben"));
+            // Ben's client gets the invitation with its beat and joins the room; the host's island admits him.
+            String[] code = {""};
+            until(() -> {
+                String invites = post(base, "/api/beat", "\"name\":\"Ben\"").get("invites").toString();
+                code[0] = invites.replaceAll(".*\\[TRAINING\\] ([A-Za-z0-9_-]{12}).*", "$1");
+                return !code[0].equals(invites);
+            });
+            assertEquals(FriendsOnline.myUuid(mc), post(base, "/api/training-room", "\"op\":\"join\",\"room\":\"" + code[0] + "\"")
+                    .get("peer").getAsString());
+            UUID ben = UUID.fromString(BEN.replaceAll("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5"));
+            until(() -> TrainingShare.admitted(ben));
             mc.func_147108_a(null);
             ConsoleRun.press("trainingshare", "areaclutch");
             assertEquals(1809.5, mc.field_71439_g.field_70165_t, 0.01);
             assertEquals(115, mc.field_71439_g.field_70163_u, 0.01);
             ConsoleRun.press("trainingshare", "stop");
             assertFalse(TrainingShare.hosting());
-            Thread.sleep(300);
-            synchronized (ops) {
-                assertEquals(List.of("create", "close"), ops);
-            }
+            until(() -> post(base, "/api/training-room", "\"op\":\"join\",\"room\":\"" + code[0] + "\"").has("error"));
+            assertEquals("no room", post(base, "/api/training-room", "\"op\":\"join\",\"room\":\"" + code[0] + "\"")
+                    .get("error").getAsString());
         } finally {
             if (TrainingShare.hosting()) TrainingShare.stop();
             mc.func_147108_a(null);
             FriendsOnline.SERVER.set(address);
             Lang.force(null);
             ConsoleRun.run("tick", "join localhost");
-            friends.stop(0);
+            server.stop(0);
         }
+    }
+
+    private interface Check { boolean holds() throws Exception; }
+
+    /** Ticks the game until the check holds (background requests hand their results to the game thread). */
+    private static void until(Check check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (check.holds()) return;
+            Thread.sleep(50);
+            ConsoleRun.run("tick");
+        }
+        fail(TrainingShare.status());
+    }
+
+    /** What Ben's client posts, signed in with his id and token. */
+    private static JsonObject post(String base, String path, String fields) throws Exception {
+        String body = "{\"uuid\":\"" + BEN + "\",\"token\":\"" + BEN_TOKEN + "\"," + fields + "}";
+        return JsonParser.parseString(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
     }
 }
