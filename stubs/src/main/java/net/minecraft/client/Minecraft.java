@@ -330,6 +330,8 @@ public class Minecraft implements IThreadListener {
             screen.func_146280_a(this, res.func_78326_a(), res.func_78328_b());
             field_71415_G = false;
         } else {
+            // Taking the focus grabs the mouse: moves made while the screen was open turn nothing.
+            if (!field_71415_G && field_71441_e != null) field_71417_B.func_74372_a();
             field_71415_G = field_71441_e != null;
         }
     }
@@ -378,6 +380,7 @@ public class Minecraft implements IThreadListener {
     /** Gives the game the input focus again, closing any screen. */
     public void func_71381_h() {
         if (field_71462_r != null) func_147108_a(null);
+        if (!field_71415_G) field_71417_B.func_74372_a();
         field_71415_G = true;
     }
 

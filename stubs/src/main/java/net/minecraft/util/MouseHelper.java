@@ -9,6 +9,13 @@ public class MouseHelper {
     public int field_74375_b;
     private int lastX = Integer.MIN_VALUE, lastY;
 
+    /** Grabs the pointer as the game takes the input focus: movement counts from here, what came before turns nothing. */
+    public void func_74372_a() {
+        lastX = Mouse.getX();
+        lastY = Mouse.getY();
+        field_74377_a = field_74375_b = 0;
+    }
+
     public void func_74374_c() {
         int x = Mouse.getX(), y = Mouse.getY();
         field_74377_a = lastX == Integer.MIN_VALUE ? 0 : x - lastX;

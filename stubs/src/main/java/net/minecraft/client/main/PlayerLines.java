@@ -17,7 +17,7 @@ final class PlayerLines {
     static final String USAGE = """
         hold <key>[+<key>...] <n>|down|up   the keys held down over n ticks, then released (and one more tick);
                                     or only pressed down and left down, or only released
-        mouse <dx> <dy>             the mouse moves by that many pixels (right, up), then one tick
+        mouse <dx> <dy>             the mouse moves by that many pixels (right, up), which turns you in a world, then one tick
         type <text>                 the text typed into the open screen (T opens the chat), key by key, then one tick
         drag <x1> <y1> <x2> <y2>    on the open screen: the left button pressed at the first point, moved to the second, released
         look <id> | look <x> <y> <z>  you turn to the entity or to the block, which you then look at (within reach)
@@ -57,13 +57,7 @@ final class PlayerLines {
                 }
                 int[] from = window(mc, Integer.parseInt(a[0]), Integer.parseInt(a[1])), to = window(mc, Integer.parseInt(a[2]), Integer.parseInt(a[3]));
                 // The screen is drawn (unseen) as it is before the press.
-                var printer = FontRenderer.printer;
-                FontRenderer.printer = text -> { };
-                try {
-                    mc.runFrames(1);
-                } finally {
-                    FontRenderer.printer = printer;
-                }
+                frame(mc);
                 Mouse.addEvent(0, true, from[0], from[1], 0);
                 tick(mc);
                 Mouse.addEvent(-1, false, to[0], to[1], 0);
@@ -73,6 +67,8 @@ final class PlayerLines {
             }
             case "mouse" -> {
                 Mouse.addEvent(-1, false, Mouse.getX() + Integer.parseInt(a[0]), Mouse.getY() + Integer.parseInt(a[1]), 0);
+                // A frame (unseen) turns the view by the move before the tick.
+                frame(mc);
                 tick(mc);
             }
             case "look" -> look(mc, a, out);
@@ -103,6 +99,17 @@ final class PlayerLines {
         return keys;
     }
 
+    /** One frame through the game's loop, its text not printed. */
+    private static void frame(Minecraft mc) {
+        var printer = FontRenderer.printer;
+        FontRenderer.printer = text -> { };
+        try {
+            mc.runFrames(1);
+        } finally {
+            FontRenderer.printer = printer;
+        }
+    }
+
     private static void tick(Minecraft mc) throws IOException {
         mc.runScheduledTasks();
         mc.func_71407_l();
@@ -114,7 +121,7 @@ final class PlayerLines {
         return new int[] {x * mc.field_71443_c / res.func_78326_a(), mc.field_71440_d - 1 - y * mc.field_71440_d / res.func_78328_b()};
     }
 
-    /** Turns the player's head to the entity or the block's centre; what he looks at is the entity within 3 blocks, else the block hit within 4.5. */
+    /** Turns the player's head to the entity or the block's centre; what he looks at is then found as a frame finds it. */
     private static void look(Minecraft mc, String[] a, PrintStream out) {
         var player = mc.field_71439_g;
         if (player == null) {
@@ -131,7 +138,7 @@ final class PlayerLines {
         double dx = x - player.field_70165_t, dy = y - (player.field_70163_u + player.func_70047_e()), dz = z - player.field_70161_v;
         player.field_70177_z = player.field_70126_B = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
         player.field_70125_A = player.field_70127_C = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
-        mc.field_71476_x = entity != null && player.func_70032_d(entity) <= 3.0F ? new MovingObjectPosition(entity) : player.func_174822_a(4.5, 1.0F);
+        mc.field_71460_t.func_78473_a(1.0F);
         MovingObjectPosition hit = mc.field_71476_x;
         out.println("looking at " + (hit == null ? "nothing" : hit.field_72313_a == MovingObjectPosition.MovingObjectType.ENTITY ? "entity " + hit.field_72308_g.func_145782_y()
                 : hit.field_72313_a == MovingObjectPosition.MovingObjectType.BLOCK ? "block " + hit.func_178782_a() : "nothing"));

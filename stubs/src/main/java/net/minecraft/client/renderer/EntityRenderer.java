@@ -14,8 +14,11 @@ import net.minecraft.entity.Entity;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.potion.Potion;
+import net.minecraft.util.AxisAlignedBB;
 import net.minecraft.util.BlockPos;
+import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.Vec3;
 import net.minecraft.world.biome.BiomeGenBase;
 import net.minecraftforge.client.event.DrawBlockHighlightEvent;
 import net.minecraftforge.client.event.EntityViewRenderEvent;
@@ -23,6 +26,7 @@ import net.minecraftforge.client.event.GuiScreenEvent;
 import net.minecraftforge.client.event.RenderWorldLastEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.Display;
 
 public class EntityRenderer {
     private final Minecraft mc;
@@ -60,7 +64,35 @@ public class EntityRenderer {
     public void func_147704_a(int width, int height) {}
     public void func_180436_i() {}
     public void func_175072_h() {}
-    public void func_78473_a(float partialTicks) {}
+    /**
+     * What the player looks at: the entity met first along the look within reach (3), else the block hit within the block reach
+     * (4.5; creative 5), else nothing; an entity further than 3 but before the block leaves a miss.
+     */
+    public void func_78473_a(float partialTicks) {
+        Entity view = mc.func_175606_aa();
+        if (view == null || mc.field_71441_e == null) return;
+        double reach = mc.field_71442_b.func_78758_h() ? 5.0 : 4.5;
+        mc.field_71476_x = view.func_174822_a(reach, partialTicks);
+        Vec3 eye = view.func_174824_e(partialTicks), look = view.func_70676_i(partialTicks);
+        Vec3 end = eye.func_72441_c(look.field_72450_a * reach, look.field_72448_b * reach, look.field_72449_c * reach);
+        double nearest = mc.field_71476_x != null ? mc.field_71476_x.field_72307_f.func_72438_d(eye) : reach;
+        Entity pointed = null;
+        Vec3 at = null;
+        AxisAlignedBB along = view.func_174813_aQ().func_72321_a(look.field_72450_a * reach, look.field_72448_b * reach, look.field_72449_c * reach);
+        for (Entity e : mc.field_71441_e.func_72839_b(view, along.func_72314_b(1.0, 1.0, 1.0))) {
+            if (!e.func_70067_L()) continue;
+            double border = e.func_70111_Y();
+            AxisAlignedBB box = e.func_174813_aQ().func_72314_b(border, border, border);
+            MovingObjectPosition hit = box.func_72327_a(eye, end);
+            Vec3 point = box.func_72318_a(eye) ? eye : hit != null ? hit.field_72307_f : null;
+            if (point == null || eye.func_72438_d(point) >= nearest) continue;
+            pointed = e;
+            at = point;
+            nearest = eye.func_72438_d(point);
+        }
+        if (pointed != null) mc.field_71476_x = nearest > 3.0
+                ? new MovingObjectPosition(MovingObjectPosition.MovingObjectType.MISS, at, null, new BlockPos(at)) : new MovingObjectPosition(pointed);
+    }
     public void func_78478_c() {}
 
     /** The renderer's tick: the camera distance settles, the hand's field of view factor follows the player's (FOVUpdateEvent). */
@@ -72,8 +104,16 @@ public class EntityRenderer {
         field_78507_R = Math.max(0.1F, Math.min(1.5F, field_78507_R));
     }
 
-    /** A frame: the world (in a world), the shader, the HUD, and the open screen between Forge's draw events. */
+    /**
+     * A frame: while the game has the focus, the mouse's movement turns the player (scaled by the sensitivity, upward inverted by
+     * the option); the world (in a world), the shader, the HUD, and the open screen between Forge's draw events.
+     */
     public void func_181560_a(float partialTicks, long nanoTime) {
+        if (mc.field_71415_G && Display.isActive()) {
+            mc.field_71417_B.func_74374_c();
+            float f0 = mc.field_71474_y.field_74341_c * 0.6F + 0.2F, f = f0 * f0 * f0 * 8.0F;
+            mc.field_71439_g.func_70082_c(mc.field_71417_B.field_74377_a * f, mc.field_71417_B.field_74375_b * f * (mc.field_71474_y.field_74338_d ? -1 : 1));
+        }
         if (mc.field_71441_e != null) {
             func_78471_a(partialTicks, System.nanoTime() + 1_000_000_000L / 60);
             if (OpenGlHelper.func_148822_b() && theShaderGroup != null && field_175083_ad) theShaderGroup.func_148018_a(partialTicks);
