@@ -59,6 +59,7 @@ public class NetHandlerPlayServer implements INetHandlerPlayServer {
         p.field_70125_A = packet.pitch;
         p.field_70122_E = packet.onGround;
         p.func_71122_b(dy, packet.onGround);
+        p.func_71121_q().func_73040_p().func_72685_d(p);
     }
 
     /** The client breaks a block: a start is a left click on it, a finish breaks it (within reach). */
