@@ -28,12 +28,10 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.init.Blocks;
 import net.minecraft.util.BlockPos;
-import net.minecraft.util.EnumFacing;
 import net.minecraft.util.MovementInput;
-import net.minecraft.util.MovingObjectPosition;
 import net.minecraft.util.ResourceLocation;
-import net.minecraft.util.Vec3;
 import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
@@ -126,11 +124,11 @@ class CosmeticModulesTest {
         dir.mkdirs();
         File png = new File(dir, "smiley.png");
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
+        BlockPos wall = new BlockPos(mc.field_71439_g.field_70165_t + 2, mc.field_71439_g.field_70163_u + 1, mc.field_71439_g.field_70161_v);
         try {
             Sprays.reload();
-            BlockPos wall = new BlockPos(mc.field_71439_g.field_70165_t + 2, mc.field_71439_g.field_70163_u + 1, mc.field_71439_g.field_70161_v);
-            mc.field_71476_x = new MovingObjectPosition(MovingObjectPosition.MovingObjectType.BLOCK,
-                    new Vec3(wall.func_177958_n(), wall.func_177956_o() + 0.5, wall.func_177952_p() + 0.5), EnumFacing.WEST, wall);
+            mc.field_71441_e.func_175656_a(wall, Blocks.field_150348_b.func_176223_P());
+            Console.run("look " + wall.func_177958_n() + " " + wall.func_177956_o() + " " + wall.func_177952_p());
             Keyboard.addEvent(Keyboard.KEY_N, 'n', true);
             Console.run("tick");
             assertTrue(mc.field_71462_r instanceof RadialMenu, String.valueOf(mc.field_71462_r));
@@ -143,6 +141,7 @@ class CosmeticModulesTest {
             Sprays.spray(0);
             assertEquals(1, Sprays.sharedDecals(new HashMap<>()).size());
         } finally {
+            mc.field_71441_e.func_175698_g(wall);
             ((ButtonSetting) (Object) Console.setting(m, "clear")).press();
             png.delete();
             Sprays.reload();

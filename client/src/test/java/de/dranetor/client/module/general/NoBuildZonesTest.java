@@ -13,8 +13,6 @@ import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.BlockPos;
 import net.minecraft.util.EnumFacing;
-import net.minecraft.util.MovingObjectPosition;
-import net.minecraft.util.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
@@ -22,8 +20,9 @@ import org.junit.jupiter.api.Test;
 /** No-build zones: the spawn zone at the round's start and zones learned from refused blocks warn at the crosshair. */
 class NoBuildZonesTest {
     private static void aimAt(Minecraft mc, BlockPos block) {
-        mc.field_71476_x = new MovingObjectPosition(MovingObjectPosition.MovingObjectType.BLOCK,
-                new Vec3(block.func_177958_n() + 0.5, block.func_177956_o() + 1, block.func_177952_p() + 0.5), EnumFacing.UP, block);
+        mc.field_71441_e.func_175656_a(block, Blocks.field_150348_b.func_176223_P());
+        Console.run("move me " + (block.func_177958_n() + 0.5) + " " + (block.func_177956_o() + 1) + " " + (block.func_177952_p() + 0.5),
+                "look " + block.func_177958_n() + " " + block.func_177956_o() + " " + block.func_177952_p());
     }
 
     private static boolean warned() {

@@ -22,9 +22,6 @@ import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.BlockPos;
 import net.minecraft.util.DamageSource;
-import net.minecraft.util.EnumFacing;
-import net.minecraft.util.MovingObjectPosition;
-import net.minecraft.util.Vec3;
 import net.minecraftforge.client.event.DrawBlockHighlightEvent;
 import net.minecraftforge.client.event.EntityViewRenderEvent;
 import net.minecraftforge.client.event.RenderGameOverlayEvent;
@@ -65,8 +62,7 @@ class RenderOnlyModulesTest {
             mc.field_71442_b.func_78764_a(mc.field_71439_g, enemy);
             enemy.func_70097_a(DamageSource.func_76365_a(mc.field_71439_g), 1);
             mc.field_71441_e.func_175656_a(below, Blocks.field_150348_b.func_176223_P());
-            mc.field_71476_x = new MovingObjectPosition(MovingObjectPosition.MovingObjectType.BLOCK, new Vec3(0.5, 64, 2.5), EnumFacing.UP, below);
-            Console.run("tick", "render", "render");
+            Console.run("look 0 63 2", "tick", "render", "render");
             assertFalse(drawn.contains(RenderGameOverlayEvent.ElementType.CROSSHAIRS), "the own crosshair replaces the game's");
             assertTrue(MinecraftForge.EVENT_BUS.post(new DrawBlockHighlightEvent(mc.field_71476_x, 1f)), "the own block outline replaces the game's");
             for (int i = 0; i < 3; i++) {
