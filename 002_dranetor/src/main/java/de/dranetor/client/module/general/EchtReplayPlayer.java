@@ -224,6 +224,8 @@ public final class EchtReplayPlayer {
     boolean pathPlaying;
     int highlight = 1; // 0=off, 1=recorded player only, otherwise all players
     private boolean restarting;
+    /** Whether the replay's world has been there since the start (the join packet fed). */
+    private boolean worldSeen;
     /** Entity, der die Kamera folgt, oder {@code null} fuer die freie Kamera. */
     private Entity follow;
     float roll, fov;             // camera roll and field of view
@@ -3665,9 +3667,14 @@ public final class EchtReplayPlayer {
                     p.quizScreen.replayFailed();
                     return;
                 }
-                p.stop(false);
-                return;
+                // Before the recording's join packet (stamped a little after 0 ms) has built the
+                // world, it isn't gone yet: keep feeding, unless the file ends without one.
+                if (p.worldSeen || p.eof) {
+                    p.stop(false);
+                    return;
+                }
             }
+            if (mc.field_71441_e != null) p.worldSeen = true;
             // Photo-Mode: bei Busy Zeit und Kamera einfrieren, sonst frei fliegen
             if (PhotoMode.active()) {
                 p.diaryEndAt = 0;

@@ -8,6 +8,7 @@ import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Lang;
 import de.dranetor.client.core.ModuleManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -27,11 +28,15 @@ class EchtReplayTest {
             ConsoleRun.run("receive Steve was killed by Player.", "key F9");
             ConsoleRun.roundEnd();
             ConsoleRun.run("join localhost");
-            for (int i = 0; i < 50 && EchtReplay.list().size() == before; i++) Thread.sleep(100);
+            for (int i = 0; i < 300 && EchtReplay.list().size() == before; i++) Thread.sleep(100);
             assertEquals(before + 1, EchtReplay.list().size());
             EchtReplayPlayer.start(EchtReplay.list().get(0));
-            List<String> replayed = ConsoleRun.run("tick 60");
-            assertTrue(EchtReplayPlayer.playing());
+            // The records keep the wall-clock times of the session, which a loaded machine stretches: play on in 3 s steps.
+            List<String> replayed = new ArrayList<>();
+            for (int i = 0; i < 20 && !replayed.contains("Steve was killed by Player."); i++) {
+                replayed.addAll(ConsoleRun.run("tick 60"));
+                assertTrue(EchtReplayPlayer.playing());
+            }
             assertTrue(replayed.contains("Steve was killed by Player."), String.join("\n", replayed));
             // Leaving the replay's world ends the playback.
             mc.func_71403_a(null);
