@@ -3,6 +3,8 @@ package de.dranetor.client.module.general;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
+
 import de.dranetor.client.TestGame;
 import de.dranetor.client.core.ClientConfig;
 import de.dranetor.client.core.Lang;
@@ -41,7 +43,10 @@ class LiveBestsTest {
             // The round time is wall-clock time: a few seconds at most under load.
             assertTrue(lines.get(0).matches("§7Kettenrüstung §g0:0\\d §e★"), lines.get(0));
             assertEquals("§7Kills §f1 §8(Rekord 14)", lines.get(3));
-            assertTrue(Files.readString(ClientConfig.dataFile("bestwerte.json").toPath()).contains("\"armor\":0."));
+            // The new record is kept: the round time the HUD shows, not the old 10:00.
+            double armor = JsonParser.parseString(Files.readString(ClientConfig.dataFile("bestwerte.json").toPath()))
+                    .getAsJsonObject().get("armor").getAsDouble();
+            assertEquals(String.format("§7Kettenrüstung §g0:%02d §e★", Math.round(armor)), lines.get(0));
         } finally {
             mc.field_71439_g.field_71071_by.field_70460_b[1] = null;
             ConsoleRun.sidebar("");
