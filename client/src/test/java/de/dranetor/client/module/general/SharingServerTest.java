@@ -70,14 +70,17 @@ class SharingServerTest {
 
     // The clients' background requests show their results in the language of the settings: English.
 
-    /** Ticks the game until the condition holds (background requests hand their results to the game thread); the chat meanwhile. */
-    private static List<String> until(BooleanSupplier done) throws InterruptedException {
-        List<String> chat = new ArrayList<>();
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+    /** Ticks the game until the condition holds (background requests hand their results to the game thread). */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        until(new ArrayList<>(), done);
+    }
+
+    /** The same, adding the chat meanwhile to the list as it comes, so the condition can wait for a line. */
+    private static void until(List<String> chat, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             chat.addAll(Console.chat("tick"));
         }
-        return chat;
     }
 
     @Test
@@ -86,7 +89,7 @@ class SharingServerTest {
         for (Module m : ModuleManager.all()) if (shown == null && m.isEnabled() && !m.hudElements().isEmpty()) shown = m.hudElements().get(0);
         float fx = shown.fx;
         List<String> chat = new ArrayList<>(Console.chat("/client hudcode teilen"));
-        chat.addAll(until(() -> chat.stream().anyMatch(l -> l.contains("ASC-"))));
+        until(chat, () -> chat.stream().anyMatch(l -> l.contains("ASC-")));
         Matcher code = Pattern.compile("ASC-([A-Z2-9]{8})").matcher(String.join("\n", chat));
         assertTrue(code.find(), chat.toString());
 
@@ -109,7 +112,7 @@ class SharingServerTest {
         Path shots = Files.createDirectories(TestGame.get().field_71412_D.toPath().resolve("screenshots"));
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", shots.resolve("2026-12-14_17.30.00.png").toFile());
         List<String> chat = new ArrayList<>(Console.chat("/client teilen"));
-        chat.addAll(until(() -> chat.stream().anyMatch(l -> l.contains("Shared"))));
+        until(chat, () -> chat.stream().anyMatch(l -> l.contains("Shared")));
         try (var shared = Files.list(data.resolve("share"))) {
             assertEquals(1, shared.count(), chat.toString());
         }
@@ -120,7 +123,7 @@ class SharingServerTest {
         post("/api/drill", "{\"uuid\":\"" + OTHER + "\",\"token\":\"" + OTHER_TOKEN + "\",\"key\":\"straight32\",\"value\":9.1,\"lower\":true}");
         TrainingDrills.BESTS.set("straight32=12.4");
         List<String> chat = new ArrayList<>(Console.chat("/client bruecke"));
-        chat.addAll(until(() -> chat.stream().anyMatch(l -> l.contains("Straight 32"))));
+        until(chat, () -> chat.stream().anyMatch(l -> l.contains("Straight 32")));
         String row = chat.stream().filter(l -> l.contains("Straight 32")).findFirst().orElse(chat.toString());
         assertTrue(row.matches(".*1\\. \\w+ 9,1 s · 2\\. \\w+ 12,4 s \\| You: #2 12,4 s"), row);
     }
@@ -131,7 +134,8 @@ class SharingServerTest {
         Files.writeString(data.resolve("players.json"), "{\"" + FriendsOnline.myUuid(TestGame.get()) + "\":{\"name\":\"Player\",\"token\":\""
                 + FriendsOnline.TOKEN.get() + "\"},\"" + OTHER + "\":{\"name\":\"Ben\",\"token\":\"" + OTHER_TOKEN + "\"}}");
         List<String> chat = new ArrayList<>(Console.chat("/client duell Ben"));
-        chat.addAll(until(() -> chat.stream().anyMatch(l -> l.contains("Challenge sent to Ben"))));
+        until(chat, () -> chat.stream().anyMatch(l -> l.contains("Challenge sent to Ben")));
+        assertTrue(chat.stream().anyMatch(l -> l.contains("Challenge sent to Ben")), chat.toString());
         String id = JsonParser.parseString(Files.readString(data.resolve("duels.json"))).getAsJsonObject().keySet().iterator().next();
         String ben = "\"uuid\":\"" + OTHER + "\",\"token\":\"" + OTHER_TOKEN + "\",\"id\":\"" + id + "\"";
         assertTrue(post("/api/duel/accept", "{" + ben + "}").contains("\"opponent\":\"Player\""));
