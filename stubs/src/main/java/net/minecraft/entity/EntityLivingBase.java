@@ -164,6 +164,9 @@ public abstract class EntityLivingBase extends Entity {
         func_70612_e(field_70702_br, field_70701_bs);
     }
 
+    /** Whether this world moves the entity: the server's does; the client's own player overrides it. */
+    public boolean func_70613_aW() { return !field_70170_p.field_72995_K; }
+
     /** Walking speed: the movement speed attribute, 30 % more when sprinting. */
     public float func_70689_ay() {
         return (float) func_110148_a(SharedMonsterAttributes.field_111263_d).func_111126_e() * (func_70051_ag() ? 1.3F : 1.0F);
@@ -176,11 +179,11 @@ public abstract class EntityLivingBase extends Entity {
         if (damage > 0) func_70097_a(DamageSource.field_76379_h, damage);
     }
     /**
-     * Moves by the input along its facing and by its motion, then gravity and friction (on the ground or in the air). Only on
-     * the server: the client's living entities, its player too, stand where the server or the console puts them.
+     * Moves by the input along its facing and by its motion, then gravity and friction (on the ground or in the air). Only where
+     * it is moved by its own world (func_70613_aW): the client's other living entities stand where the server or the console puts them.
      */
     public void func_70612_e(float strafe, float forward) {
-        if (field_70170_p.field_72995_K) return;
+        if (!func_70613_aW()) return;
         float friction = field_70122_E ? 0.6F * 0.91F : 0.91F;
         float speed = field_70122_E ? func_70689_ay() * 0.16277136F / (friction * friction * friction) : 0.02F;
         float input = strafe * strafe + forward * forward;

@@ -7,6 +7,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.audio.PositionedSoundRecord;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.network.play.client.C03PacketPlayer;
+import net.minecraft.util.BlockPos;
+import net.minecraft.util.DamageSource;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.MovementInput;
@@ -25,16 +27,51 @@ public class EntityPlayerSP extends AbstractClientPlayer {
         this.field_71093_bK = 0;
     }
 
+    /** Counts down after forward is pressed: pressed again meanwhile, the player sprints. */
+    private int sprintToggleTimer;
+
     /**
-     * The player's tick, after which the client tells the server where its player is and whether it stands on a block (the
-     * stand-in client doesn't move its player by physics, so it only looks below the feet).
+     * The player's tick where the chunk under it is loaded (elsewhere it waits, as in the game), after which the client tells
+     * the server where its player is and whether it stands on a block.
      */
     @Override
     public void func_70071_h_() {
+        if (!field_70170_p.func_175667_e(new BlockPos(field_70165_t, 0.0D, field_70161_v))) return;
         super.func_70071_h_();
-        boolean ground = !field_70170_p.func_72945_a(this, func_174813_aQ().func_72317_d(0.0D, -0.001D, 0.0D)).isEmpty();
-        field_71174_a.func_147297_a(new C03PacketPlayer(field_70165_t, field_70163_u, field_70161_v, field_70177_z, field_70125_A, ground));
+        field_71174_a.func_147297_a(new C03PacketPlayer(field_70165_t, field_70163_u, field_70161_v, field_70177_z, field_70125_A, field_70122_E));
     }
+
+    /**
+     * The living update: the movement input is read (from the keys), sneaking follows it, sprinting starts by the sprint key or
+     * forward pressed twice and ends when the player slows, sneaks or runs into a wall; then the player moves by that input.
+     */
+    @Override
+    public void func_70636_d() {
+        if (sprintToggleTimer > 0) sprintToggleTimer--;
+        MovementInput input = field_71158_b;
+        boolean wasFast = input.field_78900_b >= 0.8F;
+        input.func_78898_a();
+        boolean fast = input.field_78900_b >= 0.8F;
+        func_70095_a(input.field_78899_d);
+        if (!wasFast && fast && field_70122_E && !input.field_78899_d && !func_70051_ag()) {
+            if (sprintToggleTimer > 0) func_70031_b(true);
+            else sprintToggleTimer = 7;
+        }
+        if (fast && !input.field_78899_d && mc.field_71474_y.field_151444_V.func_151470_d()) func_70031_b(true);
+        if (func_70051_ag() && (!fast || field_70123_F || input.field_78899_d)) func_70031_b(false);
+        field_70702_br = input.field_78902_a;
+        field_70701_bs = input.field_78900_b;
+        func_70637_d(input.field_78901_c);
+        super.func_70636_d();
+    }
+
+    /** The client moves its own player. */
+    @Override
+    public boolean func_70613_aW() { return true; }
+
+    /** Only the server hurts the player; the client shows what it sends. */
+    @Override
+    public boolean func_70097_a(DamageSource source, float amount) { return false; }
 
     /** The server brand: none without a server. */
     public String func_142021_k() { return null; }

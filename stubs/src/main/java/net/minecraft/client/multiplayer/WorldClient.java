@@ -1,9 +1,11 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.client.multiplayer.WorldClient: the client's world, plain; entities come and go by id.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.multiplayer.WorldClient: the client's world, plain; entities come and go by id; chunks are
+// loaded where the server sent them or changed a block.
 // Made, it loads (Forge's world load event).
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 
+import net.minecraft.block.state.IBlockState;
 import net.minecraft.client.network.NetHandlerPlayClient;
 import net.minecraft.entity.Entity;
 import net.minecraft.nbt.NBTTagCompound;
@@ -14,6 +16,7 @@ import net.minecraft.world.IWorldAccess;
 import net.minecraft.world.World;
 import net.minecraft.world.WorldProviderSurface;
 import net.minecraft.world.WorldSettings;
+import net.minecraft.world.chunk.Chunk;
 import net.minecraft.world.storage.SaveHandlerMP;
 import net.minecraft.world.storage.WorldInfo;
 import net.minecraftforge.common.MinecraftForge;
@@ -46,7 +49,23 @@ public class WorldClient extends World {
         for (Entity e : new ArrayList<>(field_72996_f)) func_72900_e(e);
     }
 
-    public void func_73025_a(int x, int z, boolean load) { func_72964_e(x, z); }
+    /** Loads the chunk (the server sends it or changes a block in it). */
+    public void func_73025_a(int x, int z, boolean load) { super.func_72964_e(x, z); }
+
+    /** A chunk that isn't loaded reads as an empty one, which isn't kept. */
+    @Override
+    public Chunk func_72964_e(int x, int z) { return func_72863_F().func_73149_a(x, z) ? super.func_72964_e(x, z) : new Chunk(this, x, z); }
+
+    /** A block is loaded where its chunk is. */
+    @Override
+    public boolean func_175667_e(BlockPos pos) { return func_72863_F().func_73149_a(pos.func_177958_n() >> 4, pos.func_177952_p() >> 4); }
+
+    /** A block change loads its chunk. */
+    @Override
+    public boolean func_180501_a(BlockPos pos, IBlockState state, int flags) {
+        func_73025_a(pos.func_177958_n() >> 4, pos.func_177952_p() >> 4, true);
+        return super.func_180501_a(pos, state, flags);
+    }
 
     public void func_175689_h(BlockPos pos) {
         for (IWorldAccess a : new ArrayList<>(field_73021_x)) a.func_174960_a(pos);

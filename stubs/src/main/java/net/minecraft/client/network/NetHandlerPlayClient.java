@@ -46,6 +46,7 @@ import net.minecraft.network.play.server.S2DPacketOpenWindow;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S03PacketTimeUpdate;
+import net.minecraft.network.play.client.C03PacketPlayer;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.network.play.server.S09PacketHeldItemChange;
 import net.minecraft.network.play.server.S0EPacketSpawnObject;
@@ -60,7 +61,7 @@ import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
 import net.minecraft.network.play.server.S45PacketTitle;
 import net.minecraft.profiler.Profiler;
-import net.minecraft.util.MovementInput;
+import net.minecraft.util.MovementInputFromOptions;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.world.WorldSettings;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
@@ -119,7 +120,7 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
         clientWorldController = world;
         mc.func_71403_a(world);
         EntityPlayerSP player = new EntityPlayerSP(mc, world, this);
-        player.field_71158_b = new MovementInput();
+        player.field_71158_b = new MovementInputFromOptions(mc.field_71474_y);
         player.field_71093_bK = packet.dimension;
         world.func_73027_a(packet.func_149197_c(), player);
         mc.field_71439_g = player;
@@ -140,7 +141,12 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
 
     @Override
     public void handlePlayerPosLook(S08PacketPlayerPosLook packet) {
-        if (mc.field_71439_g != null) mc.field_71439_g.func_70080_a(packet.x, packet.y, packet.z, packet.yaw, packet.pitch);
+        if (mc.field_71439_g != null) {
+            mc.field_71439_g.func_70080_a(packet.x, packet.y, packet.z, packet.yaw, packet.pitch);
+            mc.field_71439_g.func_70016_h(0.0D, 0.0D, 0.0D);
+            // The client confirms the place, so the server sends the chunks there.
+            func_147297_a(new C03PacketPlayer(packet.x, packet.y, packet.z, packet.yaw, packet.pitch, mc.field_71439_g.field_70122_E));
+        }
         // The first position after joining ends the loading screen, as in the game.
         if (!doneLoadingTerrain) {
             doneLoadingTerrain = true;

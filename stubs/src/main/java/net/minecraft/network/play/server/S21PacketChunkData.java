@@ -38,6 +38,7 @@ public class S21PacketChunkData implements Packet<INetHandlerPlayClient> {
     /** Stand-in plumbing for the client's handler: the copied sections (an empty one as air) into the world's chunk at the packet's place, then a redraw of it. */
     public void load(WorldClient world) {
         if (blocks == null) return;
+        world.func_73025_a(chunkX, chunkZ, true);
         Chunk chunk = world.func_72964_e(chunkX, chunkZ);
         for (int s = 0; s < 16; s++) {
             if ((sectionMask >> s & 1) == 0 || blocks[s] == null && chunk.func_76587_i()[s] == null) continue;
