@@ -32,15 +32,14 @@ class ClutchModuleTest {
         p.field_71071_by.field_70462_a[0] = new ItemStack(Item.func_150898_a(Blocks.field_150325_L), 32);
         List<String> chat = new ArrayList<>();
         try {
+            // The server's chunk under the player holds nothing: below him is the void.
+            Console.run("block 0 0 0 air");
             p.func_70080_a(0.5, 60, 0.5, 0, 90);
-            p.field_70122_E = false;
             p.field_70181_x = -0.5;
             p.field_70143_R = 2;
             chat.addAll(Console.chat("tick"));
             p.field_71071_by.field_70462_a[0].field_77994_a--; // a block placed under the player
-            chat.addAll(Console.chat("tick"));
-            p.field_70122_E = true;
-            chat.addAll(Console.chat("tick"));
+            chat.addAll(Console.chat("block 0 55 0 wool", "tick 10"));
             assertEquals(1, t.attempts);
             assertEquals(1, t.saves);
             assertTrue(t.best >= 0);
@@ -53,7 +52,7 @@ class ClutchModuleTest {
             ClutchModule.CHAT.reset();
             ClutchModule.ENABLED.reset();
             t.resetStats();
-            Console.run("sidebar Lobby|", "tick");
+            Console.run("block 0 55 0 air", "sidebar Lobby|", "tick");
         }
     }
 }

@@ -31,6 +31,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.init.Blocks;
 import net.minecraft.util.BlockPos;
 import net.minecraft.util.MovementInput;
+import net.minecraft.util.MovementInputFromOptions;
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -50,7 +51,7 @@ class CosmeticModulesTest {
         if (module != null) module.setEnabled(false);
         mc.func_147108_a(null);
         mc.field_71476_x = null;
-        mc.field_71439_g.field_71158_b = null;
+        mc.field_71439_g.field_71158_b = new MovementInputFromOptions(mc.field_71474_y);
         Lang.force(null);
     }
 

@@ -24,8 +24,9 @@ class TntTimerTest {
         m.setEnabled(true);
         String learned = TntTimer.LEARNED.get();
         mc.field_71439_g.func_70080_a(0.5, 64, 0.5, 0, 0);
-        // The TNT lies on a block the server sent.
+        // The TNT lies on a block the server sent; the player stands on another.
         mc.field_71441_e.func_175656_a(new BlockPos(0, 63, 4), Blocks.field_150348_b.func_176223_P());
+        mc.field_71441_e.func_175656_a(new BlockPos(0, 63, 0), Blocks.field_150348_b.func_176223_P());
         EntityTNTPrimed tnt = new EntityTNTPrimed(mc.field_71441_e, 0.5, 64, 4.5, null);
         mc.field_71441_e.func_72838_d(tnt);
         try {
@@ -40,6 +41,7 @@ class TntTimerTest {
         } finally {
             mc.field_71441_e.func_72900_e(tnt);
             mc.field_71441_e.func_175698_g(new BlockPos(0, 63, 4));
+            mc.field_71441_e.func_175698_g(new BlockPos(0, 63, 0));
             TntTimer.LEARNED.set(learned);
             m.setEnabled(false);
         }

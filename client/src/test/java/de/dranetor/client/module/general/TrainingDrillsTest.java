@@ -59,8 +59,9 @@ class TrainingDrillsTest {
             ConsoleRun.run("tick 10");
             assertEquals(15, mc.field_71439_g.field_71071_by.func_70301_a(0).field_77994_a);
             assertEquals(Items.field_151079_bi, sp.field_71071_by.func_70301_a(0).func_77973_b());
-            // The pearl hit the platform below: the player stands where it was then, a little above the platform.
-            assertTrue(mc.field_71439_g.field_70163_u > y && mc.field_71439_g.field_70163_u < y + 0.5, y + " -> " + mc.field_71439_g.field_70163_u);
+            // The pearl hit the platform below: the player, teleported where it hit, stands on the platform again.
+            assertEquals(y, mc.field_71439_g.field_70163_u, 1.0E-6);
+            assertTrue(mc.field_71439_g.field_70122_E);
             Thread.sleep(5100); // a throw is scored five seconds after it
             ConsoleRun.run("tick");
             assertTrue(Console.hud(Console.module("trainingdrills")).contains("Punkte: 0 · Perle 2/10"), Console.hud(Console.module("trainingdrills")).toString());
