@@ -30,13 +30,9 @@ public class EntityPlayerSP extends AbstractClientPlayer {
     /** Counts down after forward is pressed: pressed again meanwhile, the player sprints. */
     private int sprintToggleTimer;
 
-    /**
-     * The player's tick where the chunk under it is loaded (elsewhere it waits, as in the game), after which the client tells
-     * the server where its player is and whether it stands on a block.
-     */
+    /** The player's tick, after which the client tells the server where its player is and whether it stands on a block. */
     @Override
     public void func_70071_h_() {
-        if (!field_70170_p.func_175667_e(new BlockPos(field_70165_t, 0.0D, field_70161_v))) return;
         super.func_70071_h_();
         field_71174_a.func_147297_a(new C03PacketPlayer(field_70165_t, field_70163_u, field_70161_v, field_70177_z, field_70125_A, field_70122_E));
     }
@@ -65,9 +61,12 @@ public class EntityPlayerSP extends AbstractClientPlayer {
         super.func_70636_d();
     }
 
-    /** The client moves its own player. */
+    /**
+     * The client moves its own player where the chunk under it is loaded; elsewhere it waits in place (the stand-in's server
+     * sends only the chunks it holds, so the player's ticks and reports go on and bring the chunks once they are there).
+     */
     @Override
-    public boolean func_70613_aW() { return true; }
+    public boolean func_70613_aW() { return field_70170_p.func_175667_e(new BlockPos(field_70165_t, 0.0D, field_70161_v)); }
 
     /** Only the server hurts the player; the client shows what it sends. */
     @Override

@@ -21,13 +21,12 @@ class KbTrainerTest {
         Module m = Console.module("kbtrainer");
         m.setEnabled(true);
         try {
-            Console.run("join localhost", "fill -1 63 -1 1 63 3 stone", "tick");
+            Console.run("join localhost", "tick");
             mc.field_71439_g.func_70080_a(0.5, 64, 0.5, 0, 0);
             mc.field_71439_g.field_70122_E = true;
             Keyboard.addEvent(Keyboard.KEY_SPACE, ' ', true);
             Console.run("tick");
             mc.field_71439_g.func_70057_ab(); // the server's hurt animation arrives
-            mc.field_71439_g.field_70122_E = true;
             Console.run("tick");
             Keyboard.addEvent(Keyboard.KEY_SPACE, ' ', false);
             mc.field_71439_g.field_70122_E = false; // the jump lifts the player
