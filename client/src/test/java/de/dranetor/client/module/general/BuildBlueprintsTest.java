@@ -28,7 +28,10 @@ class BuildBlueprintsTest {
         Lang.force(true);
         try {
             ConsoleRun.island();
-            ConsoleRun.press("buildblueprints", "a"); // the block under the player's feet
+            // The player looks down at the block under his feet and marks it.
+            BlockPos under = new BlockPos(mc.field_71439_g).func_177977_b();
+            ConsoleRun.run("look " + under.func_177958_n() + " " + under.func_177956_o() + " " + under.func_177952_p());
+            ConsoleRun.press("buildblueprints", "a");
             ConsoleRun.press("buildblueprints", "b");
             ConsoleRun.press("buildblueprints", "save");
             List<File> saved = BuildBlueprints.files();
