@@ -1,4 +1,5 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.network.EnumConnectionState: the play state with its packet ids per direction.
+// Stand-in for Minecraft 1.8.9's net.minecraft.network.EnumConnectionState: the log-in and play states with their packet ids per
+// direction (a plain log-in: the client's start with its name, no answer before the play state's packets).
 package net.minecraft.network;
 
 import com.google.common.collect.BiMap;
@@ -7,11 +8,13 @@ import com.google.common.collect.HashBiMap;
 import java.util.EnumMap;
 import java.util.Map;
 
+import net.minecraft.network.login.client.C00PacketLoginStart;
 import net.minecraft.network.play.client.*;
 import net.minecraft.network.play.server.*;
 
 public enum EnumConnectionState {
-    PLAY;
+    PLAY,
+    LOGIN;
 
     private final Map<EnumPacketDirection, BiMap<Integer, Class<? extends Packet>>> ids = new EnumMap<>(EnumPacketDirection.class);
 
@@ -34,8 +37,12 @@ public enum EnumConnectionState {
                 S46PacketSetCompressionLevel.class, S47PacketPlayerListHeaderFooter.class, S48PacketResourcePackSend.class};
         for (int id = 0; id < server.length; id++)
             if (server[id] != null) PLAY.register(EnumPacketDirection.CLIENTBOUND, id, server[id]);
+        Class<?>[] client = {C02PacketUseEntity.class, C03PacketPlayer.class, C07PacketPlayerDigging.class, C08PacketPlayerBlockPlacement.class,
+                C09PacketHeldItemChange.class, C15PacketClientSettings.class};
+        for (Class<?> type : client) PLAY.register(EnumPacketDirection.SERVERBOUND, Integer.parseInt(type.getSimpleName().substring(1, 3), 16), type);
         PLAY.register(EnumPacketDirection.SERVERBOUND, 0x14, C14PacketTabComplete.class);
         PLAY.register(EnumPacketDirection.SERVERBOUND, 0x17, C17PacketCustomPayload.class);
+        LOGIN.register(EnumPacketDirection.SERVERBOUND, 0x00, C00PacketLoginStart.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -14,15 +14,18 @@ import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.EnumFacing;
+import net.minecraft.util.IChatComponent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public class NetHandlerPlayServer implements INetHandlerPlayServer {
     public final NetworkManager field_147371_a;
     public EntityPlayerMP field_147369_b;
+    private final MinecraftServer server;
 
     /** Attaches itself to the connection and to the player. */
     public NetHandlerPlayServer(MinecraftServer server, NetworkManager manager, EntityPlayerMP player) {
+        this.server = server;
         field_147371_a = manager;
         field_147369_b = player;
         manager.func_150719_a(this);
@@ -36,6 +39,11 @@ public class NetHandlerPlayServer implements INetHandlerPlayServer {
     /** Kicks the player: the connection closes. */
     public void func_147360_c(String reason) {
         field_147371_a.func_150718_a(new ChatComponentText(reason));
+    }
+
+    /** The connection ended: the player logs out. */
+    public void func_147231_a(IChatComponent reason) {
+        server.func_71203_ab().func_72367_e(field_147369_b);
     }
 
     /** The client attacks or right-clicks an entity of the player's world within reach. */

@@ -10,9 +10,13 @@ import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraft.network.NetworkManager;
 import net.minecraft.network.Packet;
 import net.minecraft.network.play.server.S01PacketJoinGame;
+import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S21PacketChunkData;
+import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.BlockPos;
+import net.minecraft.util.ChatComponentText;
+import net.minecraft.util.EnumChatFormatting;
 import net.minecraft.world.WorldServer;
 import net.minecraft.world.WorldType;
 import net.minecraftforge.common.MinecraftForge;
@@ -51,6 +55,13 @@ public class ServerConfigurationManager {
         handler.func_147359_a(new S01PacketJoinGame(player.func_145782_y(), player.field_71134_c.func_73081_b(), world.func_72912_H().func_76093_s(),
                 world.field_73011_w.func_177502_q(), world.func_175659_aa(), 20, WorldType.field_77138_c, false));
         func_72377_c(player);
+        // A player joining over the network is announced, and it and the others enter each other's tab lists.
+        if (!manager.func_150731_c()) {
+            func_148540_a(new S02PacketChat(new ChatComponentText(EnumChatFormatting.YELLOW + player.func_70005_c_() + " joined the game")));
+            func_148540_a(new S38PacketPlayerListItem(S38PacketPlayerListItem.Action.ADD_PLAYER, player));
+            for (EntityPlayerMP other : field_72404_b)
+                if (other != player) handler.func_147359_a(new S38PacketPlayerListItem(S38PacketPlayerListItem.Action.ADD_PLAYER, other));
+        }
         BlockPos spawn = world.func_175694_M();
         // The chunks in view of the spawn that the world holds.
         int view = world.func_152379_p();
@@ -63,14 +74,23 @@ public class ServerConfigurationManager {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** Logs every player out (Forge's log-out event, out of the list and its world) and closes its connection. */
+    /** Logs every player out and closes its connection. */
     public void func_72392_r() {
         for (EntityPlayerMP p : new ArrayList<>(field_72404_b)) {
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
-            field_72404_b.remove(p);
-            p.func_71121_q().func_72900_e(p);
+            func_72367_e(p);
             if (p.field_71135_a != null) p.field_71135_a.func_147360_c("Server closed");
         }
+    }
+
+    /** Logs the player out, once: Forge's log-out event, out of the list and its world; the others' tab lists drop it. */
+    public void func_72367_e(EntityPlayerMP player) {
+        if (!field_72404_b.contains(player)) return;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        field_72404_b.remove(player);
+        player.func_71121_q().func_72900_e(player);
+        func_148540_a(new S38PacketPlayerListItem(S38PacketPlayerListItem.Action.REMOVE_PLAYER, player));
+        if (player.field_71135_a != null && !player.field_71135_a.field_147371_a.func_150731_c())
+            func_148540_a(new S02PacketChat(new ChatComponentText(EnumChatFormatting.YELLOW + player.func_70005_c_() + " left the game")));
     }
 
     public EntityPlayerMP func_177451_a(UUID id) {

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.network.play.server.S21PacketChunkData: a chunk is sent again; it carries the chunk's place and section mask,
-// and, made from a chunk on this machine's (local) connection, a copy of the masked sections' blocks (their bytes are not written).
+// and, made from a chunk, a copy of the masked sections' blocks, written as each block's state id (Block.func_176210_f).
 package net.minecraft.network.play.server;
 
+import net.minecraft.block.Block;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.client.multiplayer.WorldClient;
 import net.minecraft.init.Blocks;
@@ -54,6 +55,12 @@ public class S21PacketChunkData implements Packet<INetHandlerPlayClient> {
         chunkZ = buf.readInt();
         fullChunk = buf.readBoolean();
         sectionMask = buf.readUnsignedShort();
+        blocks = new IBlockState[16][];
+        for (int s = 0; s < 16; s++) {
+            if ((sectionMask >> s & 1) == 0 || !buf.readBoolean()) continue;
+            blocks[s] = new IBlockState[4096];
+            for (int i = 0; i < 4096; i++) blocks[s][i] = Block.func_176220_d(buf.readUnsignedShort());
+        }
     }
 
     @Override
@@ -62,6 +69,11 @@ public class S21PacketChunkData implements Packet<INetHandlerPlayClient> {
         buf.writeInt(chunkZ);
         buf.writeBoolean(fullChunk);
         buf.writeShort(sectionMask);
+        for (int s = 0; s < 16; s++) {
+            if ((sectionMask >> s & 1) == 0) continue;
+            buf.writeBoolean(blocks != null && blocks[s] != null);
+            if (blocks != null && blocks[s] != null) for (IBlockState state : blocks[s]) buf.writeShort(Block.func_176210_f(state));
+        }
     }
 
     @Override
