@@ -37,7 +37,7 @@ public enum EnumConnectionState {
                 S46PacketSetCompressionLevel.class, S47PacketPlayerListHeaderFooter.class, S48PacketResourcePackSend.class};
         for (int id = 0; id < server.length; id++)
             if (server[id] != null) PLAY.register(EnumPacketDirection.CLIENTBOUND, id, server[id]);
-        Class<?>[] client = {C02PacketUseEntity.class, C03PacketPlayer.class, C07PacketPlayerDigging.class, C08PacketPlayerBlockPlacement.class,
+        Class<?>[] client = {C01PacketChatMessage.class, C02PacketUseEntity.class, C03PacketPlayer.class, C07PacketPlayerDigging.class, C08PacketPlayerBlockPlacement.class,
                 C09PacketHeldItemChange.class, C15PacketClientSettings.class};
         for (Class<?> type : client) PLAY.register(EnumPacketDirection.SERVERBOUND, Integer.parseInt(type.getSimpleName().substring(1, 3), 16), type);
         PLAY.register(EnumPacketDirection.SERVERBOUND, 0x14, C14PacketTabComplete.class);

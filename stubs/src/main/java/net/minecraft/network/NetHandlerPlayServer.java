@@ -5,11 +5,13 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.play.INetHandlerPlayServer;
 import net.minecraft.entity.Entity;
 import net.minecraft.item.ItemStack;
+import net.minecraft.network.play.client.C01PacketChatMessage;
 import net.minecraft.network.play.client.C02PacketUseEntity;
 import net.minecraft.network.play.client.C03PacketPlayer;
 import net.minecraft.network.play.client.C07PacketPlayerDigging;
 import net.minecraft.network.play.client.C08PacketPlayerBlockPlacement;
 import net.minecraft.network.play.client.C09PacketHeldItemChange;
+import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ChatComponentText;
@@ -44,6 +46,14 @@ public class NetHandlerPlayServer implements INetHandlerPlayServer {
     /** The connection ended: the player logs out. */
     public void func_147231_a(IChatComponent reason) {
         server.func_71203_ab().func_72367_e(field_147369_b);
+    }
+
+    /** The client's chat line: a command runs with the player as its sender, other text goes to every player as its line. */
+    @Override
+    public void func_147354_a(C01PacketChatMessage packet) {
+        String message = packet.func_149439_c();
+        if (message.startsWith("/")) server.func_71187_D().func_71556_a(field_147369_b, message);
+        else server.func_71203_ab().func_148540_a(new S02PacketChat(new ChatComponentText("<" + field_147369_b.func_70005_c_() + "> " + message)));
     }
 
     /** The client attacks or right-clicks an entity of the player's world within reach. */

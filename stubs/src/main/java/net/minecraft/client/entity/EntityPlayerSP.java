@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.audio.PositionedSoundRecord;
 import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.network.play.client.C01PacketChatMessage;
 import net.minecraft.network.play.client.C03PacketPlayer;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.util.ResourceLocation;
@@ -42,10 +43,11 @@ public class EntityPlayerSP extends AbstractClientPlayer {
     /** Receives each chat line or command the player sends to the server; null means silent. The start sets it. */
     public static Consumer<String> printer;
 
-    /** No server runs behind the stand-in: the message goes to the printer. */
+    /** The message goes to the printer; over a network connection (no local other end) it also goes to the server. */
     public void func_71165_d(String message) {
         Consumer<String> out = printer;
         if (out != null) out.accept(message);
+        if (!field_71174_a.func_147298_b().func_150731_c()) field_71174_a.func_147297_a(new C01PacketChatMessage(message));
     }
 
     /** The player's own sounds play at its position through the game's sound handler. */

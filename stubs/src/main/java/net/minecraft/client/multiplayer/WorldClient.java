@@ -5,6 +5,7 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 
 import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.util.ChatComponentText;
 import net.minecraft.entity.Entity;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.profiler.Profiler;
@@ -57,7 +58,10 @@ public class WorldClient extends World {
     }
 
     /** No server is there to tell. */
-    public void func_72882_A() { }
+    /** Leaving a server: the connection closes. */
+    public void func_72882_A() {
+        if (sendQueue != null) sendQueue.func_147298_b().func_150718_a(new ChatComponentText("Quitting"));
+    }
 
     /** Fireworks are particles; nothing is drawn. */
     public void func_92088_a(double x, double y, double z, double mx, double my, double mz, NBTTagCompound compound) { }

@@ -4,6 +4,8 @@ package net.minecraft.network.play;
 import net.minecraft.network.INetHandler;
 
 public interface INetHandlerPlayServer extends INetHandler {
+    void func_147354_a(net.minecraft.network.play.client.C01PacketChatMessage packet);
+
     void func_147340_a(net.minecraft.network.play.client.C02PacketUseEntity packet);
 
     void func_147347_a(net.minecraft.network.play.client.C03PacketPlayer packet);
