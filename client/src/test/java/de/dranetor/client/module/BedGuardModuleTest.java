@@ -29,6 +29,9 @@ class BedGuardModuleTest {
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) wool.add(bed.func_177982_a(dx, 1, dz));
         w.func_175656_a(bed, Blocks.field_150324_C.func_176223_P());
         for (BlockPos p : wool) w.func_175656_a(p, Blocks.field_150325_L.func_176223_P());
+        // The player stands on a block of the world (it moves by itself where blocks are).
+        BlockPos floor = new BlockPos(0, 63, 0);
+        w.func_175656_a(floor, Blocks.field_150348_b.func_176223_P());
         mc.field_71439_g.func_70080_a(0.5, 64, 0.5, 0, 0);
         Console.run("sidebar BED WARS|Red: ✓ YOU|Blue: ✓");
         try {
@@ -44,6 +47,7 @@ class BedGuardModuleTest {
             assertTrue(Console.module("bedguard").hudElements().get(0).shouldRender());
         } finally {
             w.func_175698_g(bed);
+            w.func_175698_g(floor);
             for (BlockPos p : wool) w.func_175698_g(p);
             Console.module("bedguard").setEnabled(false);
             Console.run("join localhost", "tick");
