@@ -76,7 +76,6 @@ public class WorldClient extends World {
         for (IWorldAccess a : new ArrayList<>(field_73021_x)) a.func_147585_a(x1, y1, z1, x2, y2, z2);
     }
 
-    /** No server is there to tell. */
     /** Leaving a server: the connection closes. */
     public void func_72882_A() {
         if (sendQueue != null) sendQueue.func_147298_b().func_150718_a(new ChatComponentText("Quitting"));
