@@ -3,6 +3,7 @@ package net.minecraft;
 
 public final class class_1299<T> {
     public static final class_1299<class_1657> field_6097 = new class_1299<>("player");
+    public static final class_1299<class_1541> field_6063 = new class_1299<>("tnt");
     private final String name;
 
     class_1299(String name) { this.name = name; }

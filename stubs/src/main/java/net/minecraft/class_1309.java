@@ -39,6 +39,12 @@ public class class_1309 extends class_1297 {
         return false;
     }
 
+    /** The entity's tick: its effects count down. */
+    @Override public void method_5773() {
+        super.method_5773();
+        effects.forEach(StatusEffectInstance::tick);
+    }
+
     public boolean method_6057(class_1297 entity) { return true; }
     public void method_6104(class_1268 hand) { field_6252 = true; }
     public void method_6043() { }

@@ -43,7 +43,7 @@ public final class class_1799 {
         return copy;
     }
     public boolean method_31574(class_1792 item) { return this.item == item; }
-    public boolean method_31573(TagKey<class_1792> tag) { return false; }
+    public boolean method_31573(TagKey<class_1792> tag) { return class_3489.ITEMS.getOrDefault(tag, Set.of()).contains(item); }
     public class_2561 method_7964() { return class_2561.method_43470(item.toString()); }
     public boolean method_7963() { return item.maxDamage > 0; }
     public int method_7936() { return item.maxDamage; }

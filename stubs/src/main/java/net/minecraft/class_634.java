@@ -127,7 +127,8 @@ public class class_634 implements class_2602 {
         class_638 world = client.field_1687;
         if (world == null) return;
         class_640 info = field_3693.get(packet.uuid());
-        class_1297 entity = packet.type() == class_1299.field_6097 && info != null ? new class_745(world, info.method_2966()) : new class_1297(packet.type(), world) { };
+        class_1297 entity = packet.type() == class_1299.field_6097 && info != null ? new class_745(world, info.method_2966())
+            : packet.type() == class_1299.field_6063 ? new class_1541(world) : new class_1297(packet.type(), world) { };
         entity.method_5838(packet.id());
         entity.method_5826(packet.uuid());
         entity.method_5808(packet.x(), packet.y(), packet.z(), packet.yaw(), packet.pitch());
@@ -156,6 +157,14 @@ public class class_634 implements class_2602 {
         class_2600.method_11074(packet, this, PROCESSOR);
         if (client.field_1687 != null && client.field_1687.method_8469(packet.id()) instanceof class_1309 living)
             for (var slot : packet.equipment()) living.method_5673(slot.first(), slot.second());
+    }
+
+    /** An effect on a living entity, in place of one of its kind. */
+    void onEffect(class_2783 packet) {
+        class_2600.method_11074(packet, this, PROCESSOR);
+        if (client.field_1687 == null || !(client.field_1687.method_8469(packet.id()) instanceof class_1309 living)) return;
+        living.method_6026().removeIf(effect -> effect.method_5586().equals(packet.effect()));
+        living.method_6026().add(new StatusEffectInstance(packet.effect(), packet.amplifier(), packet.duration()));
     }
 
     void onTeam(class_5900 packet) {

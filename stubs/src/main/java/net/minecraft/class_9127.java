@@ -121,7 +121,9 @@ public record class_9127<T extends class_2547>(Codec<T> comp_2236) {
             new Format<>(class_8143.class, (b, p) -> { b.method_10804(p.comp_1267()); key(b, p.type()); b.writeInt(p.attacker()); b.writeInt(p.direct()); },
                 b -> new class_8143(b.method_10816(), key(b), b.readInt(), b.readInt())),
             new Format<>(class_7439.class, (b, p) -> { b.method_10814(p.content().getString()); b.writeBoolean(p.overlay()); },
-                b -> new class_7439(class_2561.method_43470(string(b)), b.readBoolean())));
+                b -> new class_7439(class_2561.method_43470(string(b)), b.readBoolean())),
+            new Format<>(class_2783.class, (b, p) -> { b.method_10804(p.id()); b.method_10814(p.effect()); b.method_10804(p.amplifier()); b.writeInt(p.duration()); },
+                b -> new class_2783(b.method_10816(), string(b), b.method_10816(), b.readInt())));
 
         private final Function<ByteBuf, ? extends ByteBuf> buffers;
 

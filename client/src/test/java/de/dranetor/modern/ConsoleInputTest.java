@@ -25,6 +25,22 @@ class ConsoleInputTest {
         for (String line : lines) ClientStart.line(line, out);
     }
 
+    /** The text drawn while the console lines run, with the utility module and these of its HUDs on. */
+    private List<String> drawn(List<String> huds, String... lines) {
+        client.utility().enabled.set(true);
+        List<String> drawn = new ArrayList<>();
+        var printer = class_332.printer;
+        class_332.printer = drawn::add;
+        huds.forEach(id -> client.registry().get(id).enabled.set(true));
+        try {
+            line(lines);
+        } finally {
+            class_332.printer = printer;
+            huds.forEach(id -> client.registry().get(id).enabled.set(false));
+        }
+        return drawn;
+    }
+
     @AfterEach
     void leave() {
         line("leave");
@@ -69,5 +85,38 @@ class ConsoleInputTest {
         assertNotEquals(x, fps.layout.fx);
         assertNotEquals(y, fps.layout.fy);
         assertTrue(fps.layout.fx > x);
+    }
+
+    @Test
+    void swordPickaxeAndWoolInTheHotbarSatisfyTheHotbarCheckAndTheBlockCounter() {
+        List<String> drawn = drawn(List.of("hotbarcheck", "blockcounter"), "join localhost", "slot 0 field_8091", "slot 1 field_8403",
+            "slot 2 field_19044 64", "tick 5", "render");
+        assertTrue(drawn.stream().anyMatch(text -> text.endsWith(") Schwert ✓ · Blöcke ✓ · Spitzhacke ✓")), drawn::toString);
+        assertTrue(drawn.stream().anyMatch(text -> text.endsWith(") Wolle 64")), drawn::toString);
+    }
+
+    @Test
+    void anEffectFromTheServerCountsDownInThePotionsHud() {
+        List<String> drawn = drawn(List.of("potions"), "join localhost", "effect speed 30 1", "tick 20", "render");
+        assertTrue(drawn.stream().anyMatch(text -> text.endsWith(") effect.minecraft.speed 2 · 0:29")), drawn::toString);
+    }
+
+    @Test
+    void thePrimedTntsFuseCountsDownInTheTntHudUntilItIsGone() {
+        List<String> drawn = drawn(List.of("tnttimer"), "join localhost", "entity tnt 2 64 2", "tick 20", "render");
+        // The HUD takes its values every 5 ticks.
+        assertTrue(drawn.stream().anyMatch(text -> text.matches(".*\\) TNT · 3\\.[0-2] s")), drawn::toString);
+        drawn = drawn(List.of("tnttimer"), "tick 65", "render");
+        assertTrue(drawn.stream().noneMatch(text -> text.contains("TNT")), drawn::toString);
+    }
+
+    @Test
+    void theServersTeamsGiveTheBedCompassAndTheRoundCoachYourTeamAndTheEnemy() {
+        List<String> drawn = drawn(List.of("bedcompass"), "join localhost Bob", "team Red R Tester", "tick 5", "render");
+        assertTrue(drawn.stream().anyMatch(text -> text.endsWith(") Kein passendes Bett in geladenen Chunks")), drawn::toString);
+        line("sidebar BED WARS|R Red: ✓ YOU|B Blue: ✓|Map: Ruins", "receive Protect your bed and destroy the enemy beds.",
+            "slot 0 field_19044 64", "team Blue B Bob", "entity Bob 2 0 0", "run 1.2");
+        var tips = client.strategy().tips().stream().map(tip -> tip.key()).toList();
+        assertTrue(tips.contains("near") && !tips.contains("blocks"), tips::toString);
     }
 }

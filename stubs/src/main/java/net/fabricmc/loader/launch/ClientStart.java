@@ -57,10 +57,12 @@ import net.minecraft.class_2604;
 import net.minecraft.class_2716;
 import net.minecraft.class_2668;
 import net.minecraft.class_266;
+import net.minecraft.class_268;
 import net.minecraft.class_269;
 import net.minecraft.class_2744;
 import net.minecraft.class_274;
 import net.minecraft.class_2761;
+import net.minecraft.class_2783;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
@@ -71,6 +73,7 @@ import net.minecraft.class_3419;
 import net.minecraft.class_364;
 import net.minecraft.class_3675;
 import net.minecraft.class_442;
+import net.minecraft.class_5900;
 import net.minecraft.class_5904;
 import net.minecraft.class_634;
 import net.minecraft.class_7439;
@@ -88,7 +91,8 @@ public final class ClientStart {
         actionbar <text>            the server shows this text above the hotbar
         weather clear|rain|thunder  the server changes the weather
         entity <name> <x> <y> <z> [yaw pitch]
-                                    a player appears there (listed first when the list lacks it), or moves there (you too)
+                                    a player appears there (listed first when the list lacks it), or moves there (you too);
+                                    the name tnt: a primed TNT appears there, with the game's fuse (4 s)
         remove <name>               the player leaves the world
         equip <name> <slot> <item> [count]
                                     a player's equipment (slot: mainhand, offhand, head, chest, legs, feet; item: its field name)
@@ -97,6 +101,11 @@ public final class ClientStart {
                                     the server plays this sound (printed as [sound] <id> unless the client keeps it from playing)
         slot <n> <item> [count] [damage]
                                     your inventory's slot n (0-8 the hotbar, 9-35 the rest) holds this stack (E opens the inventory)
+        effect <name> <seconds> [amplifier]
+                                    the server gives you an effect (speed, invisibility, ...) for so many seconds (-1: endless), at
+                                    this amplifier (0, the first level, by default)
+        team <name> <color> <player...>
+                                    the server's scoreboard team: its prefix the colour's letter (R, B, G, Y, A, W, P, S), these players in it
         time <ticks>                the server's clock runs so many ticks, in real time at 20 a second, and sends its time every 20 ticks
         key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, F3, KEYPAD_1, ...)
         hold <key> <ticks>          a key held down for so many client ticks, then a frame (as render), then released
@@ -212,7 +221,7 @@ public final class ClientStart {
                 else mc.method_1562().method_34083(new class_5904(class_2561.method_43470(rest)));
             }
             case "time" -> time(mc, Integer.parseInt(rest), out);
-            case "actionbar", "weather", "entity", "remove", "equip", "damage", "slot", "sound" -> {
+            case "actionbar", "weather", "entity", "remove", "equip", "damage", "slot", "sound", "effect", "team" -> {
                 if (mc.method_1562() == null) out.println("not connected");
                 else server(mc, mc.method_1562(), word, rest.split(" +"));
             }
@@ -319,6 +328,10 @@ public final class ClientStart {
             case "entity" -> {
                 double x = Double.parseDouble(args[1]), y = Double.parseDouble(args[2]), z = Double.parseDouble(args[3]);
                 float yaw = args.length > 5 ? Float.parseFloat(args[4]) : 0, pitch = args.length > 5 ? Float.parseFloat(args[5]) : 0;
+                if (args[0].equals("tnt")) {
+                    handler.onEntitySpawn(new class_2604(++entityId, UUID.randomUUID(), x, y, z, 0, 0, class_1299.field_6063, 0, class_243.field_1353, 0));
+                    return;
+                }
                 class_1657 player = find(mc, args[0]);
                 if (player != null) {
                     handler.onEntityPosition(new class_10264(player.method_5628(), x, y, z, yaw, pitch, true));
@@ -345,6 +358,14 @@ public final class ClientStart {
                 class_1799 stack = new class_1799(item(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1);
                 if (args.length > 3) stack.method_7974(Integer.parseInt(args[3]));
                 handler.inventory(Integer.parseInt(args[0]), stack);
+            }
+            case "effect" -> new class_2783(mc.field_1724.method_5628(), "effect.minecraft." + args[0], args.length > 2 ? Integer.parseInt(args[2]) : 0,
+                Math.max(-1, Integer.parseInt(args[1]) * 20)).method_65081(handler);
+            case "team" -> {
+                class_268 team = new class_269().method_1171(args[0]);
+                team.method_1138(class_2561.method_43470(args[1]));
+                team.method_1204().addAll(List.of(args).subList(2, args.length));
+                new class_5900(team, true).method_65081(handler);
             }
             default -> throw new IllegalArgumentException(word);
         }
