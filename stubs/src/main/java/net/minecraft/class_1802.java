@@ -1,13 +1,13 @@
 // Stand-in for the current Minecraft's net.minecraft.class_1802 (intermediary name): the items the callers name (named by their fields); the swords,
-// which the client ranks wood, stone, iron, diamond, have the game's durabilities; white wool places its block; the carved pumpkin (worn, the HUD
-// draws its overlay) is named as the HUD knows it.
+// which the client ranks wood, stone, iron, diamond, have the game's durabilities; white wool is the block item of its block; the carved
+// pumpkin (worn, the HUD draws its overlay) is named as the HUD knows it.
 package net.minecraft;
 
 public final class class_1802 {
     /** The empty item, first of all, so every item's number is its place in this list whatever class the game loads first. */
     static final class_1792 AIR = new class_1792("air");
-    public static final class_1792 field_19044 = new class_1747("field_19044", class_2246.field_10446);
     public static final class_1792 field_17519 = new class_1792("carved_pumpkin");
+    public static final class_1792 field_19044 = new class_1747("field_19044", class_2246.field_10446);
     public static final class_1792 field_20391 = new class_1792("field_20391");
     public static final class_1792 field_49098 = new class_1792("field_49098");
     public static final class_1792 field_8058 = new class_1792("field_8058");

@@ -3,6 +3,7 @@ package net.minecraft;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public final class class_2680 {
     private final class_2248 block;
@@ -19,7 +20,7 @@ public final class class_2680 {
     public boolean method_27852(class_2248 block) { return this.block == block; }
     public boolean method_26215() { return block == class_2246.field_10124; }
     public boolean method_51366() { return !method_26215(); }
-    public boolean method_26164(TagKey<class_2248> tag) { return class_3481.BLOCKS.getOrDefault(tag, java.util.Set.of()).contains(block); }
+    public boolean method_26164(TagKey<class_2248> tag) { return class_3481.BLOCKS.getOrDefault(tag, Set.of()).contains(block); }
     /** How much of the block one tick of breaking removes: no hardness data here, every solid block takes 20 ticks. */
     public float method_26165(class_1657 player, class_1937 world, class_2338 pos) { return method_26215() ? 0f : .05f; }
 

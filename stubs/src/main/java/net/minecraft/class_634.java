@@ -94,7 +94,7 @@ public class class_634 implements class_2602 {
         if (client.field_1687 != null && client.field_1687.method_8469(packet.comp_1267()) instanceof class_1309 living) living.field_6235 = 10;
     }
 
-    // What the server of a world sends: the chunks, the player list, the entities and where they stand, teams and scores, equipment.
+    // What the server of a world sends: the chunks, the player list, the entities and where they stand, teams and scores, equipment, effects.
 
     void onChunk(class_2672 packet) {
         class_2600.method_11074(packet, this, PROCESSOR);
