@@ -11,6 +11,7 @@ import net.minecraft.network.play.client.C03PacketPlayer;
 import net.minecraft.network.play.client.C07PacketPlayerDigging;
 import net.minecraft.network.play.client.C08PacketPlayerBlockPlacement;
 import net.minecraft.network.play.client.C09PacketHeldItemChange;
+import net.minecraft.network.play.client.C17PacketCustomPayload;
 import net.minecraft.network.play.server.S02PacketChat;
 import net.minecraft.network.play.server.S08PacketPlayerPosLook;
 import net.minecraft.server.MinecraftServer;
@@ -110,6 +111,11 @@ public class NetHandlerPlayServer implements INetHandlerPlayServer {
     @Override
     public void func_147355_a(C09PacketHeldItemChange packet) {
         if (packet.func_149614_c() >= 0 && packet.func_149614_c() < 9) field_147369_b.field_71071_by.field_70461_c = packet.func_149614_c();
+    }
+
+    /** A plugin message of the client: the integrated server listens on no channel. */
+    @Override
+    public void func_147349_a(C17PacketCustomPayload packet) {
     }
 
     /** Places the player and tells its client. */

@@ -1,5 +1,6 @@
 package de.dranetor.client.module;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,8 @@ import java.util.UUID;
 import de.dranetor.client.Console;
 import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Module;
+import de.dranetor.client.setting.ButtonSetting;
+import de.dranetor.client.setting.InfoSetting;
 import de.dranetor.client.stats.cheat.CheckManager;
 
 import com.mojang.authlib.GameProfile;
@@ -52,6 +55,43 @@ class AnticheatModuleTest {
             for (int x = -2; x < 130; x++) mc.field_71441_e.func_175698_g(new BlockPos(x, 63, 20));
             m.setEnabled(false);
             Console.run("sidebar Lobby|", "tick");
+        }
+    }
+
+    @Test
+    void aPlayerMovedThroughTheAirIsFlaggedAsFlyNotByTheGroundChecks() {
+        Module m = Console.module("anticheat");
+        m.setEnabled(true);
+        Console.run("join mc.example.net Alex", "sidebar BED WARS|Red: ✓ YOU|Blue: ✓", "fill -2 63 -2 90 63 4 stone", "spawn 10 Alex 0.5 64 0.5");
+        try {
+            for (int t = 0; t < 50; t++) Console.run("move 10 " + (0.5 + t % 2 * 0.1) + " 64 0.5", "tick");
+            // Two blocks up, 0.4 blocks a tick: faster than the ground checks' Timer allows, slower than Speed.
+            for (int t = 0; t < 200; t++) Console.run("move 10 " + (0.5 + t * 0.4) + " 66 0.5", "tick");
+            List<String> alarms = CheckManager.get().summary();
+            assertEquals(1, alarms.size(), alarms.toString());
+            assertTrue(alarms.get(0).contains("Alex") && alarms.get(0).contains("Fly") && !alarms.get(0).contains("Timer"), alarms.toString());
+        } finally {
+            m.setEnabled(false);
+            Console.run("sidebar Lobby|", "join localhost", "tick");
+        }
+    }
+
+    @Test
+    void theServersAnticheatAnswersThePanelAndTakesItsChanges() {
+        Module m = Console.module("anticheat");
+        InfoSetting status = (InfoSetting) (Object) Console.setting(m, "serverStatus");
+        try {
+            Console.run("join mc.example.net Alex", "spawn 10 Alex 2 64 2", "tick");
+            List<String> lines = status.lines();
+            assertTrue(lines.get(0).endsWith("AscendAC console") && lines.get(2).endsWith("Speed / Hover / Reach") && lines.get(4).endsWith("2 / 2"), lines.toString());
+            // The operator turns the Speed check off and applies it for the server.
+            Console.setting(m, "serverSpeed").set(false);
+            ((ButtonSetting) (Object) Console.setting(m, "serverApply")).press();
+            Console.run("tick");
+            lines = status.lines();
+            assertTrue(lines.get(2).endsWith("Hover / Reach"), lines.toString());
+        } finally {
+            Console.run("join localhost", "tick");
         }
     }
 }

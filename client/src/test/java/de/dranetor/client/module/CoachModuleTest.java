@@ -43,7 +43,8 @@ class CoachModuleTest {
                 bob.field_70737_aN = 10;
                 Console.run("tick");
                 bob.field_70737_aN = 0;
-                Console.run("tick");
+                // Bob hits back: the server hurts you
+                Console.run("tick", "hurt me 1", "tick 10");
             }
             Console.run("receive Bob was killed by Player.");
             List<String> last = Console.chat("/coach letzte");
@@ -51,6 +52,7 @@ class CoachModuleTest {
             assertEquals(1, CoachStats.get().fights);
             assertEquals(1, CoachStats.get().wins);
             assertEquals(4, CoachStats.get().hitsGiven);
+            assertEquals(4, CoachStats.get().hitsTaken);
             List<String> info = Console.chat("/coach info");
             assertTrue(info.get(1).matches("\\S+ 1 \\| \\S+ 1 \\| \\S+ 0 \\| \\S+ 100%"), info.toString());
             Console.run("/coach reset confirm");

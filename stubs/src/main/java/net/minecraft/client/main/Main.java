@@ -389,6 +389,7 @@ public final class Main {
         mc.func_71403_a(null);
         mc.func_71351_a(new ServerData(args[0], args[0], false));
         server = mc.connectLocal(false);
+        server.func_150719_a(new ConsoleServer(mc, server));
         server.func_179290_a(new S01PacketJoinGame(1, WorldSettings.GameType.SURVIVAL, false, 0, EnumDifficulty.NORMAL, 20, WorldType.field_77137_b, false));
         List<String> names = new ArrayList<>(List.of(args));
         names.set(0, mc.func_110432_I().func_111285_a());

@@ -41,9 +41,12 @@ import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S19PacketEntityStatus;
 import net.minecraft.network.play.server.S1CPacketEntityMetadata;
+import net.minecraft.network.play.server.S1DPacketEntityEffect;
+import net.minecraft.network.play.server.S1EPacketRemoveEntityEffect;
 import net.minecraft.network.play.server.S22PacketMultiBlockChange;
 import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S29PacketSoundEffect;
+import net.minecraft.network.play.server.S2BPacketChangeGameState;
 import net.minecraft.network.play.server.S2DPacketOpenWindow;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
@@ -60,11 +63,13 @@ final class ServerLines {
     static final String USAGE = """
         spawn <id> <player|entity> <x> <y> <z> [invisible]   a player of that name (added to the tab list if new) or an entity
                                     (PrimedTnt, Zombie, ArmorStand, ..., item:<item>) appears with that entity id
-        move <id|me> <x> <y> <z> [yaw pitch]   the server places the entity (or you)
+        move <id|me> <x> <y> <z> [yaw pitch]   the server places the entity (or you); an entity is on the ground where a solid
+                                    block is under it
         motion <id|me> <mx> <my> <mz>  the entity's (or your) motion in blocks per tick
         equip <id> <slot> <item|none>  the entity's equipment: 0 held, 1 boots, 2 leggings, 3 chestplate, 4 helmet
         invisible <id|me> on|off    the entity's invisibility flag
-        hurt <id> <damage>          the entity is hurt: its health drops by the damage (to 0: it dies)
+        hurt <id|me> <damage>       the entity (or you) is hurt: its health drops by the damage (to 0: it dies)
+        effect <id|me> <potion id> <seconds> [amplifier]  a potion effect on the entity (or you); 0 seconds removes it
         remove <id>...              the entities leave the world
         block <x> <y> <z> <block>   the block there changes (air removes it)
         fill <x1> <y1> <z1> <x2> <y2> <z2> <block>  the blocks of that box change at once (a multi-block change)
@@ -78,10 +83,11 @@ final class ServerLines {
         team <name> <prefix> <suffix> [player...]  a scoreboard team with prefix and suffix ("" for none) and its players
         sound <name> <x> <y> <z>    a sound at a place
         health <health> [food]      your health and food level
-        time <ticks>                the server's world time (0 morning, 6000 noon, 18000 midnight)""";
+        time <ticks>                the server's world time (0 morning, 6000 noon, 18000 midnight)
+        weather clear|rain|thunder  the server's weather""";
 
-    private static final Set<String> WORDS = Set.of("spawn", "move", "motion", "equip", "invisible", "hurt", "remove", "block", "fill", "slot", "held", "window",
-            "title", "actionbar", "payload", "team", "sound", "health", "time");
+    private static final Set<String> WORDS = Set.of("spawn", "move", "motion", "equip", "invisible", "hurt", "effect", "remove", "block", "fill", "slot", "held", "window",
+            "title", "actionbar", "payload", "team", "sound", "health", "time", "weather");
 
     private ServerLines() { }
 
@@ -113,7 +119,7 @@ final class ServerLines {
                     b.writeInt((int) Math.floor(z * 32.0));
                     b.writeByte((int) (yaw * 256.0F / 360.0F));
                     b.writeByte((int) (pitch * 256.0F / 360.0F));
-                    b.writeBoolean(true);
+                    b.writeBoolean(mc.field_71441_e.func_180495_p(new BlockPos(x, y - 0.01, z)).func_177230_c().func_149688_o().func_76220_a());
                 });
             }
             case "motion" -> send(server, new S12PacketEntityVelocity(), b -> {
@@ -132,7 +138,7 @@ final class ServerLines {
                 DataWatcher.func_151507_a(List.of(flags(a[1].equals("on") ? flags | 0x20 : flags & ~0x20)), b);
             });
             case "hurt" -> {
-                int id = Integer.parseInt(a[0]);
+                int id = id(mc, a[0]);
                 Entity entity = mc.field_71441_e.func_73045_a(id);
                 if (!(entity instanceof EntityLivingBase)) {
                     out.println("no living entity " + id);
@@ -146,6 +152,19 @@ final class ServerLines {
                 send(server, new S19PacketEntityStatus(), b -> {
                     b.writeInt(id);
                     b.writeByte(health > 0.0F ? 2 : 3);
+                });
+            }
+            case "effect" -> {
+                int id = id(mc, a[0]), potion = Integer.parseInt(a[1]), ticks = Integer.parseInt(a[2]) * 20;
+                if (ticks <= 0) send(server, new S1EPacketRemoveEntityEffect(), b -> {
+                    b.func_150787_b(id);
+                    b.writeByte(potion);
+                });
+                else send(server, new S1DPacketEntityEffect(), b -> {
+                    b.func_150787_b(id);
+                    b.writeByte(potion);
+                    b.writeByte(a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                    b.func_150787_b(ticks);
                 });
             }
             case "remove" -> server.func_179290_a(new S13PacketDestroyEntities(Arrays.stream(a).mapToInt(Integer::parseInt).toArray()));
@@ -220,6 +239,13 @@ final class ServerLines {
                 if (mc.func_71401_C() != null) for (net.minecraft.world.WorldServer w : mc.func_71401_C().field_71305_c) w.func_72877_b(Long.parseLong(a[0]));
                 send(server, new S03PacketTimeUpdate(), b -> b.writeLong(Long.parseLong(a[0])));
             }
+            case "weather" -> {
+                // As the game's server: rain begins (1) or ends (2), then the rain's (7) and the thunder's (8) strength.
+                float rain = a[0].equals("clear") ? 0.0F : 1.0F;
+                server.func_179290_a(new S2BPacketChangeGameState(rain > 0.0F ? 1 : 2, 0.0F));
+                server.func_179290_a(new S2BPacketChangeGameState(7, rain));
+                server.func_179290_a(new S2BPacketChangeGameState(8, a[0].equals("thunder") ? 1.0F : 0.0F));
+            }
             default -> { }
         }
         mc.runScheduledTasks();
@@ -229,14 +255,14 @@ final class ServerLines {
     private static int windowCounter;
 
     /** Writes the packet's fields as the server does and has the packet read them, then sends it. */
-    private static void send(NetworkManager server, Packet<?> packet, Writer writer) throws IOException {
+    static void send(NetworkManager server, Packet<?> packet, Writer writer) throws IOException {
         PacketBuffer buf = new PacketBuffer(Unpooled.buffer());
         writer.write(buf);
         packet.func_148837_a(buf);
         server.func_179290_a(packet);
     }
 
-    private interface Writer {
+    interface Writer {
         void write(PacketBuffer buf) throws IOException;
     }
 
@@ -290,6 +316,8 @@ final class ServerLines {
         }
         NBTTagCompound tag = new NBTTagCompound();
         tag.func_74778_a("id", type);
+        // Primed TNT is lit by the server with the game's fuse of 80 ticks (other entities read no "Fuse").
+        tag.func_74774_a("Fuse", (byte) 80);
         if (EntityList.func_75615_a(tag, mc.field_71441_e) != null) {
             // The spawn packet's handler: the entity of that type at the place.
             mc.func_152344_a(() -> {

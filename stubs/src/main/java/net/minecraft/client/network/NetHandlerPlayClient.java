@@ -41,6 +41,8 @@ import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
 import net.minecraft.network.play.server.S12PacketEntityVelocity;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S1CPacketEntityMetadata;
+import net.minecraft.network.play.server.S1DPacketEntityEffect;
+import net.minecraft.network.play.server.S1EPacketRemoveEntityEffect;
 import net.minecraft.network.play.server.S29PacketSoundEffect;
 import net.minecraft.network.play.server.S2DPacketOpenWindow;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
@@ -60,6 +62,7 @@ import net.minecraft.network.play.server.S23PacketBlockChange;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.network.play.server.S3FPacketCustomPayload;
 import net.minecraft.network.play.server.S45PacketTitle;
+import net.minecraft.potion.PotionEffect;
 import net.minecraft.profiler.Profiler;
 import net.minecraft.util.MovementInputFromOptions;
 import net.minecraft.util.ResourceLocation;
@@ -244,10 +247,17 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
         mc.field_71439_g.func_71024_bL().func_75119_b(packet.func_149331_e());
     }
 
-    /** State 3: the player's game mode (its number as the value). */
+    /** States 1 and 2: rain begins or ends; 7 and 8: the rain's and the thunder's strength (the value); 3: the player's game mode (its number as the value). */
     @Override
     public void handleChangeGameState(S2BPacketChangeGameState packet) {
-        if (packet.func_149138_c() != 3 || mc.field_71442_b == null) return;
+        int state = packet.func_149138_c();
+        WorldClient w = mc.field_71441_e;
+        if (w != null && (state == 1 || state == 2)) {
+            w.func_72912_H().func_76084_b(state == 1);
+            w.func_72894_k(state == 1 ? 0.0F : 1.0F);
+        } else if (w != null && state == 7) w.func_72894_k(packet.func_149137_d());
+        else if (w != null && state == 8) w.func_147442_i(packet.func_149137_d());
+        if (state != 3 || mc.field_71442_b == null) return;
         for (WorldSettings.GameType type : WorldSettings.GameType.values())
             if (type.func_77148_a() == (int) packet.func_149137_d()) mc.field_71442_b.func_78746_a(type);
     }
@@ -321,6 +331,19 @@ public class NetHandlerPlayClient implements INetHandlerPlayClient {
     public void handleEntityMetadata(S1CPacketEntityMetadata packet) {
         Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149375_d());
         if (entity != null && packet.func_149376_c() != null) entity.func_70096_w().func_75687_a(packet.func_149376_c());
+    }
+
+    /** A potion effect of the entity as the server has it. */
+    @Override
+    public void handleEntityEffect(S1DPacketEntityEffect packet) {
+        Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149426_d());
+        if (entity instanceof EntityLivingBase) ((EntityLivingBase) entity).func_70690_d(new PotionEffect(packet.effectId, packet.duration, packet.amplifier));
+    }
+
+    @Override
+    public void handleRemoveEntityEffect(S1EPacketRemoveEntityEffect packet) {
+        Entity entity = mc.field_71441_e == null ? null : mc.field_71441_e.func_73045_a(packet.func_149076_c());
+        if (entity instanceof EntityLivingBase) ((EntityLivingBase) entity).func_70618_n(packet.effectId);
     }
 
     /** A slot of the player's inventory window (0), of the open window (its id) or the cursor (-1). */

@@ -9,6 +9,8 @@ import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
 import net.minecraft.network.play.server.S12PacketEntityVelocity;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S1CPacketEntityMetadata;
+import net.minecraft.network.play.server.S1DPacketEntityEffect;
+import net.minecraft.network.play.server.S1EPacketRemoveEntityEffect;
 import net.minecraft.network.play.server.S29PacketSoundEffect;
 import net.minecraft.network.play.server.S2DPacketOpenWindow;
 import net.minecraft.network.play.server.S2FPacketSetSlot;
@@ -78,4 +80,8 @@ public interface INetHandlerPlayClient extends INetHandler {
     void handleSoundEffect(S29PacketSoundEffect packet);
 
     void handleTimeUpdate(S03PacketTimeUpdate packet);
+
+    void handleEntityEffect(S1DPacketEntityEffect packet);
+
+    void handleRemoveEntityEffect(S1EPacketRemoveEntityEffect packet);
 }

@@ -15,4 +15,6 @@ public interface INetHandlerPlayServer extends INetHandler {
     void func_147346_a(net.minecraft.network.play.client.C08PacketPlayerBlockPlacement packet);
 
     void func_147355_a(net.minecraft.network.play.client.C09PacketHeldItemChange packet);
+
+    void func_147349_a(net.minecraft.network.play.client.C17PacketCustomPayload packet);
 }

@@ -1,6 +1,7 @@
 package de.dranetor.client.module.general;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -17,7 +18,6 @@ import net.minecraft.init.Blocks;
 import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
 import net.minecraft.potion.Potion;
-import net.minecraft.potion.PotionEffect;
 import net.minecraftforge.client.event.sound.PlaySoundEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
@@ -77,10 +77,12 @@ class InventoryHudsTest {
 
     @Test
     void potionsShowEachEffectWithLevelAndTimeLeft() {
-        mc.field_71439_g.func_70690_d(new PotionEffect(Potion.field_76424_c.field_76415_H, 600, 1));
+        // The server gives speed II for 30 s and strength for 90 s, then takes the strength away.
+        Console.run("effect me " + Potion.field_76424_c.field_76415_H + " 30 1", "effect me 5 90", "effect me 5 0");
         List<String> drawn = drawn("potions");
         assertTrue(drawn.contains("0:30"), drawn.toString());
         assertTrue(drawn.stream().anyMatch(s -> s.endsWith(" II")), drawn.toString());
+        assertFalse(drawn.contains("1:30"), drawn.toString());
     }
 
     @Test

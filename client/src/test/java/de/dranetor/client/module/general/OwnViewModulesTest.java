@@ -42,8 +42,9 @@ class OwnViewModulesTest {
 
     @Test
     void noWeatherStopsRainAndThunderEveryFrame() {
-        mc.field_71441_e.func_72894_k(1f);
-        mc.field_71441_e.func_147442_i(1f);
+        Console.run("weather thunder");
+        assertEquals(1f, mc.field_71441_e.func_72867_j(1f));
+        assertEquals(1f, mc.field_71441_e.field_73017_q);
         Module m = Console.module("noweather");
         m.setEnabled(true);
         try {
@@ -52,8 +53,7 @@ class OwnViewModulesTest {
             assertEquals(0f, mc.field_71441_e.field_73017_q);
         } finally {
             m.setEnabled(false);
-            mc.field_71441_e.func_72894_k(0f);
-            mc.field_71441_e.func_147442_i(0f);
+            Console.run("weather clear");
         }
     }
 

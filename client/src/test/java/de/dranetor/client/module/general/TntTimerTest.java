@@ -10,7 +10,6 @@ import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Module;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.entity.item.EntityTNTPrimed;
 import net.minecraft.init.Blocks;
 import net.minecraft.util.BlockPos;
 import org.junit.jupiter.api.Test;
@@ -27,19 +26,15 @@ class TntTimerTest {
         // The TNT lies on a block the server sent; the player stands on another.
         mc.field_71441_e.func_175656_a(new BlockPos(0, 63, 4), Blocks.field_150348_b.func_176223_P());
         mc.field_71441_e.func_175656_a(new BlockPos(0, 63, 0), Blocks.field_150348_b.func_176223_P());
-        EntityTNTPrimed tnt = new EntityTNTPrimed(mc.field_71441_e, 0.5, 64, 4.5, null);
-        mc.field_71441_e.func_72838_d(tnt);
         try {
-            // The client's TNT burns its fuse down by itself.
-            Console.run("tick 39");
+            // The server lights TNT there; the client's TNT burns its fuse down by itself.
+            Console.run("spawn 4711 PrimedTnt 0.5 64 4.5", "tick 39");
             List<String> drawn = Console.frame();
             assertTrue(drawn.stream().anyMatch(t -> t.endsWith(": 2.0s")), drawn.toString());
-            Console.run("tick 20");
-            mc.field_71441_e.func_72900_e(tnt);
-            Console.run("tick");
+            Console.run("tick 20", "remove 4711", "tick");
             assertEquals(60, TntTimer.fuseTicks(false), "this server's TNT exploded after 60 ticks");
         } finally {
-            mc.field_71441_e.func_72900_e(tnt);
+            Console.run("remove 4711");
             mc.field_71441_e.func_175698_g(new BlockPos(0, 63, 4));
             mc.field_71441_e.func_175698_g(new BlockPos(0, 63, 0));
             TntTimer.LEARNED.set(learned);

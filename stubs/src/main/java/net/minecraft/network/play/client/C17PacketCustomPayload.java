@@ -19,6 +19,14 @@ public class C17PacketCustomPayload implements Packet<INetHandlerPlayServer> {
         this.data = data;
     }
 
+    public String func_149559_c() {
+        return channel;
+    }
+
+    public PacketBuffer func_180760_b() {
+        return data;
+    }
+
     @Override
     public void func_148837_a(PacketBuffer buf) {
         channel = buf.readString(20);
@@ -35,5 +43,6 @@ public class C17PacketCustomPayload implements Packet<INetHandlerPlayServer> {
 
     @Override
     public void func_148833_a(INetHandlerPlayServer handler) {
+        handler.func_147349_a(this);
     }
 }
