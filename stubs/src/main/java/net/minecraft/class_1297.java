@@ -23,6 +23,8 @@ public class class_1297 {
     public double field_6017;
     public boolean field_5960;
     private int fireTicks;
+    /** In water (set by the start). */
+    public boolean inWater;
     public int field_6012;
 
     protected class_1297(class_1299<?> type, class_1937 world) {
@@ -83,7 +85,7 @@ public class class_1297 {
     public boolean method_5767() { return invisible; }
     public void method_5648(boolean invisible) { this.invisible = invisible; }
     public void method_5875(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean method_5799() { return false; }
+    public boolean method_5799() { return inWater; }
     /** Burning: set on fire for so many ticks. */
     public boolean method_5809() { return fireTicks > 0; }
     public void method_20803(int ticks) { fireTicks = ticks; }
@@ -93,7 +95,11 @@ public class class_1297 {
     public boolean method_5805() { return !removed; }
     /** Removes the entity from the game. */
     public void method_31472() { removed = true; }
-    public void method_5773() { field_6012++; }
+    /** A tick: one tick older, one tick less burning. */
+    public void method_5773() {
+        field_6012++;
+        if (fireTicks > 0) fireTicks--;
+    }
 
     public double method_5858(class_1297 other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;

@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.Executor;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
@@ -16,6 +17,8 @@ import net.minecraft.server.MinecraftServer;
 public class class_310 implements Executor {
     private static class_310 instance;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    /** When each frame of the last real second was drawn (System.nanoTime). */
+    private final ConcurrentLinkedDeque<Long> frames = new ConcurrentLinkedDeque<>();
     private final Thread thread = Thread.currentThread();
     private final class_320 session;
     private final GameProfile profile;
@@ -64,9 +67,10 @@ public class class_310 implements Executor {
         if (screen != null) screen.init(this, window.method_4486(), window.method_4502());
     }
 
-    /** One client tick for the start: queued tasks, the screen's tick, then the end-of-tick callbacks. */
+    /** One client tick for the start: queued tasks, the sound manager's tick, the screen's tick, then the end-of-tick callbacks. */
     public void tick() {
         runTasks();
+        soundManager.tick();
         if (integratedServer != null) integratedServer.tick();
         tickWorld();
         if (field_1755 != null) field_1755.method_25393();
@@ -77,6 +81,8 @@ public class class_310 implements Executor {
      * the mouse handler has it, which the arguments no longer set); text drawn goes to class_332.printer. */
     public void render(int mouseX, int mouseY) {
         runTasks();
+        frames.add(System.nanoTime());
+        method_47599(); // forgets the frames older than a second
         field_1773.method_3192(() -> 0f, true);
     }
 
@@ -121,7 +127,11 @@ public class class_310 implements Executor {
     public boolean method_1496() { return false; }
     public boolean method_1493() { return false; }
     public boolean method_1569() { return true; }
-    public int method_47599() { return 60; }
+    /** The frames drawn in the last real second; older ones are forgotten. */
+    public int method_47599() {
+        for (Long first; (first = frames.peekFirst()) != null && System.nanoTime() - first > 1_000_000_000L; ) frames.remove(first);
+        return frames.size();
+    }
     public Object method_18506() { return null; }
     public void method_1504(class_1297 entity) { cameraEntity = entity; }
     class_1297 cameraEntity() { return cameraEntity != null ? cameraEntity : field_1724; }

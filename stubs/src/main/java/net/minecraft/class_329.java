@@ -38,7 +38,7 @@ public class class_329 {
     /** The crosshair (nothing to draw here). */
     public void method_1736(class_332 context, class_9779 tick) { }
     /** The portal overlay at this strength. */
-    public void method_1746(class_332 context, float strength) { }
+    public void method_1746(class_332 context, float strength) { class_332.overlay("portal"); }
     /** A texture over the whole screen (the pumpkin blur). */
     public void method_31977(class_332 context, class_2960 texture, float opacity) { }
 }

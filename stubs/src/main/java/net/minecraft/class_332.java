@@ -1,5 +1,5 @@
 // Stand-in for the current Minecraft's net.minecraft.class_332 (intermediary name): the GUI draw context. Shapes and images draw nothing;
-// text drawn through it goes to the printer hook, so the start can show what the client draws.
+// text drawn through it goes to the printer hook, so the start can show what the client draws, and so do overlays over the view.
 package net.minecraft;
 
 import java.util.function.Consumer;
@@ -44,6 +44,11 @@ public class class_332 {
     public void method_27534(class_327 textRenderer, class_2561 text, int centerX, int y, int color) {
         String plain = text.getString();
         print(plain, centerX - textRenderer.method_1727(plain) / 2, y);
+    }
+
+    /** An overlay over the whole view drawn (no text): printed as "[overlay] name". */
+    static void overlay(String name) {
+        if (printer != null) printer.accept("[overlay] " + name);
     }
 
     private void print(String text, int x, int y) {

@@ -1,5 +1,5 @@
 // Stand-in for the current Minecraft's net.minecraft.class_4603 (intermediary name): the first-person screen overlays (mixin targets): the
-// block the eyes are in, water, fire. Nothing reaches a screen.
+// block the eyes are in, water, fire. Nothing reaches a screen; the water and fire overlays are printed as drawn.
 package net.minecraft;
 
 public final class class_4603 {
@@ -16,7 +16,7 @@ public final class class_4603 {
     /** The block texture the eyes are in. */
     public static void method_23068(class_1058 sprite, class_4587 pose, class_4597 buffers) { }
     /** The water overlay. */
-    public static void method_23069(class_310 mc, class_4587 pose, class_4597 buffers) { }
+    public static void method_23069(class_310 mc, class_4587 pose, class_4597 buffers) { class_332.overlay("water"); }
     /** The fire overlay. */
-    public static void method_23070(class_4587 pose, class_4597 buffers, class_1058 sprite) { }
+    public static void method_23070(class_4587 pose, class_4597 buffers, class_1058 sprite) { class_332.overlay("fire"); }
 }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.dranetor.modern.core.HudModule;
 
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +61,22 @@ class ConsoleInputTest {
             client.registry().get("bettertooltips").enabled.set(false);
         }
         assertTrue(drawn.contains("(362,298) Haltbarkeit 210 / 250"), drawn::toString);
+    }
+
+    @Test
+    void aFolderPathTypedIntoTheAscyScreenIsImported() throws Exception {
+        Path folder = Files.createDirectories(Files.createTempDirectory("ascy").resolve("Alte Daten"));
+        List<String> drawn = new ArrayList<>();
+        var printer = class_332.printer;
+        class_332.printer = drawn::add;
+        try {
+            line("leave", "click Ascy", "tick", "click Pflege", "click Ascy-Belohnungen", "click Abenteuer", "click Sammlung", "hover 400 100",
+                "click", "type " + folder.getParent(), "key /", "type Alte Daten", "click Fortschritt übernehmen · vorher sichern", "render");
+        } finally {
+            class_332.printer = printer;
+        }
+        assertTrue(drawn.contains("(296,98) " + folder), drawn::toString);
+        assertTrue(drawn.stream().anyMatch(text -> text.endsWith(" Übernommen · 1.8.9-Dateien unverändert")), drawn::toString);
     }
 
     @Test

@@ -10,11 +10,13 @@ import de.dranetor.modern.AscendClient;
 import de.dranetor.modern.TestClient;
 import de.dranetor.modern.core.HudModule;
 
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.launch.ClientStart;
 import net.minecraft.class_11909;
 import net.minecraft.class_11910;
 import net.minecraft.class_1940;
@@ -47,7 +49,7 @@ class HudTest {
             client.clicks().press(0);
             mc.tick();
             List<String> drawn = frame(mc);
-            assertTrue(drawn.stream().anyMatch(line -> line.endsWith(" FPS  60")), drawn::toString);
+            assertTrue(drawn.stream().anyMatch(line -> line.matches(".* FPS  \\d+")), drawn::toString);
             assertTrue(drawn.stream().anyMatch(line -> line.endsWith(" CPS  1 | 0")), drawn::toString);
             assertTrue(drawn.stream().anyMatch(line -> line.endsWith(" Tasten  W · · · ")), drawn::toString);
             assertFalse(drawn.stream().anyMatch(line -> line.contains("RAM")), drawn::toString);
@@ -58,6 +60,21 @@ class HudTest {
             memory.enabled.set(false);
             mc.method_18096(null, false, true);
         }
+    }
+
+    @Test
+    void theFpsHudCountsTheFramesOfTheLastSecond() {
+        TestClient.get();
+        List<String> drawn = new ArrayList<>();
+        var printer = class_332.printer;
+        class_332.printer = drawn::add;
+        try {
+            for (String line : List.of("join localhost", "run 1.5", "render", "leave")) ClientStart.line(line, new PrintStream(PrintStream.nullOutputStream()));
+        } finally {
+            class_332.printer = printer;
+        }
+        // The loop draws 20 frames a second; the HUD's value is read at its last tick.
+        assertTrue(drawn.stream().anyMatch(line -> line.matches(".* FPS  (1[89]|2[01])")), drawn::toString);
     }
 
     @Test

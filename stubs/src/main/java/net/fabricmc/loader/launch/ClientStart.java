@@ -93,12 +93,17 @@ public final class ClientStart {
         equip <name> <slot> <item> [count]
                                     a player's equipment (slot: mainhand, offhand, head, chest, legs, feet; item: its field name)
         damage <victim> [attacker]  the server says the victim took damage: a melee hit by the attacker, else from nowhere
-        sound <id> [weather|ambient|master]
-                                    the server plays this sound (printed as [sound] <id> unless the client keeps it from playing)
+        sound <id> [weather|ambient|master [delay]]
+                                    the server plays this sound (printed as [sound] <id> unless the client keeps it from playing),
+                                    or the client plays it so many ticks later
         slot <n> <item> [count] [damage]
                                     your inventory's slot n (0-8 the hotbar, 9-35 the rest) holds this stack (E opens the inventory)
         time <ticks>                the server's clock runs so many ticks, in real time at 20 a second, and sends its time every 20 ticks
-        key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, F3, KEYPAD_1, ...)
+        key <name>                  a key pressed and released (a character, or ESCAPE, ENTER, RIGHT_SHIFT, F3, KEYPAD_1, ...); on an
+                                    open screen a printable key types its character
+        type <text>                 the text typed into the open screen, character by character (case kept)
+        state portal <0..1>|water on|off|fire <ticks>
+                                    your player stands so far in a nether portal, in water or not, or burns for so many ticks
         hold <key> <ticks>          a key held down for so many client ticks, then a frame (as render), then released
         tick [n]                    n client ticks (default 1), fewer when the client stops
         run <seconds>               the game's loop in real time: a client tick every 50 ms, each with a frame (its text not printed)
@@ -217,6 +222,8 @@ public final class ClientStart {
                 else server(mc, mc.method_1562(), word, rest.split(" +"));
             }
             case "key" -> key(mc, rest);
+            case "type" -> rest.codePoints().forEach(c -> mc.field_1774.method_1457(mc.method_22683().method_4490(), new class_11905(c, 0)));
+            case "state" -> state(mc, rest.split(" +"), out);
             case "hold" -> hold(mc, rest.split(" +"), out);
             case "tick" -> { for (int i = rest.isEmpty() ? 1 : Integer.parseInt(rest); i > 0 && mc.isRunning(); i--) mc.tick(); }
             case "run" -> loop(mc, Double.parseDouble(rest));
@@ -258,7 +265,9 @@ public final class ClientStart {
         long window = mc.method_22683().method_4490();
         boolean screen = mc.field_1755 != null;
         mc.field_1774.method_1466(window, 1, new class_11908(code, 0, 0));
-        if (screen && name.length() == 1) mc.field_1774.method_1457(window, new class_11905(Character.toLowerCase(name.charAt(0)), 0));
+        // A printable key (its GLFW code below 256 is its unshifted character) types that character; a one-character name keeps its case.
+        if (screen && (name.length() == 1 || code < 256))
+            mc.field_1774.method_1457(window, new class_11905(name.length() == 1 ? name.charAt(0) : Character.toLowerCase(code), 0));
         mc.field_1774.method_1466(window, 0, new class_11908(code, 0, 0));
     }
 
@@ -299,9 +308,10 @@ public final class ClientStart {
         if (mc.field_1687 != null) out.println("[frame] fov " + String.format(Locale.ROOT, "%.1f", mc.field_1773.fov()));
     }
 
-    /** The GLFW code of a key by its name in the game (x, f3, right.shift), written in either case, with _ for the dots. */
+    /** The GLFW code of a key by its name in the game (x, f3, right.shift), written in either case, with _ for the dots; a character
+     * stands for its key (its upper case is the GLFW code: / 47, a 65). */
     private static int keyCode(String name) {
-        int code = class_3675.code(name.toLowerCase(Locale.ROOT).replace('_', '.'));
+        int code = name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : class_3675.code(name.toLowerCase(Locale.ROOT).replace('_', '.'));
         if (code < 0) throw new IllegalArgumentException("unknown key " + name);
         return code;
     }
@@ -338,8 +348,10 @@ public final class ClientStart {
             }
             case "sound" -> {
                 String[] id = args[0].contains(":") ? args[0].split(":", 2) : new String[] {"minecraft", args[0]};
-                handler.sound(new class_1109(class_3414.method_47908(class_2960.method_60655(id[0], id[1])),
-                    class_3419.valueOf(CATEGORIES.get(args.length > 1 ? args[1] : "master")), 1, 1));
+                class_1109 sound = new class_1109(class_3414.method_47908(class_2960.method_60655(id[0], id[1])),
+                    class_3419.valueOf(CATEGORIES.get(args.length > 1 ? args[1] : "master")), 1, 1);
+                if (args.length > 2) mc.method_1483().method_4872(sound, Integer.parseInt(args[2]));
+                else handler.sound(sound);
             }
             case "slot" -> {
                 class_1799 stack = new class_1799(item(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 1);
@@ -372,24 +384,41 @@ public final class ClientStart {
         }
     }
 
-    /** The server's clock runs: each tick a client tick 50 ms later, the time packet every 20 ticks (and at once). */
+    /** The server's clock runs: a tick every 50 ms on a fixed schedule, each with its time packet every 20 ticks (and at once), then a
+     * client tick. */
     private static void time(class_310 mc, int ticks, PrintStream out) {
         if (mc.method_1562() == null) {
             out.println("not connected");
             return;
         }
-        long start = mc.field_1687.method_75260(), day = mc.field_1687.method_8532();
+        long start = mc.field_1687.method_75260(), day = mc.field_1687.method_8532(), next = System.nanoTime();
         for (int i = 0; i <= ticks && mc.isRunning() && mc.method_1562() != null; i++) {
             if (i > 0) {
                 try {
-                    Thread.sleep(50);
+                    next += 50_000_000L;
+                    long wait = next - System.nanoTime();
+                    if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;
                 }
-                mc.tick();
             }
             if (i % 20 == 0) mc.method_1562().method_11079(new class_2761(start + i, day + i, true));
+            if (i > 0) mc.tick();
+        }
+    }
+
+    /** Your player's state: how far in a nether portal (its overlay), in water or not, burning for so many ticks. */
+    private static void state(class_310 mc, String[] args, PrintStream out) {
+        if (mc.field_1724 == null) {
+            out.println("not connected");
+            return;
+        }
+        switch (args[0]) {
+            case "portal" -> mc.field_1724.portal = Float.parseFloat(args[1]);
+            case "water" -> mc.field_1724.inWater = args[1].equals("on");
+            case "fire" -> mc.field_1724.method_20803(Integer.parseInt(args[1]));
+            default -> throw new IllegalArgumentException("no state " + args[0]);
         }
     }
 
