@@ -40,5 +40,5 @@ public class class_329 {
     /** The portal overlay at this strength. */
     public void method_1746(class_332 context, float strength) { class_332.overlay("portal"); }
     /** A texture over the whole screen (the pumpkin blur). */
-    public void method_31977(class_332 context, class_2960 texture, float opacity) { }
+    public void method_31977(class_332 context, class_2960 texture, float opacity) { class_332.overlay(texture.method_12832()); }
 }

@@ -117,11 +117,11 @@ class MixinHooksTest {
     }
 
     @Test
-    void theOverlayTogglesHideThePortalWaterAndFireOverlays() {
+    void theOverlayTogglesHideThePortalWaterFireAndPumpkinOverlays() {
         client.utility().enabled.set(true);
-        List<String> overlays = List.of("[overlay] water", "[overlay] fire", "[overlay] portal");
-        assertTrue(line("state portal 1", "state water on", "state fire 20", "render").containsAll(overlays));
-        List<String> hide = List.of("noportaloverlay", "nowateroverlay", "nofireoverlay");
+        List<String> overlays = List.of("[overlay] water", "[overlay] fire", "[overlay] portal", "[overlay] textures/misc/pumpkinblur.png");
+        assertTrue(line("state portal 1", "state water on", "state fire 20", "equip Tester head field_17519", "render").containsAll(overlays));
+        List<String> hide = List.of("noportaloverlay", "nowateroverlay", "nofireoverlay", "nopumpkin");
         hide.forEach(id -> client.registry().get(id).enabled.set(true));
         try {
             assertFalse(line("render").stream().anyMatch(overlays::contains));
