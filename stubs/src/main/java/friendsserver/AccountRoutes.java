@@ -333,6 +333,24 @@ final class AccountRoutes {
         out.addProperty("refOpen", AccountStore.text(me, "refBy").isEmpty());
         out.add("sbadges", AccountStore.array(me, "badges"));
         out.add("sshown", AccountStore.array(me, "shown"));
+        // The phone app's part of his record, for his linked account: its invites and badges (social), its view (companion).
+        JsonObject social = AccountStore.object(me, "social").deepCopy();
+        social.addProperty("account", AccountStore.text(me, "account"));
+        out.add("social", social);
+        if (me.has("companion")) out.add("companion", me.get("companion"));
+        // His own arcade scores of the week he sent, and the best of each game the server has seen from him.
+        JsonObject stats = me.has("stats") ? me.getAsJsonObject("stats") : new JsonObject(), arcade = new JsonObject(), scores = new JsonObject();
+        JsonObject best = AccountStore.object(me, "arcadeBest");
+        for (String key : stats.keySet()) {
+            String game = key.equals("regen") ? key : key.startsWith("arcade_") && !key.equals("arcade_w") ? key.substring(7) : "";
+            if (game.isEmpty()) continue;
+            scores.addProperty(game, AccountStore.number(stats, key));
+            best.addProperty(game, Math.max(AccountStore.number(stats, key), AccountStore.number(best, game)));
+        }
+        arcade.addProperty("week", AccountStore.number(stats, "arcade_w"));
+        arcade.add("scores", scores);
+        arcade.add("best", best);
+        out.add("arcade", arcade);
         store.write("players.json", players);
         return out;
     }

@@ -1,6 +1,7 @@
 package de.dranetor.modern.gui;
 
 import de.dranetor.client.gui.menu.MenuTheme;
+import de.dranetor.modern.AscendClient;
 import de.dranetor.modern.replay.ReplaySession;
 
 import net.minecraft.class_11908;
@@ -31,6 +32,8 @@ public final class ReplayPlayerScreen extends class_437 {
         sound=button(x+78,8,66,"Ton aus",()->replay.sound(!replay.sound()));
         AscendButton marker=button(x+148,8,72,"Markierung",replay::nextMarker);marker.field_22763=replay.hasMarkers();
         button(x+224,8,62,"Studio",()->field_22787.method_1507(new ReplayStudioScreen(replay)));
+        // The party: hosting needs the replay that plays here; the share screen comes back to this one.
+        button(x+290,8,86,"Gemeinsam",()->AscendClient.get().sharing().open(field_22787));
         // Hidden at first; method_25393 shows it once an end note exists.
         note=button(field_22789-26,field_22790-102,18,"?",replay::collectEndNote);note.field_22764=false;
         timeline=method_37063(new Timeline(x,field_22790-54,w,18));
@@ -56,7 +59,7 @@ public final class ReplayPlayerScreen extends class_437 {
         if(replay.controlsHidden()){graphics.method_51433(field_22793,"H: Bedienung",12,field_22790-18,MenuTheme.TEXT,true);return;}
         graphics.method_25294(0,0,field_22789,34,MenuTheme.alpha(MenuTheme.bg0,220));
         graphics.method_25294(0,field_22790-78,field_22789,field_22790,MenuTheme.alpha(MenuTheme.bg0,220));
-        graphics.method_51433(field_22793,field_22793.method_27523(replay.status()+" · "+replay.camera(),Math.max(50,w-300)),x+292,14,MenuTheme.TEXT,false);
+        graphics.method_51433(field_22793,field_22793.method_27523(replay.status()+" · "+replay.camera(),Math.max(50,w-390)),x+382,14,MenuTheme.TEXT,false);
         graphics.method_51433(field_22793,field_22793.method_27523("WASD · Space/Shift · Strg: schnell · Maus ziehen · H: Bedienung",w),x,field_22790-72,MenuTheme.DESC,false);
         play.method_25355(class_2561.method_43470(replay.clock.paused()?"Abspielen":"Pause"));speed.method_25355(class_2561.method_43470(replay.clock.speed()+"×"));sound.method_25355(class_2561.method_43470(replay.sound()?"Ton an":"Ton aus"));timeline.sync();
         super.method_25394(graphics,mx,my,delta);}

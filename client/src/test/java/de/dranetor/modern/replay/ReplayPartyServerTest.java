@@ -11,12 +11,15 @@ import de.dranetor.modern.TestClient;
 import de.dranetor.modern.core.JsonStore;
 import de.dranetor.modern.sync.CosmeticSync;
 
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
+import java.util.List;
 
 import friendsserver.FriendsServer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.loader.launch.ClientStart;
 import net.minecraft.class_1940;
 import net.minecraft.class_310;
 
@@ -67,6 +70,47 @@ class ReplayPartyServerTest {
             assertEquals(2, state.members().size(), state.members().toString());
         } finally {
             client.sharing().leave();
+            // The guest's playback of the arrived recording ends with the test.
+            TestClient.tickUntil(() -> !client.replay().busy());
+            if (ReplaySession.active()) ReplaySession.current().close();
+            mc.field_1690.method_42503().method_41748(distance);
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void theHostSharesThePlayingReplayFromThePlayerScreen() throws Exception {
+        AscendClient client = TestClient.get();
+        class_310 mc = class_310.method_1551();
+        HttpServer server = FriendsServer.start(0, Files.createTempDirectory("friends-server"));
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        PrintStream out = new PrintStream(PrintStream.nullOutputStream());
+        ReplayArchive.Info info = null;
+        Integer distance = mc.field_1690.method_42503().method_41753();
+        try {
+            mc.field_1690.method_42503().method_41748(2);
+            mc.method_41735().method_41895("host", (class_1940) null, null, null, null);
+            ClientCommandManager.execute("/replay start");
+            ClientCommandManager.execute("/replay stop");
+            mc.method_18096(null, false, true);
+            TestClient.tickUntil(() -> !client.replay().busy());
+            info = client.replay().list().getFirst();
+            client.sync().server.set(base);
+            client.replay().open(info.file());
+            assertTrue(TestClient.tickUntil(ReplaySession::active), client.replay().status());
+            // The player screen's way to the party: share the replay that plays, then back to the player screen.
+            for (String line : List.of("click Gemeinsam", "click Replay teilen …", "click Aufnahme hochladen bestätigen")) ClientStart.line(line, out);
+            assertTrue(TestClient.tickUntil(() -> client.sharing().status().endsWith("Gastgeber")), client.sharing().status());
+            PartyHttp guest = new PartyHttp(base, "b".repeat(32), "guest-token-1234567890");
+            Path arrived = guest.download(client.sharing().code(), Files.createTempDirectory("guest"));
+            assertEquals(-1, Files.mismatch(info.file(), arrived));
+            assertEquals(2, PartyHttp.State.parse(guest.json(client.sharing().code() + "/state", null), 60_000).members().size());
+            ClientStart.line("click Zurück", out);
+            assertTrue(mc.field_1755 instanceof de.dranetor.modern.gui.ReplayPlayerScreen);
+        } finally {
+            client.sharing().leave();
+            if (ReplaySession.active()) ReplaySession.current().close();
+            if (info != null) client.replay().delete(info.file());
             mc.field_1690.method_42503().method_41748(distance);
             server.stop(0);
         }

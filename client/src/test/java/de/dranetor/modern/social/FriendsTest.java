@@ -9,6 +9,12 @@ import com.google.gson.JsonParser;
 import de.dranetor.modern.AscendClient;
 import de.dranetor.modern.TestClient;
 
+import com.sun.net.httpserver.HttpServer;
+
+import friendsserver.FriendsServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -85,6 +91,43 @@ class FriendsTest {
         } finally {
             client.friends().setMobile(false);
             client.friends().enabled.set(false);
+            mc.method_1507(null);
+        }
+    }
+
+    @Test
+    void anInviteThePhoneAppWroteOnTheServerIsListedAndAccepted() throws Exception {
+        AscendClient client = TestClient.get();
+        class_310 mc = class_310.method_1551();
+        Path data = Files.createTempDirectory("friends-server");
+        HttpServer server = FriendsServer.start(0, data);
+        String before = client.sync().server.get();
+        client.sync().server.set("http://127.0.0.1:" + server.getAddress().getPort());
+        String invite = UUID.randomUUID().toString(), uuid = client.sync().account(mc).uuid();
+        try {
+            // The website's link code, then the app's invite in the player's record.
+            Files.writeString(data.resolve("linkcodes.json"), "{\"LINK42\":\"PhoneUser\"}");
+            client.openFriends();
+            TestClient.press("Verbinden / Neu laden");
+            assertTrue(TestClient.tickUntil(() -> client.friends().status().startsWith("Verbunden")), client.friends().status());
+            TestClient.press("Konto");
+            ((class_342) mc.field_1755.method_25396().stream().filter(class_342.class::isInstance).findFirst().orElseThrow()).method_1852("LINK42");
+            TestClient.press("Verknüpfen");
+            assertTrue(TestClient.tickUntil(() -> client.friends().session().account(System.nanoTime()).equals("PhoneUser")));
+            JsonObject players = JsonParser.parseString(Files.readString(data.resolve("players.json"))).getAsJsonObject();
+            players.getAsJsonObject(uuid).add("social", JsonParser.parseString("{\"invites\":[{\"id\":\"" + invite + "\",\"name\":\"Buddy\",\"state\":\"open\"}]}"));
+            Files.writeString(data.resolve("players.json"), players.toString());
+            TestClient.press("Freunde");
+            TestClient.press("Verbinden / Neu laden");
+            assertTrue(TestClient.tickUntil(() -> !client.friends().session().invites(System.nanoTime()).isEmpty()));
+            TestClient.press("Handy");
+            TestClient.press("Annehmen");
+            assertTrue(TestClient.tickUntil(() -> client.friends().session().invites(System.nanoTime()).getFirst().state().equals("accepted")));
+            assertTrue(Files.readString(data.resolve("players.json")).contains("\"accepted\""));
+        } finally {
+            client.friends().enabled.set(false);
+            client.sync().server.set(before);
+            server.stop(0);
             mc.method_1507(null);
         }
     }

@@ -1,5 +1,6 @@
 package de.dranetor.client.module.general;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import friendsserver.FriendsServer;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,6 +90,32 @@ class SharedCosmeticsServerTest {
             assertTrue(FriendsOnlineServerTest.until(() -> ShopCosmetics.owns(item), shown), ShopCosmetics.status());
             assertFalse(ShopItems.ALL.stream().anyMatch(other -> !other.id.equals(item) && ShopCosmetics.owns(other.id)));
         } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void aForgedShopListReachesOthersOnlyWithTheGrantedItems() throws Exception {
+        Path data = Files.createTempDirectory("friends-server");
+        HttpServer server = FriendsServer.start(0, data);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        AscendClient fabric = TestClient.get();
+        class_310 mc = class_310.method_1551();
+        try {
+            fabric.sync().server.set(url);
+            mc.method_41735().method_41895("forged", (class_1940) null, null, null, null);
+            class_745 forger = new class_745((class_638) mc.field_1687, new GameProfile(UUID.randomUUID(), "Forger"));
+            ((class_638) mc.field_1687).method_53875(forger);
+            // A forged client claims the Supporter frame and the wings; the shop granted him the wings only.
+            Files.writeString(data.resolve("shop-grants.json"), "{\"" + "f".repeat(32) + "\": [\"orbit-wings\"]}");
+            String body = "{\"uuid\":\"" + "f".repeat(32) + "\",\"token\":\"forged-token-0123456789\",\"session\":\"" + "cd".repeat(16) + "\",\"entity\":\""
+                + forger.method_5667().toString().replace("-", "") + "\",\"share\":true,\"look\":{\"shop\":[\"aurora-frame\",\"orbit-wings\"]}}";
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/api/cosmetics/sync")).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.discarding());
+            assertTrue(TestClient.tickUntil(() -> fabric.sync().peer(forger) != null), fabric.sync().status());
+            assertEquals(List.of("orbit-wings"), fabric.sync().peer(forger).look().shop);
+        } finally {
+            mc.method_18096(null, false, true);
             server.stop(0);
         }
     }
