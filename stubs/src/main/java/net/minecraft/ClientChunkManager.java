@@ -17,6 +17,9 @@ public class ClientChunkManager {
         chunk.blocks().forEach((at, state) -> world.method_8652(at, state, 0));
     }
 
+    /** Whether the server sent this column. */
+    boolean loaded(class_1923 pos) { return loaded.contains(key(pos.field_9181, pos.field_9180)); }
+
     public class_2818 method_2857(int x, int z, class_2806 status, boolean create) {
         if (!loaded.contains(key(x, z))) return null;
         class_2818 chunk = new class_2818(world, new class_1923(x, z));

@@ -17,6 +17,8 @@ public class GameOptions {
     public final class_304 field_1907 = new class_304("key.playerlist", class_3675.class_307.field_1668, GLFW.GLFW_KEY_TAB, MOVEMENT);
     public final class_304 field_1822 = new class_304("key.inventory", class_3675.class_307.field_1668, GLFW.GLFW_KEY_E, MOVEMENT);
     public final class_304 field_1824 = new class_304("key.togglePerspective", class_3675.class_307.field_1668, GLFW.GLFW_KEY_F5, MOVEMENT);
+    /** The hotbar keys 1-9: each selects its hotbar slot. */
+    public final class_304[] field_1852 = new class_304[9];
     /** Every key binding: the game's own, then those mods registered. */
     public class_304[] field_1839;
     public boolean field_1842;
@@ -37,7 +39,9 @@ public class GameOptions {
     private final class_7172<Integer> menuBackgroundBlurriness = new class_7172<>(5);
 
     public GameOptions() {
+        for (int i = 0; i < 9; i++) field_1852[i] = new class_304("key.hotbar." + (i + 1), class_3675.class_307.field_1668, GLFW.GLFW_KEY_1 + i, MOVEMENT);
         List<class_304> all = new ArrayList<>(List.of(field_1894, field_1913, field_1881, field_1849, field_1903, field_1907, field_1822, field_1824));
+        all.addAll(List.of(field_1852));
         all.addAll(KeyBindingHelper.registered());
         field_1839 = all.toArray(new class_304[0]);
     }

@@ -1,10 +1,12 @@
-// Stand-in for the current Minecraft's player inventory (callers never name the class): 36 slots of item stacks.
+// Stand-in for the current Minecraft's player inventory (callers never name the class): 36 slots of item stacks, and the selected hotbar slot.
 package net.minecraft;
 
 import java.util.Arrays;
 
 public class PlayerInventory {
     private final class_1799[] stacks = new class_1799[36];
+    /** The selected hotbar slot (0-8), whose stack the player holds. */
+    int selected;
 
     public PlayerInventory() { method_5448(); }
 

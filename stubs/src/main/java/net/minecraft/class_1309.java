@@ -1,4 +1,5 @@
-// Stand-in for the current Minecraft's net.minecraft.class_1309 (intermediary name): a living entity (health, equipment, effects, head and body turn), plain.
+// Stand-in for the current Minecraft's net.minecraft.class_1309 (intermediary name): a living entity (health, equipment, effects, head and body turn,
+// the item it is using and for how many ticks), plain.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ public class class_1309 extends class_1297 {
     private final Map<class_1304, class_1799> equipment = new EnumMap<>(class_1304.class);
     private final Collection<StatusEffectInstance> effects = new ArrayList<>();
     private float health = 20;
+    private class_1799 using = class_1799.field_8037;
+    private int useTicks;
     public final LimbAnimator field_42108 = new LimbAnimator();
     public boolean field_6252;
     /** Ticks left of being hurt (the hurt tilt), set when a damage packet names it. */
@@ -28,9 +31,12 @@ public class class_1309 extends class_1297 {
     public void method_5673(class_1304 slot, class_1799 stack) { equipment.put(slot, stack); }
     public class_1799 method_6047() { return method_6118(class_1304.field_6173); }
     public class_1799 method_6079() { return method_6118(class_1304.field_6171); }
-    public class_1799 method_6030() { return class_1799.field_8037; }
-    public boolean method_6115() { return false; }
-    public int method_6048() { return 0; }
+    public class_1799 method_6030() { return using; }
+    public boolean method_6115() { return !using.method_7960(); }
+    public int method_6048() { return useTicks; }
+    /** Starts using the stack in the hand (a bow draws); each tick counts until it stops. */
+    public void method_6019(class_1268 hand) { using = method_6047(); useTicks = 0; }
+    public void method_6021() { using = class_1799.field_8037; useTicks = 0; }
     public boolean method_6039() { return false; }
     public int method_6096() { return 0; }
     public Collection<StatusEffectInstance> method_6026() { return effects; }
@@ -39,10 +45,11 @@ public class class_1309 extends class_1297 {
         return false;
     }
 
-    /** The entity's tick: its effects count down. */
+    /** The entity's tick: its effects count down, the use of an item goes on. */
     @Override public void method_5773() {
         super.method_5773();
         effects.forEach(StatusEffectInstance::tick);
+        if (method_6115()) useTicks++;
     }
 
     public boolean method_6057(class_1297 entity) { return true; }

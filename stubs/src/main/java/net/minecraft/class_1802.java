@@ -14,7 +14,7 @@ public final class class_1802 {
     public static final class_1792 field_8091 = new class_1792("field_8091", 59);
     public static final class_1792 field_8102 = new class_1792("field_8102");
     public static final class_1792 field_8107 = new class_1792("field_8107");
-    public static final class_1792 field_8121 = new class_1792("field_8121");
+    public static final class_1792 field_8121 = new class_1747("field_8121", class_2246.field_9983);
     public static final class_1792 field_8162 = new class_1792("field_8162");
     public static final class_1792 field_8218 = new class_1792("field_8218");
     public static final class_1792 field_8251 = new class_1792("field_8251");

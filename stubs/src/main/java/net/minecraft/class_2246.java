@@ -15,6 +15,9 @@ public final class class_2246 {
     public static final class_2248 field_10471 = new class_2248("field_10471");
     public static final class_2248 field_10514 = new class_2248("field_10514");
     public static final class_2248 field_9978 = new class_2248("field_9978");
+    /** Water and a ladder: the player passes through them. */
+    public static final class_2248 field_10382 = new class_2248("field_10382");
+    public static final class_2248 field_9983 = new class_2248("field_9983");
 
     private class_2246() { }
 }

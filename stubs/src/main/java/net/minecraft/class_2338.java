@@ -17,6 +17,7 @@ public record class_2338(int x, int y, int z) {
     public class_2338 method_10072() { return method_10069(0, 0, 1); }
     public class_2338 method_10067() { return method_10069(-1, 0, 0); }
     public class_2338 method_10078() { return method_10069(1, 0, 0); }
+    public class_2338 method_10093(class_2350 side) { return method_10069(side.x, side.y, side.z); }
 
     /** Squared distance from the block's centre to the point. */
     public double method_19770(class_243 point) { return class_243.method_24955(this).method_1025(point); }

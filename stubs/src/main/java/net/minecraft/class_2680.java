@@ -19,7 +19,8 @@ public final class class_2680 {
     Map<Property<?>, Object> values() { return values; }
     public boolean method_27852(class_2248 block) { return this.block == block; }
     public boolean method_26215() { return block == class_2246.field_10124; }
-    public boolean method_51366() { return !method_26215(); }
+    /** Solid: a block that stops the player (not air, water or a ladder). */
+    public boolean method_51366() { return !method_26215() && block != class_2246.field_10382 && block != class_2246.field_9983; }
     public boolean method_26164(TagKey<class_2248> tag) { return class_3481.BLOCKS.getOrDefault(tag, Set.of()).contains(block); }
     /** How much of the block one tick of breaking removes: no hardness data here, every solid block takes 20 ticks. */
     public float method_26165(class_1657 player, class_1937 world, class_2338 pos) { return method_26215() ? 0f : .05f; }

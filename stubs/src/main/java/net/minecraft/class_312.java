@@ -1,6 +1,7 @@
 // Stand-in for the current Minecraft's net.minecraft.class_312 (intermediary name): the mouse handler (a mixin target): the window's
 // cursor, button and wheel events go to the open screen at the cursor (clicks, drags, scrolling), else into the world (the left button attacks the entity
-// the crosshair is on). Window coordinates equal the screens' scaled ones here.
+// the crosshair is on, and held breaks the block it is on; the right button uses the held item, and held keeps using it). Window coordinates equal
+// the screens' scaled ones here.
 package net.minecraft;
 
 public class class_312 {
@@ -9,6 +10,8 @@ public class class_312 {
 
     public double method_1603() { return x; }
     public double method_1604() { return y; }
+    /** Whether this button (0 left, 1 right) is held down. */
+    boolean down(int button) { return held != null && held.comp_4801() == button; }
 
     /** The cursor moved: with a button held, the open screen gets a drag. */
     public void method_1600(long window, double x, double y) {
@@ -38,6 +41,9 @@ public class class_312 {
         } else if (action == 1 && button.comp_4801() == 0 && mc.field_1724 != null) {
             if (mc.field_1765 instanceof class_3966 hit) mc.field_1761.method_2918(mc.field_1724, hit.method_17782());
             mc.field_1724.method_6104(class_1268.field_5808);
+        } else if (button.comp_4801() == 1 && mc.field_1724 != null) {
+            if (action == 1) mc.field_1761.use(mc.field_1724);
+            else mc.field_1761.release(mc.field_1724);
         }
     }
 }

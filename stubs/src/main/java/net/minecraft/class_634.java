@@ -205,6 +205,13 @@ public class class_634 implements class_2602 {
         if (client.field_1724 != null) client.field_1724.method_31548().method_5447(slot, stack);
     }
 
+    /** An explosion pushed the player: the push is added to its motion. */
+    void explosion(class_2664 packet) {
+        class_746 player = client.field_1724;
+        if (player != null) player.method_18800(player.method_18798().field_1352 + packet.knockback().field_1352,
+            player.method_18798().field_1351 + packet.knockback().field_1351, player.method_18798().field_1350 + packet.knockback().field_1350);
+    }
+
     /** A sound the server plays. */
     public void sound(class_1109 sound) { client.method_1483().method_4873(sound); }
 

@@ -64,7 +64,8 @@ public class class_757 {
         WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context);
     }
 
-    /** What the crosshair is on: the nearest other entity whose box the camera entity's line of sight meets within reach (3 blocks). */
+    /** What the crosshair is on: the nearest other entity whose box the camera entity's line of sight meets within reach (3 blocks), else
+     * the first block (not air or water) it meets within 4.5 blocks, at the face it enters by. */
     public void method_3190(float partial) {
         class_310 mc = class_310.method_1551();
         class_1297 viewer = mc.cameraEntity();
@@ -74,6 +75,16 @@ public class class_757 {
         double[] from = {viewer.method_23317(), viewer.method_23320(), viewer.method_23321()};
         double[] direction = {-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
         double reach = 3;
+        class_2338 last = class_2338.method_49637(from[0], from[1], from[2]);
+        for (double t = 0; t <= 4.5 && mc.field_1765 == null; t += .005) {
+            class_2338 at = class_2338.method_49637(from[0] + direction[0] * t, from[1] + direction[1] * t, from[2] + direction[2] * t);
+            class_2680 state = mc.field_1687.method_8320(at);
+            if (!at.equals(last) && !state.method_26215() && !state.method_27852(class_2246.field_10382)) {
+                mc.field_1765 = new class_3965(at, class_2350.of(last.x() - at.x(), last.y() - at.y(), last.z() - at.z()));
+                reach = Math.min(reach, t);
+            }
+            last = at;
+        }
         for (class_1297 entity : mc.field_1687.method_18112()) {
             if (entity == viewer) continue;
             class_238 box = entity.method_5829();

@@ -21,6 +21,8 @@ public final class class_7923 {
         block("tnt", class_2246.field_10375);
         block("red_bed", class_2246.field_10069);
         block("end_stone", class_2246.field_10471);
+        block("water", class_2246.field_10382);
+        block("ladder", class_2246.field_9983);
     }
 
     private class_7923() { }

@@ -96,6 +96,21 @@ class ConsoleInputTest {
     }
 
     @Test
+    void holdingTheRightButtonDrawsTheHeldBowAndShowsItsCharge() {
+        client.registry().get("bowcharge").enabled.set(true);
+        List<String> drawn = new ArrayList<>();
+        var printer = class_332.printer;
+        class_332.printer = drawn::add;
+        try {
+            line("join localhost", "slot 0 field_8102", "use 10");
+        } finally {
+            class_332.printer = printer;
+            client.registry().get("bowcharge").enabled.set(false);
+        }
+        assertTrue(drawn.stream().anyMatch(text -> text.endsWith(" Bogen · 50 %")), drawn::toString);
+    }
+
+    @Test
     void aDragInTheHudEditorMovesAnElement() {
         HudModule fps = (HudModule) client.registry().get("fps");
         float x = fps.layout.fx, y = fps.layout.fy;

@@ -122,6 +122,9 @@ public final class ClientStart {
         render                      renders one frame: every text drawn, with its position (in a world then its field of view)
         click [text]                clicks the open screen's button with this text; without text the left button clicks where the
                                     cursor or the crosshair is; in the world "click right" clicks the right button
+        use [left] [ticks]          in the world the right button (or the left one) held down for so many client ticks (default 1), then
+                                    a frame (as render), then released: right uses the held item or places a held block where the
+                                    crosshair is (a bow draws while held), left attacks and breaks the block the crosshair is on
         drag <x> <y> <x2> <y2>      on the open screen: the left button pressed at x y, moved to x2 y2 and released there
         hover <x> <y>               the cursor moves there (the next frame draws what the screen shows under it)
         scroll <lines>              the mouse wheel turns (negative: down) on the open screen at the cursor
@@ -241,6 +244,7 @@ public final class ClientStart {
             case "leave" -> mc.method_18096(new class_442(), false, true);
             case "render" -> render(mc, out);
             case "click" -> click(mc, rest, out);
+            case "use" -> use(mc, rest.split(" +"), out);
             case "scroll" -> mc.field_1729.method_1598(mc.method_22683().method_4490(), 0, Double.parseDouble(rest));
             case "drag", "hover" -> {
                 String[] at = rest.split(" +");
@@ -288,6 +292,18 @@ public final class ClientStart {
         for (int i = Integer.parseInt(args[1]); i > 0 && mc.isRunning(); i--) mc.tick();
         render(mc, out);
         mc.field_1774.method_1466(window, 0, new class_11908(code, 0, 0));
+    }
+
+    /** A mouse button held down in the world over client ticks, with a frame drawn before it is let go: the right one, or the left. */
+    private static void use(class_310 mc, String[] args, PrintStream out) {
+        boolean left = args[0].equals("left");
+        String ticks = args[args.length - 1];
+        class_11910 button = new class_11910(left ? 0 : 1, 0);
+        long window = mc.method_22683().method_4490();
+        mc.field_1729.method_1601(window, button, 1);
+        for (int i = ticks.isEmpty() || ticks.equals("left") ? 1 : Integer.parseInt(ticks); i > 0 && mc.isRunning(); i--) mc.tick();
+        render(mc, out);
+        mc.field_1729.method_1601(window, button, 0);
     }
 
     /** The game's loop for so many seconds of real time, or until the client stops: a tick every 50 ms, each followed by a frame
