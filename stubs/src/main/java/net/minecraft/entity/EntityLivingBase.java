@@ -5,10 +5,12 @@ package net.minecraft.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 
+import net.minecraft.entity.ai.attributes.AttributeModifier;
 import net.minecraft.entity.ai.attributes.IAttribute;
 import net.minecraft.entity.ai.attributes.IAttributeInstance;
 import net.minecraft.entity.player.EntityPlayer;
@@ -39,6 +41,7 @@ public abstract class EntityLivingBase extends Entity {
     private final ItemStack[] equipment = new ItemStack[5];
     private final Map<Integer, PotionEffect> effects = new LinkedHashMap<>();
     private final Map<IAttribute, IAttributeInstance> attributes = new HashMap<>();
+    private static final AttributeModifier SPRINTING_SPEED_BOOST = new AttributeModifier(0.3D);
 
     public EntityLivingBase(World world) {
         super(world);
@@ -56,9 +59,25 @@ public abstract class EntityLivingBase extends Entity {
     public IAttributeInstance func_110148_a(IAttribute attribute) {
         return attributes.computeIfAbsent(attribute, a -> new IAttributeInstance() {
             private double base = a.func_111110_b();
+            private final Collection<AttributeModifier> modifiers = new HashSet<>();
             @Override public void func_111128_a(double value) { base = value; }
-            @Override public double func_111126_e() { return base; }
+            @Override public double func_111126_e() {
+                double value = base;
+                for (AttributeModifier m : modifiers) value *= 1.0D + m.func_111164_d();
+                return value;
+            }
+            @Override public void func_111121_a(AttributeModifier modifier) { modifiers.add(modifier); }
+            @Override public void func_111124_b(AttributeModifier modifier) { modifiers.remove(modifier); }
         });
+    }
+
+    /** Sprinting puts the sprint modifier on the movement speed attribute (30 % more), and takes it off again. */
+    @Override
+    public void func_70031_b(boolean sprint) {
+        super.func_70031_b(sprint);
+        IAttributeInstance speed = func_110148_a(SharedMonsterAttributes.field_111263_d);
+        speed.func_111124_b(SPRINTING_SPEED_BOOST);
+        if (sprint) speed.func_111121_a(SPRINTING_SPEED_BOOST);
     }
 
     public Random func_70681_au() { return field_70146_Z; }
@@ -156,8 +175,12 @@ public abstract class EntityLivingBase extends Entity {
         func_70636_d();
     }
 
-    /** The living update: a jump when it wants one and stands, then the move by its input and motion. */
+    /** The living update: a swing of the arm goes on over six ticks and ends, a jump when it wants one and stands, then the move by its input and motion. */
     public void func_70636_d() {
+        field_70732_aI = field_70733_aJ;
+        if (field_82175_bq && ++field_110158_av >= 6) field_82175_bq = false;
+        if (!field_82175_bq) field_110158_av = 0;
+        field_70733_aJ = field_110158_av / 6.0F;
         if (field_70703_bu && field_70122_E) func_70664_aZ();
         field_70702_br *= 0.98F;
         field_70701_bs *= 0.98F;
@@ -167,9 +190,9 @@ public abstract class EntityLivingBase extends Entity {
     /** Whether this world moves the entity: the server's does; the client's own player overrides it. */
     public boolean func_70613_aW() { return !field_70170_p.field_72995_K; }
 
-    /** Walking speed: the movement speed attribute, 30 % more when sprinting. */
+    /** Walking speed: the movement speed attribute (with the sprint modifier while sprinting). */
     public float func_70689_ay() {
-        return (float) func_110148_a(SharedMonsterAttributes.field_111263_d).func_111126_e() * (func_70051_ag() ? 1.3F : 1.0F);
+        return (float) func_110148_a(SharedMonsterAttributes.field_111263_d).func_111126_e();
     }
 
     /** Landing after a fall: Forge's fall event, then a point of damage for each block beyond three unless it is cancelled. */

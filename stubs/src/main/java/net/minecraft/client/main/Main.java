@@ -335,6 +335,7 @@ public final class Main {
                     FontRenderer.printer = printer;
                 }
                 mc.runFrames(1);
+                if (mc.field_71441_e != null) out.println("[frame] fov " + String.format(java.util.Locale.ROOT, "%.1f", mc.field_71460_t.field_78535_ad));
             }
             case "focus" -> Display.setActive(!rest.equals("off"));
             case "click" -> click(mc, rest, 0, out);

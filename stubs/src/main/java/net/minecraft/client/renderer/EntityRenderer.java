@@ -36,7 +36,7 @@ public class EntityRenderer {
     /** The third-person camera's distance, now and in the frame before. */
     private float field_78490_B = 4.0F, field_78491_C = 4.0F;
     private float field_78507_R = 1.0F, field_78506_S = 1.0F;
-    private float field_78535_ad;
+    public float field_78535_ad;
     private int field_175084_ae;
 
     public EntityRenderer(Minecraft mc, ItemRenderer itemRenderer) {
