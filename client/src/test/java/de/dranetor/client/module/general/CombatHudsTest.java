@@ -50,12 +50,9 @@ class CombatHudsTest {
         Console.run("tick 30");
     }
 
-    /** The player looks at the enemy and attacks; the server's answer hurts the enemy by the damage; one tick. */
+    /** The player looks at the enemy and attacks; the server's answer hurts the enemy by the damage; the swing and the hurt run out. */
     private void hit(float damage) {
-        Console.run("look 4711", "attack", "hurt 4711 " + damage, "tick");
-        mc.field_71439_g.field_82175_bq = false;
-        enemy.field_70737_aN = 0;
-        Console.run("tick");
+        Console.run("look 4711", "attack", "hurt 4711 " + damage, "tick 10");
     }
 
     private static List<String> hud(String id) {
@@ -94,10 +91,7 @@ class CombatHudsTest {
         try {
             hit(1);
             hit(1);
-            mc.field_71439_g.func_71038_i();
-            Console.run("tick");
-            mc.field_71439_g.field_82175_bq = false;
-            Console.run("tick");
+            Console.run("look 0 64 -5", "attack", "tick 10");
             assertEquals(List.of("Treffer 67 % (2/3)"), hud("accuracy"));
         } finally {
             m.setEnabled(false);

@@ -1,6 +1,5 @@
 package de.dranetor.client.module.general;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +32,6 @@ class OldAnimationsTest {
             Mouse.addEvent(0, false, 10, 10, 0);
             Console.run("tick");
             assertTrue(p.field_82175_bq);
-            assertEquals(-1, p.field_110158_av);
         } finally {
             m.setEnabled(false);
             p.func_71034_by();

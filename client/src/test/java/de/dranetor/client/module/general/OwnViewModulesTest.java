@@ -13,7 +13,6 @@ import de.dranetor.client.core.Module;
 import net.minecraft.client.Minecraft;
 import net.minecraft.potion.Potion;
 import net.minecraftforge.client.event.EntityViewRenderEvent;
-import net.minecraftforge.client.event.FOVUpdateEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Keyboard;
@@ -92,16 +91,17 @@ class OwnViewModulesTest {
 
     @Test
     void staticFovUndoesSprintAndSpeedWidening() {
-        FOVUpdateEvent sprint = new FOVUpdateEvent(mc.field_71439_g, 1.3f);
-        MinecraftForge.EVENT_BUS.post(sprint);
-        assertEquals(1.3f, sprint.newfov, 1e-6);
+        float setting = mc.field_71474_y.field_74334_X;
         Module m = Console.module("staticfov");
-        m.setEnabled(true);
         try {
-            MinecraftForge.EVENT_BUS.post(sprint);
-            assertEquals(1f, sprint.newfov, 1e-6);
+            Console.run("hold LCONTROL+W down", "tick 20", "render");
+            assertEquals(setting * 1.15f, mc.field_71460_t.field_78535_ad, 0.05f);
+            m.setEnabled(true);
+            Console.run("tick 20", "render");
+            assertEquals(setting, mc.field_71460_t.field_78535_ad, 0.05f);
         } finally {
             m.setEnabled(false);
+            Console.run("hold LCONTROL+W up", "tick 20");
         }
     }
 

@@ -51,9 +51,10 @@ class TrainingCommandsTest {
         Mouse.addEvent(0, false, 10, 10, 0);
         ConsoleRun.run("tick");
         mc.field_71476_x = null;
-        List<String> shown = ConsoleRun.run("tick 1200");
+        // The next swing, when the first has ended, goes into the air: a miss.
+        List<String> shown = ConsoleRun.run("tick 10", "attack", "tick 1200");
         assertFalse(CombatDrill.running());
-        assertTrue(shown.stream().anyMatch(l -> l.startsWith("§8» §c[Combat] §fDone: ") && l.contains("§71 hits") && !l.endsWith("§70 taken")), shown.toString());
+        assertTrue(shown.stream().anyMatch(l -> l.startsWith("§8» §c[Combat] §fDone: ") && l.contains("§71 hits (50 %)") && !l.endsWith("§70 taken")), shown.toString());
     }
 
     @Test
