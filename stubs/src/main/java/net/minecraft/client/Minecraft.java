@@ -239,6 +239,8 @@ public class Minecraft implements IThreadListener {
                 func_152348_aa();
                 // Escape in a world opens the pause menu.
                 if (Keyboard.getEventKeyState() && Keyboard.getEventKey() == Keyboard.KEY_ESCAPE && field_71441_e != null) func_147108_a(new GuiIngameMenu());
+                // F5 turns the view: first person, from behind, from the front.
+                if (field_71474_y.field_151457_aa.func_151468_f()) field_71474_y.field_74320_O = (field_71474_y.field_74320_O + 1) % 3;
                 MinecraftForge.EVENT_BUS.post(new InputEvent.KeyInputEvent());
             }
             while (Mouse.next()) {

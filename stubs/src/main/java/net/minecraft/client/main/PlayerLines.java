@@ -16,8 +16,10 @@ import org.lwjgl.input.Mouse;
 final class PlayerLines {
     static final String USAGE = """
         hold <key>[+<key>...] <n>|down|up   the keys held down over n ticks, then released (and one more tick);
-                                    or only pressed down and left down, or only released
+                                    or only pressed down and left down, or only released; BUTTON0, BUTTON1 ... are the mouse
+                                    buttons, held at the pointer in the game's time (a tick and a frame every 50 ms)
         mouse <dx> <dy>             the mouse moves by that many pixels (right, up), which turns you in a world, then one tick
+        scroll <notches>            the mouse wheel turns at the pointer (up, or down when negative), one event a notch, then one tick
         type <text>                 the text typed into the open screen (T opens the chat), key by key, then one tick
         drag <x1> <y1> <x2> <y2>    on the open screen: the left button pressed at the first point, moved to the second, released
         look <id> | look <x> <y> <z>  you turn to the entity or to the block, which you then look at (within reach)
@@ -33,13 +35,21 @@ final class PlayerLines {
             case "hold" -> {
                 int[] keys = keys(a[0], out);
                 if (keys == null) return true;
-                if (!a[1].equals("up")) for (int key : keys) Keyboard.addEvent(key, (char) 0, true);
+                if (!a[1].equals("up")) for (int key : keys) press(key, true);
                 if (a[1].equals("down") || a[1].equals("up")) {
-                    if (a[1].equals("up")) for (int key : keys) Keyboard.addEvent(key, (char) 0, false);
+                    if (a[1].equals("up")) for (int key : keys) press(key, false);
                     return true;
                 }
-                for (int i = Integer.parseInt(a[1]); i > 0; i--) tick(mc);
-                for (int key : keys) Keyboard.addEvent(key, (char) 0, false);
+                // A screen sees a held mouse button only in its frames, as time goes on.
+                boolean button = java.util.Arrays.stream(keys).anyMatch(key -> key < 0);
+                for (int i = Integer.parseInt(a[1]); i > 0; i--) {
+                    tick(mc);
+                    if (button) {
+                        frame(mc);
+                        sleep(50);
+                    }
+                }
+                for (int key : keys) press(key, false);
                 tick(mc);
             }
             case "type" -> {
@@ -71,6 +81,10 @@ final class PlayerLines {
                 frame(mc);
                 tick(mc);
             }
+            case "scroll" -> {
+                for (int i = Math.abs(Integer.parseInt(a[0])); i > 0; i--) Mouse.addEvent(-1, false, Mouse.getX(), Mouse.getY(), Integer.signum(Integer.parseInt(a[0])) * 120);
+                tick(mc);
+            }
             case "look" -> look(mc, a, out);
             case "attack", "use" -> {
                 int button = word.equals("attack") ? 0 : 1;
@@ -85,18 +99,35 @@ final class PlayerLines {
         return true;
     }
 
-    /** The key codes of names joined by "+" (LWJGL names: LCONTROL, LSHIFT, LMENU, W, ...); null after naming an unknown one. */
+    /**
+     * The key codes of names joined by "+" (LWJGL names: LCONTROL, LSHIFT, LMENU, W, ...; BUTTON0 ... a mouse button, whose code is
+     * the button's less 100, as the game binds it); null after naming an unknown one.
+     */
     static int[] keys(String names, PrintStream out) {
         String[] parts = names.toUpperCase().split("\\+");
         int[] keys = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
-            keys[i] = Keyboard.getKeyIndex(parts[i]);
+            keys[i] = parts[i].matches("BUTTON\\d") ? Integer.parseInt(parts[i].substring(6)) - 100 : Keyboard.getKeyIndex(parts[i]);
             if (keys[i] == Keyboard.KEY_NONE) {
                 out.println("unknown key " + parts[i]);
                 return null;
             }
         }
         return keys;
+    }
+
+    /** A key, or a mouse button at the pointer, goes down or up. */
+    private static void press(int key, boolean down) {
+        if (key < 0) Mouse.addEvent(key + 100, down, Mouse.getX(), Mouse.getY(), 0);
+        else Keyboard.addEvent(key, (char) 0, down);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** One frame through the game's loop, its text not printed. */

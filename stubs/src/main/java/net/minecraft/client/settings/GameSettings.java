@@ -80,6 +80,7 @@ public class GameSettings {
     public KeyBinding field_74321_H = new KeyBinding("key.playerlist", 15, "key.categories.multiplayer");
     public KeyBinding field_74323_J = new KeyBinding("key.command", 53, "key.categories.multiplayer");
     public KeyBinding field_151447_Z = new KeyBinding("key.screenshot", 60, "key.categories.misc");
+    public KeyBinding field_151457_aa = new KeyBinding("key.togglePerspective", 63, "key.categories.misc");
     public KeyBinding[] field_151456_ac = new KeyBinding[9];
     public KeyBinding[] field_74324_K;
     private final File optionsFile;
@@ -90,7 +91,7 @@ public class GameSettings {
         for (int i = 0; i < 9; i++)
             field_151456_ac[i] = new KeyBinding("key.hotbar." + (i + 1), 2 + i, "key.categories.inventory");
         field_74324_K = new KeyBinding[] { field_74312_F, field_74313_G, field_74351_w, field_74370_x, field_74368_y,
-                field_74366_z, field_74314_A, field_74311_E, field_151444_V, field_74316_C, field_74310_D, field_74321_H, field_74323_J, field_151447_Z };
+                field_74366_z, field_74314_A, field_74311_E, field_151444_V, field_74316_C, field_74310_D, field_74321_H, field_74323_J, field_151447_Z, field_151457_aa };
         KeyBinding[] all = new KeyBinding[field_74324_K.length + 9];
         System.arraycopy(field_74324_K, 0, all, 0, field_74324_K.length);
         System.arraycopy(field_151456_ac, 0, all, field_74324_K.length, 9);
