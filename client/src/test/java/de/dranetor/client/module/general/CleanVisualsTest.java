@@ -8,7 +8,6 @@ import de.dranetor.client.Console;
 import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Lang;
 import de.dranetor.client.core.Module;
-import de.dranetor.client.module.ClientModule;
 import de.dranetor.client.setting.ButtonSetting;
 
 import java.util.List;
@@ -18,7 +17,6 @@ import net.minecraft.client.renderer.entity.RenderPlayer;
 import net.minecraft.client.entity.EntityOtherPlayerMP;
 import net.minecraft.entity.EntityLivingBase;
 import net.minecraftforge.client.event.RenderLivingEvent;
-import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -103,17 +101,17 @@ class CleanVisualsTest {
     @Test
     void ownNameTagShowsInThirdPerson() {
         on("ownnametag");
-        RenderPlayerEvent.Post self = new RenderPlayerEvent.Post(mc.field_71439_g, (RenderPlayer) mc.func_175598_ae().func_78713_a(mc.field_71439_g), 1F, 0, 0, 0);
-        String font = ClientModule.FONT_HUD.get();
-        ClientModule.FONT_HUD.set("Minecraft");
+        String name = mc.field_71439_g.func_70005_c_();
         try {
-            assertEquals(List.of(), Console.drawn(() -> MinecraftForge.EVENT_BUS.post(self)));
-            mc.field_71474_y.field_74320_O = 1;
-            List<String> drawn = Console.drawn(() -> MinecraftForge.EVENT_BUS.post(self));
-            assertTrue(drawn.stream().anyMatch(t -> t.endsWith(": " + mc.field_71439_g.func_70005_c_())), drawn.toString());
+            // F5 turns the view: from behind, from the front, back to first person.
+            for (int view : new int[] {1, 2, 0}) {
+                Console.run("key F5");
+                assertEquals(view, mc.field_71474_y.field_74320_O);
+                List<String> drawn = Console.frame();
+                assertEquals(view != 0, drawn.stream().anyMatch(t -> t.endsWith(": " + name)), drawn.toString());
+            }
         } finally {
             mc.field_71474_y.field_74320_O = 0;
-            ClientModule.FONT_HUD.set(font);
         }
     }
 }
