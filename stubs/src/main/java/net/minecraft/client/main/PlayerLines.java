@@ -4,6 +4,7 @@ package net.minecraft.client.main;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.FontRenderer;
@@ -41,7 +42,7 @@ final class PlayerLines {
                     return true;
                 }
                 // A screen sees a held mouse button only in its frames, as time goes on.
-                boolean button = java.util.Arrays.stream(keys).anyMatch(key -> key < 0);
+                boolean button = Arrays.stream(keys).anyMatch(key -> key < 0);
                 for (int i = Integer.parseInt(a[1]); i > 0; i--) {
                     tick(mc);
                     if (button) {
