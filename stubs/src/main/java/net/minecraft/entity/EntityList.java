@@ -12,6 +12,7 @@ import net.minecraft.entity.monster.EntityIronGolem;
 import net.minecraft.entity.monster.EntitySilverfish;
 import net.minecraft.entity.monster.EntitySlime;
 import net.minecraft.entity.monster.EntityZombie;
+import net.minecraft.entity.passive.EntityHorse;
 import net.minecraft.entity.projectile.EntityArrow;
 import net.minecraft.entity.projectile.EntityEgg;
 import net.minecraft.entity.projectile.EntityLargeFireball;
@@ -37,6 +38,7 @@ public class EntityList {
         add("Slime", 55, EntitySlime.class, EntitySlime::new);
         add("Silverfish", 60, EntitySilverfish.class, EntitySilverfish::new);
         add("VillagerGolem", 99, EntityIronGolem.class, EntityIronGolem::new);
+        add("EntityHorse", 100, EntityHorse.class, EntityHorse::new);
     }
 
     private static void add(String id, int number, Class<? extends Entity> type, Function<World, Entity> make) {

@@ -14,8 +14,6 @@ import de.dranetor.client.core.Module;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.EntityPlayerSP;
-import net.minecraft.entity.SharedMonsterAttributes;
-import net.minecraft.entity.passive.EntityHorse;
 import net.minecraft.init.Blocks;
 import net.minecraft.init.Items;
 import net.minecraft.item.Item;
@@ -145,16 +143,14 @@ class PlayerHudModulesTest {
     }
 
     @Test
-    void horseStatsShowTheRiddenHorsesSpeedAndJump() {
+    void horseStatsShowTheSpeedAndJumpOfTheHorseLookedAt() {
         Module m = on("horsestats");
-        EntityHorse horse = new EntityHorse(mc.field_71441_e);
-        horse.func_110148_a(SharedMonsterAttributes.field_111263_d).func_111128_a(0.25);
         assertFalse(m.hudElements().get(0).shouldRender());
-        player.field_70154_o = horse;
         try {
-            assertEquals(List.of("10.8 b/s", "~2.9 " + (Lang.english() ? "blocks" : "Blöcke")), Console.hud(m));
+            ConsoleRun.run("move me 0.5 65 0.5 0 0", "spawn 80 EntityHorse 0.5 65 2.5", "look 80");
+            assertEquals(List.of("9.7 b/s", "~2.9 " + (Lang.english() ? "blocks" : "Blöcke")), Console.hud(m));
         } finally {
-            player.field_70154_o = null;
+            ConsoleRun.run("remove 80");
         }
     }
 
