@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.entity.EntityTracker: the server's entity tracker. Each tick every player's client
 // learns the players, registered mobs and objects (items, TNT, projectiles) within range of it (up to the threshold): new ones
-// spawn, moved ones are placed anew, and those gone or out of range are destroyed.
+// spawn, moved ones are placed anew, a motion the server set is sent, and those gone or out of range are destroyed.
 package net.minecraft.entity;
 
 import java.util.ArrayList;
@@ -21,6 +21,7 @@ import net.minecraft.entity.projectile.EntitySnowball;
 import net.minecraft.network.play.server.S0CPacketSpawnPlayer;
 import net.minecraft.network.play.server.S0EPacketSpawnObject;
 import net.minecraft.network.play.server.S0FPacketSpawnMob;
+import net.minecraft.network.play.server.S12PacketEntityVelocity;
 import net.minecraft.network.play.server.S13PacketDestroyEntities;
 import net.minecraft.network.play.server.S18PacketEntityTeleport;
 import net.minecraft.network.play.server.S1CPacketEntityMetadata;
@@ -59,6 +60,11 @@ public class EntityTracker {
                 else if (!java.util.Arrays.equals(last, now)) player.field_71135_a.func_147359_a(new S18PacketEntityTeleport(e));
             }
         }
+        for (Entity e : new ArrayList<>(world.field_72996_f))
+            if (e.field_70133_I) {
+                func_151248_b(e, new S12PacketEntityVelocity(e));
+                e.field_70133_I = false;
+            }
     }
 
     /** The packet that makes the entity on a client: a player, a mob, or an object with its type (an item's stack follows). */
