@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.client.entity.AbstractClientPlayer: a player on the client; skin and game mode come from its tab-list entry.
+// Stand-in for Minecraft 1.8.9's net.minecraft.client.entity.AbstractClientPlayer: a player on the client; skin, cape and game mode come from its tab-list entry.
 package net.minecraft.client.entity;
 
 import com.mojang.authlib.GameProfile;
@@ -51,8 +51,10 @@ public abstract class AbstractClientPlayer extends EntityPlayer {
         return info == null ? DefaultPlayerSkin.func_177334_a(func_110124_au()) : info.func_178837_g();
     }
 
-    /** No cape is known without a skin service. */
-    public ResourceLocation func_110303_q() { return null; }
+    public ResourceLocation func_110303_q() {
+        NetworkPlayerInfo info = func_175155_b();
+        return info == null ? null : info.func_178861_h();
+    }
 
     public String func_175154_l() { return DefaultPlayerSkin.func_177332_b(func_110124_au()); }
 }

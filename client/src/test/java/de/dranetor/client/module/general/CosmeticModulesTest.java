@@ -161,12 +161,13 @@ class CosmeticModulesTest {
         Console.setting(m, "design").set("Eigenes Bild");
         try {
             Console.run("tick");
-            ResourceLocation cape = mc.func_147114_u().func_175102_a(mc.field_71439_g.func_110124_au()).func_178861_h();
+            // The tab entry's cape is the player's cape.
+            ResourceLocation cape = mc.field_71439_g.func_110303_q();
             DynamicTexture texture = (DynamicTexture) mc.func_110434_K().func_110581_b(cape);
             assertEquals(0xFF112233, texture.func_110565_c()[4 * 64 + 3]);
             m.setEnabled(false);
             Console.run("tick");
-            assertNull(mc.func_147114_u().func_175102_a(mc.field_71439_g.func_110124_au()).func_178861_h());
+            assertNull(mc.field_71439_g.func_110303_q());
         } finally {
             Console.setting(m, "design").set("Navy");
             png.delete();
