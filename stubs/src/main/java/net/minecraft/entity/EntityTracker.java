@@ -52,7 +52,7 @@ public class EntityTracker {
                     gone.add(e.func_145782_y());
                 }
             if (!gone.isEmpty()) player.field_71135_a.func_147359_a(new S13PacketDestroyEntities(gone.stream().mapToInt(Integer::intValue).toArray()));
-            for (Entity e : world.field_72996_f) {
+            for (Entity e : new ArrayList<>(world.field_72996_f)) {
                 if (!sees(player, e)) continue;
                 double[] now = {e.field_70165_t, e.field_70163_u, e.field_70161_v, e.field_70177_z, e.field_70125_A};
                 double[] last = seen.put(e, now);
