@@ -9,21 +9,34 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import de.dranetor.client.core.PovCorePlugin;
 import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import webservices.WebServices;
 
 /** The start in a JVM of its own with the coremod: each of its transformers patches the game's classes that the game then runs. */
 class CoremodStartTest {
     @Test
     void everyTransformerPatchesItsTargetsAndTheFrameAndScreenshotRunThem(@TempDir Path gameDir) throws Exception {
+        WebServices.ensure();
+        // The tab list's tiers, the chat's filter tabs in the game's font, the stats' own tab columns off.
+        Files.createDirectories(gameDir.resolve("config/ascend"));
+        Files.writeString(gameDir.resolve("config/ascend/settings.json"), "{\"modules\":{\"client\":{\"settings\":{\"menuLayout\":\"Klassisch\",\"fontMenu\":\"Minecraft\",\"hudVersion\":11}},"
+                + "\"pvptiers\":{\"enabled\":true},\"chatfilters\":{\"enabled\":true},\"tabstats\":{\"enabled\":false}}}");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dfml.coreMods.load=" + PovCorePlugin.class.getName(), "-cp", System.getProperty("java.class.path"),
+                "-Dfml.coreMods.load=" + PovCorePlugin.class.getName(), "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+                "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"), "-cp", System.getProperty("java.class.path"),
                 Main.class.getName(), "--gameDir", gameDir.toString()).redirectErrorStream(true).start();
         try (var input = process.getOutputStream()) {
-            input.write("join mc.example.net Alex\nrender\ntick 5\nkey F2\nrender\nquit\n".getBytes(StandardCharsets.UTF_8));
+            input.write(("join mc.example.net Kestrel_B\nrender\ntick 5\nkey F2\nrender\n"
+                    + "receive an important message that is long enough to wrap onto a second line of the chat window here\n"
+                    + "receive small talk\nkey T\nrender\nclick Wichtig\nrender\nkey ESCAPE\n").getBytes(StandardCharsets.UTF_8));
+            // The tiers of your and Kestrel_B's ids are looked up one every 2 s, on ticks.
+            for (int i = 0; i < 10; i++, input.flush(), Thread.sleep(500)) input.write("tick\n".getBytes(StandardCharsets.UTF_8));
+            input.write("hold TAB down\ntick\nrender\nhold TAB up\nquit\n".getBytes(StandardCharsets.UTF_8));
         }
         List<String> lines = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
         String all = String.join("\n", lines);
@@ -41,5 +54,10 @@ class CoremodStartTest {
         try (var shots = Files.list(gameDir.resolve("screenshots"))) {
             assertEquals(1, shots.filter(shot -> shot.toString().endsWith(".png")).count());
         }
+        // Under the filter tab the wrapped message's second line is the newest shown: the chat's split remembers the whole message.
+        assertTrue(IntStream.range(1, lines.size()).anyMatch(i -> lines.get(i - 1).startsWith("[frame]")
+                && lines.get(i).endsWith(": \u00a7rsecond line of the chat window here\u00a7r")), all);
+        // With TAB held the player list draws each name through the tier hook.
+        assertTrue(lines.stream().anyMatch(line -> line.endsWith(": \u00a7bHT2 sword \u00a78| \u00a7rKestrel_B")), all);
     }
 }

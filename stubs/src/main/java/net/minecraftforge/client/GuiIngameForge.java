@@ -47,10 +47,12 @@ public class GuiIngameForge extends GuiIngame {
             GlStateManager.func_179121_F();
             MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(partialTicks, res, ElementType.CHAT));
         }
-        // The player list while its key is held, between its events (the stand-in draws no list of its own).
+        // The player list while its key is held, drawn between its events.
         if (mc.field_71441_e != null && mc.field_71474_y.field_74321_H.func_151470_d()
-                && !MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Pre(partialTicks, res, ElementType.PLAYER_LIST)))
+                && !MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Pre(partialTicks, res, ElementType.PLAYER_LIST))) {
+            func_175181_h().func_175249_a(res.func_78326_a());
             MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(partialTicks, res, ElementType.PLAYER_LIST));
+        }
         MinecraftForge.EVENT_BUS.post(new RenderGameOverlayEvent.Post(partialTicks, res, ElementType.ALL));
     }
 

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.util.ChatComponentText;
 import net.minecraft.util.IChatComponent;
 import net.minecraft.util.MathHelper;
 
@@ -57,7 +56,7 @@ public class GuiNewChat extends Gui {
         if (chatLineId != 0) deleteChatLine(chatLineId);
         int width = MathHelper.func_76141_d(func_146228_f() / func_146244_h());
         boolean open = func_146241_e();
-        for (IChatComponent line : splitText(component, width)) {
+        for (IChatComponent line : GuiUtilRenderComponents.func_178908_a(component, width, mc.field_71466_p)) {
             if (open && field_146250_j > 0) func_146229_b(1);
             field_146253_i.add(0, new ChatLine(updateCounter, line, chatLineId));
         }
@@ -65,40 +64,6 @@ public class GuiNewChat extends Gui {
         if (displayOnly) return;
         field_146252_h.add(0, new ChatLine(updateCounter, component, chatLineId));
         if (field_146252_h.size() > 100) field_146252_h.subList(100, field_146252_h.size()).clear();
-    }
-
-    /** The component cut into lines of at most width pixels; each piece keeps its part's style. */
-    private List<IChatComponent> splitText(IChatComponent component, int width) {
-        FontRenderer font = mc.field_71466_p;
-        List<IChatComponent> lines = new ArrayList<>();
-        IChatComponent line = new ChatComponentText("");
-        int used = 0;
-        for (IChatComponent part : component) {
-            String[] rows = part.func_150261_e().split("\n", -1);
-            for (int r = 0; r < rows.length; r++) {
-                if (r > 0) {
-                    lines.add(line);
-                    line = new ChatComponentText("");
-                    used = 0;
-                }
-                String piece = rows[r];
-                while (font.func_78256_a(piece) > width - used) {
-                    String fit = font.func_78269_a(piece, width - used);
-                    int space = fit.lastIndexOf(' ');
-                    if (space > 0 && fit.length() < piece.length()) fit = fit.substring(0, space);
-                    if (fit.isEmpty() && used == 0) fit = piece.substring(0, 1);
-                    if (!fit.isEmpty()) line.func_150257_a(new ChatComponentText(fit).func_150255_a(part.func_150256_b().func_150232_l()));
-                    lines.add(line);
-                    line = new ChatComponentText("");
-                    used = 0;
-                    piece = FontRenderer.formatOf(fit) + piece.substring(fit.length()).replaceFirst("^ ", "");
-                }
-                if (!piece.isEmpty()) line.func_150257_a(new ChatComponentText(piece).func_150255_a(part.func_150256_b().func_150232_l()));
-                used += font.func_78256_a(piece);
-            }
-        }
-        lines.add(line);
-        return lines;
     }
 
     public List<String> func_146238_c() { return field_146248_g; }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.8.9's net.minecraft.client.gui.GuiPlayerTabOverlay: the player list overlay with its header and footer.
 package net.minecraft.client.gui;
 
+import java.util.Collection;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.network.NetworkPlayerInfo;
 import net.minecraft.scoreboard.ScorePlayerTeam;
@@ -9,8 +11,27 @@ import net.minecraft.util.IChatComponent;
 public class GuiPlayerTabOverlay extends Gui {
     private IChatComponent field_175255_h;
     private IChatComponent field_175256_i;
+    private final Minecraft field_175250_f;
 
-    public GuiPlayerTabOverlay(Minecraft mc, GuiIngame guiIngame) { }
+    public GuiPlayerTabOverlay(Minecraft mc, GuiIngame guiIngame) { field_175250_f = mc; }
+
+    /** The list at the top middle: the header, each entry's shown name in one column with its latency at the right, the footer. */
+    public void func_175249_a(int width) {
+        FontRenderer font = field_175250_f.field_71466_p;
+        Collection<NetworkPlayerInfo> players = field_175250_f.func_147114_u().func_175106_d();
+        int column = 0, y = 10;
+        for (NetworkPlayerInfo info : players) column = Math.max(column, font.func_78256_a(func_175243_a(info)) + 13);
+        if (field_175256_i != null) {
+            font.func_175063_a(field_175256_i.func_150254_d(), (width - font.func_78256_a(field_175256_i.func_150254_d())) / 2, y, -1);
+            y += 9;
+        }
+        for (NetworkPlayerInfo info : players) {
+            font.func_175063_a(func_175243_a(info), (width - column) / 2, y, -1);
+            func_175245_a(column, (width - column) / 2, y, info);
+            y += 9;
+        }
+        if (field_175255_h != null) font.func_175063_a(field_175255_h.func_150254_d(), (width - font.func_78256_a(field_175255_h.func_150254_d())) / 2, y, -1);
+    }
 
     /** The entry's shown name: its display name, else the profile name with the team's prefix and suffix. */
     public String func_175243_a(NetworkPlayerInfo info) {

@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -180,8 +179,7 @@ public final class Main {
         File configDir = new File(gameDir, "config");
         Files.createDirectories(configDir.toPath());
         String name = username;
-        Minecraft mc = new Minecraft(gameDir, new Session(name,
-                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString().replace("-", ""), "0"));
+        Minecraft mc = new Minecraft(gameDir, new Session(name, webservices.Players.account(name).toString().replace("-", ""), "0"));
         List<Object> mods = new ArrayList<>();
         for (File source : modSources()) {
             for (String type : modClasses(source)) {
