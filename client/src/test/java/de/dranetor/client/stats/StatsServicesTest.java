@@ -65,8 +65,10 @@ class StatsServicesTest {
         assertTrue(chat.contains("FKDR: 0.67 (140 FK / 210 FD)"), chat.toString());
         assertTrue(chatUntil("nicht gefunden", "/stats NoSuchGuy").contains("[Stats] Spieler NoSuchGuy nicht gefunden."));
         try {
-            chat = chatUntil("ungültig", "/stats key 00000000-0000-4000-8000-000000000000", "/stats MossyLantern");
+            // The key is tried on your own stats, by your version-4 id, and refused.
+            chat = chatUntil("[Stats] API-Key ungültig", "/stats key 00000000-0000-4000-8000-000000000000", "/stats MossyLantern");
             assertTrue(chat.stream().anyMatch(l -> l.contains("API-Key ist ungültig")), chat.toString());
+            assertTrue(chat.contains("[Stats] API-Key ungültig"), chat.toString());
         } finally {
             ModConfig.apiKey = "";
             StatsManager.get().onNewKey();
