@@ -51,7 +51,7 @@ class SharedCosmeticsServerTest {
             EntityOtherPlayerMP tester = new EntityOtherPlayerMP(old.field_71441_e, new GameProfile(id("Tester"), "Tester"));
             tester.func_70107_b(old.field_71439_g.field_70165_t + 2, old.field_71439_g.field_70163_u, old.field_71439_g.field_70161_v);
             old.field_71441_e.func_73027_a(4711, tester);
-            class_745 player = new class_745((class_638) mc.field_1687, new GameProfile(id("Player"), "Player"));
+            class_745 player = new class_745((class_638) mc.field_1687, new GameProfile(webservices.Players.account("Player"), "Player"));
             player.method_5814(mc.field_1724.method_23317() + 2, mc.field_1724.method_23318(), mc.field_1724.method_23321());
             ((class_638) mc.field_1687).method_53875(player);
             List<String> shown = new ArrayList<>();
@@ -84,7 +84,7 @@ class SharedCosmeticsServerTest {
             assertTrue(de.dranetor.modern.shop.ShopItems.ALL.stream().noneMatch(item -> fabric.shop().owns(item.id)));
             // The test's own grant: Player gets the first item of the 1.8.9 shop.
             String item = ShopItems.ALL.get(0).id;
-            Files.writeString(data.resolve("shop-grants.json"), "{\"" + id("Player").toString().replace("-", "") + "\": [\"" + item + "\"]}");
+            Files.writeString(data.resolve("shop-grants.json"), "{\"" + webservices.Players.account("Player").toString().replace("-", "") + "\": [\"" + item + "\"]}");
             ShopCosmetics.refresh();
             List<String> shown = new ArrayList<>();
             assertTrue(FriendsOnlineServerTest.until(() -> ShopCosmetics.owns(item), shown), ShopCosmetics.status());
