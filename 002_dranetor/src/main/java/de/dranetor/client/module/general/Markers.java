@@ -276,7 +276,7 @@ public final class Markers extends Module {
             double distance = Math.sqrt(x * x + y * y + z * z);
             // The label scale grows with distance but never falls below 1.6. At 40 m it is 5 × 1.6
             // = 8.
-            OriginalExtras.label(mc, point.name + " Â· " + Math.round(distance) + "m",
+            OriginalExtras.label(mc, point.name + " · " + Math.round(distance) + "m",
                     x, y + 1.5, z, Math.max(1, (float) (distance / 8)) * 1.6F, true);
         }
     }

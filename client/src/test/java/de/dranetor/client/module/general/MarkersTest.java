@@ -31,6 +31,12 @@ class MarkersTest {
             assertEquals(1, points.size());
             assertEquals("Letzter Tod", points.get(0).name);
             assertEquals(12.5, points.get(0).x);
+            // The world pass draws the waypoint's label with its distance.
+            List<String> drawn;
+            try (ConsoleRun.Restore fonts = ConsoleRun.gameFonts()) {
+                drawn = ConsoleRun.run("render");
+            }
+            assertTrue(drawn.stream().anyMatch(line -> line.matches(".*: Letzter Tod · \\d+m")), String.join("\n", drawn));
             // Coordinates in the chat get a button that opens the waypoint editor with them.
             assertEquals(List.of("Alex: base at 100, 64, -200 [Ziel merken]"), ConsoleRun.run("receive Alex: base at 100, 64, -200"));
             mc.func_147108_a(new GuiChat());
