@@ -10,6 +10,7 @@ import de.dranetor.client.core.BwLog;
 import de.dranetor.client.core.Category;
 import de.dranetor.client.core.Lang;
 import de.dranetor.client.core.Module;
+import de.dranetor.client.core.ReleaseSignature;
 import de.dranetor.client.core.SafeEvents;
 import de.dranetor.client.setting.BoolSetting;
 import de.dranetor.client.setting.ButtonSetting;
@@ -23,9 +24,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,10 +110,13 @@ public final class Updates extends Module {
         status = Lang.tr("Suche läuft …", "Checking …");
         Thread t = new Thread(() -> {
             try {
-                String found = newest(new JsonParser().parse(fetch(SOURCE.get())).getAsJsonArray(), BwClient.VERSION, prereleases);
-                newer = found == null ? "" : found;
+                String[] found = newest(new JsonParser().parse(new String(fetch(SOURCE.get(), 2 * 1024 * 1024), StandardCharsets.UTF_8))
+                        .getAsJsonArray(), BwClient.VERSION, prereleases);
+                boolean signed = found != null && signed(found[1], found[2]);
+                newer = signed ? found[0] : "";
                 status = found == null ? Lang.tr("Du hast die neueste Version (", "You are up to date (") + BwClient.VERSION + ")"
-                        : Lang.tr("Neue Version: ", "New version: ") + found;
+                        : signed ? Lang.tr("Neue Version: ", "New version: ") + found[0]
+                        : Lang.tr("Signatur ungültig: ", "Invalid signature: ") + found[0];
             } catch (Exception e) {
                 status = Lang.tr("Suche fehlgeschlagen: ", "Check failed: ") + e.getMessage();
             } finally {
@@ -121,25 +127,39 @@ public final class Updates extends Module {
         t.start();
     }
 
+    /** Lädt die Jar und ihre Signatur; true nur, wenn der Projektschlüssel die Jar signiert hat. */
+    private static boolean signed(String jar, String sig) throws IOException {
+        File file = File.createTempFile("ascend-update-", ".jar");
+        try {
+            Files.write(file.toPath(), fetch(jar, 64 * 1024 * 1024));
+            return ReleaseSignature.valid(file, new String(fetch(sig, 1024), StandardCharsets.US_ASCII));
+        } finally {
+            file.delete();
+        }
+    }
+
     /**
-     * Neueste Version über {@code current} in der Release-Liste, oder null. Entwürfe zählen nie,
-     * Vorabversionen nur auf Wunsch; eine Jar zählt nur mit passender ".sig"-Datei daneben.
+     * Neueste Version über {@code current} in der Release-Liste mit den Adressen ihrer Jar und
+     * Signatur, oder null. Entwürfe zählen nie, Vorabversionen nur auf Wunsch; eine Jar zählt nur
+     * mit passender ".sig"-Datei daneben.
      */
-    static String newest(JsonArray releases, String current, boolean prereleases) {
-        String best = null;
+    static String[] newest(JsonArray releases, String current, boolean prereleases) {
+        String[] best = null;
         for (JsonElement element : releases) {
             if (!element.isJsonObject()) continue;
             JsonObject release = element.getAsJsonObject();
             if (flag(release, "draft") || flag(release, "prerelease") && !prereleases) continue;
             if (!release.has("assets") || !release.get("assets").isJsonArray()) continue;
-            List<String> names = new ArrayList<>();
+            Map<String, String> names = new HashMap<>();
             for (JsonElement asset : release.getAsJsonArray("assets"))
-                if (asset.isJsonObject() && asset.getAsJsonObject().has("name")) names.add(asset.getAsJsonObject().get("name").getAsString());
-            for (String name : names) {
+                if (asset.isJsonObject() && asset.getAsJsonObject().has("name")) names.put(asset.getAsJsonObject().get("name").getAsString(),
+                        asset.getAsJsonObject().has("browser_download_url") ? asset.getAsJsonObject().get("browser_download_url").getAsString() : "");
+            for (String name : names.keySet()) {
                 Matcher m = ARTIFACT.matcher(name);
-                if (!m.matches() || !names.contains(name + ".sig")) continue;
+                if (!m.matches() || !names.containsKey(name + ".sig")) continue;
                 String version = m.group(1);
-                if (compare(version, current) > 0 && (best == null || compare(version, best) > 0)) best = version;
+                if (compare(version, current) > 0 && (best == null || compare(version, best[0]) > 0))
+                    best = new String[] {version, names.get(name), names.get(name + ".sig")};
             }
         }
         return best;
@@ -161,7 +181,7 @@ public final class Updates extends Module {
         return pa.length == 1 ? 0 : pa[1].compareTo(pb[1]);
     }
 
-    private static String fetch(String url) throws IOException {
+    private static byte[] fetch(String url, int limit) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(5_000);
         c.setReadTimeout(8_000);
@@ -174,9 +194,9 @@ public final class Updates extends Module {
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) {
                     out.write(buf, 0, n);
-                    if (out.size() > 2 * 1024 * 1024) throw new IOException("Release-Liste zu groß");
+                    if (out.size() > limit) throw new IOException("Datei zu groß: " + url);
                 }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                return out.toByteArray();
             }
         } finally {
             c.disconnect();

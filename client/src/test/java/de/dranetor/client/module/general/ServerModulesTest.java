@@ -146,14 +146,16 @@ class ServerModulesTest {
     }
 
     @Test
-    void updatesFindANewerSignedRelease() throws Exception {
+    void updatesRefuseANewerReleaseWithoutTheProjectsSignature() throws Exception {
         Module m = Console.module("updates");
-        String releases = "[{\"draft\":false,\"prerelease\":false,\"assets\":[{\"name\":\"Ascend-1.8.9-9.50.0.jar\"},{\"name\":\"Ascend-1.8.9-9.50.0.jar.sig\"}]},"
+        // Only the jar with a signature beside it counts; both are downloaded from the list's addresses.
+        String releases = "[{\"draft\":false,\"prerelease\":false,\"assets\":[{\"name\":\"Ascend-1.8.9-9.50.0.jar\",\"browser_download_url\":\"%1$s/a.jar\"},"
+                + "{\"name\":\"Ascend-1.8.9-9.50.0.jar.sig\",\"browser_download_url\":\"%1$s/a.jar.sig\"}]},"
                 + "{\"prerelease\":false,\"assets\":[{\"name\":\"Ascend-1.8.9-9.60.0.jar\"}]}]";
-        AtomicReference<String> answer = new AtomicReference<>(releases);
+        AtomicReference<String> answer = new AtomicReference<>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/releases", exchange -> {
-            byte[] body = answer.get().getBytes(StandardCharsets.UTF_8);
+            byte[] body = (exchange.getRequestURI().getPath().endsWith(".sig") ? "MEUCIQDc" : answer.get()).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -161,13 +163,14 @@ class ServerModulesTest {
         server.start();
         String source = (String) Console.setting(m, "source").get();
         try {
-            Console.setting(m, "source").set("http://localhost:" + server.getAddress().getPort() + "/releases");
+            String url = "http://localhost:" + server.getAddress().getPort() + "/releases";
+            answer.set(String.format(releases, url));
+            Console.setting(m, "source").set(url);
             List<String> status = check(m, "9.50");
-            assertTrue(status.get(0).endsWith(": 9.50.0"), status.toString());
-            assertTrue(de.dranetor.client.module.Updates.menuNotice().endsWith("v9.50.0"));
-            answer.set("[]");
-            check(m, BwClient.VERSION);
+            assertEquals(Lang.tr("Signatur ungültig: ", "Invalid signature: ") + "9.50.0", status.get(0));
             assertEquals("", de.dranetor.client.module.Updates.menuNotice());
+            answer.set("[]");
+            assertTrue(check(m, BwClient.VERSION).get(0).startsWith(Lang.tr("Du hast", "You are")));
         } finally {
             Console.setting(m, "source").set(source);
             server.stop(0);

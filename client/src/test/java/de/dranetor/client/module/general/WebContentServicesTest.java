@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import de.dranetor.client.Console;
 import de.dranetor.client.TestGame;
+import de.dranetor.client.core.Lang;
 import de.dranetor.client.module.Updates;
+import de.dranetor.client.setting.InfoSetting;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,10 +58,14 @@ class WebContentServicesTest {
     }
 
     @Test
-    void theReleaseCheckNamesTheNewerPrerelease() throws Exception {
+    void theReleaseCheckRefusesTheNewerPrereleaseAsItsSignatureIsNotTheProjects() throws Exception {
         Updates.checkNow();
-        for (long end = System.currentTimeMillis() + 10_000; Updates.menuNotice().isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(50);
-        assertTrue(Updates.menuNotice().endsWith("\u00a7fv9.48.0-beta.1"), Updates.menuNotice());
+        String refused = Lang.tr("Signatur ungültig: ", "Invalid signature: ") + "9.48.0-beta.1";
+        List<String> status = List.of("");
+        for (long end = System.currentTimeMillis() + 10_000; !status.contains(refused) && System.currentTimeMillis() < end; Thread.sleep(50))
+            status = ((InfoSetting) (Object) Console.setting(Console.module("updates"), "status")).lines();
+        assertEquals(List.of(refused), status);
+        assertEquals("", Updates.menuNotice());
     }
 
     @Test
