@@ -26,7 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -150,7 +150,7 @@ public final class Updates extends Module {
             JsonObject release = element.getAsJsonObject();
             if (flag(release, "draft") || flag(release, "prerelease") && !prereleases) continue;
             if (!release.has("assets") || !release.get("assets").isJsonArray()) continue;
-            Map<String, String> names = new HashMap<>();
+            Map<String, String> names = new LinkedHashMap<>();
             for (JsonElement asset : release.getAsJsonArray("assets"))
                 if (asset.isJsonObject() && asset.getAsJsonObject().has("name")) names.put(asset.getAsJsonObject().get("name").getAsString(),
                         asset.getAsJsonObject().has("browser_download_url") ? asset.getAsJsonObject().get("browser_download_url").getAsString() : "");
