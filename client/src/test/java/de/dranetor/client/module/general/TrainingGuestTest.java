@@ -2,7 +2,6 @@ package de.dranetor.client.module.general;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
@@ -135,15 +134,8 @@ class TrainingGuestTest {
         }
     }
 
-    private interface Check { boolean holds() throws Exception; }
-
     /** Ticks the game until the check holds (the relay and the network hand their results to the game thread). */
-    private static void until(Check check) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (check.holds()) return;
-            Thread.sleep(50);
-            ConsoleRun.run("tick");
-        }
-        fail(TrainingShare.status());
+    private static void until(TrainingShareTest.Check check) throws Exception {
+        TrainingShareTest.until(300, check);
     }
 }

@@ -81,11 +81,15 @@ class TrainingShareTest {
         }
     }
 
-    private interface Check { boolean holds() throws Exception; }
+    interface Check { boolean holds() throws Exception; }
 
-    /** Ticks the game until the check holds (background requests hand their results to the game thread). */
     private static void until(Check check) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        until(100, check);
+    }
+
+    /** Ticks the game, at most so many times, until the check holds (background requests hand their results to the game thread). */
+    static void until(int ticks, Check check) throws Exception {
+        for (int i = 0; i < ticks; i++) {
             if (check.holds()) return;
             Thread.sleep(50);
             ConsoleRun.run("tick");
