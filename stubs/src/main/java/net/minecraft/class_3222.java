@@ -152,8 +152,7 @@ public class class_3222 extends class_1657 {
             if (near < 0 || away.method_1033() == 0) continue;
             double push = near * strength / away.method_1033();
             class_243 knockback = new class_243(away.field_1352 * push, away.field_1351 * push, away.field_1350 * push);
-            player.method_18800(player.method_18798().field_1352 + knockback.field_1352, player.method_18798().field_1351 + knockback.field_1351,
-                player.method_18798().field_1350 + knockback.field_1350);
+            player.method_18799(player.method_18798().method_1019(knockback));
             if (player.field_13987 != null) player.field_13987.method_14364(new class_2664(knockback));
         }
     }

@@ -208,8 +208,7 @@ public class class_634 implements class_2602 {
     /** An explosion pushed the player: the push is added to its motion. */
     void explosion(class_2664 packet) {
         class_746 player = client.field_1724;
-        if (player != null) player.method_18800(player.method_18798().field_1352 + packet.knockback().field_1352,
-            player.method_18798().field_1351 + packet.knockback().field_1351, player.method_18798().field_1350 + packet.knockback().field_1350);
+        if (player != null) player.method_18799(player.method_18798().method_1019(packet.knockback()));
     }
 
     /** A sound the server plays. */

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.IntConsumer;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
@@ -288,22 +289,23 @@ public final class ClientStart {
     private static void hold(class_310 mc, String[] args, PrintStream out) {
         int code = keyCode(args[0]);
         long window = mc.method_22683().method_4490();
-        mc.field_1774.method_1466(window, 1, new class_11908(code, 0, 0));
-        for (int i = Integer.parseInt(args[1]); i > 0 && mc.isRunning(); i--) mc.tick();
-        render(mc, out);
-        mc.field_1774.method_1466(window, 0, new class_11908(code, 0, 0));
+        held(mc, Integer.parseInt(args[1]), action -> mc.field_1774.method_1466(window, action, new class_11908(code, 0, 0)), out);
     }
 
     /** A mouse button held down in the world over client ticks, with a frame drawn before it is let go: the right one, or the left. */
     private static void use(class_310 mc, String[] args, PrintStream out) {
-        boolean left = args[0].equals("left");
         String ticks = args[args.length - 1];
-        class_11910 button = new class_11910(left ? 0 : 1, 0);
+        class_11910 button = new class_11910(args[0].equals("left") ? 0 : 1, 0);
         long window = mc.method_22683().method_4490();
-        mc.field_1729.method_1601(window, button, 1);
-        for (int i = ticks.isEmpty() || ticks.equals("left") ? 1 : Integer.parseInt(ticks); i > 0 && mc.isRunning(); i--) mc.tick();
+        held(mc, ticks.isEmpty() || ticks.equals("left") ? 1 : Integer.parseInt(ticks), action -> mc.field_1729.method_1601(window, button, action), out);
+    }
+
+    /** Pressed (1), so many client ticks, a frame drawn, then let go (0). */
+    private static void held(class_310 mc, int ticks, IntConsumer press, PrintStream out) {
+        press.accept(1);
+        for (int i = ticks; i > 0 && mc.isRunning(); i--) mc.tick();
         render(mc, out);
-        mc.field_1729.method_1601(window, button, 0);
+        press.accept(0);
     }
 
     /** The game's loop for so many seconds of real time, or until the client stops: a tick every 50 ms, each followed by a frame
