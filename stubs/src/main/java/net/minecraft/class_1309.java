@@ -45,10 +45,10 @@ public class class_1309 extends class_1297 {
         return false;
     }
 
-    /** The entity's tick: its effects count down, the use of an item goes on. */
+    /** The entity's tick: its effects count down and the ended ones go, the use of an item goes on. */
     @Override public void method_5773() {
         super.method_5773();
-        effects.forEach(StatusEffectInstance::tick);
+        effects.removeIf(effect -> !effect.tick());
         if (method_6115()) useTicks++;
     }
 

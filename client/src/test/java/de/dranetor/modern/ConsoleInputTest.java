@@ -129,9 +129,14 @@ class ConsoleInputTest {
     }
 
     @Test
-    void anEffectFromTheServerCountsDownInThePotionsHud() {
-        List<String> drawn = drawn(List.of("potions"), "join localhost", "effect speed 30 1", "tick 20", "render");
+    void anEffectFromTheServerCountsDownInThePotionsHudUntilItEnds() {
+        List<String> drawn = drawn(List.of("potions"), "join localhost", "effect speed 30 1", "effect invisibility -1",
+            "tick 20", "render");
         assertTrue(drawn.stream().anyMatch(text -> text.endsWith(") effect.minecraft.speed 2 · 0:29")), drawn::toString);
+        // The HUD takes its values every 5 ticks.
+        drawn = drawn(List.of("potions"), "tick 585", "render");
+        assertTrue(drawn.stream().noneMatch(text -> text.contains("speed")), drawn::toString);
+        assertTrue(drawn.stream().anyMatch(text -> text.endsWith(") effect.minecraft.invisibility 1 · ∞")), drawn::toString);
     }
 
     @Test
