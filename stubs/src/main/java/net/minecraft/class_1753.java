@@ -4,6 +4,9 @@ package net.minecraft;
 public final class class_1753 {
     private class_1753() { }
 
-    /** Draw progress after the given use ticks: 0..1, full after 20 ticks. */
-    public static float method_7722(int useTicks) { return Math.min(1f, useTicks / 20f); }
+    /** Draw progress after the given use ticks: f = ticks / 20, then (f² + 2f) / 3, at most 1 (full after 20 ticks). */
+    public static float method_7722(int useTicks) {
+        float f = useTicks / 20f;
+        return Math.min(1f, (f * f + f * 2) / 3);
+    }
 }

@@ -107,7 +107,7 @@ class ConsoleInputTest {
             class_332.printer = printer;
             client.registry().get("bowcharge").enabled.set(false);
         }
-        assertTrue(drawn.stream().anyMatch(text -> text.endsWith(" Bogen · 50 %")), drawn::toString);
+        assertTrue(drawn.stream().anyMatch(text -> text.endsWith(" Bogen · 42 %")), drawn::toString);
     }
 
     @Test
