@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.entity.EntityLivingBase: health, equipment, potion effects, attributes, team; on the server it
-// walks by its input and motion with gravity and friction and jumps (no AI); Forge's living events.
+// Stand-in for Minecraft 1.8.9's net.minecraft.entity.EntityLivingBase: health, equipment, potion effects that count down and end,
+// attributes, team; on the server it walks by its input and motion with gravity and friction and jumps (no AI); Forge's living events.
 package net.minecraft.entity;
 
 import java.util.ArrayList;
@@ -166,11 +166,15 @@ public abstract class EntityLivingBase extends Entity {
     @Override
     protected void func_70076_C() { func_70097_a(DamageSource.field_76380_i, Float.MAX_VALUE); }
 
-    /** One tick: the base tick, the hurt time counts down, a dead one (not a player) is gone after a second, then the living update. */
+    /**
+     * One tick: the base tick, the hurt time and each potion effect count down (an ended effect is removed, on the client too: the
+     * stand-in's servers send no removal), a dead one (not a player) is gone after a second, then the living update.
+     */
     @Override
     public void func_70071_h_() {
         super.func_70071_h_();
         if (field_70737_aN > 0) field_70737_aN--;
+        for (PotionEffect e : func_70651_bq()) if (!e.func_76455_a(this)) func_82170_o(e.func_76456_a());
         if (func_110143_aJ() <= 0.0F && ++field_70725_aQ >= 20 && !(this instanceof EntityPlayer)) func_70106_y();
         func_70636_d();
     }

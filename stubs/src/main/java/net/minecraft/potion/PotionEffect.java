@@ -1,6 +1,8 @@
-// Stand-in for Minecraft 1.8.9's net.minecraft.potion.PotionEffect: an effect id with duration, amplifier and flags, saved to and read from NBT.
+// Stand-in for Minecraft 1.8.9's net.minecraft.potion.PotionEffect: an effect id with duration, amplifier and flags, whose time counts
+// down by the tick, saved to and read from NBT.
 package net.minecraft.potion;
 
+import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.nbt.NBTTagCompound;
 
 public class PotionEffect {
@@ -27,6 +29,9 @@ public class PotionEffect {
     public int func_76459_b() { return duration; }
     public int func_76458_c() { return amplifier; }
     public boolean func_82720_e() { return ambient; }
+
+    /** One tick of the effect on the entity: its time counts down; whether time is left. */
+    public boolean func_76455_a(EntityLivingBase entity) { return duration > 0 && --duration > 0; }
 
     public NBTTagCompound func_82719_a(NBTTagCompound tag) {
         tag.func_74774_a("Id", (byte) potionID);

@@ -77,12 +77,16 @@ class InventoryHudsTest {
 
     @Test
     void potionsShowEachEffectWithLevelAndTimeLeft() {
-        // The server gives speed II for 30 s and strength for 90 s, then takes the strength away.
+        // The server gives speed II for 30 s and strength for 90 s, then takes the strength away; the speed counts down and ends.
         Console.run("effect me " + Potion.field_76424_c.field_76415_H + " 30 1", "effect me 5 90", "effect me 5 0");
         List<String> drawn = drawn("potions");
         assertTrue(drawn.contains("0:30"), drawn.toString());
         assertTrue(drawn.stream().anyMatch(s -> s.endsWith(" II")), drawn.toString());
         assertFalse(drawn.contains("1:30"), drawn.toString());
+        Console.run("tick 200");
+        assertTrue(drawn("potions").contains("0:20"));
+        Console.run("tick 400");
+        assertTrue(drawn("potions").stream().noneMatch(s -> s.endsWith(" II")));
     }
 
     @Test
