@@ -1,4 +1,5 @@
-// Stand-in for LWJGL 2's org.lwjgl.opengl.GL20: OpenGL 2.0 shaders; calls do nothing, new names count up, status queries answer 0 (failed).
+// Stand-in for LWJGL 2's org.lwjgl.opengl.GL20: OpenGL 2.0 shaders; calls do nothing, new names count up, compile and link
+// status answer 1 (GL_TRUE: succeeded).
 package org.lwjgl.opengl;
 
 import java.nio.FloatBuffer;
@@ -11,8 +12,8 @@ public class GL20 {
     public static String glGetShaderInfoLog(int shader, int maxLength) { return ""; }
     public static int glCreateProgram() { return GL11.newName(); }
     public static int glCreateShader(int type) { return GL11.newName(); }
-    public static int glGetProgrami(int program, int pname) { return 0; }
-    public static int glGetShaderi(int shader, int pname) { return 0; }
+    public static int glGetProgrami(int program, int pname) { return pname == GL_LINK_STATUS ? 1 : 0; }
+    public static int glGetShaderi(int shader, int pname) { return pname == GL_COMPILE_STATUS ? 1 : 0; }
     public static int glGetUniformLocation(int program, CharSequence name) { return -1; }
     public static void glAttachShader(int program, int shader) {}
     public static void glCompileShader(int shader) {}

@@ -3,6 +3,10 @@
 // screen) with Forge's events on it; GL calls do nothing, so nothing is drawn except text.
 package net.minecraft.client.renderer;
 
+import com.google.gson.JsonSyntaxException;
+
+import java.io.IOException;
+
 import net.minecraft.block.Block;
 import net.minecraft.block.material.Material;
 import net.minecraft.client.Minecraft;
@@ -25,6 +29,7 @@ import net.minecraftforge.client.event.EntityViewRenderEvent;
 import net.minecraftforge.client.event.GuiScreenEvent;
 import net.minecraftforge.client.event.RenderWorldLastEvent;
 import net.minecraftforge.common.MinecraftForge;
+import org.apache.logging.log4j.LogManager;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.Display;
 
@@ -48,12 +53,17 @@ public class EntityRenderer {
 
     public ShaderGroup func_147706_e() { return theShaderGroup; }
 
-    /** Loads a post-processing chain (shaders are supported) for the window's size. */
+    /** Loads a post-processing chain (shaders are supported) for the window's size; one that fails to load is logged and not used. */
     public void func_175069_a(ResourceLocation location) {
         if (!OpenGlHelper.func_148822_b()) return;
-        theShaderGroup = new ShaderGroup(mc.func_110434_K(), mc.func_110442_L(), mc.func_147110_a(), location);
-        theShaderGroup.func_148026_a(mc.field_71443_c, mc.field_71440_d);
-        field_175083_ad = true;
+        try {
+            theShaderGroup = new ShaderGroup(mc.func_110434_K(), mc.func_110442_L(), mc.func_147110_a(), location);
+            theShaderGroup.func_148026_a(mc.field_71443_c, mc.field_71440_d);
+            field_175083_ad = true;
+        } catch (IOException | JsonSyntaxException e) {
+            LogManager.getLogger().warn("Failed to load shader: " + location, e);
+            field_175083_ad = false;
+        }
     }
 
     public void func_181022_b() {
