@@ -330,6 +330,7 @@ public class Minecraft implements IThreadListener {
         if (screen != null) {
             ScaledResolution res = new ScaledResolution(this);
             screen.func_146280_a(this, res.func_78326_a(), res.func_78328_b());
+            if (field_71415_G) KeyBinding.func_74506_a();
             field_71415_G = false;
         } else {
             // Taking the focus grabs the mouse: moves made while the screen was open turn nothing.

@@ -53,9 +53,12 @@ public class GL11 {
     public static int glGenLists(int range) { return newName(); }
     public static int glGenTextures() { return newName(); }
     public static int glGetError() { return GL_NO_ERROR; }
-    /** The model-view stack's depth and the matrix mode are kept; the projection stack holds its one matrix; other queries answer 0. */
+    /**
+     * The model-view stack's depth and the matrix mode are kept; the projection stack holds its one matrix; textures and render buffers
+     * may be as large as a common card's (16384); other queries answer 0.
+     */
     public static int glGetInteger(int pname) {
-        return pname == GL_MODELVIEW_STACK_DEPTH ? MODEL_VIEWS.size() + 1 : pname == GL_MATRIX_MODE ? matrixMode : pname == GL_PROJECTION_STACK_DEPTH ? 1 : 0;
+        return pname == GL_MAX_TEXTURE_SIZE || pname == GL30.GL_MAX_RENDERBUFFER_SIZE ? 16384 : pname == GL_MODELVIEW_STACK_DEPTH ? MODEL_VIEWS.size() + 1 : pname == GL_MATRIX_MODE ? matrixMode : pname == GL_PROJECTION_STACK_DEPTH ? 1 : 0;
     }
     public static void glAlphaFunc(int func, float ref) {}
     public static void glBegin(int mode) {}

@@ -39,6 +39,14 @@ public class KeyBinding {
         if (binding != null) binding.pressed = pressed;
     }
 
+    /** Losing the game's focus: no key counts as held or pressed. */
+    public static void func_74506_a() {
+        for (KeyBinding binding : field_74516_a) {
+            binding.pressed = false;
+            binding.pressTime = 0;
+        }
+    }
+
     public static void func_74508_b() {
         field_74514_b.clear();
         for (KeyBinding binding : field_74516_a) field_74514_b.put(binding.keyCode, binding);
