@@ -1,6 +1,7 @@
 package de.dranetor.client.module.general;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import de.dranetor.client.core.NotificationHistory;
 
 import java.io.File;
 
+import net.minecraftforge.fml.relauncher.ReflectionHelper;
 import org.junit.jupiter.api.Test;
 
 class MontageTest {
@@ -37,12 +39,17 @@ class MontageTest {
             MontageEffects.choice = MontageEffects.FILM;
             assertTrue(EchtReplayPlayer.startMontage(5));
             String saved = null;
+            FilmWorld film = null;
             for (int i = 0; i < 600 && saved == null; i++) {
                 ConsoleRun.run("render 10");
+                if (film == null && VideoRender.current() != null) film = ReflectionHelper.getPrivateValue(VideoRender.class, VideoRender.current(), "filmWorld");
                 for (NotificationHistory.Entry e : NotificationHistory.entries())
                     if (e.text.startsWith("Video saved: ")) saved = e.text.substring("Video saved: ".length());
             }
             assertNotNull(saved);
+            // The Film grade loaded its chain, found NativePov in its first pass, and graded every frame.
+            assertNotNull(ReflectionHelper.getPrivateValue(FilmWorld.class, film, "nativePov"), "no Film grade chain with NativePov");
+            assertFalse(ReflectionHelper.<Boolean, FilmWorld>getPrivateValue(FilmWorld.class, film, "gradeFailed"));
             // A frame of the video: the Film look's black bars above and below the graded picture.
             Process decode = new ProcessBuilder(VideoRender.ffmpeg(), "-v", "error", "-ss", "1.5", "-i",
                     new File(VideoRender.videoDir(), saved).getPath(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-").start();
