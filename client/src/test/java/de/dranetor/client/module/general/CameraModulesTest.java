@@ -8,10 +8,15 @@ import de.dranetor.client.Console;
 import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Module;
 
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.RenderPlayer;
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.model.ModelPlayer;
+import net.minecraft.client.shader.Shader;
+import net.minecraft.client.shader.ShaderGroup;
+import net.minecraft.client.shader.ShaderUniform;
 import net.minecraft.init.Blocks;
 import net.minecraft.potion.Potion;
 import net.minecraft.potion.PotionEffect;
@@ -19,10 +24,11 @@ import net.minecraftforge.client.event.EntityViewRenderEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
+import net.minecraftforge.fml.relauncher.ReflectionHelper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Modules that change the view through the game's render events and hooks: fog, hurt shake, sprint bobbing, night vision, knees. */
+/** Modules that change the view through the game's render events, hooks and post chain: fog, hurt shake, sprint bobbing, night vision, knees, the look. */
 class CameraModulesTest {
     private final Minecraft mc = TestGame.get();
     private final EntityPlayerSP player = mc.field_71439_g;
@@ -132,5 +138,31 @@ class CameraModulesTest {
             Console.run("tick");
             for (String id : new String[] {"saturation", "brightness", "contrast", "gamma", "warmth", "sharpen"}) Console.setting(m, id).reset();
         }
+    }
+
+    @Test
+    void lookModulesSetTheUniformsOfTheirChain() {
+        on("colorlook");
+        Module bloom = Console.module("bloom");
+        bloom.setEnabled(true);
+        try {
+            Console.run("tick", "render");
+            assertEquals(1.2F, uniform("Saturation"));
+            assertEquals(0.4F, uniform("Bloom"));
+        } finally {
+            bloom.setEnabled(false);
+            module.setEnabled(false);
+            Console.run("tick");
+        }
+    }
+
+    /** The first value of the named uniform in the passes of the game's post chain, found as ImageFx finds it. */
+    private float uniform(String name) {
+        List<Shader> passes = ReflectionHelper.getPrivateValue(ShaderGroup.class, mc.field_71460_t.func_147706_e(), "field_148031_d");
+        for (Shader pass : passes) {
+            ShaderUniform u = pass.func_148043_c().func_147991_a(name);
+            if (u != null) return ReflectionHelper.<float[], ShaderUniform>getPrivateValue(ShaderUniform.class, u, "values")[0];
+        }
+        throw new AssertionError(name + " is not in the post chain");
     }
 }
