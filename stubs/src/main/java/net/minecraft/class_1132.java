@@ -18,6 +18,7 @@ public class class_1132 extends MinecraftServer {
     /** The inventory's stacks as the client was last shown them. */
     private final class_1799[] shown = new class_1799[36];
     private boolean stopped;
+    private int ticks;
 
     public class_1132(class_310 client, String folderName, String levelName) {
         super(folderName);
@@ -43,13 +44,14 @@ public class class_1132 extends MinecraftServer {
         host.field_13987.method_14364(new class_10264(host.method_5628(), host.method_23317(), host.method_23318(), host.method_23321(), 0, 0, false));
     }
 
-    /** One server tick, run by the client's tick: the host's move as its client last sent it, the world's entities, the end-of-tick
-     * callbacks, then the host's inventory slots that changed go to the client. */
+    /** One server tick, run by the client's tick: the host's move as its client last sent it, the world's entities, every 20 ticks
+     * the world's time to its players, the end-of-tick callbacks, then the host's inventory slots that changed go to the client. */
     public void tick() {
         if (stopped) return;
         class_746 self = client.field_1724;
         if (player() != null && self != null) host.moved(self.method_23317(), self.method_23318(), self.method_23321(), self.method_36454(), self.method_36455());
         method_30002().tick();
+        if (++ticks % 20 == 0) method_30002().send(new class_2761(method_30002().method_75260(), method_30002().method_8532(), true), null);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
         if (host != null) for (int i = 0; i < shown.length; i++) if (host.method_31548().method_5438(i) != shown[i])
             handler.inventory(i, (shown[i] = host.method_31548().method_5438(i)).method_7972());

@@ -123,7 +123,9 @@ public record class_9127<T extends class_2547>(Codec<T> comp_2236) {
             new Format<>(class_7439.class, (b, p) -> { b.method_10814(p.content().getString()); b.writeBoolean(p.overlay()); },
                 b -> new class_7439(class_2561.method_43470(string(b)), b.readBoolean())),
             new Format<>(class_2783.class, (b, p) -> { b.method_10804(p.id()); b.method_10814(p.effect()); b.method_10804(p.amplifier()); b.writeInt(p.duration()); },
-                b -> new class_2783(b.method_10816(), string(b), b.method_10816(), b.readInt())));
+                b -> new class_2783(b.method_10816(), string(b), b.method_10816(), b.readInt())),
+            new Format<>(class_2761.class, (b, p) -> { b.writeLong(p.comp_3219()); b.writeLong(p.comp_3220()); b.writeBoolean(p.comp_3221()); },
+                b -> new class_2761(b.readLong(), b.readLong(), b.readBoolean())));
 
         private final Function<ByteBuf, ? extends ByteBuf> buffers;
 

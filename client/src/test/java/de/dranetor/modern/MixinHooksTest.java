@@ -87,6 +87,11 @@ class MixinHooksTest {
         // A pause of this busy machine (other processes, a collection) can hold the last packet back: then the clock runs once more.
         if (!full.test(frame)) frame = line("time 20", "tick", "render");
         assertTrue(full.test(frame), frame::toString);
+        // The training world's own server sends its time every 20 ticks, as the game's does.
+        line("leave", "/train sparring", "click Trainingswelt");
+        frame = line("run 2", "render");
+        if (!full.test(frame)) frame = line("run 1", "render");
+        assertTrue(full.test(frame), frame::toString);
         client.registry().get("servertps").enabled.set(false);
     }
 
