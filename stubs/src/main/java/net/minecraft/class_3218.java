@@ -3,12 +3,15 @@
 package net.minecraft;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.server.MinecraftServer;
 
 public class class_3218 extends class_1937 {
     private final MinecraftServer server;
+    private final Set<Long> generated = new HashSet<>();
 
     public class_3218(MinecraftServer server) {
         super(new class_269());
@@ -62,8 +65,11 @@ public class class_3218 extends class_1937 {
         }
     }
 
-    /** The column of blocks at these chunk coordinates, as the server sends it. */
+    /** The column of blocks at these chunk coordinates, as the server sends it. A column sent the first time is generated: the ground
+     * that the game's generator gives a new world is here a plain floor of stone under y 0, the height the players join at. */
     class_2818 chunk(int x, int z) {
+        if (generated.add((long) x << 32 | (z & 0xffffffffL)))
+            for (int i = 0; i < 256; i++) super.method_8652(new class_2338(x * 16 + i % 16, -1, z * 16 + i / 16), class_2246.field_10340.method_9564(), 0);
         class_2818 chunk = new class_2818(this, new class_1923(x, z));
         forEachBlock((at, state) -> {
             if (Math.floorDiv(at.x(), 16) == x && Math.floorDiv(at.z(), 16) == z) chunk.method_12010(at, state, 0);

@@ -33,6 +33,14 @@ class SmokeChecksTest {
     }
 
     @Test
+    void theDefaultRunGoesThroughTheMenusWardrobeAndCreatedWorldUpToTheHiddenStoryFixture(@TempDir Path runDir) throws Exception {
+        // The story fixture's data is hidden on purpose, so the default check stops there, at its first error: every stage before it
+        // (the created world's footprints on its ground among them) has passed.
+        String output = start(runDir, "render\nrun 300\n");
+        assertTrue(output.contains("error: java.lang.IllegalStateException: Story fixture not eligible"), output);
+    }
+
+    @Test
     void theTrainingWorldRunsEveryDrillCountsResultsAndClosesCleanly(@TempDir Path runDir) throws Exception {
         // The check requires the non-training files unchanged; a calendar event that is live on the day credits training to the
         // events file, so the events module is off here.
