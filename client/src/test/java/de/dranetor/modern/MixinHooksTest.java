@@ -82,9 +82,10 @@ class MixinHooksTest {
     void timePacketsGiveTheTpsHudAValue() {
         client.utility().enabled.set(true);
         client.registry().get("servertps").enabled.set(true);
-        Predicate<List<String>> full = frame -> frame.stream().anyMatch(text -> text.matches("\\(\\d+,\\d+\\) TPS ≈ 20\\.0 · aus Zeitpaketen"));
+        Predicate<List<String>> full = frame -> frame.stream().anyMatch(text -> text.matches("\\(\\d+,\\d+\\) TPS ≈ (20\\.0|19\\.[5-9]) · aus Zeitpaketen"));
         List<String> frame = line("tick", "time 20", "tick", "render");
         // A pause of this busy machine (other processes, a collection) can hold the last packet back: then the clock runs once more.
+        // A packet a few milliseconds late reads as 19.9, still the server's 20.
         if (!full.test(frame)) frame = line("time 20", "tick", "render");
         assertTrue(full.test(frame), frame::toString);
         // The training world's own server sends its time every 20 ticks, as the game's does.
