@@ -22,12 +22,16 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.gui.GuiNewChat;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.shader.Shader;
+import net.minecraft.client.shader.ShaderGroup;
+import net.minecraft.client.shader.ShaderUniform;
 import net.minecraft.network.Packet;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.network.play.server.S38PacketPlayerListItem;
 import net.minecraft.scoreboard.ScorePlayerTeam;
 import net.minecraft.scoreboard.Scoreboard;
 import net.minecraft.world.WorldSettings;
+import net.minecraftforge.fml.relauncher.ReflectionHelper;
 
 /**
  * Drives the started test game ({@link TestGame}) through the start's console lines and collects what the user sees: the chat
@@ -140,6 +144,13 @@ public final class Console {
     public static <M extends Module> M module(String id) {
         TestGame.get();
         return (M) ModuleManager.byId(id);
+    }
+
+    /** The named uniform of the first pass of this post chain that has it, found as the client finds it (null: none has it). */
+    public static ShaderUniform uniform(ShaderGroup group, String name) {
+        List<Shader> passes = ReflectionHelper.getPrivateValue(ShaderGroup.class, group, "field_148031_d");
+        for (Shader pass : passes) if (pass.func_148043_c().func_147991_a(name) != null) return pass.func_148043_c().func_147991_a(name);
+        return null;
     }
 
     /** The module's setting with this id. */

@@ -10,16 +10,12 @@ import com.mojang.authlib.GameProfile;
 import de.dranetor.client.core.Module;
 import de.dranetor.client.module.ClientModule;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.EntityOtherPlayerMP;
-import net.minecraft.client.shader.Shader;
-import net.minecraft.client.shader.ShaderGroup;
-import net.minecraft.client.shader.ShaderUniform;
 import net.minecraft.util.ChatComponentText;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.client.event.EntityViewRenderEvent;
@@ -62,13 +58,13 @@ class FrameTest {
     }
 
     @Test
-    void theScreenFilterRunsOnTheGamesPostProcessingShader() throws Exception {
+    void theScreenFilterRunsOnTheGamesPostProcessingShader() {
         Module filter = Console.module("screenfx");
         filter.setEnabled(true);
         try {
             Console.run("tick", "render");
             assertTrue(mc.field_71460_t.func_147702_a());
-            assertNotNull(uniform("Saturation"));
+            assertNotNull(Console.uniform(mc.field_71460_t.func_147706_e(), "Saturation"));
         } finally {
             filter.setEnabled(false);
             Console.run("tick");
@@ -77,28 +73,17 @@ class FrameTest {
     }
 
     @Test
-    void theMenuBlurLoadsTheGamesBlurChainBehindTheMenu() throws Exception {
+    void theMenuBlurLoadsTheGamesBlurChainBehindTheMenu() {
         ClientModule.MENU_LAYOUT.set("Klassisch");
         try {
             Console.run("key RSHIFT", "render");
             assertTrue(mc.field_71460_t.func_147702_a());
-            assertNotNull(uniform("Radius"));
+            assertNotNull(Console.uniform(mc.field_71460_t.func_147706_e(), "Radius"));
         } finally {
             Console.run("key ESCAPE");
             ClientModule.MENU_LAYOUT.reset();
         }
         assertFalse(mc.field_71460_t.func_147702_a());
-    }
-
-    /** The named uniform of the first pass of the active post chain that has it, found as the client finds it. */
-    @SuppressWarnings("unchecked")
-    private ShaderUniform uniform(String name) throws ReflectiveOperationException {
-        Field passes = ShaderGroup.class.getDeclaredField("field_148031_d");
-        passes.setAccessible(true);
-        for (Shader pass : (List<Shader>) passes.get(mc.field_71460_t.func_147706_e())) {
-            if (pass.func_148043_c().func_147991_a(name) != null) return pass.func_148043_c().func_147991_a(name);
-        }
-        return null;
     }
 
     @Test

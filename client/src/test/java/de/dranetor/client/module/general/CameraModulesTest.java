@@ -8,14 +8,10 @@ import de.dranetor.client.Console;
 import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Module;
 
-import java.util.List;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.RenderPlayer;
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.model.ModelPlayer;
-import net.minecraft.client.shader.Shader;
-import net.minecraft.client.shader.ShaderGroup;
 import net.minecraft.client.shader.ShaderUniform;
 import net.minecraft.init.Blocks;
 import net.minecraft.potion.Potion;
@@ -158,11 +154,8 @@ class CameraModulesTest {
 
     /** The first value of the named uniform in the passes of the game's post chain, found as ImageFx finds it. */
     private float uniform(String name) {
-        List<Shader> passes = ReflectionHelper.getPrivateValue(ShaderGroup.class, mc.field_71460_t.func_147706_e(), "field_148031_d");
-        for (Shader pass : passes) {
-            ShaderUniform u = pass.func_148043_c().func_147991_a(name);
-            if (u != null) return ReflectionHelper.<float[], ShaderUniform>getPrivateValue(ShaderUniform.class, u, "values")[0];
-        }
-        throw new AssertionError(name + " is not in the post chain");
+        ShaderUniform u = Console.uniform(mc.field_71460_t.func_147706_e(), name);
+        if (u == null) throw new AssertionError(name + " is not in the post chain");
+        return ReflectionHelper.<float[], ShaderUniform>getPrivateValue(ShaderUniform.class, u, "values")[0];
     }
 }

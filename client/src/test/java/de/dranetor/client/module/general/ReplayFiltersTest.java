@@ -3,6 +3,7 @@ package de.dranetor.client.module.general;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dranetor.client.Console;
 import de.dranetor.client.TestGame;
 import de.dranetor.client.core.Lang;
 import de.dranetor.client.core.ModuleManager;
@@ -10,12 +11,9 @@ import de.dranetor.client.gui.Cinema;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.shader.Shader;
 import net.minecraft.client.shader.ShaderGroup;
-import net.minecraftforge.fml.relauncher.ReflectionHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,16 +71,12 @@ class ReplayFiltersTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void cinemaModeFiltersThroughItsChainWithStrength() throws Exception {
         ConsoleRun.run("key M", "render", "click Cinema", "render");
         Field group = Cinema.class.getDeclaredField("group");
         group.setAccessible(true);
         assertNotNull(group.get(null), "the cinema chain did not load");
         // Strength is found in the chain's passes as the filter looks it up.
-        boolean strength = false;
-        for (Shader pass : (List<Shader>) ReflectionHelper.findField(ShaderGroup.class, "field_148031_d", "listShaders").get(group.get(null)))
-            strength |= pass.func_148043_c().func_147991_a("Strength") != null;
-        assertTrue(strength, "no pass of the cinema chain has Strength");
+        assertNotNull(Console.uniform((ShaderGroup) group.get(null), "Strength"), "no pass of the cinema chain has Strength");
     }
 }
