@@ -1430,13 +1430,15 @@ final class SmokeTest {
     }
 
     /**
-     * Checks the first report ZIP under ascend-reports that contains screenshot.png. Other ZIPs
+     * Checks the newest report ZIP under ascend-reports that contains screenshot.png. Other ZIPs
      * are skipped, and if none has an image the run fails.
      */
     private static void verifyReportAttachments(class_310 mc) {
         java.nio.file.Path game = mc.field_1697.toPath();
         try (Stream<java.nio.file.Path> files = Files.list(game.resolve("ascend-reports"))) {
-            for (java.nio.file.Path file : files.filter(p -> p.getFileName().toString().endsWith(".zip")).toList()) {
+            for (java.nio.file.Path file : files.filter(p -> p.getFileName().toString().endsWith(".zip"))
+                    .sorted(java.util.Comparator.comparingLong((java.nio.file.Path p) -> p.toFile().lastModified()).reversed())
+                    .toList()) {
                 try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(file.toFile())) {
                     java.util.zip.ZipEntry picture = zip.getEntry("screenshot.png");
                     // ZIPs from stage 72 hold no image and are skipped.
