@@ -268,8 +268,8 @@ public final class RainGame extends ArcadeGame {
         for (int i = 0; i < MAX; i++) {
             if (alive[i]) p.item(type[i], ix[i] - 8, iy[i] - 8);
         }
-        p.ascy(ax, fh - 44, 46);
-        if (shield) p.circle(ax, fh - 44, 26, 0x558ED8FF);
+        p.ascy(ax, fy + fh - 44, 46);
+        if (shield) p.circle(ax, fy + fh - 44, 26, 0x558ED8FF);
         if (!banner.isEmpty() && bannerT > 0) p.text(banner, fw / 2 - 50, 30, 0xFFF2C14E);
     }
 }
