@@ -155,6 +155,7 @@ public final class HudEditorScreen extends class_437 {
         HudModule module = at(event.comp_4798(), event.comp_4799());
         if (module == null) return false;
         selected = module;
+        method_41843();
         // Clearing focus lets the arrow keys move the selection, since nudging needs no focused
         // widget.
         method_25395(null);
