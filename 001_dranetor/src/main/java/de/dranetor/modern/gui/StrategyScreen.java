@@ -129,7 +129,9 @@ public final class StrategyScreen extends class_437 {
         // Training opens the practice of the first tip only.
         if (tab == 0 && !module.tips().isEmpty()) {
             button(x + 108, field_22790 - 36, w - 232, "Dazu trainieren",
-                    () -> client.openTraining(module.tips().getFirst().practice()));
+                    () -> {
+                        if (!module.tips().isEmpty()) client.openTraining(module.tips().getFirst().practice());
+                    });
         }
     }
 
