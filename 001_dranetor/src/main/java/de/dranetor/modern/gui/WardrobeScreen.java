@@ -261,7 +261,7 @@ public final class WardrobeScreen extends class_437 {
         }));
         // Two rows are reserved for the export and delete buttons near the bottom, and the list
         // starts one row lower, below Save and Import.
-        int listRows = Math.max(1, rows - 2);
+        int listRows = Math.max(1, rows - 3);
         List<String> names = wardrobe.outfits.names();
         lastPage = Math.max(0, (names.size() - 1) / listRows);
         page = Math.min(page, lastPage);
@@ -474,14 +474,15 @@ public final class WardrobeScreen extends class_437 {
     }
 
     @Override public boolean method_25402(class_11909 event, boolean doubleClick) {
-        // A left click inside the preview box starts a drag and is consumed; other clicks go on to
-        // the widgets.
+        // Widgets get the click first; a left click elsewhere inside the preview box starts a drag
+        // and is consumed.
+        if (super.method_25402(event, doubleClick)) return true;
         if (event.method_74245() == 0 && event.comp_4798() > left && event.comp_4798() < right - 6
                 && event.comp_4799() > top + 52 && event.comp_4799() < field_22790 - 74) {
             dragging = true;
             return true;
         }
-        return super.method_25402(event, doubleClick);
+        return false;
     }
 
     @Override public boolean method_25403(class_11909 event, double dx, double dy) {
