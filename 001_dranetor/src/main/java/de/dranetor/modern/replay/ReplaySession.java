@@ -461,7 +461,7 @@ public final class ReplaySession implements AutoCloseable {
         if (mc.field_1724 == null || following != null || held.isEmpty()) return;
         // Each axis is the difference of two keys, so holding both opposite keys cancels out.
         double forward = (held.contains(87) ? 1 : 0) - (held.contains(83) ? 1 : 0);
-        double side = (held.contains(68) ? 1 : 0) - (held.contains(65) ? 1 : 0);
+        double side = (held.contains(65) ? 1 : 0) - (held.contains(68) ? 1 : 0);
         double up = (held.contains(32) ? 1 : 0) - (held.contains(340) ? 1 : 0);
         double yaw = Math.toRadians(mc.field_1724.method_36454());
         // 10 units per second, 30 with key 341; at dt 0.05 that is 0.5 or 1.5 per call.
