@@ -205,8 +205,10 @@ public final class ReplaySharing extends ModernModule {
                             replay.clock.duration());
                     class_310.method_1551().execute(() -> {
                         // Also dropped if a different replay session started since the request.
-                        if (!valid(request) || !ReplaySession.active() || ReplaySession.current() != replay) return;
-                        busy = false; members = state.members();
+                        if (!valid(request)) return;
+                        busy = false;
+                        if (!ReplaySession.active() || ReplaySession.current() != replay) return;
+                        members = state.members();
                         status = "Code " + code + " · " + members.size() + "/8 · " + (hosting ? "Gastgeber" : "Synchron");
                         if (!hosting) {
                             long time = state.estimated(replay.clock.duration());
