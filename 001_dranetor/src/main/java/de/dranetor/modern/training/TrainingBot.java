@@ -196,8 +196,8 @@ final class TrainingBot extends class_3222 {
         }
 
         @Override
-        protected void channelRead0(ChannelHandlerContext context, Object message) throws Exception {
-            super.method_10770(context, (class_2596) message);
+        protected void method_10770(ChannelHandlerContext context, class_2596<?> message) {
+            super.method_10770(context, message);
         }
     }
 }
