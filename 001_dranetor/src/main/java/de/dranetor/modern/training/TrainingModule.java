@@ -85,6 +85,8 @@ public final class TrainingModule extends ModernModule {
     private final List<class_2338> targets = new ArrayList<>();
     private class_2338 goal = new class_2338(24, Y + 1, 0);
     private int gate, initialWool;
+    private double startX = -5, startY = Y + 1, startZ;
+    private float startYaw = -90;
     private final ArrayDeque<TrainingRules.Result> pending = new ArrayDeque<>();
     private long saveAfter, progressAfter;
     private final Set<UUID> defeated = ConcurrentHashMap.newKeySet();
@@ -345,6 +347,7 @@ public final class TrainingModule extends ModernModule {
             case DESCENT -> { sy = Y + 17; floor(-3, 3, -3, 3, Y + 16, class_2246.field_9978); for (int i = 1; i <= 8; i++) floor(i * 3, i * 3 + 1, -1, 1, Y + 16 - i * 2, class_2246.field_9978); goal = new class_2338(24, Y + 1, 0); put(24, Y, 0, class_2246.field_10205); }
             default -> { }
         }
+        startX = sx; startY = sy; startZ = sz; startYaw = yaw;
         level.method_27910(6000, 0, false, false); player.method_48105(level, sx, sy, sz, Set.of(), yaw, 0, true); player.field_6017 = 0; run = new TrainingRules.Run(owner, drill, System.currentTimeMillis()); status = drill.title + " läuft"; hud = status;
     }
 
@@ -358,7 +361,7 @@ public final class TrainingModule extends ModernModule {
     }
 
     private void resetPlayers() {
-        class_3222 player = player(); if (player != null) { player.method_6033(player.method_6063()); player.field_6017 = 0; player.method_48105(server.method_30002(), -5, Y + 1, 0, Set.of(), -90, 0, true); }
+        class_3222 player = player(); if (player != null) { player.method_6033(player.method_6063()); player.field_6017 = 0; player.method_48105(server.method_30002(), startX, startY, startZ, Set.of(), startYaw, 0, true); }
         int i = 0; for (TrainingBot bot : bots) { bot.method_6033(bot.method_6063()); bot.method_5808(5, Y + 1, i++ * 3, 90, 0); bot.method_18799(class_243.field_1353); }
     }
 
