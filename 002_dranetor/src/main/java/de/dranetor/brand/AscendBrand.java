@@ -45,9 +45,9 @@ public final class AscendBrand {
         // 26 px.
         q.scale(size / 64.0, size / 64.0);
         for (float[] c : ROWS) {
-            // The stroke is always white; only ink's alpha is used, scaled by the row's opacity
+            // The stroke uses ink's color; ink's alpha is scaled by the row's opacity
             // (255 * 1.0 = 255).
-            q.setColor(new Color(255, 255, 255, Math.round(ink.getAlpha() * c[7])));
+            q.setColor(new Color(ink.getRed(), ink.getGreen(), ink.getBlue(), Math.round(ink.getAlpha() * c[7])));
             q.setStroke(new BasicStroke(c[6], BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             Path2D p = new Path2D.Float();
             p.moveTo(c[0], c[1]);
@@ -166,7 +166,7 @@ public final class AscendBrand {
                 g.setColor(new Color(0x0b1220));
                 g.fillRect(0, 0, 1600, 480);
             }
-            Color ink = Color.WHITE;
+            Color ink = variant == 1 ? new Color(0x0b1220) : Color.WHITE;
             draw(g, 0, 0, 480, ink);
             // createFont throws if inter.ttf is missing or not a valid TrueType file.
             Font font = Font.createFont(Font.TRUETYPE_FONT,
