@@ -325,7 +325,11 @@ final class AscyCosmetics {
                 AscyModel.sphereMesh(1f, 16, 10);
                 GL11.glPopMatrix();
                 col(0x78350F, a);
+                GL11.glPushMatrix();
+                GL11.glTranslatef(0.3f, -0.53f, 0.46f);
+                GL11.glRotatef(-90f, 1, 0, 0);
                 AscyModel.disc(0.07f, 0.07f, 0.002f, AscyModel.rgb(0x78350F), a);
+                GL11.glPopMatrix();
             }
             case "marathon" -> { // Stirnband
                 col(0x22C55E, a);
