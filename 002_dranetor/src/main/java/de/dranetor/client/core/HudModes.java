@@ -115,7 +115,7 @@ public final class HudModes {
             }
         }
         // Nothing counts as hidden while no profile is active.
-        return !active.isEmpty() && hidden.contains(id);
+        return !active().isEmpty() && hidden.contains(id);
     }
 
     /** Blendet {@code id} im AKTIVEN Modus aus/ein und sichert sofort. */
@@ -157,7 +157,17 @@ public final class HudModes {
 
     public static synchronized boolean switchTo(String mode, boolean announce) {
         // When setMode returns false, nothing is saved or announced.
+        load();
+        String prev = active();
+        JsonObject live = prev.isEmpty() ? null : snapshot();
         if (!HudLayouts.setMode(mode)) return false;
+        if (live != null) data.add(prev, live);
+        hidden.clear();
+        JsonObject els = data.has(mode) && data.get(mode).isJsonObject()
+                ? data.getAsJsonObject(mode).getAsJsonObject("hud") : null;
+        if (els != null) for (Map.Entry<String, JsonElement> e : els.entrySet())
+            if (e.getValue().isJsonObject() && e.getValue().getAsJsonObject().has("off"))
+                hidden.add(e.getKey());
         ClientConfig.save();
         Minecraft mc = Minecraft.func_71410_x();
         if (announce && mc.field_71439_g != null)
@@ -188,7 +198,7 @@ public final class HudModes {
         load();
         // Writes the live state of the active mode into data itself. The reparse then returns a
         // deep copy, so callers cannot change data.
-        if (!active.isEmpty()) data.add(active, snapshot());
+        if (!active().isEmpty()) data.add(active(), snapshot());
         return new JsonParser().parse(data.toString()).getAsJsonObject();
     }
 
@@ -208,7 +218,7 @@ public final class HudModes {
         JsonObject sub = new JsonObject();
         for (String[] group : new String[][]{MODES, BW_SUBMODES})
             for (String m : group) {
-                if (m.equals(active)) sub.add(m, snapshot());
+                if (m.equals(active())) sub.add(m, snapshot());
                 else if (data.has(m) && data.get(m).isJsonObject()) {
                     JsonObject src = data.getAsJsonObject(m);
                     if (!src.has("hud") || !src.get("hud").isJsonObject()) continue;
