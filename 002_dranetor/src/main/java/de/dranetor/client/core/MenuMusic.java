@@ -155,9 +155,15 @@ public final class MenuMusic {
         }
     }
 
+    private static Clip cached(String key) {
+        synchronized (CACHE) {
+            return CACHE.get(key);
+        }
+    }
+
     private static void stop() {
         if (currentKey != null) {
-            Clip c = CACHE.get(currentKey);
+            Clip c = cached(currentKey);
             // Stopped but kept cached; the next start rewinds it with setFramePosition(0).
             if (c != null) c.stop();
         }
@@ -179,7 +185,7 @@ public final class MenuMusic {
         }
         if (!key.equals(currentKey)) {
             stop();
-            Clip c = CACHE.get(key);
+            Clip c = cached(key);
             // currentKey stays null, so every tick retries until the clip is in the cache.
             if (c == null) {
                 loadAsync(key); // nächster Tick, sobald da
@@ -195,7 +201,7 @@ public final class MenuMusic {
         }
         // Re-applied each tick so changes to the slider or master volume take effect while
         // playing.
-        Clip c = CACHE.get(key);
+        Clip c = cached(key);
         if (c != null) {
             applyVolume(c);
             debugPlaying = c.isRunning();
