@@ -9,7 +9,7 @@ public final class PrivacyText {
      */
     public static volatile boolean active;
     private static final Pattern ADDRESS = Pattern.compile(
-            "(?i)(?<![a-z0-9_])(?:(?:\\d{1,3}\\.){3}\\d{1,3}|"
+            "(?i)(?<!\\u00a7)(?:(?<![a-z0-9_])|(?<=\\u00a7[0-9a-z]))(?:(?:\\d{1,3}\\.){3}\\d{1,3}|"
                     + "(?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z]{2,63})"
                     + "(?::\\d{1,5})?(?![a-z0-9_])");
     private static final Pattern IPV6 = Pattern.compile(
