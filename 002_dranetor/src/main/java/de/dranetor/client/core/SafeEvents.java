@@ -10,9 +10,11 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -69,6 +71,8 @@ public final class SafeEvents {
             return;
         }
         try {
+            // Registrations are collected first and run only once every method was prepared.
+            List<Runnable> pending = new ArrayList<>();
             // Only public methods, inherited ones included, are scanned for SubscribeEvent.
             for (Method m : target.getClass().getMethods()) {
                 SubscribeEvent sub = m.getAnnotation(SubscribeEvent.class);
@@ -81,9 +85,10 @@ public final class SafeEvents {
                 Event sample = (Event) m.getParameterTypes()[0].getConstructor().newInstance();
                 // Each method gets its own Guard with the priority and canceled flag from its
                 // annotation.
-                sample.getListenerList().register(busId, sub.priority(),
-                        new Guard(target, m, sub.receiveCanceled()));
+                pending.add(() -> sample.getListenerList().register(busId, sub.priority(),
+                        new Guard(target, m, sub.receiveCanceled())));
             }
+            pending.forEach(Runnable::run);
         } catch (Exception e) {
             // Ohne Schutz anmelden, statt den Hörer zu verlieren.
             BwLog.LOG.warn("Absturz-Schutz: " + target.getClass().getName()
