@@ -207,9 +207,9 @@ public final class CustomMenus {
         void diaryNotice() {
             if (!BedDiary.unread()) return;
             String label = tr("Dein Bett hat geschrieben", "Your bed wrote a page");
-            button("   " + label, 8, 8, Render.width(label) + 34, 22, false,
+            button("   " + label, 8, 36, Render.width(label) + 34, 22, false,
                     () -> field_146297_k.func_147108_a(new BedDiaryScreen(this)));
-            Icons.draw("book", 15, 14, 10, Theme.accent());
+            Icons.draw("book", 15, 42, 10, Theme.accent());
         }
 
         /** Logo als kleine, aber scharfe Render-Grafik mit weichem Licht. */
@@ -438,7 +438,7 @@ public final class CustomMenus {
                         field_146295_m - 26, 0xFFFFFFFF, true);
             // Star tooltips are skipped within 115 px of the centre column and in the top-left
             // corner, where the profile and diary buttons sit.
-            if (showStars && Math.abs(mouseX - cx) > 115 && (mouseX > 160 || mouseY > 30)) {
+            if (showStars && Math.abs(mouseX - cx) > 115 && (mouseX > 160 || mouseY > 58)) {
                 String star = ConstellationView.hover(stars, 0, 0, field_146294_l,
                         field_146295_m * 0.27F, mouseX, mouseY);
                 if (star != null) func_146283_a(
