@@ -42,7 +42,8 @@ public final class Dialog100Screen extends GuiScreen {
         ph = Math.min(field_146295_m - 16, 180);
         px = (field_146294_l - pw) / 2;
         py = (field_146295_m - ph) / 2;
-        // Each call here moves the dialogue on by one line.
+        // The first call shows line 0; later calls (e.g. on resize) rebuild the current line's buttons.
+        if (line >= 0) line--;
         advance();
     }
 
@@ -51,8 +52,8 @@ public final class Dialog100Screen extends GuiScreen {
         field_146292_n.clear();
         // Past the last line only the bye button (id 0) remains, and it closes the screen.
         if (line >= Geheim.dialog100Lines()) {
+            if (!finished) Geheim.finishDialog100();
             finished = true;
-            Geheim.finishDialog100();
             field_146292_n.add(new RoundButton(0, px + pw / 2 - 60, py + ph - 32, 120, 20,
                     tr("Tschüss, Ascy", "Bye, Ascy")));
             return;
