@@ -339,8 +339,10 @@ public final class QuickBuyScreen extends GuiScreen {
         super.func_73863_a(mx, my, pt);
 
         // Drawn after super so the dragged icon and tooltip appear above the buttons.
-        if (dragItem != null) Render.item(QuickBuy.item(dragItem).icon(), mx - 8, my - 8);
-        else {
+        if (dragItem != null) {
+            QuickBuy.Entry dragged = QuickBuy.item(dragItem);
+            if (dragged != null) Render.item(dragged.icon(), mx - 8, my - 8);
+        } else {
             int hoveredSlot = slot(mx, my);
             QuickBuy.Entry item = hoveredSlot < 0 ? offered(mx, my) : QuickBuy.item(slots[hoveredSlot]);
             if (item != null) func_146283_a(Arrays.asList(item.title(), item.price(mode)), mx, my);
