@@ -108,6 +108,7 @@ public final class RegenScreen extends GuiScreen {
    private String banner = "";
    private long last;
    private int lastMx = -1;
+   private boolean follow;
 
    private int fx, fy, fw, fh;
    private RessourcenRegen.Result result;
@@ -243,6 +244,7 @@ public final class RegenScreen extends GuiScreen {
       this.nextRain = 35f + this.rng.nextFloat() * 15f;
       this.bannerT = 0;
       this.shield = false;
+      this.follow = false;
       this.spawnIn = 0.5f;
       Arrays.fill(this.alive, false);
       Arrays.fill(this.spT, 0);
@@ -421,9 +423,12 @@ public final class RegenScreen extends GuiScreen {
          this.ax += Math.max(-speed, Math.min(speed, target - this.ax));
       } else if (Keyboard.isKeyDown(30) || Keyboard.isKeyDown(203)) {
          this.ax -= speed;
+         this.follow = false;
       } else if (Keyboard.isKeyDown(32) || Keyboard.isKeyDown(205)) {
          this.ax += speed;
-      } else if (mx != this.lastMx && this.lastMx >= 0) {
+         this.follow = false;
+      } else if (this.follow || mx != this.lastMx && this.lastMx >= 0) {
+         this.follow = true;
          // The mouse eases Ascy rather than snapping: at 60 fps it closes about 30% of the gap
          // each frame.
          this.ax += (mx - this.ax) * Math.min(1f, dt * 18f);
