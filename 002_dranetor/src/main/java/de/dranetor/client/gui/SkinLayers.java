@@ -94,14 +94,14 @@ public final class SkinLayers {
             part(g, skin, 16, 17, 16, 24, back ? 32 : 20, 36, 8, 12);
             int aw = slim ? 3 : 4;
             // In the back view the source x differs for slim arms because their width differs.
-            part(g, skin, 16 - aw * 2, 17, aw * 2, 24, back ? (slim ? 51 : 52) : 44, 20, aw, 12);
-            part(g, skin, 16 - aw * 2, 17, aw * 2, 24, back ? (slim ? 51 : 52) : 44, 36, aw, 12);
-            part(g, skin, 32, 17, aw * 2, 24, back ? (slim ? 43 : 44) : 36, 52, aw, 12);
-            part(g, skin, 32, 17, aw * 2, 24, back ? (slim ? 59 : 60) : 52, 52, aw, 12);
-            part(g, skin, 16, 41, 8, 24, back ? 12 : 4, 20, 4, 12);
-            part(g, skin, 16, 41, 8, 24, back ? 12 : 4, 36, 4, 12);
-            part(g, skin, 24, 41, 8, 24, back ? 28 : 20, 52, 4, 12);
-            part(g, skin, 24, 41, 8, 24, back ? 12 : 4, 52, 4, 12);
+            part(g, skin, back ? 32 : 16 - aw * 2, 17, aw * 2, 24, back ? (slim ? 51 : 52) : 44, 20, aw, 12);
+            part(g, skin, back ? 32 : 16 - aw * 2, 17, aw * 2, 24, back ? (slim ? 51 : 52) : 44, 36, aw, 12);
+            part(g, skin, back ? 16 - aw * 2 : 32, 17, aw * 2, 24, back ? (slim ? 43 : 44) : 36, 52, aw, 12);
+            part(g, skin, back ? 16 - aw * 2 : 32, 17, aw * 2, 24, back ? (slim ? 59 : 60) : 52, 52, aw, 12);
+            part(g, skin, back ? 24 : 16, 41, 8, 24, back ? 12 : 4, 20, 4, 12);
+            part(g, skin, back ? 24 : 16, 41, 8, 24, back ? 12 : 4, 36, 4, 12);
+            part(g, skin, back ? 16 : 24, 41, 8, 24, back ? 28 : 20, 52, 4, 12);
+            part(g, skin, back ? 16 : 24, 41, 8, 24, back ? 12 : 4, 52, 4, 12);
         } finally { g.dispose(); }
         return out;
     }
