@@ -641,13 +641,14 @@ public final class StudioScreen extends GuiScreen {
 			}
 			return;
 		}
-		// Left-edge trim. srcDelta is clamped so in never drops below 0 and at least 200 ms of
-		// source remain. Text clips have no source offset, so only their start and length change.
+		// Left-edge trim. srcDelta is clamped so in and start never drop below 0 and at least
+		// 200 ms of source remain. Text clips have no source offset, so only their start and length change.
 		// Example: dragIn 1000, dragSrcDur 4000, speed 2 and a mouse delta of 1500 ms give
 		// srcDelta 3000 (under the 3800 limit), in 4000, srcDur 1000 and start +1500.
 		if (drag == 3) {
 			long srcDelta = clip.type == 2 ? deltaMs : (long) (deltaMs * clip.speed);
 			srcDelta = Math.max(-dragIn, Math.min(dragSrcDur - 200, srcDelta));
+			srcDelta = Math.max(clip.type == 2 ? -dragStart : -(long) (dragStart * clip.speed), srcDelta);
 			clip.in = dragIn + (clip.type == 2 ? 0 : srcDelta);
 			clip.srcDur = dragSrcDur - srcDelta;
 			clip.start = dragStart + (clip.type == 2 ? srcDelta : (long) (srcDelta / clip.speed));
