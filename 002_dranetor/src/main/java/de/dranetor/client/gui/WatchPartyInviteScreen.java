@@ -119,10 +119,13 @@ public final class WatchPartyInviteScreen extends GuiScreen {
     }
 
     @Override protected void func_73864_a(int mx, int my, int button) throws IOException {
-        // Real buttons get the click first. Row hits are then handled below.
+        // Real buttons get the click first, and a click a button took goes no further. Row hits are
+        // then handled below.
         super.func_73864_a(mx, my, button);
         int cx = field_146294_l / 2;
         int top = field_146295_m / 2 - 110;
+        for (Object o : field_146292_n)
+            if (((GuiButton) o).func_146116_c(field_146297_k, mx, my)) return;
         for (int i = 0; i < PER_PAGE && scroll + i < names.size(); i++) {
             float y = top + 38 + i * ROW;
             if (mx >= cx - 115 && mx < cx + 115 && my >= y && my < y + ROW - 2) {
