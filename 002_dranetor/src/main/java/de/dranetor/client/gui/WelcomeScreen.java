@@ -430,7 +430,8 @@ public final class WelcomeScreen extends GuiScreen {
             BwLog.LOG.info("Umzug: " + report.replaceAll("\u00A7.", ""));
         } else if (preset == MINI) {
             for (Module m : ModuleManager.all())
-                if (m.enabledSetting() != null) m.setEnabled(MINIMAL.contains(m.id));
+                if (m.enabledSetting() != null && (MINIMAL.contains(m.id) || !m.hudElements().isEmpty()))
+                    m.setEnabled(MINIMAL.contains(m.id));
         }
         // KEEP lässt alle Anzeigen unangetastet.
         // Texturen nur übernehmen, wenn gewählt.
