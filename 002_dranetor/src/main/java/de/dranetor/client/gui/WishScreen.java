@@ -252,14 +252,14 @@ public final class WishScreen extends GuiScreen {
 
     @Override
     public void func_73876_c() {
-        // Polled every tick. A changed list reference triggers a full rebuild, which also
-        // re-clamps the page.
+        // Polled every tick. Outside the form, a changed list reference triggers a full rebuild,
+        // which also re-clamps the page.
         Wishes.refresh(true);
         if (title != null) {
             title.func_146178_a();
             text.func_146178_a();
         }
-        if (Wishes.wishes() != last) {
+        if (!form && Wishes.wishes() != last) {
             this.func_73866_w_();
         }
     }
