@@ -46,6 +46,7 @@ final class BlurPipeline {
     private static Framebuffer cap, ping, r10, r18;
     private static int frame;
     private static int captured = -1;
+    private static int measured = -1;
     static float brightness;
 
     private BlurPipeline() { }
@@ -221,9 +222,10 @@ final class BlurPipeline {
             // r10 is blurred again, so the two blurs add up to about sqrt(10² + 15²) ≈ 18.
             pass(r10, ping, true, s15, 1.0F);
             pass(ping, r18, false, s15, 1.0F);
-            // Every 20th frame, the average Rec. 601 luma of the central 8×8 block of r18 is
-            // stored as 0..1.
-            if (frame % 20 == 0) {
+            // At most once per 20 frames, the average Rec. 601 luma of the central 8×8 block of
+            // r18 is stored as 0..1.
+            if (measured < 0 || frame - measured >= 20) {
+                measured = frame;
                 r18.func_147610_a(false);
                 PIX.clear();
                 GL11.glReadPixels(w / 2 - 4, h / 2 - 4, 8, 8, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, PIX);
