@@ -77,6 +77,7 @@ public final class CustomThemes {
     private static final List<Spec> LIST = new ArrayList<>();
     private static boolean loaded;
     private static boolean dirty;
+    private static boolean readFailed;
 
     private CustomThemes() {
     }
@@ -413,6 +414,7 @@ public final class CustomThemes {
         LIST.addAll(incoming);
         // The file now matches the list, so nothing is pending.
         dirty = false;
+        readFailed = false;
     }
 
     // ---------- Persistenz
@@ -434,15 +436,16 @@ public final class CustomThemes {
             if (e.isJsonArray()) for (JsonElement t : e.getAsJsonArray())
                 if (t.isJsonObject()) LIST.add(fromJson(t.getAsJsonObject()));
         } catch (Exception ex) {
+            readFailed = true;
             BwLog.LOG.warn("Eigene Themes nicht lesbar: " + ex);
         }
     }
 
-    /** Schreibt die Liste, wenn sie geladen und seit dem letzten Speichern geändert wurde. */
+    /** Schreibt die Liste, wenn sie fehlerfrei geladen und seit dem letzten Speichern geändert wurde. */
     public static void save() {
         // Nothing is written before the first load, so an empty in-memory list cannot overwrite
         // the file.
-        if (!dirty || !loaded) return;
+        if (!dirty || !loaded || readFailed) return;
         // Cleared before writing, so a failed write is only logged and is not retried until the
         // next change.
         dirty = false;
