@@ -580,7 +580,8 @@ final class Gfx {
         int sw = (int) Math.ceil((c[2] - c[0]) * px);
         int sh = (int) Math.ceil((c[3] - c[1]) * px);
         GL11.glEnable(GL11.GL_SCISSOR_TEST);
-        // A negative origin is clamped to 0, and negative sizes become 0.
-        GL11.glScissor(sx, Math.max(0, sy), Math.max(0, sw), Math.max(0, sh));
+        // A negative y origin is clamped to 0 and the height shortened by the same amount, and
+        // negative sizes become 0.
+        GL11.glScissor(sx, Math.max(0, sy), Math.max(0, sw), Math.max(0, sh + Math.min(0, sy)));
     }
 }
