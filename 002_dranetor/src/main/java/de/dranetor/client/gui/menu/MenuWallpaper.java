@@ -100,7 +100,8 @@ final class MenuWallpaper {
         if (!drawnThisFrame) {
             return 0.27f;
         }
-        return switch (loaded) {
+        String name = loaded.startsWith(PHOTO) ? loaded.substring(PHOTO.length()) : loaded;
+        return switch (name.startsWith("exklusiv/") ? "ex_" + name.substring("exklusiv/".length()) : name) {
             case "galaxie", "frost", "ex_mondwolf", "ex_sternenstaub" -> 0.36f;
             case "matrix", "kaffee", "tiefsee", "arena", "gold" -> 0.17f;
             default -> 0.24f;
