@@ -68,13 +68,14 @@ public final class ReliableScreens {
         previous = now;
         float s = Math.min(screen.field_146294_l / 1280.0F,
                 screen.field_146295_m / 720.0F);
+        float oy = (screen.field_146295_m - 720.0F * s) / 2.0F;
         float limit = 540.0F;
         // limit is the bottom of the content in canvas units. It is at most 540 and stays 24 units
-        // above the highest visible button. Example: with s = 1 and a button at y = 400, limit is
-        // 376.
+        // above the highest visible button. Example: with s = 1, no vertical offset and a button
+        // at y = 400, limit is 376.
         for (GuiButton button : buttons) {
             if (button.field_146125_m) {
-                limit = Math.min(limit, button.field_146129_i / s - 24.0F);
+                limit = Math.min(limit, (button.field_146129_i - oy) / s - 24.0F);
             }
         }
         scene(LOADING, screen.field_146294_l, screen.field_146295_m, mx, my,
