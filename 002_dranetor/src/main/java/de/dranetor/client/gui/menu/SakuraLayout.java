@@ -88,7 +88,7 @@ final class SakuraLayout implements StartLayout
          StartLayouts.textC(StartLayouts.name(q), x + 75, y + 48, UiFont.fitSize(StartLayouts.name(q), 17, true, 128), true, INK);
          if (on) {
             // With animations off the angle stays 0, so the flower does not turn.
-            float tcx = x + 75, tcy = y + 70; float ang = anim ? T / 1500f : 0;
+            float tcx = x + 75, tcy = y + 70; double ang = anim ? T / 1500.0 : 0;
             for (int k = 0; k < 5; k++) { double a = Math.PI * 2 * k / 5 + ang; Gfx.circle(tcx + (float)Math.cos(a) * 6, tcy + (float)Math.sin(a) * 6, 5, 0xFFF472B6); }
             Gfx.circle(tcx, tcy, 3, 0xFFFFFFFF);
          }
@@ -101,7 +101,7 @@ final class SakuraLayout implements StartLayout
       for (int i = 0; i + 1 < petals.length && !MenuWallpaper.active(); i += 2) {
          // The offset always lies in [-40, 40), and i * 40 staggers the petals so they do not fall
          // in unison.
-         float fall = anim ? ((T / 50f + i * 40) % 80) - 40 : 0;
+         float fall = anim ? (float)(((T / 50.0 + i * 40) % 80) - 40) : 0;
          StartLayouts.leaf(petals[i] - 7, petals[i + 1] + fall, 15, 10, 0.8f + i, MenuTheme.alpha(i % 4 == 0 ? 0xFFE7A2BF : 0xFFC0507E, 210));
       }
       if (!host.search().isEmpty() || host.searchFocused())
