@@ -57,7 +57,7 @@ final class VerspieltLayout implements StartLayout {
             // Each flake drifts 0 to 60 px down and snaps back every 2.4 s (60 × 40 ms), and i*37
             // staggers the phases. Its spin is 30 + i*17 degrees, e.g. 64 for i = 2. The i + 1
             // bound skips a trailing unpaired x.
-            float fall = anim ? (now / 40.0f + i * 37) % 60 : 0;
+            float fall = anim ? ((now + i * 37 * 40L) % 2400) / 40.0f : 0;
             tilt(CONFETTI[i], CONFETTI[i + 1] + fall, 30 + i * 17);
             try {
                 Gfx.rect(CONFETTI[i] - 6, CONFETTI[i + 1] + fall - 2.5f, 12, 5, 2,
