@@ -126,6 +126,12 @@ public final class ChatCopy extends Module {
         // the history searched by shared id, and the first match wins.
         String whole = ChatFilters.wholeText(selected.func_151461_a(), colors);
         if (whole != null) return whole;
+        // Id zero is shared by ordinary lines, so such a line yields its own text.
+        if (selected.func_74540_b() == 0) {
+            return colors
+                    ? selected.func_151461_a().func_150254_d()
+                    : EnumChatFormatting.func_110646_a(selected.func_151461_a().func_150260_c());
+        }
 
         for (ChatLine line : history) {
             if (line.func_74540_b() == selected.func_74540_b()) {
