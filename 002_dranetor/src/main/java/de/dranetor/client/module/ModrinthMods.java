@@ -297,13 +297,15 @@ public final class ModrinthMods extends Module {
                     + "), Suche 'keystrokes' " + q.size() + ", Ordner " + modsDir();
             if (!q.isEmpty()) {
                 Mod m = q.get(0);
+                Set<String> before = new HashSet<>();
+                for (Installed i : installed()) before.add(i.file);
                 List<String> done = install(m.id, m.title);
-                // This list holds every recorded mod, including ones the user installed earlier,
-                // and the loop below removes all of them.
+                // This list holds every recorded mod, including ones the user installed earlier;
+                // the loop below removes only the jars recorded by this test.
                 List<Installed> l = installed();
                 res += " · installiert: " + done + " (" + l.size() + " in der Liste)";
-                // remove every listed mod again
-                for (Installed i : l) res += remove(i) ? " · entfernt " + i.file : " · NICHT entfernt " + i.file;
+                // remove the mods this test installed again
+                for (Installed i : l) if (!before.contains(i.file)) res += remove(i) ? " · entfernt " + i.file : " · NICHT entfernt " + i.file;
             }
             return res;
         } catch (Exception e) { return "Modrinth-Mods FEHLER " + e; }
