@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -178,7 +179,18 @@ public final class Updates extends Module {
             if (x != y) return Long.compare(x, y);
         }
         if (pa.length != pb.length) return pa.length == 1 ? 1 : -1;
-        return pa.length == 1 ? 0 : pa[1].compareTo(pb[1]);
+        return pa.length == 1 ? 0 : comparePre(pa[1], pb[1]);
+    }
+
+    private static int comparePre(String a, String b) {
+        String split = "(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)";
+        String[] ta = a.split(split), tb = b.split(split);
+        for (int i = 0; i < Math.min(ta.length, tb.length); i++) {
+            int c = ta[i].matches("\\d+") && tb[i].matches("\\d+")
+                    ? new BigInteger(ta[i]).compareTo(new BigInteger(tb[i])) : ta[i].compareTo(tb[i]);
+            if (c != 0) return c;
+        }
+        return Integer.compare(ta.length, tb.length);
     }
 
     private static byte[] fetch(String url, int limit) throws IOException {
