@@ -845,6 +845,7 @@ public final class AiCoach extends Module {
         if (r == null) return;
         r.durationSec = r.sec();
         r.won |= r.recordWon || RoundHistory.won;
+        r.abrupt = false;    // the round reached its normal end
         // Rounds under 30 seconds go only to BedDiary and MatchArt, and only with a confirmed
         // result in a real round. Without one, current stays set and is replaced at the next round
         // start.
