@@ -282,6 +282,7 @@ public final class AiDuel extends Module {
         }
         // Per-match counters start at zero.
         round = 0; you = ai = 0; bestCombo = combo = crits = taken = hits = airHits = groundHits = strafeL = strafeR = botCrits = 0;
+        roundSkills.clear();
         nextRoundAt = 0L; endAt = 0L; live = false; roundReady = false;
         // Incrementing request invalidates server tasks still queued from an earlier start.
         final int startRequest = ++request; running = true;
