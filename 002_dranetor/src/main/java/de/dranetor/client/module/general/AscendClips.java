@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.settings.GameSettings;
 import net.minecraft.client.settings.KeyBinding;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
@@ -58,7 +59,7 @@ public final class AscendClips extends Module {
         // and replay warning are always current.
         add(new InfoSetting("how", "So geht's", () -> {
             List<String> l = new ArrayList<String>();
-            l.add("§7" + tr("Taste ", "Key ") + "§f" + Keyboard.getKeyName(KEY.func_151463_i())
+            l.add("§7" + tr("Taste ", "Key ") + "§f" + GameSettings.func_74298_c(KEY.func_151463_i())
                 + "§7" + tr(" speichert die letzten ", " saves the last ") + seconds() + " s.");
             l.add("§7" + tr("Clips stehen in der Galerie (/client clips).", "Clips are in the gallery (/client clips)."));
             if (!EchtReplay.ON.on())
