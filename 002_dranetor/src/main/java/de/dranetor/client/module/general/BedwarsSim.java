@@ -3217,7 +3217,7 @@ public final class BedwarsSim extends Module {
 			BlockPos p = it.next();
 			Block b = e.world.func_180495_p(p).func_177230_c();
 			// End stone, glass and beds are also kept.
-			if (MAP.contains(p) || b == Blocks.field_150399_cn || b == Blocks.field_150359_w
+			if (MAP.contains(p) || b == Blocks.field_150377_bs || b == Blocks.field_150399_cn || b == Blocks.field_150359_w
 					|| b == Blocks.field_150324_C)
 				it.remove();
 		}
