@@ -286,7 +286,11 @@ public final class BingoProgress {
     }
 
     @SubscribeEvent
-    public synchronized void tick(final TickEvent.ClientTickEvent event) {
+    public void tick(final TickEvent.ClientTickEvent event) {
+        tickLocked(event);
+    }
+
+    private static synchronized void tickLocked(final TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         final Minecraft mc = Minecraft.func_71410_x();
         final long now = System.currentTimeMillis();
