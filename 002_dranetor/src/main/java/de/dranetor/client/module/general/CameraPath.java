@@ -51,8 +51,9 @@ public final class CameraPath {
             }
         }
         keys.add(new double[] {t, x, y, z, yaw, pitch, roll, fov});
+        selected = keys.size() - 1;
         sort();
-        // Returns the selection after sorting, which stays on a previously selected key.
+        // Returns the selection after sorting, which follows the new key.
         return selected;
     }
 
@@ -201,7 +202,7 @@ public final class CameraPath {
                 // Steps are even in time, not in distance. s=0 lands exactly on key i. perSegment
                 // ≤ 0 yields only the final point.
                 double[] p = sample(t0 + (t1 - t0) * s / perSegment);
-                out.add(new double[] {p[X], p[Y], p[Z]});
+                out.add(new double[] {p[0], p[1], p[2]});
             }
         }
         double[] l = keys.get(keys.size() - 1);
