@@ -50,7 +50,8 @@ public final class Career extends Module {
 		{ "blockinbed", "Block-in am Bett" }, { "blockinj", "Block-in mit Sprungkraft" },
 		{ "blockin", "Bett einbauen" }, { "bedbreak", "Bett abbauen" }, { "tower", "Turm bauen" },
 		{ "diag", "Diagonal-Bridge" }, { "mlg", "Wasser-MLG" }, { "pearlwallclutch", "Pearl-Wand-Clutch" },
-		{ "pearlclutch", "Pearl Clutch" }, { "pearl", "Perlen-Zielen" }, { "bow", "Bogen-Training" },
+		{ "pearlclutch", "Pearl Clutch" }, { "pearlfireball", "Perlen-Feuerball-Clutch" }, { "pearl", "Perlen-Zielen" },
+		{ "bowcombo", "Bogen-Combo" }, { "bow", "Bogen-Training" },
 		{ "parkour", "Parkour-Strecke" }, { "trap", "Fallen-Ausbruch" }, { "tnt", "TNT-Sprung" },
 		{ "selfblock", "Block-in" }, { "fireballclutch", "Fireball-Knockback-Clutch" },
 		{ "fireball", "Feuerball-Sprung" }, { "speedclutch", "Speed Clutch" },
@@ -62,8 +63,8 @@ public final class Career extends Module {
 		{ "dbladder", "Double Bladder Clutch" }, { "doubleclutch", "Double Block Clutch" }, { "extension", "Long Block Extension" }, { "bladderpillar", "Bladder Pillar" }, { "headhitter", "Head Hitter" },
 		{ "kurvenbridge", "Kurven-Parcours" }, { "backfireball", "Rückwärts-Feuerball" },
 		{ "doublefireball", "Doppel-Feuerball" }, { "kbdisplace", "Knockback Displacement" },
-		{ "zestap", "Zestapping" }, { "bowcombo", "Bogen-Combo" }, { "woolkeys", "Wolle-Hotkeys" },
-		{ "explosivinvis", "Explosiv-Invis" }, { "pearlfireball", "Perlen-Feuerball-Clutch" }, { "blockpvp", "Block-PvP" },
+		{ "zestap", "Zestapping" }, { "woolkeys", "Wolle-Hotkeys" },
+		{ "explosivinvis", "Explosiv-Invis" }, { "blockpvp", "Block-PvP" },
 		{ "laufg", "Bridging-Lauf gerade" }, { "laufh", "Bridging-Lauf halb-diagonal" },
 		{ "laufd", "Bridging-Lauf diagonal" }, { "jumparound", "Jump Around" },
 		{ "wallrun", "Broken Wall Run" }, { "bridgestart", "Bridge Start" }, { "safetower", "Safe Tower" },
@@ -142,6 +143,8 @@ public final class Career extends Module {
 		new Badge("ideengeber", "Ideengeber", "Eine Idee von dir wurde umgesetzt", 0xFFF2C14E));
 
 	private static JsonObject data;
+	/** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+	private static boolean unreadable;
 	private static boolean announced;
 	public static final int PRESTIGE_LEVEL = 250;
 	private static final int PRESTIGE_STEP = 250;
@@ -186,7 +189,7 @@ public final class Career extends Module {
 
 	static synchronized JsonObject data() {
 		// Loaded lazily on first use. A missing or unreadable file leaves an empty object and logs
-		// a warning.
+		// a warning. An unreadable file is never written over.
 		if(data == null) {
 			data = new JsonObject();
 			try {
@@ -194,15 +197,18 @@ public final class Career extends Module {
 					data = new JsonParser().parse(JsonFiles.read(file())).getAsJsonObject();
 			}catch(final Exception e) {
 				BwLog.LOG.warn("Karriere nicht lesbar: " + e);
+				unreadable = true;
 			}
 		}
 		return data;
 	}
 
 	private static synchronized void save() {
+		final JsonObject d = data();
+		if(unreadable) return;
 		try {
 			// Failures are only logged, and the in-memory data stays as it is.
-			JsonFiles.writeAtomic(file(), data().toString());
+			JsonFiles.writeAtomic(file(), d.toString());
 		}catch(final Exception e) {
 			BwLog.LOG.warn("Karriere nicht gespeichert", e);
 		}
@@ -673,6 +679,7 @@ public final class Career extends Module {
 		np.addProperty("day", t);
 		// This flag hides the reroll button until a later day's plan replaces this one.
 		if(rerolled) np.addProperty("rerolled", true);
+		if(rerolled && p.has("complete")) np.addProperty("complete", true);
 		final JsonArray tasks = new JsonArray();
 		// Seeded from the date, so without a reroll the same day and the same stored data give the
 		// same tasks. A reroll uses a second fixed seed.
