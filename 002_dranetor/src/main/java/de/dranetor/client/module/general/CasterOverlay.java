@@ -200,7 +200,7 @@ public final class CasterOverlay extends Module {
             // Modul aus oder kein Turnier-Server → Zustand zurücksetzen.
             if (startedAt != 0) {
                 startedAt = 0;
-                followName = null;
+                resetCamera(Minecraft.func_71410_x());
             }
             return;
         }
