@@ -132,7 +132,7 @@ public final class ChatCleaner extends Module {
             return ADS.on() && AD.matcher(text).find() || words(text);
         }
         if (LOBBY.on() && LOBBY_JOIN.matcher(text).find()) return true;
-        return words(text);
+        return ADS.on() && AD.matcher(text).find() || words(text);
     }
 
     private static boolean words(String text) {
