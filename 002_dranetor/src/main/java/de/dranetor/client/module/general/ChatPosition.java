@@ -131,7 +131,7 @@ public final class ChatPosition extends Module {
             e.posY = Math.min(Math.round(p[1]) + chatH() - 20, e.resolution.func_78328_b() - 48);
         }
         if (Minecraft.func_71410_x().field_71462_r instanceof GuiChat
-                && ChatFilters.reservedHeight() > 0) {
+                && ChatTabs.reservedHeight() > 0) {
             // Mit Tabs-Leiste: die letzte Chatzeile sonst unter den Tabs
             e.posY -= ChatTabs.reservedHeight();
         }
@@ -161,7 +161,7 @@ public final class ChatPosition extends Module {
     private static boolean moved() {
         // When nothing is shifted, vanilla hit-testing is already correct, so the handlers stay
         // out of the way and no click is handled twice.
-        return (ON.on() || ChatFilters.reservedHeight() > 0) && (shiftX != 0 || shiftY != 0);
+        return (ON.on() || ChatTabs.reservedHeight() > 0) && (shiftX != 0 || shiftY != 0);
     }
 
     private static Method click;
