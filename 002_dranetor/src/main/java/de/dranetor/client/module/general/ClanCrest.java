@@ -138,6 +138,14 @@ public final class ClanCrest {
             if (frame == null) {
                 frame = upload(json, true);
                 CACHE.put(json + "#rahmen", frame);
+                if (CACHE.size() > 16) {
+                    // aeltesten Eintrag raus + GPU-Textur frei
+                    Iterator<Map.Entry<String, Integer>> it = CACHE.entrySet().iterator();
+                    Map.Entry<String, Integer> old = it.next();
+                    if (old.getValue() >= 0)
+                        GL11.glDeleteTextures(old.getValue().intValue());
+                    it.remove();
+                }
             }
             if (frame >= 0) {
                 // Barrierefreiheit: ohne Bewegung steht der Ton fest und blinkt nicht
