@@ -295,6 +295,7 @@ public final class CleanLook extends Module {
 
     /** Neue Texturen werden nur beim Wiederladen des Atlas eingespielt. */
     private static boolean glassLoaded;
+    private static boolean borderLoaded;
     private static void reloadGlass() {
         var mc = Minecraft.func_71410_x();
         // Without a texture map there is nothing to reload; the first stitch reads glassOn()
@@ -302,7 +303,8 @@ public final class CleanLook extends Module {
         if (mc.func_147117_R() == null) return;
         // This compares against the state of the last stitch, so toggling twice before a reload
         // triggers no reload, and a reload happens only when the result would differ.
-        if (glassLoaded != glassOn()) mc.func_152344_a(mc::func_110436_a);
+        if (glassLoaded != glassOn() || (glassLoaded && borderLoaded != GLASS_BORDER.on()))
+            mc.func_152344_a(mc::func_110436_a);
     }
 
     /**
@@ -398,6 +400,7 @@ public final class CleanLook extends Module {
         // This records what this stitch loaded for reloadGlass. When off, the registered glass
         // sprites stay untouched.
         glassLoaded = glassOn();
+        borderLoaded = GLASS_BORDER.on();
         if (!glassLoaded) return;
         try {
             var f = mapField();
