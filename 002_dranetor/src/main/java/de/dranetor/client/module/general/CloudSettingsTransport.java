@@ -171,8 +171,8 @@ final class CloudSettingsTransport {
         byte[] buffer = new byte[8192];
         int n;
         while ((n = input.read(buffer)) != -1) {
-          // Allows LIMIT plus 1024 bytes, leaving room for a full snapshot inside its envelope.
-          if (bytes.size() + n > LIMIT + 1024) throw new IOException("Cloud response too large");
+          // Allows five versions of LIMIT plus 1024 bytes each, leaving room for full snapshots inside their envelope.
+          if (bytes.size() + n > 5 * (LIMIT + 1024)) throw new IOException("Cloud response too large");
           bytes.write(buffer, 0, n);
         }
         return new Response(status, new JsonParser().parse(new String(bytes.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject());
