@@ -83,6 +83,9 @@ public final class DeathRecap extends Module {
     private float lastHp = -1F;
     private List<String> card = java.util.Collections.emptyList();
     private long cardAt, lastDeath;
+    // last non-zero fall distance, kept for a second after landing or until the next health drop
+    private static float landedFall;
+    private static long landedAt;
 
     public DeathRecap() {
         super("deathrecap", "Todes-Rückblick", "Nach dem Tod: wer, womit, welcher Schaden – plus Tipp.", Category.KAMPF);
@@ -154,7 +157,7 @@ public final class DeathRecap extends Module {
         if (p.func_70027_ad())
             return "Feuer";
         // Falls of up to 3 blocks are taken as harmless, so they don't become the source.
-        if (p.field_70143_R > 3.0F)
+        if (Math.max(p.field_70143_R, landedFall) > 3.0F)
             return "Fallschaden";
         return "Unbekannt";
     }
@@ -166,12 +169,19 @@ public final class DeathRecap extends Module {
             return;
         float hp = mc.field_71439_g.func_110143_aJ();
         long now = System.currentTimeMillis();
+        if (mc.field_71439_g.field_70143_R > 0) {
+            landedFall = mc.field_71439_g.field_70143_R;
+            landedAt = now;
+        } else if (now - landedAt > 1000)
+            landedFall = 0;
         // A drop only counts while still alive and if it exceeds 0.01, so float noise is not
         // recorded. lastHp starts at -1, so the first tick after loading never records damage.
         if (lastHp >= 0 && hp < lastHp - 0.01F && hp > 0)
             hurts.add(new Hurt(now, lastHp - hp, source(mc)));
         else if (lastHp > 0 && hp <= 0)
             hurts.add(new Hurt(now, lastHp, mc.field_71439_g.field_70163_u < 0 ? "Leere" : source(mc)));
+        if (hp < lastHp - 0.01F)
+            landedFall = 0;
         lastHp = hp;
         // Entries older than 20 s are dropped; WINDOW tops out at 15 s, so every entry the card
         // can show is still here.
