@@ -56,6 +56,8 @@ public final class DuelLink {
             "(?i)\\bwinner[!:]?\\s*(?:\\[[^\\]]*\\]\\s*)?(\\w{3,16})");
     private static final Pattern WON = Pattern.compile(
             "(?i)(\\w{3,16})\\s+(?:won the duel|hat das duell gewonnen|WINNER!)");
+    // Spieler-Chat ("Name: Text") zaehlt nicht als Ergebnis.
+    private static final Pattern CHAT = Pattern.compile("^[^:]*?(\\w+)\\s*:");
 
     private interface Job { void run() throws Exception; }
 
@@ -272,8 +274,12 @@ public final class DuelLink {
             return;
         }
 
-        String w = winnerIn(EnumChatFormatting.func_110646_a(
-                e.message.func_150260_c()), me(), opp);
+        String plain = EnumChatFormatting.func_110646_a(e.message.func_150260_c());
+        Matcher c = CHAT.matcher(plain);
+        if (c.find() && !c.group(1).equalsIgnoreCase("winner")) {
+            return;
+        }
+        String w = winnerIn(plain, me(), opp);
         if (w != null) {
             report(id, w);
         }
