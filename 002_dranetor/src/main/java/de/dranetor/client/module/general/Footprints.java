@@ -174,7 +174,7 @@ public final class Footprints extends Module {
         switch (style) {
             case 0: return 0x2A2118;
             case 1: return CosmeticView.accent() & 0xFFFFFF;
-            case 2: return Color.HSBtoRGB((i * 0.04f + (Accessibility.REDUCE_MOTION.on() ? 0f : now / 4000f)) % 1f, 0.8f, 1f) & 0xFFFFFF;
+            case 2: return Color.HSBtoRGB((i * 0.04f + (Accessibility.REDUCE_MOTION.on() ? 0f : (now % 4000L) / 4000f)) % 1f, 0.8f, 1f) & 0xFFFFFF;
             default: return 0xF4F8FF;
         }
     }
