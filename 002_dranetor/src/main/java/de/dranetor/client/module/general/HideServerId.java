@@ -84,7 +84,7 @@ public final class HideServerId extends Module {
 
     // Server-ID in Chat-Nachrichten wie "Sending you to mini123A".
     private static final Pattern CHAT_ID =
-        Pattern.compile("\\b(mini|mega|m|lobby)\\d{1,4}[A-Z]{0,3}\\b");
+        Pattern.compile("(?:(?<=§[0-9a-fk-orA-FK-OR])|\\b)(mini|mega|m|lobby)\\d{1,4}[A-Z]{0,3}\\b");
 
     @SubscribeEvent
     public void onChat(final ClientChatReceivedEvent e) {
