@@ -403,6 +403,8 @@ public final class HudShare {
     public static String debugRoundTrip() {
         try {
             // Ausgangsstand merken; undo() stellt ihn am Ende wieder her
+            ClientConfig.save();
+            byte[] orig = Files.readAllBytes(new File(ClientConfig.dir(), "settings.json").toPath());
             HudElement first = null; // the first display that a code carries: one of a module that is on
             for (Module m : ModuleManager.all()) if (first == null && m.isEnabled() && !m.hudElements().isEmpty()) first = m.hudElements().get(0);
             float oldFx = first == null ? 0f : first.fx;
@@ -420,6 +422,8 @@ public final class HudShare {
             // back on.
             if (cross != null && cross.enabledSetting() != null) cross.setEnabled(false);
             apply(a);
+            // apply() sichert den Stand nach den Teständerungen; der Ausgangsstand wird als Sicherung gesetzt
+            Files.write(new File(ClientConfig.dir(), "settings-vor-hudcode.json").toPath(), orig);
             // Tolerance of 0.001 for float round-trip through JSON.
             boolean posOk = first == null || Math.abs(first.fx - oldFx) < 0.001f;
             boolean crossOk = cross == null || cross.isEnabled();
