@@ -499,8 +499,8 @@ public final class IslandAdventures {
     if (s.preparing && sp != null && sp.field_70170_p == s.world && session == s) { writePlanned(s); return; }
     if (!s.ready || !valid(s, sp)) return;
     // Falling more than 5 blocks below the floor respawns the player. In a portal area the respawn
-    // is at n * 80 + 2, for example x 162 in area 2.
-    if (sp.field_70163_u < s.y - 5) { teleport(s, sp, s.mode == Mode.SECRETS ? s.area * 80 + (s.area > 0 ? 2 : 0) : 0, 0); s.rhythmAirborne = false; return; }
+    // is at the arrival point n * 80 - 1, for example x 159 in area 2.
+    if (sp.field_70163_u < s.y - 5) { teleport(s, sp, s.mode == Mode.SECRETS ? s.area * 80 + (s.area > 0 ? -1 : 0) : 0, 0); s.rhythmAirborne = false; return; }
     if (s.mode == Mode.ESCAPE) tickEscape(s, sp); else if (s.mode == Mode.SECRETS) tickPortals(s, sp); else if (s.mode == Mode.RHYTHM) tickRhythm(s, sp); else if (!s.build && !s.finished) tickProjectiles(s, sp);
   }
 
