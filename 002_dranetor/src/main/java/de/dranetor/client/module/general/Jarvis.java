@@ -607,13 +607,13 @@ public final class Jarvis extends Module {
 			if (held && !JarvisWhisper.recording && !JarvisWhisper.transcribing) {
 				if (JarvisSetup.earsReady()) {
 					JarvisWhisper.start();
-				} else if (!earsHintSaid) {
-					earsHintSaid = true;
-					if (AUTO_DL.on()) {
+				} else if (!earsHintSaid || TALK.func_151468_f()) {
+					if (!earsHintSaid && AUTO_DL.on()) {
 						JarvisSetup.downloadEars();
 						say(tr("Ich lade gerade meine Spracherkennung herunter (ca. 500 MB). Bis dahin nutze ich die Windows-Erkennung.",
 								"Downloading my speech recognition (about 500 MB). Until then I'll use Windows recognition."), true);
 					}
+					earsHintSaid = true;
 					JarvisEars.listenOnce();
 				}
 			} else if (!held && JarvisWhisper.recording) {
