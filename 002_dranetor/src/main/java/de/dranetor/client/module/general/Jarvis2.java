@@ -231,9 +231,10 @@ public final class Jarvis2 extends Module {
 
     /** Öffnet die Momentenansicht im Hauptthread. */
     public static boolean openMoments(int idx) {
-        // Falls back to AiCoach.mapRound when no moments were picked yet. Cached moments are used
+        // Uses AiCoach.mapRound, falling back to the last picked round when there is none. Cached moments are used
         // only if they belong to that same round; otherwise they are picked again and cached.
-        AiCoach.RoundLog r = momentsRound != null ? momentsRound : AiCoach.mapRound();
+        AiCoach.RoundLog cur = AiCoach.mapRound();
+        AiCoach.RoundLog r = cur != null ? cur : momentsRound;
         if (r == null) return false;
         List<JarvisReview.Stop> st = r == momentsRound ? moments : Collections.emptyList();
         if (st.isEmpty()) {
