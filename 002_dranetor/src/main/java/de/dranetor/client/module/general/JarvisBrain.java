@@ -266,7 +266,7 @@ final class JarvisBrain {
             "(?:wer ist|who is|stats(?: von| of)?|info(?: zu| about)?|check|pruefe) (\\w{3,16})").matcher(q);
         // Without this check, "wer ist gefaehrlich" would look up a player named "gefaehrlich".
         // The threat rule above already catches most such questions.
-        if (who.find() && !has(q, "gefaehrlich", "dangerous")) return player(who.group(1));
+        if (who.find() && !has(q, "gefaehrlich", "dangerous", "alive", "am leben", "heute", "today", "daily", "tagesziel")) return player(who.group(1));
 
         if (has(q, "heute", "today", "session", "tagesziel", "daily")) {
             int[] t = DailyGoals.today();
