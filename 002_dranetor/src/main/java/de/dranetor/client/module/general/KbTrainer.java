@@ -596,6 +596,11 @@ public final class KbTrainer extends Module {
         // was changed here and is still EASY.
         if (drill && e.player instanceof EntityPlayerMP) {
             drill = false;
+            EntityPlayerMP sp = (EntityPlayerMP) e.player;
+            if (prevMode != null) sp.func_71033_a(prevMode);
+            Entity z = sp.field_70170_p.func_73045_a(partnerId);
+            if (z != null) z.func_70106_y();
+            partnerId = -1;
             if (prevDifficulty != null && e.player.field_70170_p.func_175659_aa()
                     == EnumDifficulty.EASY) {
                 e.player.field_70170_p.func_72912_H().func_176144_a(prevDifficulty);
