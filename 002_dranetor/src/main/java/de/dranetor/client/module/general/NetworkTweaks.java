@@ -178,9 +178,9 @@ public final class NetworkTweaks extends Module {
                     + "$p = 'HKLM:\\SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Multimedia\\SystemProfile'; "
                     + "New-ItemProperty -Path $p -Name NetworkThrottlingIndex -Value 10 -PropertyType DWord -Force | Out-Null; "
                     + "New-ItemProperty -Path $p -Name SystemResponsiveness -Value 20 -PropertyType DWord -Force | Out-Null";
-            // Fixed name, so each press overwrites the previous script; the file stays in the temp
-            // directory afterwards.
-            File f = new File(System.getProperty("java.io.tmpdir"), "bwclient-netz.ps1");
+            // New file with a random name on each press; the file stays in the temp directory
+            // afterwards.
+            File f = Files.createTempFile("bwclient-netz", ".ps1").toFile();
             Files.write(f.toPath(), ack.getBytes(StandardCharsets.UTF_8));
             // The outer PowerShell only starts an elevated copy via Start-Process -Verb RunAs,
             // which shows the UAC prompt, and does not wait for it.
