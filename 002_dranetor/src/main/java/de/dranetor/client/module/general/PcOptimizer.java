@@ -380,8 +380,9 @@ public final class PcOptimizer extends Module {
                     "Set-Content " + s + " 'ok'\n";
         }
         netStatus = "§eWarte auf Admin-Bestätigung …";
+        File f = null;
         try {
-            File f = new File(System.getProperty("java.io.tmpdir"), "bwclient-pcopt-admin.ps1");
+            f = File.createTempFile("bwclient-pcopt-admin", ".ps1");
             writePs(f, script);
             powershell("Start-Process powershell.exe -Verb RunAs -Wait -WindowStyle Hidden -ArgumentList '-NoProfile','-ExecutionPolicy','Bypass','-File',('\"' + "
                     + q(f.getAbsolutePath()) + " + '\"')");
@@ -395,6 +396,8 @@ public final class PcOptimizer extends Module {
             status.delete();
         } catch (Exception ex) {
             netStatus = "§hNicht möglich: " + ex.getMessage();
+        } finally {
+            if (f != null) f.delete();
         }
     }
     // endregion
