@@ -86,7 +86,7 @@ public final class RankAppearance {
             this.rank = rank;
             this.months = months;
             this.deadline = deadline;
-            int palette = SharedLook.integer(style, "nameColor", 0, 0, rank.level + 1);
+            int palette = SharedLook.integer(style, "nameColor", 0, 0, Math.min(6, rank.level + 1));
             this.namePalette = palette;
             // nameColor 0 keeps the rank color; 1..6 select PALETTE[0..5] made opaque.
             this.color = palette == 0 ? rank.color : 0xff000000 | PALETTE[palette - 1];
