@@ -115,8 +115,8 @@ public final class RessourcenRegen {
 
     /** Klassisch nutzt historisch den alten Schlüssel "best" (Rekord bleibt). */
     public static synchronized int best(int mode) {
-        // Classic also reads the old "best" key, which finish raises in every mode.
-        return mode == CLASSIC ? Math.max(num("best_klassisch"), num("best")) : num("best_" + MODE_KEYS[mode]);
+        // Until classic has its own key, the old "best" key holds its record.
+        return mode == CLASSIC && !data().has("best_klassisch") ? num("best") : num("best_" + MODE_KEYS[mode]);
     }
 
     public static Result finish(int score) { return finish(score, CLASSIC); }
@@ -130,6 +130,8 @@ public final class RessourcenRegen {
         // never be true.
         r.record = score > best(mode);
         d.addProperty("best_" + MODE_KEYS[mode], Math.max(score, best(mode)));
+        // Before another mode raises "best", classic keeps its record under its own key.
+        if (mode != CLASSIC && !d.has("best_klassisch")) d.addProperty("best_klassisch", best(CLASSIC));
         // Aggregat über alle Modi
         d.addProperty("best", Math.max(score, num("best")));
         d.addProperty("weekBest", Math.max(score, num("weekBest")));
