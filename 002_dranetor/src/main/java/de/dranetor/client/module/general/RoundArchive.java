@@ -882,7 +882,9 @@ public final class RoundArchive
 					// received, and export then keeps that sharer.
 					en.sharedBy = o.has("by") ? o.get("by").getAsString() : "?";
 					if (o.has("players")) for (JsonElement p : o.getAsJsonArray("players")) en.players.add(p.getAsString());
-					list.add(0, en);
+					int pos = 0;
+					while (pos < list.size() && list.get(pos).id > id) pos++;
+					list.add(pos, en);
 					added++;
 				}
 			}
