@@ -585,10 +585,16 @@ public final class SetupShare {
     /** Zwischenablage → Vorschau laden. Nimmt auch Links an. */
     public static void loadClipboard() {
         String clip = net.minecraft.client.gui.GuiScreen.func_146277_j();
+        String up = clip == null ? "" : clip.toUpperCase(java.util.Locale.ROOT);
         java.util.regex.Matcher m = java.util.regex.Pattern
-                .compile("(?:ASC-|setup/)?\\b([A-HJ-NP-Z2-9]{6})\\b")
-                .matcher(clip == null ? "" : clip.toUpperCase(java.util.Locale.ROOT));
-        if (!m.find()) {
+                .compile("(?:ASC-|SETUP/)\\b([A-HJ-NP-Z2-9]{6})\\b")
+                .matcher(up);
+        boolean found = m.find();
+        if (!found) {
+            m = java.util.regex.Pattern.compile("\\b([A-HJ-NP-Z2-9]{6})\\b").matcher(up);
+            found = m.find();
+        }
+        if (!found) {
             lastStatus = "\u00a7h" + tr("Kein Setup-Code in der Zwischenablage (z. B. ASC-K7M2QX).",
                     "No setup code on the clipboard (e.g. ASC-K7M2QX).");
             return;
