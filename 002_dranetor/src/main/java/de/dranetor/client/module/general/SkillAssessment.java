@@ -87,6 +87,8 @@ public final class SkillAssessment {
     }
 
     private static final Gson GSON = new Gson();
+    /** Set by history() when the saved file exists but could not be read. */
+    private static boolean historyFailed;
 
     /**
      * Volatile so the getters see the current step. building() reads it once so all three
@@ -318,6 +320,7 @@ public final class SkillAssessment {
      */
     public static List<Result> history() {
         List<Result> valid = new ArrayList<>();
+        historyFailed = false;
         try {
             if (!file().isFile()) return valid;
             Result[] entries = GSON.fromJson(JsonFiles.read(file()), Result[].class);
@@ -326,14 +329,16 @@ public final class SkillAssessment {
                 if (entry != null && entry.scores != null && entry.scores.length == Station.values().length
                         && java.util.Arrays.stream(entry.scores).allMatch(v -> v >= 0 && v <= 100))
                     valid.add(entry);
-        } catch (Exception e) { BwLog.LOG.warn("Skill assessment history unavailable", e); }
+        } catch (Exception e) { historyFailed = true; BwLog.LOG.warn("Skill assessment history unavailable", e); }
         return valid;
     }
 
     private static boolean save(Result entry) {
         // The file is rewritten from the filtered history, so rejected entries are dropped on
         // save.
-        List<Result> entries = history(); entries.add(entry);
+        List<Result> entries = history();
+        if (historyFailed) return false;
+        entries.add(entry);
         try { JsonFiles.writeAtomic(file(), GSON.toJson(entries)); return true; }
         catch (Exception e) { BwLog.LOG.warn("Skill assessment result could not be saved", e); }
         return false;
