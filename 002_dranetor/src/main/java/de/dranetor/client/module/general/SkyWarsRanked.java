@@ -268,12 +268,12 @@ public final class SkyWarsRanked extends SimpleHudModule {
     private static File file() { return ClientConfig.dataFile("skywars-ranked.json"); }
 
     /**
-     * The flag is set before parsing, so an unreadable file is logged once and not retried; games
-     * parsed before the error stay in the list.
+     * The flag is set only after the whole file was parsed; an unreadable file is retried on the
+     * next call, and no game from a failed attempt enters the list.
      */
     private static synchronized void load() {
         if (loaded) return;
-        loaded = true;
+        List<Game> read = new ArrayList<>();
         try {
             File f = file();
             if (f.isFile()) {
@@ -288,10 +288,12 @@ public final class SkyWarsRanked extends SimpleHudModule {
                     g.sec = x.has("sec") ? x.get("sec").getAsInt() : 0;
                     g.mode = x.has("mode") ? x.get("mode").getAsString() : "";
                     g.map = x.has("map") ? x.get("map").getAsString() : "";
-                    GAMES.add(g);
+                    read.add(g);
                 }
             }
-        } catch (Exception e) { BwLog.LOG.warn("SkyWars-Ranked nicht lesbar: " + e); }
+        } catch (Exception e) { BwLog.LOG.warn("SkyWars-Ranked nicht lesbar: " + e); return; }
+        loaded = true;
+        synchronized (GAMES) { GAMES.addAll(read); }
         compute();
     }
 
@@ -311,11 +313,13 @@ public final class SkyWarsRanked extends SimpleHudModule {
             }
         }
         o.add("games", a);
+        // The history file is written only once the stored history has been read.
+        boolean writeGames = loaded;
         // The JSON is built under the lock beforehand; the daemon thread only writes files and
         // never touches GAMES.
         Thread t = new Thread(() -> {
             try {
-                JsonFiles.writeAtomic(file(), o.toString());
+                if (writeGames) JsonFiles.writeAtomic(file(), o.toString());
                 // Probe-Log: die letzten 20 Runden mit allen gesehenen Zeilen.
                 File pf = ClientConfig.dataFile("skywars-probe.json");
                 JsonArray pa = new JsonArray();
