@@ -164,6 +164,7 @@ public final class SlotDrill {
             }
         } else {
             // The swap is queued on the server thread and happens after this method returns.
+            running = true;
             giveKit(srv, mc.field_71439_g.func_110124_au());
         }
 
@@ -211,6 +212,10 @@ public final class SlotDrill {
         // The inventory is changed only inside this task on the server thread, later than the
         // caller.
         srv.func_152344_a(() -> {
+            // the drill was stopped before this task ran: leave the hotbar alone
+            if (!running) {
+                return;
+            }
             if (ActiveLearning.active()) {
                 // a learning activity started in the meantime: cancel the drill
                 running = false;
