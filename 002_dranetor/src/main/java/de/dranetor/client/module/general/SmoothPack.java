@@ -139,7 +139,12 @@ public final class SmoothPack extends Module {
 		Minecraft mc = Minecraft.func_71410_x();
 		// The world comparison runs before the player null check, so switching to no world also
 		// stamps the fade and resets state.
-		if (event.phase != TickEvent.Phase.END || !ON.on()) return;
+		if (event.phase != TickEvent.Phase.END) return;
+		if (!ON.on()) {
+			if (savedFps0 >= 0) { mc.field_71474_y.field_74350_i = savedFps0; savedFps0 = -1; }
+			if (savedParticles >= 0) { mc.field_71474_y.field_74362_aa = savedParticles; savedParticles = -1; }
+			return;
+		}
 		// Welt-/Serverwechsel
 		if (mc.field_71441_e != lastWorld) {
 			lastWorld = mc.field_71441_e;
