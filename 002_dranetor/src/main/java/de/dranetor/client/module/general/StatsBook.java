@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -214,7 +215,7 @@ public final class StatsBook {
         for (RoundArchive.Entry e : list) if (e.sharedBy == null || e.sharedBy.isEmpty()) own.add(e);
         own.sort((x, y) -> Long.compare(x.id, y.id)); // chronologisch für Streak/Trend
         Calendar today = Calendar.getInstance();
-        int todayKey = dayKey(today), streak = 0, index = 0;
+        int streak = 0, index = 0;
         // ~12 Blöcke für den Trend, je ≥5 Runden.
         b.blockSize = Math.max(5, (own.size() + 11) / 12);
         // blockSize is at least 5 and otherwise ceil(n/12). 100 rounds give (100+11)/12 = 9 per
@@ -225,9 +226,10 @@ public final class StatsBook {
             // Each element is {cause, killer, seconds as a string, "1"/"0" final}, in file order.
             List<String[]> deaths = deaths(e.id); // {cause, killer, t, fin}
             Calendar c = Calendar.getInstance(); c.setTimeInMillis(e.id);
-            // Days ago as the difference of dayKey values. Rounds in the future or outside the
+            // Days ago as the difference of local calendar dates. Rounds in the future or outside the
             // windows get a negative or large value and skip the day buckets.
-            int ago = todayKey - dayKey(c);
+            int ago = (int) ChronoUnit.DAYS.between(c.toInstant().atZone(c.getTimeZone().toZoneId()).toLocalDate(),
+                    today.toInstant().atZone(today.getTimeZone().toZoneId()).toLocalDate());
             Agg map = null;
             if (e.map != null && !e.map.isEmpty()) {
                 map = b.maps.get(e.map);
@@ -285,12 +287,6 @@ public final class StatsBook {
         while (b.recent.size() > 30) b.recent.remove(0);
         return b;
     }
-
-    /**
-     * 400 exceeds any year's day count, so keys from different years never collide. For example,
-     * day 45 of 2024 gives 809645.
-     */
-    private static int dayKey(Calendar c) { return c.get(Calendar.YEAR) * 400 + c.get(Calendar.DAY_OF_YEAR); }
 
     /** {cause, killer, t, fin} je Tod aus dem JSON-Mitschnitt einer Runde (gecacht; ohne Datei: leer). */
     private static List<String[]> deaths(long id) {
