@@ -204,9 +204,9 @@ public final class StudioSceneCapture {
                 return;
             }
             phase = 1;
-            // At 20 client ticks per second and 200 ms of replay per tick, 180 s of wall time
-            // covers about 720 s of replay.
-            deadline = System.currentTimeMillis() + 180_000L;
+            // At 20 client ticks per second and 200 ms of replay per tick, one second of wall time
+            // covers about 4 s of replay, so the range needs about a quarter of its length, plus 180 s.
+            deadline = System.currentTimeMillis() + 180_000L + (to - from) / 4;
             lastSelfSwing = p.studioLastSwing();
             sample(p, mc, 0);
             // The progress screen is opened again if another screen replaced it.
