@@ -87,13 +87,13 @@ public final class TeamMarkers extends Module {
 
     @SubscribeEvent
     public void onWorld(RenderWorldLastEvent e) {
+        // The list is cleared before any early return, so a disabled module or a hidden HUD leaves
+        // no stale marks for onOverlay to draw.
+        marks.clear();
         if (PovCapture.cleanVisuals()) {
             return;
         }
         Minecraft mc = Minecraft.func_71410_x();
-        // The list is cleared before any early return, so a disabled module or a hidden HUD leaves
-        // no stale marks for onOverlay to draw.
-        marks.clear();
         if (!ON.on() || mc.field_71439_g == null || mc.field_71441_e == null || mc.func_147114_u() == null
                 || mc.field_71474_y.field_74319_N) {
             return;
@@ -230,6 +230,13 @@ public final class TeamMarkers extends Module {
         // Richtungsvektor auf eine Ellipse am Rand skalieren
         float dx = m.x;
         float dy = m.y;
+        if (m.onScreen) {
+            dx = m.x - cx;
+            dy = m.y - cy;
+            float n = (float) Math.sqrt(dx * dx + dy * dy);
+            dx /= n;
+            dy /= n;
+        }
         // The direction is scaled onto an ellipse inset 24 units from each edge. On a 480x270 GUI
         // the radii are 216 and 111.
         float rx = w / 2f - 24;
