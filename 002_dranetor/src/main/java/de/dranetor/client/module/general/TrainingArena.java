@@ -192,7 +192,7 @@ public final class TrainingArena extends Module {
             // survival mode set below.
             boolean fresh = builtIn != w
                 || Math.abs(sp.field_70163_u - curY - 1) > 6;
-            if (fresh) previousMode = sp.field_71134_c.func_73081_b();
+            if (fresh || previousMode == null) previousMode = sp.field_71134_c.func_73081_b();
             // This must run before curY and curLen are read from the settings again, because
             // clearArea uses them to find the old arena.
             if (builtIn == w) clearArea(w);
@@ -284,7 +284,7 @@ public final class TrainingArena extends Module {
             // CLEAN is read before queuing. The task clears the target and drops even when it does
             // not clean.
             srv.func_152344_a(() -> {
-                WorldServer w = srv.func_71218_a(0);
+                WorldServer w = builtIn != null ? builtIn : srv.func_71218_a(0);
                 clearTarget(w);
                 removeDrops(w);
                 EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
@@ -579,7 +579,7 @@ public final class TrainingArena extends Module {
                 boolean check = mc.field_71439_g.field_70173_aa % 20 == 0;
                 if (move || check)
                     srv.func_152344_a(() -> {
-                        WorldServer w = srv.func_71218_a(0);
+                        WorldServer w = builtIn != null ? builtIn : srv.func_71218_a(0);
                         Entity t = targetId < 0 ? null : w.func_73045_a(targetId);
                         if (t == null || t.field_70128_L) {
                             removeDrops(w);
@@ -620,7 +620,7 @@ public final class TrainingArena extends Module {
             EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
             // The aim drill is not rebuilt, which keeps its target and floor.
             if (clean && d != Drill.AIM) {
-                WorldServer w = srv.func_71218_a(0);
+                WorldServer w = builtIn != null ? builtIn : srv.func_71218_a(0);
                 clearArea(w);
                 build(w, d);
             }
