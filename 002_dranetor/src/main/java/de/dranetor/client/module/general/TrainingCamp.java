@@ -784,6 +784,7 @@ public final class TrainingCamp extends Module {
                 refill();
             }
             nextPushAt = now + 2500;
+            graceUntil = now + 700;
             checkClutchEnd(now);
             return;
         }
@@ -1858,12 +1859,22 @@ public final class TrainingCamp extends Module {
         // nur die letzten vier Wochen behalten
         List<String> keys = new ArrayList<>();
         for (Map.Entry<String, JsonElement> e : all.entrySet()) keys.add(e.getKey());
-        Collections.sort(keys);
+        Collections.sort(keys, (x, y) -> Long.compare(weekOrder(x), weekOrder(y)));
         for (int i = 0; i < keys.size() - 4; i++) all.remove(keys.get(i));
         // The parcours best is kept under its own key here, because finishParcours does not use
         // record().
         obj("bests").addProperty("parcours:" + courseKey(), t);
         save();
+    }
+
+    /** Sortierwert einer Wochen-Kennung "wJJJJ-W"; unlesbare Kennungen gelten als älteste. */
+    private static long weekOrder(String k) {
+        try {
+            int dash = k.indexOf('-');
+            return Long.parseLong(k.substring(1, dash)) * 100 + Long.parseLong(k.substring(dash + 1));
+        } catch (RuntimeException e) {
+            return Long.MIN_VALUE;
+        }
     }
 
     // -------------------------------------------------------------------- HUD
