@@ -621,7 +621,8 @@ public final class TrainingPartner extends Module {
 			if (b != null) FakePlayers.remove(b);
 			EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
 			WorldServer w = srv.func_71218_a(0);
-			clearArena(w);
+			// backTo is only set once build() has placed this round's arena.
+			if (backTo != null) clearArena(w);
 			if (sp != null) {
 				if (previousMode != null) sp.func_71033_a(previousMode);
 				sp.field_71071_by.func_174888_l(); sp.field_71069_bz.func_75142_b();
