@@ -169,7 +169,7 @@ public final class TrainingVoice extends Module {
 			// Stereo pan from the speaker's offset projected onto the listener's sideways axis
 			speaker.pan = PROXIMITY.on() && distance > .1
 					? (float) Math.max(-1,
-							Math.min(1, (dx * Math.cos(yaw) + dz * Math.sin(yaw)) / distance))
+							Math.min(1, -(dx * Math.cos(yaw) + dz * Math.sin(yaw)) / distance))
 						: 0;
 		}
 		Outgoing frame;
