@@ -49,7 +49,12 @@ final class WeeklyMovie {
             run(command, work.resolve(format + ".log"));
         }
         try { Files.move(delivery, destination, StandardCopyOption.ATOMIC_MOVE); }
-        catch (AtomicMoveNotSupportedException e) { Files.move(delivery, destination); }
+        catch (AtomicMoveNotSupportedException e) {
+            // Across stores both videos are copied into a folder beside the destination, which is then renamed.
+            Path staging = Files.createTempDirectory(destination.toAbsolutePath().getParent(), "delivery");
+            for (String name : new String[] {WIDE, TALL}) Files.copy(delivery.resolve(name), staging.resolve(name));
+            Files.move(staging, destination);
+        }
     }
 
     static Path capture(Path work, int index) { return work.resolve("scene-" + index + ".mp4"); }
