@@ -143,6 +143,8 @@ public final class Wishes {
                 done.accept(FriendsOnline.post(server(), "/api/wish/" + op, b));
               } catch (Exception e) {
                 BwLog.LOG.info("Wünsche (" + op + ") nicht erreichbar: " + e);
+                // done still runs, with an empty answer, so the caller learns the outcome.
+                done.accept(new JsonObject());
                 notice = tr("Server gerade nicht erreichbar.", "Server not reachable right now.");
               }
             },
