@@ -357,7 +357,7 @@ public final class ActionPack {
         MovingObjectPosition wall = player.field_70170_p.func_147447_a(eye, end, false, false, true);
         // The search limit starts at the first block hit, so entities behind it are never
         // returned.
-        double max = wall == null ? dist : wall.field_72307_f.func_72438_d(eye);
+        double max = wall == null || wall.field_72313_a != MovingObjectPosition.MovingObjectType.BLOCK ? dist : wall.field_72307_f.func_72438_d(eye);
         Entity closest = null;
         // The box along the look line only gathers candidates; each one is then tested against the
         // ray.
