@@ -25,7 +25,7 @@ public final class RainGame extends ArcadeGame {
     private int mode, caught, combo, bestCombo, lives;
     private int lastMx = -1;
     private float ax, timer, spawnIn, magnetT, slowT, rainT, nextRain, bannerT;
-    private boolean shield;
+    private boolean shield, follow;
     private String banner = "";
 
     /** Mode picker: 0 classic, 1 60 seconds, 2 chaos. */
@@ -77,7 +77,7 @@ public final class RainGame extends ArcadeGame {
         lives = LIVES;
         bannerT = rainT = slowT = magnetT = t = 0;
         nextRain = 35 + rng.nextFloat() * 15; // after a grace period, so no rain right at the start
-        shield = false;
+        shield = follow = false;
         spawnIn = 0.5f;
         for (int i = 0; i < MAX; i++) alive[i] = false;
         for (int i = 0; i < 16; i++) popT[i] = 0;
@@ -169,9 +169,9 @@ public final class RainGame extends ArcadeGame {
                 }
             }
             ax += Math.max(-tspeed, Math.min(tspeed, target - ax));
-        } else if (left) ax -= tspeed;
-        else if (right) ax += tspeed;
-        else if (mx != lastMx && lastMx >= 0) ax += (mx - ax) * Math.min(1f, dt * 18f);
+        } else if (left) { ax -= tspeed; follow = false; }
+        else if (right) { ax += tspeed; follow = false; }
+        else if (follow || mx != lastMx && lastMx >= 0) { follow = true; ax += (mx - ax) * Math.min(1f, dt * 18f); }
         lastMx = mx;
         ax = Math.max(fx + 20, Math.min(fx + fw - 20, ax));
 
