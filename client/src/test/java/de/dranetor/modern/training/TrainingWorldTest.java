@@ -83,6 +83,15 @@ class TrainingWorldTest {
     }
 
     @Test
+    void aPlayerWhoFallsOffTheBridgeIsPutBackOnTheStartPlatform() throws Exception {
+        open("straight");
+        line("entity Tester 10 81 10");
+        assertTrue(TestClient.tickUntil(() -> !client.training().running()), client.training().status());
+        line("tick 40");
+        assertTrue(mc.field_1724.method_23318() >= 81, mc.field_1724.method_23318() + " " + client.training().status());
+    }
+
+    @Test
     void theTrapsWallsHoldThePlayerUntilHeBreaksThemWithTheBreakTimeShown() throws Exception {
         client.registry().get("breaktime").enabled.set(true);
         try {
