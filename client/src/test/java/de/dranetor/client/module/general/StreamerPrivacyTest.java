@@ -1,10 +1,12 @@
 package de.dranetor.client.module.general;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dranetor.client.TestGame;
 import de.dranetor.client.core.ModuleManager;
+import de.dranetor.client.core.PrivacyText;
 
 import java.util.List;
 
@@ -28,6 +30,16 @@ class StreamerPrivacyTest {
         } finally {
             StreamerPrivacy.MODE.set("Automatisch");
             ModuleManager.byId("streamerprivacy").setEnabled(false);
+        }
+    }
+
+    @Test
+    void aHostAfterAColourCodeKeepsTheCode() {
+        PrivacyText.active = true;
+        try {
+            assertEquals("\u00a77Server: \u00a7e[Hidden]", PrivacyText.filter("\u00a77Server: \u00a7emc.example.net"));
+        } finally {
+            PrivacyText.active = false;
         }
     }
 }
