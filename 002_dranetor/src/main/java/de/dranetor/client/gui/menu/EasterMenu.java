@@ -188,7 +188,7 @@ final class EasterMenu {
         visX = ax - sz * 0.33f;
         visY = ay + sz * 0.22f;
         visSz = sz * 0.22f;
-        float t = System.currentTimeMillis() / 1000f;
+        double t = System.currentTimeMillis() / 1000.0;
         float bob = animations ? (float) Math.sin(t * 2.2) * sz * 0.015f : 0f;
         Gfx.circle(visX, visY + bob, visSz, 0xFFB23A3A);                    // belly
         Gfx.circle(visX - visSz * 0.3f, visY + bob - visSz * 0.2f, visSz * 0.22f, 0x40FFFFFF); // sheen
