@@ -42,7 +42,7 @@ final class TiefseeLayout implements StartLayout {
         // distant caustic ribbons
         for (int k = 0; k < 4 && !MenuWallpaper.active(); k++) {
             float base = 70 + k * 64;
-            float ph = anim ? now / 3000f : 0;
+            double ph = anim ? now / 3000.0 : 0;
             // Each ribbon has 32 segments of 40 px and ends at x = 1280. It sags 1.2 px per step
             // (38.4 px overall) on top of an 18 px sine swing.
             float px = 0, py = base + (float) Math.sin(ph + k) * 18;
