@@ -56,7 +56,7 @@ final class NaturLayout implements StartLayout {
     for (int i = 0; i + 1 < LEAVES.length && !MenuWallpaper.active(); i += 2) {
       // Drift cycles over −60..60 with a per-leaf phase of i·50. For example, i = 2 and t/60 =
       // 1000 give (1100 % 120) − 60 = −40. It is zero without animation.
-      float fy = anim ? ((t / 60f + i * 50) % 120) - 60 : 0;
+      float fy = anim ? ((t + i * 50 * 60L) % 7200) / 60f - 60 : 0;
       // i steps by two, so i % 4 == 0 tints every other leaf olive. The angle 0.4 + i·0.3 gives
       // each leaf its own turn.
       StartLayouts.leaf(LEAVES[i] - 10, LEAVES[i + 1] + fy, 22, 11, 0.4f + i * 0.3f,
