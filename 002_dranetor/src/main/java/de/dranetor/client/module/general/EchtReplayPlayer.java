@@ -1538,7 +1538,7 @@ public final class EchtReplayPlayer {
         float py = h - Cinema.barHeight(w, h) - ph - 10f;
         Render.rounded(px, py, pw, ph, 8, 0xE006121C);
         Render.rounded(px, py, 3, ph, 1.5f, 0xFF38BDF8);
-        JarvisScreen.reactor(px + 20, py + 18, 9, System.currentTimeMillis() / 1000f, tourWaiting ? 1.6f : 1f);
+        JarvisScreen.reactor(px + 20, py + 18, 9, (System.currentTimeMillis() % 3_600_000L) / 1000f, tourWaiting ? 1.6f : 1f);
         Render.text("§b§l" + s.title + (s.ai ? " §8· KI" : ""), px + 38, py + 8, -1, false);
         for (int i = 0; i < lines.size(); i++) Render.text(lines.get(i), px + 38, py + 22 + i * 10, 0xFFE0F2FE, false);
         Render.text(keys, px + 38, py + ph - 12, -1, false);
