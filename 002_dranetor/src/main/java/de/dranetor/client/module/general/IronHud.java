@@ -1441,7 +1441,7 @@ public final class IronHud extends Module {
                     h * 0.36f + i * 10, 0.8f,
                     i == lines.length - 1 ? accent() : c, true);
         }
-        JarvisScreen.reactor(w / 2f, h * 0.36f - 18, 9, now / 1000f, 2f);
+        JarvisScreen.reactor(w / 2f, h * 0.36f - 18, 9, (now % 3_600_000L) / 1000f, 2f);
         Render.alpha = old;
     }
 
