@@ -1,5 +1,6 @@
 package de.dranetor.client.module.general;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dranetor.client.Console;
@@ -67,6 +68,28 @@ class CoachModulesTest {
         // The round goes into the archive in the background; it is taken out again for the other tests.
         for (int i = 0; i < 50 && RoundArchive.list().size() == archived.size(); i++) Thread.sleep(100);
         for (RoundArchive.Entry e : new ArrayList<>(RoundArchive.list())) if (!archived.contains(e.id)) RoundArchive.delete(e.id);
+    }
+
+    @Test
+    void roundOverAMinuteIsArchivedAsFinished() throws InterruptedException {
+        AiCoach.RoundLog round = AiCoach.currentRound();
+        round.start -= 120_000;
+        Console.run("tick"); // the running round's stand is saved
+        for (int i = 0; i < 50 && entry(round.start) == null; i++) Thread.sleep(100);
+        Scoreboard board = mc.field_71441_e.func_96441_U();
+        board.func_96519_k(board.func_96518_b("sidebar"));
+        Thread.sleep(60);
+        Console.run("tick");
+        Thread.sleep(150);
+        Console.run("tick");
+        for (int i = 0; i < 50 && entry(round.start).abrupt; i++) Thread.sleep(100);
+        assertFalse(entry(round.start).abrupt);
+        RoundArchive.delete(round.start);
+    }
+
+    private static RoundArchive.Entry entry(long id) {
+        for (RoundArchive.Entry e : RoundArchive.list()) if (e.id == id) return e;
+        return null;
     }
 
     @Test
