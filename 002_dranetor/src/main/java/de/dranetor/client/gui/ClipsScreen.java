@@ -177,7 +177,7 @@ public final class ClipsScreen extends GuiScreen {
         float pw = 380, ph = 304;
         Theme.backdrop(field_146294_l, field_146295_m, 0x9905070D);
         Theme.window(cx - pw / 2f, top - 6, pw, ph, 12, 245);
-        String key = org.lwjgl.input.Keyboard.getKeyName(AscendClips.KEY.func_151463_i());
+        String key = net.minecraft.client.settings.GameSettings.func_74298_c(AscendClips.KEY.func_151463_i());
         Theme.title(tr("Clips", "Clips"), cx - 180, top + 4, 1f);
         float tx = cx - 180 + Render.width("\u00a7l" + tr("Clips", "Clips")) + 8;
         Render.text(tr("Taste ", "Key ") + "\u00a7f" + key + "\u00a7r"
