@@ -251,7 +251,11 @@ public final class BingoProgress {
     }
 
     @SubscribeEvent
-    public synchronized void chat(final ClientChatReceivedEvent event) {
+    public void chat(final ClientChatReceivedEvent event) {
+        chatLocked(event);
+    }
+
+    private static synchronized void chatLocked(final ClientChatReceivedEvent event) {
         final Minecraft mc = Minecraft.func_71410_x();
         final long now = System.currentTimeMillis();
         if (event.type == 2 || event.message == null || !hypixel(mc) || !load()) return;
@@ -263,7 +267,11 @@ public final class BingoProgress {
     }
 
     @SubscribeEvent
-    public synchronized void consume(final PlayerUseItemEvent.Finish event) {
+    public void consume(final PlayerUseItemEvent.Finish event) {
+        consumeLocked(event);
+    }
+
+    private static synchronized void consumeLocked(final PlayerUseItemEvent.Finish event) {
         final Minecraft mc = Minecraft.func_71410_x();
         final AiCoach.RoundLog round = AiCoach.currentRound();
         if (!hypixel(mc) || event.entityPlayer != mc.field_71439_g || event.item == null ||
