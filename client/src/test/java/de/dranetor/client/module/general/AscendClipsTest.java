@@ -9,7 +9,9 @@ import com.google.gson.JsonParser;
 import de.dranetor.client.TestGame;
 import de.dranetor.client.core.ClientConfig;
 import de.dranetor.client.core.JsonFiles;
+import de.dranetor.client.core.Lang;
 import de.dranetor.client.core.ModuleManager;
+import de.dranetor.client.setting.InfoSetting;
 
 import java.io.File;
 import java.util.List;
@@ -41,6 +43,22 @@ class AscendClipsTest {
         } finally {
             ModuleManager.byId("clips").setEnabled(false);
             ModuleManager.byId("echtreplay").setEnabled(false);
+        }
+    }
+
+    @Test
+    void aClipKeyOnAMouseButtonIsNamedInTheHowToBox() {
+        TestGame.get();
+        Lang.force(false);
+        int key = AscendClips.KEY.func_151463_i();
+        AscendClips.KEY.func_151462_b(-100);
+        try {
+            InfoSetting how = (InfoSetting) ModuleManager.byId("clips").settings().stream()
+                    .filter(s -> s.id.equals("how")).findFirst().orElseThrow();
+            assertTrue(how.lines().get(0).startsWith("§7Taste §fButton 1§7 speichert die letzten "), how.lines().get(0));
+        } finally {
+            AscendClips.KEY.func_151462_b(key);
+            Lang.force(null);
         }
     }
 }
