@@ -42,6 +42,11 @@ class CasterOverlayTest {
             assertEquals("§7Kamera: §fAlex", status.lines(false).get(1));
             ConsoleRun.run("key 0");
             assertEquals(mc.field_71439_g, mc.func_175606_aa());
+            // Leaving the tournament frees a following camera as well.
+            ConsoleRun.run("key 2", "tick");
+            ConsoleRun.sidebar(ConsoleRun.BEDWARS);
+            ConsoleRun.run("tick");
+            assertEquals(mc.field_71439_g, mc.func_175606_aa());
         } finally {
             ConsoleRun.sidebar("");
             mc.func_175607_a(mc.field_71439_g);
