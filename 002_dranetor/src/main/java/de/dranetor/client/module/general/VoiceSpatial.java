@@ -21,7 +21,7 @@ public final class VoiceSpatial
         // Below 0.1 units of distance the source is centered, to avoid dividing by a near-zero
         // distance.
         float pan = rawDistance < 0.1 ? 0f : (float) Math.max(-1, Math.min(1,
-            (dx * Math.cos(yaw) + dz * Math.sin(yaw)) / rawDistance));
+            -(dx * Math.cos(yaw) + dz * Math.sin(yaw)) / rawDistance));
         return new float[]{gain, pan};
     }
 }
