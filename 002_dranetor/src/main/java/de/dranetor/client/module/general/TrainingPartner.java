@@ -620,7 +620,8 @@ public final class TrainingPartner extends Module {
 			bot = null;
 			if (b != null) FakePlayers.remove(b);
 			EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
-			WorldServer w = srv.func_71218_a(0);
+			// The arena stands in the world the partner was spawned in.
+			WorldServer w = b != null ? (WorldServer) b.field_70170_p : srv.func_71218_a(0);
 			// backTo is only set once build() has placed this round's arena.
 			if (backTo != null) clearArena(w);
 			if (sp != null) {
