@@ -586,7 +586,9 @@ public final class TrainingCamp extends Module {
         // The mode is already NONE before this server job runs, so ticks stop at once. The slot is
         // read on the client thread beforehand.
         srv.func_152344_a(() -> {
-            WorldServer w = srv.func_71218_a(0);
+            EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
+            // The course stands in the player's world, where begin() built it.
+            WorldServer w = sp != null ? (WorldServer) sp.field_70170_p : srv.func_71218_a(0);
             // The island is saved before any clearing, because clear() would remove the blocks
             // that are being saved.
             if (was == Mode.EDITOR) {
@@ -603,7 +605,6 @@ public final class TrainingCamp extends Module {
             }
             // Clearing follows the island's own clear, which removes what the editor built.
             clear(w);
-            EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
             if (sp != null) {
                 sp.field_71071_by.func_174888_l();
                 if (TrainingWorld.isTrainingWorld(w)) {
