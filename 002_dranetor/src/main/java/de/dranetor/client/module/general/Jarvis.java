@@ -719,7 +719,7 @@ public final class Jarvis extends Module {
 				boolean ultra = JarvisUltra.on();
 				panel(x, y, w, 20, 10, bg(ultra ? 0xff1a0606 : 0xff06121c, 220));
 				Render.rounded(x, y, 1.5f, 20, 0.75f, ultra ? 0xffef4444 : 0xff38bdf8);
-				JarvisScreen.reactor(x + 11, y + 10, 6.5f, System.currentTimeMillis() / 1000f,
+				JarvisScreen.reactor(x + 11, y + 10, 6.5f, (System.currentTimeMillis() % 3_600_000L) / 1000f,
 						JarvisEars.listening ? 2.2f : 0.8f);
 				Render.text(Render.trim(text(preview), w - 30),
 						x + 22, y + 6, ultra ? 0xfffff1e6 : 0xffe0f2fe, false);
