@@ -18,6 +18,7 @@ class HideServerIdTest {
         try {
             assertEquals(List.of("Sending you to BWC!"), ConsoleRun.run("receive Sending you to mini123A!"));
             assertEquals(List.of("Hello mini123A"), ConsoleRun.run("receive Hello mini123A"));
+            assertEquals(List.of("§7Sending you to §aBWC!"), ConsoleRun.run("receive §7Sending you to §amini123A!"));
             // The sidebar's server line keeps its text in a scoreboard team; the next tick rewrites it.
             var board = mc.field_71441_e.func_96441_U();
             var team = board.func_96527_f("line");
