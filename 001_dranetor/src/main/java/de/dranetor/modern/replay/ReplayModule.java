@@ -208,7 +208,7 @@ public final class ReplayModule extends ModernModule
 			// which is a 29x29 grid of 841 positions. At radius 32 the grid is 65x65 = 4225
 			// positions, so the 4096 limit can be reached.
 			int radius = Math.min(32, Math.max(2,
-				((Integer) mc.field_1690.method_42503().method_41753()).intValue() + 2));
+				mc.field_1690.method_42503().method_41753().intValue() + 2));
 			int chunks = 0;
 			for (int x = center.field_9181 - radius; x <= center.field_9181 + radius; x++)
 			{
