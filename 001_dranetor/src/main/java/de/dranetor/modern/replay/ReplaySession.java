@@ -157,9 +157,9 @@ public final class ReplaySession implements AutoCloseable {
         clock = new ReplayClock(info.duration());
         // These options are saved here and written back in close().
         oldCamera = client.field_1690.method_31044();
-        oldFov = ((Integer) client.field_1690.method_41808().method_41753()).intValue();
+        oldFov = client.field_1690.method_41808().method_41753().intValue();
         oldHud = client.field_1690.field_1842;
-        oldBlur = (Integer) client.field_1690.method_57702().method_41753();
+        oldBlur = client.field_1690.method_57702().method_41753();
         studio = new ReplayStudio(this, client);
         // Set before reset() so active() and tickAllowed() already apply while the world is built;
         // a failure below runs close(), which clears it again.
