@@ -193,10 +193,10 @@ public final class EventStore {
 					// Bridge, gold and streak keep the day's best value. Other metrics add up,
 					// capped at 10,000,000; 9,999,999 beds plus 5 stores 10,000,000.
 					for (Map.Entry<String, Integer> entry : metrics.entrySet())
-						day.addProperty(entry.getKey(), (long) (Set.of("bridge", "gold", "streak").contains(entry.getKey())
+						day.addProperty(entry.getKey(), Set.of("bridge", "gold", "streak").contains(entry.getKey())
 								? Math.max(JsonStore.integer(day, entry.getKey(), 0, 0, 10_000_000), entry.getValue())
 								: Math.min(10_000_000, (long) JsonStore.integer(day, entry.getKey(), 0, 0, 10_000_000)
-								+ entry.getValue())));
+								+ entry.getValue()));
 					// Runs after the metrics are stored, so this round counts toward the daily
 					// task.
 					complete(def, e, day, now);
