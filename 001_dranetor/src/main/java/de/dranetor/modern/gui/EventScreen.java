@@ -67,7 +67,7 @@ public final class EventScreen extends class_437 {
                 text.add("Heute: " + Math.min(task.target(), JsonStore.number(day, task.metric(), 0D)) + " / " + task.target() + (JsonStore.bool(day, "done") ? " · erledigt" : ""));
                 if (task.metric().equals("friendRounds")) text.add("Zählt bestätigte gegenseitige Freunde im selben sichtbaren Spielteam.");
                 if (task.metric().equals("honor")) {
-                    AscendButton b = (AscendButton) method_37063(new AscendButton(x + 12, field_22790 - 94, w - 24, 22, class_2561.method_43470("Ehrenaufgabe selbst bestätigen"), v -> { module.honor(def); method_41843(); }));
+                    AscendButton b = method_37063(new AscendButton(x + 12, field_22790 - 94, w - 24, 22, class_2561.method_43470("Ehrenaufgabe selbst bestätigen"), v -> { module.honor(def); method_41843(); }));
                     // The self-confirmation only works while the event runs and today's task is
                     // not yet done.
                     b.field_22763 = def.active(now) && !JsonStore.bool(day, "done");
@@ -102,7 +102,7 @@ public final class EventScreen extends class_437 {
                 // opened.
                 boolean available = index < def.availableDoors(now);
                 text.add(opened ? JsonStore.text(door, "de", "") : (available ? "Ein Geschenk wartet auf dich." : "Dieses Türchen ist noch geschlossen."));
-                AscendButton b = (AscendButton) method_37063(new AscendButton(x + 12, field_22790 - 94, w - 24, 22, class_2561.method_43470(opened ? "Bereits geöffnet" : "Türchen öffnen"), v -> { module.door(def, index); method_41843(); }));
+                AscendButton b = method_37063(new AscendButton(x + 12, field_22790 - 94, w - 24, 22, class_2561.method_43470(opened ? "Bereits geöffnet" : "Türchen öffnen"), v -> { module.door(def, index); method_41843(); }));
                 b.field_22763 = available && !opened;
             }
         }
