@@ -14,7 +14,7 @@ import net.minecraft.class_437;
 public final class ReplayPlayerScreen extends class_437 {
     private final ReplaySession replay; private Timeline timeline; private AscendButton play,speed,sound,note; private int x,w;
     public ReplayPlayerScreen(ReplaySession replay){super(class_2561.method_43470("Replay-Wiedergabe"));this.replay=replay;}
-    private AscendButton button(int x,int y,int width,String text,Runnable action){return (AscendButton)method_37063(new AscendButton(x,y,width,20,class_2561.method_43470(text),b->action.run()));}
+    private AscendButton button(int x,int y,int width,String text,Runnable action){return method_37063(new AscendButton(x,y,width,20,class_2561.method_43470(text),b->action.run()));}
     @Override protected void method_25426(){
         // Six buttons (w-18)/6 wide with 3px gaps: with w=700 each is 113, and the last ends at
         // x+693.
