@@ -17,7 +17,7 @@ import net.minecraft.class_437;
 public final class ReplayBrowserScreen extends class_437 {
     private final AscendClient client; private final class_437 back; private int x, w, page, rows, pages; private ReplayArchive.Info selected; private boolean confirm; private List<ReplayArchive.Info> list=List.of();
     public ReplayBrowserScreen(AscendClient client,class_437 back){super(class_2561.method_43470("Replay-Aufnahmen"));this.client=client;this.back=back;}
-    private AscendButton button(int x,int y,int width,String title,Runnable action){return (AscendButton)method_37063(new AscendButton(x,y,width,22,class_2561.method_43470(title),b->action.run()));}
+    private AscendButton button(int x,int y,int width,String title,Runnable action){return method_37063(new AscendButton(x,y,width,22,class_2561.method_43470(title),b->action.run()));}
     /**
      * Each row is 25px below a 164px reserve. pages is a ceiling of at least 1: 26 replays at 10
      * rows give 3 pages. page is clamped again because a delete can shrink the list.
