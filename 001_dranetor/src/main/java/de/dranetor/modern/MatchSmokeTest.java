@@ -227,7 +227,7 @@ final class MatchSmokeTest {
         // The hit result is set first so that both the click path and the callback see the enemy
         // as the target.
         client.bedwars().click(mc);
-        ((AttackEntityCallback) AttackEntityCallback.EVENT.invoker()).interact(mc.field_1724, mc.field_1687, class_1268.field_5808, enemy, (class_3966) mc.field_1765);
+        AttackEntityCallback.EVENT.invoker().interact(mc.field_1724, mc.field_1687, class_1268.field_5808, enemy, (class_3966) mc.field_1765);
         // Enemy hit by self, self hit by enemy, and self hit by a generic source. The ally hit by
         // self must not count as a hit given.
         mc.method_1562().method_49034(new class_8143(enemy, mc.field_1687.method_48963().method_48802(mc.field_1724)));
