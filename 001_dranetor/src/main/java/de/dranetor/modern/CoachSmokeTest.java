@@ -81,14 +81,14 @@ final class CoachSmokeTest {
         class_318.method_22690(mc.field_1697, "ascend-coach-" + name + ".png", mc.method_1522(), 1, msg -> AscendClient.LOG.info("Coach screenshot: {}", msg.getString()));
         if (stage == 1) press(mc, "Kämpfe");
         else if (stage == 2) {
-            ((class_4185) mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b -> b.method_25369().getString().contains("CoachEnemy")).findFirst().orElseThrow()).method_25306(new class_11908(257, 0, 0));
+            mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b -> b.method_25369().getString().contains("CoachEnemy")).findFirst().orElseThrow().method_25306(new class_11908(257, 0, 0));
             // Stages 3 to 7 run at 854x480, matching the "-small" screenshot names.
             GLFW.glfwSetWindowSize(mc.method_22683().method_4490(), 854, 480);
         }
         else if (stage == 3) {
             // Page through the report until the next button is disabled, at most 30 pages
             for (int i = 0; i < 30; i++) {
-                class_4185 next = (class_4185) mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b -> b.method_25369().getString().equals("\u2192")).findFirst().orElseThrow();
+                class_4185 next = mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b -> b.method_25369().getString().equals("\u2192")).findFirst().orElseThrow();
                 // Stops early once the arrow button is disabled. orElseThrow fails the test if the
                 // report shows no arrow button.
                 if (!next.field_22763) break;
@@ -153,10 +153,10 @@ final class CoachSmokeTest {
         // Each round clicks once, fires the attack event, and sends one damage in each direction.
         // Line 306 expects 6 given, 6 taken and 6 attempts.
         for (int i = 0; i < 6; i++) {
-            mc.field_1724.method_7350(); client.bedwars().click(mc); ((AttackEntityCallback) AttackEntityCallback.EVENT.invoker()).interact(mc.field_1724, mc.field_1687, class_1268.field_5808, enemy, (class_3966)mc.field_1765); damage(mc, true); damage(mc, false);
+            mc.field_1724.method_7350(); client.bedwars().click(mc); AttackEntityCallback.EVENT.invoker().interact(mc.field_1724, mc.field_1687, class_1268.field_5808, enemy, (class_3966)mc.field_1765); damage(mc, true); damage(mc, false);
         }
         // Damage built with method_48818 from the enemy must leave the taken count unchanged.
-        CoachRecorder.Record current = (CoachRecorder.Record) client.coach().recorder().active().getFirst(); int taken = current.fight.taken; mc.method_1562().method_49034(new class_8143(mc.field_1724, mc.field_1687.method_48963().method_48818(enemy))); require(current.fight.taken == taken, "Thorns misclassified as melee");
+        CoachRecorder.Record current = client.coach().recorder().active().getFirst(); int taken = current.fight.taken; mc.method_1562().method_49034(new class_8143(mc.field_1724, mc.field_1687.method_48963().method_48818(enemy))); require(current.fight.taken == taken, "Thorns misclassified as melee");
         // The same kill message is sent twice; only one new report may appear.
         String kill = "CoachEnemy was killed by " + mc.field_1724.method_7334().name() + "."; system(mc, kill); system(mc, kill);
         List<CoachReport> rows = client.coach().store().history(client.coach().owner());
@@ -177,7 +177,7 @@ final class CoachSmokeTest {
     /**
      * Fails unless a button has exactly this label and is enabled.
      */
-    private static void press(class_310 mc, String label) {class_4185 b = (class_4185) mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(button -> button.method_25369().getString().equals(label)).findFirst().orElseThrow(); require(b.field_22763, "Disabled coach control: " + label); b.method_25306(new class_11908(257, 0, 0));}
+    private static void press(class_310 mc, String label) {class_4185 b = mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(button -> button.method_25369().getString().equals(label)).findFirst().orElseThrow(); require(b.field_22763, "Disabled coach control: " + label); b.method_25306(new class_11908(257, 0, 0));}
     /**
      * A failed check throws and ends the test on the current tick.
      */
