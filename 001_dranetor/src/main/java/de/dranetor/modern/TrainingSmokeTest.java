@@ -26,7 +26,6 @@ import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_310;
 import net.minecraft.class_318;
-import net.minecraft.class_3222;
 import net.minecraft.class_4185;
 
 import org.lwjgl.glfw.GLFW;
@@ -92,7 +91,7 @@ final class TrainingSmokeTest {
             // UUID inside the task, not taken from the client.
             server.execute(() -> {
                 var p = server.method_3760().method_14602(mc.field_1724.method_5667());
-                var bot = (class_3222) server.method_30002().method_18456().stream().filter(x -> x != p).findFirst().orElseThrow();
+                var bot = server.method_30002().method_18456().stream().filter(x -> x != p).findFirst().orElseThrow();
                 bot.method_6033(1f);
                 bot.method_5673(class_1304.field_6174, class_1799.field_8037);
                 p.method_5673(class_1304.field_6173, new class_1799(class_1802.field_8802));
@@ -274,7 +273,7 @@ final class TrainingSmokeTest {
             var p = server.method_3760().method_14602(id);
             // This always targets the first remaining opponent and throws if none are left. The
             // log line records the hit result for diagnosing miscounts.
-            var bot = (class_3222) AscendClient.get().training().opponents().getFirst();
+            var bot = AscendClient.get().training().opponents().getFirst();
             bot.method_6033(1f);
             boolean hit = bot.method_64397(server.method_30002(), server.method_30002().method_48963().method_48802(p), 100f);
             AscendClient.LOG.info("DUO fixture: hit={} remaining={} health={}", hit, AscendClient.get().training().opponents().size(), bot.method_6032());
@@ -286,7 +285,7 @@ final class TrainingSmokeTest {
         var id = mc.field_1724.method_5667();
         server.execute(() -> {
             var p = server.method_3760().method_14602(id);
-            var bot = (class_3222) AscendClient.get().training().opponents().getFirst();
+            var bot = AscendClient.get().training().opponents().getFirst();
             bot.method_6033(1f);
             var arrow = new class_1667(server.method_30002(), p, new class_1799(class_1802.field_8107), new class_1799(class_1802.field_8102));
             arrow.method_5808(bot.method_23317() - 1.0, bot.method_23320() - 0.2, bot.method_23321(), -90f, 0f);
