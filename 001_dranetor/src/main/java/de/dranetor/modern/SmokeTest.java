@@ -385,7 +385,7 @@ final class SmokeTest {
                 // The outfit name carries nanoTime, so it cannot collide with an outfit the user
                 // already has. It is deleted again at tick 81.
                 testOutfit = "__quiet_smoke_" + System.nanoTime();
-                class_342 name = (class_342) mc.field_1755.method_25396().stream()
+                class_342 name = mc.field_1755.method_25396().stream()
                         .filter(class_342.class::isInstance).map(class_342.class::cast).filter(w -> w.field_22764)
                         .findFirst().orElseThrow();
                 name.method_1852(testOutfit);
@@ -1463,7 +1463,7 @@ final class SmokeTest {
      * Returns the first text field on the screen. It throws when there is none.
      */
     private static class_342 firstEdit(class_437 screen) {
-        return (class_342) screen.method_25396().stream().filter(class_342.class::isInstance)
+        return screen.method_25396().stream().filter(class_342.class::isInstance)
                 .map(class_342.class::cast).findFirst().orElseThrow();
     }
 
@@ -1709,7 +1709,7 @@ final class SmokeTest {
      * matches.
      */
     private static class_4185 button(class_437 screen, String prefix) {
-        return (class_4185) screen.method_25396().stream()
+        return screen.method_25396().stream()
                 .filter(class_4185.class::isInstance).map(class_4185.class::cast)
                 .filter(b -> b.method_25369().getString().startsWith(prefix))
                 .findFirst().orElseThrow();
