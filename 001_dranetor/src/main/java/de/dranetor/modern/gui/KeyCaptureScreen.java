@@ -8,6 +8,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Waits for one key press for setting. Every key event is consumed, so nothing passes to other
  * handlers.
@@ -25,13 +27,13 @@ public final class KeyCaptureScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         // GLFW key codes: 256 Escape, 344 right Shift, 261 Delete, 259 Backspace, 32..348 bindable range
-        if (event.comp_4795() == 256) {
+        if (event.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             method_25419();
             return true;
         }
         // Right Shift is ignored and the screen stays open, because it is kept for the menu.
-        if (event.comp_4795() == 344) return true;
-        if (event.comp_4795() == 261 || event.comp_4795() == 259) {
+        if (event.comp_4795() == GLFW.GLFW_KEY_RIGHT_SHIFT) return true;
+        if (event.comp_4795() == GLFW.GLFW_KEY_DELETE || event.comp_4795() == GLFW.GLFW_KEY_BACKSPACE) {
             // 0 stands for no key, as the hint on screen says.
             setting.set(0);
         } else {
