@@ -11,6 +11,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_357;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ReplayPlayerScreen extends class_437 {
     private final ReplaySession replay; private Timeline timeline; private AscendButton play,speed,sound,note; private int x,w;
     public ReplayPlayerScreen(ReplaySession replay){super(class_2561.method_43470("Replay-Wiedergabe"));this.replay=replay;}
@@ -67,11 +69,11 @@ public final class ReplayPlayerScreen extends class_437 {
         int k=event.comp_4795();
         // These are GLFW key codes: H, Escape, P, and left/right arrows seeking 5 s. Every other
         // key is passed to the replay as pressed.
-        if(k==72){replay.toggleControls();method_41843();return true;}
-        if(k==256){replay.close();return true;}
-        if(k==80){replay.toggle();return true;}
-        if(k==263){replay.seek(replay.clock.position()-5_000L);return true;}
-        if(k==262){replay.seek(replay.clock.position()+5_000L);return true;}
+        if(k==GLFW.GLFW_KEY_H){replay.toggleControls();method_41843();return true;}
+        if(k==GLFW.GLFW_KEY_ESCAPE){replay.close();return true;}
+        if(k==GLFW.GLFW_KEY_P){replay.toggle();return true;}
+        if(k==GLFW.GLFW_KEY_LEFT){replay.seek(replay.clock.position()-5_000L);return true;}
+        if(k==GLFW.GLFW_KEY_RIGHT){replay.seek(replay.clock.position()+5_000L);return true;}
         replay.key(k,true);return super.method_25404(event);}
     @Override public boolean method_16803(class_11908 event){replay.key(event.comp_4795(),false);return super.method_16803(event);}
     /**
