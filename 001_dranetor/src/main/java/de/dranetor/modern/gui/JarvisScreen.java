@@ -14,6 +14,8 @@ import net.minecraft.class_342;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Chat history view. page counts backwards from the newest lines: page 0 shows the last rows
  * lines, higher pages show older ones.
@@ -92,8 +94,7 @@ public final class JarvisScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 event) {
-        // 257 = Enter
-        if (event.comp_4795() == 257 && input.method_25370()) {
+        if (event.comp_4795() == GLFW.GLFW_KEY_ENTER && input.method_25370()) {
             send();
             return true;
         }
