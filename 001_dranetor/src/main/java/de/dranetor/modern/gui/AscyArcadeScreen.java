@@ -26,6 +26,8 @@ import net.minecraft.class_3417;
 import net.minecraft.class_437;
 import net.minecraft.class_5481;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Spielflaeche und Spielstandverwaltung der Ascy-Spielhalle. */
 public final class AscyArcadeScreen extends class_437 {
     /**
@@ -250,8 +252,8 @@ public final class AscyArcadeScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 e) {
-        // Key code 256 always goes to super, so it keeps its default handling even mid-game.
-        if (game.state() == 1 && e.comp_4795() != 256) {
+        // Escape always goes to super, so it keeps its default handling even mid-game.
+        if (game.state() == 1 && e.comp_4795() != GLFW.GLFW_KEY_ESCAPE) {
             game.key(e.comp_4795(), true);
             return true;
         }
