@@ -1,5 +1,7 @@
 package de.dranetor.modern.ascy.arcade;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Side-scrolling runner for the arcade table: platforms scroll to the left,
  * the player jumps with Space, W or a click, and the pace rises over time.
@@ -129,7 +131,7 @@ public final class JumpGame extends ArcadeGame {
 
     @Override
     protected void press(int key) {
-        if (key == 32 /*space*/ || key == 87 /*W*/ || key == 265 /*up*/) jump();
+        if (key == GLFW.GLFW_KEY_SPACE || key == GLFW.GLFW_KEY_W || key == GLFW.GLFW_KEY_UP) jump();
     }
 
     @Override
