@@ -81,7 +81,7 @@ final class CoachSmokeTest {
         class_318.method_22690(mc.field_1697, "ascend-coach-" + name + ".png", mc.method_1522(), 1, msg -> AscendClient.LOG.info("Coach screenshot: {}", msg.getString()));
         if (stage == 1) press(mc, "Kämpfe");
         else if (stage == 2) {
-            mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b -> b.method_25369().getString().contains("CoachEnemy")).findFirst().orElseThrow().method_25306(new class_11908(257, 0, 0));
+            mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b -> b.method_25369().getString().contains("CoachEnemy")).findFirst().orElseThrow().method_25306(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));
             // Stages 3 to 7 run at 854x480, matching the "-small" screenshot names.
             GLFW.glfwSetWindowSize(mc.method_22683().method_4490(), 854, 480);
         }
@@ -92,7 +92,7 @@ final class CoachSmokeTest {
                 // Stops early once the arrow button is disabled. orElseThrow fails the test if the
                 // report shows no arrow button.
                 if (!next.field_22763) break;
-                next.method_25306(new class_11908(257, 0, 0));
+                next.method_25306(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));
             }
         } else if (stage == 4) press(mc, "Übungspunkte");
         else if (stage == 5) { press(mc, "Gesamt"); press(mc, "Coach-Daten löschen …"); }
@@ -177,7 +177,7 @@ final class CoachSmokeTest {
     /**
      * Fails unless a button has exactly this label and is enabled.
      */
-    private static void press(class_310 mc, String label) {class_4185 b = mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(button -> button.method_25369().getString().equals(label)).findFirst().orElseThrow(); require(b.field_22763, "Disabled coach control: " + label); b.method_25306(new class_11908(257, 0, 0));}
+    private static void press(class_310 mc, String label) {class_4185 b = mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(button -> button.method_25369().getString().equals(label)).findFirst().orElseThrow(); require(b.field_22763, "Disabled coach control: " + label); b.method_25306(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));}
     /**
      * A failed check throws and ends the test on the current tick.
      */
