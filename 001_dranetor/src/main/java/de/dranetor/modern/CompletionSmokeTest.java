@@ -24,6 +24,8 @@ import net.minecraft.class_4063;
 import net.minecraft.class_4066;
 import net.minecraft.class_4185;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Runs as a stage machine that the client calls once per tick. Each call advances at most one
  * stage. Every stage after 0 waits more than 15 ticks, so the screen opened by the previous stage
@@ -95,7 +97,7 @@ final class CompletionSmokeTest {
             // 257 is the GLFW key code for Enter
             mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast)
                     .filter(b -> b.method_46427() == 77).findFirst().orElseThrow()
-                    .method_25306(new class_11908(257, 0, 0));
+                    .method_25306(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));
             next();
         } else if (stage == 10 && ticks > 15) {
             check(mc); shot(mc, "chapter-small");
@@ -109,7 +111,7 @@ final class CompletionSmokeTest {
                     .filter(b -> b.method_25369().getString().contains("Native HUD")).findFirst().orElseThrow();
             // Opens the row and then asks to delete it; stage 12 cancels the confirmation and
             // requires the profile to still exist.
-            row.method_25306(new class_11908(257, 0, 0)); press(mc, "Löschen …"); next();
+            row.method_25306(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0)); press(mc, "Löschen …"); next();
         } else if (stage == 12 && ticks > 15) {
             check(mc); shot(mc, "hud-profile-confirm-small"); press(mc, "Abbrechen");
             require(client.hudProfiles().rows().stream().anyMatch(r -> r.id().equals(profileId)),
@@ -217,7 +219,7 @@ final class CompletionSmokeTest {
     private static void press(class_310 mc, String label) {
         class_4185 button = mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast)
                 .filter(b -> b.method_25369().getString().equals(label)).findFirst().orElseThrow();
-        button.method_25306(new class_11908(257, 0, 0));
+        button.method_25306(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));
     }
     /**
      * Matches a substring, so a label with extra text such as stats still matches.
@@ -225,7 +227,7 @@ final class CompletionSmokeTest {
     private static void pressContaining(class_310 mc, String label) {
         mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast)
                 .filter(b -> b.method_25369().getString().contains(label)).findFirst().orElseThrow()
-                .method_25306(new class_11908(257, 0, 0));
+                .method_25306(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));
     }
     private static void next() { stage++; ticks = 0; }
     private static void require(boolean ok, String message) { if (!ok) throw new IllegalStateException(message); }
