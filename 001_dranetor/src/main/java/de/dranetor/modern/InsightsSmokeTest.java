@@ -42,7 +42,7 @@ final class InsightsSmokeTest {
             // 257 is the GLFW key code for Enter
             mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast)
                     .filter(b -> b.method_46427() == 82).findFirst().orElseThrow()
-                    .method_25306(new class_11908(257, 0, 0));
+                    .method_25306(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));
             next();
         } else if (stage == 5 && ticks > 25) {
             check(mc); shot(mc, "round-coach-small");
@@ -64,7 +64,7 @@ final class InsightsSmokeTest {
     private static void press(class_310 mc, String label) {
         mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast)
                 .filter(b -> b.method_25369().getString().equals(label)).findFirst().orElseThrow()
-                .method_25306(new class_11908(257,0,0));
+                .method_25306(new class_11908(GLFW.GLFW_KEY_ENTER,0,0));
     }
     private static void next() { stage++; ticks = 0; }
     private static void require(boolean ok, String message) { if (!ok) throw new IllegalStateException(message); }
