@@ -143,7 +143,7 @@ final class MatchSmokeTest {
                     .filter(class_4185.class::isInstance).map(class_4185.class::cast)
                     .filter(b -> b.method_25369().getString().contains("Speedway"))
                     .findFirst().orElseThrow();
-            row.method_25306(new class_11908(257, 0, 0));
+            row.method_25306(new class_11908(GLFW.GLFW_KEY_ENTER, 0, 0));
             GLFW.glfwSetWindowSize(mc.method_22683().method_4490(), 854, 480);
         } else if (stage == 3) {
             // The label expects exactly the two fights recorded in setup.
