@@ -152,12 +152,12 @@ final class ReplaySmokeTest {
       }
       if(stage==4&&ticks>30){
         // 257 is GLFW_KEY_ENTER, so buttons are activated as if by keyboard.
-        shot(mc,"browser");mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b->b.method_25369().getString().contains("Native replay")).findFirst().orElseThrow().method_25306(new class_11908(257,0,0));next();return false;
+        shot(mc,"browser");mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b->b.method_25369().getString().contains("Native replay")).findFirst().orElseThrow().method_25306(new class_11908(GLFW.GLFW_KEY_ENTER,0,0));next();return false;
       }
       if(stage==5&&ticks>25){
         // Opening a replay while the test world still runs must be refused with the live-world
         // message. After that the world is left.
-        var open=mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b->b.method_25369().getString().startsWith("Ansehen")).findFirst().orElseThrow();open.method_25306(new class_11908(257,0,0));require(!ReplaySession.active()&&mc.method_1576()!=null,"Playback replaced a live world");require(client.replay().status().contains("Spielwelt verlassen"),"Missing explicit live-world guard");mc.method_73360(class_2561.method_43470("Replay-Testwelt verlassen"));next();return false;
+        var open=mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b->b.method_25369().getString().startsWith("Ansehen")).findFirst().orElseThrow();open.method_25306(new class_11908(GLFW.GLFW_KEY_ENTER,0,0));require(!ReplaySession.active()&&mc.method_1576()!=null,"Playback replaced a live world");require(client.replay().status().contains("Spielwelt verlassen"),"Missing explicit live-world guard");mc.method_73360(class_2561.method_43470("Replay-Testwelt verlassen"));next();return false;
       }
       if(stage==6){
         // Waits until world, server and connection are all gone before recording the blur setting
@@ -211,7 +211,7 @@ final class ReplaySmokeTest {
         var session=ReplaySession.current();require(session.clock.position()==pausedAt,"Pause did not freeze clock");require(session.outgoingDiscarded()>0,"Silent connection did not discard handshake packets");require(statistics.equals(stats(mc)),"Replay changed statistics/progression files");discarded=session.outgoingDiscarded();session.close();require(!ReplaySession.active()&&mc.field_1687==null,"Replay stop did not restore title state");require(mc.field_1690.method_57702().method_41753()==oldBlur,"Menu blur setting not restored");client.replay().automatic.set(oldAuto);client.openReplays();next();return false;
       }
       if(stage==13&&ticks>25){
-        shot(mc,"browser-small");mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b->b.method_25369().getString().contains("Native replay")).findFirst().orElseThrow().method_25306(new class_11908(257,0,0));press(mc,"Diese Aufnahme löschen …");next();return false;
+        shot(mc,"browser-small");mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b->b.method_25369().getString().contains("Native replay")).findFirst().orElseThrow().method_25306(new class_11908(GLFW.GLFW_KEY_ENTER,0,0));press(mc,"Diese Aufnahme löschen …");next();return false;
       }
       if(stage==14&&ticks>25){
         // Cancelling the delete prompt must leave every earlier recording and the test recording
@@ -247,5 +247,5 @@ final class ReplaySmokeTest {
   /**
    * Matches the label exactly. If no button matches, orElseThrow fails the stage.
    */
-  private static void press(class_310 mc,String text){mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b->b.method_25369().getString().equals(text)).findFirst().orElseThrow().method_25306(new class_11908(257,0,0));}
+  private static void press(class_310 mc,String text){mc.field_1755.method_25396().stream().filter(class_4185.class::isInstance).map(class_4185.class::cast).filter(b->b.method_25369().getString().equals(text)).findFirst().orElseThrow().method_25306(new class_11908(GLFW.GLFW_KEY_ENTER,0,0));}
 }
