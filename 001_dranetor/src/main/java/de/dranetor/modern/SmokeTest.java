@@ -198,8 +198,8 @@ final class SmokeTest {
         long window = mc.method_22683().method_4490();
         // Both window attributes must stay 0 for the whole run. The failure messages name them as
         // visibility and focus.
-        require(GLFW.glfwGetWindowAttrib(window, 131076) == 0, "Test window became visible");
-        require(GLFW.glfwGetWindowAttrib(window, 131073) == 0, "Test window gained focus");
+        require(GLFW.glfwGetWindowAttrib(window, GLFW.GLFW_VISIBLE) == GLFW.GLFW_FALSE, "Test window became visible");
+        require(GLFW.glfwGetWindowAttrib(window, GLFW.GLFW_FOCUSED) == GLFW.GLFW_FALSE, "Test window gained focus");
         // While this is non-null the tick does no stage work, but the timeout counter above still
         // advances.
         if (mc.method_18506() != null) return;
