@@ -65,10 +65,10 @@ public final class WorldCosmetics {
                     int color = switch(style) { case "Abdrücke" -> 0x2A2118; case "Schnee" -> 0xF4F8FF; case "Regenbogen" -> Color.HSBtoRGB((print.born()*.013f + tick/80f)%1, .8f, 1)&0xFFFFFF; default -> MenuTheme.acc&0xFFFFFF; };
                     // Full opacity until a print is 96 ticks old, then linear down to 0 at 160
                     // ticks. For example, age 128 gives 32/64 = 0.5.
-                    float a100 = Math.min(1f,(160-(tick-print.born()))/64f)*(style.equals("Abdrücke")?.45f:.7f);
+                    float alpha = Math.min(1f,(160-(tick-print.born()))/64f)*(style.equals("Abdrücke")?.45f:.7f);
                     // The quad lies flat on the ground and is rotated by yaw, with axis lengths of
                     // 0.15 across and 0.22 along.
-                    sprites.add(new Sprite(CosmeticEffects.glyph("sole"), new Vector3f((float)(print.x()-camera.field_63078.field_1352),(float)(print.y()-camera.field_63078.field_1351),(float)(print.z()-camera.field_63078.field_1350)), new Vector3f((float)Math.cos(a)*.15f,0,(float)Math.sin(a)*.15f), new Vector3f(-(float)Math.sin(a)*.22f,0,(float)Math.cos(a)*.22f), color, a100, true));
+                    sprites.add(new Sprite(CosmeticEffects.glyph("sole"), new Vector3f((float)(print.x()-camera.field_63078.field_1352),(float)(print.y()-camera.field_63078.field_1351),(float)(print.z()-camera.field_63078.field_1350)), new Vector3f((float)Math.cos(a)*.15f,0,(float)Math.sin(a)*.15f), new Vector3f(-(float)Math.sin(a)*.22f,0,(float)Math.cos(a)*.22f), color, alpha, true));
                 }
                 if (client.sync().isEnabled() && client.sync().show.on() && client.sync().effects.on() && !client.preferences().reducedMotion.on()) {
                     for (var particle : remoteTrail.snapshot()) {
