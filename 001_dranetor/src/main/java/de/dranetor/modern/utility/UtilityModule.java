@@ -50,6 +50,8 @@ import net.minecraft.class_4063;
 import net.minecraft.class_4066;
 import net.minecraft.class_7172;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Supplementary display and option helpers. */
 public final class UtilityModule extends ModernModule {
     /**
@@ -150,7 +152,7 @@ public final class UtilityModule extends ModernModule {
 
         var keyCategory = class_304.class_11900.method_74698(class_2960.method_60655("bwclient", "utility"));
         zoomKey = KeyBindingHelper.registerKeyBinding(new class_304("key.ascend.zoom",
-                class_3675.class_307.field_1668, 67, keyCategory));
+                class_3675.class_307.field_1668, GLFW.GLFW_KEY_C, keyCategory));
         hud("armor", "Rüstungszustand", () -> armorText);
         hud("potions", "Effekte", () -> potionText);
         hud("resources", "Rohstoffe", () -> "Eisen " + iron + " · Gold " + gold + " · Diamant " + diamond
