@@ -6,6 +6,7 @@ import net.minecraft.class_11908;
 import net.minecraft.class_309;
 import net.minecraft.class_310;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -24,7 +25,7 @@ public abstract class KeyboardHandlerMixin {
     AscendClient client = AscendClient.get();
     // Action 1 is a GLFW press, not repeat or release; other windows are ignored. The flag is true
     // only without field_1755 and with field_1724.
-    if (client != null && action == 1 && window == mc.method_22683().method_4490())
+    if (client != null && action == GLFW.GLFW_PRESS && window == mc.method_22683().method_4490())
       client.registry().keyPressed(key.comp_4795(), mc.field_1755 == null && mc.field_1724 != null);
   }
 }
