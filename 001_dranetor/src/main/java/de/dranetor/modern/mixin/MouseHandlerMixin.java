@@ -6,6 +6,7 @@ import net.minecraft.class_11910;
 import net.minecraft.class_310;
 import net.minecraft.class_312;
 
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -18,11 +19,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
     class_310 client = class_310.method_1551();
     AscendClient ascend = AscendClient.get();
     // Only GLFW presses (action 1) on the main window, with field_1724 set and no field_1755 open.
-    if (ascend != null && action == 1 && window == client.method_22683().method_4490()
+    if (ascend != null && action == GLFW.GLFW_PRESS && window == client.method_22683().method_4490()
         && client.field_1724 != null && client.field_1755 == null) {
       ascend.clicks().press(button.comp_4801());
       // Button 0, the GLFW left button, also goes to the Bedwars click logic.
-      if (button.comp_4801() == 0) ascend.bedwars().click(client);
+      if (button.comp_4801() == GLFW.GLFW_MOUSE_BUTTON_LEFT) ascend.bedwars().click(client);
     }
   }
 }
