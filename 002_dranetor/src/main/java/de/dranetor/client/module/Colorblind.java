@@ -32,7 +32,7 @@ public final class Colorblind extends Module {
     @Override
     public void init() {
         // The setter updates Bedwars.colorblind right away instead of waiting for the next tick.
-        bindEnabled(() -> (Boolean) ON.get(), v -> {
+        bindEnabled(() -> ON.get(), v -> {
             ON.set(v);
             Bedwars.colorblind = v;
         });
