@@ -27,6 +27,7 @@ import net.minecraft.client.renderer.RenderHelper;
 import net.minecraft.init.Items;
 import net.minecraft.item.ItemStack;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 
 public final class AscyScreen extends GuiScreen {
@@ -297,9 +298,8 @@ public final class AscyScreen extends GuiScreen {
 
     @Override
     protected void func_73869_a(char c, int key) throws IOException {
-        // Key code 1 is Escape in LWJGL. A running scene is closed first; only a second Escape
-        // leaves the screen.
-        if (key == 1) {
+        // A running scene is closed first; only a second Escape leaves the screen.
+        if (key == Keyboard.KEY_ESCAPE) {
             if (sceneActive()) {
                 sceneStage = 0;
                 func_73866_w_();
@@ -591,7 +591,7 @@ public final class AscyScreen extends GuiScreen {
 
     /** Prüft denselben Escape-Pfad ohne echtes InputEvent. */
     public void debugEscape() throws IOException {
-        func_73869_a('\0', 1);
+        func_73869_a('\0', Keyboard.KEY_ESCAPE);
     }
 
     private void companion(int mx, int my, boolean motion) {
