@@ -7,6 +7,8 @@ import java.io.IOException;
 
 import net.minecraft.client.gui.GuiScreen;
 
+import org.lwjgl.input.Keyboard;
+
 /**
  * Test gallery for the Ascy cosmetics run of AscyKosmetikTest: up to nine display-only Ascys in a
  * 3×3 grid, each wearing one id of {@link #gallerySlot}. For the "emote" slot the ids are
@@ -39,7 +41,7 @@ public final class AscyTestScreen extends GuiScreen {
 
     @Override
     protected void func_73869_a(char c, int key) throws IOException {
-        if (key == 1) this.field_146297_k.func_147108_a(null);
+        if (key == Keyboard.KEY_ESCAPE) this.field_146297_k.func_147108_a(null);
     }
 
     @Override
