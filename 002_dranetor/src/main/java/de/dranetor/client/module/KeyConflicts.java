@@ -99,7 +99,7 @@ public final class KeyConflicts extends Module {
      * flag passed as "ascend" holds the "ours" mark.
      */
     private static void put(java.util.Map<Integer, java.util.List<Object[]>> map, int key, String name, boolean ascend) {
-        if (key == 0) return;
+        if (key == Keyboard.KEY_NONE) return;
         java.util.List<Object[]> l = map.get(key);
         if (l == null) { l = new java.util.ArrayList<>(); map.put(key, l); }
         for (Object[] o : l) if (o[0].equals(name)) return;   // same name already listed for this key
