@@ -156,9 +156,9 @@ public final class AscyRender {
       }
       net.minecraft.client.renderer.GlStateManager.func_179098_w();
       net.minecraft.client.renderer.GlStateManager.func_179144_i(glow.func_110552_b());
-      // Blend (770, 1) is GL_SRC_ALPHA with GL_ONE, so glows add light. The texture is white, so
+      // The blend GL_SRC_ALPHA with GL_ONE makes glows add light. The texture is white, so
       // glColor4f alone sets the hue.
-      net.minecraft.client.renderer.GlStateManager.func_179112_b(770, 1);
+      net.minecraft.client.renderer.GlStateManager.func_179112_b(org.lwjgl.opengl.GL11.GL_SRC_ALPHA, org.lwjgl.opengl.GL11.GL_ONE);
       org.lwjgl.opengl.GL11.glColor4f(r, g, b, alpha);
       org.lwjgl.opengl.GL11.glBegin(org.lwjgl.opengl.GL11.GL_QUADS);
       org.lwjgl.opengl.GL11.glTexCoord2f(0, 0); org.lwjgl.opengl.GL11.glVertex3f(cx - size, cy + size, cz);
@@ -167,7 +167,7 @@ public final class AscyRender {
       org.lwjgl.opengl.GL11.glTexCoord2f(1, 0); org.lwjgl.opengl.GL11.glVertex3f(cx + size, cy + size, cz);
       org.lwjgl.opengl.GL11.glEnd();
       // This restores the standard alpha blend that render sets at 289.
-      net.minecraft.client.renderer.GlStateManager.func_179112_b(770, 771);
+      net.minecraft.client.renderer.GlStateManager.func_179112_b(org.lwjgl.opengl.GL11.GL_SRC_ALPHA, org.lwjgl.opengl.GL11.GL_ONE_MINUS_SRC_ALPHA);
       net.minecraft.client.renderer.GlStateManager.func_179090_x();
    }
 
@@ -333,7 +333,7 @@ public final class AscyRender {
       net.minecraft.client.renderer.GlStateManager.func_179090_x();
       net.minecraft.client.renderer.GlStateManager.func_179129_p();
       net.minecraft.client.renderer.GlStateManager.func_179147_l();
-      net.minecraft.client.renderer.GlStateManager.func_179112_b(770, 771);
+      net.minecraft.client.renderer.GlStateManager.func_179112_b(org.lwjgl.opengl.GL11.GL_SRC_ALPHA, org.lwjgl.opengl.GL11.GL_ONE_MINUS_SRC_ALPHA);
       net.minecraft.client.renderer.GlStateManager.func_179103_j(org.lwjgl.opengl.GL11.GL_SMOOTH);
       net.minecraft.client.renderer.GlStateManager.func_179126_j();
       net.minecraft.client.renderer.GlStateManager.func_179132_a(true);
