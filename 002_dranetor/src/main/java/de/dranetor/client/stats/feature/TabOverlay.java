@@ -39,6 +39,8 @@ import net.minecraftforge.client.event.RenderGameOverlayEvent;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.relauncher.ReflectionHelper;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Replaces the vanilla tab overlay with a multi-column list:
  * <p>
@@ -337,7 +339,7 @@ public final class TabOverlay
             GlStateManager.func_179147_l();
             // Standard alpha blending (source alpha, one minus source alpha) for colour; alpha is
             // written as the source value. It is set again before each row's textures.
-            GlStateManager.func_179120_a(770, 771, 1, 0);
+            GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, 1, 0);
 
             if (showHeads) drawHead(mc, r.info, x0 + 1, y + 2);
             drawCells(fr, r.cells, right, cw, x0 + 2 + headW, y + 2, r.spectator ? 0xB0FFFFFF : 0xFFFFFFFF, false);
