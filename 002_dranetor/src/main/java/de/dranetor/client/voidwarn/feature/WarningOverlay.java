@@ -120,7 +120,7 @@ public final class WarningOverlay {
         GlStateManager.func_179147_l();
         GlStateManager.func_179118_c();
         GlStateManager.func_179129_p();
-        GlStateManager.func_179120_a(770, 771, 1, 0);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, 1, 0);
         GlStateManager.func_179103_j(GL11.GL_SMOOTH);
 
         try {
