@@ -22,6 +22,11 @@ import net.minecraft.client.shader.Framebuffer;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL14;
+import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GLContext;
 
 /** Zeichnet das HUD in einen Framebuffer und verwendet das Bild wieder, solange es gültig ist. */
@@ -85,11 +90,10 @@ public final class HudImageCache {
         // On refresh the full state is saved and all attributes are pushed. On reuse only the
         // subset that restore always resets is saved.
         state.save(refresh);
-        // 35725 = GL_CURRENT_PROGRAM
         if (state.viewport.get(0) != 0 || state.viewport.get(1) != 0 || state.viewport.get(2) != mc.field_71443_c
                 || state.viewport.get(3) != mc.field_71440_d || state.colorMask.get(0) == 0 || state.colorMask.get(1) == 0
                 || state.colorMask.get(2) == 0 || state.colorMask.get(3) == 0
-                || (GLContext.getCapabilities().OpenGL20 && GL11.glGetInteger(35725) != 0)) {
+                || (GLContext.getCapabilities().OpenGL20 && GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM) != 0)) {
             state.restore(); clock.clear(); paint(res, renderer); return; // Niemals ein schlechtes GL-State weiterreichen.
         }
 
@@ -103,12 +107,12 @@ public final class HudImageCache {
                     image = new Framebuffer(mc.field_71443_c, mc.field_71440_d, true);
                     image.func_147604_a(0f, 0f, 0f, 0f);
                 }
-                GL11.glDisable(3089); // Scissor aus, damit das Leeren den ganzen Framebuffer erfasst.
+                GL11.glDisable(GL11.GL_SCISSOR_TEST); // Scissor aus, damit das Leeren den ganzen Framebuffer erfasst.
                 GlStateManager.func_179132_a(true);
                 GlStateManager.func_179135_a(true, true, true, true);
                 image.func_147614_f();
                 image.func_147610_a(true);
-                if (state.scissor) GL11.glEnable(3089);
+                if (state.scissor) GL11.glEnable(GL11.GL_SCISSOR_TEST);
                 GlStateManager.func_179097_i();
                 GlStateManager.func_179132_a(false);
                 // capturing is true only while the HUD is painted into the image. Both finally
@@ -182,40 +186,40 @@ public final class HudImageCache {
          */
         void save(boolean vanilla) {
             fullVanillaState = vanilla;
-            viewport.clear(); GL11.glGetInteger(2978, viewport);
-            color.clear(); GL11.glGetFloat(2816, color);
-            active = GL11.glGetInteger(34016);
+            viewport.clear(); GL11.glGetInteger(GL11.GL_VIEWPORT, viewport);
+            color.clear(); GL11.glGetFloat(GL11.GL_CURRENT_COLOR, color);
+            active = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
             // Switches to the unit before reading the binding, so texture belongs to that unit.
             // restore resets the active unit last.
             GlStateManager.func_179138_g(OpenGlHelper.field_77478_a);
-            texture = GL11.glGetInteger(32873);
-            texture2D = GL11.glIsEnabled(3553);
-            depthTest = GL11.glIsEnabled(2929);
-            depthMask = GL11.glGetBoolean(2930);
-            blend = GL11.glIsEnabled(3042);
-            alphaTest = GL11.glIsEnabled(3008);
-            cullFace = GL11.glIsEnabled(2884);
-            sourceRgb = GL11.glGetInteger(32969);
-            destRgb = GL11.glGetInteger(32968);
-            sourceAlpha = GL11.glGetInteger(32971);
-            destAlpha = GL11.glGetInteger(32970);
+            texture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
+            texture2D = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
+            depthTest = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
+            depthMask = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
+            blend = GL11.glIsEnabled(GL11.GL_BLEND);
+            alphaTest = GL11.glIsEnabled(GL11.GL_ALPHA_TEST);
+            cullFace = GL11.glIsEnabled(GL11.GL_CULL_FACE);
+            sourceRgb = GL11.glGetInteger(GL14.GL_BLEND_SRC_RGB);
+            destRgb = GL11.glGetInteger(GL14.GL_BLEND_DST_RGB);
+            sourceAlpha = GL11.glGetInteger(GL14.GL_BLEND_SRC_ALPHA);
+            destAlpha = GL11.glGetInteger(GL14.GL_BLEND_DST_ALPHA);
             colorMask.clear(); GL11.glGetBoolean(3107, colorMask);
             if (vanilla) {
                 adjustableTargets = GLContext.getCapabilities().OpenGL30 || GLContext.getCapabilities().GL_ARB_framebuffer_object;
-                draw = GL11.glGetInteger(36006);
+                draw = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
                 // Without separate read and draw targets, read mirrors draw.
-                read = adjustableTargets ? GL11.glGetInteger(36010) : draw;
+                read = adjustableTargets ? GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING) : draw;
                 clearColor.clear(); GL11.glGetFloat(3106, clearColor);
-                lighting = GL11.glIsEnabled(2896);
-                shade = GL11.glGetInteger(2900);
-                scissor = GL11.glIsEnabled(3089);
-                depthFunction = GL11.glGetInteger(2932);
-                alphaFunction = GL11.glGetInteger(3009);
-                alphaReference = GL11.glGetFloat(3010);
-                light0 = GL11.glIsEnabled(16384);
-                light1 = GL11.glIsEnabled(16385);
-                colorMaterial = GL11.glIsEnabled(2903);
-                rescale = GL11.glIsEnabled(32826);
+                lighting = GL11.glIsEnabled(GL11.GL_LIGHTING);
+                shade = GL11.glGetInteger(GL11.GL_SHADE_MODEL);
+                scissor = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
+                depthFunction = GL11.glGetInteger(GL11.GL_DEPTH_FUNC);
+                alphaFunction = GL11.glGetInteger(GL11.GL_ALPHA_TEST_FUNC);
+                alphaReference = GL11.glGetFloat(GL11.GL_ALPHA_TEST_REF);
+                light0 = GL11.glIsEnabled(GL11.GL_LIGHT0);
+                light1 = GL11.glIsEnabled(GL11.GL_LIGHT1);
+                colorMaterial = GL11.glIsEnabled(GL11.GL_COLOR_MATERIAL);
+                rescale = GL11.glIsEnabled(GL12.GL_RESCALE_NORMAL);
                 GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
             }
         }
@@ -225,8 +229,7 @@ public final class HudImageCache {
             // are.
             if (!fullVanillaState) return;
             OpenGlHelper.func_153171_g(OpenGlHelper.field_153198_e, draw);
-            // 36008 = GL_READ_FRAMEBUFFER
-            if (adjustableTargets) OpenGlHelper.func_153171_g(36008, read);
+            if (adjustableTargets) OpenGlHelper.func_153171_g(GL30.GL_READ_FRAMEBUFFER, read);
             GL11.glViewport(viewport.get(0), viewport.get(1), viewport.get(2), viewport.get(3));
         }
 
