@@ -421,10 +421,10 @@ public final class RegenScreen extends GuiScreen {
             }
          }
          this.ax += Math.max(-speed, Math.min(speed, target - this.ax));
-      } else if (Keyboard.isKeyDown(30) || Keyboard.isKeyDown(203)) {
+      } else if (Keyboard.isKeyDown(Keyboard.KEY_A) || Keyboard.isKeyDown(Keyboard.KEY_LEFT)) {
          this.ax -= speed;
          this.follow = false;
-      } else if (Keyboard.isKeyDown(32) || Keyboard.isKeyDown(205)) {
+      } else if (Keyboard.isKeyDown(Keyboard.KEY_D) || Keyboard.isKeyDown(Keyboard.KEY_RIGHT)) {
          this.ax += speed;
          this.follow = false;
       } else if (this.follow || mx != this.lastMx && this.lastMx >= 0) {
