@@ -4,6 +4,8 @@ import de.dranetor.client.module.general.FallingBlocks;
 
 import net.minecraft.client.gui.GuiScreen;
 
+import org.lwjgl.input.Keyboard;
+
 public final class FallingBlocksScreen extends ArcadeScreen {
     private FallingBlocks game;
 
@@ -51,11 +53,11 @@ public final class FallingBlocksScreen extends ArcadeScreen {
 
     @Override
     protected void press(int key) {
-        if (key == 203) game.move(-1);
-        else if (key == 205) game.move(1);
-        else if (key == 200 || key == 45) game.rotate();
-        else if (key == 208) { if (game.down()) game.score++; }
-        else if (key == 57) game.drop();
+        if (key == Keyboard.KEY_LEFT) game.move(-1);
+        else if (key == Keyboard.KEY_RIGHT) game.move(1);
+        else if (key == Keyboard.KEY_UP || key == Keyboard.KEY_X) game.rotate();
+        else if (key == Keyboard.KEY_DOWN) { if (game.down()) game.score++; }
+        else if (key == Keyboard.KEY_SPACE) game.drop();
     }
 
     @Override
