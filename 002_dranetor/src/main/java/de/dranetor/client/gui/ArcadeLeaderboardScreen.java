@@ -10,6 +10,8 @@ import java.util.List;
 import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.gui.GuiScreen;
 
+import org.lwjgl.input.Keyboard;
+
 /**
  * Paged weekly leaderboard among friends for one of four games. The whole screen is rebuilt every
  * second to pick up new scores.
@@ -113,16 +115,16 @@ public final class ArcadeLeaderboardScreen extends GuiScreen {
 
     @Override
     protected void func_73869_a(char c, int key) throws IOException {
-        if (key == 1) {
+        if (key == Keyboard.KEY_ESCAPE) {
             this.field_146297_k.func_147108_a(this.parent);
-        } else if (key >= 2 && key <= 5) {
-            this.game = key - 2;
+        } else if (key >= Keyboard.KEY_1 && key <= Keyboard.KEY_4) {
+            this.game = key - Keyboard.KEY_1;
             this.page = 0;
             this.func_73866_w_();
-        } else if (key == 203 && this.page > 0) {
+        } else if (key == Keyboard.KEY_LEFT && this.page > 0) {
             --this.page;
             this.func_73866_w_();
-        } else if (key == 205 && (this.page + 1) * this.rows < this.scores.size()) {
+        } else if (key == Keyboard.KEY_RIGHT && (this.page + 1) * this.rows < this.scores.size()) {
             ++this.page;
             this.func_73866_w_();
         }
