@@ -31,6 +31,7 @@ import net.minecraft.client.renderer.texture.TextureUtil;
 import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 
 /**
  * Glatte Schrift. Rastert den gewaehlten Schriftschnitt zu einem weissen Glyph-Atlas,
@@ -354,16 +355,16 @@ public final class SmoothFont {
      */
     private static void bindTexture(int tex) {
         GlStateManager.func_179144_i(tex);
-        GL11.glBindTexture(3553, tex);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, tex);
     }
 
     /** Laedt den Atlas hoch und stellt Textureinheit und Bindung danach wieder her. */
     private static void uploadAtlas(int texture, BufferedImage image, boolean blur) {
         // The active unit is saved before switching, so the binding read next belongs to the
         // default unit. Restoring in the reverse order puts back both the binding and the unit.
-        int savedUnit = GL11.glGetInteger(34016);
+        int savedUnit = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         textureUnit(OpenGlHelper.field_77478_a);
-        int savedTexture = GL11.glGetInteger(32873);
+        int savedTexture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
         try {
             TextureUtil.func_110989_a(texture, image, blur, false);
         } finally {
@@ -414,13 +415,13 @@ public final class SmoothFont {
     public void draw(String s, float x, float y, int color, boolean shadow) {
         if (s == null || s.isEmpty()) return;
         // Textureinheit, Bindung und Texturierung sichern; im finally wiederhergestellt.
-        int savedUnit = GL11.glGetInteger(34016);
+        int savedUnit = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         textureUnit(OpenGlHelper.field_77478_a);
-        int savedTexture = GL11.glGetInteger(32873);
-        boolean textured = GL11.glIsEnabled(3553);
+        int savedTexture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
+        boolean textured = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
         try {
             GlStateManager.func_179098_w();
-            GL11.glEnable(3553);
+            GL11.glEnable(GL11.GL_TEXTURE_2D);
             Atlas a = atlas();
             // The shadow is drawn first so the main text covers it. Its alpha is 75% of the text
             // alpha.
@@ -436,10 +437,10 @@ public final class SmoothFont {
             // Puts texturing back to how it was found, for both GlStateManager and GL11.
             if (textured) {
                 GlStateManager.func_179098_w();
-                GL11.glEnable(3553);
+                GL11.glEnable(GL11.GL_TEXTURE_2D);
             } else {
                 GlStateManager.func_179090_x();
-                GL11.glDisable(3553);
+                GL11.glDisable(GL11.GL_TEXTURE_2D);
             }
             textureUnit(savedUnit);
         }
