@@ -429,7 +429,7 @@ final class RankedEmblem {
             GL11.glEnable(GL11.GL_BLEND);
 
             // GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA give standard alpha blending.
-            GL11.glBlendFunc(770, 771);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
 
             final Tessellator tessellator = Tessellator.func_178181_a();
 
