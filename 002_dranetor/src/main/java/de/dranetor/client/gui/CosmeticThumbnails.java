@@ -35,6 +35,7 @@ import net.minecraft.util.ResourceLocation;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GLContext;
 
 /**
@@ -176,7 +177,7 @@ final class CosmeticThumbnails implements AutoCloseable {
         if (mc.field_71439_g == null) { Render.centered("...", x + size / 2, y + size / 2 - 4, 0xFFB3BFD1); return; }
         // Paint the model directly when framebuffers failed or are unsupported, or while a shader program is bound.
         boolean fallback = failed || !OpenGlHelper.func_148822_b() || (GLContext.getCapabilities().OpenGL20
-                && GL11.glGetInteger(35725) != 0);
+                && GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM) != 0);
         if (fallback) {
             state.save(); GL11.glPushMatrix();
             // Clip the model to the card, intersected with any scissor box that is already active.
