@@ -104,7 +104,7 @@ public final class CursorEditorScreen extends GuiScreen {
         // textures do not pile up. Each pixel becomes an 8x8 checker tile with a 7x7 colour
         // square, which leaves a 1 px grid line.
         if (dirty || texture == null) { if (location != null) field_146297_k.func_110434_K().func_147645_c(location); BufferedImage preview = new BufferedImage(image.getWidth() * 8, image.getHeight() * 8, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g = preview.createGraphics(); try { for (int xx = 0; xx < image.getHeight(); xx++) for (int yy = 0; yy < image.getWidth(); yy++) { g.setColor(new Color((xx + yy) % 2 == 0 ? Theme.card() : Theme.bg(), true)); g.fillRect(yy * 8, xx * 8, 8, 8); g.setColor(new Color(image.getRGB(yy, xx), true)); g.fillRect(yy * 8, xx * 8, 7, 7); } } finally { g.dispose(); }
+            Graphics2D g = preview.createGraphics(); try { for (int py = 0; py < image.getHeight(); py++) for (int px = 0; px < image.getWidth(); px++) { g.setColor(new Color((py + px) % 2 == 0 ? Theme.card() : Theme.bg(), true)); g.fillRect(px * 8, py * 8, 8, 8); g.setColor(new Color(image.getRGB(px, py), true)); g.fillRect(px * 8, py * 8, 7, 7); } } finally { g.dispose(); }
             texture = new DynamicTexture(preview); location = field_146297_k.func_110434_K().func_110578_a("ascend-cursor-editor", texture); preview.flush(); dirty = false; }
         // The 8x preview is stretched to cell pixels per image pixel.
         field_146297_k.func_110434_K().func_110577_a(location); GlStateManager.func_179131_c(1, 1, 1, 1); Gui.func_152125_a(x, y, 0, 0, image.getWidth() * 8, image.getHeight() * 8, image.getWidth() * cell, image.getHeight() * cell, image.getWidth() * 8, image.getHeight() * 8);
