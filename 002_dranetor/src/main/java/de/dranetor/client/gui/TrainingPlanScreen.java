@@ -133,14 +133,14 @@ public final class TrainingPlanScreen extends GuiScreen {
         Render.rounded(cx + 12, ry + 11, cw - 24, 5, 2.5f, 0x33FFFFFF);
         if (pct > 0f) Render.rounded(cx + 12, ry + 11, (cw - 24) * pct, 5, 2.5f, w.done ? 0xFF22C55E : accent[i]);
         // Week four also shows the silver mark for each drill.
-        String val2 = (w.done ? w.target : val) + "/" + w.target
+        String countText = (w.done ? w.target : val) + "/" + w.target
             + (i == 3 ? (w.silver.get(k) ? " \u00a7g\u2714 " : " \u00a77") + tr("Silber", "silver") : "");
         // The current week's count goes on the title line, because the Practice button takes the
         // slot below the bar.
         if (w.current && !w.done) {
-          Render.text("\u00a77" + val2, cx + cw - 12 - Render.width("\u00a77" + val2), ry, -1, false);
+          Render.text("\u00a77" + countText, cx + cw - 12 - Render.width("\u00a77" + countText), ry, -1, false);
         } else {
-          Render.text("\u00a77" + val2, cx + 12, ry + 20, -1, false);
+          Render.text("\u00a77" + countText, cx + 12, ry + 20, -1, false);
         }
       }
       if (w.current && !w.done) {
