@@ -426,18 +426,18 @@ public final class SpatialPhotoScreen extends GuiScreen {
     }
 
     @Override protected void func_73869_a(char c, int key) throws IOException {
-        if (key == 1) field_146297_k.func_147108_a(parent);
-        else if (key == 15) focus = Math.floorMod(focus + (GuiScreen.func_146272_n() ? -1 : 1), field_146292_n.size());
-        else if (key == 28 || key == 57) {
+        if (key == Keyboard.KEY_ESCAPE) field_146297_k.func_147108_a(parent);
+        else if (key == Keyboard.KEY_TAB) focus = Math.floorMod(focus + (GuiScreen.func_146272_n() ? -1 : 1), field_146292_n.size());
+        else if (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_SPACE) {
             GuiButton button = (GuiButton) field_146292_n.get(focus);
             // Buttons whose field_146124_l is false are skipped, as button 4 is when there are no
             // actors.
             if (button.field_146124_l) func_146284_a(button);
         } else {
-            if (key == 203) yaw -= 5f;
-            if (key == 205) yaw += 5f;
-            if (key == 200) pitch = Math.max(-80f, pitch - 5f);
-            if (key == 208) pitch = Math.min(80f, pitch + 5f);
+            if (key == Keyboard.KEY_LEFT) yaw -= 5f;
+            if (key == Keyboard.KEY_RIGHT) yaw += 5f;
+            if (key == Keyboard.KEY_UP) pitch = Math.max(-80f, pitch - 5f);
+            if (key == Keyboard.KEY_DOWN) pitch = Math.min(80f, pitch + 5f);
         }
     }
 
