@@ -143,7 +143,7 @@ public final class WeatherCityScreen extends CustomMenus.Base {
         }
         // Only while the field has focus do these two keys start a search. All other keys go to
         // the field.
-        if (search.func_146206_l() && (key == Keyboard.KEY_RETURN || key == 156))
+        if (search.func_146206_l() && (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_NUMPADENTER))
         {
             search();
             return;
