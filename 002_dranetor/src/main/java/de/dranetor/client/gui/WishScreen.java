@@ -218,7 +218,7 @@ public final class WishScreen extends GuiScreen {
         }
         // Enter submits only from the description field. In the title field the key goes to the
         // field.
-        if ((keyCode == Keyboard.KEY_RETURN || keyCode == 156) && text.func_146206_l()) {
+        if ((keyCode == Keyboard.KEY_RETURN || keyCode == Keyboard.KEY_NUMPADENTER) && text.func_146206_l()) {
             send();
             return;
         }
