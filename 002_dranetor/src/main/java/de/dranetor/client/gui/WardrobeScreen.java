@@ -328,10 +328,10 @@ public final class WardrobeScreen extends GuiScreen {
 		// The ranks panel gets every key first on its tab.
 		if (rankTab() && ranks.key(c, key)) return;
 		// Escape closes in layers: placement, menus, preview, screen.
-		if (adjusting && key == 1) { adjusting = false; dragBar = null; return; }
-		if (adjusting && (key == 203 || key == 205 || key == 28)) return; // arrows and Enter do nothing while adjusting
+		if (adjusting && key == Keyboard.KEY_ESCAPE) { adjusting = false; dragBar = null; return; }
+		if (adjusting && (key == Keyboard.KEY_LEFT || key == Keyboard.KEY_RIGHT || key == Keyboard.KEY_RETURN)) return; // arrows and Enter do nothing while adjusting
 		// Open menus take Escape themselves and swallow all other keys.
-		if ((categoriesOpen || moreOpen || filtersOpen || sharingOpen) && key == 1) {
+		if ((categoriesOpen || moreOpen || filtersOpen || sharingOpen) && key == Keyboard.KEY_ESCAPE) {
 			closeMenus();
 			return;
 		}
@@ -343,7 +343,7 @@ public final class WardrobeScreen extends GuiScreen {
 				return;
 			}
 			if (shopSearch.func_146206_l()) {
-				if (key == 1 || key == 28) shopSearch.func_146195_b(false);
+				if (key == Keyboard.KEY_ESCAPE || key == Keyboard.KEY_RETURN) shopSearch.func_146195_b(false);
 				else shopSearch.func_146201_a(c, key);
 				return;
 			}
@@ -353,7 +353,7 @@ public final class WardrobeScreen extends GuiScreen {
 			}
 		}
 		// A key code of 0 never counts as the wardrobe key, so it cannot close the screen.
-		if (key == 1 || key == Wardrobe.KEY.func_151463_i() && key != 0) {
+		if (key == Keyboard.KEY_ESCAPE || key == Wardrobe.KEY.func_151463_i() && key != 0) {
 			// The first press drops the preview or selection; only a press with nothing selected
 			// returns to the parent screen.
 			if (preview != null || selectedItem >= 0) {
@@ -362,20 +362,20 @@ public final class WardrobeScreen extends GuiScreen {
 			} else field_146297_k.func_147108_a(parent);
 			return;
 		}
-		if (key == 78 || key == 13) { // zoom in
+		if (key == Keyboard.KEY_ADD || key == Keyboard.KEY_EQUALS) { // zoom in
 			zoom(0.1f);
 			return;
 		}
-		if (key == 74 || key == 12) { // zoom out
+		if (key == Keyboard.KEY_SUBTRACT || key == Keyboard.KEY_MINUS) { // zoom out
 			zoom(-0.1f);
 			return;
 		}
-		if (key == 11 || key == 82) { // 0 resets zoom
+		if (key == Keyboard.KEY_0 || key == Keyboard.KEY_NUMPAD0) { // 0 resets zoom
 			zoom = 1;
 			return;
 		}
 		// Left/right cycle through Cosmetics, Outfits and Rank cosmetics.
-		if (key == 203 || key == 205) {
+		if (key == Keyboard.KEY_LEFT || key == Keyboard.KEY_RIGHT) {
 			int count = Wardrobe.slots().size();
 			// The cycle order is Cosmetics, Outfits, Rank cosmetics. From any other tab, at stays
 			// 0, so the arrows move on from Cosmetics.
@@ -384,7 +384,7 @@ public final class WardrobeScreen extends GuiScreen {
 			for (int i = 0; i < main.length; ++i) if (tab == main[i]) at = i;
 			// Adding length - 1 steps back without a negative remainder. Example: from Cosmetics
 			// (0), left gives (0 + 2) % 3 = 2, Rank cosmetics.
-			selectTab(main[(at + (key == 203 ? main.length - 1 : 1)) % main.length]);
+			selectTab(main[(at + (key == Keyboard.KEY_LEFT ? main.length - 1 : 1)) % main.length]);
 			return;
 		}
 	}
