@@ -69,8 +69,8 @@ public final class ArcadeLeaderboardScreen extends GuiScreen {
         this.field_146292_n.add(new RoundButton(0, this.x + 12, this.y + this.h - 30, this.w - 24, 20, ArcadeLeaderboardScreen.tr("Zurück", "Back")));
         this.field_146292_n.add(new RoundButton(1, this.x + 12, this.y + this.h - 55, 70, 20, ArcadeLeaderboardScreen.tr("Vorherige", "Previous")));
         this.field_146292_n.add(new RoundButton(2, this.x + this.w - 82, this.y + this.h - 55, 70, 20, ArcadeLeaderboardScreen.tr("Nächste", "Next")));
-        ((GuiButton)this.field_146292_n.get(this.field_146292_n.size() - 2)).field_146124_l = this.page > 0;
-        ((GuiButton)this.field_146292_n.get(this.field_146292_n.size() - 1)).field_146124_l = (this.page + 1) * this.rows < this.scores.size();
+        this.field_146292_n.get(this.field_146292_n.size() - 2).field_146124_l = this.page > 0;
+        this.field_146292_n.get(this.field_146292_n.size() - 1).field_146124_l = (this.page + 1) * this.rows < this.scores.size();
         this.title = ArcadeLeaderboardScreen.tr("Gemeinsame Wochenbestwerte", "Shared weekly bests");
         this.hint = ArcadeLeaderboardScreen.tr("Client und Handy · aktuelle gegenseitige Freunde", "Client and mobile · current mutual friends");
         // Rounded-up page count, shown as at least 1. For example, 23 scores at 10 rows gives 3.
