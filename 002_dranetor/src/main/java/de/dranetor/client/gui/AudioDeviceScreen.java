@@ -113,8 +113,8 @@ public final class AudioDeviceScreen extends GuiScreen {
         if (this.devices.size() > this.rows) {
             this.field_146292_n.add(new RoundButton(2, this.x + this.w - 128, this.y + this.h - 34, 50, 22, "<"));
             this.field_146292_n.add(new RoundButton(3, this.x + this.w - 70, this.y + this.h - 34, 50, 22, ">"));
-            ((GuiButton) this.field_146292_n.get(this.field_146292_n.size() - 2)).field_146124_l = this.page > 0;
-            ((GuiButton) this.field_146292_n.get(this.field_146292_n.size() - 1)).field_146124_l = (this.page + 1)
+            this.field_146292_n.get(this.field_146292_n.size() - 2).field_146124_l = this.page > 0;
+            this.field_146292_n.get(this.field_146292_n.size() - 1).field_146124_l = (this.page + 1)
                     * this.rows < this.devices.size();
         }
     }
