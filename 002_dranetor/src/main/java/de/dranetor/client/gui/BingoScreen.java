@@ -73,7 +73,7 @@ public final class BingoScreen extends GuiScreen {
       this.field_146292_n.add(new RoundButton(2, this.px + 78, footer, 66, 20, Lang.tr("Verlauf", "History")));
       this.field_146292_n.add(new RoundButton(3, this.px + 148, footer, 70, 20, Lang.tr("Sticker", "Stickers")));
       // the tab button of the current tab is disabled
-      ((GuiButton)this.field_146292_n.get(this.tab + 1)).field_146124_l = false;
+      this.field_146292_n.get(this.tab + 1).field_146124_l = false;
       // Both paging buttons always exist so selected() can set their state, but they are only
       // added on the history tab.
       this.older = new RoundButton(4, this.px + this.pw - 119, this.py + 12, 53, 20, Lang.tr("Älter", "Older"));
