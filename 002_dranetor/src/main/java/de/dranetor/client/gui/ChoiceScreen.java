@@ -131,8 +131,8 @@ public abstract class ChoiceScreen extends GuiScreen {
 					20, "<"));
 			field_146292_n.add(new RoundButton(3, x + w - 56, y + h - 32, 38,
 					20, ">"));
-			((GuiButton) field_146292_n.get(1)).field_146124_l = page > 0;
-			((GuiButton) field_146292_n.get(2)).field_146124_l = (page + 1)
+			field_146292_n.get(1).field_146124_l = page > 0;
+			field_146292_n.get(2).field_146124_l = (page + 1)
 					* visible < filtered.size();
 		}
 		extraButtons();
@@ -208,7 +208,7 @@ public abstract class ChoiceScreen extends GuiScreen {
 				0xFFB3BFD1, false);
 		// Focus -1 is the search field, 0 the list, and 1 to n the button at index focus - 1.
 		if (focus > 0 && focus <= field_146292_n.size()) {
-			GuiButton button = (GuiButton) field_146292_n.get(focus - 1);
+			GuiButton button = field_146292_n.get(focus - 1);
 			Theme.box(button.field_146128_h - 2, button.field_146129_i - 2,
 					button.field_146120_f + 4, button.field_146121_g + 4, 5,
 					Theme.accent());
@@ -281,7 +281,7 @@ public abstract class ChoiceScreen extends GuiScreen {
 		if (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_NUMPADENTER
 				|| (key == Keyboard.KEY_SPACE && focus > 0)) {
 			if (focus > 0 && focus <= field_146292_n.size()) {
-				GuiButton button = (GuiButton) field_146292_n.get(focus - 1);
+				GuiButton button = field_146292_n.get(focus - 1);
 				// Disabled buttons, such as page arrows at either end, are ignored.
 				if (button.field_146124_l) {
 					func_146284_a(button);
