@@ -255,7 +255,7 @@ public final class EmoteScreen extends GuiScreen {
             search.func_146195_b(true);
         } else if (key == Keyboard.KEY_RETURN) {
             // Index 1 is the Play button because of the add order in the layout code.
-            func_146284_a((GuiButton) field_146292_n.get(1));
+            func_146284_a(field_146292_n.get(1));
         } else if (key == Keyboard.KEY_SPACE) {
             // Restarts the preview animation from time zero.
             selectedAt = System.nanoTime();
@@ -310,12 +310,12 @@ public final class EmoteScreen extends GuiScreen {
         String[] filters = {
             Lang.tr("Nutzbar", "Available"), Lang.tr("Favoriten", "Favorites"), Lang.tr("Alle Emotes", "All emotes")
         };
-        ((GuiButton) field_146292_n.get(1)).field_146126_j = Emotes.available(selected) ? Lang.tr("Abspielen", "Play") : Lang.tr("Im Shop ansehen", "View in shop");
-        ((GuiButton) field_146292_n.get(2)).field_146126_j = Emotes.favorite(selected)
+        field_146292_n.get(1).field_146126_j = Emotes.available(selected) ? Lang.tr("Abspielen", "Play") : Lang.tr("Im Shop ansehen", "View in shop");
+        field_146292_n.get(2).field_146126_j = Emotes.favorite(selected)
             ? Lang.tr("Favorit entfernen", "Unfavorite") : Lang.tr("Als Favorit", "Favorite");
-        ((GuiButton) field_146292_n.get(3)).field_146126_j = filters[filter] + " ▼";
-        ((GuiButton) field_146292_n.get(5)).field_146124_l = page > 0;
-        ((GuiButton) field_146292_n.get(6)).field_146124_l = (page + 1) * pageSize() < count;
+        field_146292_n.get(3).field_146126_j = filters[filter] + " ▼";
+        field_146292_n.get(5).field_146124_l = page > 0;
+        field_146292_n.get(6).field_146124_l = (page + 1) * pageSize() < count;
 
         int end = Math.min(count, (page + 1) * pageSize());
         for (int at = page * pageSize(); at < end; at++) {
