@@ -187,7 +187,7 @@ public final class LeaderboardScreen extends GuiScreen {
             return;
         }
         // Index 2 is the result button added last in the setup above.
-        GuiButton result = (GuiButton) field_146292_n.get(2);
+        GuiButton result = field_146292_n.get(2);
         // When b is null the && stops before b.last is read. The result button is visible only for
         // last week on an enabled board, and clickable only if you have a row there.
         result.field_146125_m = b != null && b.enabled && lastWeek;
