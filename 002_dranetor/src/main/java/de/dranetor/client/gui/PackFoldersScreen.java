@@ -121,7 +121,7 @@ public final class PackFoldersScreen extends ChoiceScreen {
             Theme.window(this.x, this.y, this.w, 150, 10, 245);
             Theme.title(tr("Ordnername", "Folder name"), this.x + 18, this.y + 18, 1);
             this.name.func_146194_f();
-            ((GuiButton) this.field_146292_n.get(1)).field_146124_l = !this.name.func_146179_b().trim().isEmpty();
+            this.field_146292_n.get(1).field_146124_l = !this.name.func_146179_b().trim().isEmpty();
             super.func_73863_a(mx, my, pt);
         }
 
@@ -137,7 +137,7 @@ public final class PackFoldersScreen extends ChoiceScreen {
         protected void func_73869_a(char c, int key) throws IOException {
             if(key == Keyboard.KEY_ESCAPE) this.field_146297_k.func_147108_a(this.parent);
             else if(key == Keyboard.KEY_RETURN && !this.name.func_146179_b().trim().isEmpty())
-                func_146284_a((GuiButton) this.field_146292_n.get(1));
+                func_146284_a(this.field_146292_n.get(1));
             else this.name.func_146201_a(c, key);
         }
 
