@@ -189,7 +189,7 @@ public final class ReportScreen extends GuiScreen {
 		if (key == Keyboard.KEY_ESCAPE) {
 			field_146297_k.func_147108_a(parent);
 		} else if (key == Keyboard.KEY_RETURN) {
-			func_146284_a((GuiButton) field_146292_n.get(3));
+			func_146284_a(field_146292_n.get(3));
 		} else {
 			desc.func_146201_a(typedChar, key);
 		}
@@ -205,7 +205,7 @@ public final class ReportScreen extends GuiScreen {
 		}
 		if (onRow(mouseX, mouseY, boxY())) {
 			agreed = !agreed;
-			((GuiButton) field_146292_n.get(1)).field_146124_l = agreed;
+			field_146292_n.get(1).field_146124_l = agreed;
 		} else if (onRow(mouseX, mouseY, shotY()) && shot != null) {
 			screenshot = !screenshot;
 		} else if (onRow(mouseX, mouseY, nameY())) {
