@@ -131,7 +131,7 @@ public final class SkinLayersScreen extends GuiScreen {
         Render.rect(x + 12, y + h - 49, 8, 8, colors[color]); Render.text(field_146289_q.func_78269_a(status, w - 42), x + 26, y + h - 49, -4997167, false);
         // focus is taken modulo the button count because rebuilds change it. Back is always
         // present, so the count is never zero.
-        super.func_73863_a(mx, my, pt); GuiButton selectedButton = (GuiButton)field_146292_n.get(focus % field_146292_n.size()); Render.rect(selectedButton.field_146128_h, selectedButton.field_146129_i + 19, selectedButton.field_146120_f, 1, Theme.accent());
+        super.func_73863_a(mx, my, pt); GuiButton selectedButton = field_146292_n.get(focus % field_146292_n.size()); Render.rect(selectedButton.field_146128_h, selectedButton.field_146129_i + 19, selectedButton.field_146120_f, 1, Theme.accent());
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class SkinLayersScreen extends GuiScreen {
         // Tab moves focus forward and Shift+Tab moves it backwards, by adding size - 1.
         if (key == 15) { focus = (focus + (func_146272_n() ? field_146292_n.size() - 1 : 1)) % field_146292_n.size(); return; }
         // Enter or Space activates the focused button.
-        if (key == 28 || key == 57) { func_146284_a((GuiButton)field_146292_n.get(focus % field_146292_n.size())); return; }
+        if (key == 28 || key == 57) { func_146284_a(field_146292_n.get(focus % field_146292_n.size())); return; }
         super.func_73869_a(c, key);
     }
 
