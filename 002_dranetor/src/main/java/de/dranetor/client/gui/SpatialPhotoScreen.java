@@ -135,7 +135,7 @@ public final class SpatialPhotoScreen extends GuiScreen {
         for (int i = 0; i < 5; i++)
             field_146292_n.add(new RoundButton(i, 12 + i * (bw + 4), field_146295_m - 31,
                     bw, 20, field_146289_q.func_78269_a(text[i], bw - 10)));
-        ((GuiButton) field_146292_n.get(4)).field_146124_l = !data.actors.isEmpty();
+        field_146292_n.get(4).field_146124_l = !data.actors.isEmpty();
     }
 
     private void build() {
@@ -297,7 +297,7 @@ public final class SpatialPhotoScreen extends GuiScreen {
         if (!field_146292_n.isEmpty()) {
             // The modulo keeps the index valid if the button count is different from when focus
             // was set.
-            GuiButton button = (GuiButton) field_146292_n.get(focus % field_146292_n.size());
+            GuiButton button = field_146292_n.get(focus % field_146292_n.size());
             Render.rect(button.field_146128_h, button.field_146129_i + button.field_146121_g - 1,
                     button.field_146120_f, 1, Theme.accent());
         }
@@ -429,7 +429,7 @@ public final class SpatialPhotoScreen extends GuiScreen {
         if (key == Keyboard.KEY_ESCAPE) field_146297_k.func_147108_a(parent);
         else if (key == Keyboard.KEY_TAB) focus = Math.floorMod(focus + (GuiScreen.func_146272_n() ? -1 : 1), field_146292_n.size());
         else if (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_SPACE) {
-            GuiButton button = (GuiButton) field_146292_n.get(focus);
+            GuiButton button = field_146292_n.get(focus);
             // Buttons whose field_146124_l is false are skipped, as button 4 is when there are no
             // actors.
             if (button.field_146124_l) func_146284_a(button);
