@@ -387,12 +387,12 @@ public final class TacticsScreen extends GuiScreen {
             Render.circle(cx + 9, cy + 9, 7f, COLORS[i]);
             colorHits.add(new float[]{cx, cy, 18, 18, i});
         }
-        ((GuiButton) field_146292_n.get(3)).field_146126_j = showEnemies
+        field_146292_n.get(3).field_146126_j = showEnemies
                 ? "\u00A7c" + tr("Gegner-Wege an", "Enemy paths on")
                 : "\u00A77" + tr("Gegner-Wege aus", "Enemy paths off");
-        ((GuiButton) field_146292_n.get(4)).field_146126_j = (heat == 1 ? "\u00A7c\u25CF " : "\u00A77")
+        field_146292_n.get(4).field_146126_j = (heat == 1 ? "\u00A7c\u25CF " : "\u00A77")
                 + tr("Tode", "Deaths");
-        ((GuiButton) field_146292_n.get(5)).field_146126_j = (heat == 2 ? "\u00A7a\u25CF " : "\u00A77")
+        field_146292_n.get(5).field_146126_j = (heat == 2 ? "\u00A7a\u25CF " : "\u00A77")
                 + tr("Kills", "Kills");
 
         int ly = mapY + 182;
