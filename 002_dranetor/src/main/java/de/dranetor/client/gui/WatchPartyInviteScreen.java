@@ -56,7 +56,7 @@ public final class WatchPartyInviteScreen extends GuiScreen {
         // The flag set on the next line is tied to whether picked is empty. It is refreshed with
         // every rebuild.
         field_146292_n.add(new RoundButton(1, cx + 2, top + 184, 98, 20, "§g" + tr("Einladen (", "Invite (") + picked.size() + ")"));
-        ((GuiButton) field_146292_n.get(1)).field_146124_l = !picked.isEmpty();
+        field_146292_n.get(1).field_146124_l = !picked.isEmpty();
     }
 
     @Override protected void func_146284_a(GuiButton b) {
