@@ -138,7 +138,7 @@ public final class WaypointEditScreen extends GuiScreen {
         if (StreamerPrivacy.hideCoordinates()) {
             Render.text(Lang.tr("Koordinaten durch Datenschutz verborgen.", "Coordinates hidden by privacy mode."),
                     x + 12, y + 46, 0xFFB3BFD1, false);
-            ((GuiButton) field_146292_n.get(4)).func_146112_a(field_146297_k, mx, my);
+            field_146292_n.get(4).func_146112_a(field_146297_k, mx, my);
             return;
         }
         String[] labels = {Lang.tr("Name", "Name"), "X", "Y", "Z"};
@@ -150,7 +150,7 @@ public final class WaypointEditScreen extends GuiScreen {
         // Focus 0 to 3 are the text fields. 4 and up map to buttons in list order, and the focused
         // button gets an underline.
         if (focus >= 4 && focus - 4 < field_146292_n.size()) {
-            GuiButton selected = (GuiButton) field_146292_n.get(focus - 4);
+            GuiButton selected = field_146292_n.get(focus - 4);
             Render.rect(selected.field_146128_h, selected.field_146129_i + selected.field_146121_g - 1,
                     selected.field_146120_f, 1, Theme.accent());
         }
@@ -186,7 +186,7 @@ public final class WaypointEditScreen extends GuiScreen {
         if (key == Keyboard.KEY_RETURN || (key == Keyboard.KEY_SPACE && focus >= 4)) {
             // Return inside a text field presses list index 3, which is Save (id 4). Space acts
             // only on buttons, so it can still be typed into fields.
-            func_146284_a(focus >= 4 ? (GuiButton) field_146292_n.get(focus - 4) : (GuiButton) field_146292_n.get(3));
+            func_146284_a(focus >= 4 ? field_146292_n.get(focus - 4) : field_146292_n.get(3));
             return;
         }
         for (GuiTextField field : fields)
