@@ -4,7 +4,6 @@ import de.dranetor.client.module.general.Markers;
 import de.dranetor.client.module.general.StreamerPrivacy;
 import de.dranetor.client.module.general.WaypointStore;
 
-import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.gui.GuiScreen;
 
 /**
@@ -31,7 +30,7 @@ public final class WaypointScreen extends ChoiceScreen {
     @Override
     protected void extraButtons() {
         field_146292_n.add(new RoundButton(10, 0, 0, 145, 20, tr("Hier setzen", "Add here")));
-        ((GuiButton) field_146292_n.get(field_146292_n.size() - 1)).field_146124_l = field_146297_k.field_71439_g != null;
+        field_146292_n.get(field_146292_n.size() - 1).field_146124_l = field_146297_k.field_71439_g != null;
     }
 
     @Override
