@@ -55,7 +55,7 @@ public final class WeeklyMontageScreen extends GuiScreen {
         int y = py + ph - 28;
         this.field_146292_n.add(new RoundButton(0, px + pw - 78, y, 66, 20, Lang.tr("Zurück", "Back")));
         this.field_146292_n.add(new RoundButton(1, px + 12, y, 136, 20, Lang.tr("Montage erstellen", "Create montage")));
-        ((GuiButton) this.field_146292_n.get(1)).field_146124_l = WeeklyMontage.canStart(this);
+        this.field_146292_n.get(1).field_146124_l = WeeklyMontage.canStart(this);
         if (latest != null) {
             // Three equal buttons fill the panel: 12 px outer margins plus two 6 px gaps, so 3w +
             // 36 = pw. Example: pw 450 gives w 138.
