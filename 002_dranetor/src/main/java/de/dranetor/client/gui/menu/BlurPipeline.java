@@ -189,7 +189,7 @@ final class BlurPipeline {
         GlStateManager.func_179141_d();
         // Standard SRC_ALPHA / ONE_MINUS_SRC_ALPHA blending for the menu. The clip is reapplied
         // because begin() disabled scissor.
-        GlStateManager.func_179120_a(770, 771, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         Gfx.reapplyClip();
     }
 
