@@ -75,14 +75,14 @@ final class Gfx {
         GlStateManager.func_179129_p();
         // Standard alpha blending: SRC_ALPHA, ONE_MINUS_SRC_ALPHA for color, ONE,
         // ONE_MINUS_SRC_ALPHA for alpha.
-        GlStateManager.func_179120_a(770, 771, 1, 771);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         /* Smooth shading so vertex colors interpolate. */
-        GlStateManager.func_179103_j(7425);
+        GlStateManager.func_179103_j(GL11.GL_SMOOTH);
     }
 
     static void end() {
         // Back to flat shading (GL_FLAT) after begin() switched to smooth.
-        GlStateManager.func_179103_j(7424);
+        GlStateManager.func_179103_j(GL11.GL_FLAT);
         GlStateManager.func_179098_w(); // enableTexture2D
         GlStateManager.func_179141_d();
         // Resets the current color to white so later draws are not tinted.
@@ -371,7 +371,7 @@ final class Gfx {
         uvB = mc.field_71440_d;
         uvC = BlurPipeline.su(fb);
         uvD = BlurPipeline.sv(fb);
-        GlStateManager.func_179120_a(770, 771, 1, 771);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         // White vertex color, so the blurred scene shows untinted.
         texFan(x, y, w, h, r, fb.field_147617_g, 0xFFFFFFFF);
     }
@@ -382,7 +382,7 @@ final class Gfx {
         uvA = ox;
         uvB = oy;
         uvC = tile;
-        GlStateManager.func_179120_a(770, 771, 1, 771);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         texFan(x, y, w, h, r, tex, color);
     }
 
@@ -398,7 +398,7 @@ final class Gfx {
         GlStateManager.func_179120_a(774, 768, 0, 1); // dst-color, src-color
         texFan(x, y, w, h, r, tex, 0xFFFFFFFF);
         // Restores the usual blend for later draws, since texFan does not set one.
-        GlStateManager.func_179120_a(770, 771, 1, 771);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     /**
@@ -411,7 +411,7 @@ final class Gfx {
         GlStateManager.func_179098_w();
         GlStateManager.func_179147_l();
         GlStateManager.func_179118_c();
-        GlStateManager.func_179120_a(770, 771, 1, 771);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GlStateManager.func_179144_i(tex);
         Tessellator t = Tessellator.func_178181_a();
         WorldRenderer wr = t.func_178180_c();
