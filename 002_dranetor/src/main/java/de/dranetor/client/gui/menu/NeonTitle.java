@@ -5,6 +5,8 @@ import java.util.Locale;
 import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.shader.Framebuffer;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Titel-Schriftzug in vier Stilen. Neon-Stil: Mask-FBO → H/V-Blur über BlurPipeline →
  * zwei eingefärbte Glow-Schichten unter dem Text, gecacht je Titel, Größe und Pixeldichte.
@@ -92,17 +94,17 @@ final class NeonTitle {
       // Maske: Rendertarget + Projektion setzen, weißen Text zeichnen, Matrizen zurücksetzen
       mask.func_147614_f();
       mask.func_147610_a(true);
-      GlStateManager.func_179128_n(5889);GlStateManager.func_179096_D();
+      GlStateManager.func_179128_n(GL11.GL_PROJECTION);GlStateManager.func_179096_D();
       GlStateManager.func_179130_a(0, w, h, 0, -1000, 1000);
-      GlStateManager.func_179128_n(5888);GlStateManager.func_179096_D();
+      GlStateManager.func_179128_n(GL11.GL_MODELVIEW);GlStateManager.func_179096_D();
       GlStateManager.func_179152_a(p, p, 1); // Units → FBO-Pixel
       GlStateManager.func_179147_l();
       // Forced opaque so the mask is not faded by the current menu alpha.
       UiFont.scale = p; Gfx.alpha = 1; // Text in FBO-Skala, voll deckend
       UiFont.draw(title, PAD, PAD, size, true, 0xFFFFFFFF);
       UiFont.scale = oldScale; Gfx.alpha = oldAlpha;
-      GlStateManager.func_179128_n(5889);GlStateManager.func_179096_D();
-      GlStateManager.func_179128_n(5888);GlStateManager.func_179096_D();
+      GlStateManager.func_179128_n(GL11.GL_PROJECTION);GlStateManager.func_179096_D();
+      GlStateManager.func_179128_n(GL11.GL_MODELVIEW);GlStateManager.func_179096_D();
       GlStateManager.func_179084_k();
       // Blur: horizontal über ping, dann vertikal ins Ziel
       BlurPipeline.pass(mask, ping, true, 18 * p, 1f);
