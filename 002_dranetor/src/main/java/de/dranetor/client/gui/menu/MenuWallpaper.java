@@ -29,6 +29,8 @@ import net.minecraft.client.renderer.WorldRenderer;
 import net.minecraft.client.renderer.texture.TextureUtil;
 import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Ascend-Menühintergründe aus mehreren Bildebenen mit Maus-Parallaxe und Bewegung.
  */
@@ -316,7 +318,7 @@ final class MenuWallpaper {
         GlStateManager.func_179098_w();
         GlStateManager.func_179147_l();
         GlStateManager.func_179118_c();
-        GlStateManager.func_179120_a(770, 771, 1, 771);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GlStateManager.func_179144_i(tex);
         Tessellator t = Tessellator.func_178181_a();
         WorldRenderer b = t.func_178180_c();
