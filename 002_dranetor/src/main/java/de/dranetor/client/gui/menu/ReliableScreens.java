@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.util.ResourceLocation;
 
 import org.lwjgl.input.Keyboard;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Draws the Reliable loading screen and the studio screen on a 1280x720 virtual canvas,
@@ -99,7 +100,7 @@ public final class ReliableScreens {
         GlStateManager.func_179147_l();
         // Standard alpha blending for colour; alpha is combined with GL_ONE and
         // GL_ONE_MINUS_SRC_ALPHA.
-        GlStateManager.func_179120_a(770, 771, 1, 771);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GlStateManager.func_179131_c(1.0F, 1.0F, 1.0F, Gfx.alpha);
         GlStateManager.func_179094_E();
         try {
