@@ -314,7 +314,7 @@ public final class StartIntro extends GuiScreen {
         GlStateManager.func_179098_w();
         GlStateManager.func_179147_l();
         GlStateManager.func_179118_c();
-        GlStateManager.func_179120_a(770, 771, 1, 771);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GlStateManager.func_179144_i(tex);
         final Tessellator t = Tessellator.func_178181_a();
         final WorldRenderer wr = t.func_178180_c();
