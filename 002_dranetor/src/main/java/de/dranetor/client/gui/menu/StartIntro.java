@@ -245,7 +245,7 @@ public final class StartIntro extends GuiScreen {
             Gfx.radial(mx2 + focal / 2f, my2 + focal / 2f, focal * 0.85f, MenuTheme.alpha(CYAN, Math.round(70 * bloom)));
             Gfx.radial(mx2 + focal * 0.85f, my2 + focal * 0.3f, focal * 0.5f, MenuTheme.alpha(LILA, Math.round(40 * bloom)));
             // Funke kreist um das Bild und wird ab 0,5 s schneller
-            final float hop = (float) (t - 0.3f) * (2.2f + 2f * clamp((t - 0.5f) / 0.5f));
+            final float hop = (t - 0.3f) * (2.2f + 2f * clamp((t - 0.5f) / 0.5f));
             Gfx.radial(mx2 + focal / 2f + (float) Math.cos(hop) * focal * 0.46f, my2 + focal * 0.56f + (float) Math.sin(hop) * focal * 0.13f,
                 18f, MenuTheme.alpha(CYAN2, Math.round(160 * emerge)));
             // Ascy-Bild, ab 2,0 s kurz zum zwinkernden überblendet
