@@ -439,9 +439,9 @@ public final class GameSenseScreen extends GuiScreen {
 
     @Override
     protected void func_73869_a(char c, int code) throws IOException {
-        // Key code 1 is Escape. During a question it abandons the round and returns to the
-        // overview. Elsewhere it leaves the screen.
-        if (code == 1) {
+        // During a question Escape abandons the round and returns to the overview. Elsewhere it
+        // leaves the screen.
+        if (code == Keyboard.KEY_ESCAPE) {
             if (state == QUESTION) state = HOME;
             else field_146297_k.func_147108_a(parent);
             return;
@@ -453,9 +453,8 @@ public final class GameSenseScreen extends GuiScreen {
             return;
         }
         if (state == QUESTION && streaming) return;
-        // 28, 57 and 156 are LWJGL Enter, Space and keypad Enter.
-        if (state == QUESTION && chosen != -1 && (code == 28 || code == 57 || code == 156)) next();
-        else if (state == HOME && (code == 28 || code == 57)) start(null);
+        if (state == QUESTION && chosen != -1 && (code == Keyboard.KEY_RETURN || code == Keyboard.KEY_SPACE || code == Keyboard.KEY_NUMPADENTER)) next();
+        else if (state == HOME && (code == Keyboard.KEY_RETURN || code == Keyboard.KEY_SPACE)) start(null);
     }
 
     /** Dev-Erzeugung (stage: 1 Questions, 2 mit Antwort, 3 Summary, 4 Chat, ab 5 Chat-Frage). */
