@@ -1589,8 +1589,7 @@ public final class TrainingScreen extends GuiScreen {
 
   @Override
   protected void func_73869_a(char c, int code) throws IOException {
-    // Key code 1 is LWJGL's Escape key.
-    if (code == 1) goBack();
+    if (code == Keyboard.KEY_ESCAPE) goBack();
   }
 
   /** Debug-Einstieg: Trainingslager für Screenshots bei gewünschter Scrollhöhe. */
