@@ -26,6 +26,8 @@ import java.util.function.IntConsumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
 
+import org.lwjgl.input.Keyboard;
+
 /**
  * <p>Slide-in settings panel. The header is fixed; the body scrolls under a
  * clip rect.</p>
@@ -584,10 +586,9 @@ final class SettingsPanel {
 
     boolean key(char c, int code) {
         if (capturing != null) {
-            // LWJGL codes: 1 is Escape, 211 Delete, 14 Backspace. Code 0 keeps capture open. Every
-            // key is consumed while capturing.
-            if (code == 1) capturing = null;                                                  // esc -> cancel
-            else if (code == 211 || code == 14) { capturing.set(0); capturing = null; }       // del/backspace -> clear
+            // Code 0 keeps capture open. Every key is consumed while capturing.
+            if (code == Keyboard.KEY_ESCAPE) capturing = null;                                // esc -> cancel
+            else if (code == Keyboard.KEY_DELETE || code == Keyboard.KEY_BACK) { capturing.set(0); capturing = null; } // del/backspace -> clear
             else if (code > 0) { capturing.set(code); capturing = null; }
             if (module != null) MenuModel.touch(module);
             return true;
@@ -596,9 +597,9 @@ final class SettingsPanel {
             TextSetting ts = focus;
             // Makes sure draft is non-null before the string operations below.
             if (ts.draft == null) ts.syncDraft();
-            if (code == 1) focus = null;                                  // esc -> drop focus
-            else if (code == 28 || code == 156) { ts.enter(); focus = null; }
-            else if (code == 14) {                                        // backspace, ctrl clears all
+            if (code == Keyboard.KEY_ESCAPE) focus = null;                // esc -> drop focus
+            else if (code == Keyboard.KEY_RETURN || code == Keyboard.KEY_NUMPADENTER) { ts.enter(); focus = null; }
+            else if (code == Keyboard.KEY_BACK) {                         // backspace, ctrl clears all
                 if (!ts.draft.isEmpty()) {
                     ts.draft = GuiScreen.func_146271_m() ? "" : ts.draft.substring(0, ts.draft.length() - 1);
                     ts.onDraftChanged();
