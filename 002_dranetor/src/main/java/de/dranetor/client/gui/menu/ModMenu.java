@@ -1836,7 +1836,8 @@ public final class ModMenu extends GuiScreen
 
 	/** Konami-Code: ↑ ↑ ↓ ↓ ← → ← → B A */
 	private static final int[] KONAMI =
-	{ 200, 200, 208, 208, 203, 205, 203, 205, 48, 30 };
+	{ Keyboard.KEY_UP, Keyboard.KEY_UP, Keyboard.KEY_DOWN, Keyboard.KEY_DOWN, Keyboard.KEY_LEFT, Keyboard.KEY_RIGHT,
+	  Keyboard.KEY_LEFT, Keyboard.KEY_RIGHT, Keyboard.KEY_B, Keyboard.KEY_A };
 	private int konami;
 
 	/** Theme-Seite der aktuellen Ansicht; null = normale Menüfläche. */
@@ -2264,7 +2265,7 @@ public final class ModMenu extends GuiScreen
 		try
 		{
 			// Strg+Z außerhalb von Textfeldern: Einstellungsänderung rückgängig
-			if(GuiScreen.func_146271_m() && code == 44 && panel.capturing == null && panel.focus == null
+			if(GuiScreen.func_146271_m() && code == Keyboard.KEY_Z && panel.capturing == null && panel.focus == null
 					&& !searchFocus && !detail.searchFocus)
 			{
 				SettingsHistory.undoAndSave();
@@ -2300,17 +2301,17 @@ public final class ModMenu extends GuiScreen
 			return;
 		}
 		if(panel.isOpen() && (!columnActive() || fullBrowserDetails) && detail.key(c, code)) return;
-		if(code == 1) // ESC
+		if(code == Keyboard.KEY_ESCAPE)
 		{
 			escape();
 			return;
 		}
-		if(GuiScreen.func_146271_m() && code == 33) // Strg+F
+		if(GuiScreen.func_146271_m() && code == Keyboard.KEY_F) // Strg+F
 		{
 			searchFocus = true;
 			return;
 		}
-		if(code == 15) // Tab: Fokus weiterreichen
+		if(code == Keyboard.KEY_TAB) // Fokus weiterreichen
 		{
 			searchFocus = false;
 			Ui.focusTab(GuiScreen.func_146272_n());
@@ -2318,12 +2319,12 @@ public final class ModMenu extends GuiScreen
 			return;
 		}
 
-		int dx = code == 203 ? -1 : code == 205 ? 1 : 0;
-		int dy = code == 200 ? -1 : code == 208 ? 1 : 0;
+		int dx = code == Keyboard.KEY_LEFT ? -1 : code == Keyboard.KEY_RIGHT ? 1 : 0;
+		int dy = code == Keyboard.KEY_UP ? -1 : code == Keyboard.KEY_DOWN ? 1 : 0;
 		if(dx == 0 && dy == 0)
 		{
 			// Enter/Leertaste löst das fokussierte Element aus
-			if((code == 28 || code == 156 || code == 57) && Ui.keyNav && !searchFocus)
+			if((code == Keyboard.KEY_RETURN || code == Keyboard.KEY_NUMPADENTER || code == Keyboard.KEY_SPACE) && Ui.keyNav && !searchFocus)
 			{
 				Ui.Hit h = Ui.focused();
 				if(h != null && h.left != null)
@@ -2335,7 +2336,7 @@ public final class ModMenu extends GuiScreen
 			}
 			if(searchFocus)
 			{
-				if(code == 14) // Rücktaste, mit Strg alles
+				if(code == Keyboard.KEY_BACK) // mit Strg alles
 				{
 					// Ctrl+Backspace clears the whole query, a plain one removes the last
 					// character. An empty query ignores it.
@@ -2343,7 +2344,7 @@ public final class ModMenu extends GuiScreen
 						setSearch(GuiScreen.func_146271_m() ? "" : search.substring(0, search.length() - 1));
 					return;
 				}
-				if(code != 28 && code != 156)
+				if(code != Keyboard.KEY_RETURN && code != Keyboard.KEY_NUMPADENTER)
 				{
 					if(GuiScreen.func_175279_e(code))
 					{
