@@ -726,7 +726,7 @@ final class UiFont {
         GlStateManager.func_179147_l();
         // Color is blended with source alpha over one minus source alpha. Alpha uses one over one
         // minus source alpha.
-        GlStateManager.func_179120_a(770, 771, 1, 771);
+        GlStateManager.func_179120_a(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
         GlStateManager.func_179118_c(); // Alpha-Test aus
         GlStateManager.func_179144_i(at.tex);
 
