@@ -95,7 +95,7 @@ public final class AscyFragt {
         // gives 340003 mod 10 = 3. All tasks come up only when size is not a multiple of 17. With
         // exactly 17 tasks, every day gets the same task. floorMod keeps the index in 0..size-1,
         // even for negative days.
-        return t.isEmpty() ? null : t.get((int) Math.floorMod(day * 17L + 3L, t.size()));
+        return t.isEmpty() ? null : t.get(Math.floorMod(day * 17L + 3L, t.size()));
     }
     public static Task today() { return taskFor(day()); }
 
