@@ -100,7 +100,7 @@ public final class BedDefense extends Module
 		if (event.phase != TickEvent.Phase.END || mc.field_71439_g == null || mc.field_71439_g.field_70173_aa % 10 != 0) return;
 		BlockPos bed = debugA != null ? debugA : OwnBed.get();
 		near = ON.on() && bed != null && (debugA != null || (OwnBed.standing() && Bedwars.inGame(mc)))
-				&& mc.field_71439_g.func_174818_b(bed) <= (double) NEAR.value() * NEAR.value();
+				&& mc.field_71439_g.func_174818_b(bed) <= NEAR.value() * NEAR.value();
 		if (near)
 		{
 			BlockPos other = debugA != null ? debugB : OwnBed.other();
