@@ -2926,7 +2926,7 @@ public final class BedwarsSim extends Module {
         int have = 0;
         // Only matching items within 1.5 blocks sideways are counted, weighted by stack size. A
         // gen with 48 iron nearby stops dropping iron until some is picked up.
-        for (EntityItem ei : (List<EntityItem>) w.func_72872_a(EntityItem.class, new AxisAlignedBB(g.x - 1.5, g.y - 1, g.z - 1.5, g.x + 1.5, g.y + 2, g.z + 1.5)))
+        for (EntityItem ei : w.func_72872_a(EntityItem.class, new AxisAlignedBB(g.x - 1.5, g.y - 1, g.z - 1.5, g.x + 1.5, g.y + 2, g.z + 1.5)))
             if (ei.func_92059_d().func_77973_b() == item) have += ei.func_92059_d().field_77994_a;
         if (have >= cap) return;
         EntityItem ei = new EntityItem(w, g.x, g.y, g.z, new ItemStack(item));
