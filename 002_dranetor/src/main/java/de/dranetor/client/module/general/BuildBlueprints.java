@@ -155,7 +155,7 @@ public final class BuildBlueprints extends Module {
             // Only solid materials are stored; air and non-solid blocks are skipped.
             if (block.func_149688_o().func_76220_a()) {
                 if (cells.size() >= 4096) { notice(Lang.tr("Höchstens 4096 feste Blöcke pro Vorlage.", "At most 4096 solid blocks per blueprint.")); return; }
-                cells.add(new BlueprintData.Cell(xx, yy, zz, ((ResourceLocation) Block.field_149771_c.func_177774_c(block)).toString(), block.func_176201_c(state)));
+                cells.add(new BlueprintData.Cell(xx, yy, zz, Block.field_149771_c.func_177774_c(block).toString(), block.func_176201_c(state)));
             }
         }
         if (cells.isEmpty()) { notice(Lang.tr("Auswahl enthält keine festen Blöcke.", "Selection contains no solid blocks.")); return; }
