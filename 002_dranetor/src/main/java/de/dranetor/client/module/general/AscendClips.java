@@ -43,7 +43,7 @@ public final class AscendClips extends Module {
      * Default key code only. The info box reads the current binding each time, so rebinding in the
      * controls menu shows up there.
      */
-    public static final KeyBinding KEY = new KeyBinding("Clip speichern", 67, "Ascend");
+    public static final KeyBinding KEY = new KeyBinding("Clip speichern", Keyboard.KEY_F9, "Ascend");
 
     public AscendClips() {
         super("clips", "Ascend Clips", "Wie Medal: Clip-Taste speichert die letzten Sekunden, Highlights automatisch, Galerie mit MP4",
