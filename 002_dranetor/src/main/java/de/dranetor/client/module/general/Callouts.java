@@ -20,10 +20,12 @@ import net.minecraft.util.MathHelper;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 
+import org.lwjgl.input.Keyboard;
+
 /** Callout-Rad auf Taste V – gedrückt halten, Richtung wählen, loslassen. */
 public final class Callouts extends Module {
 
-    public static final KeyBinding KEY = new KeyBinding("Callout-Rad (halten)", 47, "Ascend");
+    public static final KeyBinding KEY = new KeyBinding("Callout-Rad (halten)", Keyboard.KEY_V, "Ascend");
 
     static final BoolSetting ON = (BoolSetting) new BoolSetting(
             "enabledState", "Aktiv", true).hidden();
