@@ -55,7 +55,7 @@ public final class AscyFragt {
 
     private AscyFragt() {}
 
-    private static String tr(String de1, String en) { return Lang.tr(de1, en); }
+    private static String tr(String de, String en) { return Lang.tr(de, en); }
 
     static synchronized List<Task> tasks() {
         if (tasks == null) {
