@@ -29,8 +29,8 @@ public final class BridgeBoard {
 
     private BridgeBoard() {}
 
-    private static String tr(String de1, String en) {
-        return Lang.english() ? en : de1;
+    private static String tr(String de, String en) {
+        return Lang.english() ? en : de;
     }
 
     /** true nur für Brücken-Keys (straight32 etc.). */
