@@ -9,6 +9,8 @@ import java.io.IOException;
 import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.gui.GuiScreen;
 
+import org.lwjgl.input.Keyboard;
+
 /** Screen-only activity controls; truth, rules and world effects stay in ActiveLearning. */
 public final class ActiveLearningScreen extends GuiScreen {
     private final GuiScreen parent;
@@ -66,9 +68,8 @@ public final class ActiveLearningScreen extends GuiScreen {
         }
     }
     @Override protected void func_73869_a(char c, int key) throws IOException {
-        // Key code 1 is Escape. During a session it returns to the game, otherwise to the parent
-        // screen.
-        if (key == 1) field_146297_k.func_147108_a(ActiveLearning.active() ? null : parent);
+        // During a session Escape returns to the game, otherwise to the parent screen.
+        if (key == Keyboard.KEY_ESCAPE) field_146297_k.func_147108_a(ActiveLearning.active() ? null : parent);
         else super.func_73869_a(c, key);
     }
     @Override public boolean func_73868_f() { return true; }
