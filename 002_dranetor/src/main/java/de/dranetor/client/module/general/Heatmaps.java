@@ -167,7 +167,7 @@ public final class Heatmaps {
         // gives index 2, south. Beyond 22 blocks from the middle the label starts with "Way to";
         // beyond 52 blocks it starts with "Island in". For example (30, 30) is about 42 blocks
         // away and gives "Way to the south-east".
-        final int i = (int) Math.floorMod(Math.round(Math.atan2(z, x) / (Math.PI / 4)), 8);
+        final int i = Math.floorMod(Math.round(Math.atan2(z, x) / (Math.PI / 4)), 8);
         return (d > 52 ? tr("Insel im ", "Island in the ") : tr("Weg nach ", "Way to the ")) + (Lang.english() ? en[i] : de[i]);
     }
 
