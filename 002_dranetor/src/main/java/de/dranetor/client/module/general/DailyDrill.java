@@ -49,7 +49,7 @@ public final class DailyDrill {
     static String code(long epochDay) {
         // floorMod keeps the index in 0..9 even for negative days. Day 20000, for example, gives
         // index 0 and starts the code with "S".
-        StringBuilder c = new StringBuilder(LETTERS[(int) Math.floorMod(epochDay, LETTERS.length)]);
+        StringBuilder c = new StringBuilder(LETTERS[Math.floorMod(epochDay, LETTERS.length)]);
         // The seed depends only on the day, so every client derives the same five letters for the
         // same Berlin day.
         Random r = new Random(epochDay * 1000003L + 17L);
