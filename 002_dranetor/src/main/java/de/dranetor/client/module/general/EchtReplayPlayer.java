@@ -4209,7 +4209,7 @@ public final class EchtReplayPlayer {
             boolean act = i == speed;
             Render.rounded(sx, by + 4, 7, 8, 2, act ? 0xFF22B8E6 : (i < speed ? 0xFF2F6FE0 : 0x40FFFFFF));
             // The speed hit zone is 9×16, a little larger than the 7×8 pip drawn.
-            if (live) ui.add(new Object[]{sx - 1f, (float) by, 9f, 16f, (Runnable) () -> speed = si});
+            if (live) ui.add(new Object[]{sx - 1f, by, 9f, 16f, (Runnable) () -> speed = si});
         }
         x += SPEEDS.length * 9 + 4;
         // Whole speeds print without decimals: 2f shows "2", while 0.25f shows "0.25".
@@ -4369,14 +4369,14 @@ public final class EchtReplayPlayer {
                 dragKey = hit; dragMode = 2; dragStartX = mx;
                 return true;
             }
-            seek((long) (((float) (mx - tlX) / tlW) * info.duration)); return true;
+            seek((long) (((mx - tlX) / tlW) * info.duration)); return true;
         }
         if (my >= tlY - 6 && my <= tlY + 11 && mx >= tlX - 4 && mx <= tlX + tlW + 4) {
             // Mode 1 makes release() seek once more to the final pointer position.
             dragMode = 1; // Abspiel-Playhead
             // The fraction is clamped to 0..1, so the 4 px margin beside the bar snaps to start or
             // end. Example: mx = tlX + 50, tlW 200, duration 20000 → 5000 ms.
-            seek((long) (Math.max(0, Math.min(1, (float) (mx - tlX) / tlW)) * info.duration));
+            seek((long) (Math.max(0, Math.min(1, (mx - tlX) / tlW)) * info.duration));
             return true;
         }
         // Walks the areas backwards so the last registered, drawn on top, wins over those beneath
@@ -4395,7 +4395,7 @@ public final class EchtReplayPlayer {
     public void drag(int mx, int my) {
         // Time only moves after more than 2 px of travel, so a plain click does not shift the key.
         if (dragMode == 2 && dragKey >= 0 && Math.abs(mx - dragStartX) > 2) {
-            path.moveTime(dragKey, Math.max(0, Math.min(1, (float) (mx - tlX) / tlW)) * info.duration);
+            path.moveTime(dragKey, Math.max(0, Math.min(1, (mx - tlX) / tlW)) * info.duration);
             // moveTime may re-sort the keys, so the dragged key is followed through the selection
             // index.
             dragKey = path.selected; // Sortierung kann Index ändern
@@ -4403,7 +4403,7 @@ public final class EchtReplayPlayer {
     }
 
     public void release(int mx, int my) {
-        if (dragMode == 1) seek((long) (Math.max(0, Math.min(1, (float) (mx - tlX) / tlW)) * info.duration));
+        if (dragMode == 1) seek((long) (Math.max(0, Math.min(1, (mx - tlX) / tlW)) * info.duration));
         else if (dragMode == 2 && dragKey >= 0 && Math.abs(mx - dragStartX) <= 2) jumpToKey(dragKey);
         // Reset after every release, whatever the mode was.
         dragMode = 0; dragKey = -1;
