@@ -107,7 +107,7 @@ public final class InteractiveTab extends Module
     {
         if (e.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.func_71410_x();
-        boolean down = Keyboard.isCreated() && Keyboard.isKeyDown(28);
+        boolean down = Keyboard.isCreated() && Keyboard.isKeyDown(Keyboard.KEY_RETURN);
         if (ON.on() && down && !enter && mc.field_71462_r == null && mc.field_71439_g
                 != null && mc.field_71474_y.field_74321_H.func_151470_d()) open();
         // Remembers the key state so holding Enter opens the list once, not on every tick.
