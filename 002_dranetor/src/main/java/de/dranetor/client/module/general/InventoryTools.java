@@ -289,12 +289,11 @@ public final class InventoryTools extends Module {
             return;
         }
         if (search.func_146206_l()) {
-            // In LWJGL, key 1 is Escape and key 28 is Enter. Escape also clears the query, while
-            // Enter keeps it. Canceling keeps Escape from closing the container while the field
-            // has focus.
-            if (key == 1 || key == 28) {
+            // Escape also clears the query, while Enter keeps it. Canceling keeps Escape from
+            // closing the container while the field has focus.
+            if (key == Keyboard.KEY_ESCAPE || key == Keyboard.KEY_RETURN) {
                 focus(false);
-                if (key == 1) {
+                if (key == Keyboard.KEY_ESCAPE) {
                     query = "";
                     search.func_146180_a("");
                 }
