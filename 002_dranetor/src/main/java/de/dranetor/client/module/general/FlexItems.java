@@ -424,7 +424,7 @@ public final class FlexItems extends Module {
         if (!CosmeticView.flag(ON, ON.on())) return;
         // Depth testing is enabled below. The finally block turns it back off only if it was off
         // before.
-        boolean depth = GL11.glIsEnabled(2929);
+        boolean depth = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
         GlStateManager.func_179094_E();
         try {
             GlStateManager.func_179109_b(x, y, 150F);
