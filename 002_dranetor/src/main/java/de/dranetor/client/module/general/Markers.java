@@ -267,7 +267,7 @@ public final class Markers extends Module {
             // The attribute push/pop pair restores the GL state changed for the 12-block beam.
             GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
             GL11.glDisable(GL11.GL_TEXTURE_2D); GL11.glDisable(GL11.GL_LIGHTING);
-            GL11.glEnable(GL11.GL_BLEND); GL11.glBlendFunc(770, 771);
+            GL11.glEnable(GL11.GL_BLEND); GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             GL11.glDepthMask(false);
             GL11.glColor4f((color >> 16 & 255) / 255F, (color >> 8 & 255) / 255F,
                     (color & 255) / 255F, .75F); GL11.glLineWidth(2);
