@@ -75,8 +75,8 @@ public final class LoadingTips {
                 ? tr("Verbinden …", "Connecting …") : tr("Welt wird geladen …", "Loading world …");
     }
 
-    private static String tr(String de1, String en) {
-        return Lang.english() ? en : de1;
+    private static String tr(String de, String en) {
+        return Lang.english() ? en : de;
     }
 
     /**
