@@ -118,7 +118,7 @@ final class RankTextures {
             }
 
             // floorMod keeps negative variants within the 6 patterns 0..5.
-            int pattern = (int) Math.floorMod(item.variant, 6);
+            int pattern = Math.floorMod(item.variant, 6);
             Color filigree = new Color(mix(c, 0x152031, 0.5f));
             g.setColor(filigree);
             g.setStroke(new BasicStroke(0.45f));
