@@ -646,20 +646,20 @@ public final class StudioScenePlayer {
             StudioScenePlayer p = cur;
             if (p == null || p.video != null || !Keyboard.getEventKeyState()) return;   // Export: keine Eingaben
             int k = Keyboard.getEventKey();
-            if (k == 37) p.addKey();                                   // K: Kamerapunkt
-            else if (k == 25) p.playPath();                            // P: Kamerafahrt
-            else if (k == 57) {                                        // Leertaste: Play/Pause
+            if (k == Keyboard.KEY_K) p.addKey();                           // K: Kamerapunkt
+            else if (k == Keyboard.KEY_P) p.playPath();                    // P: Kamerafahrt
+            else if (k == Keyboard.KEY_SPACE) {                            // Leertaste: Play/Pause
                 // Space at the end restarts from 0, and it always cancels path playback.
                 if (p.t >= p.scene.duration) p.seek(0);
                 p.playing = !p.playing;
                 p.pathPlaying = false;
             }
-            else if (k == 203) p.seek(p.t - (GuiShift() ? 5000 : 1000)); // ← ±1 s (⇧ 5 s)
-            else if (k == 205) p.seek(p.t + (GuiShift() ? 5000 : 1000));
-            else if (k == 50) Minecraft.func_71410_x().func_147108_a(new StudioSceneControls());   // M: Menü
+            else if (k == Keyboard.KEY_LEFT) p.seek(p.t - (GuiShift() ? 5000 : 1000)); // ← ±1 s (⇧ 5 s)
+            else if (k == Keyboard.KEY_RIGHT) p.seek(p.t + (GuiShift() ? 5000 : 1000));
+            else if (k == Keyboard.KEY_M) Minecraft.func_71410_x().func_147108_a(new StudioSceneControls());   // M: Menü
         }
 
-        private static boolean GuiShift() { return Keyboard.isKeyDown(42) || Keyboard.isKeyDown(54); }
+        private static boolean GuiShift() { return Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) || Keyboard.isKeyDown(Keyboard.KEY_RSHIFT); }
 
         @SubscribeEvent
         public void onMenu(GuiOpenEvent e) {
