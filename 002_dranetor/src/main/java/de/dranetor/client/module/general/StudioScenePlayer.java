@@ -654,12 +654,12 @@ public final class StudioScenePlayer {
                 p.playing = !p.playing;
                 p.pathPlaying = false;
             }
-            else if (k == Keyboard.KEY_LEFT) p.seek(p.t - (GuiShift() ? 5000 : 1000)); // ← ±1 s (⇧ 5 s)
-            else if (k == Keyboard.KEY_RIGHT) p.seek(p.t + (GuiShift() ? 5000 : 1000));
+            else if (k == Keyboard.KEY_LEFT) p.seek(p.t - (shiftDown() ? 5000 : 1000)); // ← ±1 s (⇧ 5 s)
+            else if (k == Keyboard.KEY_RIGHT) p.seek(p.t + (shiftDown() ? 5000 : 1000));
             else if (k == Keyboard.KEY_M) Minecraft.func_71410_x().func_147108_a(new StudioSceneControls());   // M: Menü
         }
 
-        private static boolean GuiShift() { return Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) || Keyboard.isKeyDown(Keyboard.KEY_RSHIFT); }
+        private static boolean shiftDown() { return Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) || Keyboard.isKeyDown(Keyboard.KEY_RSHIFT); }
 
         @SubscribeEvent
         public void onMenu(GuiOpenEvent e) {
