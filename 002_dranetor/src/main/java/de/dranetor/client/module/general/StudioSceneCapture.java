@@ -36,6 +36,8 @@ import net.minecraft.world.chunk.storage.ExtendedBlockStorage;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 
+import org.lwjgl.input.Keyboard;
+
 /** Weltausschnitt aus einem Replay für das Studio aufnehmen.
  * Ablauf: Replay auf den Startpunkt springen, Zustandsaufnahme der Blöcke rund um den Spieler, danach
  * den Ausschnitt schrittweise durchlaufen und dabei Blockänderungen, Spielerposen, Schläge, Treffer
@@ -448,7 +450,7 @@ public final class StudioSceneCapture {
 
         @Override
         protected void func_73869_a(char c, int code) {
-            if (code == 1) StudioSceneCapture.cancel(); // 1 = Esc
+            if (code == Keyboard.KEY_ESCAPE) StudioSceneCapture.cancel();
         }
 
         @Override
