@@ -11,6 +11,8 @@ import java.util.List;
 import net.minecraft.client.gui.GuiButton;
 import net.minecraft.client.gui.GuiScreen;
 
+import org.lwjgl.input.Keyboard;
+
 public final class RogueDraftScreen extends GuiScreen {
     private final GuiScreen parent;
     private int pw, px, py;
@@ -88,8 +90,8 @@ public final class RogueDraftScreen extends GuiScreen {
     protected void func_73869_a(char c, int key) throws IOException {
         // Key 1 is Escape. Keys 2 to 4 are the digit keys 1 to 3, mapping to option indexes 0 to
         // 2.
-        if (key == 1) RogueDraft.close();
-        else if (shown == RogueDraftRun.Status.CHOOSING && key >= 2 && key <= 4) RogueDraft.choose(key - 2);
+        if (key == Keyboard.KEY_ESCAPE) RogueDraft.close();
+        else if (shown == RogueDraftRun.Status.CHOOSING && key >= Keyboard.KEY_1 && key <= Keyboard.KEY_3) RogueDraft.choose(key - Keyboard.KEY_1);
         else super.func_73869_a(c, key);
     }
 
