@@ -21,6 +21,7 @@ import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
 
 import org.lwjgl.BufferUtils;
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
@@ -152,9 +153,9 @@ public final class PhotoMode {
         if (cur == null)
             return;
         // Key codes 1 and 25 reopen the controls and 28 starts a save; all other keys are ignored.
-        if (key == 1 || key == 25)
+        if (key == Keyboard.KEY_ESCAPE || key == Keyboard.KEY_P)
             open();
-        else if (key == 28)
+        else if (key == Keyboard.KEY_RETURN)
             save();
     }
 
