@@ -11,8 +11,8 @@ import net.minecraft.util.ChatComponentText;
 public final class ProModules {
   private ProModules() {}
 
-  static String tr(String de1, String en) {
-    return Lang.english() ? en : de1;
+  static String tr(String de, String en) {
+    return Lang.english() ? en : de;
   }
 
   static void chat(String msg) {
