@@ -8,8 +8,8 @@ public final class ProPlayerModules {
   /**
    * Returns the English text when Lang.english() is set, otherwise the German one.
    */
-  static String tr(String de1, String en) {
-    return Lang.english() ? en : de1;
+  static String tr(String de, String en) {
+    return Lang.english() ? en : de;
   }
 
 }
