@@ -22,8 +22,8 @@ import java.util.List;
 public final class ProfileCard {
   private ProfileCard() {}
 
-  private static String tr(String de1, String en) {
-    return Lang.tr(de1, en);
+  private static String tr(String de, String en) {
+    return Lang.tr(de, en);
   }
 
   /**
