@@ -120,7 +120,7 @@ public final class StudioScenePlayer {
             if (baseline.containsKey(scene.snapPos[i])) baseline.put(scene.snapPos[i], scene.snapState[i]);
     }
 
-    private static String tr(String de1, String en) { return Lang.english() ? en : de1; }
+    private static String tr(String de, String en) { return Lang.english() ? en : de; }
 
     public StudioScene scene() { return scene; }
     public boolean rendering() { return video != null; }
