@@ -197,7 +197,7 @@ public final class RoundArchive
 			o.add("events", ev);
 
 			/* Tode mit dem Ressourcenstand */
-			JsonArray de1 = new JsonArray();
+			JsonArray deaths = new JsonArray();
 			for (AiCoach.Death d : r.deaths)
 			{
 				JsonObject dd = new JsonObject();
@@ -211,9 +211,9 @@ public final class RoundArchive
 					for (int v : d.resources) res.add(new JsonPrimitive(v));
 					dd.add("r", res);
 				}
-				de1.add(dd);
+				deaths.add(dd);
 			}
-			o.add("deaths", de1);
+			o.add("deaths", deaths);
 
 			/* Spieler mit Team und Weg */
 			JsonObject pl = new JsonObject();
