@@ -95,24 +95,24 @@ public final class ReplayHighlights {
         }
         Collections.sort(out);
         // Überlappungen: die "gewichtigere" Art (kleinerer Kind-Wert) gewinnt, die andere fällt weg.
-        List<Highlight> final2 = new ArrayList<>();
+        List<Highlight> kept = new ArrayList<>();
         for (Highlight h : out) {
-            Highlight last = final2.isEmpty() ? null : final2.get(final2.size() - 1);
+            Highlight last = kept.isEmpty() ? null : kept.get(kept.size() - 1);
             // Scenes that only touch (from == to) both stay. A losing overlap is dropped, and
             // later scenes are compared only with the current winner.
-            if (last == null || !(h.from < last.to)) final2.add(h);
-            else if (h.kind < last.kind) final2.set(final2.size() - 1, h);
+            if (last == null || !(h.from < last.to)) kept.add(h);
+            else if (h.kind < last.kind) kept.set(kept.size() - 1, h);
         }
         // Ab 4 größeren Szenen fallen die einfachen Kills weg.
         int nKills = 0;
         // This counts every scene except plain kills.
-        for (Highlight h : final2) if (h.kind != KILL) nKills++;
+        for (Highlight h : kept) if (h.kind != KILL) nKills++;
         if (nKills >= 4) {
             List<Highlight> f = new ArrayList<>();
-            for (Highlight h : final2) if (h.kind != KILL) f.add(h);
+            for (Highlight h : kept) if (h.kind != KILL) f.add(h);
             return f;
         }
-        return final2;
+        return kept;
     }
 
     /**
