@@ -104,10 +104,10 @@ public final class ReplayHighlights {
             else if (h.kind < last.kind) kept.set(kept.size() - 1, h);
         }
         // Ab 4 größeren Szenen fallen die einfachen Kills weg.
-        int nKills = 0;
+        int bigScenes = 0;
         // This counts every scene except plain kills.
-        for (Highlight h : kept) if (h.kind != KILL) nKills++;
-        if (nKills >= 4) {
+        for (Highlight h : kept) if (h.kind != KILL) bigScenes++;
+        if (bigScenes >= 4) {
             List<Highlight> f = new ArrayList<>();
             for (Highlight h : kept) if (h.kind != KILL) f.add(h);
             return f;
