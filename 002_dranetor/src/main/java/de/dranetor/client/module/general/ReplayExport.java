@@ -94,7 +94,7 @@ final class ReplayExport
         JsonArray ev = new JsonArray();
         for (AiCoach.Event e : r.events)
         {
-            if (e.kind != 1 && e.kind != 2 && e.kind != 3) continue;
+            if (e.kind != AiCoach.Event.KILL && e.kind != AiCoach.Event.DEATH && e.kind != AiCoach.Event.BED) continue;
             JsonObject eo = new JsonObject();
             eo.addProperty("t", e.sec);
             eo.addProperty("k", e.kind);
