@@ -61,9 +61,9 @@ public final class ReplayHighlights {
         List<AiCoach.Event> kills = new ArrayList<>();
         List<Float> deaths = new ArrayList<>();
         if (round != null) for (AiCoach.Event e : round.events) {
-            if (e.kind == 1) kills.add(e);
-            else if (e.kind == 2) deaths.add((float) e.sec);
-            else if (e.kind == 3 && (e.text.startsWith("Bett zerstört") || e.text.startsWith("Bed destroyed")))
+            if (e.kind == AiCoach.Event.KILL) kills.add(e);
+            else if (e.kind == AiCoach.Event.DEATH) deaths.add((float) e.sec);
+            else if (e.kind == AiCoach.Event.BED && (e.text.startsWith("Bett zerstört") || e.text.startsWith("Bed destroyed")))
                 out.add(new Highlight(e.sec, BED, tr("Bett zerstört", "Bed destroyed"), 7, 3));
         }
         // Kills mit höchstens 12 s Abstand bilden eine Gruppe; ab 2 Kills ist es ein Multi-Kill.
