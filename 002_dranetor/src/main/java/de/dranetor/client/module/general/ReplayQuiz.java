@@ -289,7 +289,7 @@ public final class ReplayQuiz
         Set<String> alive = new HashSet<>(round.mates);
         for (AiCoach.Event e : round.events) {
             // The name is read between index 2 and " ("; idx > 2 requires it to be non-empty.
-            if (e.sec >= finalSecond || e.kind != 4 || !e.text.endsWith(" – FINAL")) continue;
+            if (e.sec >= finalSecond || e.kind != AiCoach.Event.ENEMY_DEATH || !e.text.endsWith(" – FINAL")) continue;
             int idx = e.text.indexOf(" (");
             if (idx > 2) alive.remove(e.text.substring(2, idx));
         }
@@ -354,8 +354,8 @@ public final class ReplayQuiz
         // Kills and broken beds count only when no loss was found.
         if (outcome == Outcome.OPEN) for (AiCoach.Event e : round.events) if (e.sec >= sec
                 && offset + e.sec * 1_000L <= until) {
-            if (e.kind == 1) outcome = Outcome.KILL;
-            else if (e.kind == 3 && (Float) RoundTurn.impact(e)[0] > 0f) outcome = Outcome.BED_BROKEN;
+            if (e.kind == AiCoach.Event.KILL) outcome = Outcome.KILL;
+            else if (e.kind == AiCoach.Event.BED && (Float) RoundTurn.impact(e)[0] > 0f) outcome = Outcome.BED_BROKEN;
             if (outcome != Outcome.OPEN) break;
         }
         out.add(new Scene(info, kind, at, offset, until, outcome, team, teams, priority));
