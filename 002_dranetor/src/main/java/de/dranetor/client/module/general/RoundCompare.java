@@ -48,7 +48,7 @@ public final class RoundCompare {
         // Path points are read as [seconds, x, z]; only the x/z pair is copied into the trace.
         for (float[] p : r.path) s.path.add(new float[]{p[1], p[2]});
         // Only events of kind 2 become death markers.
-        for (AiCoach.Event e : r.events) if (e.kind == 2) s.deathAt.add(new float[]{e.x, e.z});
+        for (AiCoach.Event e : r.events) if (e.kind == AiCoach.Event.DEATH) s.deathAt.add(new float[]{e.x, e.z});
         if (!r.path.isEmpty()) {
             float[] base = r.path.get(0);
             int near = 0;
