@@ -58,14 +58,14 @@ public final class RoundTurn {
         // Kind 1 is a kill, 2 a death, 3 a bed. The finer type is read from text prefixes, so
         // changing the event texts changes the scoring.
         switch (e.kind) {
-            case 1:
+            case AiCoach.Event.KILL:
                 return t.startsWith("Final Kill")
                         ? new Object[]{0.09f, tr("Final Kill", "Final kill")} : new Object[]{0.04f, "Kill"};
-            case 2:
+            case AiCoach.Event.DEATH:
                 // An impact of -1 is special-cased in analyse: it sets the curve straight to 0.02.
                 return t.contains("FINAL") ? new Object[]{-1f, tr("Final-Tod", "Final death")}
                         : new Object[]{-0.08f, tr("Tod", "Death")};
-            case 3:
+            case AiCoach.Event.BED:
                 if (t.startsWith("Dein Bett") || t.startsWith("Your bed"))
                     return new Object[]{-0.24f, tr("Dein Bett ist weg", "Your bed is gone")};
                 return new Object[]{0.12f, tr("Bett zerstört", "Bed destroyed")};
@@ -111,7 +111,7 @@ public final class RoundTurn {
         // verlorene Runde ohne Wendepunkt: der letzte Tod
         if (best == null && !won)
             for (AiCoach.Event e : r.events)
-                if (e.kind == 2) {
+                if (e.kind == AiCoach.Event.DEATH) {
                     best = e;
                     bestWhat = tr("Final-Tod", "Final death");
                 }
@@ -122,7 +122,7 @@ public final class RoundTurn {
         if (r.bedLostDistance > 40) {
             // Bett fiel, während der Spieler weit weg war: eigene Fehler-Marke
             for (AiCoach.Event e : r.events)
-                if (e.kind == 3 && (text(e).startsWith("Dein Bett") || text(e).startsWith("Your bed")))
+                if (e.kind == AiCoach.Event.BED && (text(e).startsWith("Dein Bett") || text(e).startsWith("Your bed")))
                     res.marks.add(new Mark(e.sec, MISTAKE,
                             tr("Bett verloren", "Bed lost") + " \u00b7 " + mmss(e.sec),
                             tr("Du warst " + Math.round(r.bedLostDistance)
@@ -132,7 +132,7 @@ public final class RoundTurn {
         }
         // Wendepunkt mit begründendem Text
         if (best != null) {
-            boolean ownBed = best.kind == 3 && (text(best).startsWith("Dein Bett") || text(best).startsWith("Your bed"));
+            boolean ownBed = best.kind == AiCoach.Event.BED && (text(best).startsWith("Dein Bett") || text(best).startsWith("Your bed"));
             String what = ownBed
                     ? tr("dein Bett fiel", "your bed fell") + (r.bedLostDistance > 40
                     ? tr(" – du warst " + Math.round(r.bedLostDistance) + " Blöcke weit weg",
