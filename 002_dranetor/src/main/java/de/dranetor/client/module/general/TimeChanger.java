@@ -34,7 +34,7 @@ public final class TimeChanger extends Module {
     public void init() {
         bindEnabled(ON::get, ON::set);
         add(TIME);
-        add(HOUR.format(v -> String.format("%d:%02d", (int) v, (int) Math.round(((double) v - (int) v) * 60)))
+        add(HOUR.format(v -> String.format("%d:%02d", (int) v, (int) Math.round((v - (int) v) * 60)))
                 .visibleIf(() -> TIME.index() == 4).sub());
         SafeEvents.register(this);
     }
