@@ -3662,14 +3662,14 @@ public final class TrainingDrills extends Module {
         if (e.gui instanceof GuiIngameMenu
                 && (SkillAssessment.active() || drill != Drill.NONE || TrainingArena.running() || BedwarsSim.running())) {
             // The id 31517 must match the check in onGuiAction.
-            e.buttonList.add(new GuiButton(31517, e.gui.field_146294_l / 2 - 100, e.gui.field_146295_m / 4 - 16,
+            e.buttonList.add(new GuiButton(STOP_BUTTON, e.gui.field_146294_l / 2 - 100, e.gui.field_146295_m / 4 - 16,
                     SignalText.nativeText(BedwarsSim.running() ? "\u00a7cSimulator beenden" : "\u00a7c\u00dcbung beenden")));
         }
     }
 
     @SubscribeEvent
     public void onGuiAction(GuiScreenEvent.ActionPerformedEvent.Pre e) {
-        if (e.gui instanceof GuiIngameMenu && e.button.field_146127_k == 31517) {
+        if (e.gui instanceof GuiIngameMenu && e.button.field_146127_k == STOP_BUTTON) {
             // The event is cancelled so the menu's own handling does not also run on this button.
             SkillAssessment.cancel();
             stopAll();
