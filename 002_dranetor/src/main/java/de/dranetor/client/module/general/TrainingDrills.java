@@ -3996,31 +3996,21 @@ public final class TrainingDrills extends Module {
                 return new double[] { 0.9 * n, 1.25 * n, 1.7 * n };
             case "trap":
                 return new double[] { 2.5, 4, 6 };
-            case "pearl": {
+            case "pearl":
                 // Pearl limits do not depend on the distance in the key.
-                double fst = 22;
-                return new double[] { fst, 15, 8 };
-            }
+                return new double[] { 22, 15, 8 };
             case "bow":
                 // n is the bow time limit. For "bow45" this gives round(18) = 18, round(11.25) =
                 // 11 and round(7.5) = 8.
                 return new double[] { Math.round(n / 2.5), Math.round(n / 4), Math.round(n / 6) };
-            case "kampfl": {
-                double fst = 1.8;
-                return new double[] { Math.round(fst * n), Math.round(1.3 * n), Math.round(0.8 * n) };
-            }
-            case "kampf": {
-                double fst = 1.5;
-                return new double[] { Math.round(fst * n), Math.round(1.0 * n), Math.round(0.6 * n) };
-            }
-            case "kampfs": {
-                double fst = 1.2;
-                return new double[] { Math.round(fst * n), Math.round(0.8 * n), Math.round(0.5 * n) };
-            }
-            case "defend": {
-                double fst = 1.1;
-                return new double[] { Math.round(fst * n), Math.round(0.8 * n), Math.round(0.45 * n) };
-            }
+            case "kampfl":
+                return new double[] { Math.round(1.8 * n), Math.round(1.3 * n), Math.round(0.8 * n) };
+            case "kampf":
+                return new double[] { Math.round(1.5 * n), Math.round(1.0 * n), Math.round(0.6 * n) };
+            case "kampfs":
+                return new double[] { Math.round(1.2 * n), Math.round(0.8 * n), Math.round(0.5 * n) };
+            case "defend":
+                return new double[] { Math.round(1.1 * n), Math.round(0.8 * n), Math.round(0.45 * n) };
             case "wechsel":
                 return new double[] { 1 * n, 1.4 * n, 2 * n };
             case "ziele":
