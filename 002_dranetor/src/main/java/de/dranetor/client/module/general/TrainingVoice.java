@@ -56,8 +56,8 @@ public final class TrainingVoice extends Module {
 	private long heartbeat, sequence;
 	private static volatile Object serverWorld;
 	private static final Map<UUID, Listener> listeners = new ConcurrentHashMap<>();
-	private static final AudioFormat INPUT = new AudioFormat(16000.0F, 16, 1, true, false),
-			OUTPUT = new AudioFormat(16000.0F, 16, 2, true, false);
+	private static final AudioFormat INPUT = new AudioFormat(VoiceCodec.RATE, 16, 1, true, false),
+			OUTPUT = new AudioFormat(VoiceCodec.RATE, 16, 2, true, false);
 
 	public TrainingVoice() {
 		super("trainingvoice", "Trainings-Sprachchat", "Mit eingeladenen Freunden auf der Trainingsinsel sprechen",
@@ -251,7 +251,7 @@ public final class TrainingVoice extends Module {
 			int size = in.readUnsignedShort();
 			// Only audio (kind 2) carries data, exactly 1280 bytes, and it needs a positive
 			// sequence. Heartbeat and leave must be empty.
-			if (kind < 1 || kind > 3 || size != (kind == 2 ? 1280 : 0)
+			if (kind < 1 || kind > 3 || size != (kind == 2 ? VoiceCodec.SAMPLES : 0)
 					|| in.readableBytes() != size || kind == 2 && sequence <= 0)
 				throw new IllegalArgumentException("Voice frame");
 			data = new byte[size];
@@ -290,7 +290,7 @@ public final class TrainingVoice extends Module {
 		public void fromBytes(ByteBuf in) {
 			// The size is fixed at 1328 bytes: a 16-byte UUID, an 8-byte sequence, three 8-byte
 			// doubles and a 1280-byte frame.
-			if (in.readableBytes() != 16 + 8 + 24 + 1280)
+			if (in.readableBytes() != 16 + 8 + 24 + VoiceCodec.SAMPLES)
 				throw new IllegalArgumentException("Voice frame size");
 			speaker = new UUID(in.readLong(), in.readLong());
 			sequence = in.readLong();
@@ -299,7 +299,7 @@ public final class TrainingVoice extends Module {
 			z = in.readDouble();
 			if (sequence <= 0 || !Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z))
 				throw new IllegalArgumentException("Voice position");
-			data = new byte[1280];
+			data = new byte[VoiceCodec.SAMPLES];
 			in.readBytes(data);
 		}
 	}
@@ -315,7 +315,7 @@ public final class TrainingVoice extends Module {
 
 	private static void relay(EntityPlayerMP player, Up packet) {
 		if (!TrainingShare.admitted(player.func_110124_au()) || !TrainingWorld.isTrainingWorld(player.field_70170_p)
-				|| packet.data.length != (packet.kind == 2 ? 1280 : 0))
+				|| packet.data.length != (packet.kind == 2 ? VoiceCodec.SAMPLES : 0))
 			return;
 		// A new training world invalidates all registrations, so everyone must rejoin with a
 		// heartbeat.
@@ -501,7 +501,7 @@ public final class TrainingVoice extends Module {
 						}
 						line.start();
 						// 1280 samples at 2 bytes each, i.e. one 80 ms frame.
-						byte[] pcm = new byte[1280 * 2];
+						byte[] pcm = new byte[VoiceCodec.SAMPLES * 2];
 						while (running && sending) {
 							int read = 0;
 							while (running && sending && read < pcm.length) {
@@ -516,7 +516,7 @@ public final class TrainingVoice extends Module {
 							}
 							if (!running || !sending || read != pcm.length)
 								break;
-							byte[] encoded = new byte[1280];
+							byte[] encoded = new byte[VoiceCodec.SAMPLES];
 							for (int i = 0; i < encoded.length; i++)
 								encoded[i] = VoiceCodec
 										.encode((short) ((pcm[i * 2] & 255) | (pcm[i * 2 + 1] << 8)));
