@@ -61,6 +61,8 @@ public final class AscyState {
     static volatile boolean welcomeBack;
 
     private static JsonObject data;
+    /** Set when the file exists but cannot be read; saves then leave the file as it is. */
+    private static boolean unreadable;
     private static AscyProgress progress;
 
     private AscyState() {}
@@ -71,14 +73,14 @@ public final class AscyState {
     private static synchronized JsonObject data() {
         if (data == null) {
             try {
-                // A missing or unparsable file starts from an empty object. The next save replaces
-                // the file with it.
+                // A missing or unparsable file starts from an empty object. An unparsable file is
+                // never written over.
                 File dataFile = file();
                 data = dataFile.isFile()
                         ? new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()),
                                 StandardCharsets.UTF_8)).getAsJsonObject()
                         : new JsonObject();
-            } catch (Exception ex) { data = new JsonObject(); }
+            } catch (Exception ex) { data = new JsonObject(); unreadable = true; }
             long now = System.currentTimeMillis();
             def("hunger", 80); def("mood", 80); def("xp", 0);
             boolean migrated = AscyLeveling.migrate(data);
@@ -109,7 +111,9 @@ public final class AscyState {
     }
 
     static synchronized void save() {
-        try { JsonFiles.writeAtomic(file(), data().toString()); }
+        JsonObject d = data();
+        if (unreadable) return;
+        try { JsonFiles.writeAtomic(file(), d.toString()); }
         catch (Exception ex) { BwLog.LOG.warn("Ascy nicht gespeichert", ex); }
     }
 
@@ -271,6 +275,7 @@ public final class AscyState {
         // Builds progress first, so its one-time construction and save happen before the snapshot
         // and outside the span that may be rolled back.
         progress();
+        if (unreadable) return -1;
         JsonArray receipts = data().has("mobileReceipts")
                 ? data().getAsJsonArray("mobileReceipts") : new JsonArray();
         for (com.google.gson.JsonElement r : receipts)
@@ -619,7 +624,7 @@ public final class AscyState {
     public static synchronized String debugReload() {
         // Saves, then drops both caches so the next access rereads the file and runs clamping and
         // decay again.
-        save(); data = null; progress = null;
+        save(); data = null; progress = null; unreadable = false;
         return "Hunger " + (int) hunger() + ", Laune " + (int) mood()
                 + ", XP " + xp() + ", Eisen " + food(IRON) + ", Diamant " + food(DIAMOND);
     }
