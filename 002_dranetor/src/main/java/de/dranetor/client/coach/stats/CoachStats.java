@@ -41,6 +41,8 @@ public final class CoachStats {
 
     private static File file;
     private static Data data = new Data();
+    /** Set when the file exists but cannot be read; save then leaves it as it is. */
+    private static boolean unreadable;
 
     private CoachStats() {
     }
@@ -68,7 +70,8 @@ public final class CoachStats {
                 data = d;
             }
         } catch (Exception e) {
-            // On a read error the previous data stays and the error is only logged.
+            // On a read error the previous data stays, and the file is not written until reset.
+            unreadable = true;
             KampfCoachMod.LOG.warn("Statistik konnte nicht gelesen werden: " + e);
         }
     }
@@ -108,6 +111,7 @@ public final class CoachStats {
 
     public static void reset() {
         data = new Data();
+        unreadable = false;
         save();
     }
 
@@ -134,7 +138,7 @@ public final class CoachStats {
 
     private static void save() {
         // Before load() nothing is written, and changes stay in memory only.
-        if (file == null) {
+        if (file == null || unreadable) {
             return;
         }
         try {
