@@ -35,6 +35,8 @@ public final class CoachStats {
      * later updates.
      */
     private static Data data = new Data();
+    /** Set when the file exists but cannot be read; save then leaves it as it is. */
+    private static boolean unreadable;
 
     /** Aufsummierte Werte aller Kämpfe. */
     public static final class Data {
@@ -87,6 +89,7 @@ public final class CoachStats {
                 data = d;
             }
         } catch (Exception e) {
+            unreadable = true;
             KampfCoachMod.LOG.warn("Statistik konnte nicht gelesen werden: " + e);
         }
     }
@@ -128,6 +131,7 @@ public final class CoachStats {
     /** Setzt die komplette Statistik zurück. */
     public static void reset() {
         data = new Data();
+        unreadable = false;
         save();
     }
 
@@ -156,7 +160,7 @@ public final class CoachStats {
     }
 
     private static void save() {
-        if (file == null) {
+        if (file == null || unreadable) {
             return;
         }
         try {
