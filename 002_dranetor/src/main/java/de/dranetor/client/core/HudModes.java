@@ -86,6 +86,8 @@ public final class HudModes {
      * early.
      */
     private static JsonObject data;
+    /** Set when hud-modi.json exists but cannot be read; write() then leaves it as it is. */
+    private static boolean unreadable;
     private static int tick;
 
     private HudModes() {}
@@ -266,6 +268,7 @@ public final class HudModes {
         ok.addProperty("last", "");
         JsonFiles.writeAtomic(file(), ok.toString());
         data = ok;
+        unreadable = false;
         active = "";
         hidden.clear();
     }
@@ -328,6 +331,7 @@ public final class HudModes {
                 JsonElement e = new JsonParser().parse(JsonFiles.read(f));
                 if (e.isJsonObject()) data = e.getAsJsonObject();
             } catch (Exception ex) {
+                unreadable = true;
                 BwLog.LOG.warn("hud-modi.json unlesbar: " + ex);
             }
         }
@@ -342,6 +346,7 @@ public final class HudModes {
     }
 
     private static void write() {
+        if (unreadable) return;
         try {
             // Failures are only logged; importAll cannot tell whether the file was written.
             JsonFiles.writeAtomic(file(), new GsonBuilder().setPrettyPrinting().create().toJson(data));
