@@ -54,6 +54,8 @@ public final class TacticsScreen extends GuiScreen {
     private int mapX, mapY, mapW, mapH;
     private boolean showEnemies = true;
     private boolean dirty;
+    /** Set when the file exists but cannot be read; save() then leaves it as it is. */
+    private boolean unreadable;
 
     /** Todesorte vieler Runden für die Heatmap: {x, z, ursache, sekunde}. Im Hintergrund
      *  befüllt und deshalb thread-sicher. */
@@ -164,8 +166,8 @@ public final class TacticsScreen extends GuiScreen {
         File f = file();
         if (!f.isFile()) return;
         try {
-            // On a parse error the strokes read so far stay loaded and the rest are dropped with a
-            // warning.
+            // On a parse error the strokes read so far stay loaded, a warning is logged and the
+            // file is never written over.
             JsonArray a = new JsonParser()
                     .parse(new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))
                     .getAsJsonArray();
@@ -175,13 +177,13 @@ public final class TacticsScreen extends GuiScreen {
                 for (int i = 0; i < st.length; i++) st[i] = s.get(i).getAsFloat();
                 strokes.add(st);
             }
-        } catch (Exception e) { BwLog.LOG.warn("Taktik-Tafel nicht lesbar: " + e); }
+        } catch (Exception e) { unreadable = true; BwLog.LOG.warn("Taktik-Tafel nicht lesbar: " + e); }
     }
 
     private void save() {
         // Writes only after a change, so opening and closing without drawing never touches the
         // file.
-        if (!dirty) return;
+        if (!dirty || unreadable) return;
         JsonArray a = new JsonArray();
         for (float[] st : strokes) {
             JsonArray s = new JsonArray();
