@@ -91,6 +91,8 @@ public final class ModrinthMods extends Module {
     /** The jars that were in the mods folder at Ascend's start. Mods installed during this session
      *  are on disk but NOT loaded until the game restarts — tracked so the UI can say so. */
     private static Set<String> startFiles;
+    /** Set when the record file exists but cannot be read; saveList() then leaves it as it is. */
+    private static boolean listFailed;
     /**
      * The snapshot is taken once, on first call, and never refreshed. install() reaches it through
      * isInstalled() before writing any jar, so a jar added in this session is never in the
@@ -109,6 +111,7 @@ public final class ModrinthMods extends Module {
     public static synchronized List<Installed> installed() {
         startFiles();
         List<Installed> out = new ArrayList<>();
+        listFailed = false;
         try {
             // No record file yet means nothing installed, not an error.
             if (!listFile().isFile()) return out;
@@ -127,11 +130,12 @@ public final class ModrinthMods extends Module {
                 // save.
                 if (new File(modsDir(), i.file).isFile()) out.add(i);
             }
-        } catch (Exception e) { BwLog.LOG.warn("Mod-Liste nicht lesbar: " + e); }
+        } catch (Exception e) { listFailed = true; BwLog.LOG.warn("Mod-Liste nicht lesbar: " + e); }
         return out;
     }
 
     private static synchronized void saveList(List<Installed> l) {
+        if (listFailed) return;
         JsonArray a = new JsonArray();
         for (Installed i : l) {
             JsonObject o = new JsonObject();
