@@ -58,6 +58,8 @@ public final class Achievements extends Module {
     private static final List<Def> DEFS = new ArrayList<>();
     private static final Map<String, Long> UNLOCKED = new LinkedHashMap<>();
     private static boolean loaded;
+    /** Set when file() exists but cannot be read; save() then leaves it as it is. */
+    private static boolean unreadable;
     /**
      * -1 means no history has been seen yet; the first tick backfills without announcing.
      */
@@ -199,7 +201,7 @@ public final class Achievements extends Module {
 
     private static synchronized void load() {
         // Set before reading, so a failed read is not retried and the session starts with whatever
-        // was parsed so far.
+        // was parsed so far; an unreadable file() is never written over.
         if (loaded) return;
         loaded = true;
         try {
@@ -213,10 +215,11 @@ public final class Achievements extends Module {
                     if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber())
                         UNLOCKED.put(en.getKey(), v.getAsLong());
                 }
-        } catch (Exception ex) { BwLog.LOG.warn("Erfolge nicht lesbar: " + ex); }
+        } catch (Exception ex) { unreadable = file().isFile(); BwLog.LOG.warn("Erfolge nicht lesbar: " + ex); }
     }
 
     private static synchronized void save() {
+        if (unreadable) return;
         JsonObject o = new JsonObject();
         for (Map.Entry<String, Long> en : UNLOCKED.entrySet()) o.addProperty(en.getKey(), en.getValue());
         try {
