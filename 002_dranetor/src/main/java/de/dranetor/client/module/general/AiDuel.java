@@ -125,6 +125,8 @@ public final class AiDuel extends Module {
 
     /** Profil-Cache — erst beim ersten Zugriff von der Platte, danach im Speicher. */
     private static JsonObject profile;
+    /** Set when kiduell.json exists but cannot be read; save() then leaves it as it is. */
+    private static boolean unreadable;
 
     public AiDuel() {
         super("kiduell", "KI-Duell",
@@ -187,8 +189,8 @@ public final class AiDuel extends Module {
     private static File file() { return new File(ClientConfig.dir(), "kiduell.json"); }
 
     /**
-     * Loaded once. A read failure leaves an empty object in the cache, and the file is not read
-     * again.
+     * Loaded once. A read failure leaves an empty object in the cache, the file is not read again
+     * and it is never written over.
      */
     private static synchronized JsonObject profile() {
         if (profile == null) {
@@ -198,13 +200,14 @@ public final class AiDuel extends Module {
                     JsonElement e = new JsonParser().parse(JsonFiles.read(file()));
                     if (e.isJsonObject()) profile = e.getAsJsonObject();
                 }
-            } catch (Exception e) { BwLog.LOG.warn("kiduell.json unlesbar: " + e); }
+            } catch (Exception e) { unreadable = true; BwLog.LOG.warn("kiduell.json unlesbar: " + e); }
         }
         return profile;
     }
 
     private static synchronized void save() {
         // Writes the whole cached profile.
+        if (unreadable) return;
         try { JsonFiles.writeAtomic(file(), new GsonBuilder().setPrettyPrinting().create().toJson(profile())); }
         catch (Exception e) { BwLog.LOG.warn("kiduell.json nicht gespeichert: " + e); }
     }
