@@ -87,6 +87,8 @@ public final class AimDrill {
     private static long runStartAt;
     private static long[] ghostTimes;
     private static JsonObject data;
+    /** Set when the file exists but cannot be read; save() then leaves it as it is. */
+    private static boolean unreadable;
 
     private AimDrill() {
     }
@@ -112,8 +114,8 @@ public final class AimDrill {
     }
 
     /**
-     * Loaded once. A missing or unparsable file yields an empty object, which the next save
-     * overwrites.
+     * Loaded once. A missing or unparsable file yields an empty object; an unparsable file is never
+     * written over.
      */
     private static synchronized JsonObject data() {
         if (data == null) {
@@ -123,12 +125,14 @@ public final class AimDrill {
                         : new JsonObject();
             } catch (Exception e) {
                 data = new JsonObject();
+                unreadable = true;
             }
         }
         return data;
     }
 
     private static synchronized void save() {
+        if (unreadable) return;
         try {
             JsonFiles.writeAtomic(file(), data().toString());
         } catch (Exception e) {
