@@ -111,6 +111,8 @@ public final class Akademie {
      * Guards load() so each file is read only once per session.
      */
     private static boolean loaded;
+    /** Set when a file exists but cannot be read; that file is then never written over. */
+    private static boolean doneFailed, practiceFailed;
 
     private static java.io.File file() { return ClientConfig.dataFile("akademie.json"); }
 
@@ -122,7 +124,7 @@ public final class Akademie {
     private static synchronized void load() {
         if (loaded) return;
         // Set before reading, so a broken file is logged once and not read again. The maps then
-        // keep whatever was read before the error.
+        // keep whatever was read before the error, and that file is not written over.
         loaded = true;
         // Ids in akademie.json are taken as they are and are not checked against LESSONS. A value
         // that is not a number throws and ends the loop, keeping the entries read before it.
@@ -131,7 +133,7 @@ public final class Akademie {
                 for (java.util.Map.Entry<String, com.google.gson.JsonElement> en
                         : new com.google.gson.JsonParser().parse(JsonFiles.read(file())).getAsJsonObject().entrySet())
                     DONE.put(en.getKey(), en.getValue().getAsLong());
-        } catch (Exception ex) { BwLog.LOG.warn("Akademie nicht lesbar: " + ex); }
+        } catch (Exception ex) { doneFailed = true; BwLog.LOG.warn("Akademie nicht lesbar: " + ex); }
 
         // Separate try, so a broken akademie.json still lets the practice file load. Here, ids
         // without a lesson are dropped.
@@ -141,7 +143,7 @@ public final class Akademie {
                 for (java.util.Map.Entry<String, com.google.gson.JsonElement> en
                         : new com.google.gson.JsonParser().parse(JsonFiles.read(practice)).getAsJsonObject().entrySet())
                     if (byId(en.getKey()) != null) PRACTICED.put(en.getKey(), en.getValue().getAsLong());
-        } catch (Exception ex) { BwLog.LOG.warn("Akademie-Praxis nicht lesbar: " + ex); }
+        } catch (Exception ex) { practiceFailed = true; BwLog.LOG.warn("Akademie-Praxis nicht lesbar: " + ex); }
     }
 
     // ---- GEÜBTE LEKTIONEN -----------------------------------------------
@@ -152,6 +154,7 @@ public final class Akademie {
      * Writes only DONE. PRACTICED is written by practiceComplete to its own file.
      */
     private static synchronized void save() {
+        if (doneFailed) return;
         com.google.gson.JsonObject o = new com.google.gson.JsonObject();
         for (java.util.Map.Entry<String, Long> en : DONE.entrySet()) o.addProperty(en.getKey(), en.getValue());
         try { JsonFiles.writeAtomic(file(), o.toString()); }
@@ -183,7 +186,7 @@ public final class Akademie {
         com.google.gson.JsonObject out = new com.google.gson.JsonObject();
         for (java.util.Map.Entry<String, Long> en : PRACTICED.entrySet())
             out.addProperty(en.getKey(), en.getValue());
-        try { JsonFiles.writeAtomic(ClientConfig.dataFile("akademie-practice.json"), out.toString()); }
+        if (!practiceFailed) try { JsonFiles.writeAtomic(ClientConfig.dataFile("akademie-practice.json"), out.toString()); }
         catch (Exception ex) { BwLog.LOG.warn("Akademie-Praxis nicht gespeichert", ex); }
         OriginalExtras.chat("§g" + tr("Praxis geschafft: ", "Practice completed: ") + byId(id).title());
         ToastHud.notice(tr("Praxis: ", "Practice: ") + byId(id).title(), SignalColors.of(true));
