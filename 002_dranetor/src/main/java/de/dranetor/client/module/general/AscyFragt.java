@@ -103,9 +103,11 @@ public final class AscyFragt {
     private static File file() { return ClientConfig.dataFile("ascy_fragt.json"); }
 
     /**
-     * Cached state. An unreadable file starts an empty object, so every counter reads as 0.
+     * Cached state. An unreadable file starts an empty object, so every counter reads as 0, and
+     * save() then leaves that file as it is.
      */
     private static JsonObject data;
+    private static boolean unreadable;
     private static synchronized JsonObject data() {
         if (data == null) {
             try {
@@ -113,7 +115,7 @@ public final class AscyFragt {
                 data = dataFile.isFile()
                     ? new JsonParser().parse(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
                     : new JsonObject();
-            } catch (Exception e) { data = new JsonObject(); }
+            } catch (Exception e) { data = new JsonObject(); unreadable = true; }
         }
         long d = day();
         // After this block, day, done, rounds and winRow always exist. total, autoDays, best and
@@ -128,7 +130,9 @@ public final class AscyFragt {
         return data;
     }
     private static synchronized void save() {
-        try { Files.write(file().toPath(), data().toString().getBytes(StandardCharsets.UTF_8)); }
+        JsonObject d = data();
+        if (unreadable) return;
+        try { Files.write(file().toPath(), d.toString().getBytes(StandardCharsets.UTF_8)); }
         catch (Exception e) { BwLog.LOG.warn("Ascy fragt: nicht gespeichert: " + e); }
     }
     /**
