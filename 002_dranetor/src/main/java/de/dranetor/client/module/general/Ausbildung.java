@@ -206,11 +206,13 @@ public final class Ausbildung extends Module {
     }
 
     private static JsonObject states;
+    private static boolean unreadable;
 
     /**
      * One object holds chapter states, the "diplom_" flags and the weekPlan/weekPlanKey entries,
      * so chapter ids must not clash with those keys. A missing, unreadable or non-object file
-     * starts from an empty object, and the next save writes that object back.
+     * starts from an empty object, and the next save writes that object back, except over a file
+     * that could not be read.
      */
     private static synchronized JsonObject states() {
         if (states == null) {
@@ -222,6 +224,7 @@ public final class Ausbildung extends Module {
                     if (e.isJsonObject()) states = e.getAsJsonObject();
                 }
             } catch (Exception e) {
+                unreadable = true;
                 BwLog.LOG.warn("Ausbildung: Fortschritt nicht lesbar: " + e);
             }
         }
@@ -248,7 +251,7 @@ public final class Ausbildung extends Module {
         // of the file until a later save succeeds.
         states().addProperty(chapterId, state);
         try {
-            JsonFiles.writeAtomic(file(), states().toString());
+            if (!unreadable) JsonFiles.writeAtomic(file(), states().toString());
         } catch (Exception e) {
             BwLog.LOG.warn("Ausbildung: Fortschritt nicht gespeichert: " + e);
         }
@@ -343,7 +346,7 @@ public final class Ausbildung extends Module {
     private static void earnDiploma(final Stage s) {
         states().addProperty("diplom_" + s.id, true);
         try {
-            JsonFiles.writeAtomic(file(), states().toString());
+            if (!unreadable) JsonFiles.writeAtomic(file(), states().toString());
         } catch (Exception e) {
             BwLog.LOG.warn("Ausbildung: Diplom nicht gespeichert: " + e);
         }
@@ -357,7 +360,7 @@ public final class Ausbildung extends Module {
         if (all && !diplomaEarned("komplett")) {
             states().addProperty("diplom_komplett", true);
             try {
-                JsonFiles.writeAtomic(file(), states().toString());
+                if (!unreadable) JsonFiles.writeAtomic(file(), states().toString());
             } catch (Exception e) {
                 BwLog.LOG.warn("Ausbildung: Abschluss-Diplom nicht gespeichert: " + e);
             }
@@ -556,7 +559,7 @@ public final class Ausbildung extends Module {
         d.add("weekPlan", arr);
         d.addProperty("weekPlanKey", wk);
         try {
-            JsonFiles.writeAtomic(file(), d.toString());
+            if (!unreadable) JsonFiles.writeAtomic(file(), d.toString());
         } catch (Exception e) {
             BwLog.LOG.warn("Ausbildung: Wochenplan nicht gespeichert: " + e);
         }
@@ -625,6 +628,7 @@ public final class Ausbildung extends Module {
         // curriculum cache is left as it is.
         if (f.isFile()) f.delete();
         states = null;
+        unreadable = false;
     }
 
     /** Erste Stufe vollständig bestehen und ihr Diplom verleihen. */
