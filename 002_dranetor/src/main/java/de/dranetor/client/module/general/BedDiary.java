@@ -56,6 +56,8 @@ public final class BedDiary {
 
     private static File currentFile;
     private static State state;
+    /** Set when the current file exists but cannot be read; save() then leaves it as it is. */
+    private static boolean unreadable;
 
     private static final class State {
         List<Page> pages = new ArrayList<>();
@@ -178,19 +180,21 @@ public final class BedDiary {
         File file = ClientConfig.dataFile("bed-diary/" + Minecraft.func_71410_x()
                 .func_110432_I().func_148256_e().getId() + ".json");
         // State is cached per file, so switching accounts reloads it; an unreadable file starts an
-        // empty diary.
+        // empty diary and is not written over.
         if (!file.equals(currentFile)) {
             currentFile = file;
             state = new State();
+            unreadable = false;
             if (file.isFile()) try {
                 State stored = GSON.fromJson(JsonFiles.read(file), State.class);
                 if (stored != null && stored.pages != null) state = stored;
-            } catch (Exception e) { BwLog.LOG.warn("Bed diary could not be read", e); }
+            } catch (Exception e) { unreadable = true; BwLog.LOG.warn("Bed diary could not be read", e); }
         }
         return state;
     }
 
     private static boolean save() {
+        if (unreadable) return false;
         try { JsonFiles.writeAtomic(currentFile, GSON.toJson(state)); return true; }
         catch (Exception e) { BwLog.LOG.warn("Bed diary could not be saved", e); return false; }
     }
