@@ -55,6 +55,10 @@ public final class CheatMemory extends Module {
    */
   private static boolean loaded;
   /**
+   * Set when the file exists but cannot be read; save() then leaves it as it is.
+   */
+  private static boolean unreadable;
+  /**
    * Each entry is [time in ms, map of UUID string to name], oldest first.
    */
   private final ArrayDeque<Object[]> snapshots = new ArrayDeque<>();
@@ -363,6 +367,7 @@ public final class CheatMemory extends Module {
           o.get("count").getAsInt(), o.get("sure").getAsBoolean()});
       }
     } catch (Exception ex) {
+      unreadable = true;
       BwLog.LOG.warn("Cheater-Gedächtnis nicht lesbar: " + ex);
     }
   }
@@ -371,6 +376,7 @@ public final class CheatMemory extends Module {
    * Writes the whole map. A failure is only logged, and memory stays unchanged.
    */
   private static synchronized void save() {
+    if (unreadable) return;
     com.google.gson.JsonObject root = new com.google.gson.JsonObject();
     for (Map.Entry<String, Object[]> e : BANNED.entrySet()) {
       com.google.gson.JsonObject o = new com.google.gson.JsonObject();
