@@ -62,6 +62,10 @@ public final class DeathAnalysis extends Module {
     private static final int[] counts = new int[CAUSES.length];
 
     private static boolean loaded;
+    /**
+     * Set when the file exists but cannot be read; save() then leaves it as it is.
+     */
+    private static boolean unreadable;
 
     /**
      * Returns a copy so callers cannot change the stored counts.
@@ -93,6 +97,7 @@ public final class DeathAnalysis extends Module {
         add(new InfoSetting("result", "Auswertung", DeathAnalysis::summary).boxed());
         add(new ButtonSetting("reset", "Zurücksetzen", () -> {
             Arrays.fill(counts, 0);
+            unreadable = false;
             save();
         }).confirm());
         SafeEvents.register(this);
@@ -121,11 +126,15 @@ public final class DeathAnalysis extends Module {
                 }
             }
         } catch (Exception e) {
+            unreadable = true;
             BwLog.LOG.warn("Todes-Analyse konnte nicht gelesen werden", e);
         }
     }
 
     private static void save() {
+        if (unreadable) {
+            return;
+        }
         JsonObject o = new JsonObject();
         for (int i = 0; i < CAUSES.length; i++) {
             o.addProperty(CAUSES[i], counts[i]);
