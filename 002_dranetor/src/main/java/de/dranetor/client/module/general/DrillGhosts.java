@@ -82,8 +82,12 @@ public final class DrillGhosts
 		return ClientConfig.dataFile("drillghosts.json"); // {drill: {time, path}}
 	}
 
+	/** Set by read() when the file exists but could not be read. */
+	private static boolean readFailed;
+
 	private static synchronized JsonObject read()
 	{
+		readFailed = false;
 		try
 		{
 			File f = file();
@@ -96,6 +100,7 @@ public final class DrillGhosts
 		}
 		catch (Exception e)
 		{
+			readFailed = true;
 			BwLog.LOG.warn("Geister nicht lesbar: " + e);
 		}
 		return new JsonObject();
@@ -103,11 +108,13 @@ public final class DrillGhosts
 
 	/**
 	 * Rewrites the whole file, replacing only this drill's entry and keeping every other drill's
-	 * best run.
+	 * best run. An unreadable file is left as it is.
 	 */
 	private static synchronized void saveOwn(String k, long time, String path)
 	{
 		JsonObject all = read();
+		if (readFailed)
+			return;
 		JsonObject o = new JsonObject();
 		o.addProperty("time", time);
 		o.addProperty("path", path);
