@@ -216,15 +216,16 @@ public final class Erfolge {
 
     private static File file() { return ClientConfig.dataFile("erfolge.json"); }
     private static JsonObject data;
+    private static boolean unreadable;
 
     private static synchronized JsonObject data() {
         if (data == null) {
             try {
                 File f = file();
-                // A missing or unreadable file starts an empty store. The next save() overwrites
-                // the file.
+                // A missing or unreadable file starts an empty store. save() never writes over an
+                // unreadable file.
                 data = f.isFile() ? new JsonParser().parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
-            } catch (Exception e) { data = new JsonObject(); }
+            } catch (Exception e) { data = new JsonObject(); unreadable = true; }
             // Both sub-objects always exist, so later getAsJsonObject calls never return null.
             if (!data.has("vals")) data.add("vals", new JsonObject());
             if (!data.has("unlocked")) data.add("unlocked", new JsonObject());
@@ -236,7 +237,9 @@ public final class Erfolge {
 
     static synchronized void save() {
         // dirty is cleared only after a successful write.
-        try { Files.write(file().toPath(), data().toString().getBytes(StandardCharsets.UTF_8)); dirty = false; }
+        JsonObject d = data();
+        if (unreadable) return;
+        try { Files.write(file().toPath(), d.toString().getBytes(StandardCharsets.UTF_8)); dirty = false; }
         catch (Exception e) { BwLog.LOG.warn("Erfolge nicht gespeichert", e); }
     }
 
