@@ -169,6 +169,8 @@ public final class EventPass {
     }
 
     private static JsonObject data;
+    /** Set when the file exists but cannot be read; save() then leaves it as it is. */
+    private static boolean unreadable;
 
     /**
      * Loaded once, then every call rechecks the season and week, so callers always see rolled-over
@@ -186,6 +188,7 @@ public final class EventPass {
                 // An unreadable or non-object file starts empty. The season check below then fills
                 // in the base fields.
                 data = new JsonObject();
+                unreadable = true;
             }
         }
         /* Saisonwechsel → neu anfangen */
@@ -207,9 +210,11 @@ public final class EventPass {
     }
 
     private static synchronized void save() {
+        final JsonObject d = data();
+        if (unreadable) return;
         try {
             // Failures are only logged, and the in-memory state stays as it is.
-            Files.write(file().toPath(), data().toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(file().toPath(), d.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             BwLog.LOG.warn("Event-Pass nicht gespeichert", e);
         }
