@@ -334,6 +334,8 @@ public final class GameEvents {
     /** event_&lt;id&gt;.json: { points, day, rounds, training, progress, done, advent:[],
      *  sum:{...}, capInfo } */
     private static final Map<String, JsonObject> DATA = new HashMap<String, JsonObject>();
+    /** Ids of events whose file exists but cannot be read; save leaves those files as they are. */
+    private static final java.util.Set<String> UNREADABLE = new java.util.HashSet<String>();
 
     private static File file(Def d) {
         return ClientConfig.dataFile("event_" + d.id + ".json");
@@ -355,7 +357,7 @@ public final class GameEvents {
                     ? new JsonParser().parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))
                         .getAsJsonObject()
                     : new JsonObject();
-            } catch (Exception e) { o = new JsonObject(); }
+            } catch (Exception e) { o = new JsonObject(); UNREADABLE.add(d.id); }
             if (!o.has("points")) o.addProperty("points", 0);
             if (!o.has("advent")) o.add("advent", new JsonArray());
             DATA.put(d.id, o);
@@ -376,10 +378,12 @@ public final class GameEvents {
     }
 
     private static synchronized void save(Def d) {
+        JsonObject o = data(d);
+        if (UNREADABLE.contains(d.id)) return;
         try {
             // This writes the whole object. Calling data() here can still trigger the daily reset
             // first.
-            Files.write(file(d).toPath(), data(d).toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(file(d).toPath(), o.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) { BwLog.LOG.warn("Event " + d.id + " nicht gespeichert", e); }
     }
 
