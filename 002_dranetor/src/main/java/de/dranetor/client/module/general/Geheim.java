@@ -52,6 +52,8 @@ public final class Geheim {
 
     private static JsonObject content;
     private static JsonObject data;
+    /** Set when the progress file exists but cannot be read; save() then leaves it as it is. */
+    private static boolean unreadable;
 
     // Session state.
     private static boolean dialogOffered, forceDialog, visitorRolled, visitor, visitorGone;
@@ -87,6 +89,7 @@ public final class Geheim {
                 File f = file();
                 if (f.isFile()) data = new JsonParser().parse(JsonFiles.read(f)).getAsJsonObject();
             } catch (Exception e) {
+                unreadable = true;
                 BwLog.LOG.warn("Geheim-Fortschritt nicht lesbar: " + e);
             }
             if (!data.has("ersterStart")) data.addProperty("ersterStart", System.currentTimeMillis());
@@ -97,6 +100,7 @@ public final class Geheim {
     }
 
     private static synchronized void save() {
+        if (unreadable) return;
         try {
             JsonFiles.writeAtomic(file(), data.toString());
         } catch (Exception e) {
