@@ -136,12 +136,13 @@ public final class Halloween {
     // ------------------------------------------------------------------
 
     private static JsonObject data;
+    private static boolean unreadable;
 
     private static File file() { return ClientConfig.dataFile("halloween2026.json"); }
 
     /**
-     * The file is loaded once. A missing or unreadable file starts empty and silently replaces the
-     * old progress on the next save.
+     * The file is loaded once. A missing or unreadable file starts empty; save() never writes over
+     * an unreadable one.
      */
     private static synchronized JsonObject data() {
         if (data == null) {
@@ -153,6 +154,7 @@ public final class Halloween {
                         : new JsonObject();
             } catch (Exception e) {
                 data = new JsonObject();
+                unreadable = true;
             }
             if (!data.has("pumpkins")) data.addProperty("pumpkins", 0);
         }
@@ -173,7 +175,9 @@ public final class Halloween {
     private static synchronized void save() {
         // This goes through data(), so a date change since the last access resets the day counters
         // before writing.
-        try { Files.write(file().toPath(), data().toString().getBytes(StandardCharsets.UTF_8)); }
+        JsonObject d = data();
+        if (unreadable) return;
+        try { Files.write(file().toPath(), d.toString().getBytes(StandardCharsets.UTF_8)); }
         catch (Exception e) { BwLog.LOG.warn("Gruselwoche nicht gespeichert", e); }
     }
 
