@@ -56,6 +56,10 @@ public final class HotbarCoach {
   private static int last = -1;
   private static boolean loaded;
   /**
+   * Set when the file exists but cannot be read; save() then leaves it as it is.
+   */
+  private static boolean unreadable;
+  /**
    * Set only when a category count changes. Changes to total and switches alone trigger no save
    * and are written with the next one.
    */
@@ -106,6 +110,7 @@ public final class HotbarCoach {
         }
       }
     } catch (Exception e) {
+      unreadable = true;
       BwLog.LOG.warn("Hotbar-Auswertung nicht lesbar: " + e);
     }
   }
@@ -114,6 +119,9 @@ public final class HotbarCoach {
    * Each category is stored as nine comma-separated counts, e.g. "900,0,0,0,500,0,0,0,0".
    */
   private static synchronized void save() {
+    if (unreadable) {
+      return;
+    }
     JsonObject o = new JsonObject();
     o.addProperty("total", total);
     o.addProperty("switches", switches);
