@@ -48,6 +48,8 @@ public final class HotbarMemory {
     private static String[] last = new String[9];
     private static boolean hadLast;
     private static boolean loaded;
+    /** Set when the file exists but cannot be read; save() then leaves it as it is. */
+    private static boolean unreadable;
     private static volatile int pending;
     /**
      * Written on the client tick and read on the server tick, hence volatile.
@@ -96,11 +98,13 @@ public final class HotbarMemory {
                 if (!m.isEmpty()) MEM.put(mod.getKey(), m);
             }
         } catch (Exception e) {
+            unreadable = true;
             BwLog.LOG.warn("Hotbar-Gedächtnis nicht lesbar: " + e);
         }
     }
 
     private static synchronized void save() {
+        if (unreadable) return;
         JsonObject o = new JsonObject();
         for (Map.Entry<String, Map<String, List<Integer>>> mod : MEM.entrySet()) {
             JsonObject m = new JsonObject();
