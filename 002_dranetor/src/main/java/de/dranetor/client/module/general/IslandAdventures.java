@@ -70,7 +70,7 @@ public final class IslandAdventures {
    * All geometry is placed relative to X, the current floor and Z. Chunk ranges derive from X >> 4
    * = 80 and Z >> 4 = 70.
    */
-  private static final int X = 1280, Z = 1120; private static boolean registered, menuKey, optionsLoaded;
+  private static final int X = 1280, Z = 1120; private static boolean registered, menuKey, optionsLoaded, optionsFailed;
   static int bpm = 100, offset; static TrickshotCourse blueprint = TrickshotCourse.standard(); static File music;
   /**
    * session is read from the client thread, the server thread and event handlers. Each reader
@@ -126,12 +126,13 @@ public final class IslandAdventures {
       // gives "", which fails the pattern and keeps the current music.
       String trackName = o.has("music") ? o.get("music").getAsString() : ""; if (trackName.matches("[^/\\\\]{1,100}")) {
         File loadedMusic = new File(ClientConfig.dataFile("rhythm/music"), trackName); if (loadedMusic.isFile()) music = loadedMusic; }
-    } catch (Exception ex) { BwLog.LOG.info("Island adventure options not loaded: " + ex.getClass().getSimpleName()); }
+    } catch (Exception ex) { optionsFailed = true; BwLog.LOG.info("Island adventure options not loaded: " + ex.getClass().getSimpleName()); }
   }
   /**
-   * Music is saved by file name only and is looked up under rhythm/music when loading.
+   * Music is saved by file name only and is looked up under rhythm/music when loading. A file
+   * that could not be loaded is not written over.
    */
-  static void saveOptions() { if (ClientConfig.dir() == null) return; JsonObject o = new JsonObject(); o.addProperty("bpm", bpm); o.addProperty("offset", offset);
+  static void saveOptions() { if (ClientConfig.dir() == null || optionsFailed) return; JsonObject o = new JsonObject(); o.addProperty("bpm", bpm); o.addProperty("offset", offset);
     o.addProperty("course", blueprint.code()); o.addProperty("music", music == null ? "" : music.getName()); try { JsonFiles.writeAtomic(ClientConfig.dataFile("island-adventure-options.json"), o.toString()); } catch (IOException ex) { BwLog.LOG.warn("Island adventure options not saved", ex); } }
 
   /**
