@@ -88,9 +88,13 @@ final class IslandEditor {
 
     static boolean exists(int island) { return file(island).isFile(); }
 
+    /** Set by load() when the file exists but could not be read. */
+    private static boolean loadFailed;
+
     /** Gespeicherte Blöcke; leer, wenn keine Datei existiert oder sie nicht lesbar ist. */
-    static List<Cell> load(int island) {
+    static synchronized List<Cell> load(int island) {
         List<Cell> out = new ArrayList<>();
+        loadFailed = false;
         // Any malformed entry ends parsing, but cells read before it stay in the returned list.
         try {
             // A missing file is not an error and yields an empty list without a log entry.
@@ -102,6 +106,7 @@ final class IslandEditor {
                         c.get(3).getAsInt(), c.get(4).getAsInt()));
             }
         } catch (Exception e) {
+            loadFailed = true;
             BwLog.LOG.warn("Insel-Editor: Insel " + (island + 1) + " nicht lesbar: " + e);
         }
         return out;
@@ -236,9 +241,12 @@ final class IslandEditor {
     /**
      * Speichert den Bereich ohne ausgenommene Felder, Betten und Truhen;
      * Luft wird nur im Standardboden mitgespeichert. Gibt die Anzahl der
-     * gespeicherten festen Blöcke zurück, bei einem Schreibfehler -1.
+     * gespeicherten festen Blöcke zurück, bei einem Schreibfehler -1. Eine
+     * vorhandene, aber unlesbare Datei wird nicht überschrieben (ebenfalls -1).
      */
-    static int save(WorldServer w, int ax, int ay, int az, int island) {
+    static synchronized int save(WorldServer w, int ax, int ay, int az, int island) {
+        load(island);
+        if (loadFailed) return -1;
         JsonArray arr = new JsonArray();
         int n = 0;
         for (int f = F_MIN; f <= F_MAX; f++)
