@@ -72,6 +72,8 @@ public final class JarvisKnowledge
     /** Hinweise der laufenden Runde: [key, tMillis] bzw. [key, tMillis, true], sobald ein Tod danach gezählt wurde. */
     private static final Map<String, int[]> TIPS = new LinkedHashMap<>();
     private static boolean loaded;
+    /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+    private static boolean unreadable;
 
     private JarvisKnowledge() {}
 
@@ -116,6 +118,7 @@ public final class JarvisKnowledge
         catch (Exception e)
         {
             BwLog.LOG.warn("Jarvis-Wissen: nicht lesbar: " + e);
+            unreadable = true;
         }
     }
 
@@ -186,6 +189,7 @@ public final class JarvisKnowledge
 
     private static synchronized void save()
     {
+        if (unreadable) return;
         try
         {
             JsonObject o = new JsonObject();
@@ -422,6 +426,8 @@ public final class JarvisKnowledge
         ROUNDS.clear();
         TIPS.clear();
         PENDING.clear();
+        // Forgetting on purpose replaces an unreadable file as well.
+        unreadable = false;
         save();
     }
 }
