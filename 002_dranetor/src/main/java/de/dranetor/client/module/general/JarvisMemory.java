@@ -52,6 +52,8 @@ final class JarvisMemory {
     private static int rounds;
     private static int early; // Tode in den ersten 3 Min
     private static boolean loaded;
+    /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+    private static boolean unreadable;
 
     /** Für die Anzeige in den Einstellungen: was Jarvis gerade tut. */
     static volatile String status = "";
@@ -358,7 +360,8 @@ final class JarvisMemory {
         KILLERS.clear();
         rounds = 0;
         early = 0;
-        // Saving the empty state clears the file as well.
+        // Saving the empty state clears the file as well, even an unreadable one.
+        unreadable = false;
         save();
         status = "\u00a77" + Jarvis.tr("Gedächtnis gelöscht", "Memory cleared");
     }
@@ -366,7 +369,7 @@ final class JarvisMemory {
     private static synchronized void load() {
         if (loaded) return;
         // Set before reading, so a broken file is tried only once per session. Whatever was read
-        // up to an error stays in memory, and later saves write it back.
+        // up to an error stays in memory, but the broken file is never written over.
         loaded = true;
         try {
             // A missing file means an empty memory.
@@ -397,10 +400,12 @@ final class JarvisMemory {
                     + " \u00b7 " + LESSONS.size() + Jarvis.tr(" Lektionen", " lessons");
         } catch (Exception e) {
             BwLog.LOG.warn("Jarvis-Gedächtnis nicht lesbar: " + e);
+            unreadable = true;
         }
     }
 
     private static synchronized void save() {
+        if (unreadable) return;
         JsonObject o = new JsonObject();
         o.addProperty("rounds", rounds);
         o.addProperty("early", early);
