@@ -81,6 +81,8 @@ public final class KiLearning extends Module {
      * once per session, even if that read fails.
      */
     private static boolean loaded;
+    /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+    private static boolean unreadable;
     /**
      * Captured at the round snapshot. It is used for at most one LOBBY update and is then cleared.
      */
@@ -124,6 +126,8 @@ public final class KiLearning extends Module {
             LOBBY.reset();
             FIGHT.reset();
             ROUND.reset();
+            // A reset on purpose replaces an unreadable file as well.
+            unreadable = false;
             save();
         }));
         addHud(new TextHud("kilearning", "Siegchance (lernend)", 0.97F, 0.27F,
@@ -373,6 +377,7 @@ public final class KiLearning extends Module {
             }
         } catch (Exception ex) {
             BwLog.LOG.warn("Lernende KI: Modelle nicht lesbar: " + ex);
+            unreadable = true;
         }
     }
 
@@ -380,6 +385,7 @@ public final class KiLearning extends Module {
      * Always writes all three models. After a reset, this stores the reset state.
      */
     private static synchronized void save() {
+        if (unreadable) return;
         JsonObject o = new JsonObject();
         for (LearnedModel m : Arrays.asList(LOBBY, FIGHT, ROUND)) {
             o.add(m.id, m.toJson());
