@@ -44,6 +44,8 @@ public final class LiveBests extends Module {
      * Loaded lazily by best(). Null means the file has not been read yet.
      */
     private static JsonObject best; // bestwerte.json, Key → Zahl
+    /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+    private static boolean unreadable;
     /**
      * Parallel to KEYS by index, like beaten. Indices 0 to 2 are times and 3 to 4 are counts. The
      * count loop after the record check starts at 3, so new keys must keep that order.
@@ -90,7 +92,7 @@ public final class LiveBests extends Module {
 
     /**
      * A missing file, unreadable bytes or JSON that is not an object all give an empty object.
-     * Nothing is written back until save() runs.
+     * An existing file that cannot be read is never written back.
      */
     private static JsonObject best() {
         if (best == null) {
@@ -103,6 +105,7 @@ public final class LiveBests extends Module {
                             .getAsJsonObject();
                 } catch (Exception ignored) {
                     best = new JsonObject();
+                    unreadable = true;
                 }
             }
         }
@@ -110,6 +113,7 @@ public final class LiveBests extends Module {
     }
 
     private static void save() {
+        if (unreadable) return;
         try {
             // Writes the whole object each time. Write errors are dropped, so a new record then
             // lasts only in memory for this session.
