@@ -250,6 +250,8 @@ public final class LiveEvents {
 
     private static final List<Badge> BADGES = new ArrayList<>();
     private static boolean loaded;
+    /** Set when the file exists but cannot be read; saveLocal() then leaves the file as it is. */
+    private static boolean unreadable;
 
     private static File file() {
         return ClientConfig.dataFile("liveevents.json");
@@ -258,7 +260,7 @@ public final class LiveEvents {
     private static synchronized void load() {
         if (loaded) return;
         // Set before reading, so a failed read is not retried. Badges added before an error stay
-        // in the list.
+        // in the list, but the unreadable file is never written over.
         loaded = true;
         try {
             if (!file().isFile()) return;
@@ -272,10 +274,12 @@ public final class LiveEvents {
             }
         } catch (Exception e) {
             BwLog.LOG.warn("Event-Abzeichen nicht lesbar: " + e);
+            unreadable = true;
         }
     }
 
     private static synchronized void saveLocal() {
+        if (unreadable) return;
         JsonArray a = new JsonArray();
         for (Badge b : BADGES) {
             JsonObject o = new JsonObject();
@@ -327,6 +331,7 @@ public final class LiveEvents {
         BADGES.clear();
         // Marked as loaded so the old file is not read back in; the empty list then overwrites it.
         loaded = true;
+        unreadable = false;
         saveLocal();
     }
 }
