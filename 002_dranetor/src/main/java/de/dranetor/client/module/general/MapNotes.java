@@ -49,6 +49,8 @@ public final class MapNotes extends Module {
      * Set before reading, so a failed or partial read is never retried during this run.
      */
     private static boolean loaded;
+    /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+    private static boolean unreadable;
     /**
      * Null until a "Map: " sidebar line is seen in the current world.
      */
@@ -124,10 +126,12 @@ public final class MapNotes extends Module {
             }
         } catch (Exception e) {
             BwLog.LOG.warn("Karten-Notizen konnten nicht gelesen werden", e);
+            unreadable = true;
         }
     }
 
     private static void save() {
+        if (unreadable) return;
         JsonObject o = new JsonObject();
         for (Map.Entry<String, String> e : notes.entrySet()) o.addProperty(e.getKey(), e.getValue());
         try {
