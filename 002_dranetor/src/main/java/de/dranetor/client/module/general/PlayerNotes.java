@@ -49,6 +49,8 @@ public final class PlayerNotes extends Module {
      * not retried and later edits on disk are not seen.
      */
     private static boolean loaded;
+    /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+    private static boolean unreadable;
 
     public PlayerNotes() { super("playernotes", "Spieler-Notizen",
             "/notiz <name> <text> – Notiz erscheint, wenn der Spieler wieder mitspielt.", Category.STATS); }
@@ -79,12 +81,13 @@ public final class PlayerNotes extends Module {
             if (file().isFile()) {
                 JsonObject o = new JsonParser().parse(JsonFiles.read(file())).getAsJsonObject();
                 // A value that getAsString rejects stops the read at that point. Entries already
-                // read are kept.
+                // read are kept, but the file is not written over.
                 for (Map.Entry<String, JsonElement> e : o.entrySet()) notes.put(e.getKey(), e.getValue().getAsString());
             }
-        } catch (Exception e) { BwLog.LOG.warn("Spieler-Notizen konnten nicht gelesen werden", e); }
+        } catch (Exception e) { unreadable = true; BwLog.LOG.warn("Spieler-Notizen konnten nicht gelesen werden", e); }
     }
     static void save() {
+        if (unreadable) return;
         JsonObject o = new JsonObject();
         for (Map.Entry<String, String> e : notes.entrySet()) o.addProperty(e.getKey(), e.getValue());
         // A failed save is only logged, and the change stays in memory.
