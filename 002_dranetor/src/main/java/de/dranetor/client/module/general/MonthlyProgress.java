@@ -30,6 +30,8 @@ public final class MonthlyProgress {
     private static final ZoneId BERLIN = ZoneId.of("Europe/Berlin");
 
     private static JsonObject data;
+    /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+    private static boolean unreadable;
     /** Account object and friends server the last honours reply belonged to. */
     private static Object honourSession;
     private static String honourServer;
@@ -54,6 +56,7 @@ public final class MonthlyProgress {
                 if (f.isFile()) data = new JsonParser().parse(JsonFiles.read(f)).getAsJsonObject();
             } catch (Exception e) {
                 BwLog.LOG.warn("Monatsfortschritt nicht lesbar: " + e);
+                unreadable = true;
             }
         }
         String now = month(System.currentTimeMillis());
@@ -66,6 +69,7 @@ public final class MonthlyProgress {
     }
 
     private static synchronized void save() {
+        if (unreadable) return;
         try {
             JsonFiles.writeAtomic(file(), data().toString());
         } catch (Exception e) {
