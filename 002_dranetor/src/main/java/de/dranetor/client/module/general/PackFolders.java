@@ -25,6 +25,8 @@ public final class PackFolders extends Module
    * in memory before saving it.
    */
   private static JsonObject data;
+  /** Set when the file exists but cannot be read; assign then leaves the file as it is. */
+  private static boolean unreadable;
   public PackFolders()
   {
     super("packfolders","Texturen-Ordner","Installierte Texturenpakete in durchsuchbare Ordner einsortieren",
@@ -37,13 +39,13 @@ public final class PackFolders extends Module
   }
   private static JsonObject data()
   {
-    // A missing, unreadable or non-object file leaves an empty map. The next assign then writes
-    // only the entries held in memory.
+    // A missing, unreadable or non-object file leaves an empty map. An existing file that cannot
+    // be read is never written over.
     if(data==null)try
     {
       data=new JsonParser().parse(new String(Files.readAllBytes(ClientConfig.dataFile("pack_folders.json").toPath()),
           StandardCharsets.UTF_8)).getAsJsonObject();
-    }catch(Exception ignored){data=new JsonObject();}
+    }catch(Exception ignored){data=new JsonObject();unreadable=ClientConfig.dataFile("pack_folders.json").isFile();}
     return data;
   }
   public static String folder(String pack)
@@ -59,6 +61,7 @@ public final class PackFolders extends Module
     if(name.length()>40||name.indexOf('\n')>=0||name.indexOf('\r')>=0)throw new IllegalArgumentException("Folder name");
     if(name.isEmpty())data().remove(pack);else data().addProperty(pack,name);
     // The in-memory map has already changed, so if the save fails it still differs from the file.
+    if(unreadable)return;
     try{JsonFiles.writeAtomic(ClientConfig.dataFile("pack_folders.json"),data.toString());}
     catch(Exception e){throw new IllegalStateException("Could not save pack folders",e);}
   }
