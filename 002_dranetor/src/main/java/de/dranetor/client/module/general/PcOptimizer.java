@@ -345,7 +345,7 @@ public final class PcOptimizer extends Module {
                     "$bk = @{ adv=@(); pm=@(); reg=@() }\n" +
                     "function Save($p,$n){ $v=(Get-ItemProperty -Path $p -Name $n).$n; $script:bk.reg += @{p=$p;n=$n;v=$v} }\n" +
                     "function SetD($p,$n,$v){ if(!(Test-Path $p)){New-Item -Path $p -Force|Out-Null}; New-ItemProperty -Path $p -Name $n -Value $v -PropertyType DWord -Force|Out-Null }\n" +
-                    "if(Test-Path " + b + "){ $old = Get-Content " + b + " -Raw | ConvertFrom-Json }\n" +
+                    "$old = Test-Path " + b + "\n" +
                     "$nics = Get-NetAdapter -Physical | Where-Object Status -eq 'Up'\n" +
                     "foreach($a in $nics){\n" +
                     "  foreach($k in '*InterruptModeration','*EEE'){\n" +
