@@ -51,6 +51,8 @@ public final class PersonalRecords {
 	private static final JsonArray DEFINITIONS = readDefinitions();
 	private static String account = "";
 	private static JsonObject data = new JsonObject();
+	/** Set when the account's file exists but cannot be read; afterRound() then leaves it as it is. */
+	private static boolean unreadable;
 
 	private PersonalRecords() {
 	}
@@ -98,11 +100,13 @@ public final class PersonalRecords {
 			// The book is cleared before reading, so a missing or unreadable file gives an empty
 			// book rather than the previous account's records.
 			data = new JsonObject();
+			unreadable = false;
 			try {
 				File f = file();
 				if (f.isFile()) data = new JsonParser().parse(JsonFiles.read(f)).getAsJsonObject();
 			} catch (Exception e) {
 				BwLog.LOG.warn("Persönliche Rekorde nicht lesbar", e);
+				unreadable = true;
 			}
 		}
 		return true;
@@ -237,7 +241,7 @@ public final class PersonalRecords {
 	}
 
 	static void afterRound(AiCoach.RoundLog round) {
-		if (round.sim || round.abrupt || round.recordMode < 0 || !round.recordFinished || !ready()) return;
+		if (round.sim || round.abrupt || round.recordMode < 0 || !round.recordFinished || !ready() || unreadable) return;
 		// The end time is estimated from start plus duration. For example, a start at s with 600 s
 		// played gives s + 600,000 ms.
 		long finished = round.start + 1000L * (round.recordEndSec > 0 ? round.recordEndSec : round.durationSec);
