@@ -42,6 +42,8 @@ public final class PlayLimit extends Module {
   /** Datum → gespielte Sekunden (höchstens 60 Tage). */
   private static final Map<String, Integer> PLAYED = new LinkedHashMap<>();
   private static boolean loaded;
+  /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+  private static boolean unreadable;
 
   /**
    * Starts at construction, so the first second is counted a full second after load.
@@ -187,7 +189,7 @@ public final class PlayLimit extends Module {
       return;
     }
     // Set before reading, so a failed or partial read is not retried. Entries read before an error
-    // stay, and the next save writes only what is in memory.
+    // stay in memory, but the unreadable file is never written over.
     loaded = true;
     try {
       if (file().isFile()) {
@@ -198,10 +200,14 @@ public final class PlayLimit extends Module {
       }
     } catch (Exception ex) {
       BwLog.LOG.warn("Spielzeit nicht lesbar: " + ex);
+      unreadable = true;
     }
   }
 
   private static synchronized void save() {
+    if (unreadable) {
+      return;
+    }
     // The first key is the oldest inserted, so the oldest days are dropped. Trimming happens only
     // here, so the map can hold more than 60 between saves.
     while (PLAYED.size() > 60) {
