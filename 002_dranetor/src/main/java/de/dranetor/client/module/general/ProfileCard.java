@@ -50,6 +50,8 @@ public final class ProfileCard {
   private static final int FAV_MAX = 3;
 
   private static JsonObject data;
+  /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+  private static boolean unreadable;
 
   private static File file() {
     return ClientConfig.dataFile("profilkarte.json");
@@ -66,6 +68,7 @@ public final class ProfileCard {
             : new JsonObject();
       } catch (Exception e) {
         data = new JsonObject();
+        unreadable = true;
       }
       if (!data.has("vis")) data.add("vis", new JsonObject());
       if (!data.has("fav")) data.add("fav", new JsonArray());
@@ -77,6 +80,7 @@ public final class ProfileCard {
    * Failures are only logged; the in-memory data keeps the change.
    */
   private static synchronized void save() {
+    if (unreadable) return;
     try {
       JsonFiles.writeAtomic(file(), data().toString());
     } catch (Exception e) {
