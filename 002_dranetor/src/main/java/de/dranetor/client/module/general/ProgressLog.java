@@ -39,10 +39,12 @@ public final class ProgressLog {
     private static File file() { return ClientConfig.dataFile("drillverlauf.json"); }
 
     private static JsonObject data;
+    /** Set when the file exists but cannot be read; add() then leaves the file as it is. */
+    private static boolean unreadable;
 
     /**
-     * Loads the file once and caches it. A missing or unreadable file leaves an empty object, and
-     * a later add then writes only what is held in memory.
+     * Loads the file once and caches it. A missing or unreadable file leaves an empty object; an
+     * existing file that cannot be read is never written over.
      */
     private static synchronized JsonObject data() {
         if (data == null) {
@@ -52,9 +54,11 @@ public final class ProgressLog {
                 if (f.isFile()) {
                     JsonElement e = new JsonParser().parse(JsonFiles.read(f));
                     if (e.isJsonObject()) data = e.getAsJsonObject();
+                    else unreadable = true;
                 }
             } catch (Exception e) {
                 BwLog.LOG.warn("Übungs-Verlauf nicht lesbar: " + e);
+                unreadable = true;
             }
         }
         return data;
@@ -74,6 +78,7 @@ public final class ProgressLog {
         while (a.size() > KEEP) { JsonArray cut = new JsonArray();
             for (int i = 1; i < a.size(); i++) cut.add(a.get(i)); a = cut; }
         d.add(key, a);
+        if (unreadable) return;
         try { JsonFiles.writeAtomic(file(), d.toString()); }
         catch (Exception e) { BwLog.LOG.warn("Übungs-Verlauf nicht gespeichert: " + e); }
     }
