@@ -165,13 +165,13 @@ public final class QuickBuy {
     public static Store store() { if (instance == null) instance = new Store(ClientConfig.dataFile("quickbuy.json")); return instance; }
 
     public static final class Store {
-        private final File file; private final List<Plan> plans = new ArrayList<>(); private final Map<Mode, Integer> defaults = new EnumMap<>(Mode.class);
+        private final File file; private final List<Plan> plans = new ArrayList<>(); private final Map<Mode, Integer> defaults = new EnumMap<>(Mode.class); private boolean unreadable;
         /**
          * A missing file gives an empty store. Plans collect in a temporary list and are kept only
-         * if the whole file parses; on any error neither plans nor defaults are kept. Default
-         * indices outside the loaded list are dropped.
+         * if the whole file parses; on any error neither plans nor defaults are kept, and save
+         * leaves the file as it is. Default indices outside the loaded list are dropped.
          */
-        Store(File file) { this.file = file; if (!file.isFile()) return; try { JsonObject root = new JsonParser().parse(JsonFiles.read(file)).getAsJsonObject(); List<Plan> loaded = new ArrayList<>(); for (JsonElement e : root.getAsJsonArray("layouts")) loaded.add(plan(e.getAsJsonObject())); JsonObject d = root.getAsJsonObject("defaults"); for (Mode m : Mode.values()) if (d.has(m.name())) { int i = d.get(m.name()).getAsInt(); if (i >= 0 && i < loaded.size()) defaults.put(m, i); } plans.addAll(loaded); } catch (Exception e) { defaults.clear(); BwLog.LOG.warn("Could not load Quick Buy plans", e); } }
+        Store(File file) { this.file = file; if (!file.isFile()) return; try { JsonObject root = new JsonParser().parse(JsonFiles.read(file)).getAsJsonObject(); List<Plan> loaded = new ArrayList<>(); for (JsonElement e : root.getAsJsonArray("layouts")) loaded.add(plan(e.getAsJsonObject())); JsonObject d = root.getAsJsonObject("defaults"); for (Mode m : Mode.values()) if (d.has(m.name())) { int i = d.get(m.name()).getAsInt(); if (i >= 0 && i < loaded.size()) defaults.put(m, i); } plans.addAll(loaded); } catch (Exception e) { defaults.clear(); unreadable = true; BwLog.LOG.warn("Could not load Quick Buy plans", e); } }
         public List<Plan> layouts() { return Collections.unmodifiableList(plans); }
         public int defaultIndex(Mode mode) { return defaults.getOrDefault(mode, -1); }
         /**
@@ -189,6 +189,7 @@ public final class QuickBuy {
          * used.
          */
         public int save(int index, Plan plan, Mode mode) throws IOException {
+            if (unreadable) throw new IOException("Quick Buy plans unreadable");
             List<Plan> copy = new ArrayList<>(plans); if (index < 0) { index = copy.size(); copy.add(plan); } else copy.set(index, plan);
             Map<Mode, Integer> chosen = new EnumMap<>(Mode.class); chosen.putAll(defaults); if (mode != null) chosen.put(mode, index);
             JsonObject root = new JsonObject(); JsonObject d = new JsonObject(); JsonArray a = new JsonArray(); for (Plan value : copy) a.add(value.json()); chosen.forEach((m, i) -> d.addProperty(m.name(), i)); root.add("layouts", a); root.add("defaults", d); JsonFiles.writeAtomic(file, root.toString()); plans.clear(); plans.addAll(copy); defaults.clear(); defaults.putAll(chosen); return index;
