@@ -453,6 +453,8 @@ public final class Ranked extends Module {
     private static long stateDay = Long.MIN_VALUE;
     private static RoundArchive.Entry pending, statePending;
     private static JsonObject data;
+    /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+    private static boolean unreadable;
     private static Season seasonEndPending;
 
     /** The ranked state from the round archive, recomputed when the archive or the day changes. */
@@ -508,14 +510,17 @@ public final class Ranked extends Module {
                 if (f.isFile()) data = new JsonParser().parse(JsonFiles.read(f)).getAsJsonObject();
             } catch (Exception e) {
                 BwLog.LOG.warn("Ranked-Daten nicht lesbar: " + e);
+                unreadable = true;
             }
         }
         return data;
     }
 
     public static synchronized void save() {
+        JsonObject d = data();
+        if (unreadable) return;
         try {
-            JsonFiles.writeAtomic(file(), data().toString());
+            JsonFiles.writeAtomic(file(), d.toString());
         } catch (Exception e) {
             BwLog.LOG.warn("Ranked-Daten nicht gespeichert: " + e);
         }
