@@ -50,6 +50,8 @@ public final class RessourcenRegen {
 
     private static File file() { return ClientConfig.dataFile("ressourcen_regen.json"); }
     private static JsonObject data;
+    /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+    private static boolean unreadable;
 
     /**
      * The week and day resets run on every call, not only on the first load. A session that runs
@@ -61,11 +63,11 @@ public final class RessourcenRegen {
             try {
                 File f = file();
                 // A missing file starts as an empty object. An unreadable or non-object file also
-                // becomes an empty object, and its old values are overwritten at the next save.
+                // becomes an empty object, but it is never written over.
                 data = f.isFile()
                         ? new JsonParser().parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
                         : new JsonObject();
-            } catch (Exception e) { data = new JsonObject(); }
+            } catch (Exception e) { data = new JsonObject(); unreadable = true; }
         }
         // Wochen-Rücksetzer (Best UND Bruecke/Bett/Sprung) + Tages-Belohnungszähler
         if (!data.has("week") || data.get("week").getAsInt() != week()) {
@@ -88,6 +90,7 @@ public final class RessourcenRegen {
     }
 
     private static synchronized void save() {
+        if (unreadable) return;
         try { Files.write(file().toPath(), data().toString().getBytes(StandardCharsets.UTF_8)); }
         catch (Exception e) { BwLog.LOG.warn("Ressourcen-Regen: nicht gespeichert: " + e); }
     }
