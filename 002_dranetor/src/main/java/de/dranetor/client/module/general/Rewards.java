@@ -172,17 +172,19 @@ public final class Rewards {
     private static File file() { return ClientConfig.dataFile("belohnungen.json"); }
 
     private static JsonObject data;
+    /** Set when the file exists but cannot be read; save() then leaves the file as it is. */
+    private static boolean unreadable;
 
     private static synchronized JsonObject data() {
         if (data == null) {
             try {
                 File f = file();
-                // A missing, unreadable or malformed file becomes an empty object. The next save()
-                // then overwrites that file.
+                // A missing, unreadable or malformed file becomes an empty object. An unreadable
+                // file is never written over by save().
                 data = f.isFile() ? new JsonParser().parse(
                         new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject()
                         : new JsonObject();
-            } catch (Exception e) { data = new JsonObject(); }
+            } catch (Exception e) { data = new JsonObject(); unreadable = true; }
             // Guarantees "equip" exists, so equipped() and equip() can use it without a null
             // check.
             if (!data.has("equip")) data.add("equip", new JsonObject());
@@ -191,6 +193,7 @@ public final class Rewards {
     }
 
     private static synchronized void save() {
+        if (unreadable) return;
         try { Files.write(file().toPath(), data().toString().getBytes(StandardCharsets.UTF_8)); }
         catch (Exception e) { BwLog.LOG.warn("Belohnungen nicht gespeichert", e); }
     }
@@ -226,6 +229,7 @@ public final class Rewards {
         next.add("equip", accepted);
         JsonFiles.writeAtomic(file(), next.toString());
         data = next;
+        unreadable = false;
     }
 
     /** Ausgeruestete Belohnung je Typ (leer: keine). */
@@ -417,6 +421,7 @@ public final class Rewards {
         // Also drops the "retro" marker, so grantRetroactive() runs again.
         data = new JsonObject();
         data.add("equip", new JsonObject());
+        unreadable = false;
         save();
     }
 
