@@ -33,6 +33,8 @@ public final class RoundHistory extends Module {
     private static final java.util.List<com.google.gson.JsonObject> rounds = new java.util.ArrayList<>();
     /** the history file is read only once */
     private static boolean loaded;
+    /** Set when the history file exists but cannot be read; save() then leaves it as it is. */
+    private static boolean unreadable;
 
     /** copy of all saved rounds. */
     static java.util.List<com.google.gson.JsonObject> history() {
@@ -91,8 +93,8 @@ public final class RoundHistory extends Module {
 
     private static void load() {
         if (loaded) return;
-        // Set before reading, so a file that fails to parse is not read again this session. The
-        // next save then writes whatever is in memory.
+        // Set before reading, so a file that fails to parse is not read again this session. Such a
+        // file is then never written over.
         loaded = true;
         try {
             File f = file();
@@ -103,11 +105,13 @@ public final class RoundHistory extends Module {
                 for (int i = 0; i < a.size(); i++) rounds.add(a.get(i).getAsJsonObject());
             }
         } catch (Exception e) {
+            unreadable = true;
             BwLog.LOG.warn("Runden-Verlauf konnte nicht gelesen werden", e);
         }
     }
 
     private static void save() {
+        if (unreadable) return;
         JsonArray a = new JsonArray();
         for (JsonObject o : rounds) a.add(o);
         try {
@@ -124,7 +128,7 @@ public final class RoundHistory extends Module {
         this.bindEnabled(ON::get, ON::set);
         add(new InfoSetting("history", "Rundenverlauf", RoundHistory::summary).boxed());
         // Writes the empty list straight to the file.
-        add(new ButtonSetting("clear", "Verlauf löschen", () -> { rounds.clear(); save(); }).confirm());
+        add(new ButtonSetting("clear", "Verlauf löschen", () -> { rounds.clear(); unreadable = false; save(); }).confirm());
     }
 
     private static List<String> summary() {
