@@ -40,11 +40,15 @@ final class RoundTrend {
         return ClientConfig.dataFile("ki-verlauf.json");
     }
 
+    /** Set by load() when the file exists but could not be read. */
+    private static boolean unreadable;
+
     /**
      * A missing or unreadable file, or one whose content is not an array, gives an empty array.
      * Errors are logged, never thrown.
      */
     private static JsonArray load() {
+        unreadable = false;
         try {
             File f = file();
             if (f.isFile()) {
@@ -52,6 +56,7 @@ final class RoundTrend {
                 if (e.isJsonArray()) return e.getAsJsonArray();
             }
         } catch (Exception e) {
+            unreadable = true;
             BwLog.LOG.warn("KI-Verlauf nicht lesbar: " + e);
         }
         return new JsonArray();
@@ -60,6 +65,7 @@ final class RoundTrend {
     /** Eine abgeschlossene Runde anhängen. */
     static void add(AiCoach.RoundLog r, int score, List<String> deathCauses) {
         JsonArray all = load();
+        if (unreadable) return;
         JsonObject o = new JsonObject();
         o.addProperty("time", System.currentTimeMillis());
         o.addProperty("map", r.map == null ? "" : r.map);
@@ -102,6 +108,7 @@ final class RoundTrend {
     static void debugAdd(JsonObject o) {
         // Unlike add, this does not trim to MAX.
         JsonArray all = load();
+        if (unreadable) return;
         all.add(o);
         try {
             JsonFiles.writeAtomic(file(), all.toString());
