@@ -44,6 +44,8 @@ public final class SeasonTheme {
 
     private static final Map<Integer, Theme> CACHE = new HashMap<>();
     private static com.google.gson.JsonObject data;
+    /** Set when the progress file exists but cannot be read; save() then leaves it as it is. */
+    private static boolean unreadable;
 
     private static String tr(String german, String en) {
         return Lang.tr(german, en);
@@ -110,8 +112,8 @@ public final class SeasonTheme {
     }
 
     /**
-     * A missing or unparsable file starts as an empty object. The next save then writes over the
-     * file.
+     * A missing or unparsable file starts as an empty object. An unparsable file is never written
+     * over.
      */
     private static synchronized com.google.gson.JsonObject data() {
         if (data == null) {
@@ -121,12 +123,14 @@ public final class SeasonTheme {
                         : new com.google.gson.JsonObject();
             } catch (Exception e) {
                 data = new com.google.gson.JsonObject();
+                unreadable = true;
             }
         }
         return data;
     }
 
     private static synchronized void save() {
+        if (unreadable) return;
         try {
             de.dranetor.client.core.JsonFiles.writeAtomic(file(), data().toString());
         } catch (Exception e) {
@@ -243,6 +247,7 @@ public final class SeasonTheme {
 
     public static void debugReset() {
         data = null;
+        unreadable = false;
         file().delete();
     }
 }
