@@ -198,6 +198,8 @@ public final class TrainingCamp extends Module {
     // ------------------------------------------------------------------ Daten
 
     private static JsonObject data;   // {bests{}, medals{}, parcours{woche: {...}}, parcoursLast{woche}}
+    /** Set when the file exists but cannot be read; save() then leaves it as it is. */
+    private static boolean unreadable;
 
     public TrainingCamp() {
         super("trainingcamp", "Trainingslager",
@@ -1760,13 +1762,14 @@ public final class TrainingCamp extends Module {
     }
     static synchronized JsonObject data() {
         if (data == null) try {
-            // An unreadable or non-object file falls back to an empty object. The next save then
-            // replaces it.
+            // An unreadable or non-object file falls back to an empty object and is never written
+            // over.
             data = file().isFile() ? new JsonParser().parse(JsonFiles.read(file())).getAsJsonObject() : new JsonObject();
-        } catch (Exception e) { data = new JsonObject(); }
+        } catch (Exception e) { data = new JsonObject(); unreadable = true; }
         return data;
     }
     private static synchronized void save() {
+        if (unreadable) return;
         try {
             JsonFiles.writeAtomic(file(), data().toString());
         } catch (Exception e) { BwLog.LOG.warn("Trainingslager: nicht gespeichert: " + e); }
