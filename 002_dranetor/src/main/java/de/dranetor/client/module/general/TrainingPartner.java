@@ -345,12 +345,17 @@ public final class TrainingPartner extends Module {
 				STRAFE, WTAP, BLOCKHIT, CRIT, COMBO, JUMPRESET, CLUTCH, TACTIC, NAME, SKIN, ARMOR, WEAPON, HEALTH};
 	}
 
+	/** Set by slots() when the file exists but could not be read. */
+	private static boolean slotsFailed;
+
 	private static JsonObject slots() {
+		slotsFailed = false;
 		try {
-			// An unreadable or missing file is treated as empty. The next save then writes only
-			// the current slot.
+			// An unreadable or missing file is treated as empty. An unreadable one is never
+			// written over.
 			if (slotFile().isFile()) return new JsonParser().parse(JsonFiles.read(slotFile())).getAsJsonObject();
 		} catch (Exception e) {
+			slotsFailed = true;
 			BwLog.LOG.warn("trainingspartner.json unlesbar: " + e);
 		}
 		return new JsonObject();
@@ -358,6 +363,7 @@ public final class TrainingPartner extends Module {
 
 	private static void saveSlot() {
 		JsonObject all = slots();
+		if (slotsFailed) return;
 		JsonObject s = new JsonObject();
 		for (Setting<?> st : stored()) s.add(st.id, st.toJson());
 		// Slots are keyed "1" to "3". Saving replaces that key and keeps the others.
