@@ -36,20 +36,27 @@ public final class TrainingPlan {
 
     private static File file() { return ClientConfig.dataFile("trainingsplan.json"); }
 
+    /** Set by load() when the file exists but could not be read; save() then leaves it as it is. */
+    private static boolean unreadable;
+
     private static synchronized JsonObject load() {
+        unreadable = false;
         try {
             File f = file();
-            // A missing or unreadable file both give null, which the callers treat as no plan.
+            // A missing or unreadable file both give null, which the callers treat as no plan. Only a
+            // plan the player asks for writes over an unreadable file.
             if (!f.isFile()) return null;
             com.google.gson.JsonElement e = new com.google.gson.JsonParser().parse(JsonFiles.read(f));
             return e.isJsonObject() ? e.getAsJsonObject() : null;
         } catch (Exception e) {
+            unreadable = true;
             BwLog.LOG.warn("Trainingsplan nicht lesbar: " + e);
             return null;
         }
     }
 
     private static synchronized void save(JsonObject o) {
+        if (unreadable) return;
         try { JsonFiles.writeAtomic(file(), o.toString()); }
         catch (Exception e) { BwLog.LOG.warn("Trainingsplan nicht gespeichert: " + e); }
     }
@@ -289,6 +296,8 @@ public final class TrainingPlan {
 
     /** Neuer Plan aus den aktuellen Schwächen. */
     public static void renew() {
+        // Asked for by the player, so the new plan replaces even an unreadable file.
+        unreadable = false;
         create();
     }
 
@@ -318,6 +327,7 @@ public final class TrainingPlan {
             // The expiry notice is only shown when the plan was not renewed on request.
             if (expired && !fresh) chat("\u00a7e" + tr("Dein letzter Plan ist abgelaufen \u2013 "
                     + "hier ein neuer.", "Your last plan has expired \u2013 here is a new one."));
+            if (fresh) unreadable = false;
             p = create();
             CoachWeek.Focus a = CoachWeek.Focus.of(p.get("focus1").getAsString());
             CoachWeek.Focus b = CoachWeek.Focus.of(p.get("focus2").getAsString());
