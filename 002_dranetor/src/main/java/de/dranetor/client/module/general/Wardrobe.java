@@ -211,15 +211,20 @@ public final class Wardrobe extends Module {
     /** Ordner für teilbare .bwoutfit-Dateien. */
     public static File shareDir() { return ClientConfig.dataFile("outfits"); }
 
+    /** Set by readOutfits() when the file exists but could not be read; writeOutfits() then leaves it. */
+    private static boolean outfitsFailed;
+
     private static JsonObject readOutfits() {
+        outfitsFailed = false;
         try {
             if (outfitFile().isFile())
                 return new JsonParser().parse(JsonFiles.read(outfitFile())).getAsJsonObject();
-        } catch (Exception e) { BwLog.LOG.warn("Outfits nicht lesbar: " + e); }
+        } catch (Exception e) { outfitsFailed = true; BwLog.LOG.warn("Outfits nicht lesbar: " + e); }
         return new JsonObject();
     }
 
     private static void writeOutfits(JsonObject o) {
+        if (outfitsFailed) return;
         try { JsonFiles.writeAtomic(outfitFile(), o.toString()); }
         catch (Exception e) { BwLog.LOG.warn("Outfits nicht gespeichert", e); }
     }
