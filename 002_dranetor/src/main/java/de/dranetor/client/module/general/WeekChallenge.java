@@ -57,12 +57,16 @@ public final class WeekChallenge {
 
     private static File file() {return ClientConfig.dataFile("wochenwertung.json");}
 
+    /** Set by load() when the file exists but could not be read; save() then leaves it as it is. */
+    private static boolean unreadable;
+
     /**
      * Returns the stored object only when its "week" matches the current weekId. A missing file, a
      * parse failure, a non-string week or an older week all give a fresh, empty object. That
-     * object reaches disk only through save.
+     * object reaches disk only through save, and never over a file that failed to parse.
      */
     private static synchronized JsonObject load() {
+        unreadable = false;
         try {
             File f = file();
             if (f.isFile()) {
@@ -72,6 +76,7 @@ public final class WeekChallenge {
                     return e.getAsJsonObject(); // gleiche Woche: weiterführen
             }
         } catch (Exception e) {
+            unreadable = true;
             BwLog.LOG.warn("Wochenwertung nicht lesbar: " + e);
         }
         JsonObject o = new JsonObject(); // neue Woche startet leer (auch der Punktespeicher)
@@ -82,6 +87,7 @@ public final class WeekChallenge {
     }
 
     private static synchronized void save(JsonObject o) {
+        if (unreadable) return;
         try {
             JsonFiles.writeAtomic(file(), o.toString());
         } catch (Exception e) {
