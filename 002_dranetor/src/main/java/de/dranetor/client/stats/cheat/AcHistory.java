@@ -45,11 +45,13 @@ public final class AcHistory {
      * Loaded lazily once. All access goes through methods synchronized on the class.
      */
     private static Map<String, Record> data;
+    /** Set when the file exists but cannot be read; add() then leaves it as it is. */
+    private static boolean unreadable;
 
     private static synchronized Map<String, Record> load() {
         if (data != null) return data;
         // Set before parsing, so a read error is logged once and never retried. Entries read
-        // before the error remain.
+        // before the error remain, and the file is then never written over.
         data = new LinkedHashMap<>();
         try {
             if (file().isFile()) {
@@ -68,6 +70,7 @@ public final class AcHistory {
                 }
             }
         } catch (Exception e) {
+            unreadable = true;
             BwLog.LOG.warn("Anticheat-Verlauf nicht lesbar: " + e);
         }
         return data;
@@ -89,6 +92,7 @@ public final class AcHistory {
         // Counted by title, not key, so a changed title starts a new counter.
         Integer old = r.counts.get(c.title);
         r.counts.put(c.title, old == null ? 1 : old + 1);
+        if (unreadable) return;
 
         // The whole map is serialized and rewritten on every add.
         JsonObject root = new JsonObject();
