@@ -38,8 +38,8 @@ public final class Blacklist {
         if (!f.exists()) return;
         try (Reader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
             Type type = new TypeToken<LinkedHashMap<String, String>>() {}.getType();
-            // An empty file yields null and leaves the list empty. A parse error is logged and
-            // also leaves it empty.
+            // An empty file yields null and leaves the list empty. A parse error is logged,
+            // also leaves it empty, and keeps later changes in memory only.
             Map<String, String> m = GSON.fromJson(r, type);
             if (m != null) {
                 for (Map.Entry<String, String> e : m.entrySet()) {
@@ -49,12 +49,13 @@ public final class Blacklist {
                 }
             }
         } catch (Exception e) {
+            file = null;
             BwStatsMod.LOG.error("Blacklist konnte nicht geladen werden", e);
         }
     }
 
     private static void save() {
-        // Before load() has run, changes stay in memory only.
+        // Before load() has run, or after it failed to read the file, changes stay in memory only.
         if (file == null) return;
         try {
             JsonFiles.writeAtomic(file, GSON.toJson(ENTRIES));
