@@ -24,4 +24,14 @@ class JsonFilesTest {
         Blacklist.load(file);
         assertEquals("fliegt", Blacklist.getReason("STEVE"));
     }
+
+    @Test
+    void anUnreadableBlacklistIsNotOverwrittenByTheNextAdd(@TempDir Path dir) throws Exception {
+        File file = new File(dir.toFile(), "blacklist.json");
+        String stored = "{\"steve\": \"fliegt\"";
+        java.nio.file.Files.write(file.toPath(), stored.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Blacklist.load(file);
+        Blacklist.add("Alex", "baut");
+        assertEquals(stored, JsonFiles.read(file));
+    }
 }
