@@ -426,8 +426,8 @@ public final class AiDuel extends Module {
         final UUID id = mc.field_71439_g.func_110124_au();
         srv.func_152344_a(() -> {
             EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
-            // Clears the arena in world 0, the world this method returns the player to.
-            WorldServer w = srv.func_71218_a(0);
+            // Clears the arena in the player's world, where nextRound() built it.
+            WorldServer w = sp != null ? (WorldServer) sp.field_70170_p : srv.func_71218_a(0);
             clearArena(w);
             bot = null;
             if (sp != null) {
