@@ -437,12 +437,12 @@ public final class ClutchTechniques extends Module {
             bot = null;
             if (b != null)
                 FakePlayers.remove(b);
-            // Cleanup always uses world 0.
-            WorldServer w = srv.func_71218_a(0);
+            EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
+            // Cleanup uses the player's world, where build() placed the room.
+            WorldServer w = sp != null ? (WorldServer) sp.field_70170_p : srv.func_71218_a(0);
             // Den ganzen Raum restlos aufräumen, samt Arena.
             clearBox(w, true);
             ARENA.clear();
-            EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
             if (sp != null) {
                 if (previousMode != null)
                     sp.func_71033_a(previousMode);
