@@ -558,10 +558,11 @@ public final class ObjectiveFights {
             FakePlayer b = bot;
             bot = null;
             if (b != null) FakePlayers.remove(b);
-            WorldServer w = srv.func_71218_a(0);
+            EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
+            // The arena stands in the player's world, where build() placed it.
+            WorldServer w = sp != null ? (WorldServer) sp.field_70170_p : srv.func_71218_a(0);
             clearBox(w, true);
             ARENA.clear();
-            EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
             if (sp != null) {
                 if (previousMode != null) sp.func_71033_a(previousMode);
                 sp.field_71071_by.func_174888_l();
