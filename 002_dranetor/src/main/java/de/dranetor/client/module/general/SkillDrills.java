@@ -684,9 +684,10 @@ public final class SkillDrills extends Module {
             FakePlayer b = bot;
             bot = null;
             if (b != null) FakePlayers.remove(b);
-            WorldServer w = srv.func_71218_a(0);
-            clear(w, true);
             EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
+            // The drill stands in the player's world, where it was built.
+            WorldServer w = sp != null ? (WorldServer) sp.field_70170_p : srv.func_71218_a(0);
+            clear(w, true);
             if (sp != null) {
                 if (previousMode != null) sp.func_71033_a(previousMode);
                 sp.field_71071_by.func_174888_l();
