@@ -1320,9 +1320,10 @@ public final class TrainingDrills extends Module {
         if (srv != null && mc.field_71439_g != null) {
             UUID id = mc.field_71439_g.func_110124_au();
             srv.func_152344_a(() -> {
-                WorldServer w = srv.func_71218_a(0);
-                clear(w);
                 EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
+                // The drill stands in the player's world, where start() built it.
+                WorldServer w = sp != null ? (WorldServer) sp.field_70170_p : srv.func_71218_a(0);
+                clear(w);
                 if (sp != null) {
                     sp.field_71071_by.func_174888_l();
                     haste(sp, false);
@@ -2839,7 +2840,10 @@ public final class TrainingDrills extends Module {
         if (srv == null) {
             return;
         }
-        net.minecraft.world.WorldServer w = srv.func_71218_a(0);
+        // The target stands in the player's world, where round() built the drill.
+        Minecraft mc = Minecraft.func_71410_x();
+        EntityPlayerMP sp = mc.field_71439_g == null ? null : srv.func_71203_ab().func_177451_a(mc.field_71439_g.func_110124_au());
+        net.minecraft.world.WorldServer w = sp != null ? (WorldServer) sp.field_70170_p : srv.func_71218_a(0);
         Entity t = w.func_73045_a(targetId);
         // A missing or dead target is replaced and nothing else runs this tick.
         if (t == null || t.field_70128_L) {
