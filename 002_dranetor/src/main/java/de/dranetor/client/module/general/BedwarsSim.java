@@ -1519,8 +1519,9 @@ public final class BedwarsSim extends Module {
 		String origin = ORIGIN.get();
 		Minecraft.func_71410_x().func_152344_a(() -> ORIGIN.set(""));
 		srv.func_152344_a(() -> {
-			// Dimension 0 is the overworld.
-			WorldServer w = srv.func_71218_a(0);
+			EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
+			// The map stands in the player's world, where start() built it.
+			WorldServer w = sp != null ? (WorldServer) sp.field_70170_p : srv.func_71218_a(0);
 			removeBoard(w);
 			long tc = System.nanoTime();
 			clearAt(w, origin);
@@ -1533,7 +1534,6 @@ public final class BedwarsSim extends Module {
 				gr.func_82764_b("doDaylightCycle", prevDaylight);
 				gr.func_82764_b("doMobSpawning", prevMobs);
 			}
-			EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
 			if (sp != null) {
 				// Closes any open container, so no item stays in it when the inventory is cleared.
 				if (sp.field_71070_bA != sp.field_71069_bz) sp.func_71053_j();
@@ -2781,7 +2781,7 @@ public final class BedwarsSim extends Module {
         MinecraftServer srv = server(); UUID id = me(); if (srv == null || id == null) return;
         EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
         if (sp == null) return;
-        WorldServer w = srv.func_71218_a(0);
+        WorldServer w = (WorldServer) sp.field_70170_p;
 
         ticks++;
         if (draftRound != 0) { RogueDraft.serverTick(draftRound, sp, ticks, playerAlive()); }
