@@ -514,8 +514,11 @@ public final class AimDrill {
             final double x = tx + off;
             final double y = ty;
             final double z = tz;
+            final UUID id = mc.field_71439_g.func_110124_au();
             srv.func_152344_a(() -> {
-                Entity t = srv.func_71218_a(0).func_73045_a(pid);
+                // The target stands in the player's world, where spawn() put it.
+                EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(id);
+                Entity t = sp == null ? null : sp.field_70170_p.func_73045_a(pid);
                 if (t != null) {
                     t.field_70179_y = 0;
                     t.field_70181_x = 0;
