@@ -1553,7 +1553,9 @@ public final class SkillDrills extends Module {
         Ex x = ex;
         MinecraftServer srv = MinecraftServer.func_71276_C();
         if (x == null || srv == null || e.phase != TickEvent.Phase.START && e.phase != TickEvent.Phase.END) return;
-        WorldServer w = srv.func_71218_a(0);
+        EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(player);
+        // The drill stands in the player's world, where it was built.
+        WorldServer w = sp != null ? (WorldServer) sp.field_70170_p : srv.func_71218_a(0);
         // Contacts are checked at tick START, before this tick's entity movement, so the
         // velocities used match the path about to be flown.
         if (e.phase == TickEvent.Phase.START) {
@@ -1626,7 +1628,6 @@ public final class SkillDrills extends Module {
             }
         }
         // --- bot ---
-        EntityPlayerMP sp = srv.func_71203_ab().func_177451_a(player);
         if (b == null || sp == null) return;
         // The rusher waits for botGo, which is set 2.5 s after each reset. It sprints in while
         // farther than 2.2 and jumps when blocked on the ground. After more than 12 blocked ticks
