@@ -126,7 +126,7 @@ public final class ChatCopy extends Module {
         // the history searched by shared id, and the first match wins.
         String whole = ChatFilters.wholeText(selected.func_151461_a(), colors);
         if (whole != null) return whole;
-        // Id zero is shared by ordinary lines, so such a line yields its own text.
+        // Every line made before the chat's first tick has the count zero, so such a line yields its own text.
         if (selected.func_74540_b() == 0) {
             return colors
                     ? selected.func_151461_a().func_150254_d()
