@@ -137,7 +137,7 @@ public final class ReplayFocus
 
         MovingObjectPosition hit = mc.field_71439_g.func_174822_a(256.0, 1.0F);
         // A miss keeps the previous focus.
-        if (hit == null || hit.field_72307_f == null) return;
+        if (hit == null || hit.field_72313_a != MovingObjectPosition.MovingObjectType.BLOCK) return;
         point = hit.field_72307_f;
         player = null;
         name = "";
