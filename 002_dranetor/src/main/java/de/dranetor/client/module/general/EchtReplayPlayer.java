@@ -2746,7 +2746,7 @@ public final class EchtReplayPlayer {
         Minecraft mc = Minecraft.func_71410_x();
         if (partyCode == null || mc.field_71439_g == null) return;
         MovingObjectPosition hit = mc.field_71439_g.func_174822_a(200, 1f);
-        if (hit == null || hit.func_178782_a() == null) return;
+        if (hit == null || hit.field_72313_a != MovingObjectPosition.MovingObjectType.BLOCK) return;
         BlockPos bp = hit.func_178782_a();
         // The ping sits at the block's horizontal center, one block above it.
         WatchParty.ping(partyCode, bp.func_177958_n() + 0.5, bp.func_177956_o() + 1, bp.func_177952_p() + 0.5);
