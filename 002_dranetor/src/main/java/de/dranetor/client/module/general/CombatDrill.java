@@ -334,6 +334,9 @@ public final class CombatDrill {
         EntityPlayerMP sp = (EntityPlayerMP) e.player;
         running = false;
         restoreClientDifficulty();
+        Entity z = sp.field_70170_p.func_73045_a(partnerId);
+        if (z != null) z.func_70106_y();
+        partnerId = -1;
         if (prevMode != null) sp.func_71033_a(prevMode);
         if (prevDifficulty != null && sp.field_70170_p.func_175659_aa() == EnumDifficulty.EASY)
             sp.field_70170_p.func_72912_H().func_176144_a(prevDifficulty);
