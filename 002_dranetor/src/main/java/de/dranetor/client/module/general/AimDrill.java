@@ -452,6 +452,11 @@ public final class AimDrill {
         // The mode is restored directly because this already runs for the server player leaving.
         if (running && e.player instanceof EntityPlayerMP && e.player.func_110124_au().equals(player)) {
             running = false;
+            Entity z = e.player.field_70170_p.func_73045_a(targetId);
+            if (z != null) {
+                z.func_70106_y();
+            }
+            targetId = -1;
             if (prevMode != null) {
                 ((EntityPlayerMP) e.player).func_71033_a(prevMode);
             }
