@@ -316,6 +316,11 @@ public final class DefendDrill {
         if (!running || !(e.player instanceof EntityPlayerMP)) return;
         final EntityPlayerMP sp = (EntityPlayerMP) e.player;
         running = false;
+        for (Object zombie : new ArrayList<>(sp.field_70170_p.field_72996_f)) {
+            if (zombie instanceof EntityZombie && NAME.equals(((EntityZombie) zombie).func_95999_t())) {
+                ((EntityZombie) zombie).func_70106_y();
+            }
+        }
         if (savedInv != null) {
             for (int i = 0; i < savedInv.length && i < sp.field_71071_by.field_70462_a.length; i++) {
                 sp.field_71071_by.field_70462_a[i] = savedInv[i];
