@@ -87,6 +87,8 @@ public final class Snaplock extends Module {
         // read an old value as a view change.
         if (!ON.on()) {
             release(mc);
+            if (autoSaved >= 0 && mc.field_71474_y.field_74320_O == 1) mc.field_71474_y.field_74320_O = autoSaved;
+            autoSaved = -1;
             lastView = mc.field_71474_y.field_74320_O;
             return;
         }
