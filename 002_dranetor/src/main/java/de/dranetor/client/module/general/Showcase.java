@@ -132,8 +132,8 @@ public final class Showcase {
 				done.accept(FriendsOnline.post(server(), "/api/showcase/" + op, b));
 			} catch (Exception e) {
 				BwLog.LOG.info("Showcase (" + op + ") nicht erreichbar: " + e);
-				// On failure only the notice is set and done is never called, so a submit callback
-				// does not fire on network errors.
+				// done still runs, with an empty answer, so the caller learns the outcome.
+				done.accept(new JsonObject());
 				notice = tr("Server gerade nicht erreichbar.", "Server not reachable right now.");
 			}
 		}, "Ascend-Showcase");
