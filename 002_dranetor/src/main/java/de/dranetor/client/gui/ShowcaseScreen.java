@@ -135,10 +135,10 @@ public final class ShowcaseScreen extends GuiScreen {
     if (d != 0 && pick == null) { page += d > 0 ? -1 : 1; func_73866_w_(); }
   }
   /**
-   * Refreshes every tick. The comparison is by reference, so only a different list object triggers
-   * a rebuild.
+   * Refreshes every tick. Outside the form, the comparison is by reference, so only a different
+   * list object triggers a rebuild.
    */
-  @Override public void func_73876_c() { Showcase.refresh(true); if (note != null) note.func_146178_a(); if (Showcase.mine() != lastMine || Showcase.candidates() != lastCand) func_73866_w_(); }
+  @Override public void func_73876_c() { Showcase.refresh(true); if (note != null) note.func_146178_a(); if (pick == null && (Showcase.mine() != lastMine || Showcase.candidates() != lastCand)) func_73866_w_(); }
   private void drawNotice(int y) {
     String n = Showcase.notice();
     if (!n.isEmpty()) Render.text(Render.trim(n, pw - 100), px + 16, y, Style.accText(), false);
