@@ -36,6 +36,7 @@ public final class PixelPuzzleScreen extends GuiScreen {
 
     public PixelPuzzleScreen(GuiScreen parent) {
         this.parent = parent;
+        shuffle();
     }
 
     private static String tr(String de, String en) {
@@ -124,8 +125,6 @@ public final class PixelPuzzleScreen extends GuiScreen {
         ph = Math.min(field_146295_m - 20, (int) (tile * 3) + 58);
         px = (field_146294_l - pw) / 2;
         py = (field_146295_m - ph) / 2;
-        // Every init before solving reshuffles, including on resize.
-        if (!solved) shuffle();
         this.field_146292_n.clear();
         this.field_146292_n.add(new RoundButton(0, px + pw - 78, py + 8, 70, 20, tr("Schließen", "Close")));
     }
