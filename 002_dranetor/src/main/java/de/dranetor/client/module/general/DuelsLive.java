@@ -200,7 +200,8 @@ public final class DuelsLive extends SimpleHudModule {
             return;
         }
         m = WIN.matcher(line);
-        if (m.find() && startedAt > 0) {
+        // Player chat ("Name: text") is never a result line.
+        if (!line.contains(":") && m.find() && startedAt > 0) {
             // The winner side is tested first, so a name on both sides counts as a win.
             boolean won = names(m.group(1)).contains(me);
             boolean lost = !won && names(m.group(2)).contains(me);
