@@ -212,7 +212,8 @@ public final class ErfolgeDetect {
         String low = msg.toLowerCase(Locale.ROOT);
         String self = mc.field_71439_g.func_70005_c_();
 
-        if (low.contains("trap") && (low.contains("set off") || low.contains("triggered"))) {
+        // Player chat ("Name: text") never counts as a triggered trap.
+        if (msg.indexOf(':') < 0 && low.contains("trap") && (low.contains("set off") || low.contains("triggered"))) {
             Erfolge.count("traps_triggered", 1.0);
         }
 
