@@ -21,10 +21,11 @@ class RoundArchiveReadersTest {
         ModuleManager.byId("weeklygoals").setEnabled(true);
         TextHud hud = (TextHud) ModuleManager.byId("weeklygoals").hudElements().get(0);
         try {
-            int rounds = rounds(hud.lines(false));
+            // The archive's own count: the HUD sums in the background, so its first lines may not count them yet.
+            int rounds = RoundArchive.list().size();
             ConsoleRun.archivedRound("Alex was killed by Player. FINAL KILL!");
             List<String> lines = hud.lines(false);
-            for (int i = 0; i < 30 && rounds(lines) == rounds; i++) lines = waited(hud);
+            for (int i = 0; i < 30 && rounds(lines) != rounds + 1; i++) lines = waited(hud);
             assertEquals(rounds + 1, rounds(lines), String.join("\n", lines));
         } finally {
             ModuleManager.byId("weeklygoals").setEnabled(false);
