@@ -79,7 +79,6 @@ public final class HudModes {
     /** Die Unterprofile des BedWars-Modus. */
     public static String[] bwSubModes() { return BW_SUBMODES.clone(); }
 
-    private static String active = "";
     private static final Set<String> hidden = new HashSet<>();
     /**
      * null means hud-modi.json has not been loaded yet. load fills it once and later calls return
@@ -269,7 +268,6 @@ public final class HudModes {
         JsonFiles.writeAtomic(file(), ok.toString());
         data = ok;
         unreadable = false;
-        active = "";
         hidden.clear();
     }
 
@@ -336,7 +334,6 @@ public final class HudModes {
             }
         }
         String last = str(data, "last");
-        active = last;
         if (!last.isEmpty() && data.has(last) && data.get(last).isJsonObject()) {
             JsonObject els = data.getAsJsonObject(last).getAsJsonObject("hud");
             if (els != null) for (Map.Entry<String, JsonElement> e : els.entrySet())
