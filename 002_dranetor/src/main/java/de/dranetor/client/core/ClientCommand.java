@@ -284,15 +284,15 @@ public final class ClientCommand extends CommandBase {
                     + (ok ? Lang.tr("Ausgerüstet.", "Equipped.") : Lang.tr("Noch nicht freigeschaltet.", "Not unlocked yet."))));
             return;
         }
-        if (args.length > 0 && (args[0].equalsIgnoreCase("karte") || args[0].equalsIgnoreCase("card"))) {
+        if (args.length > 1 && (args[0].equalsIgnoreCase("karte") || args[0].equalsIgnoreCase("card"))) {
             // /client karte runde|profil|saison|weg|kopieren|<karte>
             String k = args.length > 1 ? args[1].toLowerCase(java.util.Locale.ROOT) : "runde";
             // Tests are prefix matches in this order, so "saison2" still means season, and
             // "kopieren" or "copy…" means copy. A second word that starts with none of these
             // prefixes and is not "runde"/"round" opens the Lexikon at that map, with all
             // remaining words joined by spaces ("karte bed wars" → "bed wars"). A map name that
-            // starts with one of the prefixes therefore can't be opened this way. With no second
-            // word the default "runde" shows the latest round card (round(-1L)).
+            // starts with one of the prefixes therefore can't be opened this way. "runde" or
+            // "round" shows the latest round card (round(-1L)).
             if (k.startsWith("saison") || k.startsWith("season")) StatCards.season();
             else if (k.startsWith("profil")) StatCards.profile();
             else if (k.startsWith("weg") || k.startsWith("journey")) StatCards.journey();
@@ -303,8 +303,8 @@ public final class ClientCommand extends CommandBase {
                         String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length))));
             }
             else StatCards.round(-1L);
-            // Returns here, so the later karte/card test near the end of the chain never sees this
-            // word.
+            // Returns here, so only "karte"/"card" alone reaches the later karte/card test near the
+            // end of the chain.
             return;
         }
         // With no second word the Lexikon opens with null, i.e. without a preselected map.
@@ -411,13 +411,16 @@ public final class ClientCommand extends CommandBase {
             help(sender);
         } else if (args.length == 3 && args[0].equalsIgnoreCase("appinvite")) {
             MobileSocial.respond(args[1], args[2]);
-        } else if (args.length > 0 && (args[0].equalsIgnoreCase("duell") || args[0].equalsIgnoreCase("duel"))) {
-            // This is the first duell/duel branch in the chain. Any first word "duell" or "duel"
-            // ends here, whatever follows.
+        } else if (args.length > 0 && (args[0].equalsIgnoreCase("duell") || args[0].equalsIgnoreCase("duel"))
+                && !(args.length == 1 || args.length == 2 && (DrillDuel.supports(args[1].toLowerCase(java.util.Locale.ROOT)) || DrillDuel.validCode(args[1])
+                        || args[1].equalsIgnoreCase("ergebnis") || args[1].equalsIgnoreCase("result")))) {
+            // This is the first duell/duel branch in the chain. No second word, or a lone second
+            // word that is a drill, a drill duel code or "ergebnis"/"result", goes on to the drill
+            // duel branch below; any other first word "duell" or "duel" ends here.
             String sub = args.length > 1 ? args[1].toLowerCase(java.util.Locale.ROOT) : "";
             // accept and decline need the id as the third word, and result needs id and outcome.
             // Without them, the call falls to challenge with args[1] as the name, so "duell
-            // annehmen" alone challenges "annehmen". With no second word, challenge gets null.
+            // annehmen" alone challenges "annehmen".
             if ((sub.equals("annehmen") || sub.equals("accept")) && args.length > 2) DuelLink.accept(args[2]);
             else if ((sub.equals("ablehnen") || sub.equals("decline")) && args.length > 2) DuelLink.decline(args[2]);
             else if ((sub.equals("ergebnis") || sub.equals("result")) && args.length > 3) DuelLink.report(args[2], args[3]);
@@ -616,8 +619,8 @@ public final class ClientCommand extends CommandBase {
             // /client zusammen – zusammen spielen mit Freunden
             MenuOpener.openNextTick(new de.dranetor.client.gui.TogetherScreen(null));
         } else if (args.length > 0 && (args[0].equalsIgnoreCase("karte") || args[0].equalsIgnoreCase("card"))) {
-            // The earlier karte/card block returns before this point, so this branch never
-            // receives those words.
+            // The earlier karte/card block takes every call with a second word, so this branch
+            // receives "karte"/"card" alone.
             MenuOpener.openNextTick(new de.dranetor.client.gui.PlayerCardScreen(null));
         } else if (args.length == 2 && args[0].equalsIgnoreCase("warmup85")) {
             // /client warmup85 <antwort> – Antwort an das Warm-up-Programm

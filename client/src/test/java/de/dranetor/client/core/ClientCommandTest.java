@@ -50,6 +50,7 @@ class ClientCommandTest {
         screens.put("waypoints", "WaypointScreen");
         screens.put("karten bridge", "LexikonScreen");
         screens.put("regen", "SpielhalleScreen");
+        screens.put("karte", "PlayerCardScreen");
         for (Map.Entry<String, String> e : screens.entrySet())
             assertEquals(e.getValue(), screenAfter(("/client " + e.getKey()).strip()), "/client " + e.getKey());
         assertEquals("HubScreen", screenAfter("/bwc hub"));
@@ -69,6 +70,7 @@ class ClientCommandTest {
         assertTrue(Console.chat("/client web link").get(0).startsWith("» [Ascend-Web] "));
         assertTrue(Console.chat("/client join not/an/address").get(0).startsWith("» [Ascend] "));
         assertTrue(Console.chat("/client wrapped").get(0).startsWith("» [Wrapped] "));
+        assertTrue(Console.chat("/client duell").toString().contains("straight, back"), "the drill duel's help");
         assertTrue(Console.chat("/client kampf").get(0).contains("[Comb") || Console.chat("/client kampf").get(0).contains("[Kampf"));
     }
 
