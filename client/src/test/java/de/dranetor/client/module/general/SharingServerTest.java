@@ -152,6 +152,21 @@ class SharingServerTest {
     }
 
     @Test
+    void aDrillNameStartsADrillDuelWhoseCodeAFriendPlays() throws Exception {
+        until(() -> !FriendsOnline.TOKEN.get().isEmpty());
+        try {
+            List<String> chat = Console.chat("/client duell tower");
+            Matcher code = Pattern.compile("Your code: (T[A-Z]{5})").matcher(String.join("\n", chat));
+            assertTrue(code.find() && DrillDuel.active(), chat.toString());
+            chat = Console.chat("/client duell " + code.group(1));
+            assertTrue(chat.stream().anyMatch(l -> l.contains("Your code: " + code.group(1))), chat.toString());
+        } finally {
+            DrillDuel.debugEnd();
+            ConsoleRun.run("tick", "join localhost");
+        }
+    }
+
+    @Test
     void anInvitedGuestReachesTheHostsIslandThroughTheTrainingRoom() throws Exception {
         String guest = "cccccccccccccccccccccccccccccccc", guestToken = "tokenC-1234567890";
         Files.writeString(data.resolve("players.json"), "{\"" + OTHER + "\":{\"name\":\"Ben\",\"token\":\"" + OTHER_TOKEN
