@@ -26,7 +26,8 @@ class DuelLinkTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort(), other = "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb", token = "tokenB-1234567890";
         try {
             Console.run("/client join " + base, "tick");
-            for (int i = 0; i < 400 && !Files.exists(data.resolve("players.json")); i++) {
+            // The client's first beat has written its row (a later write would drop Ben's).
+            for (int i = 0; i < 400 && !(Files.exists(data.resolve("players.json")) && Files.readString(data.resolve("players.json")).contains("\"seen\"")); i++) {
                 Thread.sleep(50);
                 Console.run("tick");
             }
