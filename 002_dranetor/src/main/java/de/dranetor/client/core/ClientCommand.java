@@ -411,8 +411,8 @@ public final class ClientCommand extends CommandBase {
             help(sender);
         } else if (args.length == 3 && args[0].equalsIgnoreCase("appinvite")) {
             MobileSocial.respond(args[1], args[2]);
-        } else if (args.length > 0 && (args[0].equalsIgnoreCase("duell") || args[0].equalsIgnoreCase("duel"))
-                && !(args.length == 1 || args.length == 2 && (DrillDuel.supports(args[1].toLowerCase(java.util.Locale.ROOT)) || DrillDuel.validCode(args[1])
+        } else if (args.length > 1 && (args[0].equalsIgnoreCase("duell") || args[0].equalsIgnoreCase("duel"))
+                && !(args.length == 2 && (DrillDuel.supports(args[1].toLowerCase(java.util.Locale.ROOT)) || DrillDuel.validCode(args[1])
                         || args[1].equalsIgnoreCase("ergebnis") || args[1].equalsIgnoreCase("result")))) {
             // This is the first duell/duel branch in the chain. No second word, or a lone second
             // word that is a drill, a drill duel code or "ergebnis"/"result", goes on to the drill
